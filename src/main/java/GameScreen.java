@@ -1,16 +1,25 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Full-screen game canvas that runs its own update thread and also listens for commands. State
@@ -45,7 +54,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static String statusText;
     public static Command backCommand;
     public static Command okCommand;
-    public static int frameCounter;
+    public static int frameCounter2;
     public static int frameCount;
     public static int screenWidth;
     public static int screenHeight;
@@ -84,7 +93,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int viewTop;
     public static int viewRight;
     public static int viewBottom;
-    public static byte[][] tileMap;
+    public static byte[][] mapData;
     public static byte[] tileFlags;
     public static byte[][] tileLayers;
     public static int tileCount;
@@ -109,20 +118,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static short[][] layerSpeeds = {{0, 0, 3, 7, 15}, {0, 0, 0}, {0, 0, 0}};
     public static int[] layerScroll = {0, 0, 0, 0, 0};
     public static long lastSpawnTime = 0L;
-    public static int enemySlots = 5;
+    public static int maxEnemies = 5;
     public static int enemyCount = 0;
     public static int enemyIndex = 0;
     /**
-     * Sized from enemySlots when the class loads; changing enemySlots later does not resize these
+     * Sized from maxEnemies when the class loads; changing maxEnemies later does not resize these
      * arrays.
      */
-    public static int[] enemyX = new int[enemySlots];
-    public static int[] enemyY = new int[enemySlots];
-    public static int[] enemyType = new int[enemySlots];
-    public static int[] enemyState = new int[enemySlots];
-    public static int[] hitTimer = new int[enemySlots];
-    public static int[] animFrame = new int[enemySlots];
-    public static boolean[] enemyActive = new boolean[enemySlots];
+    public static int[] enemyX = new int[maxEnemies];
+    public static int[] enemyY = new int[maxEnemies];
+    public static int[] effectCodes = new int[maxEnemies];
+    public static int[] effectColors = new int[maxEnemies];
+    public static int[] enemyType = new int[maxEnemies];
+    public static int[] enemyState = new int[maxEnemies];
+    public static boolean[] enemyAlive = new boolean[maxEnemies];
     public static int score;
     public static int bonus = 0;
     public static int hudX;
@@ -152,7 +161,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             "/joe_gravo3.mid",
             "/joe_gravoM.mid"
     };
-    public static short[][] objects;
+    public static short[][] sprites;
     public static int objectCount;
     public static int playerObject;
     public static int bossObject;
@@ -175,8 +184,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static Image splashImage = null;
     public static Image diskImage;
     public static boolean loading = false;
-    public static Image[] sprites;
-    public static short[][] spriteFrames;
+    public static Image[] spriteFrames;
+    public static short[][] frameTable;
     public static short[][][] animationTable;
     public static Image shadowImage;
     public static int effectX;
@@ -252,7 +261,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final char[] dashChars = "-".toCharArray();
     public static Image[] iconImages;
     public static String[] names;
-    public static int[][] highScores;
+    public static int[][] glyphRects;
     public static short[] scoreTimes;
     public static boolean[] unlocked;
     public static int[][] rankings;
@@ -437,7 +446,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int fadeTarget;
     public static int fadeMask = 65535;
     public static int[] fadePixels;
-    public static byte[] fontWidths;
+    public static byte[] dataStream;
     public static int fontHeight;
     public static int fontSpacing;
     public static final char[] charMap = ("|$$$}rstuvwxyz{$$$$$$$>?@ABCDEFGHIJKLMNOPQRSTUVW$$$$$$XYZ[\\]^_`abcdefghijklmnopq").toCharArray();
@@ -512,11 +521,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         {
             store = RecordStore.openRecordStore("game", true);
             store.getRecord(1);
-            readRecordStore(store);
+            closeStore(store);
         }
         catch (Exception e)
         {
-            readRecordStore(store);
+            closeStore(store);
             noSave = true;
         }
         screenWidth = canvasWidth = getWidth();
@@ -593,7 +602,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         stage = 20;
         // smallest shift for which 16 >> tileShift is 1
         for (tileShift = 1; 16 >> tileShift > 1; tileShift += 1) {}
-        loadSettings();
+        loadAppProperties();
         for (int k = 0; k < 3; k++)
         {
             // Row k of layerMargins is indexed with the length of layerTops[k], so it must be at
@@ -608,8 +617,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 layerMargins[k][j] = ((short) (layerMargins[k][j] * screenHeight / 100));
             }
         }
-        objects = new short[250][];
-        // resetProgress updates fields 21 and 19 through objects[0], so this first sprite is
+        sprites = new short[250][];
+        // resetProgress updates fields 21 and 19 through sprites[0], so this first sprite is
         // expected to be the player at slot 0.
         short[] player = createSprite(0, mapX, mapY, 0);
         player[10] = 0;
@@ -638,9 +647,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         catch (Exception e) {}
 
-        initGraphics();
+        loadHudImages();
         loadingText = getText(93);
-        loadingLines = wrapText(loadingText, '\000', canvasWidth - 16, 80, 1);
+        loadingLines = layoutText(loadingText, '\000', canvasWidth - 16, 80, 1);
         completed = false;
         nextState = 5;
         state = 5;
@@ -654,13 +663,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             Thread.sleep(1L);
         }
         catch (Exception e) {}
-        advanceLoading(10);
+        addProgress(10);
         // Command types 2 and 4 are Command.BACK and Command.OK.
         backCommand = new Command(String.valueOf(getText(125)), 2, 1);
         okCommand = new Command(String.valueOf(getText(123)), 4, 1);
-        advanceLoading(10);
-        loadGameData();
-        advanceLoading(10);
+        addProgress(10);
+        loadProgress();
+        addProgress(10);
         // Clears the low 9 bits of flags[11] (511 is 0x1FF) and keeps the rest.
         flags[11] &= ~511;
         pendingBits = 0;
@@ -679,15 +688,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 break;
             }
         }
-        advanceLoading(10);
+        addProgress(10);
         flags[2] += 1;
         random = new Random();
         // A fixed seed makes java.util.Random return the same sequence on every launch.
         random.setSeed(700020007L);
-        advanceLoading(10);
+        addProgress(10);
 
         soundData = new byte[soundSlots][];
-        advanceLoading(10);
+        addProgress(10);
         // Only the length of itemTextIds is used here. Entry j holds text 103 + j, so the entries
         // follow text ids in ascending order, not the order listed in itemTextIds.
         itemTexts = new char[itemTextIds.length][];
@@ -695,7 +704,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         {
             itemTexts[j] = getText(103 + j);
         }
-        advanceLoading(10);
+        addProgress(10);
 
         openResource(sfxPath);
         soundPlayers = new Player[5];
@@ -717,7 +726,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             catch (Exception e) {}
         }
         closeResource();
-        advanceLoading(10);
+        addProgress(10);
         menuTimer = 0;
         menuOffset = 0;
         menuItem = 1;
@@ -728,14 +737,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Blocks until the player answers; choosing the first option (0) turns sound on.
         soundEnabled = 0 == awaitSelection(getText(83), null, 2, 0);
         introText = getText(93);
-        introLines = wrapText(introText, '\000', canvasWidth - 16, 80, 1);
+        introLines = layoutText(introText, '\000', canvasWidth - 16, 80, 1);
         // With sound on, music and effects follow saved bits 1 and 2. With it off, both are forced
         // off for this run while settingsBits keeps its values.
         if (soundEnabled)
         {
             musicOn = (settingsBits & 1) != 0;
             soundsOn = (settingsBits & 2) != 0;
-            connect(true);
+            playMusic(true);
         }
         else
         {
@@ -778,8 +787,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         // These are the same values init writes into the player sprite, so keep both places in
         // step.
-        objects[0][21] = ((short) (invulnerable ? 5 : 1));
-        objects[0][19] = ((short) (invulnerable ? 31 : 0));
+        sprites[0][21] = ((short) (invulnerable ? 5 : 1));
+        sprites[0][19] = ((short) (invulnerable ? 31 : 0));
         flags[11] = 0;
         currentLevel = 0;
         flags[10] = 0;
@@ -801,5 +810,10598 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         System.gc();
         System.gc();
         System.gc();
+    }
+
+  public static volatile boolean running2 = false;
+
+  public static boolean loaded = false;
+
+  public static int counter = 0;
+  public static int timerMode = 0;
+  public static int currentValue = 0;
+  public static int screenWidth2;
+  public static int screenHeight2;
+
+  public static int fps;
+  public static int frameCount2;
+  public static boolean cutscene = false;
+
+  public static int boardWidth = 72;
+  public static int cellSize = 8;
+  public static int jumpSpeed = 45;
+  public static int bottomMargin = 6;
+
+  public static int mapWidth = 64;
+  public static int mapHeight2 = 64;
+  public static int mapWidth2 = 0;
+  public static int mapHeight = 0;
+
+  public static final byte[] dataSeed =
+    {
+    60, 34, 48
+    };
+  public static int cameraOffsetX;
+  public static int cameraOffsetY;
+  public static int camX;
+  public static int camY;
+  public static int anchorX;
+  public static int anchorY;
+  public static int cacheMaxX;
+  public static int lastTile;
+  public static boolean dirty;
+  public static int direction;
+
+  /**
+   * Rows by stage, columns by layer; each value is a frame mask.
+   */
+  public static short[][] tileAnimMasks = {{0, 0, 3, 7, 15}, {0, 0, 0}, {0, 0, 0}};
+  public static int[] tileAnimFrames = {0, 0, 0, 0, 0};
+  public static long frameCounter = 0L;
+  public static int[] keyHistory = new int[GameScreen.maxEnemies];
+  public static int keyHistoryState = 0;
+  public static Image backImage;
+  public static int confirmProgress;
+  public static int spriteIndex;
+  public static int animPhase;
+  public static int animCounter;
+  public static int animIndex;
+  public static int animX;
+  public static int animY;
+  public static int animTick = 0;
+  public static int flashTimer2;
+  public static int elapsed;
+
+  public static int alarmTimer;
+  public static int blinkTimer;
+
+  public static boolean introPending = true;
+  public static boolean attackMode = false;
+  public static int bombCount = 0;
+  public static short[][] effects2;
+  public static int maxEffects = 30;
+  // tangent thresholds (scaled by 256) used to snap the hero's heading
+  public static int[] angleThresholds = {0, 83, 185, 352, 787, Integer.MAX_VALUE};
+
+  public static boolean autoAim;
+  public static int heroVelocity;
+  public static int collisionSide;
+  public static boolean resultShown = false;
+  public static int[] fontWidths;
+  public static char[] textChars;
+  public static char[] textChars2;
+  public static int coinX;
+  public static int coinY;
+  public static int cloudFrame;
+  public static int flashTimer = 0;
+  public static char[] timeText;
+  public static int[] lastValues = {0, 0};
+  public static int[] accumulated = {0, 0};
+  public static int[] levels = {0, 0};
+  public static int[] padHeight = {0, 0};
+  public static int[] labelIndex = {-1, -1};
+  public static int[] barPosition = {0, 0};
+  public static int[] barTarget = {0, 0};
+  public static int dirtyFlag = 0;
+  public static final int[] digitCounts = {3, 5};
+  /**
+   * digitCounts must be declared before this line, since static initializers run in order.
+   */
+  public static char[][] digitBuffers = {new char[digitCounts[0]], new char[digitCounts[1]]};
+  public static int bonusCount = 0;
+  public static int[] chanceTable = {1, 1, 1, 1};
+  public static int[] digitHeights = {1, 1, 1, 1};
+  public static int[] layerPos;
+  public static int[] layerPos2;
+  public static int[] bonusTable;
+
+  public static int alarmActive;
+  public static long elapsedMillis2 = 0L;
+  public static int bonusCount2 = 0;
+  public static int secondsDisplay = 0;
+  public static int cooldown = 0;
+  public static Image helpImage;
+  public static int textX;
+  public static int textY;
+  public static int currentMenu;
+  public static int ammo2;
+  public static int[] highScores;
+  public static int menuPageOffset = 0;
+  public static int menuPageCount = 0;
+  public static Image coinIcon;
+  public static Image bottomBarImage;
+  public static Image hudBadgeTwoImage;
+  public static Image[] itemImages;
+  public static int menuStart;
+  public static int queuedAction = -1;
+  public static int lastMode;
+  public static boolean hasSave;
+  public static boolean audioEnabled;
+  public static boolean musicEnabled;
+  public static boolean bonusRound;
+  public static int border;
+
+  public final void run()
+  {
+    short[][] spriteTable = sprites;
+    short[] hero = spriteTable != null ? spriteTable[0] : null;
+    // Frames start only once this canvas is current; the request is repeated every 20 ms.
+    while (display.getCurrent() != this)
+    {
+      display.setCurrent(this);
+      try {Thread.sleep(20L);} catch (Exception ee) {}
+    }
+
+    Thread thisThread = Thread.currentThread();
+    prevState = state;
+
+    try
+    {
+      // The loop runs only while this thread is gameThread, so replacing or clearing gameThread
+      // stops it after the current frame.
+      while (thisThread == gameThread)
+      {
+        int time5;
+        frameCount = time5 = (int)(System.currentTimeMillis() - lastTickTime);
+        int sleepUntil = 1;
+        lastTickTime = System.currentTimeMillis();
+
+        switch (state)
+        {
+          case 0:
+            init();
+            // init may switch state, in which case this setup is skipped and the new state
+            // runs next frame.
+            if (state != 0) break;
+
+            // sprites is read again because it may be built by init.
+            spriteTable = sprites;
+            hero = spriteTable[0];
+
+            statusText = String.valueOf(getText(196));
+
+            enqueueTransition(0, 50, 12, false, 11, -1, -1, -1);
+            enqueueTransition(2, 50, 13, true, 11, -16777216, -1, -1);
+            enqueueTransition(1, 50, 14, true, 11, -16777216, -1, -1);
+            openResource("/intro.bin");
+
+            textChars = null;
+            textChars2 = null;
+            break;
+
+          case 1:
+          {
+            // While ammo2 is positive, the rest of the gameplay update is skipped. It counts down
+            // in ms, and its expiry re-arms introPending so the intro message can show again.
+            if (ammo2 > 0)
+            {
+              if (currentMenu == 0 && introPending)
+              {
+                showMessage(getText(22), 0, 0, 0, 0, true, true, true, 1);
+                introPending = false;
+              }
+              else
+              if (currentMenu == 4 && (flags[11] & 0x4) == 0)
+              {
+                runScene(3);
+                // Bit 0x4 of flags[11] records that scene 3 has run; the scene plays only while
+                // the bit is clear.
+                flags[11] |= 0x4;
+              }
+
+              ammo2 -= time5;
+              if (ammo2 <= 0)
+              {
+                introPending = true;
+              }
+
+              frameCount2 = 0;
+              break;
+            }
+            // In countdown mode (counter > 0, timerMode not 2), elapsedMillis2 counts down, and
+            // the round ends once 200 ms or less remain.
+            if (counter > 0 && timerMode != 2 && elapsedMillis2 <= 200L)
+            {
+              endRound();
+              menuOffset = 0;
+              menuIndex = 0;
+            }
+
+            // bombCount is a one-shot request consumed here and cleared whatever its value.
+            if (bombCount != 0)
+            {
+              if (bombCount == 3)
+              {
+                // Only a 0 answer leaves for state 13; otherwise play continues.
+                if (0 == awaitSelection(getText(95), null, 2, 0))
+                {
+                  loading = true;
+                  flushRepaint();
+                  if (bonusRound)
+                  {
+                    audioEnabled = true;
+                    musicEnabled = true;
+                  }
+                  nextState = 13;
+                }
+              } else
+              if (bombCount == 4)
+              {
+                statusText = String.valueOf(getText(198)) + " - " + playerName;
+                loading = true;
+                flushRepaint();
+                nextState = 11;
+                lastMode = state;
+                if (state == 1 && hasSave && musicEnabled)
+                {
+                  playMusic(true);
+                }
+              }
+              bombCount = 0;
+            }
+
+            // elapsed counts idle time only while hero[3] is 0 or 11, and wraps to 0 after 5000
+            // ms.
+            if (hero[3] != 0 && hero[3] != 11)
+            {
+              elapsed = 0;
+            } else
+            {
+              elapsed += time5;
+              if (elapsed > 5000)
+              {
+                elapsed = 0;
+              }
+            }
+
+            int spriteLen = spriteTable.length;
+            // The static spriteIndex is the loop counter, so it equals spriteLen after the loop.
+            for (spriteIndex = 0; spriteIndex < spriteLen; spriteIndex++)
+            {
+              short[] spr = spriteTable[spriteIndex];
+              if (spr == null)
+              {
+                continue;
+              }
+              updateSprite(spriteIndex, time5);
+
+              int animId = spr[4];
+              // The hero in state 5 or above uses animation spr[3] + 5 instead of spr[4]; for
+              // example, state 7 plays animation 12.
+              if (spriteIndex == 0 && spr[3] >= 5)
+              {
+                animId = spr[3] + 5;
+              }
+
+              // Frame index -1 marks a finished one-shot animation, which stays frozen. Animation
+              // 0 always plays; negative ids never advance.
+              if ((animId > 0 && spr[6] != -1) || animId == 0)
+              {
+                // spr[7] is the time left on the current frame. An expired frame adds the next
+                // duration to the overshoot, so timing does not drift with frame length. A
+                // negative stored value advances without subtracting this frame's time.
+                short animTimer = spr[7];
+                if (animTimer >= 0)
+                {
+                  animTimer -= time5;
+                }
+                if (animTimer < 0)
+                {
+                  spr[6]++;
+                  // A frameTable row holds (length - 3) / 2 frames, with frame k's duration at 4 +
+                  // 2k. Entries 0 and 1 are copied into new cloud sprites. Example: length 9 gives
+                  // 3 frames, with durations at 4, 6 and 8.
+                  if (spr[6] >= ((frameTable[animId].length - 3) >> 1))
+                  {
+                    // Types 6 and 3 in stage 0 stop with frame index -1, type 30 is removed from
+                    // the table when done, and all others loop.
+                    if ((spr[0] != 6 && spr[0] != 3) || stage != 0)
+                    {
+                      if (spr[0] == 30)
+                      {
+                        spriteTable[spriteIndex] = null;
+                      } else
+                      {
+                        spr[6] = 0;
+                        animTimer += frameTable[animId][4];
+                      }
+                    } else
+                    {
+                      spr[6] = -1;
+                    }
+                  } else
+                  {
+                    animTimer += frameTable[animId][4 + (spr[6] << 1)];
+                  }
+
+                  if (spriteIndex == 0)
+                  {
+                    // heading of the hero from its velocity, snapped to 18 degree steps
+                    short sx = spr[15];
+                    // ax takes |sy| with the sign of sx, and ay takes |sx| with the sign of sy, so
+                    // the magnitudes swap while the signs stay. For example, sx = -3, sy = 5 gives
+                    // ax = -5, ay = 3.
+                    int sat = sx < 0 ? -1 : 1;
+                    short sy = spr[16];
+                    int say = sy < 0 ? -1 : 1;
+                    int ax = sat * Math.abs(sy);
+                    int ay = say * Math.abs(sx);
+                    int angle = 0;
+                    // With auto-aim and spr[13] zero, the previous target heading is kept.
+                    if (autoAim && spr[13] == 0)
+                    {
+                      angle = spr[18];
+                    } else
+                    if (!autoAim && ax == 0 && ay == 0)
+                    {
+                      // When standing still without auto-aim, the heading comes from
+                      // collisionSide: 4 gives 0, 1 gives 270, 2 gives 90, and any other value
+                      // gives 0.
+                      if (collisionSide == 4)
+                      {
+                        angle = 0;
+                      } else
+                      if (collisionSide == 1)
+                      {
+                        angle = 270;
+                      } else
+                      if (collisionSide == 2)
+                      {
+                        angle = 90;
+                      }
+                    } else
+                    if (spr[13] != 0 && (ax != 0 || ay != 0))
+                    {
+                      if (ax == 0)
+                      {
+                        angle = ay >= 0 ? 0 : 180;
+                      } else
+                      if (ay != 0)
+                      {
+                        boolean xn = false, yn = false;
+                        int[] angles = angleThresholds;
+                        int nx = ax;
+                        int ny = ay;
+                        if (nx < 0)
+                        {
+                          xn = true;
+                          nx = -nx;
+                        }
+                        if (ny < 0)
+                        {
+                          yn = true;
+                          ny = -ny;
+                        }
+                        // thresh is the x/y ratio times 256, compared against angleThresholds to
+                        // pick an 18 degree sector. The heading is 18 * index, plus 18 when thresh
+                        // lies nearer the lower threshold. Example: nx = ny gives 256, which falls
+                        // between 185 and 352 (index 2); 256 - 185 = 71 is less than 352 - 256 =
+                        // 96, so the angle is 54.
+                        int thresh = 256 * nx / ny;
+                        int maxIndex = angles.length - 1;
+                        int index = 0;
+                        while (index < maxIndex)
+                        {
+                          // The last threshold is Integer.MAX_VALUE, so any non-negative thresh
+                          // finds a bracket; a thresh of 787 or more yields 72 or 90.
+                          if (angles[index] > thresh || angles[index + 1] <= thresh)
+                          {
+                            index++;
+                            continue;
+                          }
+                          angle = 18 * index;
+                          if (thresh - angles[index] < angles[index + 1] - thresh)
+                          {
+                            angle += 18;
+                          }
+                          break;
+                        }
+                        // A negative x mirrors the angle to 360 - angle, with 0 staying 0. A
+                        // negative y then turns it by 180. Results stay in 0..359.
+                        if (xn)
+                        {
+                          angle = (-angle + 360) % 360;
+                        }
+                        if (yn)
+                        {
+                          angle = (angle + 180) % 360;
+                        }
+                      } else
+                      {
+                        angle = 90 * (ax > 0 ? 1 : 3);
+                      }
+                    } else
+                    {
+                      ax = 0;
+                      ay = -32;
+                    }
+
+                    // spr[18] holds the target heading; spr[17] holds the shown heading, which
+                    // turns toward it.
+                    spr[18] = (short)angle;
+
+                    short currentAngle = spr[17];
+
+                    if (angle != currentAngle)
+                    {
+                      // Both headings are mapped into -179..180, and the turn follows the sign of
+                      // their difference in that range. It moves 20 degrees per frame while they
+                      // are more than 20 apart, else 5. If a step passes the target, the heading
+                      // snaps to it. Example: current 350 (-10), target 20 turns to 10, then 15,
+                      // then 20.
+                      int a1 = currentAngle > 180 ? currentAngle - 360 : (int)currentAngle;
+                      int a2 = angle > 180 ? angle - 360 : angle;
+
+                      int da = a2 - a1;
+                      if (da < 0)
+                      {
+                        da = -da;
+                      }
+
+                      int rotStep = da > 20 ? 20 : 5;
+                      if (a2 <= a1)
+                      {
+                        rotStep = -rotStep;
+                      }
+
+                      int newAngle = a1 + rotStep;
+                      if (newAngle < 0)
+                      {
+                        newAngle += 360;
+                      } else
+                      if (newAngle >= 360)
+                      {
+                        newAngle -= 360;
+                      }
+
+                      int remaining = a2 - (newAngle > 180 ? newAngle - 360 : newAngle);
+                      if ((rotStep > 0 && remaining < 0)
+                      || (rotStep < 0 && remaining > 0))
+                      {
+                        newAngle = angle;
+                      }
+
+                      spr[17] = (short)newAngle;
+                    }
+                  }
+                }
+
+                spr[7] = animTimer;
+              }
+            }
+
+            // When alarmTimer expires in stage 2, the type 23 sprite gets state 7 and animation
+            // 25. Such a sprite must exist, since findSpriteType's result is used directly as an
+            // index.
+            if (stage == 2 && alarmTimer > 0)
+            {
+              alarmTimer -= time5;
+              if (alarmTimer <= 0)
+              {
+                int alarmId = findSpriteType(23, 0);
+                spriteTable[alarmId][3] = 7;
+                spriteTable[alarmId][4] = 25;
+              }
+            }
+            // flags[10] holds the level id. In level 8 with attackMode, bonus rises 4 per frame,
+            // not per ms; at 5000 the level ends through state 13.
+            if (flags[10] == 8 && attackMode)
+            {
+              bonus += 4;
+
+              if (bonus >= 5000)
+              {
+                showMessage(getText(34), 0, 0, 0, 0, true, true, true, 1);
+
+                loading = true;
+                flushRepaint();
+
+                attackMode = false;
+                bonus = 0;
+                nextState = 13;
+              }
+            }
+            // In level 6, bonus falls 4 per frame, and attackMode ends at 3300 or below.
+            if (flags[10] == 6 && attackMode)
+            {
+              bonus -= 4;
+
+              if (bonus <= 3300)
+              {
+                attackMode = false;
+                bonus = 0;
+                cursorY = 0;
+              }
+            }
+            // In level 3, moveHero runs under four conditions: a type 13 sprite in state 2 is
+            // within screenWidth horizontally and 160 px vertically, the hero is within 19 px of
+            // the point (bonus, cursorY), and hero[22] is 0.
+            if (flags[10] == 3)
+            {
+              int carId = findSpriteType(13, 0);
+              if (carId != -1 && spriteTable[carId][3] == 2 && Math.abs(spriteTable[carId][1] - hero[1]) < screenWidth
+              && Math.abs(spriteTable[carId][2] - hero[2]) < 160
+              && Math.abs(hero[1] - bonus) <= 19
+              && Math.abs(hero[2] - cursorY) <= 19
+              && spriteTable[0][22] == 0)
+              {
+                updatePlayer();
+              }
+            }
+
+            // When blinkTimer expires, the type 17 sprite's spr[5] flips between 2 and 6, once per
+            // expiry.
+            if (blinkTimer > 0)
+            {
+              blinkTimer -= time5;
+              if (blinkTimer <= 0)
+              {
+                int mutantId = findSpriteType(17, 0);
+                if (spriteTable[mutantId][5] == 2)
+                {
+                  spriteTable[mutantId][5] = 6;
+                } else
+                {
+                  spriteTable[mutantId][5] = 2;
+                }
+              }
+            }
+
+            if (flashTimer2 > 0)
+            {
+              flashTimer2 -= time5;
+            }
+            // animTick grows by heroVelocity / 16 + 1 per frame, e.g. by 3 at velocity 32. A
+            // result of 0 or below is bumped by one.
+            animTick += (heroVelocity >> 4) + 1;
+            if (animTick <= 0)
+            {
+              animTick++;
+            }
+
+            int oldCamX = camX;
+            int oldCameraX = cameraOffsetX;
+
+            // lastTile is read as an eight-way direction clockwise from up: 0 up, 1 up-right, 2
+            // right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. A negative value means
+            // no scroll. The third argument tells scrollView that the sub-tile offset would reach
+            // 0 or 16.
+            if (lastTile >= 0)
+            {
+              if (lastTile < 2 || lastTile == 7)
+              {
+                scrollView(0, -direction, (cameraOffsetY - direction) <= 0);
+              }
+              if (lastTile > 0 && lastTile < 4)
+              {
+                scrollView(direction, 0, (cameraOffsetX + direction) >= 16);
+              }
+              if ((lastTile > 2) && (lastTile < 6))
+              {
+                scrollView(0, direction, (cameraOffsetY + direction) >= 16);
+              }
+              if (lastTile > 4)
+              {
+                scrollView(-direction, 0, (cameraOffsetX - direction) <= 0);
+              }
+            }
+
+            // hero[13] at or above 1 sets hero[5] to 2, and at or below -1 sets it to 6; 0 keeps
+            // the last value. dirty remembers which was set.
+            if (dirty && hero[13] >= 1)
+            {
+              hero[5] = 2;
+              dirty = false;
+            }
+            else
+            if (!dirty && hero[13] <= -1)
+            {
+              hero[5] = 6;
+              dirty = true;
+            }
+
+            // tile animation counters
+            frameCounter += 1L;
+            // A mask of 2^n - 1 advances the layer's frame every 2^n ticks (3 every 4th, 15 every
+            // 16th), and 0 keeps it still. Frames wrap at 240. tileAnimMasks[stage] needs at least
+            // layerCount entries.
+            for (int layer = 0; layer < layerCount; layer++)
+            {
+              if (tileAnimMasks[stage][layer] != 0)
+              {
+                if ((frameCounter & tileAnimMasks[stage][layer]) == 0L)
+                {
+                  tileAnimFrames[layer]++;
+                }
+                if (tileAnimFrames[layer] >= 240)
+                {
+                  tileAnimFrames[layer] = 0;
+                }
+              }
+            }
+
+            // Hero position relative to the camera, whose world position is (camX << tileShift) +
+            // cameraOffsetX. The modulo needs mapWidth2 and mapHeight to be non-zero, so both must
+            // be set before this state runs; they start at 0.
+            int hx = hero[1] - 19 - ((camX << tileShift) + cameraOffsetX);
+            int hy = (hero[2] - 19 - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
+            int wrappedX = hx % (mapWidth2 << tileShift);
+            int sx;
+            // dirty selects which side of the screen the camera keeps ahead of the hero; sx is how
+            // far the view is from that target.
+            if (dirty)
+            {
+              sx = 38 + wrappedX - (cacheMaxX - cacheMaxX / 4) * 16;
+            }
+            else
+            {
+              sx = wrappedX - cacheMaxX / 4 * 16;
+            }
+            // `border << tileShift + 1` shifts by tileShift + 1, since + binds tighter than <<, so
+            // it is twice border in pixels. For example, border 1 with tileShift 4 gives 32.
+            int sy = hy - (screenHeight - (border << tileShift + 1)) / 2;
+            // direction is the camera speed and also the step of the lastTile scrolling above.
+            // From 0 it restarts at 1. When it is faster than both remaining distances, it halves
+            // below 8 or drops by 4. When a distance exceeds four times the speed, it doubles
+            // below 8 or grows by 4, up to 16: 1, 2, 4, 8, 12, 16.
+            if (direction == 0)
+            {
+                direction++;
+            }
+            else
+            if (direction > Math.abs(sx) && direction > Math.abs(sy))
+            {
+                if (direction < 8)
+                {
+                    direction >>= 1;
+                }
+                else
+                {
+                    direction -= 4;
+                }
+            }
+            else
+            if (direction < 16
+            && (((direction << 2) < Math.abs(sx))
+            || ((direction << 2) < Math.abs(sy))))
+            {
+                if (direction < 8)
+                {
+                    direction <<= 1;
+                }
+                else
+                {
+                    direction += 4;
+                }
+            }
+
+            if (sx != 0 || sy != 0)
+            {
+                scrollSmoothly(sx, sy, 1, direction, direction);
+            }
+
+            // flashTimer eases toward |heroVelocity| by 10 per frame without overshooting; for
+            // example, from 0 toward 25 it goes 10, 20, 25.
+            int dd = Math.abs(heroVelocity);
+            if (dd < flashTimer)
+            {
+                flashTimer -= 10;
+                if (dd > flashTimer)
+                {
+                    flashTimer = dd;
+                }
+            }
+            else
+            if (dd > flashTimer)
+            {
+                flashTimer += 10;
+                if (dd < flashTimer)
+                {
+                    flashTimer = dd;
+                }
+            }
+
+            if (counter > 0 && timerMode != 2)
+            {
+              elapsedMillis2 -= (long)time5;
+            } else
+            {
+              elapsedMillis2 += (long)time5;
+            }
+            // >> 10 divides by 1024, so 61440 ms shows as 01:00. Minute digits are rewritten only
+            // when the minute changes, and index 2 is not touched here.
+            int secondsSinceStart = (int)(elapsedMillis2 >> 10);
+            if (secondsSinceStart != bonusCount2)
+            {
+              int minutes = secondsSinceStart / 60;
+              int seconds = secondsSinceStart - minutes * 60;
+
+              if (cooldown != minutes)
+              {
+                timeText[0] = (char)('0' + (minutes / 10));
+                timeText[1] = (char)('0' + (minutes % 10));
+                cooldown = minutes;
+              }
+              timeText[3] = (char)('0' + (seconds / 10));
+              timeText[4] = (char)('0' + (seconds % 10));
+              secondsDisplay = seconds;
+              bonusCount2 = secondsSinceStart;
+            }
+            if (alarmActive > 0)
+            {
+              alarmActive -= time5;
+            }
+            // Each of the two counters moves levels[bar] per frame from accumulated into
+            // lastValues, holding padHeight at 2000 ms. A bar below -1 first slides in at time5 /
+            // 4 px. Once drained, padHeight decays and the bar slides back to barTarget.
+            for (int bar = 0; bar < 2; bar++)
+            {
+              if (accumulated[bar] > 0)
+              {
+                padHeight[bar] = 2000;
+                if (barPosition[bar] < -1)
+                {
+                  barPosition[bar] += (time5 >> 2);
+
+                  if (barPosition[bar] > 0)
+                  {
+                    barPosition[bar] = 0;
+                  }
+                } else
+                {
+                  if (levels[bar] < accumulated[bar])
+                  {
+                    lastValues[bar] += levels[bar];
+                    accumulated[bar] -= levels[bar];
+                  } else
+                  {
+                    lastValues[bar] += accumulated[bar];
+                    accumulated[bar] = 0;
+                    labelIndex[bar] = -1;
+                  }
+
+                  // digits are stored as glyph codes starting at 'A'
+                  int value = lastValues[bar];
+                  // Digits are written right-aligned and padded with 'A'. Digits beyond
+                  // digitCounts[bar] places are dropped, e.g. 1234 in 3 places shows 234.
+                  for (int digit = digitCounts[bar] - 1; digit >= 0; digit--)
+                  {
+                    if (value > 0)
+                    {
+                      digitBuffers[bar][digit] = (char)('A' + (value % 10));
+                      value /= 10;
+                    } else
+                    {
+                      digitBuffers[bar][digit] = 'A';
+                    }
+                  }
+                }
+              } else
+              {
+                if (padHeight[bar] > 0)
+                {
+                  padHeight[bar] -= time5;
+                }
+
+                if (padHeight[bar] < 0)
+                {
+                  padHeight[bar] = 0;
+                }
+
+                if (padHeight[bar] == 0 && barPosition[bar] > barTarget[bar])
+                {
+                  barPosition[bar] -= (time5 >> 2);
+                  if (barPosition[bar] < barTarget[bar])
+                  {
+                    barPosition[bar] = barTarget[bar];
+                  }
+                }
+
+                // Only bar 1's hold time resets bonusCount, checked in the idle branch of either
+                // bar.
+                if (padHeight[1] < 1000)
+                {
+                  bonusCount = 0;
+                }
+              }
+            }
+            // Once started, dirtyFlag counts ms while bar 0 rests at 0, and resets after 512.
+            if (barPosition[0] == 0)
+            {
+              if (dirtyFlag > 0)
+              {
+                dirtyFlag += time5;
+              }
+
+              if (dirtyFlag >= 512)
+              {
+                dirtyFlag = 0;
+              }
+            }
+
+            // Layers 0 to 2 move right by time5 >> shift px per frame, at least 1. The shift is 8
+            // minus a quarter of the distance from centred, floored at 2. It is forced to 2 while
+            // the next layer is on screen, or for layer 2 while layer 3 rises. Example: a 50 ms
+            // frame moves 1 px at shift 8 and 12 px at shift 2. Reaching the right edge parks the
+            // layer at -chanceTable[layer], which fails the > test, so it stays still until set
+            // elsewhere.
+            for (int layer = 0; layer < 3; layer++)
+            {
+              if (layerPos[layer] > -chanceTable[layer])
+              {
+                bonusTable[layer] = 8 - (Math.abs(((screenWidth - chanceTable[layer]) >> 1) - layerPos[layer]) >> 2);
+
+                if (bonusTable[layer] < 2
+                || (layer < 2 && layerPos[layer + 1] > -chanceTable[layer + 1])
+                || (layer == 2 && layerPos2[3] < screenHeight + digitHeights[3]))
+                {
+                  bonusTable[layer] = 2;
+                }
+                int step = time5 >> bonusTable[layer];
+                if (step < 1)
+                {
+                  step = 1;
+                }
+                layerPos[layer] += step;
+                if (layerPos[layer] >= screenWidth + chanceTable[layer])
+                {
+                  layerPos[layer] = -chanceTable[layer];
+                }
+              }
+            }
+
+            // Layer 3 rises with a shift of 10 minus a quarter of its distance from screenHeight -
+            // digitHeights[3] - 12, floored at 3. `digitHeights[3] + 12 << 2` is (digitHeights[3]
+            // + 12) * 4, so with digitHeights[3] = 1 it wraps back below the screen once at or
+            // above screenHeight - 52.
+            if (layerPos2[3] < screenHeight + digitHeights[3])
+            {
+              bonusTable[3] = 10 - (Math.abs(screenHeight - digitHeights[3] - 12 - layerPos2[3]) >> 2);
+              if (bonusTable[3] < 3)
+              {
+                bonusTable[3] = 3;
+              }
+              int step1 = time5 >> bonusTable[3];
+              if (step1 < 1)
+              {
+                step1 = 1;
+              }
+              layerPos2[3] -= step1;
+              if (layerPos2[3] <= screenHeight - (digitHeights[3] + 12 << 2))
+              {
+                layerPos2[3] = screenHeight + digitHeights[3];
+              }
+            }
+
+            break;
+          }
+
+          case 2:
+            // Every 50 ms, menuOffset steps by 10 while below 5, then settles at 5; from -60 that
+            // is seven steps to 10, then 5. It holds while leaving for state 12.
+            menuTimer -= time5;
+            if (menuTimer <= 0 && nextState != 12)
+            {
+              if (menuOffset < 5)
+              {
+                menuOffset += 10;
+              } else
+              {
+                menuOffset = 5;
+              }
+              menuTimer = 50;
+            }
+
+            if (bombCount != 0)
+            {
+              if (bombCount == 121)
+              {
+                showMessage(getText(121), 5, 5, screenWidth2 - 10, screenHeight2 - 10, true, false, false, -1);
+              }
+              bombCount = 0;
+            }
+
+            if (queuedAction != -1)
+            {
+              updateMenu();
+              queuedAction = -1;
+            }
+            break;
+
+          case 3:
+            resetProgress();
+            break;
+
+          case 4:
+            // Acts when keyHistory[0] is 13 and the low 5 bits of keyHistoryState reach 30. When
+            // the higher bits are 2 or less, they pick loadIntroImages 2 to 4.
+            if (keyHistory[0] == 13 && (keyHistoryState & 0x1f) >= 30)
+            {
+              unloadIntroImages();
+              if (keyHistoryState >> 5 <= 2)
+              {
+                loadIntroImages((keyHistoryState >> 5) + 2);
+              }
+            }
+            tick(time5);
+            break;
+
+          case 5:
+            // confirmProgress climbs 2 per frame and lays out the text when it hits exactly 100,
+            // 50 frames from 0.
+            if (completed && confirmProgress < 100)
+            {
+              confirmProgress += 2;
+              if (confirmProgress == 100)
+              {
+                textChars = getText(92);
+                fontWidths = layoutText(textChars, '\0', screenWidth2 - 8, 80, 1);
+              }
+              flushRepaint();
+            }
+            break;
+
+          case 7:
+          {
+            showMessage(getText(84), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+            // hero[19] is a bit mask: each of bits 1 to 0x10 adds its own message, and 0 shows one
+            // message instead.
+            if (hero[19] == 0)
+            {
+              showMessage(getText(85), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+            } else
+            {
+              if ((hero[19] & 1) != 0)
+              {
+                showMessage(getText(86), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+              }
+              if ((hero[19] & 2) != 0)
+              {
+                showMessage(getText(87), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+              }
+              if ((hero[19] & 4) != 0)
+              {
+                showMessage(getText(88), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+              }
+              if ((hero[19] & 8) != 0)
+              {
+                showMessage(getText(89), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+              }
+              if ((hero[19] & 0x10) != 0)
+              {
+                showMessage(getText(90), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+              }
+            }
+            showMessage(getText(101), 3, 5, screenWidth2 - 6, screenHeight2 - 10, true, false, false, -1);
+            statusText = String.valueOf(getText(198)) + " - " + playerName;
+            nextState = 2;
+            break;
+          }
+
+          case 8:
+          {
+            showMessage(getText(80), 5, 5, screenWidth2 - 10, screenHeight2 - 10, true, false, false, -1);
+            statusText = String.valueOf(getText(198)) + " - " + playerName;
+            nextState = 2;
+            break;
+          }
+
+          case 10:
+            // gameThread is cleared before quitting so no further frame runs; the return skips the
+            // frame end.
+            saveProgress(1);
+            gameThread = null;
+            midlet.quit();
+            return;
+
+          case 11:
+            hudBadgeTwoImage = null;
+            backImage = null;
+
+            menuTimer -= time5;
+            if (menuTimer <= 0)
+            {
+              // The first menu item is skipped when levelData[0][11] is 0 and the last mode was
+              // not 1.
+              int hasLevels = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
+              menuTimer = 50;
+              // Each button starts from the side given by the parity of its row, and every 50 ms
+              // tick moves it 30 px. Once it passes its position, two effects are spawned at its
+              // ends in world coordinates. After button 6, the menu hands over to state 2 with
+              // menuOffset -60.
+              if (menuIndex == -1)
+              {
+                menuOffset += 10;
+                if (menuOffset >= 5)
+                {
+                  menuIndex = hasLevels != 0 ? 0 : 1;
+                  menuOffset = ((-30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1)) / 28 & 1) != 0
+                      ? -30 : screenWidth + 30;
+                  menuStart = menuIndex;
+                }
+                break;
+              }
+
+              // `screenHeight2 + 30 - ... >> 1` halves the whole difference, since >> binds looser
+              // than + and -. Example: screenHeight2 208, icon 20 and bar 30 give (208 + 30 - 50)
+              // >> 1 = 94, so the first button is at 64 and each next one 28 lower.
+              int firstButtonY = -30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1);
+              // Example: screenWidth2 176 gives 176 - 4 - 83 = 89 as the left edge of the 83 px
+              // button column.
+              int leftBorder = screenWidth2 - (screenWidth2 - 160 >> 2) - 83;
+              int buttonY = firstButtonY + 28 * (menuIndex + (hasLevels != 0 ? 0 : -1));
+
+              // buttons slide in alternately from the left and the right
+              boolean rowStartLeft = (buttonY / 28 & 1) != 0;
+              int buttonStartX = leftBorder + (83 - itemImages[menuIndex].getWidth() >> 1);
+              int buttonEndX = leftBorder + (83 + itemImages[menuIndex].getWidth() >> 1);
+              if ((rowStartLeft && buttonStartX > menuOffset) || (!rowStartLeft && buttonStartX < menuOffset))
+              {
+                menuOffset += rowStartLeft ? 30 : -30;
+                break;
+              }
+              addEffect(0, (rowStartLeft ? buttonStartX : buttonEndX - 10) + ((camX << tileShift) + cameraOffsetX), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
+              addEffect(3, (rowStartLeft ? buttonEndX - 10 : buttonStartX) + ((camX << tileShift) + cameraOffsetX), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
+
+              if (!rowStartLeft)
+              {
+                menuOffset = -30;
+              } else
+              {
+                menuOffset = screenWidth + 30;
+              }
+
+              if (menuIndex < 6)
+              {
+                menuIndex++;
+                break;
+              }
+              nextState = 2;
+              menuOffset = -60;
+            }
+            break;
+
+          case 12:
+            menuTimer -= time5;
+            if (menuTimer <= 0)
+            {
+              menuTimer = 50;
+              if (screenHeight > menuOffset)
+              {
+                // Buttons leave downward, faster for lower indexes and taller screens. For
+                // example, index 2 with screenHeight2 208 moves (7 + 6 - 2) * 5 = 55 px per tick.
+                menuOffset += (7 + (screenHeight2 >> 5) - menuIndex) * 5;
+                break;
+              }
+              menuOffset = -30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1) + 28 * menuIndex;
+
+              int hasLevels2 = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
+              if (menuIndex > (hasLevels2 != 0 ? 0 : 1))
+              {
+                menuIndex--;
+                break;
+              }
+              statusText = String.valueOf(getText(196));
+              // menuIndex ends one below the first shown button.
+              menuIndex--;
+
+              // Quitting first loads the hud image and queues a transition instead of switching at
+              // once.
+              if (pendingState == 10)
+              {
+                hudBadgeTwoImage = loadImage("/hud.bin", 15);
+                enqueueTransition(0, 50, 12, false, 10, -1, -1, -1);
+                break;
+              }
+              nextState = pendingState;
+            }
+            break;
+
+          case 13:
+            if (bombCount != 0)
+            {
+              if (bombCount == 1)
+              {
+                showMessage(getText(81), 0, 0, 0, 0, true, true, true, 0);
+              } else
+              if (bombCount == 4)
+              {
+                loading = true;
+                flushRepaint();
+                unloadMapImages();
+                statusText = String.valueOf(getText(198)) + " - " + playerName;
+                nextState = 11;
+
+                lastMode = state;
+                if (state == 1 && hasSave && musicEnabled)
+                {
+                  playMusic(true);
+                }
+              }
+
+              bombCount = 0;
+            }
+            break;
+
+          case 14:
+            // For currentMenu 0, the level is recorded at once without the score tally, then
+            // currentMenu advances.
+            if (currentMenu == 0)
+            {
+              if (introPending)
+              {
+                introPending = false;
+                showMessage(getText(53), 10, 10, screenWidth2 - 20, screenHeight2 - 20, true, true, true, 0);
+                showMessage(getText(46), 10, 10, screenWidth2 - 20, screenHeight2 - 20, true, true, true, 1);
+              }
+              cutscene = true;
+              frameCounter2 = -1;
+              int levelId = flags[10];
+              levelData[levelId][5]++;
+              levelData[levelId][4] += bonusCount2;
+              // The rating only rises: 1 when lastValues[0] is below 50, 2 otherwise, and a stored
+              // 2 is left as is.
+              if (levelData[levelId][11] < 2)
+              {
+                levelData[levelId][11] = lastValues[0] < 50 ? 1 : 2;
+              }
+              loading = true;
+              flushRepaint();
+              saveProgress(1);
+              nextState = 13;
+              currentMenu++;
+              break;
+            }
+            if (menuIndex == 5)
+            {
+              if (bonus <= -30)
+              {
+                menuIndex--;
+                menuOffset = 30;
+                if (lastValues[0] < 50)
+                {
+                  showMessage(getText(99), 0, 0, 0, 0, true, true, true, 1);
+                }
+              }
+              break;
+            }
+            if (menuIndex == 7)
+            {
+              loading = true;
+              flushRepaint();
+              nextState = 13;
+              if (currentMenu < 10)
+              {
+                currentMenu++;
+              }
+              break;
+            }
+            if (menuOffset >= 0)
+            {
+              menuOffset--;
+            }
+            // count the result values down into the total score
+            if (menuIndex < 3 && menuOffset <= 0)
+            {
+              menuOffset = 4;
+              // Each 4-frame tick moves half of the remaining value, rounded up, into
+              // highScores[3], weighted by 1, 100 or -10. For example, 5 moves 3, 1, 1, and the
+              // next tick, which moves 0, advances menuIndex. The total is floored at 0.
+              int total = (highScores[menuIndex] + 1) >> 1;
+              highScores[menuIndex] -= total;
+              if (menuIndex == 1)
+              {
+                total *= 100;
+              } else
+              if (menuIndex == 2)
+              {
+                total *= -10;
+              }
+              highScores[3] += total;
+              if (highScores[3] < 0)
+              {
+                highScores[3] = 0;
+              }
+              if (total == 0)
+              {
+                menuIndex++;
+              }
+              if (menuIndex == 3)
+              {
+                menuOffset = 30;
+              }
+              playTrack(1);
+            }
+
+            if (menuIndex == 4 && menuOffset == 0)
+            {
+              menuIndex = 0;
+              menuOffset = 4;
+            }
+            if (menuIndex == 3)
+            {
+              if (menuOffset > 1)
+              {
+                menuOffset--;
+              }
+              if (menuOffset == 1)
+              {
+                int levelId = flags[10];
+                highScores[0] = lastValues[1];
+                highScores[1] = lastValues[0];
+                highScores[2] = bonusCount2;
+                levelData[levelId][5]++;
+                levelData[levelId][4] += highScores[2];
+                if (levelData[levelId][11] < 2)
+                {
+                  levelData[levelId][11] = lastValues[0] < 50 ? 1 : 2;
+                }
+                // The stored best is replaced only by a higher total, and only when counter is 0.
+                if (highScores[3] > levelData[levelId][3] && counter == 0)
+                {
+                  levelData[levelId][0] = highScores[0];
+                  levelData[levelId][1] = highScores[1];
+                  levelData[levelId][2] = highScores[2];
+                  levelData[levelId][3] = highScores[3];
+                }
+                if (bonusRound)
+                {
+                  audioEnabled = true;
+                  musicEnabled = true;
+                }
+                playMusic(true);
+                saveProgress(1);
+
+                menuPageOffset = 0;
+                menuPageCount = 0;
+              }
+            }
+            break;
+
+          case 15:
+            // When arriving from gameplay, a non-zero answer goes to the menu; otherwise lastMode
+            // is cleared so the question is not asked again.
+            if (lastMode == 1)
+            {
+              if (0 != awaitSelection(getText(82), null, 2, 0))
+              {
+                nextState = 11;
+                break;
+              }
+              lastMode = 0;
+            }
+            break;
+
+          case 17:
+            animCounter -= time5;
+            // Every 3500 ms the next of 8 text pages (ids 139 to 146) shows, with alternating
+            // images. After the eighth, it leaves for state 13.
+            if (animCounter < 0)
+            {
+              animCounter = 3500;
+              animPhase++;
+              if (animPhase >= 8)
+              {
+                animPhase = 7;
+                animCounter = 0;
+
+                loading = true;
+                flushRepaint();
+                nextState = 13;
+                break;
+              }
+              if ((animPhase & 0x1) == 0)
+              {
+                cloudFrame = 1;
+                coinImage = spriteFrames[0];
+              } else
+              {
+                cloudFrame = 0;
+                coinImage = spriteFrames[29];
+              }
+              textChars = getText(139 + animPhase);
+              fontWidths = layoutText(textChars, '\0', 208, 50, 1);
+            }
+
+            animX += 6;
+            animY += random.nextInt() > 0 ? 2 : -2;
+            // The flyer crosses at 6 px per frame and cycles animIndex through 6, 7, 19, 21, 26.
+            if (animX > screenWidth2 + 60)
+            {
+              animX = -60;
+              animY = random.nextInt();
+              if (animIndex == 6)
+              {
+                animIndex = 7;
+              } else
+              if (animIndex == 7)
+              {
+                animIndex = 19;
+              } else
+              if (animIndex == 19)
+              {
+                animIndex = 21;
+              } else
+              if (animIndex == 21)
+              {
+                animIndex = 26;
+              } else
+              {
+                animIndex = 6;
+              }
+              animY = (screenHeight2 >> 1) + 30;
+            }
+            break;
+
+          default:
+            break;
+        }
+
+        // Effect layout: [1] and [2] are the position, [3] the x step, [4] the y step (subtracted,
+        // so positive moves up), [5] the ms to live, and [6] the motion. Motion 1 adds gravity;
+        // motion 2 damps both steps toward 0. Type 5 turns into a cloud sprite on expiry.
+        // maxEffects must not exceed effects2.length.
+        for (int i = 0; i < maxEffects; i++)
+        {
+          short[] effect = effects2[i];
+          if (effect != null)
+          {
+            effect[5] -= time5;
+            if (effect[5] <= 0)
+            {
+              if (effect[0] == 5)
+              {
+                short[] cloudEffect = createSprite(5, effect[1], effect[2], effect[7]);
+                cloudEffect[4] = 4;
+                cloudEffect[12] = 100;
+                cloudEffect[11] = 100;
+                cloudEffect[6] = 0;
+                cloudEffect[8] = frameTable[cloudEffect[4]][0];
+                cloudEffect[9] = frameTable[cloudEffect[4]][1];
+              }
+              effects2[i] = null;
+            } else
+            {
+              effect[1] += effect[3];
+              effect[2] -= effect[4];
+
+              switch (effect[6])
+              {
+                case 1:
+                  effect[4]--;
+                  break;
+
+                case 2:
+                  if (effect[6] == 2)
+                  {
+                    if (effect[3] < 0)
+                    {
+                      effect[3]++;
+                    } else
+                    {
+                      effect[3]--;
+                    }
+
+                    if (effect[4] < 0)
+                    {
+                      effect[4]++;
+                      break;
+                    }
+                    effect[4]--;
+                  }
+                  break;
+
+                default:
+                  break;
+              }
+            }
+          }
+        }
+
+        prevState = state;
+
+        // Leaving a state releases its images. Leaving loading state 13 or 3 for gameplay loads
+        // level currentMenu and, when sound and music are both on, asks which to keep.
+        if (nextState >= 0)
+        {
+          if (state != 13 && state != 3)
+          {
+            if (state == 12)
+            {
+              if (nextState != 7 && nextState != 8 && nextState != 15)
+              {
+                releaseMenuImages();
+              }
+              if (nextState == 1 && hasSave && musicEnabled)
+              {
+                playMusic(false);
+                loading = false;
+              }
+            } else
+            if (state != 14 && state != 15)
+            {
+              if (state == 17)
+              {
+                unloadOutroImages();
+              }
+            } else
+            {
+              unloadWinImages();
+            }
+          } else
+          {
+            unloadMapImages();
+            if (nextState == 1)
+            {
+              loadStartImages();
+
+              loadLevel(currentMenu);
+              bonusRound = false;
+              if (hasSave && musicEnabled && audioEnabled)
+              {
+                // bonusRound records that one option was turned off for this run, so later exits
+                // switch both back on.
+                bonusRound = true;
+                int[] choices = {128, 132};
+                if (0 == awaitSelection(getText(100), choices, 2, 0))
+                {
+                  audioEnabled = false;
+                } else
+                {
+                  musicEnabled = false;
+                  stopMusic();
+                }
+              }
+              if (hasSave && musicEnabled)
+              {
+                playMusic(false);
+              }
+              loading = false;
+            }
+          }
+          // Setup for the entered state runs after the old state's teardown.
+          state = nextState;
+          nextState = -1;
+          switch (state)
+          {
+            case 11:
+              statusText = String.valueOf(getText(198)) + " - " + playerName;
+              loadMenuImages();
+              loading = false;
+              resultShown = false;
+              break;
+            case 13:
+              statusText = "";
+              releaseAssets();
+              loadMapImages();
+
+              textX = (screenWidth2 - helpImage.getWidth()) >> 1;
+              textY = logoImage.getHeight() + ((screenHeight2 - helpImage.getHeight() - 67) >> 1);
+              if (bonusRound)
+              {
+                audioEnabled = true;
+                musicEnabled = true;
+              }
+              playMusic(true);
+              loading = false;
+              cutscene = false;
+              break;
+            case 14:
+              loadWinImages();
+              loadWinImages();
+              bonusCount2 = highScores[2];
+              break;
+            case 15:
+              menuOffset = 0;
+              menuIndex = 0;
+              loadWinImages();
+              break;
+            case 17:
+              animCounter = 3500;
+              animPhase = 0;
+
+              coinX = 20;
+              coinY = 47;
+              animX = screenWidth2 + 60;
+              animY = screenHeight2 >> 1;
+              animIndex = 2;
+              cloudFrame = 1;
+              coinImage = spriteFrames[0];
+              textChars = getText(139);
+              fontWidths = layoutText(textChars, '\0', 208, 50, 1);
+
+              loadOutroImages();
+              break;
+            default:
+              break;
+          }
+        }
+
+        if (repaintPending)
+        {
+          showPauseMessage();
+          // Resetting lastTickTime keeps showPauseMessage's time out of the next frame's time5.
+          lastTickTime = System.currentTimeMillis();
+        }
+        flushRepaint();
+
+        if (sleepUntil != 0)
+        {
+          // Frames are paced to 50 ms: 30 ms of work sleeps 20, and an overrun still sleeps 1 ms.
+          long sleepTime = 50L - (System.currentTimeMillis() - lastTickTime);
+          if (sleepTime <= 0L)
+          {
+            sleepTime = 1L;
+          }
+          try
+          {
+            Thread.sleep((int)sleepTime);
+          } catch (Exception ie) {}
+        } else
+        {
+          Thread.yield();
+        }
+
+        Thread.yield();
+
+        // Below 10000 bytes free, garbage collection is requested.
+        if (Runtime.getRuntime().freeMemory() < 10000L)
+        {
+          System.gc();
+          System.gc();
+          System.gc();
+          System.gc();
+        }
+      }
+      return;
+    }
+    catch (Exception e)
+    {
+      // Any exception ends the loop, and a game in state 1 is set to move to state 2.
+      gameThread = null;
+      if (state == 1)
+      {
+        nextState = 2;
+      }
+      return;
+    }
+  }
+	
+	// =========================================================================
+	//  Game code
+	// =========================================================================
+
+	public final void updateSprite(int i, int delta) {
+		short[] sprite = sprites[i];
+		short[] sprite0 = sprites[0];
+		// Based on sprite's type:
+		final short type = sprite[10];
+		// Sprites with a negative type are skipped entirely, and their timer is left as it is.
+		if (type < 0) return;
+		// Check timer:
+		int nextTimer = sprite[12];
+		if (nextTimer >= 0) {
+			nextTimer -= delta;
+		}
+		// The period in sprite[11] is added to the overshoot, so lateness carries over. For
+		// example, a timer of 30, a delta of 50 and a period of 100 give -20 + 100 = 80.
+		if (nextTimer < 0) { // Timed out.
+			nextTimer += sprite[11];
+			switch (type) {
+			// Hero:
+			case 0:
+				if (dragState == 4) {
+					if (dragFrames > 0) {
+						if (dragFrames > 18) {
+							sprite[17] = (short) (10 * dragFrames);
+						} else {
+							sprite[17] = (short) (10 * dragFrames);
+						}
+						if (dragFrames > 18) {
+							sprite[1] += (dragFrames - 27);
+						} else {
+							sprite[1] += (9 - dragFrames);
+						}
+						// Vertical arc in three bands of dragFrames. Above 27 the sprite rises by
+						// 36 - dragFrames; from 10 to 27 it moves down by 18 - dragFrames; at 9 or
+						// less it moves down by dragFrames.
+						if (dragFrames > 27) {
+							sprite[2] -= (36 - dragFrames);
+						} else if (dragFrames > 9) {
+							sprite[2] += (18 - dragFrames);
+						} else {
+							sprite[2] += dragFrames;
+						}
+						if (dragFrames > 18) {
+							sprite[17] -= 15;
+						}
+						dragFrames -= 1;
+					} else {
+						setTileFlags(false, 0);
+						setTileFlags(true, 1);
+						dragState = 1;
+						addProgress(1, 250, 1);
+					}
+				} else if (dragState == 3) {
+					if (dragFrames > 0) {
+						sprite[17] = (short) (370 - 10 * dragFrames);
+						if (dragFrames > 18) {
+							sprite[1] += (27 - dragFrames);
+						} else {
+							sprite[1] += (dragFrames - 9);
+						}
+						if (dragFrames > 27) {
+							sprite[2] -= (36 - dragFrames);
+						} else if (dragFrames > 9) {
+							sprite[2] += (18 - dragFrames);
+						} else {
+							sprite[2] += dragFrames;
+						}
+						dragFrames -= 1;
+					} else {
+						setTileFlags(true, 0);
+						setTileFlags(false, 1);
+						dragState = 2;
+						addProgress(1, 250, 1);
+					}
+				} else {				
+					int speed;
+					// Ticks of 64 ms or longer accelerate by 5 instead of 4.
+					if (delta < 64) {
+						speed = 4;
+					}
+					else {
+						speed = 5;
+					}
+					// Count down the hero's timed state.
+					if (sprite0[22] == 2) {
+						sprite0[23] -= delta;
+						if (sprite0[23] <= 0) {
+							// When the timed state runs out, play resumes only if sprite0[20] is
+							// still non-negative.
+							if (sprite0[20] >= 0) {
+								sprite0[22] = 0;
+							} else {
+								// Game over.
+								resumeOrNewGame();
+							}
+						}
+					}
+					// A negative sprite0[20] freezes all hero movement from here on.
+					if (sprite0[20] < 0) {
+						break;
+					}
+					int dx = sprite0[1] - 19;
+					int dy = sprite0[2] - 19;
+					final short anim = sprite0[20];
+					if (doubleTapDirection == 1) {
+						if (velocityX <= 0
+								&& (sprite0[19] & 16) != 0
+								&& anim > 0) {
+							velocityX = -256;
+							addEffect(3, dx + 38 - 6, dy
+									+ 40, 6, 0);
+							// Velocities are kept in 1/16 pixel units, so -256 >> 4 gives a step
+							// of -16 px per tick.
+							sprite[13] = (short) (velocityX >> 4);
+							addProgress(1, 30, 0);
+							if (!ignoreImpacts) {
+								sprite0[20] -= 1;
+							}
+						} else if (velocityX > 0
+								&& (sprite0[19] & 4) != 0) {
+							velocityX = 0;
+							addEffect(4, dx + 38 - 6, dy
+									+ 40, 2, 0);
+							sprite[13] = (short) (velocityX >> 4);
+						}
+					} else if (doubleTapDirection == 2) {
+						if (velocityX >= 0
+								&& (sprite0[19] & 16) != 0
+								&& anim > 0) {
+							velocityX = 256;
+							addEffect(3, dx + 6, dy + 40, 2, 0);
+							sprite[13] = (short) (velocityX >> 4);
+							addProgress(1, 30, 0);
+							if (!ignoreImpacts) {
+								sprite0[20] -= 1;
+							}
+						} else if (velocityX < 0
+								&& (sprite0[19] & 4) != 0) {
+							velocityX = 0;
+							addEffect(4, dx + 6, dy + 40, 6, 0);
+							sprite[13] = (short) (velocityX >> 4);
+						}
+					} else if (doubleTapDirection == 3) {
+						if (anim > 0 && (sprite0[19] & 1) != 0) {
+							edgeFlags = true;
+							if (invertY) {
+								invertY = false;
+							}
+							velocityY -= 256;
+							sprite[14] = (short) (velocityY >> 4);
+							addEffect(2, dx + 7, dy + 50, 2, 0);
+							addEffect(2, dx + 25, dy + 40, 2, 0);
+							if (!ignoreImpacts) {
+								sprite0[20] -= 1;
+							}
+							setPlayerState(12);
+							addProgress(1, 30, 3);
+						}
+					}
+					// A double tap is used at most once, on the next timed-out tick.
+					doubleTapDirection = 0;
+
+					// Both axes truncate toward zero. A velocity of -20 gives -(20 >> 4) = -1, not
+					// -20 >> 4 = -2.
+					int stepX = (velocityX < 0 ? -(Math.abs(velocityX) >> 4) : Math.abs(velocityX) >> 4);
+					int stepY = (velocityY < 0 ? -(Math.abs(velocityY) >> 4) : Math
+							.abs(velocityY) >> 4);
+					if (stepX == 0 && stepY == 0) {
+						// Over 3000 elapsed without movement switches to the idle state.
+						if (elapsed > 3000) { // Show idle animation.
+							setPlayerState(11);
+						}
+						else {
+							sprite[3] = 0;
+						}
+					} else if (edgeFlags || airborne) {
+						// Keep the jump animation.
+					} else {
+						sprite[3] = 1;
+					}
+					if (moveDirection == 1) {
+						// While edgeFlags is set, acceleration doubles to 8 or 10 per tick. Speed
+						// is capped at 256.
+						velocityX -= edgeFlags ? speed << 1 : speed;
+						if (velocityX < -256) {
+							velocityX = -256;
+						}
+						// Pushing against the current velocity selects state 6, and moving with it
+						// selects state 5.
+						if (velocityX > 0) {
+							setPlayerState(6);
+						} else {
+							setPlayerState(5);
+						}
+						sprite[13] = (short) (velocityX >> 4);
+					} else if (moveDirection == 2) {
+						velocityX += edgeFlags ? speed << 1 : speed;
+						if (velocityX > 256) {
+							velocityX = 256;
+						}
+						if (velocityX < 0) {
+							setPlayerState(6);
+						} else {
+							setPlayerState(5);
+						}
+						sprite[13] = (short) (velocityX >> 4);
+					} else if (moveDirection == 3 && !edgeFlags) {
+						if (airborne) {
+							airborne = false;
+							invertY = true;
+						}
+						edgeFlags = true;
+						_leveltime = 5;
+						_levelcount = 300;
+						// A jump sets velocityY to -256, which is a step of -16, matching
+						// sprite[14].
+						velocityY = -256;
+						sprite[14] = -16;
+						if (sprite[3] != 12) {
+							setPlayerState(7);
+						}
+					}
+					// Gravity is 24 per tick while edgeFlags is set and 48 otherwise. Falling is
+					// capped at 256, a step of 16 px.
+					velocityY += (edgeFlags ? 24 : 48);
+					if (velocityY > 256) {
+						velocityY = 256;
+					}
+					// This keeps y from going above 21. For example, at y = 25 with velocityY
+					// -256, velocityY becomes (21 - 25) << 4 = -64, a step of -4.
+					if (sprite[2]
+							+ (velocityY < 0 ? -(Math.abs(velocityY) >> 4) : Math
+									.abs(velocityY) >> 4) < 2 * 9 + 3) {
+						velocityY = ((2 * 9 + 3) - sprite[2]) << 4;
+					}
+					// All else being equal, move sprite.
+					if (moveHero(sprite[1], sprite[2], velocityX, velocityY)) {
+						sprite[1] += sprite[13];
+						sprite[2] += sprite[14];
+					} else {
+						edgeFlags = true;
+						_leveltime += 1;
+						sprite[1] += sprite[13];
+						sprite[2] += sprite[14];
+					}
+					// Keeps x within [38, map width in pixels - 38] and y at 21 or more, zeroing
+					// the matching velocity on contact.
+					if (sprite[1] < 2 * 19) {
+						sprite[1] = 2 * 19;
+						sprite[13] = 0;
+						velocityX = 0;
+					}
+					if (sprite[1] > (mapWidth << tileShift) - 2 * 19) {
+						sprite[1] = (short) ((mapWidth << tileShift) - 2 * 19);
+						sprite[13] = 0;
+						velocityX = 0;
+					}
+					if (sprite[2] < 2 * 9 + 3) {
+						sprite[2] = 2 * 9 + 3;
+						sprite[14] = 0;
+						velocityY = 0;
+					}
+					// Update sprite movement animation data.
+					if (edgeFlags && _leveltime > 5) { // Are we in mid-air?
+						if (velocityY > 0) { // and falling?
+							setPlayerState(8);
+						} else {
+							// State 12 from an upward double tap is not overwritten.
+							if (sprite[3] != 12) {
+								setPlayerState(7);
+							}
+						}
+					}
+				}
+				// Track the range of sprites around the visible area.
+				int i2 = camY;
+				// Walks camY through sprite indices 1 to 249 in the direction of velocityX. Null
+				// slots are skipped, and the walk stops at the first sprite beyond 80 px left of
+				// the screen. With velocityX at 0 nothing changes. sprites needs at least 250
+				// slots.
+				while ((velocityX < 0 || i2 != 249)
+						&& (velocityX >= 0 || i2 > 1)) {
+					if (sprites[velocityX < 0 ? --i2 : ++i2] == null) {
+						continue;
+					}
+					if (velocityX < 0
+							&& sprites[i2][1] > (mapScreenX << tileShift)
+									- 80) {
+						camY = i2;
+					} else if (velocityX > 0
+							&& sprites[i2][1] < (mapScreenX << tileShift)
+									- 80) {
+						camY = i2;
+					} else {
+						break;
+					}
+				}
+				// Same walk for the right bound, 80 px past viewWidth.
+				i2 = lightningTimer2;
+				while ((velocityX < 0 || i2 != 249)
+						&& (velocityX >= 0 || i2 > 1)) {
+					if (sprites[velocityX < 0 ? --i2 : ++i2] == null) {
+						continue;
+					}
+					if (velocityX > 0
+							&& sprites[i2][1] < (mapScreenX << tileShift)
+									+ viewWidth + 80) {
+						lightningTimer2 = i2;
+					} else if (velocityX < 0
+							&& sprites[i2][1] > (mapScreenX << tileShift)
+									+ viewWidth + 80) {
+						lightningTimer2 = i2;
+					} else {
+						break;
+					}
+				}
+				updateSprites();
+				break;
+			case 1:
+				// State 4 sinks 4 px per 100 ms tick. The sprite is removed and the round ends
+				// once sprite[9] is 20 or less.
+				if (sprite[3] == 4) {
+					sprite[2] += 4;
+					sprite[9] -= 4;
+					nextTimer = 100;
+					if (sprite[9] <= 0 + 20) {
+						sprites[currentSpriteIndex] = null;
+						endRound();
+						if (counter > 0) {
+							menuSelection = 0;
+						} else {
+							menuSelection = 5;
+						}
+						scrollSpeed = 0;
+						scrollX = canvasWidth;
+						scrollY = 20;
+						scrollOffsetY = 0;
+						scrollOffset = 0;
+					}
+				} else if (sprite[3] == 5) {
+					sprite[3] = 2;
+					addEffect(0, sprite[1], sprite[2] - 30,
+							6, 0);
+					nextTimer = 1500;
+				} else if (sprite[3] == 2) {
+					sprite[3] = 0;
+					nextTimer = 3000;
+				} else if (sprite[3] == 0) {
+					// The cycle runs 0 to 5 to 2 to 0, with 3000, 1500 and 3000 ms timers.
+					sprite[3] = 5;
+					nextTimer = 3000;
+					int dx = (sprite0[1] - 19);
+					// The scroll target is the hero position wrapped to the map size in pixels.
+					int dy = (sprite0[2] - 19) % (mapHeight << tileShift);
+					scrollX = dx % (mapWidth << tileShift);
+					scrollY = dy;
+				}
+				break;
+			case 2:
+				// Same as case 1, but the tick period comes from sprite[11].
+				if (sprite[3] == 4) {
+					sprite[2] += 4;
+					sprite[9] -= 4;
+					if (sprite[9] <= 0 + 20) {
+						sprites[currentSpriteIndex] = null;
+						endRound();
+						if (counter > 0) {
+							menuSelection = 0;
+						} else {
+							menuSelection = 5;
+						}
+						scrollSpeed = 0;
+						scrollX = canvasWidth;
+						scrollY = 20;
+						scrollOffsetY = 0;
+						scrollOffset = 0;
+					}
+				} else if (sprite[6] == 1 && sprite[3] == 0) {
+					sprite[3] = 2;
+					// Within 200 px of the hero horizontally.
+					if (Math.abs(sprite[1] - sprite0[1]) < 5 * 40) {
+						scrollX = sprite[1] - 40;
+						scrollY = sprite[2] + 10;
+						invertX = true;
+					}
+					nextTimer = 500;
+				} else if (sprite[6] == 0) {
+					if (sprite[3] != 3) {
+						sprite[3] = 0;
+					}
+					nextTimer = 100;
+				}
+				break;
+			case 3:
+				if (sprite[3] == 4) {
+					// The round ends only when explosionsLeft reaches exactly 0, so it must be
+					// positive on entering state 4.
+					explosionsLeft--;
+					// The & mask keeps the offsets non-negative even for negative ints: x spans
+					// -30 to +1 and y spans -40 to +23.
+					short[] sprites1 = createSprite(30, sprite[1]
+							- 30 + (random.nextInt() & 31), sprite[2]
+							- 40 + (random.nextInt() & 63), currentSpriteIndex);
+					sprites1[4] = 8;
+					sprites1[11] = sprites1[12] = 100;
+					sprites1[6] = 0;
+					sprites1[8] = frameTable[sprites1[4]][0];
+					sprites1[9] = frameTable[sprites1[4]][1];
+					if (explosionsLeft == 0) {
+						sprites[currentSpriteIndex] = null;
+						endRound();
+						if (counter > 0) {
+							menuSelection = 0;
+						} else {
+							menuSelection = 5;
+						}
+						scrollSpeed = 0;
+						scrollX = canvasWidth;
+						scrollY = 20;
+						scrollOffsetY = 0;
+						scrollOffset = 0;
+					}
+				} else {
+					if (sprite[1] > sprite0[1]) {
+						if (sprite[5] == 6) {
+							// sprite[14] and sprite[15] are the left and right limits. The sprite
+							// only walks while facing the hero.
+							if (sprite[1] > sprite[14]) {
+								sprite[1] -= 4;
+							}
+							flashTimer = 0;
+						} else if (flashTimer == 0) {
+							flashTimer = 10000;
+						}
+					} else {
+						if (sprite[5] == 2) {
+							if (sprite[1] < sprite[15]) {
+								sprite[1] += 4;
+							}
+							flashTimer = 0;
+						} else if (flashTimer == 0) {
+							flashTimer = 10000;
+						}
+					}
+				}
+				break;
+			// Moves up and down:
+			case 4:
+				// Patrols in 8 px steps between sprite[3] and sprite[3] + 80, and may overshoot by
+				// up to 7 px.
+				if (sprite[5] == 6) {
+					sprite[2] -= 8;
+					if (sprite[3] >= sprite[2]) {
+						sprite[5] = 2;
+					}
+				} else {
+					sprite[2] += 8;
+					if (sprite[3] + 4 * 20 <= sprite[2]) {
+						sprite[5] = 6;
+					}
+				}
+				break;
+			// Moves left and right:
+			case 5:
+				// Patrols in 6 px steps between sprite[3] and sprite[3] + 60.
+				if (sprite[5] == 6) {
+					sprite[1] -= 6;
+					if (sprite[3] >= sprite[1]) {
+						sprite[5] = 2;
+					}
+				} else {
+					sprite[1] += 6;
+					if (sprite[3] + 3 * 20 <= sprite[1]) {
+						sprite[5] = 6;
+					}
+				}
+				break;
+			// Moves straight in its direction:
+			case 7:
+				if (sprite[5] == 6) {
+					sprite[1] -= 4;
+				} else {
+					sprite[1] += 4;
+				}
+				break;
+			}
+		}
+		// The timer is written back on every call, including calls where it did not time out.
+		sprite[12] = (short) nextTimer;
+	}
+
+	public static final int toGameAction(int k) {
+		// Soft keys map to 0 so they never act as game actions.
+		for (int i = 0; i < keyCodes.length; i++) {
+			if (k == keyCodes[i]) {
+				return 0;
+			}
+		}
+		switch (k) {
+		// The returned values match the Canvas constants UP, LEFT, FIRE, RIGHT and DOWN.
+		case '2':
+			return 1;
+		case '4':
+			return 2;
+		case '5':
+			return 8;
+		case '6':
+			return 5;
+		case '8':
+			return 6;
+		default:
+		}
+		try {
+			// getGameAction throws on key codes it does not know, and those map to 0.
+			return ((Canvas) instance).getGameAction(k);
+		} catch (Exception exception) {
+			return 0;
+		}
+	}
+
+	public final void keyPressed(int key) {
+		setLightLevel(100);
+		if (disabled) {
+			return;
+		}
+		lastKey = key;
+		if (state == 9 || state == 16) {
+			for (int i = 0; i < keyCodes.length; i++) {
+				if (key == keyCodes[i]) {
+					// An even keyCodes index gives 100, and an odd one gives 101.
+					nextValue = 100 + (i % 2);
+				}
+			}
+			// -1 means no choice has been made yet.
+			if (nextValue == -1) {
+				int action = toGameAction(key);
+				switch (action) {
+				case 8:
+					nextValue = 0;
+					break;
+				case 1:
+					nextValue = 1;
+					break;
+				case 6:
+					nextValue = 2;
+					break;
+				}
+			}
+			return;
+		}
+		if (state == 1 || state == 13) {
+			// Odd indices (the right soft key) work in both states. Even indices work only in
+			// state 1.
+			for (int i = 1; i < keyCodes.length; i += 2) {
+				if (key == keyCodes[i]) {
+					pendingAction = 4;
+					return;
+				}
+			}
+			for (int i = 0; i < keyCodes.length; i += 2) {
+				if (key == keyCodes[i] && state == 1) {
+					pendingAction = 3;
+					return;
+				}
+			}
+		}
+		int action = toGameAction(key);
+		moveDirection = 0;
+		switch (action) {
+		case 2:
+			moveDirection = 1;
+			break;
+		case 5:
+			moveDirection = 2;
+			break;
+		case 1:
+		case 8:
+			moveDirection = 3;
+			break;
+		case 6:
+			moveDirection = 4;
+			break;
+		default:
+		}
+		// A second press of the same direction within 300 ms counts as a double tap.
+		if (moveDirection != 0 && moveDirection == moveNormal
+				&& lastTickTime - lastPressTime < 300L) {
+			doubleTapDirection = moveDirection;
+			// Resetting here makes a third press start a new pair.
+			moveNormal = 0;
+			lastPressTime = 0L;
+		} else {
+			moveNormal = moveDirection | 0x8000;
+			lastPressTime = lastTickTime;
+		}
+		if (action == 8) {
+			actionFlag = true;
+		}
+		switch (state) {
+		case 1:
+			if (action == 8 && ammo > 100) {
+				ammo = 100;
+			}
+			break;
+		case 13:
+			if ((action == 2 || action == 1) && currentMenu > 1) {
+				currentMenu--;
+				statusText = "";
+			}
+			if ((action == 5 || action == 6)
+					&& currentMenu < levelData.length - 1
+					&& (levelData[currentMenu][11] > 0 || ignoreImpacts)) {
+				// While counter is positive, the next level also needs levelData[...][11] above 0.
+				if (counter == 0 || counter > 0
+						&& levelData[currentMenu + 1][11] > 0) {
+					currentMenu++;
+				}
+				statusText = "";
+			}
+			if (action == 8) {
+				if (currentMenu == 10) {
+					int i = 1;
+					// Only levels 1 to 9 are checked. Any level with a value of 1 or less leaves i
+					// below 10.
+					for (i = 1; i <= 10; i++) {
+						if (levelData[i][11] <= 1) {
+							break;
+						}
+					}
+					if (i < 10) {
+						pendingAction = 1;
+						break;
+					}
+					flags[10] = currentMenu;
+					nextState = 1;
+				} else {
+					flags[10] = currentMenu;
+					nextState = 1;
+				}
+			}
+			break;
+		case 2:
+			if (action == 6) {
+				if (subMenu == 0) {
+					choiceScrollDir++;
+				} else {
+					menuScrollOffset++;
+				}
+			}
+			if (action == 1) {
+				if (subMenu == 0) {
+					choiceScrollDir--;
+				} else {
+					menuScrollOffset--;
+				}
+			}
+			if (subMenu == 0) {
+				// Entry 0 is skippable only when levelData[0][11] is 0 and lastProgressIndex is
+				// not 1.
+				int bound1 = levelData[0][11] == 0
+						&& lastProgressIndex != 1 ? 0 : 1;
+				if (choiceScrollDir >= 7) {
+					choiceScrollDir = bound1 != 0 ? 0 : 1;
+				}
+				if (choiceScrollDir < (bound1 != 0 ? 0 : 1)) {
+					choiceScrollDir = 6;
+				}
+			} else {
+				if (menuScrollOffset >= 0
+						&& menuScrollOffset < optionCount
+						&& optionTypes[menuScrollOffset] == 23) {
+					if (action == 2) {
+						// Keeps the volume within 0 to 100 in steps of 10. Volume errors are
+						// ignored.
+						if (pendingValue >= 10) {
+							pendingValue -= 10;
+						}
+					} else if (action == 5 && pendingValue <= 90) {
+						pendingValue += 10;
+					}
+					if (music != null) {
+						try {
+							((VolumeControl) ((Controllable) music)
+									.getControl("VolumeControl"))
+									.setLevel(pendingValue);
+						} catch (Exception exception2) {
+						}
+					}
+				}
+				// Wraps only after the range check above has guarded the optionTypes index.
+				if (menuScrollOffset >= optionCount) {
+					menuScrollOffset = 0;
+				}
+				if (menuScrollOffset < 0) {
+					menuScrollOffset = optionCount - 1;
+				}
+			}
+			if (action == 8) {
+				if (subMenu == 0) {
+					pendingMenuAction = choiceScrollDir;
+				} else {
+					pendingMenuAction = menuScrollOffset;
+				}
+			}
+			break;
+		case 11:
+			if (action == 8) {
+				nextState = 2;
+				scrollSpeed = -3 * 20;
+			}
+			break;
+		case 15:
+			// The first key press here only advances menuSelection.
+			if (menuSelection == 0) {
+				menuSelection++;
+				break;
+			}
+			if (action == 1 && scrollSpeed > 0) {
+				scrollSpeed--;
+			}
+			if (action == 6 && scrollSpeed < 4) {
+				scrollSpeed++;
+			}
+			if (action == 8) {
+				if (scrollSpeed == 4) {
+					statusText = new StringBuffer()
+							.append(String.valueOf(getText(198)))
+							.append(" - ").append(playerName)
+							.toString();
+					nextState = 11;
+					break;
+				}
+				nextState = 13;
+				counter = 1;
+				counter2 = scrollSpeed;
+			}
+			break;
+		case 7:
+		case 8:
+			statusText = new StringBuffer()
+					.append(String.valueOf(getText(198))).append(" - ")
+					.append(playerName).toString();
+			nextState = 2;
+			break;
+		case 5:
+			if (animTimer && loadProgress == 100) {
+				if (action == 8) {
+					thread = null;
+					midlet.quit();
+				}
+			}
+			break;
+		case 14:
+			if (counter == 0) {
+				if (canvasWidth <= 176) {
+					if (action == 2) {
+						scrollOffset += 16;
+					}
+					if (action == 5) {
+						scrollOffset -= 16;
+					}
+					if (scrollOffset > 0) {
+						scrollOffset = 0;
+					}
+					// Limits scrollOffset to [canvasWidth - 192, 0]. A 128 px screen gives [-64,
+					// 0].
+					if (scrollOffset < canvasWidth - 2 * 96) {
+						scrollOffset = canvasWidth - 2 * 96;
+					}
+				}
+				if (canvasHeight < 160) {
+					if (action == 1) {
+						scrollOffsetY += 16;
+					}
+					if (action == 6) {
+						scrollOffsetY -= 16;
+					}
+					if (scrollOffsetY > 0) {
+						scrollOffsetY = 0;
+					}
+					if (scrollOffsetY < canvasHeight - 160) {
+						scrollOffsetY = canvasHeight
+								- 160;
+					}
+				}
+			} else if (counter == 2) {
+				if (canvasWidth <= 160) {
+					if (action == 2) {
+						scrollOffset += 16;
+					}
+					if (action == 5) {
+						scrollOffset -= 16;
+					}
+					if (scrollOffset > 0) {
+						scrollOffset = 0;
+					}
+					if (scrollOffset < canvasWidth - 2 * 88) {
+						scrollOffset = canvasWidth - 2 * 88;
+					}
+				}
+			}
+			if (action == 8) {
+				if (counter == 0) {
+					if (menuSelection == 3 && scrollSpeed < 1) {
+						if (currentMenu == 9) {
+							nextState = 17;
+						} else {
+							menuSelection = 7;
+						}
+					} else if (currentMenu == 0) {
+						menuSelection = 8;
+					} else {
+						menuSelection = 3;
+						scrollSpeed = 3;
+						tmpHighScores[0] = lastValues[1];
+						tmpHighScores[1] = lastValues[0];
+						tmpHighScores[2] = bonusCount2;
+						// For example, 500 + 100 * 3 - 10 * 2 = 780. Note that lastValues is read
+						// in reverse order.
+						tmpHighScores[3] = (tmpHighScores[0] + 100
+								* tmpHighScores[1] - 10 * tmpHighScores[2]);
+					}
+				} else if (counter == 1) {
+					if (menuSelection == 3 && scrollSpeed <= 1) {
+						menuSelection = 6;
+					} else {
+						counter++;
+						loadLevel(currentMenu);
+						loadStartImages();
+						nextState = 1;
+					}
+				} else {
+					counter = 0;
+					choiceSubType = true;
+					statusText = new StringBuffer()
+							.append(String.valueOf(getText(198)))
+							.append(" - ").append(playerName)
+							.toString();
+					lastProgressIndex = 13;
+					nextState = 11;
+				}
+			}
+			break;
+		case 17:
+			endingCounter = 0;
+			break;
+		}
+
+	}
+
+	public final void keyReleased(int key) {
+		setLightLevel(100);
+		// Any release stops movement, even if another key is still held.
+		moveDirection = 0;
+		lastKey = 0;
+		moveNormal &= 0x7fff;
+	}
+
+	// =========================================================================
+	//  Purely UI code
+	// =========================================================================
+
+	public static final void flushRepaint() {
+		if (gameStarted) {
+			return;
+		}
+		// running is false only while the synchronous repaint is serviced.
+		running = false;
+		((Canvas) instance).repaint();
+		((Canvas) instance).serviceRepaints();
+		running = true;
+		gameStarted = false;
+	}
+	public static volatile boolean gameStarted = false;
+	public static volatile Thread thread = null;
+	public static int counter2 = 0;
+	public static int counter3 = 0;
+	public static int nextValue;
+	public static int viewWidth;
+	public static boolean animTimer;
+	public static int moveDirection;
+	public static long lastPressTime;
+	public static int moveNormal;
+	public static int doubleTapDirection;
+	public static boolean disabled = false;
+	public static int cameraTileY;
+	public static int mapScreenX;
+	public static int tileOffset;
+	public static int loadProgress;
+	public static boolean actionFlag;
+	public static Player music;
+	public static int currentSpriteIndex;
+	public static int endingCounter;
+	public static int lightningTimer2;
+	public static int _levelcount;
+	public static int explosionsLeft;
+	public static boolean airborne = false;
+	public static boolean invertY = false;
+	public static boolean invertX = false;
+	public static int pendingAction = 0;
+	public static int dragState;
+	public static int dragFrames;
+	public static boolean edgeFlags;
+	public static int velocityX;
+	public static int velocityY;
+	public static int _leveltime;
+	public static boolean choiceSubType = false;
+	public static int ammo;
+	public static int[] tmpHighScores;
+	public static int scrollOffset;
+	public static int scrollOffsetY;
+	public static int optionCount = 8;
+	public static int choiceScrollDir;
+	public static int pendingMenuAction = -1;
+	public static int menuScrollOffset;
+	public static int menuSelection;
+	public static int scrollSpeed;
+	public static int lastProgressIndex;
+	public static int subMenu;
+	public static boolean ignoreImpacts;
+	public static int pendingValue = 50;
+	public static byte[] optionTypes;
+	/**
+	 * Even and odd indices are told apart by the handlers above.
+	 */
+	public static int keyCodes[] = { -6, -7 };
+   public static int animFrame = 0;
+   public static int effectDeltaX;
+   public static int effectDeltaY;
+   public static int effectDuration;
+   public static int effectFlag;
+   public static int effectStep;
+   public static boolean hasTarget;
+   public static boolean bombPressed = false;
+   public static Image dustImage;
+   public static Image objectImageB;
+   public static Image objectImageC;
+   public static boolean fastMode;
+   public static boolean isTitleScreen;
+   public static boolean waitingInput = false;
+   public static int[] fontHeights;
+   public static char[] hudChars;
+   public static int phase;
+   public static int[] choiceIndexes;
+   public static Image fadeImage;
+   public static byte[] fadeData;
+   public static final int[][] cursorOffsets = {
+      {
+         1,
+         3
+      },
+      {
+         18,
+         9
+      },
+      {
+         7,
+         4
+      },
+      {
+         22,
+         18
+      }
+   };
+   public static Image mapLayer1;
+   public static Image gameOverImage;
+   public static Image emptyTile;
+   public static Image cursorBox;
+   public static Image mapLayer5;
+   public static int pageStart;
+   public static int pageEnd;
+   public static final byte[] hintData = {
+      47, 33, 47, 18,  1, 31, 18, 31,
+      17, 31, 33, 50, 47, 34, 47, 17,
+      33, 47, 50, 63, 50, 63
+   };
+   public static Image bonusImage1;
+   public static Image bonusImage2;
+   public static Image bonusImage3;
+   public static Image bonusImage4;
+   public static Image fireImage;
+   public static Image bombImage;
+   public static Image logoOn;
+   public static Image enemyImage;
+   public static Image bossImage;
+   public static Image playerImage;
+   public static Image bigPlayerImage;
+   public static Image menuLabelB;
+   public static Image optionIcon1;
+   public static Image optionIcon2;
+   public static Image grassImage;
+   public static Image optionIcon4;
+   public static Image roadImage;
+   public static Image bridgeImage;
+   public static Image fenceImage;
+   public static Image valueFrameRight;
+   public static int animFrame2;
+   public static int animTick2;
+   public static Image bookIcon;
+   public static Image[] iconSet;
+   /**
+    * Paint runs only while running is false and sets it back to true, so each frame draws once
+    * until another thread clears the flag again. Some branches also move cursorX, cursorY,
+    * menuOffset, effectY and animFrame, so every repaint advances those animations as well as
+    * drawing them.
+    */
+   public void paint(Graphics graphics) {
+      if (running) {
+         return;
+      }
+      running2 = true;
+      running = true;
+      // While drawing is set, only a black screen with text 97 is shown. Effects, markers and the
+      // loading icon are skipped.
+      if (drawing) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+         if (hudChars == null) {
+            // The text and its layout are built once and then reused on every busy frame.
+            hudChars = getText(97);
+            fontHeights = layoutText(hudChars, '\0', screenWidth2, 40, 1);
+         }
+         // The shift binds looser than the minus, so this is (screenWidth2 - width) >> 1, which
+         // centres the text. Layout index 5 is used as the text width and index 6 as its height.
+         drawTextBox(graphics, screenWidth2 - fontHeights[5] >> 1, screenHeight2 >> 1, -1, 1, hudChars, fontHeights, true, false, false);
+         return;
+      }
+      switch (state) {
+         default:
+            {
+               drawScene(graphics);
+               short[] sprite = sprites[0];
+               // This is the sprite's world position minus the camera in pixels, shifted by the
+               // border. For example, tileShift 4, camX 3, bonus 5, border 1 and sprite x 100 give
+               // 100 - 19 - 53 + 16 = 44.
+               int scrollX = sprite[1] - 19 - ((camX << tileShift) + bonus) + (border << tileShift);
+               // mapHeight and mapWidth2 must be nonzero here, or % throws ArithmeticException. A
+               // negative offset stays negative, because Java's % keeps the sign of the dividend.
+               int scrollY = (sprite[2] - 19 - ((camY << tileShift) + cameraOffsetY) + (border << tileShift)) % (mapHeight << tileShift);
+               int tileX = scrollX % (mapWidth2 << tileShift);
+               if (ammo2 > 0) {
+                  if (ammo2 > 3000) {
+                     // The anchor 20 is Graphics.TOP | Graphics.LEFT, as is 0x14 below. The
+                     // thresholds split ammo2 into bands of above 3000, 2001-3000, 1001-2000 and
+                     // 1-1000.
+                     graphics.drawImage(bonusImage1, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                  } else if (ammo2 > 2000) {
+                     graphics.drawImage(bonusImage2, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                  } else if (ammo2 > 1000) {
+                     graphics.drawImage(bonusImage3, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                  } else {
+                     graphics.drawImage(bonusImage4, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
+                  }
+               }
+               if (flags[10] == 8 && attackMode) {
+                  int sx = cursorX - 19 - ((camX << tileShift) + bonus);
+                  int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
+                  // Clipping to a 33-pixel window and shifting the strip by 33 or 66 shows one
+                  // frame. The frame alternates whenever bit 128 of lastTickTime changes. The
+                  // full-screen clip must be restored afterwards, or later drawing is cut off.
+                  setClipRect(graphics, sx, sy, 33, bridgeImage.getHeight());
+                  // 8192: horizontal flip
+                  DirectUtils.getDirectGraphics(graphics)
+                  .drawImage(bridgeImage, sx - ((lastTickTime & 128) != 0 ? 33 : 66), sy, 20, 8192);
+                  setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                  if (bombPressed) {
+                     menuOffset = cursorY + 18;
+                     graphics.drawImage(fenceImage, sx + 22, sy + 18, 20);
+                  }
+               }
+               if (flags[10] == 6 && attackMode) {
+                  int sx = cursorX - 19 - ((camX << tileShift) + bonus);
+                  int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
+                  // 90 is DirectGraphics.ROTATE_90.
+                  DirectUtils.getDirectGraphics(graphics).drawImage(spriteFrames[21], sx, sy, 20, 90);
+               }
+               if (hasTarget) {
+                  // keyStates holds two world points, x1, y1, x2, y2, which are converted to
+                  // screen space for the line.
+                  int lineX1 = keyStates[0] - ((camX << tileShift) + bonus);
+                  int lineX2 = keyStates[2] - ((camX << tileShift) + bonus);
+                  drawSparkLine(graphics, lineX1, keyStates[1] - ((camY << tileShift) + cameraOffsetY), lineX2, keyStates[3] - ((camY << tileShift) + cameraOffsetY));
+               }
+               if (state == 14) {
+                  if (!waitingInput && counter <= 0) {
+                     if (menuIndex == 5) {
+                        int moving = 1;
+                        if (menuPageOffset == 0) {
+                           menuPageOffset = 4;
+                           // This runs once, because menuPageOffset = 4 marks it as done.
+                           // menuPageCount is the vertical step that closes the gap in as many
+                           // steps as the horizontal distance has 4-pixel steps. For example, a
+                           // distance of 40 gives 10 steps, and a gap of 30 gives 3. A horizontal
+                           // distance from -3 to 3 makes steps 0, and the division then throws
+                           // ArithmeticException.
+                           int steps = (cursorX - tileX + 19) / menuPageOffset;
+                           menuPageCount = (scrollY + 19 - cursorY) / steps;
+                        }
+                        // Once lastValues[0] reaches 50, the cursor keeps moving left. Past a
+                        // quarter of the screen width the fence follows it. After that the fence
+                        // stays at a fixed x and sinks 4 per frame to scrollY + 19, and cursorY
+                        // reverses direction.
+                        if (lastValues[0] >= 50) {
+                           setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
+                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, 20);
+                           setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                           if (cursorX > screenWidth2 >> 2) {
+                              menuOffset = cursorY + 18;
+                              graphics.drawImage(fenceImage, cursorX + 22, cursorY + 18, 20);
+                           } else {
+                              graphics.drawImage(fenceImage, (screenWidth2 >> 2) + 15, menuOffset, 20);
+                              if (menuOffset < scrollY + 19) {
+                                 menuOffset += 4;
+                              }
+                           }
+                           cursorX -= 4;
+                           if ((lastTickTime & 128) != 0) {
+                              cursorY += cursorX > screenWidth2 >> 2 ? menuPageCount : -menuPageCount;
+                           }
+                           break;
+                        }
+                        // The sequence is: move left 4 per frame and clamp at tileX + 10, then
+                        // descend until cursorY reaches scrollY - 19, then count menuOffset down,
+                        // then drift left 1 per frame while rising.
+                        if (cursorX > tileX + 10) {
+                           menuOffset = 15;
+                           cursorX -= 4;
+                           if (cursorX < tileX + 10) {
+                              cursorX = tileX + 10;
+                           }
+                           if ((lastTickTime & 128) != 0) {
+                              cursorY += menuPageCount;
+                           }
+                        } else if (cursorX == tileX + 10 && cursorY < scrollY - 19) {
+                           if ((lastTickTime & 128) != 0) {
+                              cursorY += menuPageCount;
+                           }
+                        } else if (menuOffset > 0) {
+                           setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
+                           graphics.drawImage(bridgeImage, cursorX - ((menuOffset & 4) == 0 ? 33 : 66), cursorY, 20);
+                           setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                           moving = 0;
+                           if ((menuOffset & 7) == 3) {
+                              addEffect(0, sprite[1], sprite[2] - 19, 6, 0);
+                           }
+                           menuOffset--;
+                        } else {
+                           moving = 1;
+                           cursorX--;
+                           if ((lastTickTime & 128) != 0) {
+                              cursorY -= menuPageCount;
+                           }
+                        }
+                        if (moving != 0) {
+                           setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
+                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, 20);
+                           setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                        }
+                        break;
+                     }
+                     int shift = 4;
+                     // (screenWidth + 15) >> 4 rounds up, so a partly visible last column is still
+                     // filled. A width of 180 gives 12 columns.
+                     for (int tx = 0; tx < (screenWidth + 0xF) >> shift; ++tx) {
+                        for (int ty = 0; ty < (screenHeight + 0xF) >> shift; ++ty) {
+                           graphics.drawImage(roadImage, tx << shift, ty << shift, 20);
+                        }
+                     }
+                     graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, animTick2 + 40, 20);
+                     graphics.drawImage(bigPlayerImage, animFrame2 + 65, animTick2 + 80, 20);
+                     graphics.drawImage(menuLabelB, animFrame2 + 65 + 5 + 60, animTick2 + 80, 20);
+                     graphics.drawImage(optionIcon1, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                     graphics.drawImage(optionIcon2, animFrame2 + 10, animTick2 + 120 + 2 + 20, 20);
+                     graphics.drawImage(grassImage, animFrame2 + 10, animTick2 + 120 + 2 + 40, 20);
+                     graphics.drawImage(optionIcon4, animFrame2 + 10, animTick2 + 120 + 2 + 60, 20);
+                     // menuIndex 0-2 highlights its own row and also the fourth row. menuIndex 3
+                     // highlights only the fourth row.
+                     if (menuIndex < 3) {
+                        graphics.setColor(8405120);
+                        if (menuIndex == 0) {
+                           graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2, 60, 18);
+                        } else if (menuIndex == 1) {
+                           graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 20, 60, 18);
+                        } else if (menuIndex == 2) {
+                           graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 40, 60, 18);
+                        }
+                        graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 60, 60, 18);
+                     }
+                     if (menuIndex == 3) {
+                        graphics.setColor(8405120);
+                        graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 60, 60, 18);
+                     }
+                     // highScores fills the left column and levelData[flags[10]] the right one.
+                     // Each needs at least 4 entries.
+                     for (int row = 0; row < 4; row++) {
+                        String value = String.valueOf(highScores[row]);
+                        int[] widths = layoutText(value.toCharArray(), (char) 0, 60, 30, 1);
+                        drawTextBox(graphics, animFrame2 + 65, animTick2 + 120 + row * 20, -1, 1, value.toCharArray(), widths, true, false, false);
+                     }
+                     int level = flags[10];
+                     for (int row = 0; row < 4; row++) {
+                        String value = String.valueOf(levelData[level][row]);
+                        int[] widths = layoutText(value.toCharArray(), (char) 0, 60, 30, 1);
+                        drawTextBox(graphics, animFrame2 + 65 + 60, animTick2 + 120 + row * 20, -1, 1, value.toCharArray(), widths, true, false, false);
+                     }
+                     if (screenWidth2 <= 176) {
+                        graphics.setColor(128);
+                        graphics.fillRect(6, screenHeight2 - 6, screenWidth2 - 12, 6);
+                        graphics.setColor(0xF0F000);
+                        graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
+                        // This is only reached when screenWidth2 <= 176, so the divisor is at
+                        // least 16. As animFrame2 goes from 0 down to screenWidth2 - 192, the knob
+                        // runs from 7 to screenWidth2 - 15. For example, at width 128 and
+                        // animFrame2 -64, x = 7 + 106 = 113.
+                        graphics.fillRect(7 + (22 - screenWidth2) * animFrame2 / (192 - screenWidth2), screenHeight2 - 5, 8, 4);
+                     }
+                     if (screenHeight2 < 160) {
+                        graphics.setColor(128);
+                        graphics.fillRect(screenWidth2 - 6, 6, 6, screenHeight2 - 12);
+                        graphics.setColor(0xF0F000);
+                        graphics.fillRect(screenWidth2 - 4, 7, 2, screenHeight2 - 14);
+                        // screenHeight2 < 160 keeps the divisor at 1 or more.
+                        int barY = (22 - screenHeight2) * animTick2 / (160 - screenHeight2);
+                        graphics.fillRect(screenWidth2 - 5, 7 + barY, 4, 8);
+                     }
+                     break;
+                  }
+                  if (menuIndex == 6) {
+                     drawScrollingBackground(graphics);
+                     char[] chars = getText(5);
+                     int[] widths = layoutText(chars,  (char) 0, screenWidth2 - 10, 60, 1);
+                     graphics.setColor(4210816);
+                     graphics.fillRect(5, 45, screenWidth - 10, widths[6] + 10);
+                     drawTextBox(graphics, (screenWidth2 - widths[5]) >> 1, 50, -1, 1, chars, widths, true, false, false);
+                     break;
+                  }
+                  int shift = 4;
+                  for (int tx = 0; tx < (screenWidth + 0xF) >> shift; ++tx) {
+                     for (int ty = 0; ty < (screenHeight + 0xF) >> shift; ++ty) {
+                        graphics.drawImage(roadImage, tx << shift, ty << shift, 20);
+                     }
+                  }
+                  graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, animTick2 + 40, 20);
+                  if (timerMode == 0) {
+                     graphics.drawImage(optionIcon1, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                  } else if (timerMode == 1) {
+                     graphics.drawImage(optionIcon2, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                  } else if (timerMode == 2) {
+                     graphics.drawImage(grassImage, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                  } else {
+                     graphics.drawImage(optionIcon4, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                  }
+                  // When counter is 1, only the stored score is shown, and it is copied into
+                  // currentValue.
+                  if (counter == 1) {
+                     graphics.drawImage(doorImage, animFrame2 + 65, animTick2 + 80, 20);
+                     char[] chars = String.valueOf(highScores[timerMode]).toCharArray();
+                     int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
+                     drawTextBox(graphics, animFrame2 + 65 + 8, animTick2 + 120, -1, 1, chars, widths, true, false, false);
+                     currentValue = highScores[timerMode];
+                  } else {
+                     graphics.drawImage(doorImage, animFrame2 + 65, animTick2 + 80, 20);
+                     graphics.drawImage(valueFrameRight, animFrame2 + 65 + 60, animTick2 + 80, 20);
+                     char[] chars = String.valueOf(currentValue).toCharArray();
+                     int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
+                     drawTextBox(graphics, animFrame2 + 65 + 8, animTick2 + 120, -1, 1, chars, widths, true, false, false);
+                     char[] chars1 = String.valueOf(highScores[timerMode]).toCharArray();
+                     int[] widths1 = layoutText(chars1,  (char) 0, 60, 30, 1);
+                     drawTextBox(graphics, animFrame2 + 65 + 60 + 8, animTick2 + 120, -1, 1, chars1, widths1, true, false, false);
+                     if (menuIndex == 3 && menuOffset <= 0) {
+                        char[] chars2 = getText(9);
+                        int[] widths2 = layoutText(chars2,  (char) 0, 90, 30, 1);
+                        // In timerMode 2 a lower value is better, and in the other modes a higher
+                        // one is. The mark goes under the left column when currentValue is better
+                        // and under the right when it is worse. A tie draws no mark.
+                        if ((currentValue > highScores[timerMode] && timerMode != 2) || (currentValue < highScores[timerMode] && timerMode == 2)) {
+                           drawTextBox(graphics, animFrame2 + 65, animTick2 + 120 + 20, -1, 1, chars2, widths2, true, false, false);
+                        } else if ((currentValue < highScores[timerMode] && timerMode != 2) || (currentValue > highScores[timerMode] && timerMode == 2)) {
+                           drawTextBox(graphics, animFrame2 + 65 + 60, animTick2 + 120 + 20, -1, 1, chars2, widths2, true, false, false);
+                        }
+                     }
+                     if (screenWidth2 <= 160) {
+                        graphics.setColor(128);
+                        graphics.fillRect(6, screenHeight2 - 6, screenWidth2 - 12, 6);
+                        graphics.setColor(0xF0F000);
+                        graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
+                        // This screen scrolls over 176 pixels rather than 192. screenWidth2 <= 160
+                        // keeps the divisor at 16 or more.
+                        graphics.fillRect(7 + ((22 - screenWidth2) * animFrame2) / (176 - screenWidth2), screenHeight2 - 5, 8, 4);
+                     }
+                  }
+               }
+               break;
+            }
+         case 15:
+            if (menuIndex == 0) {
+               // nextState other than -1 means a change is pending, and the text page is not
+               // drawn.
+               if (nextState != -1) {
+                  break;
+               }
+               drawScrollingBackground(graphics);
+               char[] chars = getText(8);
+               int[] widths = layoutText(chars,  (char) 0, screenWidth - 8, screenHeight, 1);
+               graphics.setColor(4210816);
+               graphics.fillRect(3, 3, screenWidth - 6, widths[6] + 6);
+               drawTextBox(graphics, screenWidth2 - widths[5] >> 1, 4, -1, 0, chars, widths, true, false, false);
+            } else {
+               drawScrollingBackground(graphics);
+               int zero = 0;
+               int menuX;
+               if (menuOffset == 0) {
+                  // menuOffset picks the highlighted row. Values above 3 use iconSet[7], the fifth
+                  // row.
+                  menuX = screenWidth2 - optionIcon1.getWidth() >> 1;
+               } else if (menuOffset == 1) {
+                  menuX = screenWidth2 - optionIcon2.getWidth() >> 1;
+               } else if (menuOffset == 2) {
+                  menuX = screenWidth2 - grassImage.getWidth() >> 1;
+               } else if (menuOffset == 3) {
+                  menuX = screenWidth2 - optionIcon4.getWidth() >> 1;
+               } else {
+                  menuX = screenWidth2 - iconSet[7].getWidth() >> 1;
+               }
+               // rightX mirrors menuX about the screen centre, so the lines and book icons frame
+               // the row symmetrically.
+               int rightX = screenWidth2 - menuX;
+               // Rows are 30 pixels apart starting at 30. For menuOffset 2 the row is at 90, with
+               // lines at 87 and 108.
+               drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) - 3, rightX + 3, 30 * (menuOffset + 1) - 3);
+               drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) + 18, rightX + 3, 30 * (menuOffset + 1) + 18);
+               graphics.drawImage(bookIcon, menuX - 5, 30 * (menuOffset + 1) - 5, 20);
+               // 8192: horizontal flip
+               DirectUtils.getDirectGraphics(graphics).drawImage(bookIcon, rightX, 30 * (menuOffset + 1) - 5, 20, 8192);
+               graphics.drawImage(optionIcon1, screenWidth2 - optionIcon1.getWidth() >> 1, 30, 20);
+               graphics.drawImage(optionIcon2, screenWidth2 - optionIcon2.getWidth() >> 1, 60, 20);
+               graphics.drawImage(grassImage, screenWidth2 - grassImage.getWidth() >> 1, 90, 20);
+               graphics.drawImage(optionIcon4, screenWidth2 - optionIcon4.getWidth() >> 1, 120, 20);
+               graphics.drawImage(iconSet[7], screenWidth2 - iconSet[7].getWidth() >> 1, 150, 20);
+            }
+            break;
+         case 13:
+            {
+               drawScrollingBackground(graphics);
+               graphics.drawImage(logoImage, screenWidth2 - logoImage.getWidth(), 0, 20);
+               graphics.drawImage(bottomBarImage, 0, screenHeight2 - (bottomBarImage.getHeight()), 20);
+               graphics.drawImage(helpImage, pageStart, pageEnd, 20);
+               int zero = 0;
+               int index = 1;
+               int itemX = pageStart + 18;
+               int itemY = pageEnd + 17;
+               int markX = itemX;
+               int markY = itemY;
+               // Each hintData byte is one path instruction. Bit 0x10 set moves x by 15, or by -15
+               // when bit 0x20 is also set. With bit 0x10 clear it moves y by -15, or by 15 when
+               // 0x20 is set. A low nibble of 0xF takes one step and draws a level node. Any other
+               // low nibble takes that many steps and draws a path dot at each one.
+               for (int s = 1; s <= hintData.length; ++s) {
+                  byte code = hintData[s - 1];
+                  int dx = 0;
+                  int dy = 0;
+                  if ((code & 0x10) != 0) {
+                     dy = (code & 0x20) != 0 ? -15 : 15;
+                  } else {
+                     dx = (code & 0x20) != 0 ? 15 : -15;
+                  }
+                  if ((code & 0xF) == 0xF) {
+                     itemX += dy;
+                     itemY += dx;
+                     // Nodes are numbered from 1 in path order. The node equal to currentMenu
+                     // blinks on bit 0x100 of lastTickTime. levelData needs a row for every node
+                     // the table produces.
+                     if (index != currentMenu || (index == currentMenu && (lastTickTime & 0x100) != 0)) {
+                        if (levelData[index][11] > 0) {
+                           graphics.drawImage(levelData[index][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, 20);
+                        } else {
+                           graphics.drawImage(emptyTile, itemX, itemY, 20);
+                        }
+                     }
+                     // If no node matches currentMenu, the cursor box stays at the path start.
+                     if (index == currentMenu) {
+                        markX = itemX - 10;
+                        markY = itemY - 22;
+                     }
+                     ++index;
+                  } else {
+                     for (int n = 0; n < (code & 0xF); ++n) {
+                        itemX += dy;
+                        itemY += dx;
+                        graphics.drawImage(mapLayer5, itemX + 2, itemY + 2, 20);
+                     }
+                  }
+               }
+               graphics.drawImage(cursorBox, markX, markY, 20);
+               if (statusText == "") {
+                  if (currentMenu <= 3) {
+                     // currentMenu values 1-3, 4-6 and 7-9 pick texts 112, 113 and 114, each with
+                     // a number from 1 to 3. For example, currentMenu 5 shows text 113, text 111
+                     // and " 2". Values above 9 show only text 115.
+                     statusText = String.valueOf(getText(112)) + "  " + String.valueOf(getText(111)) + " " + currentMenu;
+                  } else if (currentMenu <= 6) {
+                     statusText = String.valueOf(getText(113)) + "  " + String.valueOf(getText(111)) + " " + (currentMenu - 3);
+                  } else if (currentMenu <= 9) {
+                     statusText = String.valueOf(getText(114)) + "  " + String.valueOf(getText(111)) + " " + (currentMenu - 6);
+                  } else {
+                     statusText = String.valueOf(getText(115));
+                  }
+               }
+               drawChars(graphics, 0, statusText.toCharArray(), 0, statusText.length(), 5, screenHeight2 - getFontHeight(0));
+               break;
+            }
+         case 12:
+            {
+               // With no progress in levelData[0][11] and lastMode not 1, entry 0 is hidden, and
+               // nothing is drawn until menuIndex is at least 1.
+               int hasProgress = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
+               if (menuIndex >= (hasProgress != 0 ? 0 : 1)) {
+                  drawMenu(graphics, 2);
+               }
+               break;
+            }
+         case 11:
+            drawMenu(graphics, 1);
+            break;
+         case 4:
+            {
+               // Undoing any translation keeps the clip and rectangles in screen coordinates.
+               graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+               saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
+               // Frame 0 only sets the clip; animFrame 0 means no effect is running.
+               if (animFrame == 0) {
+                  setClipRect(graphics, ammo, effectY, effectDeltaX, effectDeltaY);
+               }
+               int offsetX = 0;
+               int offsetY = 0;
+               if (animFrame != 0) {
+                  graphics.setColor(effectColors[0]);
+                  switch (effectCodes[0]) {
+                     case 14:
+                        // Case 14 timeline: frames 1-11 drop the first image by a tenth of the
+                        // height each. Frame 20 resets it and places the second image above the
+                        // top. Frames 21-30 drop the second image. Frames 61-65 lift both by 5.
+                        // After 65 both fall by an eighth of the height. From 74 on the loading
+                        // icon is shown.
+                        if (animFrame < 12) {
+                           effectY += screenHeight2 / 10;
+                        } else if (animFrame < 19) {
+                           effectY -= screenHeight2 / 40;
+                           ammo = ((screenWidth2 - fireImage.getWidth() >> 1) + random.nextInt()) & 0x3;
+                        } else if (animFrame == 20) {
+                           effectY = 0;
+                           ammo = (screenWidth2 - fireImage.getWidth()) >> 1;
+                           effectDeltaX = 0;
+                           // Screens taller than 320 start the second image 200 pixels above the
+                           // top, others 100.
+                           if (screenHeight <= 320) {
+                              effectDeltaY = -100;
+                           } else {
+                              effectDeltaY = -200;
+                           }
+                        }
+                        
+                        if (animFrame > 65) {
+                           effectDeltaY += screenHeight2 >> 3;
+                           effectY += screenHeight2 >> 3;
+                           if (animFrame >= 74) {
+                              loading = true;
+                           }
+                        } else if (animFrame > 60) {
+                           effectDeltaY -= 5;
+                           effectY -= 5;
+                        }
+                        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                        graphics.drawImage(fireImage, ammo, effectY, 0x14);
+                        if (animFrame > 20) {
+                           if (animFrame <= 30) {
+                              effectDeltaY += screenHeight2 / 10;
+                           } else if (animFrame <= 39) {
+                              effectDeltaX = random.nextInt() & 0x3;
+                              ammo = ((screenWidth2 - fireImage.getWidth() >> 1) + random.nextInt()) & 0x3;
+                           } else if (animFrame == 40) {
+                              effectY = 0;
+                              ammo = (screenWidth2 - fireImage.getWidth()) >> 1;
+                              effectDeltaX = 0;
+                           }
+                           graphics.drawImage(bombImage, ((screenWidth2 - bombImage.getWidth()) >> 1) + effectDeltaX, effectDeltaY, 0x14);
+                        }
+                        break;
+                     case 13:
+                        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                        // The clip is inset by ammo + 3 and effectY + 3 on each side. Images are
+                        // drawn for 30 of every 32 frames and alternate every 2 frames.
+                        graphics.setClip(ammo + 3, effectY + 3, screenWidth2 - ((ammo + 3) << 1), screenHeight2 - ((effectY + 3) << 1));
+                        if ((animFrame & 0x1F) < 0x1E) {
+                           if ((animFrame & 0x2) != 0) {
+                              graphics.drawImage(fireImage, (ammo + random.nextInt()) & 0x3, (effectY + random.nextInt()) & 0x3, 0x14);
+                           } else {
+                              graphics.drawImage(bombImage, (ammo + random.nextInt()) & 0x3, (effectY + random.nextInt()) & 0x3, 0x14);
+                           }
+                        }
+                        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+                        break;
+                     case 12:
+                        // bulletCount rises by 16 per frame before frame 60 and falls by 16 after
+                        // it.
+                        bulletCount += animFrame < 0x3C ? 0x10 : -16;
+                        drawSlideTitle(graphics);
+                        break;
+                     case 11:
+                        if (effectFlag == 0) {
+                           graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+                           drawScreen(graphics, ammo, effectY);
+                        }
+                        int px = graphics.getClipX() + animFrame * (effectFlag << 1);
+                        if (px > screenWidth2) {
+                           px = screenWidth2;
+                        }
+                        int py = graphics.getClipY() + animFrame * (effectStep << 1);
+                        if (py > screenHeight2) {
+                           py = screenHeight2;
+                        }
+                        // Green and blue each rise by 4 per frame: animFrame << 10 adds 4 to the
+                        // green byte, and animFrame << 2 adds 4 to blue. At frame 24 the colour is
+                        // 0xF0F8E0. From frame 26 green would pass 0xFF and carry into red, so
+                        // frame 25 and later use a fixed colour.
+                        int color = 0xF09880 + (animFrame << 10) + (animFrame << 2);
+                        if (animFrame >= 25) {
+                           color = 0xF0E8D8;
+                        }
+                        graphics.setColor(color);
+                        graphics.fillRect(screenWidth2 - px - effectDuration, screenHeight2 - py, effectDuration << 1, py + effectDuration);
+                        graphics.fillRect(screenWidth2 - px - effectDuration, screenHeight2 - py, px + effectDuration, effectDuration << 1);
+                        // Together with the shared step after the switch, this advances animFrame
+                        // by two per paint in this case.
+                        ++animFrame;
+                        // When effectFlag is 1, the sweep restarts once at frame 1 with the flag
+                        // cleared.
+                        if (effectFlag == 1 && animFrame >= effectDuration - 1) {
+                           animFrame = 1;
+                           effectFlag = 0;
+                        }
+                        break;
+                     case -3:
+                        effectDuration = 2;
+                        animFrame = 0;
+                        drawScreen(graphics, ammo, effectY);
+                        break;
+                     default:
+                        break;
+                  }
+                  // The comparison uses animFrame's value before the increment. With
+                  // effectDuration 80, frames 1 to 80 are drawn and the next paint resets
+                  // animFrame to 0, which ends the effect. Case 14 sets loading at frame 74, so it
+                  // needs an effectDuration of at least 74.
+                  if ((animFrame++) >= effectDuration) {
+                     animFrame = 0;
+                  }
+               }
+               break;
+            }
+         case 8:
+         case 10:
+         case 3:
+         case 7:
+            break;
+         case 2:
+            drawMenu(graphics, 0);
+            break;
+         case 0:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+            break;
+         case 9:
+            if (phase <= 2) {
+               if (fontWidths == null) {
+                  break;
+               }
+               if (textChars == null) {
+                  break;
+               }
+               graphics.setColor(880533);
+               graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+               // The text is drawn only when frameCounter2 is -1. The box sits a quarter of the
+               // way down the free space.
+               if (frameCounter2 != -1) {
+                  break;
+               }
+               saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
+               drawTextBox(graphics, 5 + ((screenWidth2 - 10 - fontWidths[5]) >> 1), (screenHeight2 - 4 - fontWidths[6]) >> 2, -1, 1, textChars, fontWidths, true, false, false);
+               graphics.setColor(0xFFFFFF);
+               int lineY = screenHeight2 - getFontHeight(fontWidths[12]);
+               // Phase 2 shows two labels, one at the left edge and one right-aligned.
+               // choiceIndexes, when set, replaces texts 2 and 0.
+               if (phase == 2) {
+                  char[] chars;
+                  if (choiceIndexes == null) {
+                     chars = getText(2);
+                  } else {
+                     chars = getText(choiceIndexes[0]);
+                  }
+                  drawTextBox(graphics, 4, lineY, -1, 0, chars, layoutText(chars,  (char) 0, 50, 30, 1), true, false, false);
+                  char[] chars1;
+                  if (choiceIndexes == null) {
+                     chars1 = getText(0);
+                  } else {
+                     chars1 = getText(choiceIndexes[1]);
+                  }
+                  int[] widths = layoutText(chars1,  (char) 0, 50, 30, 1);
+                  drawTextBox(graphics, screenWidth2 - widths[5] - 4, lineY, -1, 0, chars1, widths, true, false, false);
+               } else {
+                  char[] chars = getText(1);
+                  drawTextBox(graphics, 4, lineY, -1, 0, chars, layoutText(chars,  (char) 0, 50, 30, 1), true, false, false);
+               }
+            }
+            break;
+         case 17:
+            {
+               int width = enemyImage.getWidth();
+               for (int x = 0; x < screenWidth2; x += width) {
+                  graphics.drawImage((lastTickTime & 0x80) != 0 ? enemyImage : bossImage, x, 0, 0x14);
+               }
+               int titleX = (screenWidth2 - logoOn.getWidth()) >> 1;
+               if (animPhase == 7) {
+                  // In phase 7 the title slides by a share of the screen width. With width 176 and
+                  // animCounter 1750 it sits 88 pixels left. At 3500 it is in place.
+                  titleX -= (screenWidth2 * (3500 - animCounter)) / 3500;
+               }
+               graphics.drawImage(spriteFrames[animIndex], animX, animY, 0x14);
+               graphics.drawImage((lastTickTime & 0x100) != 0 ? logoOn : bulletImage, titleX, ((screenHeight2 - logoOn.getHeight()) >> 1) + 30, 0x14);
+               drawTileRows(graphics, 0, 0, fadeImage, 8, fadeData, 0, fadeData.length, 30);
+               setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+               if (textChars != null) {
+                  graphics.setColor(0xFFFFFF);
+                  graphics.fillRect(14, 18, 27, 19);
+                  setClipRect(graphics, 14, 18, 27, 19);
+                  // cursorOffsets picks which part of coinImage shows through the 27x19 window, so
+                  // cloudFrame must be 0-3.
+                  graphics.drawImage(coinImage, 14 - cursorOffsets[cloudFrame][0], 18 - cursorOffsets[cloudFrame][1], 0x14);
+                  setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                  drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, fontWidths, true, false, false);
+               }
+               break;
+            }
+         case 16:
+            saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
+            if (fastMode) {
+               drawScene(graphics);
+            } else {
+               drawScrollingBackground(graphics);
+            }
+            if (isTitleScreen) {
+               drawTileRows(graphics, 0, 0, fadeImage, 8, fadeData, 0, fadeData.length, 30);
+               setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+               if (textChars != null) {
+                  graphics.setColor(0xFFFFFF);
+                  graphics.fillRect(14, 18, 27, 19);
+                  setClipRect(graphics, 14, 18, 27, 19);
+                  graphics.drawImage(coinImage, 14 - cursorOffsets[cloudFrame][0], 18 - cursorOffsets[cloudFrame][1], 0x14);
+               }
+               setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+            } else {
+               int zero = 0;
+               if (fontWidths != null) {
+                  int unusedShift = fontWidths[6];
+               }
+               int gridShift = 4;
+               // <= draws one extra column and row, which covers sizes that are not multiples of
+               // 16.
+               for (int gx = 0; gx <= screenWidth2 >> gridShift; ++gx) {
+                  for (int gy = 0; gy <= screenHeight2 >> gridShift; ++gy) {
+                     graphics.drawImage(roadImage, gx << gridShift, gy << gridShift, 0x14);
+                  }
+               }
+            }
+            if (textChars != null && textChars.length > 0 && fontWidths != null) {
+               drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, fontWidths, true, false, false);
+            }
+            break;
+         case 5:
+            drawLoading(graphics);
+            break;
+         case 19:
+            drawMenu(graphics);
+            break;
+      }
+      // Effects are skipped in state 16. maxEffects must not exceed the length of effects2, and
+      // null entries are empty slots.
+      if (state != 16) {
+         for (int idx = 0; idx < maxEffects; ++idx) {
+            short[] effect = null;
+            if (effects2 != null) {
+               effect = effects2[idx];
+            }
+            if (effect != null) {
+               int ex = effect[1] - ((camX << tileShift) + bonus);
+               int ey = effect[2] - ((camY << tileShift) + cameraOffsetY);
+               // State 1 draws effects with the same border offset as the scene.
+               if (state == 1) {
+                  ex += border << tileShift;
+                  ey += border << tileShift;
+               }
+               switch (effect[0]) {
+                  case 5:
+                     graphics.drawImage(objectImageC, ex, ey, 0x14);
+                     break;
+                  case 1:
+                  case 0:
+                     graphics.drawImage(dustImage, ex, ey, 0x14);
+                     break;
+                  default:
+                     graphics.drawImage(objectImageB, ex, ey, 0x14);
+                     break;
+               }
+            }
+         }
+      }
+      if (state == 1) {
+         drawMarker(graphics,  10, true);
+         drawMarker(graphics, screenWidth2 - 10, false);
+      } else if (state == 13) {
+         drawMarker(graphics, screenWidth2 - 10, false);
+      }
+      // This is drawn last so the loading icon stays on top of every state.
+      if (loading) {
+         graphics.drawImage(diskImage, (screenWidth2 - diskImage.getWidth()) >> 1, (screenHeight2 - diskImage.getHeight()) >> 1, 0x14);
+      }
+   }
+	public static final int[] tileLimits = {0x38,0x21,0x1c};
+	public static int cacheMaxY;
+	public static byte[][] spriteData;
+	public static Image  background;
+	public static Image tileSheet;
+	public static int cacheOffsetX, cacheOffsetY;
+	public static int[] effects;
+	public static int effectCount;
+	public static Image[] frameImages;
+	public static Image bgImage;
+	public static Graphics screenGraphics;//SPRITE LAYERS
+	public static short[][] layerOffsets = {{95, 75, 0, 10, 20},{75, 50, 0}, {0, 100, 0}};
+	public static short[][] parallaxSlope = {{-40, -30, -25, -25, -25},{-40, -30, -25}, {-40, -30, -25}};
+	public static int[] blinkCounters = {0, 0, 0, 0, 0};
+	public static int cursorRow, lastSpriteIndex;
+
+	public static int[] animFrames={64,16,116,116,116,16,16,0,0,0,24};
+	public static Image alphaImage;
+	public static Image alphaImageAlt;
+
+	public static Image buttonImage;
+	public static Image bgImage2;
+	public static Image gaugeImage;
+
+	public static int cameraTargetX;
+	public static int cameraTargetY;
+	public static int budget; 
+	
+	public static final int[] keyCodes2={106,105,108,104,103,107,109};
+	public static char[][] textTable;
+
+	public static Image cloudImage;
+	public static Image hudLeftRightImage;
+	public static Image healthBarImage;
+	public static Image[] animImages;
+	public static Image carImage, boxImage;
+	public static Image hudPartSevenImage;
+
+	public final static int[] bubbleSizes={7,14,20,27,36};
+	public static int jumpTimer, jumpCount;
+	public static int charIndex;
+		public static int[] countTable={0,0,0,0};
+		public static int[] hitTable={0,0,0,0};
+	
+	public static boolean lightsEnabled;
+
+	public static final void drawMarker(Graphics g, int centerX, boolean full) {
+		int bottomY = screenHeight2;
+		int topY = bottomY - 10;
+		g.setColor(0x9ED0FF);
+		// The full marker is a crossed square raised 1 px; otherwise a triangle points down to
+		// bottomY.
+		if (full) {
+			topY--;
+			g.fillRect(centerX - 5, topY, 10, 10);
+			g.setColor(0x31228B);
+			g.drawRect(centerX - 5, topY, 10, 10);
+			g.drawLine(centerX - 5, topY, centerX + 5, topY + 10);
+			g.drawLine(centerX + 5, topY, centerX - 5, topY + 10);
+		} else {
+			g.fillTriangle(centerX - 5, topY, centerX + 5, topY, centerX, bottomY);
+			g.setColor(0x31228B);
+			g.drawLine(centerX, bottomY, centerX - 5, topY);
+			g.drawLine(centerX, bottomY, centerX + 5, topY);
+			g.drawLine(centerX - 5, topY, centerX + 5, topY);
+		}
+	}
+
+	public static final void drawScene(Graphics g)
+	{
+		// Screen offset of the wraparound seam in the cached background; the four draws below fill
+		// the pieces on either side of it.
+		int topLeftX = anchorX - cacheOffsetX * 16 - cameraOffsetX;
+		int topLeftY = anchorY - cacheOffsetY * 16 - cameraOffsetY;
+		int innerX = border << tileShift;
+		int innerY = border << tileShift;
+		// Clamped so that clipW and clipH never go negative.
+		if (topLeftX > screenWidth - (innerX << 1)) {
+			topLeftX = screenWidth - (innerX << 1);
+		}
+		if (topLeftY > screenHeight - (innerY << 1)) {
+			topLeftY = screenHeight - (innerY << 1);
+		}
+		int clipW = screenWidth - (innerX << 1) - topLeftX;
+		int clipH = screenHeight - (innerY << 1) - topLeftY;
+		g.setColor(0);
+		// Everything outside the play area stays black.
+		g.fillRect(0,0,screenWidth,screenHeight);
+		// the cached background wraps around, so it is drawn in up to four pieces
+		if (topLeftX > 0 && topLeftY > 0) {
+			setClipRect(g, innerX, innerY, topLeftX, topLeftY);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
+		}
+		if (topLeftX > 0 && clipH > 0) {
+			setClipRect(g, innerX, innerY + topLeftY, topLeftX, clipH);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY + topLeftY, 0x14);
+		}
+		if (clipW > 0 && topLeftY > 0) {
+			setClipRect(g, innerX + topLeftX, innerY, clipW, topLeftY);
+			g.drawImage(background, innerX + topLeftX, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
+		}
+		if (clipW > 0 && clipH > 0) {
+			setClipRect(g, innerX + topLeftX, innerY + topLeftY, clipW, clipH);
+			g.drawImage(background, innerX + topLeftX, innerY + topLeftY, 0x14);
+		}
+		setClipRect(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
+		short[] hero = sprites[0];
+		int heroPx = (hero[1] - 19) - ((camX << tileShift) + cameraOffsetX);
+		int heroPyWrap = ((hero[2] - 19) - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
+		int heroPxWrap = heroPx % (mapWidth2 << tileShift);
+		if (stage == 0) {
+			screenGraphics.setColor(0x83ECFF);
+		} else if (stage == 1) {
+			screenGraphics.setColor(0x562640);
+		} else {
+			screenGraphics.setColor(0xC5C4B4);
+		}
+		screenGraphics.fillRect(0, 0, screenWidth - (innerX << 1), screenHeight - (innerY << 1));
+		for (int i = layerCount - 1; i >= 0; i--) {
+			// Base offset plus slope scaled by how far down the map the camera is; e.g. stage 0,
+			// layer 0, halfway down: 95 + (-40 / 2) = 75. mapHeight must be nonzero here.
+			int layerY = layerOffsets[stage][i] + (parallaxSlope[stage][i] * (camY << tileShift)) / (mapHeight << tileShift);
+			screenGraphics.drawImage(frameImages[i], -blinkCounters[i], layerY, 0x14);
+			// Layer strips are 240 px wide, so once scrolled past 240 minus the visible width a
+			// second copy is drawn at 240 - scroll to close the gap.
+			if (blinkCounters[i] > 240 - screenWidth + (innerX << 1)) {
+				screenGraphics.drawImage(frameImages[i], 240 - blinkCounters[i], layerY, 0x14);
+			}
+			// Screens wider than one strip need further copies, one per extra 240 px.
+			if (screenWidth > 240) {
+				int rem = screenWidth - (innerX << 1) - 240;
+				int offset = 480;
+				while (blinkCounters[i] > 240 - rem) {
+					screenGraphics.drawImage(frameImages[i], offset - blinkCounters[i], layerY, 0x14);
+					rem -= 240;
+					offset += 240;
+				}
+			}
+		}
+		int effIndex = 0;
+		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
+		while (effIndex < effectCount) {
+			// packed tile rectangle: x1, y1, x2, y2 one byte each
+			int pack = effects[effIndex];
+			// The shift is arithmetic, so an x1 of 128 or more comes out negative.
+			int clipX = pack >> 24;
+			int clipY = (pack >> 16) & 0xFF;
+			int srcX = (pack >> 8) & 0xFF;
+			int srcY = pack & 0xFF;
+			// Rectangles that start right of or below the visible area are skipped.
+			if (((clipX << tileShift) - cameraOffsetX < screenWidth) && ((clipY << tileShift) - cameraOffsetY < screenHeight)) {
+				intersectClip(g, (clipX << tileShift) - cameraOffsetX + innerX, (clipY << tileShift) - cameraOffsetY + innerY,
+						((srcX - clipX + 1) << tileShift), ((srcY - clipY + 1) << tileShift));
+				g.drawImage(bgImage, innerX, innerY, 0x14);
+			}
+			effIndex++;
+		}
+		// Any exception ends the tile pass silently; sprites and HUD are still drawn.
+		try {
+			int cols = tileSheet.getWidth() / 16;
+			int screenY = camY;
+			int gridX = camX;
+			int tilesDrawn = 0;
+			saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
+			for (int row = 0; row <= cacheMaxY; row++) {
+				int idx = (screenY) * mapWidth2 + gridX;
+				for (int col = 0; col <= cacheMaxX; col++) {
+					int cellX = (col + cacheOffsetX);
+					// The cache is a ring of cacheMaxX + 1 columns; e.g. cacheMaxX 11, offset 5,
+					// col 8 gives 13, which wraps to 1.
+					if (cellX > cacheMaxX) {
+						cellX = cellX - cacheMaxX - 1;
+					}
+					int cellY = (row + cacheOffsetY);
+					if (cellY > cacheMaxY) {
+						cellY = cellY - cacheMaxY - 1;
+					}
+					byte id = spriteData[cellX][cellY];
+					// Id 0 is empty, and ids above the stage limit are not drawn from the tile
+					// sheet.
+					if ((id <= tileLimits[stage]) && (id != 0)) {
+						intersectClip(g, (col * 16 - cameraOffsetX) + innerX, (row * 16 - cameraOffsetY) + innerY, 16, 16);
+						// Shifts the sheet so cell (id % cols, id / cols) lands in the 16x16 clip;
+						// with 8 columns, id 10 is column 2, row 1.
+						g.drawImage(tileSheet, (col - (id % cols)) * 16 - cameraOffsetX + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, 0x14);
+					}
+					idx++;
+					if ((idx % mapWidth2) == 0) {
+						idx -= mapWidth2;
+					}
+				}
+				screenY++;
+				if (screenY >= mapHeight) {
+					screenY = 0;
+				}
+			}
+			saveClip(g, 0, 0, screenWidth2, screenHeight2);
+		} catch (Exception e) {
+		}
+		saveClip(g, 0, 0, screenWidth, screenHeight);
+		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
+		int maxCount = sprites.length;
+		spriteIndex = 0;
+		while (spriteIndex <= lastSpriteIndex) {
+			short[] spr=sprites[spriteIndex];
+			if(spr!=null){
+			int xBias=0;
+			int yBias=0;
+			int rotation=0;
+			int frame=((int)spr[4]);
+			if(spriteIndex==0&&(spr[3] >= 5)){
+			frame=spr[3]+5;
+			}
+			// the hero blinks while spr[22] is 2
+			if(spriteIndex!=0||spr[22]!=2||(lastTickTime&128)!=0){
+    		if(frame >= 0){
+    		int bodyCount=3;
+    		Image frameImg=spriteFrames[frame];
+			short[][] parts=animationTable[frame];
+    		short[] frameInfo=frameTable[frame];
+    		// Facing 6 draws the frame with DirectGraphics horizontal flip.
+    		int mIndex=(spr[5]==6?1:0);
+
+    		// Determine sub-frame and source coordinates
+    		int f2=0;
+    		int xm=0,
+    		ym=0
+    		;
+    		int x0, y0, xs, ys;
+    				if(spriteIndex==0&&(frame==0)){
+						x0=(int)spr[8];
+						y0=(int)spr[9];
+						ys=0;
+						xs=0;
+					}else{
+			    		// frameInfo holds width and height first; sub-frame indices start at entry
+			    		// 3, two entries per spr[6] step, and negative spr[6] uses the first.
+			    		if(spr[6]>=0)	f2=(int)frameInfo[bodyCount+(spr[6]<<1)];else f2=(int)frameInfo[bodyCount];
+						x0=(int)parts[f2][2];
+						y0=(int)parts[f2][3];
+						xs=(int)parts[f2][0];
+						ys=(int)parts[f2][1];
+						xm=(int)parts[f2][4];
+						ym=(int)parts[f2][5];
+					}
+        	// Centres the frame on spr[1], spr[2] in world pixels, then converts to screen space.
+        	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + cameraOffsetX)+innerX;
+        	int y=spr[2] -(frameInfo[1]>>1) -(((int)(camY) << tileShift) + cameraOffsetY)+innerY;
+    		if(spr.length>17&&frame==0){
+    		int angle=spr[17];
+
+        	// Tilts 15 degrees when spr[15] has the same sign as heroVelocity.
+        	if((spr[15]<0)&&(heroVelocity<0))angle+=15;
+    		if((spr[15]>0)&&(heroVelocity>0))angle+=-15;
+
+        	if(!(mIndex==0)){
+        	// Mirrored sprites turn the other way; 360 - 0 gives 360, which is folded back to 0.
+        	angle=360-angle;
+        	if(angle>=360)angle=0;
+        	}
+        	// The +14 moves each quadrant boundary 14 degrees lower, so 80 becomes 94 and is drawn
+        	// with the 90-degree quadrant's rotation; angle/15 then picks a step of 0 to 5 for the
+        	// shift.
+        	angle+=14;
+        	
+        	if(angle>=360)angle-=360;
+        	if(angle>=270){
+        	angle-=270;
+        	rotation=90;
+        	yBias=0-frameImg.getWidth()+x0;
+        	ys=-x0*(angle/15);
+        	}else if(angle>=180){
+        	angle-=180;
+        	rotation=180;
+        	int shift=x0*(angle/15);
+        	if(!(mIndex==0))xs=shift;else{xBias=0-frameImg.getWidth()+x0;xs=-shift;}
+        	}else if(angle>=90){
+        	angle-=90;
+        	rotation=270;
+        	ys=x0*(angle/15);
+        	}else{
+        	rotation=0;
+        	int shift=x0*(angle/15);
+        	if(!(mIndex==0)){xBias=0-frameImg.getWidth()+x0;xs=-shift;}else xs=shift;
+        	}	
+    		}
+    		if(!(mIndex==0)){
+    		xm=0-(xm);
+    		if(x0<frameInfo[0]&&frame==12)xBias-=(frameInfo[0]-x0);
+    		if(frame==0x10){
+    		if(f2==0)xBias=0-x0;else xBias=x0;
+    		}
+    		}
+    		// Types 13 and 16 take their clip height from spr[9] instead of the sub-frame.
+    		if(spr[0]==13||spr[0]==16){
+    		y0=spr[9];
+    		}
+        	// Clips to one sub-frame so only that cell of the strip shows.
+        	intersectClip(g, (xm+x), (ym+y), (x0),(y0));
+        	DirectUtils.getDirectGraphics(g)
+        	.drawImage(frameImg, (xBias-xs+xm+x), (yBias-ys+ym+y), 0x14, (mIndex==0x1?0x2000:0)|rotation);//DirectGraphics.FLIP_HORIZONTAL
+			if(spriteIndex==0){
+			intersectClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
+			}
+			// Spark lines are drawn only for type 13 within a screen width horizontally and 160 px
+			// vertically of the hero.
+			if(spr[0]==13&&(Math.abs(spr[1]-hero[1]) < screenWidth)
+						&& (Math.abs(spr[2]-hero[2]) < 160))
+			{
+				int rx = spr[1]-(((int)( camX) << tileShift) + cameraOffsetX), 
+				ry = spr[2]-(((int)( camY) << tileShift) + cameraOffsetY);
+					if((spr[3] == 5 || spr[3] == 2))
+					{
+					drawSparkLine(g, rx-47,ry+2,rx,ry-30);
+					drawSparkLine(g, rx+46,ry,rx,ry-30);
+					if((spr[3] == 2))
+					drawSparkLine(g, rx,ry-30,cursorX-(((int)(camX) << tileShift) + cameraOffsetX), cursorY-(((int)(camY) << tileShift) + cameraOffsetY));
+					}
+			}
+			}
+			// Once the hero has been drawn, the loop resumes at cursorRow, so sprites 1 to
+			// cursorRow - 1 are not drawn in that pass.
+			if(spriteIndex==0)
+			{
+			spriteIndex=cursorRow-1;
+			}
+    	}
+        }
+			spriteIndex++;
+		}
+		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
+		if(flashTimer2>0){
+        int 
+        x=(hero[1]-19)-(((int)( camX) << tileShift) + cameraOffsetX),
+        y=(hero[2]-21)-(((int)( camY) << tileShift) + cameraOffsetY);
+        if(hero[5]==6){
+		x-=7;
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+40)+innerY, 0x14);
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+50)+innerY, 0x14);
+		}else {
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+50)+innerY, 0x14);
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+40)+innerY, 0x14);
+		}
+        }
+		// Height of the bottom strip: camera bottom in pixels, minus bottomMargin rows of 8 scaled
+		// by tileShift, plus a per-menu offset.
+		int windowH = ((int)(camY) << tileShift) + cameraOffsetY + screenHeight -
+						(bottomMargin * 8 << tileShift)+animFrames[currentMenu]-(innerY);
+		
+		if(windowH>0&&(currentMenu<=6||(currentMenu==10))) {
+			// scrolling strip along the bottom of the screen
+			int mod = currentMenu>3&&!(currentMenu==10)?alphaImageAlt.getWidth():alphaImage.getWidth();
+			// Reduces animTick into [0, mod); Java division truncates toward zero, so with mod 40,
+			// 95 becomes 15 and -5 stays -5 until the next line makes it 35.
+			animTick+=-mod*(animTick/mod);
+			if(animTick<0)animTick+=mod;
+			for(int i=-animTick;i<screenWidth;i+=mod)
+			g.drawImage(currentMenu>3&&!(currentMenu==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
+			}
+		if (dragState == 1) {
+			int viewW = cameraTargetX - (((int) (camX) << tileShift) + (cameraOffsetX)) + ((innerX));
+			int viewH = cameraTargetY - (((int) (camY) << tileShift) + (cameraOffsetY)) + ((innerY));
+			g.drawImage(gaugeImage, viewW, viewH, 0x14);
+		}
+		saveClip(g, 0, 0, screenWidth2, screenHeight2);
+		for (int idx = 0 ; idx < 3; idx++) {
+			// Drawn while any part is still right of the left edge.
+			if (layerPos[idx] > -chanceTable[idx]) {
+				setClipRect(g, layerPos[idx], layerPos2[idx], chanceTable[idx], digitHeights[idx]);
+				g.drawImage(animImages[idx], layerPos[idx] - countTable[idx], layerPos2[idx] - hitTable[idx], 0);
+				setClipRect(g, 0, 0, screenWidth, screenHeight);
+			}
+		}
+		if (layerPos2[3] > -digitHeights[3]) {
+			int clampY = layerPos2[3];
+			int maxClamp = screenHeight - digitHeights[3] - 12;
+			// mirror the position above the limit so it bounces back
+			if (clampY < maxClamp) {
+				clampY = (maxClamp << 1) - clampY;
+			}
+			setClipRect(g, layerPos[3], clampY, chanceTable[3], digitHeights[3]);
+			g.drawImage(animImages[3], layerPos[3] - countTable[3], clampY - hitTable[3], 0);
+			setClipRect(g, 0, 0, screenWidth, screenHeight);
+		}
+		
+		g.drawImage(cloudImage, jumpTimer, 0,0);
+		if(counter>0&&timerMode!=2&&elapsedMillis2<10000L&&(lastTickTime&256)!=0){//Timer
+		g.setColor(0xF08080);
+		g.fillRect(charIndex-2, 6, 30, 12);
+		}
+		drawChars(g,2,timeText,0,timeText.length,charIndex,8);
+		// Size index is flashTimer / 64 - 1, capped at 4; flashTimer 200 gives index 2, a 40 px
+		// wide bar.
+		int bubble = flashTimer >> 6;
+		if (bubble > 0) {
+			if (--bubble > 4) {
+				bubble = 4;
+			}
+			setClipRect(g, ((screenWidth >> 1) - bubbleSizes[bubble]), 1, (bubbleSizes[bubble]<<1),4);
+			g.drawImage(healthBarImage, jumpCount, 1, 0);
+			setClipRect(g, 0, 0, screenWidth, screenHeight);
+		}
+		
+		short curHp = hero[20];
+		short maxHp = hero[21];
+		// Shift binds looser than minus, so this is (screenHeight - maxHp * iconHeight) / 2, which
+		// centres the icon column; e.g. 208 - 4 * 12 = 160, so it starts at 80.
+		int iconY = screenHeight - (maxHp * cursorImage.getHeight()) >> 1;
+		for (int idx = 1; idx <= maxHp ; idx++) {
+			// Slots below curHp are full; the slot at curHp blinks while alarmActive is set; slots
+			// above are empty.
+			if (idx < curHp) {
+				g.drawImage(cursorImage, 2, iconY, 0);
+			} else if (curHp == idx && idx > 0) {
+				if (alarmActive > 0) {
+					if ((lastTickTime & 128) > 0L) {
+						g.drawImage(hudPartSevenImage, 2, iconY, 0);
+					} else {
+						g.drawImage(cursorImage, 2, iconY, 0);
+					}
+				} else {
+					g.drawImage(cursorImage, 2, iconY, 0);
+				}
+			} else {
+				g.drawImage(boxImage, 2, iconY, 0);
+			}
+			iconY += cursorImage.getHeight();
+		}
+		if (stage == 2) {
+			if (alarmTimer > 0) {
+				// Shown in units of 1024; an alarmTimer of 5120 reads "5".
+				String timerStr = String.valueOf(alarmTimer >> 10);
+				g.setColor(0x4B58B8);
+				int timerWidth = measureString(2, timerStr);
+				g.fillRect((screenWidth - 17), 38, timerWidth+4, 16);
+				drawChars(g,2, timerStr.toCharArray(), 0, timerStr.length(), (screenWidth - 15), 41);
+			}
+		}
+		
+		if (barPosition[1] > barTarget[1]) {
+			g.drawImage(hudLeftRightImage, (screenWidth - 61 - (barPosition[1]-1)), 3, 0);
+			drawChars(g,2,digitBuffers[1],0,digitCounts[1], (screenWidth - 61 - (barPosition[1]-1)) + 18, 5);			
+			if (labelIndex[1] != -1) {
+				g.setColor(0x4B58B8);
+				// keyCodes2 holds 103 to 109, so subtracting 103 gives a textTable row from 0 to
+				// 6.
+				char[] label = textTable[keyCodes2[labelIndex[1]]-103];
+				int width = measureText(0, label, 0, label.length);
+				g.fillRect((screenWidth - width - (4)), 17, (width+4), 12);
+				drawChars(g,0, label, 0, label.length, screenWidth - (width + 2), 20);
+			}
+		}
+		if (barPosition[0] > barTarget[0]) {
+			g.drawImage(hudLeftRightImage, (barPosition[0] - 18 - 1), 3, 0);
+			setClipRect(g, barPosition[0]+1, 3, 19, 16);
+				// carImage frames are 19 px apart; dirtyFlag / 64 picks the frame, e.g. 130 shifts
+				// by 38.
+				g.drawImage(carImage, (barPosition[0]+1 - (20-1)*(dirtyFlag>>6)), 3, 0);
+			setClipRect(g, 0, 0, screenWidth, screenHeight);
+			drawChars(g,2,digitBuffers[0],0,digitCounts[0], barPosition[0] + 19, 5);// printing digits
+		}
+	}
+
+	public static final void drawTileRows(Graphics g,int x,int y,Image img,int t,byte[] array,int start,int count,int width){
+		int rows = count / width;
+		int yy = 0;
+		int cols = img.getWidth() / t;
+		for ( int j = 0; j < rows; j++){
+			int xx = 0;
+			for ( int k = 0; k < width; k++){
+				g.setClip(x + xx, y + yy, t, t);
+				// Bytes are masked to 0 to 255; count / width whole rows are drawn and any
+				// leftover entries are ignored.
+				int g2 = array[start++]&0x00FF;
+				g.drawImage(img, x + xx-(t*(g2%cols)), y + yy-(t*(g2/cols)), 20);
+				xx += t;
+			}
+			yy += t;
+		}
+		intersectClip(g, 0, 0, screenWidth2, screenHeight2);
+	}
+
+	public static final void handleEvent(int par, int eventDuration){
+	}
+
+	public static final void idle(){
+	}
+
+	public static final void setLightLevel(int level){
+		// Does nothing unless lights are enabled; exceptions from DeviceControl are ignored.
+		if(!lightsEnabled)return;
+		try{
+			DeviceControl.setLights(0,level);
+		}catch(Exception e){}
+	}
+	/**
+	 * Ignores lightsEnabled, so lights are switched off either way.
+	 */
+	public static final void turnOffLights(){
+		try{
+			DeviceControl.setLights(0,0);
+		}catch(Exception e){}
+	}
+
+	/**
+	 * Blocks the caller for about dur ms, jittering by 0 to 7 px every 10 ms; offsets above 8
+	 * jitter downward. The original offsets are restored afterwards.
+	 */
+	public static final void shakeScreen(int dur){
+		handleEvent(80,(dur>>1));
+		int x=cameraOffsetX;
+		int y=cameraOffsetY;
+		for(;dur>0;dur-=10){
+			int num=random.nextInt()&7;
+			cameraOffsetX=x+(x>8?-num:num);
+			cameraOffsetY=y+(y>8?-num:num);
+			flushRepaint();
+			try{
+				Thread.sleep(10L);
+			}catch(Exception e){}
+		}
+		cameraOffsetX=x;
+		cameraOffsetY=y;
+	}
+	public static final void endRound(){
+	setPlayerState(10);
+	nextState=14;
+	// Only positive accumulated amounts are folded into the totals.
+	if(accumulated[0]>0){
+		lastValues[0]+=accumulated[0];
+		accumulated[0]=0;
+	}
+	if(accumulated[1]>0){
+		lastValues[1]+=accumulated[1];
+		accumulated[1]=0;
+	}
+	// Order is second total, first total, bonus count, then 0.
+	highScores=new int[]{lastValues[1],lastValues[0],bonusCount2,0};
+	heroVelocity=0;
+	budget=0;
+	playTrack(5);
+	}
+    public static final int LEVEL_MENU = 4;
+
+    /**
+     * Toggles between 0 and 1.
+     */
+    public static int blinkPhase = 0x0;
+    public static Image keyIcon;
+    public static Image menuButtonImage;
+    public static Image hudBadgeImage;
+    public static Image[] sizeIcons;
+    public static Image[] invulIcons;
+
+    public static int animPhase2;
+    public static int menuAnimOffset;
+    public static int menuAnimStartY;
+    public static int menuCursorX;
+    public static int menuCursorY;
+    public static int jitterX;
+    public static int jitterY;
+    public static int menuHoldTicks;
+    public static int animOffset;
+    public static int cursorRow2;
+    public static int menuDirty;
+    public static boolean flashEnabled;
+    public static boolean godMode;
+
+    public static int difficulty;
+
+    // bit mask of the rows shown in the options menu
+    public static int menuFlags = 0x00A0;
+
+    public static char[][] charTable;
+    public static int[] indexTable; // start offsets of the chunks in the open resource file
+
+    public static DataInputStream inputStream;
+    /**
+     * -1 means no file is open.
+     */
+    public static int streamPosition = -1;
+    public static String currentResource;
+
+    /**
+     * The major axis steps 10 pixels per segment and the minor axis steps proportionally, raised
+     * to 5 when under 3. For (0,0) to (100,30), xoffset is 10 and yoffset is 3.
+     */
+    public static final void drawSparkLine(Graphics g, int x1, int y1, int x2, int y2)
+    {
+        //obtain necessary offsets
+        int xoffset;
+        int yoffset;
+
+        if (Math.abs(x1 - x2) < Math.abs(y1 - y2))
+        {
+            yoffset = (y1 < y2) ? 10 : -10;
+            xoffset = (10 * Math.abs(x1 - x2) / Math.abs(y1 - y2));
+            if (xoffset < 3)
+                xoffset = 5;
+            xoffset *= (x1 < x2) ? 1 : -1;
+        }
+        else
+        {
+            xoffset = (x1 < x2) ? 10 : -10;
+            yoffset = (10 * Math.abs(y1 - y2) / Math.abs(x1 - x2));
+            if (yoffset < 3)
+                yoffset = 5;
+
+            yoffset *= (y1 < y2) ? 1 : -1;
+        }
+
+        //draw spark line
+        int tx;
+        int ty;
+
+        final int[] colors = new int[]{0x80C0C0, 0x8080FF, 0xC0FFEE};
+
+        int dx;
+        int dy;
+        for (int i = 0; i < 2; ++i)
+        {
+            tx = x1;
+            // The second strand starts 2 pixels higher than the first.
+            ty = y1 - (i << 1);
+
+            // Segments stop once within 20 pixels (Manhattan distance) of the end, and the final
+            // segment joins the end point exactly.
+            while ((Math.abs(tx - x2) + Math.abs(ty - y2)) > 20)
+            {
+                // The remainder keeps the sign of nextInt, so jitter is symmetric: -4..4 for an
+                // offset of 10 and -1..1 for an offset of 3.
+                dx = xoffset + (random.nextInt() % ((Math.abs(xoffset) + 1) >> 1));
+                dy = yoffset + (random.nextInt() % ((Math.abs(yoffset) + 1) >> 1));
+
+                // A segment that would leave the endpoints' box widened by 10 pixels is reflected
+                // back.
+                if (x1 < x2)
+                {
+                    if (((tx + dx) > (x2 + 10)) ||
+                        ((tx + dx) < (x1 - 10)))
+                    {
+                        dx = -dx;
+                    }
+                }
+                else
+                {
+                    if ((tx + dx) < (x2 - 10) ||
+                        (tx + dx) > (x1 + 10))
+                    {
+                        dx = -dx;
+                    }
+                }
+
+                if (y1 < y2)
+                {
+                    if (((ty + dy) > (y2 + 10)) ||
+                        ((ty + dy) < (y1 - 10)))
+                    {
+                        dy = -dy;
+                    }
+                }
+                else
+                {
+                    if ((ty + dy) < (y2 - 10) ||
+                        (ty + dy) > (y1 + 10))
+                    {
+                        dy = -dy;
+                    }
+                }
+
+                // The two coloured edges sit across the main direction: above and below for mostly
+                // horizontal lines, left and right otherwise.
+                if (Math.abs(xoffset) == 10)
+                {
+                    g.setColor(colors[0]);
+                    g.drawLine(tx,
+                               ty + 1,
+                               tx + dx,
+                               ty + dy + 1);
+
+                    g.setColor(colors[1]);
+                    g.drawLine(tx,
+                               ty - 1,
+                               tx + dx,
+                               ty + dy - 1);
+                }
+                else
+                {
+                    g.setColor(colors[0]);
+                    g.drawLine(tx + 1,
+                               ty,
+                               tx + dx + 1,
+                               ty + dy);
+
+                    g.setColor(colors[1]);
+                    g.drawLine(tx - 1,
+                               ty,
+                               tx + dx - 1,
+                               ty + dy);
+                }
+
+                g.setColor(colors[2]);
+                g.drawLine(tx, ty, tx + dx, ty + dy);
+
+                tx += dx;
+                ty += dy;
+            }
+
+            if (Math.abs(xoffset) == 10)
+            {
+                g.setColor(colors[0]);
+                g.drawLine(tx,
+                           ty + 1,
+                           x2,
+                           y2 + 1);
+
+                g.setColor(colors[1]);
+                g.drawLine(tx,
+                           ty - 1,
+                           x2,
+                           y2 - 1);
+            }
+            else
+            {
+                g.setColor(colors[0]);
+                g.drawLine(tx + 1,
+                           ty,
+                           x2 + 1,
+                           y2);
+
+                g.setColor(colors[1]);
+                g.drawLine(tx - 1,
+                           ty,
+                           x2 - 1,
+                           y2);
+            }
+
+            g.setColor(colors[2]);
+            g.drawLine(tx, ty, x2, y2);
+        }
+    }
+
+    public static final void drawScrollingBackground(Graphics g)
+    {
+        final int s = (hudBadgeImage != null ? hudBadgeImage.getWidth() : 80);
+
+        if (state == LEVEL_MENU || true)
+        {
+            // The high nibble of animPhase2 counts frames left to wait, and the low bits hold the
+            // phase 1 to 4. After each step the count is 4, so the velocity changes every fifth
+            // frame.
+            if ((animPhase2 & 0xF0) > 0)
+                animPhase2 -= 0x10;
+            else
+            {
+                // Phase 1 raises the x speed to 8, phase 2 raises the y speed to 8, phase 3 lowers
+                // x to -8, and phase 4 lowers y to -8 and wraps to phase 1. Any other low value,
+                // including the starting 0, acts as phase 4.
+                if (animPhase2 == 0x01)
+                {
+                    ++menuAnimOffset;
+                    if (menuAnimOffset == 8)
+                        ++animPhase2;
+                }
+                else if (animPhase2 == 0x02)
+                {
+                    ++menuAnimStartY;
+                    if (menuAnimStartY == 8)
+                        ++animPhase2;
+                }
+                else if (animPhase2 == 0x03)
+                {
+                    --menuAnimOffset;
+                    if (menuAnimOffset == -8)
+                        ++animPhase2;
+                }
+                else
+                {
+                    --menuAnimStartY;
+                    if (menuAnimStartY == -8)
+                        animPhase2 = 0x01;
+                }
+
+                animPhase2 += 0x40; //4 frames in-between
+            }
+
+            menuCursorX += menuAnimOffset;
+            menuCursorY += menuAnimStartY;
+
+            // Keeps the offset in (-s, 0] so the first tile starts at or left of the screen edge.
+            // One correction is enough only while the speed stays within s, and speeds here never
+            // exceed 8.
+            if (menuCursorX <= -(s))
+                menuCursorX += (s);
+            else if (menuCursorX > 0)
+                menuCursorX -= (s);
+
+            if (menuCursorY <= -(s))
+                menuCursorY += (s);
+            else if (menuCursorY > 0)
+                menuCursorY -= (s);
+        }
+
+        // Both images are tiled at hudBadgeImage's width, so hudBadgeTwoImage must have the same
+        // width.
+        for (int y = menuCursorY; y < screenHeight; y += s)
+        {
+            for (int x = menuCursorX; x < screenWidth; x += s)
+            {
+                if (state == LEVEL_MENU)
+                {
+                    if (hudBadgeTwoImage != null)
+                    {
+                        g.drawImage(hudBadgeTwoImage,
+                                    x,
+                                    y,
+                                    Graphics.TOP | Graphics.LEFT);
+                    }
+                    else
+                    {
+                        // The fallback is a 2x2 checker of 40-pixel squares, matching the fallback
+                        // s of 80.
+                        g.setColor(0xFFDC94);
+                        g.fillRect(x, y, 40, 40);
+                        g.fillRect(x + 40, y + 40, 40, 40);
+
+                        g.setColor(0xFFCC66);
+                        g.fillRect(x + 40, y, 40, 40);
+                        g.fillRect(x, y + 40, 40, 40);
+                    }
+                }
+                else
+                {
+                    if (hudBadgeImage != null)
+                    {
+                        g.drawImage(hudBadgeImage,
+                                    x,
+                                    y,
+                                    Graphics.TOP | Graphics.LEFT);
+                    }
+                    else
+                    {
+                        g.setColor(0x04B0D3);
+                        g.fillRect(x, y, 40, 40);
+                        g.fillRect(x + 40, y + 40, 40, 40);
+
+                        g.setColor(0x23A4CE);
+                        g.fillRect(x + 40, y, 40, 40);
+                        g.fillRect(x, y + 40, 40, 40);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawMenu(Graphics g, int mode)
+    {
+        drawScrollingBackground(g);
+
+        int y0 = -30 + ((screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight()) >> 1);
+        // With screenWidth2 176, leftX is 4 and columnX is 89, so the 83-pixel item column keeps
+        // the same margin on the right as the logo on the left.
+        int leftX = (screenWidth2 - 160) >> 2;
+        int columnX = screenWidth2 - leftX - 83;
+
+        if (menuDirty == 0)
+        {
+            if (bookIcon == null)
+                return;
+
+            // When showFirst is false, item 0 is skipped and the rows start from item 1.
+            boolean showFirst = !(levelData[0][11] == 0 && lastMode != 1);
+            int logoY = y0;
+
+            // In mode 1, a cursorRow2 of -1 slides the logo itself.
+            if (mode != 1)
+                g.drawImage(coinIcon, leftX, logoY, Graphics.TOP | Graphics.LEFT);
+            else
+                g.drawImage(coinIcon, cursorRow2 == -1 ? menuOffset : leftX, logoY, Graphics.TOP | Graphics.LEFT);
+
+            g.drawImage(keyIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bottomBarImage, 0,
+                        screenHeight2 - bottomBarImage.getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
+
+            // Mode 0 shows all 7 items. Other modes show the first cursorRow2 items and then slide
+            // in the next one at menuOffset, horizontally in mode 1 and vertically in mode 2.
+            int n = (mode == 0) ? 7 : cursorRow2;
+            int i = showFirst ? 0 : 1;
+            while (i < n)
+            {
+                int itemX = columnX + ((83 - itemImages[i].getWidth()) >> 1);
+
+                // Flips once per drawn item on frames where the background counter is zero.
+                if ((animPhase2 & 0xF0) == 0)
+                    blinkPhase = 1 - blinkPhase;
+
+                // menuHoldTicks is the index of the highlighted item; highlighting happens only in
+                // mode 0.
+                if (i == menuHoldTicks && mode == 0)
+                {
+                    // selected item: cursor arrows on both sides joined by sparks
+                    int rightX = columnX - 5 + ((83 + itemImages[i].getWidth()) >> 1);
+                    g.drawImage(itemImages[i], itemX, y0, Graphics.TOP | Graphics.LEFT);
+
+                    // arrowY centres the cursor icon vertically on the item. The mirrored copy at
+                    // rightX ends 5 pixels inside the item's right edge.
+                    int arrowY = (itemImages[i].getHeight() - bookIcon.getHeight()) / 2;
+                    drawSparkLine(g, itemX + 4, y0 + arrowY + 2, rightX, y0 + arrowY);
+                    drawSparkLine(g, itemX + 4, y0 + arrowY + bookIcon.getHeight() - 2, rightX, y0 + 28 - 2);
+
+                    g.drawImage(bookIcon, itemX, y0 + arrowY, Graphics.TOP | Graphics.LEFT);
+                    DirectUtils.getDirectGraphics(g).drawImage(bookIcon, rightX, y0 + arrowY,
+                                                               Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                }
+                else
+                {
+                    // The offsets are -4..4 and -2..2, rerolled every frame, so unselected items
+                    // shake.
+                    jitterX = random.nextInt() % 5;
+                    jitterY = random.nextInt() % 3;
+                    g.drawImage(itemImages[i], itemX + jitterX, y0 + jitterY, Graphics.TOP | Graphics.LEFT);
+                }
+
+                i++;
+                y0 += 28;
+            }
+
+            // item sliding in
+            if (mode == 1 && n >= 0)
+                g.drawImage(itemImages[i], menuOffset, y0, Graphics.TOP | Graphics.LEFT);
+            else if (mode == 2)
+                g.drawImage(itemImages[i], columnX + ((83 - itemImages[i].getWidth()) >> 1), menuOffset, Graphics.TOP | Graphics.LEFT);
+        }
+        else
+        {
+            //must find the widest label and the widest value icon
+            int maxLabelWidth = 0;
+            for (int i = 0; i < iconSet.length; ++i)
+            {
+                if (iconSet[i].getWidth() > maxLabelWidth)
+                    maxLabelWidth = iconSet[i].getWidth();
+            }
+
+            int maxIconWidth = 0;
+            for (int i = 0; i < invulIcons.length; ++i)
+            {
+                if (invulIcons[i].getWidth() > maxIconWidth)
+                    maxIconWidth = invulIcons[i].getWidth();
+            }
+            for (int i = 0; i < sizeIcons.length; ++i)
+            {
+                if (sizeIcons[i].getWidth() > maxIconWidth)
+                    maxIconWidth = sizeIcons[i].getWidth();
+            }
+
+            // With room for the logo plus the widest label, the widest value and 8 pixels, the
+            // logo is shown. x0 is a quarter of the free space, used both as the left margin and
+            // as the gap after the logo. For width 176, labels 60, values 30 and logo 40, the free
+            // space is 38, x0 is 9 and the labels start at 58. Otherwise there is no logo, and the
+            // block is centred with a 4-pixel gap.
+            boolean wideCap = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) > 0;
+
+            int x0;
+            int slideX;
+            if (wideCap)
+            {
+                x0 = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) >> 2;
+                slideX = (x0 << 1) + coinIcon.getWidth();
+            }
+            else
+            {
+                x0 = (screenWidth2 - maxLabelWidth - 4 - maxIconWidth) >> 1;
+                slideX = x0;
+            }
+
+            maxLabelWidth += 4;
+
+            if (wideCap)
+                g.drawImage(coinIcon, x0, y0, Graphics.TOP | Graphics.LEFT);
+
+            g.drawImage(bottomBarImage, 0,
+                        screenHeight2 - bottomBarImage.getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuButtonImage, screenWidth2 - menuButtonImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+
+            int topY = y0;
+            int cursorRightX = slideX + maxLabelWidth + maxIconWidth;
+
+            // menuCount counts the visible rows including the last one, so animOffset runs from 0
+            // to menuCount - 1, with rows 23 pixels apart.
+            menuCount = 1;
+            int gap2 = 1;
+
+            if ((menuFlags & 0x01) != 0)
+            {
+                g.drawImage(iconSet[0], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                // Icon 0 means on and icon 1 means off. Music and sound show on only when hasSave
+                // is also set.
+                g.drawImage(invulIcons[hasSave & musicEnabled ? 0 : 1],
+                            slideX + maxLabelWidth, y0 + gap2, Graphics.TOP | Graphics.LEFT);
+                y0 += 23;
+                menuCount++;
+            }
+
+            if ((menuFlags & 0x02) != 0)
+            {
+                g.drawImage(iconSet[1], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(invulIcons[hasSave & audioEnabled ? 0 : 1],
+                            slideX + maxLabelWidth, y0 + gap2, Graphics.TOP | Graphics.LEFT);
+                y0 += 23;
+                menuCount++;
+            }
+
+            if ((menuFlags & 0x04) != 0)
+            {
+                // volume bar
+                g.drawImage(iconSet[2], slideX, y0, Graphics.TOP | Graphics.LEFT);
+
+                g.setColor(0xFF8032);
+                g.fillRect(slideX + iconSet[2].getWidth() + 8, y0 + 5, 22, 3);
+
+                // The track is 22 pixels long; a volume of 50 puts the knob centre at 11.
+                int knobX = slideX + iconSet[2].getWidth() + 8 + volume * 22 / 100;
+                g.setColor(0xFFC052);
+                g.fillRect(knobX - 2, y0 + 2, 4, 8);
+
+                y0 += 23;
+                menuCount++;
+            }
+
+            if ((menuFlags & 0x08) != 0)
+            {
+                g.drawImage(iconSet[3], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(invulIcons[flashEnabled ? 0 : 1],
+                            slideX + maxLabelWidth, y0 + 1, Graphics.TOP | Graphics.LEFT);
+                y0 += 23;
+                menuCount++;
+            }
+
+            if ((menuFlags & 0x10) != 0)
+            {
+                g.drawImage(iconSet[4], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(invulIcons[lightsEnabled ? 0 : 1],
+                            slideX + maxLabelWidth, y0 + 1, Graphics.TOP | Graphics.LEFT);
+                y0 += 23;
+                menuCount++;
+            }
+
+            if ((menuFlags & 0x20) != 0)
+            {
+                g.drawImage(iconSet[5], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                // border indexes sizeIcons directly, so it must stay within that array's length,
+                // including values restored by loadPrefs.
+                g.drawImage(sizeIcons[border],
+                            slideX + maxLabelWidth - 1, y0 + gap2, Graphics.TOP | Graphics.LEFT);
+                y0 += 23;
+                menuCount++;
+            }
+
+            if ((menuFlags & 0x40) != 0)
+            {
+                g.drawImage(iconSet[6], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(invulIcons[godMode ? 0 : 1],
+                            slideX + maxLabelWidth, y0 + gap2, Graphics.TOP | Graphics.LEFT);
+                y0 += 23;
+                menuCount++;
+            }
+
+            // the last row has no value icon, so the right arrow sits just after its label
+            if (animOffset == menuCount - 1)
+                cursorRightX = slideX + iconSet[7].getWidth();
+
+            // last option
+            g.drawImage(iconSet[7], slideX, y0, Graphics.TOP | Graphics.LEFT);
+
+            final int gapY = 7;
+            g.drawImage(bookIcon, slideX - 5, topY + animOffset * 23 - gapY, Graphics.TOP | Graphics.LEFT);
+            DirectUtils.getDirectGraphics(g).drawImage(bookIcon, cursorRightX, topY + animOffset * 23 - gapY,
+                                                       Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        }
+    }
+
+    /**
+     * Layout, with all multi-byte counts little-endian: 2 bytes string count, 2 bytes longest
+     * string length, 1 byte range count, then per range a first code, a code count and a 2-byte
+     * first char. Then 2 bytes are skipped, followed by a 2-byte count of 2-byte entries that are
+     * also skipped, and then the strings.
+     */
+    public static final void loadText(String filename)
+    {
+        try
+        {
+            InputStream din = new ByteArrayInputStream(readBytes(filename, -1));
+            int counter;
+            int count1;
+            int count2;
+            int count3;
+            char[] charTable2;
+
+            /* read n strings */
+            charTable = new char[din.read() & 0x000000FF | (din.read() & 0x000000FF) << 8][];
+
+            int messageMaxLen = din.read() & 0x000000FF | (din.read() & 0x000000FF) << 8;
+
+            // triples of (first code, code count, first char)
+            int ranges[] = new int[din.read() * 3];
+
+            for (count1 = 0; count1 < ranges.length; count1 += 3)
+            {
+                ranges[count1] = din.read() & 0x000000FF;
+                ranges[count1 + 1] = din.read() & 0x000000FF;
+
+                ranges[count1 + 2] = (din.read() & 0x000000FF) | ((din.read() & 0x000000FF) << 8);
+            }
+
+            din.read();
+            din.read();
+            counter = din.read() & 0x000000FF | (din.read() & 0x000000FF) << 8;
+
+            for (count1 = 0; count1 < (counter << 1); ++count1)
+            {
+                din.read();
+            }
+
+            charTable2 = new char[messageMaxLen];
+
+            /* read n strings, each terminated by 0xFF, and decode */
+            for (count1 = 0; count1 < charTable.length; count1++)
+            {
+                count2 = 0;
+                while ((count3 = din.read() & 0x000000FF) != 0x000000FF)
+                {
+                    int r;
+                    // Finds the first range holding the byte. With range (10, 5, 0x0410), byte 12
+                    // decodes to 0x0412.
+                    for (r = 0; r < ranges.length && ((count3 < ranges[r]) || (count3 >= (ranges[r] + ranges[r + 1]))); r += 3)
+                    {
+                    }
+
+                    // A byte in no range, or a string longer than messageMaxLen, throws here. The
+                    // catch ends loading and leaves the remaining entries of charTable null.
+                    charTable2[count2++] = (char) (count3 - ranges[r] + ranges[r + 2]);
+                }
+
+                charTable[count1] = new char[count2];
+                System.arraycopy(charTable2, 0, charTable[count1], 0, count2);
+            }
+
+            din.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public static final char[] getText(int n)
+    {
+        // charTable is allocated before the strings are decoded, so a load that fails partway is
+        // not retried.
+        if (charTable == null)
+        {
+            loadText("/text.bin");
+        }
+        return charTable[n];
+    }
+
+    /**
+     * A negative index reads the whole file; otherwise one chunk is read through the index table.
+     */
+    public static final byte[] readBytes(String filename, int index)
+    {
+        if (index >= 0)
+        {
+            return readChunk(filename, index);
+        }
+
+        return readWholeResource(filename);
+    }
+
+    /**
+     * Bytes pass through chars 0..255 and back unchanged. A missing resource gives an empty array,
+     * which loadImage returns as null.
+     */
+    public static final byte[] readWholeResource(String filename)
+    {
+        InputStream is = null;
+        StringBuffer sb = null;
+
+        try
+        {
+            is = (((Object) midlet).getClass()).getResourceAsStream(filename);
+            sb = new StringBuffer();
+
+            int len = 0;
+
+            while ((len = is.read()) != -1)
+            {
+                sb.append((char) len);
+            }
+
+            is.close();
+        }
+        catch (Exception ex)
+        {
+        }
+
+        byte[] result = new byte[sb.length()];
+        int len;
+
+        for (len = result.length - 1; len >= 0; len--)
+        {
+            result[len] = (byte) sb.charAt(len);
+        }
+
+        return result;
+    }
+
+    public static final Image loadImage(String filename, int index)
+    {
+        byte[] image = readBytes(filename, index);
+
+        if (image == null || image.length == 0)
+            return null;
+
+        return Image.createImage(image, 0, image.length);
+    }
+
+    public static final void openResource(String filename)
+    {
+        // Asking for the file that is already open does not rewind it; readChunk clears
+        // currentResource when it needs a rewind.
+        if (filename.equals(currentResource))
+            return;
+
+        try
+        {
+            if (inputStream != null)
+            {
+                inputStream.close();
+            }
+
+            currentResource = filename;
+            inputStream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream(filename));
+
+            // the first offset is also the size of the index table
+            streamPosition =
+                inputStream.read() +
+                (inputStream.read() << 8) +
+                (inputStream.read() << 16) +
+                (inputStream.read() << 24);
+
+            // Each entry is a 4-byte little-endian offset. A first value of 12 gives 3 entries:
+            // chunk 0 spans 12 to indexTable[1], and chunk 1 spans indexTable[1] to indexTable[2].
+            // The table is exactly indexTable[0] bytes long, so after it is read streamPosition
+            // equals the bytes consumed.
+            indexTable = new int[streamPosition >> 2];
+
+            indexTable[0] = streamPosition;
+
+            for (int i = 1; i < indexTable.length; i++)
+            {
+                indexTable[i] =
+                    inputStream.read() +
+                    (inputStream.read() << 8) +
+                    (inputStream.read() << 16) +
+                    (inputStream.read() << 24);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public static final void closeResource()
+    {
+        try
+        {
+            if (inputStream != null)
+            {
+                inputStream.close();
+            }
+
+            inputStream = null;
+            indexTable = null;
+            currentResource = null;
+            streamPosition = -1;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public static final void reserved(String filename)
+    {
+    }
+
+    /**
+     * Returns the bytes between indexTable[index] and indexTable[index + 1], or null if anything
+     * fails. Valid indices therefore run from 0 to indexTable.length - 2.
+     */
+    public static final byte[] readChunk(String filename, int index)
+    {
+        byte data[] = null;
+
+        try
+        {
+            boolean alreadyOpened = false;
+            String lastResource = currentResource;
+
+            // A different file is opened only for this read. alreadyOpened marks that it must be
+            // closed afterwards and the previously open file reopened, so a caller streaming one
+            // file can read from another in between.
+            if (inputStream == null || streamPosition == -1
+                || !filename.equals(lastResource))
+            {
+                openResource(filename);
+                alreadyOpened = true;
+            }
+
+            int start = indexTable[index];
+            int end = indexTable[index + 1];
+
+            // The stream only moves forward, so a chunk behind the current position needs a fresh
+            // open. Clearing currentResource stops openResource from returning early on the same
+            // name.
+            if (start < streamPosition)
+            {
+                // move to the beginning of file
+                currentResource = null;
+                openResource(filename);
+            }
+
+            // The skip is relative to the current position: from position 40 to a chunk at 100 it
+            // skips 60 bytes.
+            inputStream.skip(start - streamPosition);
+
+            data = new byte[end - start];
+
+            inputStream.readFully(data);
+
+            // The next call relies on streamPosition equalling the bytes consumed to decide
+            // whether to skip or rewind.
+            streamPosition = end;
+
+            if (alreadyOpened)
+            {
+                closeResource();
+
+                // The reopened file is positioned just after its index table, not where it was
+                // before this call.
+                if (lastResource != null)
+                {
+                    openResource(lastResource);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        System.gc();
+
+        return data;
+    }
+
+    /**
+     * A negative origin shrinks the size so the far edge stays put: x -10 with w 30 becomes x 0
+     * with w 20. Negative sizes become 0.
+     */
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h)
+    {
+        if (x < 0) { w += x; x = 0; }
+        if (y < 0) { h += y; y = 0; }
+        if (w < 0) { w = 0; }
+        if (h < 0) { h = 0; }
+
+        g.setClip(x, y, w, h);
+    }
+
+    public static final void saveClip(Graphics g, int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+
+        setClipRect(g, x, y, w, h);
+    }
+
+    /**
+     * Intersects with the stored rectangle, not the Graphics clip, and leaves the stored rectangle
+     * unchanged. Stored (0,0,100,100) with (50,80,100,50) gives (50,80,50,20).
+     */
+    public static final void intersectClip(Graphics g, int x, int y, int w, int h)
+    {
+        int x0 = Math.max(clipX, x);
+        int y0 = Math.max(clipY, y);
+
+        setClipRect(g, x0, y0, Math.min(clipX + clipWidth, x + w) - x0, Math.min(clipY + clipHeight, y + h) - y0);
+    }
+
+    /**
+     * Entries 0-3 hold the clip the Graphics reports, and entries 4-7 hold the stored rectangle.
+     */
+    public static final int[] getClipState(Graphics g)
+    {
+        int[] clip = new int[8];
+
+        clip[0] = g.getClipX();
+        clip[1] = g.getClipY();
+        clip[2] = g.getClipWidth();
+        clip[3] = g.getClipHeight();
+
+        clip[4] = clipX;
+        clip[5] = clipY;
+        clip[6] = clipWidth;
+        clip[7] = clipHeight;
+
+        return clip;
+    }
+
+    /**
+     * Only entries 0-3 are read, so the stored rectangle becomes the Graphics clip captured
+     * earlier.
+     */
+    public static final void restoreClip(Graphics g, int[] clip)
+    {
+        saveClip(g, clip[0], clip[1], clip[2], clip[3]);
+
+        setClipRect(g, clip[0], clip[1], clip[2], clip[3]);
+    }
+
+    /**
+     * Each open needs its own close, so closing until RecordStoreNotOpenException releases every
+     * open. Any other exception just retries.
+     */
+    public static void closeStore(RecordStore rs)
+    {
+        boolean closed = false;
+        if (rs == null)
+            return;
+        // close until the store reports it is no longer open
+        while (!closed)
+        {
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch (RecordStoreNotOpenException rsnoe)
+            {
+                closed = true;
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    public static final void savePrefs()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("prefs", true);
+
+            // Deleting and recreating the store keeps the only record at ID 1, which is what
+            // loadPrefs reads.
+            if (rs.getNumRecords() > 0)
+            {
+                closeStore(rs);
+                RecordStore.deleteRecordStore("prefs");
+
+                rs = RecordStore.openRecordStore("prefs", true);
+            }
+
+            // The byte order here must match the reads in loadPrefs.
+            byte data[] = new byte[8];
+            int index = 0;
+
+            final byte bOne = 0x01;
+            final byte bZero = 0x00;
+
+            data[index++] = (lightsEnabled) ? bOne : bZero;
+            data[index++] = (flashEnabled) ? bOne : bZero;
+            data[index++] = (godMode) ? bOne : bZero;
+            data[index++] = (musicEnabled) ? bOne : bZero;
+            data[index++] = (audioEnabled) ? bOne : bZero;
+
+            data[index++] = (byte) difficulty;
+            data[index++] = (byte) border;
+            data[index++] = (byte) volume;
+
+            rs.addRecord(data, 0, data.length);
+
+            closeStore(rs);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    public static final void loadPrefs()
+    {
+        try
+        {
+            RecordStore rs;
+            // With false, a missing store throws, so the defaults stay in place.
+            rs = RecordStore.openRecordStore("prefs", false);
+
+            if (rs.getNumRecords() >= 1)
+            {
+                try
+                {
+                    byte[] data = rs.getRecord(1);
+                    int index = 0;
+
+                    lightsEnabled = (data[index++] == 1);
+                    flashEnabled = (data[index++] == 1);
+                    godMode = (data[index++] == 1);
+                    musicEnabled = (data[index++] == 1);
+                    audioEnabled = (data[index++] == 1);
+
+                    // god mode is never restored
+                    godMode = false;
+
+                    // Masking reads the bytes back as 0..255, so values saved through the byte
+                    // cast survive within that range.
+                    difficulty = (data[index++] & 0x000000FF);
+                    border = (data[index++] & 0x000000FF);
+                    volume = (data[index++] & 0x000000FF);
+
+                    rs.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+        catch (Exception ex1)
+        {
+        }
+    }
+
+    /**
+     * Writes little-endian, the same order openResource reads, and advances index[0] in place.
+     * 0x12345678 is written as 78 56 34 12.
+     */
+    public static final void writeInt(byte[] arr, int[] index, int val)
+    {
+        arr[index[0]++] = (byte) (val & 0xFF);
+        arr[index[0]++] = (byte) ((val >> 8) & 0xFF);
+        arr[index[0]++] = (byte) ((val >> 16) & 0xFF);
+        arr[index[0]++] = (byte) ((val >> 24) & 0xFF);
+    }
+   public static boolean gameActive;
+   // Highest tile index per stage that is grouped into regions
+   public static final int[] regionTileLimit = {56, 33, 28};
+   // Tiles per row in the tile sheet, per stage
+   public static final int[] tileSheetColumns = {8, 9, 7};
+   public static byte[] blockIndex;
+   public static byte[][] tileData;
+   public static boolean cameraDirty;
+   public static int[] regions;
+   /**
+    * Per-stage y offsets of the parallax layers. Stage 0 has five entries and the others three, so
+    * layerCount must not exceed the row length for the current stage.
+    */
+   public static short[][] layerOffsetsY = {{95, 75, 0, 10, 20}, {75, 50, 0}, {0, 100, 0}};
+   public static int borderTiles;
+
+   /**
+    * Writes flags, levelData, the name, lives and two sprite values into one record. loadProgress
+    * reads them back in exactly this order. A mode other than 1 leaves the store empty instead.
+    */
+   public static final void saveProgress(int mode) {
+      RecordStore store = null;
+      // All fields must fit in 700 bytes. An overflow throws here, outside the try, so it leaves
+      // this method.
+      byte[] buffer = new byte[700];
+      int[] position = new int[]{0};
+
+      // Totals over the first 11 levels of levelData columns 6, 5 and 4.
+      flags[7] = flags[5] = flags[6] = flags[9] = 0;
+
+      for(int level = 0; level < 11; ++level) {
+         flags[7] += levelData[level][6];
+         flags[5] += levelData[level][5];
+         flags[9] += levelData[level][4];
+      }
+
+      // This is an integer average, so a sum of 50 gives 4.
+      flags[6] = flags[5] / 11;
+
+      for(int i = 0; i < flags.length; ++i) {
+         writeInt(buffer, position, flags[i]);
+      }
+
+      for(int i = 0; i < levelData.length; ++i) {
+         for(int j = 0; j < levelData[i].length; ++j) {
+            writeInt(buffer, position, levelData[i][j]);
+         }
+      }
+
+      // The length is stored in one byte and read back as 0..255, so a name longer than 255 would
+      // not round-trip.
+      buffer[position[0]++] = (byte)playerName.length();
+      char[] nameChars = playerName.toCharArray();
+
+      for(int i = 0; i < playerName.length(); ++i) {
+         // Only the low 8 bits of each char are kept.
+         buffer[position[0]++] = (byte)nameChars[i];
+      }
+
+      writeInt(buffer, position, lives);
+      // Without sprites, the defaults 0 and 1 are written.
+      buffer[position[0]++] = sprites != null ? (byte)sprites[0][19] : 0;
+      buffer[position[0]++] = sprites != null ? (byte)sprites[0][21] : 1;
+
+      try {
+         store = RecordStore.openRecordStore("game", true);
+         // The store is deleted and recreated so the save is its only record and gets ID 1, which
+         // loadRecord reads.
+         if (store.getNumRecords() > 0) {
+            closeStore(store);
+            RecordStore.deleteRecordStore("game");
+            store = RecordStore.openRecordStore("game", true);
+         }
+
+         // This path returns before savePrefs, so prefs are not saved when the progress is
+         // cleared.
+         if (mode != 1) {
+            musicOn = false;
+            store.closeRecordStore();
+            return;
+         }
+
+         store.addRecord(buffer, 0, position[0]);
+         closeStore(store);
+         musicOn = true;
+      } catch (Exception e) {
+         closeStore(store);
+      }
+
+      // Also reached after a store failure.
+      savePrefs();
+   }
+
+   public static final byte[] loadRecord() {
+      RecordStore store = null;
+
+      try {
+         // Because of the create flag, a missing store is created empty. getRecord(1) then throws
+         // and null is returned.
+         store = RecordStore.openRecordStore("game", true);
+         byte[] record = store.getRecord(1);
+         closeStore(store);
+         musicOn = true;
+         return record;
+      } catch (Exception e) {
+         closeStore(store);
+         return null;
+      }
+   }
+
+   /**
+    * Reads four bytes low byte first and advances the shared position by 4.
+    */
+   public static final int readInt(byte[] data, int[] position) {
+      return data[position[0]++] & 255 | (data[position[0]++] & 255) << 8 | (data[position[0]++] & 255) << 16 | (data[position[0]++] & 255) << 24;
+   }
+
+   /**
+    * Fields must be read in the order saveProgress wrote them. A missing record makes data null,
+    * so data.length throws and -1 is returned. Fields read before a failure stay overwritten.
+    * loadPrefs runs in both cases.
+    */
+   public static final int loadProgress() {
+      boolean failed = false;
+
+      try {
+         byte[] data = loadRecord();
+         int length = data.length;
+         int[] position = new int[]{0};
+
+         for(int i = 0; i < flags.length; ++i) {
+            flags[i] = readInt(data, position);
+         }
+
+         for(int i = 0; i < levelData.length; ++i) {
+            for(int j = 0; j < levelData[i].length; ++j) {
+               levelData[i][j] = readInt(data, position);
+            }
+         }
+
+         int nameLength = data[position[0]++] & 255;
+         StringBuffer name = new StringBuffer(nameLength);
+
+         for(int i = 0; i < nameLength; ++i) {
+            name.append((char)data[position[0]++]);
+         }
+
+         playerName = name.toString();
+         lives = readInt(data, position);
+         // The bytes are masked, so these values come back as 0..255.
+         sprites[0][19] = (short)(data[position[0]++] & 255);
+         sprites[0][21] = (short)(data[position[0]++] & 255);
+      } catch (Exception e) {
+         failed = true;
+      }
+
+      loadPrefs();
+      return failed ? -1 : 0;
+   }
+
+   /**
+    * A non-numeric property throws NumberFormatException, which is not caught here.
+    */
+   public static final void loadAppProperties() {
+      String musicVolume = ((MIDlet)midlet).getAppProperty("MusicVolume");
+      if (musicVolume != null) {
+         volume = Integer.parseInt(musicVolume);
+      }
+
+      String leftSoftKey = ((MIDlet)midlet).getAppProperty("SoftkeyL");
+      if (leftSoftKey != null) {
+         softKeys[0] = Integer.parseInt(leftSoftKey);
+      }
+
+      String rightSoftKey = ((MIDlet)midlet).getAppProperty("SoftkeyR");
+      if (rightSoftKey != null) {
+         softKeys[1] = Integer.parseInt(rightSoftKey);
+      }
+   }
+
+   // Integer square root by Newton's method, starting from a power-of-two estimate
+   public static final int intSqrt(int value) {
+      // Also returns 1 for 0 and for negative input.
+      if (value <= 1) {
+         return 1;
+      }
+
+      // This picks a shift so that 1 << shift is at least the root. For 100, rest 99 gives shift
+      // 3, then 99 >> 4 = 6 > 3 gives shift 4, so the estimate is 16.
+      int shift = 1;
+      int rest = value - 1;
+      if (rest > 65535) {
+         shift += 8;
+         rest >>= 16;
+      }
+
+      if (rest > 255) {
+         shift += 4;
+         rest >>= 8;
+      }
+
+      if (rest > 15) {
+         shift += 2;
+         rest >>= 4;
+      }
+
+      if (rest > 3) {
+         shift++;
+      }
+
+      int estimate = 1 << shift;
+      int next = estimate + (value >> shift) >> 1;
+      // The loop ends once the estimate stops shrinking, which gives the floor root. For 100: 16,
+      // then 11, then 10, and 10 is returned.
+      while(next < estimate) {
+         estimate = next;
+         next = estimate + value / estimate >> 1;
+      }
+
+      return estimate;
+   }
+
+   // The map is stored as 8x8 tile blocks
+   public static final int tileAt(int index) {
+      // index is row * mapWidth2 + column. Rows past the map wrap vertically. A small negative
+      // index gives a negative column, which wraps to the end of row 0.
+      int row = index / mapWidth2;
+      int column = index % mapWidth2;
+      if (row >= mapHeight) {
+         row %= mapHeight;
+      }
+
+      if (column < 0) {
+         column += mapWidth2;
+      }
+
+      // With jumpSpeed 45, row 10 and column 19 give block 1 * 45 + 2 = 47 and byte 2 * 8 + 3 = 19
+      // within it.
+      int block = row / 8 * jumpSpeed + column / 8;
+      return mapData[blockIndex[block]][row % 8 * 8 + column % 8] & 255;
+   }
+
+   /**
+    * Refills every cell of the tile buffer and resets the ring offsets to 0, so buffer cell (c, r)
+    * again shows map tile (camX + c, camY + r).
+    */
+   public static final void redrawView() {
+      cacheOffsetY = cacheOffsetX = 0;
+      if (background == null) {
+         background = Image.createImage((cacheMaxX + 1) * 16, (cacheMaxY + 1) * 16);
+         bufferGraphics = background.getGraphics();
+      }
+
+      // Layers are drawn from the highest index down, so layer 0 ends on top. Anchor 20 is TOP |
+      // LEFT.
+      for(int layer = layerCount - 1; layer >= 0; --layer) {
+         screenGraphics.drawImage(frameImages[layer], blinkCounters[layer], layerOffsetsY[stage][layer], 20);
+      }
+
+      int firstColumn = 0;
+      int firstRow = 0;
+      if (tileData != null) {
+         tileData = null;
+      }
+
+      tileData = new byte[cacheMaxX + 1][];
+
+      for(int column = 0; column <= cacheMaxX; ++column) {
+         tileData[column] = new byte[cacheMaxY + 1];
+      }
+
+      for(int row = 0; row <= cacheMaxY; ++row) {
+         int index = (camY + row) * mapWidth2 + camX;
+         if (index >= mapWidth2 * mapHeight) {
+            index -= mapWidth2 * mapHeight;
+         }
+
+         for(int column = 0; column <= cacheMaxX; ++column) {
+            int tile = tileAt(index);
+            tileData[column][row] = (byte)tile;
+            // The clip limits the draw to one cell. The whole sheet is drawn shifted so that the
+            // wanted tile lands in that cell. Positions use 1 << tileShift pixels per tile while
+            // the clip and buffer use 16, so tileShift must be 4.
+            setClipRect(bufferGraphics, column << tileShift, row << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+            ++index;
+            if (index >= mapWidth2 * mapHeight) {
+               index -= mapWidth2 * mapHeight;
+            }
+         }
+      }
+
+      setClipRect(bufferGraphics, 0, 0, cacheMaxX, cacheMaxY);
+   }
+
+   /**
+    * Centres the camera on pixel (x, y), resets all scroll state and redraws the buffer. Any
+    * exception ends the MIDlet.
+    */
+   public static final void rebuildView(int x, int y) {
+      regions = new int[100];
+      lastTile = -1;
+
+      try {
+         // This is the screen width in 16-pixel tiles, rounded up, minus the border on both sides.
+         // A width of 176 with no border gives 11.
+         cacheMaxX = (screenWidth + 16 - 1) / 16 - (borderTiles << 1);
+         cacheMaxY = (screenHeight + 16 - 1) / 16 - (borderTiles << 1);
+         camX = x >> tileShift;
+         // Shifting by tileShift + 1 converts half the width to tiles, so 176 gives 5 when
+         // tileShift is 4.
+         camX -= screenWidth2 >> tileShift + 1;
+         if (camX < 0) {
+            camX = 0;
+         }
+
+         // The upper clamp runs last, so it wins when the map is narrower than the view.
+         if (camX + cacheMaxX > mapWidth2) {
+            camX = mapWidth2 - cacheMaxX;
+         }
+
+         camY = y >> tileShift;
+         camY -= screenHeight2 >> tileShift + 1;
+         if (camY < 0) {
+            camY = 0;
+         }
+
+         if (camY + cacheMaxY > mapHeight) {
+            camY = mapHeight - cacheMaxY;
+         }
+
+         cacheOffsetY = cacheOffsetX = 0;
+         direction = 1;
+         effectCount = 0;
+         cameraDirty = false;
+         cameraOffsetY = 0;
+         bonus = 0;
+         // The image is created only once. Later calls reuse its first size.
+         if (background == null) {
+            background = Image.createImage((cacheMaxX + 1) * 16, (cacheMaxY + 1) * 16);
+         }
+
+         bufferGraphics = background.getGraphics();
+         anchorX = background.getWidth();
+         anchorY = background.getHeight();
+         // The border is removed from both sides: borderTiles tiles each.
+         bgImage = Image.createImage(screenWidth - (borderTiles << tileShift + 1), screenHeight - (borderTiles << tileShift + 1));
+         screenGraphics = bgImage.getGraphics();
+
+         for(int layer = layerCount - 1; layer >= 0; --layer) {
+            screenGraphics.drawImage(frameImages[layer], blinkCounters[layer], layerOffsetsY[stage][layer], 20);
+         }
+
+         bufferGraphics.drawImage(bgImage, 0, 0, 20);
+         int firstColumn = 0;
+         int firstRow = 0;
+         if (tileData != null) {
+            tileData = null;
+         }
+
+         tileData = new byte[cacheMaxX + 1][];
+
+         for(int column = 0; column <= cacheMaxX; ++column) {
+            tileData[column] = new byte[cacheMaxY + 1];
+         }
+
+         // These bounds are exclusive. The last column and row are filled separately below.
+         for(int row = 0; row < cacheMaxY; ++row) {
+            int index = (camY + row) * mapWidth2 + camX;
+            if (index >= mapWidth2 * mapHeight) {
+               index -= mapWidth2 * mapHeight;
+            }
+
+            for(int column = 0; column < cacheMaxX; ++column) {
+               int tile = tileAt(index);
+               tileData[column][row] = (byte)tile;
+               setClipRect(bufferGraphics, column << tileShift, row << tileShift, 16, 16);
+               bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+               ++index;
+               if (index >= mapWidth2 * mapHeight) {
+                  index -= mapWidth2 * mapHeight;
+               }
+            }
+         }
+
+         computeRegions();
+         // The right edge column wraps horizontally around the map.
+         int edgeColumn = (camX + cacheMaxX) % mapWidth2;
+         int rightIndex = camY * mapWidth2 + edgeColumn;
+
+         for(int row = 0; row <= cacheMaxY; ++row) {
+            int tile = tileAt(rightIndex);
+            tileData[cacheMaxX][row] = (byte)tile;
+            setClipRect(bufferGraphics, cacheMaxX << tileShift, row << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (cacheMaxX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+            rightIndex += mapWidth2;
+            if (rightIndex >= mapWidth2 * mapHeight) {
+               rightIndex -= mapWidth2 * mapHeight;
+            }
+         }
+
+         // The bottom row wraps vertically around the map.
+         int bottomIndex = (camY + cacheMaxY) % mapHeight * mapWidth2 + camX;
+
+         for(int column = 0; column <= cacheMaxX; ++column) {
+            int tile = tileAt(bottomIndex);
+            tileData[column][cacheMaxY] = (byte)tile;
+            setClipRect(bufferGraphics, column << tileShift, cacheMaxY << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheMaxY - tile / tileSheetColumns[stage]) << tileShift, 20);
+            ++bottomIndex;
+            // On reaching the end of a map row, the index steps back to the start of the same row.
+            if (bottomIndex % mapWidth2 == 0) {
+               bottomIndex -= mapWidth2;
+            }
+         }
+
+         setClipRect(bufferGraphics, 0, 0, cacheMaxX, cacheMaxY);
+      } catch (Exception e) {
+         midlet.destroyApp(false);
+         ((MIDlet)midlet).notifyDestroyed();
+      }
+
+   }
+
+   /**
+    * Scrolls by (dx, dy) in steps of at most stepX and stepY, alternating x then y. A step is cut
+    * to the remaining distance so the last step lands exactly. A step of 0 with a distance left
+    * never shrinks that distance, so only maxSteps ends the loop.
+    */
+   public final void scrollSmoothly(int dx, int dy, int maxSteps, int stepX, int stepY) {
+      if (stepX > Math.abs(dx)) {
+         stepX = Math.abs(dx);
+      }
+
+      if (stepY > Math.abs(dy)) {
+         stepY = Math.abs(dy);
+      }
+
+      while(dx != 0 || dy != 0) {
+         if (dx != 0) {
+            // A crossing happens when the sub-tile offset would reach 16 or drop to 0. For
+            // example, bonus 12 plus step 4 gives 16.
+            this.scrollView(dx > 0 ? stepX : -stepX, 0, dx < 0 ? bonus - stepX <= 0 : bonus + stepX >= 16);
+            dx += dx > 0 ? -stepX : stepX;
+            if (stepX > Math.abs(dx)) {
+               stepX = Math.abs(dx);
+            }
+         }
+
+         if (dy != 0) {
+            this.scrollView(0, dy > 0 ? stepY : -stepY, dy < 0 ? cameraOffsetY - stepY <= 0 : cameraOffsetY + stepY >= 16);
+            dy += dy > 0 ? -stepY : stepY;
+            if (stepY > Math.abs(dy)) {
+               stepY = Math.abs(dy);
+            }
+         }
+
+         // A maxSteps of 0 or less never hits 0 here, so the loop runs until the whole distance is
+         // covered.
+         if (--maxSteps == 0) {
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * tileData and the background form a ring. cacheOffsetX and cacheOffsetY are the slots of the
+    * leftmost column and top row. On a tile crossing, only the newly exposed column or row is
+    * drawn, into the slot that just scrolled off.
+    */
+   public void scrollView(int dx, int dy, boolean crossesTile) {
+      if (crossesTile) {
+         int firstColumn = 0;
+         int firstRow = 0;
+
+         try {
+            if (dx > 0) {
+               // At a map edge this returns before the offsets and parallax are updated.
+               if (camX + cacheMaxX + 1 >= mapWidth2) {
+                  return;
+               }
+
+               ++camX;
+               int edgeColumn = (camX + cacheMaxX) % mapWidth2;
+               int index = camY * mapWidth2 + edgeColumn;
+               int row = cacheOffsetY;
+               updateSegments(1, 0, index);
+
+               for(int i = 0; i <= cacheMaxY; ++i) {
+                  int tile = tileAt(index);
+                  tileData[cacheOffsetX][row] = (byte)tile;
+                  setClipRect(bufferGraphics, cacheOffsetX << tileShift, row << tileShift, 16, 16);
+                  bufferGraphics.drawImage(tileSheet, (cacheOffsetX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  index += mapWidth2;
+                  if (index >= mapWidth2 * mapHeight) {
+                     index -= mapWidth2 * mapHeight;
+                  }
+
+                  ++row;
+                  if (row > cacheMaxY) {
+                     row = 0;
+                  }
+               }
+
+               ++cacheOffsetX;
+               cacheOffsetX %= cacheMaxX + 1;
+               // This equals bonus + dx - 16. For example, 14 + 4 gives 2.
+               bonus -= 16 - dx;
+            } else if (dx < 0) {
+               if (camX <= 0) {
+                  return;
+               }
+
+               --camX;
+               --cacheOffsetX;
+               if (cacheOffsetX < 0) {
+                  cacheOffsetX += cacheMaxX + 1;
+               }
+
+               int row = cacheOffsetY;
+               int index = camY * mapWidth2 + camX;
+               updateSegments(-1, 0, index);
+
+               for(int i = 0; i <= cacheMaxY; ++i) {
+                  int tile = tileAt(index);
+                  tileData[cacheOffsetX][row] = (byte)tile;
+                  setClipRect(bufferGraphics, cacheOffsetX << tileShift, row << tileShift, 16, 16);
+                  bufferGraphics.drawImage(tileSheet, (cacheOffsetX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  index += mapWidth2;
+                  if (index >= mapWidth2 * mapHeight) {
+                     index -= mapWidth2 * mapHeight;
+                  }
+
+                  ++row;
+                  if (row > cacheMaxY) {
+                     row = 0;
+                  }
+               }
+
+               // This equals bonus + dx + 16. For example, 2 - 4 gives 14.
+               bonus += 16 + dx;
+            } else if (dy > 0) {
+               if (camY + cacheMaxY + 1 >= mapHeight) {
+                  return;
+               }
+
+               ++camY;
+               int index = (camY + cacheMaxY) % mapHeight * mapWidth2 + camX;
+               int column = cacheOffsetX;
+               updateSegments(0, 1, index);
+
+               for(int i = 0; i <= cacheMaxX; ++i) {
+                  int tile = tileAt(index);
+                  tileData[column][cacheOffsetY] = (byte)tile;
+                  setClipRect(bufferGraphics, column << tileShift, cacheOffsetY << tileShift, 16, 16);
+                  bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheOffsetY - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  ++index;
+                  // On reaching the end of a map row, the index steps back to the start of the
+                  // same row.
+                  if (index % mapWidth2 == 0) {
+                     index -= mapWidth2;
+                  }
+
+                  ++column;
+                  if (column > cacheMaxX) {
+                     column = 0;
+                  }
+               }
+
+               ++cacheOffsetY;
+               cacheOffsetY %= cacheMaxY + 1;
+               cameraOffsetY -= 16 - dy;
+            } else if (dy < 0) {
+               if (camY <= 0) {
+                  return;
+               }
+
+               --camY;
+               --cacheOffsetY;
+               if (cacheOffsetY < 0) {
+                  cacheOffsetY += cacheMaxY + 1;
+               }
+
+               int index = camY * mapWidth2 + camX;
+               int column = cacheOffsetX;
+               updateSegments(0, -1, index);
+
+               for(int i = 0; i <= cacheMaxX; ++i) {
+                  int tile = tileAt(index);
+                  tileData[column][cacheOffsetY] = (byte)tile;
+                  setClipRect(bufferGraphics, column << tileShift, cacheOffsetY << tileShift, 16, 16);
+                  bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheOffsetY - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  ++index;
+                  if (index % mapWidth2 == 0) {
+                     index -= mapWidth2;
+                  }
+
+                  ++column;
+                  if (column > cacheMaxX) {
+                     column = 0;
+                  }
+               }
+
+               cameraOffsetY += 16 + dy;
+            }
+         } catch (Exception e) {
+         }
+      } else {
+         // Within a tile only the pixel offsets move. No tiles are redrawn.
+         bonus += dx;
+         cameraOffsetY += dy;
+      }
+
+      // Parallax layers scroll at fractions of the camera position
+      int scrollX = (camX << tileShift) + bonus;
+      // The layers move at 1/2, 1/4 and 1/8 of the pixel position, each wrapped at 240. Position
+      // 1000 gives 20, 10 and 125.
+      blinkCounters[0] = (scrollX >> 1) % 240;
+      blinkCounters[1] = (scrollX >> 2) % 240;
+      if (stage > 0) {
+         blinkCounters[2] = (scrollX >> 3) % 240;
+      }
+
+   }
+
+   // Groups the visible tiles up to the stage's limit into rectangles, each packed as
+   // left << 24 | top << 16 | right << 8 | bottom.
+   public static final void computeRegions() {
+      // One bit per cell. For example, 12 columns need 2 bytes per row.
+      int bytesPerRow = (cacheMaxX + 1 + 7) / 8;
+      int firstColumn = 0;
+      int firstRow = 0;
+      byte[] visited = new byte[bytesPerRow * (cacheMaxY + 1)];
+
+      for(int i = 0; i < visited.length; ++i) {
+         visited[i] = 0;
+      }
+
+      // regions holds 100 entries from rebuildView. More regions than that throws.
+      effectCount = 0;
+
+      for(int row = 0; row <= cacheMaxY; ++row) {
+         int index = (camY + row) * mapWidth2 + camX;
+         if (index >= mapWidth2 * mapHeight) {
+            index -= mapWidth2 * mapHeight;
+         }
+
+         for(int column = 0; column <= cacheMaxX; ++column) {
+            if ((visited[row * bytesPerRow + column / 8] & 1 << column % 8) == 0) {
+               int scan = index;
+               // Only tiles up to the stage limit start a region. Other cells are just marked
+               // visited.
+               if (tileAt(index % (mapWidth2 * mapHeight)) <= regionTileLimit[stage]) {
+                  int rowStart = scan / mapWidth2 * mapWidth2 + camX;
+                  int scanRow = scan / mapWidth2 - camY;
+
+                  while(tileAt(scan % (mapWidth2 * mapHeight)) <= regionTileLimit[stage] && scan - rowStart <= cacheMaxX && (visited[(scanRow < 0 ? scanRow + mapHeight : scanRow) * bytesPerRow + (scan - rowStart) / 8] & 1 << (scan - rowStart) % 8) == 0) {
+                     ++scan;
+                     scanRow = scan / mapWidth2 - camY;
+                  }
+
+                  int right = scan - rowStart - 1;
+
+                  int bottom;
+                  for(bottom = row + 1; bottom <= cacheMaxY; ++bottom) {
+                     int lineScan = (bottom + camY) * mapWidth2 + column + camX;
+                     int lineStart = lineScan / mapWidth2 * mapWidth2 + column + camX;
+                     int lineRow = lineScan / mapWidth2 - camY;
+
+                     while(tileAt(lineScan % (mapWidth2 * mapHeight)) <= regionTileLimit[stage] && lineScan - lineStart <= right && (visited[(lineRow < 0 ? lineRow + mapHeight : lineRow) * bytesPerRow + (lineScan - lineStart) / 8] & 1 << (lineScan - lineStart) % 8) == 0) {
+                        ++lineScan;
+                        lineRow = lineScan / mapWidth2 - camY;
+                     }
+
+                     if (lineScan - lineStart <= right) {
+                        break;
+                     }
+                  }
+
+                  --bottom;
+                  int columnScan = index;
+                  int columnRow = columnScan / mapWidth2 - camY;
+
+                  while(tileAt(columnScan % (mapWidth2 * mapHeight)) <= regionTileLimit[stage] && (columnRow < 0 ? columnRow + mapHeight : columnRow) <= cacheMaxY && (visited[(columnRow < 0 ? columnRow + mapHeight : columnRow) * bytesPerRow + (column >> 3)] & 1 << column % 8) == 0) {
+                     columnScan += mapWidth2;
+                     columnRow = columnScan / mapWidth2 - camY;
+                  }
+
+                  int altBottom = columnScan / mapWidth2 - camY - 1;
+                  if (altBottom < 0) {
+                     altBottom = 0;
+                  }
+
+                  int altRight;
+                  for(altRight = column + 1; altRight <= cacheMaxX; ++altRight) {
+                     int downScan = (row + camY) * mapWidth2 + altRight + camX;
+                     int downRow = downScan / mapWidth2 - camY;
+
+                     while(tileAt(downScan % (mapWidth2 * mapHeight)) <= regionTileLimit[stage] && (downRow < 0 ? downRow + mapHeight : downRow) <= altBottom && (visited[(downRow < 0 ? downRow + mapHeight : downRow) * bytesPerRow + (altRight >> 3)] & 1 << altRight % 8) == 0) {
+                        downScan += mapWidth2;
+                        downRow = downScan / mapWidth2 - camY;
+                     }
+
+                     if (downScan / mapWidth2 - camY <= altBottom) {
+                        break;
+                     }
+                  }
+
+                  --altRight;
+                  // Keep whichever of the two candidate rectangles covers more tiles
+                  if ((right - column + 1) * (bottom - row + 1) < (altRight - column + 1) * (altBottom - row + 1)) {
+                     right = altRight;
+                     bottom = altBottom;
+                  }
+
+                  // Each coordinate must fit in a byte. Column 3, row 2, right 7 and bottom 5 pack
+                  // to 0x03020705.
+                  regions[effectCount] = (column << 24) + (row << 16) + (right << 8) + bottom;
+                  ++effectCount;
+
+                  for(int markRow = row; markRow <= bottom; ++markRow) {
+                     for(int markColumn = column; markColumn <= right; ++markColumn) {
+                        visited[markRow * bytesPerRow + markColumn / 8] |= 1 << markColumn % 8;
+                     }
+                  }
+               } else {
+                  visited[row * bytesPerRow + column / 8] |= 1 << column % 8;
+               }
+            }
+
+            ++index;
+            if (index >= mapWidth2 * mapHeight) {
+               index -= mapWidth2 * mapHeight;
+            }
+         }
+      }
+
+   }
+	public static int framewait = 0;
+	public static final int eatTiles[] = new int[] { 56, 33, 28 };
+	public static int queueCount = 0;
+	public static int bossHp;
+	public static int keyCount;
+	public static boolean fireRequested;
+	public static int currentTrack2 = -1;
+
+	public static final int menuCodes[] = { 158, 159, 160, 161, 162 };
+	public static final int menuCodes2[] = { 163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175, 176 };
+	public static String pendingText;
+	public static long elapsedMillis;
+	public static Image heartImage;
+	public static Image hudSlotTwoImage;
+	public static Image arrowImage;
+	public static Image barImage;
+	public static Image barFill;
+	public static Image cornerImage;
+	/**
+	 * Настройки
+	 */ 
+	public static boolean soundon;
+	public static int soundlevel = 50;
+
+	/**
+	 * Обновление списка отрезков при сдвиге карты
+	 */ 
+	private final void updateSegments(int dx, int dy, int firstTile) {
+		// Each int packs one run of cells: x1 in bits 24-31, y1 in bits 16-23, x2 in bits 8-15, y2
+		// in bits 0-7. For example, x1=3, y1=2, x2=5, y2=4 is (3<<24)|(2<<16)|(5<<8)|4.
+		int segments[] = effects;
+		// Sized max(cacheMaxX, cacheMaxY)+2 so the end marker at index cacheMax+1 still fits for
+		// either direction.
+		byte covered[] = new byte[cacheMaxY > cacheMaxX ? cacheMaxY + 2 : cacheMaxX + 2];
+		// Indices of runs that became empty during this shift, in ascending order, reused below
+		// for the new runs.
+		byte[] freeSlots = new byte[20];
+		int freeCount = 0;
+		int reused = 0;
+		// For dx>0 every run moves one column left and the new column at x=cacheMaxX is scanned.
+		// The other three branches mirror this for the other edges.
+		if (dx > 0) {
+			for (int t = 0; t < effectCount; t++) {
+				// x1 is the top byte, so it is read without a mask.
+				int x1 = segments[t] >> 24;
+				int x2 = segments[t] >> 8 & 0xff;
+				if (x1 == 0 || x2 == cacheMaxX) {
+					if (x1 == 0) {
+						// A run only one column wide, lying in column 0, leaves the cache
+						// entirely, so its slot is freed.
+						if (x1 == x2) {
+							freeSlots[freeCount] = (byte) t;
+							freeCount++;
+						} else if (x2 != cacheMaxX) {
+							segments[t] &= 0xff00ff;
+							segments[t] |= (x2 - 1) << 8;
+						}
+					}
+					// A run touching the incoming edge is kept wide only if every tile beside it
+					// in the new column is at most eatTiles[stage]. Otherwise it shifts like the
+					// others.
+					if (x2 == cacheMaxX) {
+						int passable = 1;
+						int y1 = segments[t] >> 16 & 0xff;
+						int y2 = segments[t] & 0xff;
+						int tile = firstTile + y1 * mapWidth2;
+						// Tile indices wrap vertically, treating the map as a torus of
+						// mapWidth2*mapHeight tiles.
+						if (tile >= mapWidth2 * mapHeight) {
+							tile -= mapWidth2 * mapHeight;
+						}
+						for (int y = y1; y <= y2; y++) {
+							if (tileAt(tile) > eatTiles[stage]) {
+								passable = 0;
+							}
+							tile += mapWidth2;
+							if (tile >= mapWidth2 * mapHeight) {
+								tile -= mapWidth2 * mapHeight;
+							}
+						}
+
+						if (passable != 0) {
+							for (int y = y1; y <= y2; y++) {
+								// Rows already served by an extended run are marked so no second
+								// run is created for them.
+								covered[y] = 1;
+							}
+							if (x1 > 0) {
+								segments[t] &= 0xffffff;
+								segments[t] |= (x1 - 1) << 24;
+							}
+						} else {
+							segments[t] &= 0xff00ff;
+							segments[t] |= (x1 > 0 ? x1 - 1 : x1) << 24;
+							segments[t] |= (x2 - 1) << 8;
+						}
+					}
+				} else {
+					segments[t] &= 0xff00ff;
+					segments[t] |= (x1 - 1) << 24;
+					segments[t] |= (x2 - 1) << 8;
+				}
+			}
+
+			int runStart = -1;
+			// End marker: forces any run still open at the last row to be closed and stored.
+			covered[cacheMaxY + 1] = 1;
+			for (int i = 0, tile = firstTile; i <= cacheMaxY + 1; i++) {
+				if (covered[i] != 0 || tileAt(tile) > eatTiles[stage]) {
+					if (runStart >= 0) {
+						// A new run is one column wide at x=cacheMaxX, spanning rows
+						// runStart..i-1.
+						int segment = (cacheMaxX << 24) + (runStart << 16)
+								+ (cacheMaxX << 8) + i - 1;
+						// Freed slots are filled first so effectCount grows only when they are
+						// used up.
+						if (reused < freeCount) {
+							segments[freeSlots[reused]] = segment;
+							reused++;
+						} else {
+							segments[effectCount] = segment;
+							effectCount++;
+						}
+						runStart = -1;
+					}
+				} else if (runStart < 0) {
+					runStart = i;
+				}
+				tile += mapWidth2;
+				if (tile >= mapWidth2 * mapHeight) {
+					tile -= mapWidth2 * mapHeight;
+				}
+			}
+
+		} else if (dx < 0) {
+			for (int t = 0; t < effectCount; t++) {
+				int x1 = segments[t] >> 24;
+				int x2 = segments[t] >> 8 & 0xff;
+				if (x2 == cacheMaxX || x1 == 0) {
+					if (x2 == cacheMaxX) {
+						if (x1 == x2) {
+							freeSlots[freeCount] = (byte) t;
+							freeCount++;
+						} else if (x1 != 0) {
+							segments[t] &= 0xffffff;
+							segments[t] |= (x1 + 1) << 24;
+						}
+					}
+					if (x1 == 0) {
+						int passable = 1;
+						int y1 = segments[t] >> 16 & 0xff;
+						int y2 = segments[t] & 0xff;
+						int tile = firstTile + y1 * mapWidth2;
+						if (tile >= mapWidth2 * mapHeight) {
+							tile -= mapWidth2 * mapHeight;
+						}
+						for (int y = y1; y <= y2; y++) {
+							if (tileAt(tile) > eatTiles[stage]) {
+								passable = 0;
+							}
+							tile += mapWidth2;
+							if (tile >= mapWidth2 * mapHeight) {
+								tile -= mapWidth2 * mapHeight;
+							}
+						}
+
+						if (passable != 0) {
+							for (int y = y1; y <= y2; y++) {
+								covered[y] = 1;
+							}
+							if (x2 < cacheMaxX) {
+								segments[t] &= ~0xff00;
+								segments[t] |= (x2 + 1) << 8;
+							}
+						} else {
+							segments[t] &= 0xff00ff;
+							segments[t] |= (x1 + 1) << 24;
+							segments[t] |= (x2 < cacheMaxX ? x2 + 1 : x2) << 8;
+						}
+					}
+				} else {
+					segments[t] &= 0xff00ff;
+					segments[t] |= (x1 + 1) << 24;
+					segments[t] |= (x2 + 1) << 8;
+				}
+			}
+
+			int runStart = -1;
+			covered[cacheMaxY + 1] = 1;
+			for (int i = 0, tile = firstTile; i <= cacheMaxY + 1; i++) {
+				if (covered[i] != 0 || tileAt(tile) > eatTiles[stage]) {
+					if (runStart >= 0) {
+						// A new run on the left edge has x1=x2=0, so only the row bytes are set.
+						int segment = (runStart << 16) + i - 1;
+						if (reused < freeCount) {
+							segments[freeSlots[reused]] = segment;
+							reused++;
+						} else {
+							segments[effectCount] = segment;
+							effectCount++;
+						}
+						runStart = -1;
+					}
+				} else if (runStart < 0) {
+					runStart = i;
+				}
+				tile += mapWidth2;
+				if (tile >= mapWidth2 * mapHeight) {
+					tile -= mapWidth2 * mapHeight;
+				}
+			}
+
+		} else if (dy > 0) {
+			for (int t = 0; t < effectCount; t++) {
+				int y1 = segments[t] >> 16 & 0xff;
+				int y2 = segments[t] & 0xff;
+				if (y2 != cacheMaxY && y1 != 0) {
+					segments[t] &= ~0xff00ff;
+					segments[t] |= (y1 - 1) << 16;
+					segments[t] |= y2 - 1;
+				} else {
+					if (y1 == 0) {
+						if (y1 == y2) {
+							freeSlots[freeCount] = (byte) t;
+							freeCount++;
+						} else if (y2 != cacheMaxY) {
+							segments[t] &= ~0xff00ff;
+							segments[t] |= y2 - 1;
+						}
+					}
+					if (y2 == cacheMaxY) {
+						int passable = 1;
+						int x1 = segments[t] >> 24;
+						int x2 = segments[t] >> 8 & 0xff;
+						int tile = firstTile + x1;
+						// If adding x1 crossed into the next map row, step back one row so the
+						// scan wraps within the row.
+						if (tile % mapWidth2 < x1) {
+							tile -= mapWidth2;
+						}
+						for (int x = x1; x <= x2; x++) {
+							if (tileAt(tile) > eatTiles[stage]) {
+								passable = 0;
+							}
+							tile++;
+							// Horizontal wrap: leaving the last column returns to the start of the
+							// same row.
+							if (tile % mapWidth2 == 0) {
+								tile -= mapWidth2;
+							}
+						}
+
+						if (passable != 0) {
+							for (int x = x1; x <= x2; x++) {
+								covered[x] = 1;
+							}
+							if (y1 > 0) {
+								segments[t] &= ~0xff0000;
+								segments[t] |= (y1 - 1) << 16;
+							}
+						} else {
+							segments[t] &= ~0xff00ff;
+							segments[t] |= (y1 > 0 ? y1 - 1 : y1) << 16;
+							segments[t] |= y2 - 1;
+						}
+					}
+				}
+			}
+
+			int runStart = -1;
+			covered[cacheMaxX + 1] = 1;
+			for (int i = 0, tile = firstTile; i <= cacheMaxX + 1; i++) {
+				if (covered[i] != 0 || tileAt(tile) > eatTiles[stage]) {
+					if (runStart >= 0) {
+						int segment = (runStart << 24) + (cacheMaxY << 16)
+								+ ((i - 1) << 8) + cacheMaxY;
+						if (reused < freeCount) {
+							segments[freeSlots[reused]] = segment;
+							reused++;
+						} else {
+							segments[effectCount] = segment;
+							effectCount++;
+						}
+						runStart = -1;
+					}
+				} else if (runStart < 0) {
+					runStart = i;
+				}
+				tile++;
+				if (tile % mapWidth2 == 0) {
+					tile -= mapWidth2;
+				}
+			}
+
+		} else {
+			for (int t = 0; t < effectCount; t++) {
+				int y1 = segments[t] >> 16 & 0xff;
+				int y2 = segments[t] & 0xff;
+				if (y2 == cacheMaxY || y1 == 0) {
+					if (y2 == cacheMaxY) {
+						if (y1 == y2) {
+							freeSlots[freeCount] = (byte) t;
+							freeCount++;
+						} else if (y1 != 0) {
+							segments[t] &= ~0xff0000;
+							segments[t] |= (y1 + 1) << 16;
+						}
+					}
+					if (y1 == 0) {
+						int passable = 1;
+						int x1 = segments[t] >> 24;
+						int x2 = segments[t] >> 8 & 0xff;
+						int tile = firstTile + x1;
+						if (tile % mapWidth2 < x1) {
+							tile -= mapWidth2;
+						}
+						for (int x = x1; x <= x2; x++) {
+							if (tileAt(tile) > eatTiles[stage]) {
+								passable = 0;
+							}
+							tile++;
+							if (tile % mapWidth2 == 0) {
+								tile -= mapWidth2;
+							}
+						}
+
+						if (passable != 0) {
+							for (int x = x1; x <= x2; x++) {
+								covered[x] = 1;
+							}
+							if (y2 < cacheMaxY) {
+								segments[t] &= ~0xff;
+								segments[t] |= y2 + 1;
+							}
+						} else {
+							segments[t] &= ~0xff00ff;
+							segments[t] |= (y1 + 1) << 16;
+							segments[t] |= y2 < cacheMaxY ? y2 + 1 : y2;
+						}
+					}
+				} else {
+					segments[t] &= ~0xff00ff;
+					segments[t] |= (y1 + 1) << 16;
+					segments[t] |= y2 + 1;
+				}
+			}
+
+			int runStart = -1;
+			covered[cacheMaxX + 1] = 1;
+			for (int i = 0, tile = firstTile; i <= cacheMaxX + 1; i++) {
+				if (covered[i] != 0 || tileAt(tile) > eatTiles[stage]) {
+					if (runStart >= 0) {
+						int segment = (runStart << 24) + ((i - 1) << 8);
+						if (reused < freeCount) {
+							segments[freeSlots[reused]] = segment;
+							reused++;
+						} else {
+							segments[effectCount] = segment;
+							effectCount++;
+						}
+						runStart = -1;
+					}
+				} else if (runStart < 0) {
+					runStart = i;
+				}
+				tile++;
+				if (tile % mapWidth2 == 0) {
+					tile -= mapWidth2;
+				}
+			}
+
+		}
+		// Freed slots that got no new run are filled with the last run and the count shrinks.
+		// Going from the highest freed index down means a slot past the new end is never copied
+		// into.
+		for (; reused < freeCount; freeCount--) {
+			if (freeSlots[freeCount - 1] < effectCount - 1) {
+				segments[freeSlots[freeCount - 1]] = segments[effectCount - 1];
+			}
+			effectCount--;
+		}
+
+	}
+
+	/**
+	 * Ставим в очередь переход экрана
+	 */ 
+	public static final void enqueueTransition(int x, int y, int code, boolean alive, int hp, int color, int type, int state) {
+		// When the queue is full the entry is dropped, but nextState and bossHp are still set.
+		if (queueCount < maxEnemies) {
+			enemyX[queueCount] = x;
+			effectCodes[queueCount] = code;
+			enemyY[queueCount] = y;
+			effectColors[queueCount] = color;
+			enemyType[queueCount] = type;
+			enemyState[queueCount] = state;
+			enemyAlive[queueCount] = alive;
+			queueCount++;
+			// The first entry is shown at once. Init=true shows the head without removing it.
+			if (queueCount == 1)
+				advanceQueue(true);
+		}
+		nextState = 4;
+		// bossHp holds the state copied into nextState once the queue drains.
+		bossHp = hp;
+
+	}
+
+	/**
+	 * Пауза между кадрами и продвижение очереди по таймеру
+	 */ 
+	public static final void tick(int elapsed) {
+		// The countdown and skip handling run only when nothing is shown, when fire is pressed on
+		// a skippable entry (enemyAlive[0]), or when the head code is -3.
+		if (animFrame == 0 || ((fireRequested && enemyAlive[0])) || (effectCodes[0] == -3)) {
+			boolean flag = false;
+			confirmProgress -= elapsed;
+			if (confirmProgress < 0) {
+				// Timeout: the countdown is rearmed to 30000 and the queue advances.
+				confirmProgress = 30000;
+				flag = true;
+			}
+			if (fireRequested && enemyAlive[0])
+				flag = true;
+			if (fireRequested && enemyX[0] == 1) {
+				loading = true;
+				flushRepaint();
+			}
+			fireRequested = false;
+			if (flag)
+				advanceQueue(false);
+			else {
+				flushRepaint();
+				try {
+					Thread.sleep(1L);
+				} catch (Exception exception) {
+				}
+			}
+		} else {
+			flushRepaint();
+			// Paces frames to about 60 ms. It sleeps only when more than 10 ms remain.
+			if (60 - elapsed > 10)
+				try {
+					Thread.sleep(60 - elapsed);
+				} catch (Exception e) {
+				}
+		}
+	}
+	public static final void advanceQueue(boolean init) {
+		animFrame = 0;
+		flushRepaint();
+		if (!init) {
+			// Drops the head by shifting all parallel arrays down one slot.
+			for (int i = 0; i < queueCount - 1; i++) {
+				enemyX[i] = enemyX[i + 1];
+				effectCodes[i] = effectCodes[i + 1];
+				enemyY[i] = enemyY[i + 1];
+				effectColors[i] = effectColors[i + 1];
+				enemyType[i] = enemyType[i + 1];
+				enemyState[i] = enemyState[i + 1];
+				enemyAlive[i] = enemyAlive[i + 1];
+			}
+
+			queueCount--;
+		}
+		if (queueCount > 0) {
+			setScreen(enemyX[0], effectCodes[0]);
+			// enemyY of an entry is its duration, counted down by tick in the same units as
+			// elapsed.
+			confirmProgress = enemyY[0];
+			animFrame = 1;
+		}
+		if (queueCount == 0) {
+			animFrame = 0;
+			// After draining, the state saved in bossHp takes effect and bossHp is reset to -1.
+			queueCount = 0;
+			nextState = bossHp;
+			bossHp = -1;
+			flushRepaint();
+		}
+	}
+
+	public final void addProgress(int amount) {
+		confirmProgress += amount;
+		flushRepaint();
+	}
+
+	/**
+	 * Экран загрузки
+	 */ 
+	public static final void drawLoading(Graphics graphics) {
+		graphics.setColor(0x25463);
+		graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		// The bar is drawn only while confirmProgress is below 100. With screenWidth2=176 and
+		// progress 50, barEnd=152*50/100+12=88, giving stripes at x=14,18,...,86.
+		if (confirmProgress < 100) {
+			graphics.setColor(0xFFFF80);
+			int barY = screenHeight2 - (screenHeight2 >> 2);
+			graphics.fillRect(10, barY - 10, screenWidth2 - 20, 20);
+			graphics.setColor(0x25463);
+			graphics.fillRect(12, barY - 8, screenWidth2 - 24, 16);
+			graphics.setColor(0xFFFF80);
+			int barEnd = (screenWidth2 - 24) * confirmProgress / 100;
+			barEnd += 12;
+			for (int x = 14; x < barEnd; x += 4)
+				graphics.fillRect(x, barY - 6, 2, 12);
+
+		}
+		drawTextBox(graphics, 5 + (screenWidth2 - 10 - fontHeights[5] >> 1), 8,
+				-1, 1, hudChars, fontHeights, true, true, false);
+	}
+
+	public static final void drawMenu(Graphics graphics) {
+		drawScrollingBackground(graphics);
+		graphics.setColor(0x90DAE8);
+		graphics.fillRect(0, 0, 60, 62);
+		graphics.fillRect(screenWidth2 - 116, 0, 116, 42);
+		int space = 26;
+		int monr = 12;
+		int boxY = 62 + (screenHeight2 - 62 - space - 78 >> 1);
+		graphics.fillRect(14, boxY, screenWidth2 - 28, 78);
+		graphics.fillRect(0, screenHeight2 - space, screenWidth2, space);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(3, 3, 54, 56);
+		graphics.setColor(0x000000);
+		graphics.fillRect(3, screenHeight2 - monr - 11, screenWidth2 - 6, 20);
+		graphics.setColor(0x25463);
+		graphics.fillRect(screenWidth2 - 113, 3, 110, 36);
+		graphics.fillRect(17, boxY + 3, screenWidth2 - 34, 72);
+		// The title layout is built once and cached in textChars/fontWidths.
+		if (textChars == null) {
+			textChars = getText(147);
+			fontWidths = layoutText(textChars, '\0', 110, 40, 1);
+		}
+		drawTextBox(graphics, screenWidth2 - 58, 8, -1, 9, textChars,
+				fontWidths, true, true, false);
+		long now = System.currentTimeMillis();
+		// Bit 8 of the clock toggles every 256 ms, alternating the two images.
+		if ((now & 256L) != 0L)
+			graphics.drawImage(heartImage, 8, 10, 20);
+		else
+			graphics.drawImage(hudSlotTwoImage, 8, 10, 20);
+		// Every 3 s a new line is made from one random menuCodes text and one random menuCodes2
+		// text. While elapsedMillis is 0 the first call builds it before it is drawn.
+		if (now - elapsedMillis > 3000L) {
+			pendingText = null;
+			elapsedMillis = now;
+			// nextInt() may be negative, so the remainder is shifted back into 0..length-1.
+			int first = random.nextInt() % menuCodes.length;
+			if (first < 0)
+				first += menuCodes.length;
+			pendingText = String.valueOf(getText(menuCodes[first])) + " ";
+			int second = random.nextInt() % menuCodes2.length;
+			if (second < 0)
+				second += menuCodes2.length;
+			pendingText += String.valueOf(getText(menuCodes2[second]));
+			fontHeights = layoutText(pendingText.toCharArray(), '\0', 120, 70,
+					1);
+		}
+		drawTextBox(graphics, screenWidth2 >> 1, boxY + 15, -1, 9,
+				pendingText.toCharArray(), fontHeights, true, false, false);
+		int x = 3;
+		graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(),
+				screenHeight2 - cornerImage.getHeight() - x, 20);
+		int fill = ((screenWidth2 - cornerImage.getWidth() - arrowImage.getWidth() - barImage
+				.getWidth()) - x)
+				* confirmProgress / 100;
+		// The start is offset by fill % width so the last tile ends exactly at fillEnd, where
+		// barImage is placed.
+		int fillX = (arrowImage.getWidth() - barFill.getWidth())
+				+ fill % barFill.getWidth();
+		int fillEnd = fill + arrowImage.getWidth();
+		int bottom = 4;
+		for (; fillX < fillEnd; fillX += barFill.getWidth())
+			graphics.drawImage(barFill, fillX, screenHeight2 - bottom
+					- (arrowImage.getHeight() + barFill.getHeight() >> 1), 20);
+
+		graphics.drawImage(arrowImage, 3, screenHeight2 - arrowImage.getHeight()
+				- bottom, 20);
+		graphics.drawImage(barImage, fillEnd, screenHeight2 - barImage.getHeight()
+				- bottom, 20);
+	}
+
+	/**
+	 * Анимация появления заставки
+	 */ 
+	public static final void drawSlideTitle(Graphics graphics) {
+		try {
+			int boxWidth = backImage.getWidth() + 20;
+			int height = backImage.getHeight();
+			int left = screenWidth2 - boxWidth >> 1;
+			int top = screenHeight2 - height >> 1;
+			drawScrollingBackground(graphics);
+			// bulletCount is the moving reveal edge. The image is fully shown left of it, then in
+			// six strips spaced 16 px apart whose widths go 12, 10, ..., 2.
+			int edge = bulletCount;
+			int textX = screenWidth2 - graphics.getFont().stringWidth(statusText)
+					>> 1;
+			int textY = screenHeight2 - top + 20;
+			if (left < edge) {
+				setClipRect(graphics, left, top - 10, edge - left < boxWidth ? edge - left : boxWidth,
+						height + 50);
+				graphics.drawImage(backImage, left + 10, top, 20);
+			}
+			for (int step = 0; step < 6; step++) {
+				if (edge >= left && edge < left + boxWidth) {
+					setClipRect(graphics, edge, top - 10, 2 + (5 - step << 1),
+							height + 50);
+					graphics.drawImage(backImage, left + 10, top, 20);
+				}
+				edge += 16;
+			}
+
+			setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Отрисовка текущего экрана
+	 */ 
+	public static final void drawScreen(Graphics graphics, int x, int y) {
+		switch (keyCount) {
+		case -3:
+			drawMenu(graphics);
+			break;
+
+		case -2:
+			if (backImage != null)
+				graphics.drawImage(backImage, x, y, 20);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static final void setScreen(int screen, int code) {
+		// The old image is dropped and memory collected before the new screen loads its resources.
+		if (screen != keyCount) {
+			backImage = null;
+			System.gc();
+		}
+		keyCount = screen;
+		switch (keyCount) {
+		case -3:
+			keyCount = -3;
+			break;
+
+		case 0:
+			try {
+				backImage = loadImage("/nos.png", -1);
+			} catch (Exception ex) {
+			}
+			// The reveal edge starts 240 px left of the screen.
+			bulletCount = -240;
+			effectDuration = 120;
+			break;
+
+		case 1:
+			loadIntroImages(5);
+			closeResource();
+			ammo = screenWidth2 - fireImage.getWidth() >> 1;
+			effectY = (screenHeight2 / 10) - screenHeight2;
+			effectDuration = 75;
+			break;
+
+		case 2:
+			openResource("/intro.bin");
+			loadIntroImages(1);
+			ammo = screenWidth2 - fireImage.getWidth() >> 1;
+			effectY = screenHeight2 - fireImage.getHeight() >> 1;
+			effectDuration = 127;
+			break;
+			
+		case 11:
+			effectDuration = Math.min(screenWidth2 >> 3, screenHeight2 >> 3);
+			// Cell count needed to cover half the width, rounded up. At 176x208 the cell is
+			// min(22,26)=22, effectFlag=(88+21)/22=4 and effectStep=(104+21)/22=5, then
+			// effectDuration becomes 26.
+			effectFlag = ((screenWidth2 >> 1) + effectDuration - 1)
+					/ effectDuration;
+			effectStep = ((screenHeight2 >> 1) + effectDuration - 1)
+					/ effectDuration;
+			effectDuration = Math.max(screenWidth2 >> 3, screenHeight2 >> 3);
+
+			break;
+
+		default:
+			break;
+		}
+		// Any screen with a background image centers it, overriding the offsets set above.
+		if (backImage != null) {
+			effectDeltaX = backImage.getWidth();
+			effectDeltaY = backImage.getHeight();
+			ammo = screenWidth2 - effectDeltaX >> 1;
+			effectY = screenHeight2 - effectDeltaY >> 1;
+		}
+	}
+
+	/**
+	 * Воспроизведение
+	 */ 
+	public static final void playMusic(boolean menu) {
+		if (!soundon)
+			return;
+		loading = true;
+		flushRepaint();
+		// Track 3 is the menu tune; stage picks one of the first three.
+		int track = menu ? 3 : stage;
+		if (currentTrack2 == track)
+			return;
+		stopMusic();
+		ByteArrayInputStream inputstream = new ByteArrayInputStream(readBytes(
+				musicFiles[track], -1));
+		try {
+			music = Manager.createPlayer(inputstream, "audio/midi");
+			music.realize();
+			music.prefetch();
+			music.setLoopCount(-1);
+			VolumeControl vc = (VolumeControl) ((Controllable) music)
+					.getControl("VolumeControl");
+			vc.setLevel(soundlevel);
+			music.start();
+			vc.setLevel(soundlevel);
+			currentTrack2 = track;
+		} catch (Exception exception) {
+			// On failure no track is recorded, so the next call tries to load it again.
+			currentTrack2 = -1;
+		}
+		loading = false;
+		flushRepaint();
+	}
+	/**
+	 * Остановка
+	 */ 
+	public static final void stopMusic() {
+		stopMusic2();
+		if (music != null) {
+			try {
+				Player player = music;
+				// 400 is Player.STARTED and 300 is PREFETCHED. The player is stopped, then
+				// deallocated, before being closed.
+				if (player.getState() == 400)
+					player.stop();
+				if (player.getState() == 300)
+					player.deallocate();
+				player.close();
+			} catch (Exception exception) {
+			}
+			// Cleared even if closing threw, so a later call never reuses a broken player.
+			music = null;
+			System.gc();
+			System.gc();
+			System.gc();
+			System.gc();
+		}
+		// Forgetting the track makes the next playMusic reload it even if it is the same one.
+		currentTrack2 = -1;
+	}
+    public static long lastPlayTime = 0L;
+    public static int currentTrack = -1;
+    public static byte[][] midiData;
+    public static Player[] midiPlayers;
+    public static final int[][] doorTiles = new int[][] { { 80, 81 }, { 55, 56, 57, 58, 60 },
+            { 29, 30 } };
+    public static boolean hasKey = false;
+    public static boolean blockedFlag = false;
+    public static boolean effectPlayed = false;
+    public static boolean restartFlag;
+    public static short[] tileTypes;
+    public static int airTime;
+    // Hero probe points as (direction mask, x offset, y offset) triplets.
+    public static final byte[] codeTable = new byte[] { 10, 31, 41, 14, 37, 40, 2, 32, 26, 6, 28, 4, 7, 19, 1, 4, 19,
+            14, 5, 10, 4, 5, 5, 24, 13, 0, 40, 9, 6, 41, 8, 18, 41 };
+
+    /**
+     * Stops the sound that is playing and releases the one-shot MIDI player.
+     */
+    public static final void stopMusic2() {
+        // Only the preloaded players 0-4 are kept; they are stopped and deallocated for reuse,
+        // never closed.
+        if (currentTrack != -1 && currentTrack < 5) {
+            try {
+                Player mp = midiPlayers[currentTrack];
+                // 400 is Player.STARTED and 300 is Player.PREFETCHED; stop() drops a started
+                // player to PREFETCHED, so the second check then deallocates it.
+                if (mp.getState() == 400) {
+                    mp.stop();
+                }
+                if (mp.getState() == 300) {
+                    mp.deallocate();
+                }
+            } catch (Exception e) {}
+        }
+        if (currentPlayer != null) {
+            Player ap = currentPlayer;
+            try {
+                if (ap.getState() == 400) {
+                    ap.stop();
+                }
+                if (ap.getState() == 300) {
+                    ap.deallocate();
+                }
+            } catch (Exception e) {}
+            // The one-shot player is closed even if stopping failed, since playTrack builds a new
+            // one for every play.
+            try {
+                ap.close();
+            } catch (Exception e) {}
+        }
+        // Reset regardless of any failure above, so the next playTrack sees no sound in progress.
+        currentTrack = -1;
+        currentPlayer = null;
+    }
+
+    /**
+     * Plays the given sound once. Sounds 0-4 use the preloaded players; higher ones
+     * get a fresh MIDI player built from their bytes.
+     * A sound that is still playing is only cut off by one with a higher index.
+     * 
+     * @param index Sound index
+     */
+    public static final void playTrack(int index) {
+        if (!audioEnabled || !hasSave) {
+            return;
+        }
+        // Example: sound 1 lasts 500 ms; 300 ms after it starts, playTrack(0) is dropped while
+        // playTrack(3) cuts it off. Once 500 ms pass, any index stops it.
+        if (currentTrack >= 0) {
+            long played = System.currentTimeMillis() - lastPlayTime;
+            if (played < soundLengths[currentTrack]) {
+                if (index > currentTrack) {
+                    stopMusic2();
+                } else {
+                    return;
+                }
+            } else {
+                stopMusic2();
+            }
+        }
+        try {
+            if (index < 5) {
+                Player mp = midiPlayers[index];
+                // Only a REALIZED (200) player is prefetched; one already prefetched is started as
+                // it is.
+                if (mp.getState() == 200) {
+                    try { mp.prefetch(); } catch (Exception e) {}
+                }
+                mp.setLoopCount(1);
+                VolumeControl vc = (VolumeControl) ((Controllable) mp).getControl("VolumeControl");
+                vc.setLevel(volume);
+                mp.start();
+                vc.setLevel(volume);
+            } else {
+                // midiData must hold bytes at this index; the player is kept in currentPlayer so
+                // stopMusic2 can close it.
+                ByteArrayInputStream bais = new ByteArrayInputStream(midiData[index]);
+                currentPlayer = Manager.createPlayer(bais, "audio/midi");
+                currentPlayer.realize();
+                if (currentPlayer.getState() == 200) {
+                    currentPlayer.prefetch();
+                }
+                VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+                vc.setLevel(volume);
+                currentPlayer.setLoopCount(1);
+                currentPlayer.start();
+                vc.setLevel(volume);
+            }
+        } catch (Exception e) {}
+        // Recorded even if playback threw, so the length and priority check still applies to this
+        // index.
+        currentTrack = index;
+        lastPlayTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Returns the index of the first hero probe point that lies inside the box of
+     * the given sprite, or -1 if none does.
+     */
+    public static final int findContactPoint(int slot) {
+        byte[] codeEntries = codeTable;
+        short[] target = sprites[slot];
+        // Uses sprites[0] regardless of spriteIndex, unlike fillContactFlags.
+        short[] player = sprites[0];
+        int h = target[9];
+        int w = target[8];
+        int ty = target[2];
+        int tx = target[1];
+        // Target types 8 (in stage 0 only), 2 and 1 get a box extended 8 pixels upward.
+        if ((target[0] == 8 && stage == 0) || target[0] == 2 || target[0] == 1) {
+            ty -= 8;
+            h += 8;
+        }
+        // Quick rejection against a 38 by 42 area from the hero's position before any single point
+        // is tested.
+        if (player[1] > tx + w) {
+            return -1;
+        }
+        if (player[2] > ty + h) {
+            return -1;
+        }
+        if (player[1] + 38 < tx) {
+            return -1;
+        }
+        if (player[2] + 42 < ty) {
+            return -1;
+        }
+        // ci runs 32, 29, ... 2, so ci / 3 gives 10 down to 0, and the highest matching point is
+        // returned.
+        for (int ci = codeEntries.length - 1; ci > 0; ci -= 3) {
+            int cx = player[1] + codeEntries[ci - 1];
+            // Probe y is shifted 17 pixels up here; all tests are strict, so points on an edge
+            // count as outside.
+            int cy = player[2] - 19 + 2 + codeEntries[ci];
+            if (cx > tx && cx < tx + w && cy > ty && cy < ty + h) {
+                return ci / 3;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Marks in flags[0..10] which probe points of the current sprite lie inside the
+     * box of the given sprite.
+     */
+    public static final void fillContactFlags(int slot, int[] flags) {
+        byte[] codeEntries = codeTable;
+        short[] target = sprites[slot];
+        short[] player = sprites[spriteIndex];
+        int h = target[9];
+        int w = target[8];
+        int ty = target[2];
+        int tx = target[1];
+        if ((target[0] == 8 && stage == 0) || target[0] == 2 || target[0] == 1) {
+            ty -= 8;
+            h += 8;
+        }
+        int idx = 10;
+        for (int ci = codeEntries.length - 1; ci > 0; ci -= 3) {
+            // flags[10] belongs to the last triplet and flags[0] to the first; every entry is
+            // cleared before it is tested.
+            flags[idx] = 0;
+            int cx = player[1] + codeEntries[ci - 1];
+            int cy = player[2] + codeEntries[ci];
+            if (cx > tx && cx < tx + w && cy > ty && cy < ty + h) {
+                flags[idx] = 1;
+            }
+            idx--;
+        }
+    }
+
+    /**
+     * Tests the probe points facing the current movement at the given position and
+     * returns the collision flags of the first blocked one; on a slope it also sets
+     * collisionSide.
+     */
+    public static final byte probeCollision(int px, int py) {
+        byte result = 0;
+        byte[] codeEntries = codeTable;
+        int[][] dTiles = doorTiles;
+        int ci = 0;
+        // Starts false on every probe; moveHero reads it afterward.
+        blockedFlag = false;
+        for (ci = codeEntries.length - 1; ci > 0; ci -= 3) {
+            // The triplet starting at index 12 is also checked against the stage's door tiles,
+            // only in stages 0 and 1.
+            if (stage <= 1 && ci - 2 == 12) {
+                // The shift applies to the summed position, as + binds tighter than >>; the tile
+                // column is one less than that cell.
+                int tx = (px + codeEntries[ci - 1] >> tileShift) - 1;
+                int ty = (py + codeEntries[ci] >> tileShift) - 1;
+                int tileIdx = tileAt(ty * mapWidth2 + tx);
+                boolean isDoorTile = false;
+                for (int d = 0; d < dTiles[stage].length; d++) {
+                    if (tileIdx == dTiles[stage][d]) {
+                        isDoorTile = true;
+                        break;
+                    }
+                }
+                // Touching a door ends the probe with no collision; updatePlayer runs with godMode
+                // off, and the flag is restored afterward.
+                if (isDoorTile) {
+                    sprites[0][20] = 0;
+                    boolean pg = godMode;
+                    godMode = false;
+                    updatePlayer();
+                    godMode = pg;
+                    return 0;
+                }
+            }
+            // The first byte of a triplet is a direction mask; only points matching the sign of
+            // heroVelocity or budget are tested, so with both zero nothing blocks.
+            byte flags = codeEntries[ci - 2];
+            if ((heroVelocity > 0 && (flags & 2) != 0)
+                    || (heroVelocity < 0 && (flags & 1) != 0)
+                    || (budget > 0 && (flags & 8) != 0)
+                    || (budget < 0 && (flags & 4) != 0)) {
+                result = collisionAt(px + codeEntries[ci - 1], py + codeEntries[ci]);
+                if (result != 0) {
+                    break;
+                }
+            }
+        }
+        // ci still indexes the blocking triplet because the loop broke on it; this work is done
+        // only when the low nibble is 1.
+        if ((result & 0xf) == 1) {
+            int traction;
+            short[] slope = sprites[spriteIndex];
+            int ax = slope[1] + codeEntries[ci - 1];
+            int ay = slope[2] + codeEntries[ci];
+            // Cells are 16 units wide: position 37 gives subX 5 and cellX 32.
+            int subX = (px + codeEntries[ci - 1]) & 0xf;
+            int subY = (py + codeEntries[ci]) & 0xf;
+            int cellX = px + codeEntries[ci - 1] - subX;
+            int cellY = py + codeEntries[ci] - subY;
+            int dx = px + codeEntries[ci - 1] - ax;
+            int dy = py + codeEntries[ci] - ay;
+            collisionSide = heroVelocity < 0 ? 2 : 1;
+            if (budget < 0) {
+                if (dy != 0 && cellY <= ay) {
+                    // traction is the x offset at which the line from the sprite's current probe
+                    // point to the tested one reaches the cell's lower edge; if that lands inside
+                    // the cell, the side is 8.
+                    traction = (dx * (cellY + 16 - ay)) / dy;
+                    if (traction + ax < cellX + 16 && traction + ax >= cellX) {
+                        collisionSide = 8;
+                    }
+                    int leftBlocked = 1;
+                    int rightBlocked = 1;
+                    int trX = cellX >> tileShift;
+                    int trY = cellY >> tileShift;
+                    if (trX > 0) {
+                        // 16128 is 0x3F00, so this takes bits 8-13 of the neighbour's tile type;
+                        // values with bit 4 or 5 then set count as open.
+                        leftBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX - 1))] & 16128) >> 8;
+                    }
+                    if ((leftBlocked & 48) != 0) {
+                        leftBlocked = 0;
+                    }
+                    if (trX > mapWidth2 - 1) {
+                        rightBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX + 1))] & 16128) >> 8;
+                    }
+                    if ((rightBlocked & 48) != 0) {
+                        rightBlocked = 0;
+                    }
+                    if (leftBlocked != 0 && rightBlocked != 0) {
+                        collisionSide = 8;
+                    }
+                }
+            } else if (dy != 0 && cellY >= ay) {
+                // Same as above but against the cell's upper edge, giving side 4.
+                traction = (dx * (cellY - ay)) / dy;
+                if (traction + ax < cellX + 16 && traction + ax >= cellX) {
+                    collisionSide = 4;
+                }
+                int leftBlocked = 1;
+                int rightBlocked = 1;
+                int trX = cellX >> tileShift;
+                int trY = cellY >> tileShift;
+                if (trX > 0) {
+                    leftBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX - 1))] & 16128) >> 8;
+                }
+                // Here neighbours with bits 4-5 count as open only while hasKey is false.
+                if ((leftBlocked & 48) != 0 && !hasKey) {
+                    leftBlocked = 0;
+                }
+                if (trX > mapWidth2 - 1) {
+                    rightBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX + 1))] & 16128) >> 8;
+                }
+                if ((rightBlocked & 48) != 0 && !hasKey) {
+                    rightBlocked = 0;
+                }
+                if (leftBlocked != 0 && rightBlocked != 0) {
+                    collisionSide = 4;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Moves the hero by (dx, dy) in 1/16 pixel units, sliding along or climbing
+     * over blocking tiles. Stores the resulting step in the hero's sprite and
+     * returns whether a collision was resolved.
+     */
+    public static final boolean moveHero(int outWidth, int outHeight, int dx, int dy) {
+        byte result = 0;
+        boolean aiming = autoAim;
+        boolean resolved = false;
+        int outDx = dx;
+        int outDy = dy;
+        int spareX = 0;
+        int spareY = 0;
+        // Manhattan length of the move in 1/16 pixels.
+        int speed = Math.abs(dx) + Math.abs(dy);
+        // 48 sixteenths, that is 3 pixels.
+        int halfTile = 48;
+        short[] hero = sprites[spriteIndex];
+        short posX = hero[1];
+        short posY = hero[2];
+        // Cleared before any probe; the push and stepDiv logic below read them afterward.
+        hero[15] = 0;
+        hero[16] = 0;
+        int savedDx = 0;
+        // Shifts the magnitude so the pixel step rounds toward zero: dx = -37 gives -2, not -3.
+        int stepX = dx < 0 ? -(Math.abs(dx) >> 4) : (Math.abs(dx) >> 4);
+        int stepY = dy < 0 ? -(Math.abs(dy) >> 4) : (Math.abs(dy) >> 4);
+        byte hit;
+        // probeCollision picks probe points from heroVelocity and budget, which still hold the
+        // previous move until the end of this method.
+        if ((hit = probeCollision(posX + stepX, posY + stepY)) != 0) {
+            resolved = true;
+            if (autoAim) {
+                int finalDx = 0;
+                int finalDy = 0;
+                if (hero[15] != 0 || hero[16] != 0 || ((hit & 0xf) == 1 && collisionSide == 4)) {
+                    aiming = false;
+                    if (stepY > 6) {
+                        restartFlag = true;
+                    }
+                }
+                savedDx = outDx;
+                int halfX = stepX < 0 ? -(Math.abs(stepX) >> 1) : (Math.abs(stepX) >> 1);
+                int halfY = stepY < 0 ? -(Math.abs(stepY) >> 1) : (Math.abs(stepY) >> 1);
+                // Binary search for the furthest free position along the step.
+                while (halfX != 0 || halfY != 0) {
+                    // The step shrinks while blocked and grows while free; finalDx and finalDy
+                    // keep the last free step, or 0 if none was free. Example: stepX 10 goes to 5,
+                    // then 7 or 3.
+                    stepX += hit != 0 ? -halfX : halfX;
+                    stepY += hit != 0 ? -halfY : halfY;
+                    halfX = halfX < 0 ? -(Math.abs(halfX) >> 1) : (Math.abs(halfX) >> 1);
+                    halfY = halfY < 0 ? -(Math.abs(halfY) >> 1) : (Math.abs(halfY) >> 1);
+                    hit = probeCollision(posX + stepX, posY + stepY);
+                    if (hit == 0) {
+                        finalDx = stepX;
+                        finalDy = stepY;
+                    } else {
+                        result = hit;
+                    }
+                }
+                // Back to 1/16 units; the sub-pixel part of the original move is dropped.
+                outDx = finalDx << 4;
+                outDy = finalDy << 4;
+                if ((hit & 0xf) == 1) {
+                    if (collisionSide != 1 && collisionSide != 2) {
+                        int slopeAdjust = 0;
+                    } else {
+                        int slopeAdjust = 0;
+                    }
+                }
+            } else {
+                int slid = 0;
+                int finalDx = 0;
+                int finalDy = 0;
+                int climbDy = dy;
+                // Moves with dy of at least 48 first try a sideways shift of speed minus 48 at the
+                // same height.
+                if (dy >= halfTile) {
+                    int fallbackDx;
+                    if (dx < 0) {
+                        fallbackDx = halfTile - speed;
+                    } else if (dx > 0) {
+                        fallbackDx = speed - halfTile;
+                    } else {
+                        fallbackDx = 0;
+                    }
+                    byte probe;
+                    if ((probe = probeCollision(posX + (fallbackDx < 0 ? -(Math.abs(fallbackDx) >> 4) : (Math.abs(fallbackDx) >> 4)), posY)) != 0) {
+                        climbDy = dy;
+                    } else {
+                        // Halves dy while x takes what is left of speed beyond 48; the search
+                        // stops once the half is 2 or less.
+                        int half = dy >> 1;
+                        climbDy = 0;
+                        while (half > 2) {
+                            climbDy += probe == 0 ? half : -half;
+                            int tryDx;
+                            if (dx < 0) {
+                                tryDx = -Math.abs(climbDy - speed + halfTile);
+                            } else if (dx > 0) {
+                                tryDx = Math.abs(speed - climbDy - halfTile);
+                            } else {
+                                tryDx = 0;
+                            }
+                            half >>= 1;
+                            if ((probe = probeCollision(posX + (tryDx < 0 ? -(Math.abs(tryDx) >> 4) : (Math.abs(tryDx) >> 4)),
+                                    posY + (climbDy < 0 ? -(Math.abs(climbDy) >> 4) : (Math.abs(climbDy) >> 4)))) == 0) {
+                                finalDx = tryDx;
+                                finalDy = climbDy;
+                            } else {
+                                result = probe;
+                            }
+                        }
+                        slid = 1;
+                    }
+                }
+                if (slid == 0) {
+                    byte probe;
+                    // Probes one pixel sideways, raised by the size of the move, to choose between
+                    // stepping up and sliding.
+                    if ((probe = probeCollision(posX + (dx >= 0 ? 1 : -1), posY - ((Math.abs(dx) + Math.abs(climbDy - halfTile)) >> 4) + 1)) != 0) {
+                        if (climbDy < 0 && Math.abs(climbDy - halfTile) > Math.abs(dx)) {
+                            finalDy = climbDy - halfTile;
+                            if (probeCollision(posX, posY + (finalDy < 0 ? -(Math.abs(finalDy) >> 4) : (Math.abs(finalDy) >> 4))) != 0) {
+                                finalDy = 0;
+                            } else {
+                                // The free upward step is extended by 60 more units, and the hero
+                                // is marked as aiming.
+                                finalDy -= 60;
+                                addProgress(1, 100, 2);
+                                aiming = true;
+                            }
+                        } else {
+                            finalDy = 0;
+                        }
+                        finalDx = 0;
+                    } else {
+                        // x and y share totalDist: as tryDx grows toward totalDist, tryDy rises
+                        // from -totalDist to 0.
+                        int totalDist = Math.abs(dx) + Math.abs(climbDy - halfTile);
+                        int half = totalDist >> 1;
+                        if (dx < 0) {
+                            half = -half;
+                        }
+                        int tryDx = 0;
+                        while (Math.abs(half) > 2) {
+                            tryDx += probe == 0 ? half : -half;
+                            int tryDy = Math.abs(tryDx) - totalDist;
+                            // >> on a negative half rounds toward minus infinity: -5 becomes -3,
+                            // then -2, which ends the loop.
+                            half >>= 1;
+                            if ((probe = probeCollision(posX + (tryDx < 0 ? -(Math.abs(tryDx) >> 4) : (Math.abs(tryDx) >> 4)),
+                                    posY + (tryDy < 0 ? -(Math.abs(tryDy) >> 4) : (Math.abs(tryDy) >> 4)))) == 0) {
+                                finalDx = tryDx;
+                                finalDy = tryDy;
+                            } else {
+                                result = probe;
+                            }
+                        }
+                    }
+                }
+                outDx = finalDx;
+                outDy = finalDy;
+            }
+        }
+        hero[13] = (short) (outDx < 0 ? -(Math.abs(outDx) >> 4) : (Math.abs(outDx) >> 4));
+        hero[14] = (short) (outDy < 0 ? -(Math.abs(outDy) >> 4) : (Math.abs(outDy) >> 4));
+        // Pulls the hero down at most 2 pixels, stopping at the first blocked one.
+        int groundProbe = 2;
+        if (resolved && !aiming) {
+            do {
+                if (probeCollision(posX + hero[13], posY + 1 + hero[14]) != 0) {
+                    break;
+                }
+                hero[14]++;
+            } while (--groundProbe != 0);
+        }
+        if ((result & 0xf) > 1) {
+            int pushBase = 0;
+            int push;
+            // The push grows with hero[16] relative to |hero[15]|: twice or more gives 8, equal or
+            // more gives 4, at least half gives 2, and less gives 1, signed like hero[15].
+            // Example: hero[15] = -6 and hero[16] = 13 give -8.
+            if (hero[16] >= Math.abs(hero[15])) {
+                push = 4;
+                if (hero[16] >= (Math.abs(hero[15]) << 1)) {
+                    push = 8;
+                }
+            } else {
+                push = 2;
+                if ((hero[16] << 1) < Math.abs(hero[15])) {
+                    push = 1;
+                }
+            }
+            if (hero[15] < 0) {
+                push = -push;
+            }
+            outDx += push;
+        }
+        if (autoAim && !aiming) {
+            autoAim = false;
+            resolved = true;
+            int probeDx0 = (savedDx < 0) ? -(Math.abs(savedDx) >> 4) : (Math.abs(savedDx) >> 4);
+            if (probeCollision(posX + probeDx0, posY - (speed >> 4)) == 0) {
+                outDx = savedDx;
+            }
+            // With airTime below 5, the original dx is kept and dy is reduced by 24 or 48.
+            if (airTime < 5) {
+                outDy = dy < 24 ? dy - 24 : dy - halfTile;
+                outDx = dx;
+            } else if ((result & 0xf) > 1) {
+                int stepDiv = 2;
+                if (hero[15] != 0 && hero[16] != 0) {
+                    int ref = (hero[15] < 0
+                            ? -(Math.abs(hero[15]) >> stepDiv)
+                            : (Math.abs(hero[15]) >> stepDiv));
+                    // Raises stepDiv until hero[16] reaches |hero[15]| shifted by it: hero[15] =
+                    // 40 and hero[16] = 3 give 10, 5, 2, so stepDiv is 4.
+                    while (hero[16] < Math.abs(ref)) {
+                        stepDiv++;
+                        ref = (hero[15] < 0
+                                ? -(Math.abs(hero[15]) >> stepDiv)
+                                : (Math.abs(hero[15]) >> stepDiv));
+                    }
+                }
+                if (dx >= 0 && (dx != 0 || hero[15] >= 0)) {
+                    outDx += (dy < 0) ? -(Math.abs(dy) >> stepDiv) : (Math.abs(dy) >> stepDiv);
+                } else {
+                    outDx -= (dy < 0) ? -(Math.abs(dy) >> stepDiv) : (Math.abs(dy) >> stepDiv);
+                }
+                outDy = (dy < 0) ? -(Math.abs(dy) >> 2) : (Math.abs(dy) >> 2);
+            } else {
+                outDy = 0;
+            }
+            airTime = 0;
+        }
+        // blockedFlag turns into disabled only once the vertical step is at least -24.
+        if (blockedFlag && outDy + 24 >= 0) {
+            blockedFlag = false;
+            disabled = true;
+        }
+        if ((result & 0x30) != 0) {
+            addProgress(1, 1, 5);
+            // Faster moves test a lower bit of lastTickTime, so the sound repeats more often:
+            // |outDx| 130 gives phase 2 and mask 32.
+            int phase = Math.abs(outDx) >> 6;
+            if ((lastTickTime & (128 >> phase)) != 0L) {
+                // effectPlayed limits the effect to the first tick of each run of set bits, while
+                // the sound plays on every such tick.
+                if (!effectPlayed) {
+                    addEffect(1, sprites[0][1] + (outDx > 0 ? -19 : 19), sprites[0][2] + 19, 6, 0);
+                }
+                effectPlayed = true;
+                playTrack(0);
+            } else {
+                effectPlayed = false;
+            }
+            setPlayerState(9);
+            if (!airborne) {
+                airborne = true;
+            }
+            // Bit 4 forces at least 20 units to the right, and bit 5 at least 20 to the left.
+            if ((result & 0x30) == 16) {
+                outDx = (outDx > 20) ? outDx : 20;
+            } else if ((result & 0x30) == 32) {
+                outDx = (outDx < -20) ? outDx : -20;
+            }
+        } else {
+            airborne = false;
+        }
+        if (aiming && !autoAim) {
+            autoAim = true;
+        }
+        if (disabled && !autoAim) {
+            disabled = false;
+        }
+        // Stored for the next call's probe selection in probeCollision.
+        heroVelocity = outDx;
+        budget = outDy;
+        return resolved;
+    }
+    public static final byte[][] letterTable = {{0x53,0xE,0x15,0x38,0x17,0x18},{0x6,0x7,0x9,0xD,0x36,0x3B},{0x2,0x6,0x9,0xA,0x1F,0x21}};
+    public static final byte[][] letterTable2 = {{0x66,0xD,0x14,0x39,0x10,0xF},{0x4,0x5,0x8,0xC,0x21,0x47},{0x1,0x5,0x7,0x8,0x22,0x29}};
+    public static byte[] textBytes;
+    public static int    baseLeading = (3 * speedDelays[1]);
+    public static int    laneHeight = speedDelays[1];
+    
+    public static Image[]   glyphImages;
+   public static String[]  fontCharSets;
+   public static short[]   fontMetrics;
+   public static boolean[] fontCompact;
+    public static int[][]   glyphWidths;
+    public static short[]   fontLineInfo;
+
+
+
+   public static final byte collisionAt(int x, int y) {
+      // Tile coordinates are one less than the shifted pixel, so map column 0 starts at pixel 1 <<
+      // tileShift.
+      int tileX = (x >> tileShift) - 1;
+      int tileY = (y >> tileShift) - 1;
+      int blockType = 0;
+      
+      if (tileX - camX >= 0 && tileX - camX <= cacheMaxX && tileY - camY >= 0 && tileY - camY <= cacheMaxY) {
+         int cacheCol = tileX - camX + cacheOffsetX;
+         int cacheRow = tileY - camY + cacheOffsetY;
+         // The cached window is a ring buffer: the position relative to camX/camY is shifted by
+         // the cache offset and wrapped once. For example, cacheMaxX 15, offset 10 and column 8
+         // past camX give 18, which wraps to 2. Tiles outside the window come from tileAt.
+         if (cacheCol > cacheMaxX) cacheCol -= (cacheMaxX + 1);
+         if (cacheRow > cacheMaxY) cacheRow -= (cacheMaxY + 1);
+         blockType = spriteData[cacheCol][cacheRow];
+      } else {
+         blockType = tileAt(tileY * mapWidth2 + tileX);
+      }
+      
+      // In stage 2, tiles 0x1D and 0x1E never collide. Touching them calls updatePlayer while
+      // sprites[0][22] is zero and nextState is not 13.
+      if (stage == 2 && (blockType == 0x1D || blockType == 0x1E)) {
+         if (sprites[0][22] == 0 && nextState != 13) {
+            updatePlayer();
+         }
+         return 0;
+      }
+      
+      // These are offsets inside the cell, always 0..15.
+      int localX = x & 0xF;
+      int localY = y & 0xF;
+      
+      // slope edge heights packed in the tile's two low nibbles
+      int edgeHigh = (tileTypes[blockType] & 0xF0) >> 4;
+      int edgeLow = tileTypes[blockType] & 0xF;
+      short[] collision = sprites[spriteIndex];
+      
+      // Bits 8-11 of a tile type hold the shape and bits 12-13 a condition. For example, 0x1243
+      // gives shape 2, condition 0x10, edgeHigh 4, edgeLow 3.
+      byte type = (byte)((tileTypes[blockType] & 0x3F00) >> 8);
+      byte condition = (byte)(type & 0x30);
+      
+      // The budget test comes first, so blockedFlag is raised whether or not the key is held.
+      // Conditional tiles collide only with budget left, the key held, and disabled unset.
+      if (condition > 0 && budget <= 0) {
+         blockedFlag = true;
+         return 0;
+      } else if (condition > 0 && (!hasKey || disabled)) {
+         return 0;
+      }
+      
+      type = (byte)(type & 0xF);
+      
+      // The result is 0 for no collision, otherwise the shape number; only shapes 1 and 4 carry
+      // the condition bits back, and shapes 14 and 15 return as they are. Shapes 2, 4, 6, 8, 9, 10
+      // and 13 may write slots 15 and 16 of the current sprite array; the other shapes leave those
+      // slots unchanged.
+      switch (type) {
+          case 0:
+              break;
+          case 1:
+              type |= condition;
+              break;
+          case 2:
+              // The test is cross-multiplied to stay in integers. Shape 2 is open inside the
+              // triangle with legs edgeLow along x and edgeHigh along y. For example, legs 8 and 8
+              // at (2,2) give 48 > 16, so no hit. Shape 3 is solid only inside that triangle.
+              if (edgeLow > localX && edgeHigh > localY && edgeLow * (edgeHigh - localY) > localX * edgeHigh) {
+                 return 0;
+              }
+              collision[15] = (short)(byte)(-edgeLow);
+              collision[16] = (short)(byte)edgeHigh;
+              break;
+          case 3:
+              if (edgeLow < localX || edgeHigh < localY || edgeLow * (edgeHigh - localY) < localX * edgeHigh) {
+                 return 0;
+              }
+              break;
+          case 4:
+              if (edgeLow > localY || edgeHigh > localY) {
+                 if ((edgeLow - edgeHigh) * localX > (localY - edgeHigh) * 15) {
+                    return 0;
+                 }
+              }
+              collision[15] = (short)(edgeHigh > edgeLow ? -16 : 16);
+              collision[16] = (short)(Math.abs(edgeHigh - edgeLow) & 255);
+              type |= condition;
+              break;
+          case 5:
+              if (edgeLow < localY && edgeHigh < localY || (edgeLow - edgeHigh) * localX < (localY - edgeHigh) * 15) {
+                 return 0;
+              }
+              break;
+          case 6:
+              if (edgeHigh > localY || edgeLow < localX || (edgeHigh - 15) * localX < (edgeHigh - localY) * edgeLow) {
+                 return 0;
+              }
+              collision[15] = (short)(edgeLow & 0xFF);
+              collision[16] = (short)((15 - edgeHigh) & 255);
+              break;
+          case 7:
+              if (edgeHigh < localY && edgeLow > localX && (edgeHigh - 15) * localX > (edgeHigh - localY) * edgeLow) {
+                 return 0;
+              }
+              break;
+          case 8:
+              if (edgeHigh < localX || edgeLow < localX) {
+                 if (edgeHigh >= edgeLow || 15 * (localX - edgeLow) > (15 - localY) * (edgeHigh - edgeLow)) {
+                    if (edgeHigh <= edgeLow || 15 * (localX - edgeLow) < (15 - localY) * (edgeHigh - edgeLow)) {
+                       return 0;
+                    }
+                 }
+              }
+              
+              if (edgeLow > edgeHigh) {
+                 collision[15] = (short)((edgeLow - edgeHigh) & 255);
+                 collision[16] = (short)(15);
+              }
+              break;
+          case 9:
+              if (edgeHigh > localX && edgeLow > localX
+                    || edgeHigh < edgeLow && 15 * (localX - edgeLow) >= (15 - localY) * (edgeHigh - edgeLow)
+                    || edgeHigh > edgeLow && 15 * (localX - edgeLow) <= (15 - localY) * (edgeHigh - edgeLow)) {
+                 return 0;
+              }
+              if (edgeHigh > edgeLow) {
+                 collision[15] = (short)(byte)(edgeLow - edgeHigh);
+                 collision[16] = (short)(15);
+              }
+              break;
+          case 10:
+              if (edgeHigh < localX && edgeLow > localY && edgeLow * (15 - localX) < (edgeLow - localY) * (15 - edgeHigh)) {
+                 return 0;
+              }
+              collision[15] = (short)((15 - edgeHigh) & 255);
+              collision[16] = (short)(edgeLow & 255);
+              break;
+          case 11:
+             if (edgeHigh > localX || edgeLow < localY || edgeLow * (15 - localX) > (edgeLow - localY) * (15 - edgeHigh)) {
+                return 0;
+             }
+             break;
+          case 12:
+              if (edgeHigh < localX && edgeLow < localY && (edgeLow - 15) * (localX - edgeHigh) < (localY - 15) * (15 - edgeHigh)) {
+                 return 0;
+              }
+              break;
+          case 13:
+              // Shape 13 collides only inside its region; every other point falls through to
+              // return 0.
+              if (edgeHigh <= localX && edgeLow <= localY && (edgeLow - 15) * (localX - edgeHigh) <= (localY - 15) * (15 - edgeHigh)) {
+                 collision[15] = (short)(byte)(edgeHigh - 15);
+                 collision[16] = (short)(edgeLow & 255);
+                 break;
+              }
+              return 0;
+      }
+
+      return type;
+   }
+   
+   /**
+    * Clearing keeps only the low byte, which drops the shape and condition bits so those tiles
+    * stop colliding. Setting ORs a textBytes value into the high byte, so a tile must be cleared
+    * before a different value is set. Condition 0 uses letterTable with the first six textBytes;
+    * otherwise letterTable2 uses the bytes after them. stage selects a row, so it must be 0..2.
+    */
+   public static final void setTileFlags(boolean clear, int condition) {
+      if (condition == 0) {
+         for (int j = 0; j < letterTable[stage].length; j++) {
+            if (clear) {
+                tileTypes[letterTable[stage][j]] &= 255;
+            } else {
+                tileTypes[letterTable[stage][j]] |= (short)(textBytes[j] << 8);
+            }
+         }
+      } else {
+         for (int j = 0; j < letterTable2[stage].length; j++) {
+            if (clear) {
+                tileTypes[letterTable2[stage][j]] &= 255;
+            } else {
+                tileTypes[letterTable2[stage][j]] |= (short)(textBytes[letterTable[stage].length + j] << 8);
+            }
+         }
+      }
+   }
+   
+   /**
+    * This replaces every loaded font, and later font ids must be below count.
+    */
+   public static final void allocateFonts(int count) {
+      glyphImages   = new Image[count];
+       fontCharSets   = new String[count];
+       glyphRects    = new int[count][];
+       fontMetrics   = new short[count];
+      fontCompact   = new boolean[count];
+       glyphWidths   = new int[count][];
+       fontLineInfo = new short[count];
+   }
+   
+   /**
+    * Stream layout: glyph count, compact flag, metrics (space width in the high byte, gap in the
+    * low), line info, then for each glyph a char, a second char only when non-compact and the
+    * first is 128 or above, a packed rect and a packed width. A read failure is swallowed and
+    * leaves the font partly filled. The stream is closed only after a full read with close set.
+    */
+   public static final void loadGlyph(int fontId, Image font, InputStream in, boolean close) {
+       glyphImages[fontId] = font;
+      DataInputStream dis = new DataInputStream(in);
+
+      try {
+         short n = dis.readShort();
+         fontCompact[fontId] = dis.readBoolean();
+         fontMetrics[fontId] = dis.readShort();
+         fontLineInfo[fontId] = dis.readShort();
+         int[] widths = glyphWidths[fontId] = new int[n];
+         int step = fontCompact[fontId] ? 0 : 1;
+         // In non-compact fonts each glyph owns two adjacent slots, so indexOf(...) >> 1 maps
+         // either slot to the glyph index. Below 128 the second slot is the upper-case form, so
+         // both cases share one glyph.
+         char[] charSet = new char[n << step];
+         int[] rects = glyphRects[fontId] = new int[n];
+
+         for (int j = 0; j < n; j++) {
+            charSet[j << step] = dis.readChar();
+            if (step > 0) {
+               if (charSet[j << step] < 128) {
+                  charSet[(j << step) + 1] = Character.toUpperCase(charSet[j << step]);
+               } else {
+                  charSet[(j << step) + 1] = dis.readChar();
+               }
+            }
+
+            rects[j] = dis.readInt();
+            widths[j] = dis.readInt();
+         }
+
+         fontCharSets[fontId] = String.valueOf(charSet);
+         if (close) {
+            dis.close();
+         }
+      } catch (Exception e) {}
+   }
+   
+   public static final int measureText(int fontId, char[] text, int startIndex, int length) {
+      int total = 0;
+      String cs = fontCharSets[fontId];
+      int[] widths = glyphWidths[fontId];
+      int spaceWidth = fontMetrics[fontId] >>> 8;
+      int gap = fontMetrics[fontId] & 255;
+      int shift = (!fontCompact[fontId] ? 1 : 0) != 0 ? 1 : 0;
+
+      for (int i = startIndex + length - 1; i >= startIndex; i--) {
+         char ch = text[i];
+         // The arithmetic shift keeps -1 from indexOf at -1, so unknown characters fail the idx >=
+         // 0 test. Of those, only the space adds width.
+         int idx = cs.indexOf(ch) >> shift;
+         if (idx >= 0) {
+            total += ((widths[idx] & 0xFF00) >>> 8) + gap;
+         } else if (ch == 32) {
+            total += spaceWidth + gap;
+         }
+      }
+
+      // The gap is added after every glyph but belongs only between glyphs, so one gap is taken
+      // back. An empty range returns -gap.
+      return total - gap;
+   }
+   
+   public static final int charWidth(int fontId, char ch) {
+      int total = 0;
+      String cs = fontCharSets[fontId];
+      int[] widths = glyphWidths[fontId];
+      int spaceWidth = fontMetrics[fontId] >>> 8;
+      int gap = fontMetrics[fontId] & 255;
+      int shift = (!fontCompact[fontId] ? 1 : 0) != 0 ? 1 : 0;
+      int idx = cs.indexOf(ch) >> shift;
+      if (idx >= 0) {
+         // Unlike measureText, this result includes the trailing gap.
+         total += ((widths[idx] & 0xFF00) >>> 8) + gap;
+      } else if (ch == 32) {
+         total += spaceWidth + gap;
+      }
+
+      return total;
+   }
+   
+   public static final int getFontHeight(int fontId) {
+      // For example, line info 0x0C02 gives 12 - 2 + 2 = 12 pixels.
+      return (fontLineInfo[fontId] >>> 8) - (fontLineInfo[fontId] & 255) + 2;
+   }
+   
+   public static final void drawChars(Graphics g, int fontId, char[] text, int startIndex, int length, int x, int y) {
+      String cs = fontCharSets[fontId];
+      int[] rects = glyphRects[fontId];
+      int[] widths = glyphWidths[fontId];
+      int spaceWidth = fontMetrics[fontId] >>> 8;
+      int gap = fontMetrics[fontId] & 255;
+      Image img = glyphImages[fontId];
+      int compact = !fontCompact[fontId] ? 1 : 0;
+      int end = startIndex + length;
+      int shift = compact != 0 ? 1 : 0;
+      int[] clip = getClipState(g);
+
+      for (int i = startIndex; i < end; i++) {
+         char ch = text[i];
+         int idx = cs.indexOf(ch) >> shift;
+         if (idx >= 0) {
+            int rect = rects[idx];
+            int width = widths[idx];
+            // widths packs x offset, y offset and advance in its top three bytes. rects packs
+            // source x, source y, width and height. The whole image is drawn shifted so the
+            // glyph's cell lands at (x+offsetX, y+offsetY), and the clip hides the rest. For
+            // example, source (40,10) size 6x8, offsets (1,2), pen (100,50) give clip 101,52,6,8
+            // and the image at 61,42.
+            int offsetX = (width >>> 24) & 255;
+            int offsetY = (width >>> 16) & 255;
+            int xtile = x - ((rect >>> 24) & 255) + offsetX;
+            int ytile = y - ((rect >>> 16) & 255) + offsetY;
+            intersectClip(g, x + offsetX, y + offsetY, (rect >>> 8) & 255, rect & 255);
+            int imgW = (width >>> 8) & 255;
+            g.drawImage(img, xtile, ytile, 0);
+            x += imgW + gap;
+         } else if (ch == 32) {
+            x += spaceWidth + gap;
+         }
+      }
+
+      // This restores the clip saved before the loop, since intersectClip narrows it for every
+      // glyph.
+      restoreClip(g, clip);
+   }
+   
+   public static final int measureString(int fontId, String text) {
+      char[] chars = text.toCharArray();
+      return measureText(fontId, chars, 0, chars.length);
+   }
+   
+   public static final int[] layoutText(char[] text, char ch, int width, int height, int fontId) {
+      int charCount = text.length;
+      int linesNeeded = 0;
+      int maxWidth = 0;
+      int[] linePositions = new int[60];
+      boolean autoWrap = ch == 0;
+      // One scan covers the box width divided by the width of 'i', or four times that when
+      // splitting on a given character. For example, width 150 with 'i' at 5 including the gap
+      // gives 30.
+      int charsPerLine = Math.max(width / charWidth(fontId, 'i') * (autoWrap ? 1 : 4), 1);
+      int index = 0;
+      int totalChars = text.length;
+      
+      // At most 60 lines are kept, and text beyond them is dropped.
+      for (; charCount >= 0 && linesNeeded < 60; linesNeeded++) {
+         int lineWidth = 0;
+         boolean wrapped = false;
+         charCount = Math.min(charsPerLine, totalChars - index);
+         int wrapPoint = -1;
+         int splitPoint = -1;
+         int markerPos = -1;
+         int escapePos = -1;
+         int spacePos = -1;
+         int configOffset = 0;
+         
+         if (charCount <= 0) {
+            break;
+         }
+         
+         for (int charPos = 0; charPos < charCount && splitPoint == -1 && escapePos == -1; charPos++) {
+             if (lineWidth <= width) {
+                 wrapPoint = charPos + 1;
+             } else if (autoWrap && spacePos >= 0) {
+                 break;
+             }
+             
+             char ch2 = text[index + charPos];
+             if (ch2 == ' ') {
+                 spacePos = charPos;
+             } else if (escapePos == -1 && ch2 == '\\') {
+                 escapePos = charPos;
+             } else if (markerPos == -1 && ch2 == '~') {
+                 markerPos = charPos;
+             } else if (markerPos == -1 && ch2 == '_') {
+                 markerPos = charPos;
+             } else if (!autoWrap && splitPoint == -1 && ch2 == ch) {
+                 splitPoint = charPos;
+             } else if (splitPoint == -1 && charPos == charCount - 1 && index + charCount == text.length) {
+                 splitPoint = charPos + 1;
+             } else if (ch2 == '|') {
+                 // This writes into the caller's array, so '|' stays a space afterwards.
+                 text[index + charPos] = ' ';
+                 ch2 = ' ';
+             }
+             
+             lineWidth += charWidth(fontId, ch2);
+         }
+         
+         // Later assignments win. A '~' or '_' marker outranks the split character, which outranks
+         // a backslash, which outranks the last space.
+         if (spacePos > -1) charCount = spacePos;
+         if (escapePos > -1) charCount = escapePos;
+         if (splitPoint > -1) charCount = splitPoint;
+         if (markerPos > -1) charCount = markerPos;
+         
+         int sourceLength = 1;
+         if (autoWrap && wrapPoint < charCount) {
+            // A mid-word cut keeps three fewer characters. sourceLength 0 makes the next line
+            // resume at the cut character instead of skipping it as a delimiter.
+            charCount = wrapPoint - 3;
+            sourceLength = 0;
+            wrapped = true;
+         }
+         
+         int lineWidth2 = measureText(fontId, text, index, charCount);
+         if (lineWidth2 > maxWidth) {
+            maxWidth = lineWidth2;
+         }
+         
+         // Each entry packs the start index in the high 16 bits, the length in the low 15 bits,
+         // and 0x8000 when the line was cut mid-word. For example, start 40, length 12, wrapped
+         // gives 0x0028800C.
+         linePositions[linesNeeded] = (index << 16) + charCount + (wrapped ? 0x8000 : 0);
+         index += (charCount + sourceLength);
+      }
+      
+      // Header slots: 0 total lines, 1 lines that fit, 2 lines on the current page, 3 that page's
+      // first line, 4 next line to draw, 5 widest line, 6 total height, 7 page height, 9 page
+      // counter, 12 font id, 13 leading. Line entries start at 14.
+      int[] result = new int[linesNeeded + 14];
+      int fontHeight = getFontHeight(fontId);
+      int availableLines = height / fontHeight;
+      result[0] = linesNeeded;
+      result[1] = availableLines;
+      result[3] = -1;
+      result[4] = 0;
+      result[5] = maxWidth;
+      result[6] = linesNeeded * fontHeight;
+      result[10] = availableLines * fontHeight / linesNeeded;
+      result[11] = availableLines * fontHeight % linesNeeded;
+      result[9] = -1;
+      result[8] = 0;
+      result[12] = fontId;
+      System.arraycopy(linePositions, 0, result, 14, linesNeeded);
+      computeLayout(text, result);
+      return result;
+   }
+   
+   public static final void computeLayout(char[] text, int[] layout) {
+      // Once every line has been drawn there is nothing to do; otherwise the page starts at the
+      // next undrawn line.
+      if (layout[4] >= layout[0]) return;
+      int linesToProcess = layout[3] = layout[4];
+      int visibleLines = layout[1];
+      if (visibleLines > layout[0] - linesToProcess) {
+         visibleLines = layout[0] - linesToProcess;
+      }
+      
+      int count = 0;
+      int extraLeading = 0;
+      layout[13] = baseLeading;
+      int maxWidth = 0;
+      
+      while (count < visibleLines) {
+         int lineIdx = 14 + linesToProcess + count;
+         int lineStart = layout[lineIdx] >>> 16;
+         int lineLength = layout[lineIdx] & 32767;
+         int lastBreak = lineStart;
+         
+         int lineWidth = measureText(layout[12], text, lineStart, lineLength);
+         if (lineWidth > maxWidth) {
+            maxWidth = lineWidth;
+         }
+         
+         // Each space-separated run spanning more than three positions adds laneHeight to the
+         // leading in slot 13.
+         for (int i = lineStart; i < lineStart + lineLength; i++) {
+            if (text[i] == ' ') {
+               if (i - lastBreak > 3) {
+                  extraLeading++;
+               }
+               lastBreak = i;
+            }
+         }
+         
+         if (lineStart + lineLength - lastBreak > 3) {
+            extraLeading++;
+         }
+         
+         count++;
+         if (text.length <= lineStart + lineLength) {
+            continue;
+         }
+         
+         // '_' resets that count. Both '~' and '_' end the page, matching where drawTextBox stops.
+         char next = text[lineStart + lineLength];
+         if (next == '_') {
+            extraLeading = 0;
+         }
+         
+         if (next == '~' || next == '_') {
+            break;
+         }
+      }
+      
+      layout[2] = count;
+      layout[13] += extraLeading * laneHeight;
+      layout[7] = count * getFontHeight(layout[12]);
+      layout[5] = maxWidth;
+      layout[9]++;
+   }
+
+   public static final boolean isLayoutComplete(int[] layout) {
+      return layout[4] == layout[0];
+   }
+   
+   public static final void drawTextBox(Graphics g, int x, int y, int color, int alignment, char[] text, int[] layout, boolean autoAdvance, boolean darkBg, boolean isFastMode) {
+      int fontHeight = getFontHeight(layout[12]);
+      int lineIdx = 14 + layout[3];
+      int width = layout[5];
+      
+      // Bits 2-3 make x the right edge (4) or centre (8) of the box, and bits 4-5 do the same for
+      // y. Bits 0-1 align each line inside the box.
+      switch (alignment & 12) {
+          case 4: x -= layout[5]; break;
+          case 8: x -= layout[5] >> 1; break;
+      }
+      
+      switch (alignment & 48) {
+          case 16: y -= layout[7]; break;
+          case 32: y -= layout[7] >> 1; break;
+      }
+      
+      int bottom = y + layout[7];
+      if (color != -1) {
+         if (darkBg) {
+            if (isFastMode) {
+               g.setColor(4210752);
+               g.fillRect(x + 2, y + 2, width + 4, bottom - y + 4);
+            }
+            // A zero alpha byte is made opaque. darkBg adds a 0x404040 shadow in fast mode and a
+            // black border, and moves the text one pixel in.
+            if ((color & 0xFF000000) == 0) {
+               color |= 0xFF000000;
+            }
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            dg.setARGBColor(color);
+            g.fillRect(x, y, width + 2, bottom - y + 2);
+         } else {
+            if ((color & 0xFF000000) == 0) {
+               color |= 0xFF000000;
+            }
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            dg.setARGBColor(color);
+            g.fillRect(x, y, width, bottom - y);
+         }
+         if (darkBg) {
+            g.setColor(0);
+            g.drawRect(x - 1, y - 1, width + 3, bottom - y + 3);
+            x++;
+            y++;
+            bottom++;
+         }
+      }
+      
+      while (lineIdx < layout.length && y + fontHeight <= bottom) {
+         int startIndex = layout[lineIdx] >>> 16;
+         int length = layout[lineIdx] & 65535;
+         boolean hasNewline = false;
+         if (length >>> 15 == 1) {
+            length &= 32767;
+            hasNewline = true;
+         }
+         
+         int lineWidth = measureText(layout[12], text, startIndex, length);
+         int xOffset = 0;
+         
+         switch (alignment & 3) {
+             case 1: xOffset = width - lineWidth >> 1; break;
+             case 2: xOffset = width - lineWidth; break;
+         }
+         
+         // Lines wider than the box start at its left edge.
+         if (xOffset < 0) {
+             xOffset = 0;
+         }
+         
+         drawChars(g, layout[12], text, startIndex, length, x + xOffset, y);
+         // A line cut mid-word gets a trailing dash.
+         if (hasNewline) {
+            drawChars(g, layout[12], dashChars, 0, 1, x + xOffset + lineWidth, y);
+         }
+         
+         y += fontHeight;
+         // Advancing slot 4 makes the next computeLayout start after the last drawn line.
+         layout[4] = ++lineIdx - 14;
+         
+         if (text.length <= startIndex + length) {
+            continue;
+         }
+         
+         char terminator = text[startIndex + length];
+         switch (terminator) {
+             case '~':
+             case '_':
+                 return;
+             default:
+                 break;
+         }
+      }
+   }
+
+  
+  /**
+   * This blocks the calling thread in state 9 until state or frameCounter2 changes. It returns 0
+   * for frameCounter2 0 and frameCounter2 - 100 for 100 and above, only while phase2 is at most 2.
+   * Otherwise, or on an exception, it returns -1. A selection restores the earlier state, where a
+   * pending nextState wins over state.
+   */
+  public static final int awaitSelection(char[] text, int[] fontWidths2, int phase2, int currentValue2) {
+    int result = -1;
+    
+    try {
+      int previousState = nextState != -1 ? nextState : state;
+      fastMode = (previousState == 1);
+      choiceIndexes = fontWidths2;
+      textChars = text;
+      fontWidths = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
+      nextState = 9;
+      state     = 9;
+      phase     = phase2;
+      frameCounter2 = -1;
+      flushRepaint();
+      lastTickTime = System.currentTimeMillis();
+      while (state == 9) {
+        try {
+          // The sleep and yield give other threads time to change state or frameCounter2.
+          Thread.sleep(1);
+        } catch (Exception e2) {}
+        
+        Thread.yield();
+        
+        // After a repaint request the layout is rebuilt for the current screen size, and a
+        // frameCounter2 value set in the same pass is dropped.
+        if (repaintPending) {
+           showPauseMessage();
+           lastTickTime = System.currentTimeMillis();
+           frameCounter2 = -1;
+           textChars = text;
+           fontWidths   = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
+        }
+        
+        if (frameCounter2 != -1) {
+          if (phase2 <= 2 && (frameCounter2 >= 100 || frameCounter2 == 0)) {
+            result = frameCounter2 == 0 ? 0 : frameCounter2 - 100; // Selected option index
+            flushRepaint();
+            nextState = previousState;
+            state     = previousState;
+          }
+          // Values outside the accepted set are discarded.
+          frameCounter2 = -1;
+        }
+      
+        flushRepaint();
+      }
+    } catch (Exception e2){}
+    
+      lastTickTime = System.currentTimeMillis();
+        
+    return result;
+  }
+    // Constants
+    private static final int GAME_STATE_LOADING = 1;
+    private static final int GAME_STATE_MESSAGE = 16;
+    private static final int POLY_TABLE_SIZE = 6;
+
+    public static Image joeImage = null;
+    public static int clipX2;
+    public static int chunkStart;
+    public static int bitBytePos;
+    public static int bitPos;
+
+    public static int clipMax = 0xFFFF;
+
+    public static int[] crcTable;
+    public static int dataPos;
+    public static int dataBitPos;
+
+    public static final int showMessage(char[] chars, int titleLen, int y, int width, int height,
+            boolean isError, boolean useAlpha, boolean titleMode, int col) {
+        try {
+            int returnState = nextState != -1 ? nextState : state;
+            fastMode = returnState == GAME_STATE_LOADING || returnState == 14;
+            isTitleScreen = titleMode;
+            cloudFrame = col;
+            loading = true;
+            nextState = GAME_STATE_MESSAGE;
+            state = GAME_STATE_MESSAGE;
+            textChars = null;
+            fontWidths = null;
+            flushRepaint();
+            if (titleMode) {
+                textChars = chars;
+                fontWidths = layoutText(chars, '\u0000', 208, 50, 1);
+                fontWidths[4] = fontWidths[0];
+                textX = 16 + (208 - fontWidths[5] >> 1);
+                textY = 47;
+                switch (col) {
+                    case 0:
+                        if (stage == 2) {
+                            coinImage = spriteFrames[29];
+                        } else {
+                            coinImage = loadImage("/l3.bin", 8);
+                        }
+                        break;
+                    case 1:
+                        coinImage = spriteFrames[0];
+                        break;
+                    case 2:
+                        coinImage = spriteFrames[28];
+                        break;
+                    case 3:
+                        coinImage = spriteFrames[24];
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                textChars = chars;
+                fontWidths = layoutText(chars, '\u0000', width, height, 1);
+                textX = screenWidth2 - fontWidths[5] >> 1;
+                textY = y;
+            }
+
+            int delay = fontWidths[13];
+            frameCounter2 = -1;
+            running2 = false;
+            loading = false;
+            flushRepaint();
+
+            long second = System.currentTimeMillis();
+
+            while (state == GAME_STATE_MESSAGE) {
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception ignored) {
+                }
+
+                Thread.yield();
+                if (drawing) {
+                    flushRepaint();
+                }
+
+                if (delay >= 0) {
+                    delay = (int) (delay - (System.currentTimeMillis() - second));
+                    second = System.currentTimeMillis();
+                }
+
+                if (repaintPending && !drawing) {
+                    int[] auxFontWidths = fontWidths;
+                    char[] auxTextChars = textChars;
+                    Image auxCoinImage = coinImage;
+                    showPauseMessage();
+                    lastTickTime = System.currentTimeMillis();
+                    fontWidths = auxFontWidths;
+                    textChars = auxTextChars;
+                    coinImage = auxCoinImage;
+                    fastMode = returnState == GAME_STATE_LOADING || returnState == 14;
+                    isTitleScreen = titleMode;
+                    cloudFrame = col;
+                    if (titleMode) {
+                        textX = 16 + (208 - fontWidths[5] >> 1);
+                        textY = 47;
+                    } else {
+                        textX = screenWidth2 - fontWidths[5] >> 1;
+                        textY = y;
+                    }
+                }
+
+                if (useAlpha && delay <= 0
+                        || frameCounter2 == 0 && isError && fontWidths[13] - delay > 350) {
+                    if (!isLayoutComplete(fontWidths) && !drawing) {
+                        computeLayout(textChars, fontWidths);
+                        delay = fontWidths[13];
+                        if (titleMode) {
+                            textX = 16 + (208 - fontWidths[5] >> 1);
+                            textY = 47;
+                        } else {
+                            textX = screenWidth2 - fontWidths[5] >> 1;
+                            textY = y;
+                        }
+
+                        flushRepaint();
+                    } else {
+                        nextState = returnState;
+                        state = returnState;
+                        textChars = null;
+                        fontWidths = null;
+                        frameCounter2 = -1;
+                        // the loop condition cannot end the loop when the message state is the return state
+                        if (state == GAME_STATE_MESSAGE) {
+                            break;
+                        }
+                    }
+                }
+
+                frameCounter2 = -1;
+            }
+        } catch (Exception ignored) {
+        }
+
+        coinImage = null;
+        lastTickTime = System.currentTimeMillis();
+        return 0;
+    }
+
+    // Builds a paletted PNG holding the sprite followed by rotated copies of it, side by side
+    public static final Image rotateImage(byte[] palette, int paletteOffset, int paletteLength,
+            int w, int h, byte[] pixels, int pixelOffset, int angleStep, int frames) {
+        int size = intSqrt(w * w + h * h);
+        int rowWidth = size * frames;
+        byte[] png = encodePng(palette, paletteOffset, paletteLength, rowWidth, size);
+        int dataStart = clipX2;
+        int half = size >> 1;
+        int halfW = w >> 1;
+        int halfH = h >> 1;
+        bitBytePos = pixelOffset;
+        bitPos = 7;
+        int bitsPerPixel = 1;
+        int marginX = size - w >> 1;
+        int marginY = size - h >> 1;
+        int colors = paletteLength / 3;
+
+        for (; 1 << bitsPerPixel < colors; ++bitsPerPixel) {
+            ;
+        }
+
+        // first frame: the unrotated sprite centred in its cell
+        for (int row = 0; row < size; ++row) {
+            int pos = row * (rowWidth + 1) + dataStart;
+            png[pos++] = 0;
+            if (bitPos != 7) {
+                bitPos = 7;
+                ++bitBytePos;
+            }
+
+            for (int col = 0; col < size; ++col) {
+                if (col >= marginX && col < w + marginX && row >= marginY && row < h + marginY) {
+                    png[pos] = readBits(pixels, bitsPerPixel);
+                } else {
+                    png[pos] = 0;
+                }
+
+                ++pos;
+            }
+        }
+
+        int angle = angleStep;
+
+        for (int frame = 1; frame < frames; ++frame) {
+            int yStep = sinFixed(360 - angle) << 8;
+            int xStep = sinFixed(450 - angle) << 8;
+            int rowX = -half * xStep;
+            int rowY = -half * yStep;
+
+            for (int row = 0; row < size; ++row) {
+                int colX = -half * xStep;
+                int colY = -half * yStep;
+                int pos = row * (rowWidth + 1) + frame * size + 1 + dataStart;
+
+                for (int col = 0; col < size; ++col) {
+                    int srcX = (colX - rowY >> 16) + halfW;
+                    int srcY = (rowX + colY >> 16) + halfH;
+                    if (srcX >= 0 && srcY >= 0 && srcX < w && srcY < h) {
+                        png[pos] = png[(srcY + marginY) * (rowWidth + 1) + (srcX + marginX) + dataStart + 1];
+                    } else {
+                        png[pos] = 0;
+                    }
+
+                    colX += xStep;
+                    colY += yStep;
+                    ++pos;
+                }
+
+                rowX += xStep;
+                rowY += yStep;
+            }
+
+            angle += angleStep;
+        }
+
+        clipX2 += (rowWidth + 1) * size;
+        finishPng(png, dataStart);
+        return Image.createImage(png, 0, png.length);
+    }
+
+    public static final int sinFixed(int i) {
+        for (; i >= 360; i -= 360) {
+            ;
+        }
+
+        int sign = 1;
+        if (i > 270) {
+            i = 360 - i;
+            sign = -1;
+        } else if (i > 180) {
+            i -= 180;
+            sign = -1;
+        } else if (i > 90) {
+            i = 180 - i;
+        }
+
+        return sign * sineTable[i];
+    }
+
+    // Writes the PNG header, palette, optional transparency and the start of the stored IDAT data
+    public static final byte[] encodePng(byte[] bytes, int offset, int length, int width, int height) {
+        int rowBytes = width + 1;
+        int totalBytes = rowBytes * height;
+        int blockHeaders = 0;
+        clipMax = 65535;
+        // stored deflate blocks hold at most 65535 bytes, split on whole rows
+        if (totalBytes > 65535) {
+            clipMax = 65535 / rowBytes * rowBytes;
+
+            for (int rest = totalBytes - clipMax; rest > 0; rest -= clipMax) {
+                blockHeaders += 5;
+            }
+        }
+
+        int size = 37 + length + 8 + 4 + 11 + totalBytes + blockHeaders + 8 + 4 + 8;
+        int colorKey = findColorKeyIndex(bytes, offset, length);
+        if (colorKey >= 0) {
+            size += 13;
+        }
+
+        byte[] bytes2 = new byte[size];
+        clipX2 = 0;
+        // PNG signature
+        clipX2 = writeBigEndianInt(bytes2, clipX2, -1991225785);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, 218765834);
+        // IHDR: 8 bit paletted
+        chunkStart = clipX2 = writeBigEndianInt(bytes2, clipX2, 13);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, 1229472850);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, width);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, height);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, 134414336);
+        bytes2[clipX2++] = 0;
+        int headerCrc = crc32(bytes2, chunkStart, clipX2 - chunkStart);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, headerCrc);
+        // PLTE
+        chunkStart = clipX2 = writeBigEndianInt(bytes2, clipX2, length);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, 1347179589);
+        System.arraycopy(bytes, offset, bytes2, clipX2, length);
+        clipX2 += length;
+        int paletteCrc = crc32(bytes2, chunkStart, clipX2 - chunkStart);
+        clipX2 = writeBigEndianInt(bytes2, clipX2, paletteCrc);
+        if (colorKey >= 0) {
+            // tRNS
+            chunkStart = clipX2 = writeBigEndianInt(bytes2, clipX2, 1);
+            clipX2 = writeBigEndianInt(bytes2, clipX2, 1951551059);
+            bytes2[clipX2++] = (byte) colorKey;
+            int transparencyCrc = crc32(bytes2, chunkStart, clipX2 - chunkStart);
+            clipX2 = writeBigEndianInt(bytes2, clipX2, transparencyCrc);
+        }
+
+        // IDAT with a zlib header and stored blocks
+        clipX2 = writeBigEndianInt(bytes2, clipX2, totalBytes + 11 + blockHeaders);
+        chunkStart = clipX2;
+        clipX2 = writeBigEndianInt(bytes2, clipX2, 1229209940);
+        bytes2[clipX2++] = 120;
+        bytes2[clipX2++] = 1;
+        int remaining = totalBytes;
+        int pos = clipX2;
+
+        while (remaining > 0) {
+            int len = Math.min(remaining, clipMax);
+            bytes2[pos++] = (byte) (remaining < clipMax ? 1 : 0);
+            bytes2[pos++] = (byte) (len & 255);
+            bytes2[pos++] = (byte) (len >>> 8 & 255);
+            bytes2[pos++] = (byte) (~(len & 255));
+            bytes2[pos++] = (byte) (~(len >>> 8 & 255));
+            remaining -= len;
+            pos += len;
+        }
+
+        clipX2 += 5;
+        return bytes2;
+    }
+
+    // Closes the IDAT chunk and appends IEND
+    public static final void finishPng(byte[] bytes, int dataStart) {
+        int adler = adler32(bytes, dataStart, clipX2 - dataStart);
+        clipX2 = writeBigEndianInt(bytes, clipX2, adler);
+        int dataCrc = crc32(bytes, chunkStart, clipX2 - chunkStart);
+        clipX2 = writeBigEndianInt(bytes, clipX2, dataCrc);
+        clipX2 = writeBigEndianInt(bytes, clipX2, 0);
+        chunkStart = clipX2;
+        clipX2 = writeBigEndianInt(bytes, clipX2, 1229278788);
+        int endCrc = crc32(bytes, chunkStart, clipX2 - chunkStart);
+        clipX2 = writeBigEndianInt(bytes, clipX2, endCrc);
+    }
+
+    public static final byte readBits(byte[] bytes, int count) {
+        int value = 0;
+
+        for (int i = count - 1; i >= 0; --i) {
+            value += (bytes[bitBytePos] >> bitPos & 1) << i;
+            --bitPos;
+            if (bitPos == -1) {
+                bitPos = 7;
+                ++bitBytePos;
+            }
+        }
+
+        return (byte) value;
+    }
+
+    public static final int writeBigEndianInt(byte[] buf, int pos, int v) {
+        buf[pos++] = (byte) (v >>> 24 & 255);
+        buf[pos++] = (byte) (v >>> 16 & 255);
+        buf[pos++] = (byte) (v >>> 8 & 255);
+        buf[pos++] = (byte) (v & 255);
+        return pos;
+    }
+
+    public static void initCrcTable() {
+        crcTable = new int[256];
+
+        for (int i = 0; i < 256; ++i) {
+            int k = i;
+
+            for (int j = 0; j < 8; ++j) {
+                if ((k & 1) != 0) {
+                    k = 0xedb88320 ^ k >>> 1;
+                } else {
+                    k >>>= 1;
+                }
+            }
+
+            crcTable[i] = k;
+        }
+
+    }
+
+    public static int updateCrc(int crc, byte[] bytes, int offset, int len) {
+        int k = crc;
+        if (crcTable == null) {
+            initCrcTable();
+        }
+
+        for (int i = offset; i < offset + len; ++i) {
+            k = crcTable[(k ^ bytes[i]) & 255] ^ k >>> 8;
+        }
+
+        return k;
+    }
+
+    public static int crc32(byte[] bytes, int offset, int len) {
+        return ~updateCrc(-1, bytes, offset, len);
+    }
+
+    public static int adler32(byte[] bytes, int offset, int len) {
+        int i = 1;
+        int i2 = 0;
+
+        for (int i3 = offset; i3 < offset + len; ++i3) {
+            i = (i + bytes[i3]) % 65521;
+            i2 = (i2 + i) % 65521;
+        }
+
+        return i2 << 16 | i;
+    }
+
+    // Palette index of the magenta colour, or -1
+    public static final int findColorKeyIndex(byte[] bytes, int offset, int len) {
+        int i = -1;
+
+        for (int i2 = offset; i2 < offset + len; i2 += 3) {
+            if ((bytes[i2] & 255) == 255 && bytes[i2 + 1] == 0 && (bytes[i2 + 2] & 255) == 255) {
+                i = i2 / 3;
+                break;
+            }
+        }
+
+        return i;
+    }
+
+    public final void loadAnimation(int animId) {
+        if (spriteFrames != null) {
+            spriteFrames = null;
+        }
+
+        if (animationTable != null) {
+            animationTable = (short[][][]) null;
+        }
+
+        if (frameTable != null) {
+            frameTable = (short[][]) null;
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            System.gc();
+        }
+
+        try {
+            byte[] bytes = readBytes("/anim" + animId + ".cfg", -1);
+            String path = "";
+            setDataStream(bytes);
+            int firstFrame = 0;
+            int[] dat = readPackedArray();
+            animationTable = new short[dat.length][][];
+            frameTable = new short[dat.length][];
+            spriteFrames = new Image[dat.length];
+
+            for (int i = 0; i < dat.length; ++i) {
+                int frame = dat[i];
+                if (frame == 0) {
+                    if (joeImage == null) {
+                        byte[] dat2 = readBytes("/joe.bin", -1);
+                        if (dat2.length > 0) {
+                            reserved("/joe.bin");
+                            int paletteLength = (dat2[0] & 255) * 3;
+                            joeImage = rotateImage(dat2, 1, paletteLength,
+                                    ((dat2[paletteLength + 1] & 255) << 8) + (dat2[paletteLength + 2] & 255),
+                                    ((dat2[paletteLength + 3] & 255) << 8) + (dat2[paletteLength + 4] & 255),
+                                    dat2, paletteLength + 5, 15, 6);
+                        }
+                    }
+
+                    spriteFrames[0] = joeImage;
+                } else {
+                    if (frame == 1) {
+                        path = "/lall.bin";
+                        firstFrame = frame;
+                        openResource(path);
+                    } else if (frame == 10) {
+                        addProgress(10);
+                        path = "/hero.bin";
+                        firstFrame = frame;
+                        openResource(path);
+                    } else if (frame == 18) {
+                        addProgress(10);
+                        path = "/l" + (animId + 1) + ".bin";
+                        firstFrame = frame;
+                        openResource(path);
+                    } else if (frame == 25 && animId == 2) {
+                        path = "/l2.bin";
+                        firstFrame = frame - 7;
+                        openResource(path);
+                    } else if (frame == 28 && animId == 2) {
+                        path = "/l3.bin";
+                        firstFrame = 21;
+                        openResource(path);
+                    }
+
+                    spriteFrames[frame] = loadImage(path, frame - firstFrame);
+                }
+            }
+
+            closeResource();
+            int[] dat3 = readPackedArray();
+            frameTable[0] = new short[5];
+
+            for (int i = 1; i < dat3.length; ++i) {
+                frameTable[i] = new short[3 + (dat3[i] << 1)];
+            }
+
+            int[] dat4 = readPackedArray();
+
+            for (int i = 0; i < dat4.length; ++i) {
+                frameTable[i][2] = (short) dat4[i];
+            }
+
+            int[] dat5 = readPackedArray();
+
+            for (int i = 1; i < dat5.length; ++i) {
+                animationTable[i] = new short[dat5[i]][];
+            }
+
+            int[] dat6 = readPackedArray();
+
+            for (int i = 0; i < dat6.length; ++i) {
+                frameTable[i][0] = (short) dat6[i];
+            }
+
+            int[] dat7 = readPackedArray();
+
+            for (int i = 0; i < dat7.length; ++i) {
+                frameTable[i][1] = (short) dat7[i];
+            }
+
+            int pointIndex = 0;
+            int[] dat9 = readPackedArray();
+            int[] dat10 = readPackedArray();
+            frameTable[0][3] = 0;
+            frameTable[0][4] = 0;
+            frameTable[0][0] = (short) joeImage.getHeight();
+            frameTable[0][1] = (short) joeImage.getHeight();
+
+            for (int i = 1; i < frameTable.length; ++i) {
+                int count = frameTable[i].length - 3 >> 1;
+
+                for (int j = 0; j < count; ++j) {
+                    frameTable[i][(j << 1) + 3] = (short) dat9[pointIndex];
+                    frameTable[i][(j << 1) + 4] = (short) dat10[pointIndex];
+                    ++pointIndex;
+                }
+            }
+
+            int[][] dat11 = new int[6][];
+
+            for (int i = 0; i < 6; ++i) {
+                dat11[i] = readPackedArray();
+            }
+
+            int partIndex = 0;
+
+            for (int i = 1; i < animationTable.length; ++i) {
+                for (int j = 0; j < animationTable[i].length; ++j) {
+                    animationTable[i][j] = new short[POLY_TABLE_SIZE];
+                    animationTable[i][j][0] = (short) dat11[0][partIndex];
+                    animationTable[i][j][1] = (short) dat11[1][partIndex];
+                    animationTable[i][j][2] = (short) dat11[2][partIndex];
+                    animationTable[i][j][3] = (short) dat11[3][partIndex];
+                    animationTable[i][j][4] = (short) dat11[4][partIndex];
+                    animationTable[i][j][5] = (short) dat11[5][partIndex];
+                    ++partIndex;
+                }
+            }
+        } catch (Exception ignored) {
+            ;
+        }
+
+    }
+
+    public static final void setDataStream(byte[] bytes) {
+        dataStream = bytes;
+        dataPos = 0;
+        dataBitPos = 0;
+    }
+
+    // Reads the next array of a group; arrays of one group share a header and are stored one after another
+    public static final int[] readPackedArray() {
+        int pos = dataPos;
+        byte[] bytes = dataStream;
+        int index = dataBitPos;
+        if (pos > bytes.length) {
+            return null;
+        }
+
+        byte count = bytes[pos++];
+        byte groupSize = bytes[pos++];
+        // two bits per array: 128 = signed values, 64 = two bytes per value
+        byte[] flagBytes = new byte[groupSize + 3 >>> 2];
+
+        for (int i = 0; i < flagBytes.length; ++i) {
+            flagBytes[i] = bytes[pos++];
+        }
+
+        int skip = 0;
+
+        for (int i = 0; i < index; ++i) {
+            skip += (flagBytes[i >>> 2] & 64 >>> 2 * (i % 4)) != 0 ? 2 : 1;
+        }
+
+        int valuePos = pos + skip * count;
+        boolean signed = (flagBytes[index >>> 2] & 128 >>> 2 * (index % 4)) != 0;
+        boolean wide = (flagBytes[index >>> 2] & 64 >>> 2 * (index % 4)) != 0;
+        int[] ints = new int[count];
+
+        for (int i = 0; i < count; ++i) {
+            if (wide) {
+                if (signed) {
+                    ints[i] = (short) ((bytes[valuePos++] & 255) << 8 | bytes[valuePos++] & 255);
+                } else {
+                    ints[i] = (bytes[valuePos++] & 255) << 8;
+                    ints[i] |= bytes[valuePos++] & 255;
+                }
+            } else if (signed) {
+                ints[i] = bytes[valuePos++];
+            } else {
+                ints[i] = bytes[valuePos++] & 255;
+            }
+        }
+
+        if (index >= groupSize - 1) {
+            dataBitPos = 0;
+            dataPos = valuePos;
+        } else {
+            ++dataBitPos;
+        }
+
+        return ints;
+    }
+    public static int x = 64;
+    public static int y = 64;
+    public static final byte[] stageValues = {60, 34, 48};
+    public static byte[] tileMap;
+    public static int enterPayment;
+    public static Image[] spriteImages;
+    public static char[] charBuffer;
+    public static char[] charBuffer2;
+    public static int startTimer;
+
+
+    public void loadObjects(int params) {
+        // Clean up the objects
+        for (int i = 1; i < sprites.length; ++i) {
+            sprites[i] = null;
+        }
+
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+
+        // Reset the state of the first sprite.
+        short[] hero = sprites[0];
+        hero[3] = 0;
+        hero[5] = 2;
+        hero[15] = 0;
+        hero[16] = 0;
+        hero[4] = 0;
+        hero[22] = 0;
+        hero[20] = 1;
+
+        byte[] data = readBytes("/obj.bin", params);
+
+        // Each record is 5 bytes: type, x (little endian), y (little endian).
+        int objPos = 0;
+        int startScan = 0;
+        // startScan grows by one per record, so each record takes the first free slot at or after
+        // its record index. The += 2 in some cases pushes the search start of every later record
+        // two slots further on.
+        for (; objPos < data.length; ++startScan) {
+            // Little-endian 16-bit values: bytes 0x10, 0x02 give 0x0210 = 528, which is then
+            // shifted left by tileShift.
+            int objX = ((data[objPos + 2] & 0xFF) << 8) + (data[objPos + 1] & 0xFF);
+            int objY = ((data[objPos + 4] & 0xFF) << 8) + (data[objPos + 3] & 0xFF);
+            objX <<= tileShift;
+            objY <<= tileShift;
+            short[] spr;
+            if (data[objPos] != 0xF) { // Type 15 only gives the starting point of the first sprite.
+                spr = createSprite(data[objPos], objX, objY, startScan);
+            } else {
+                spr = sprites[0];
+            }
+            // A full sprite list ends loading, and the remaining records are dropped. Type 15
+            // never stops here because it reuses slot 0.
+            if (spr == null) {
+                break;
+            }
+            switch (data[objPos]) {
+                case 0xF:
+                    x = objX;
+                    y = objY;
+                    sprites[0][1] = (short) (objX);
+                    sprites[0][2] = (short) (objY);
+                    break;
+                case 1:
+                    if (counter > 0) {
+                        // Retyping to 2 affects the later checks that test spr[0]. The switch
+                        // itself still tests the record byte.
+                        spr[0] = 2;
+                        spr[4] = 6;
+                        startScan += 2;
+                    } else {
+                        spr[4] = 7;
+                    }
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[6] = -1;
+                    break;
+                case 4:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = 19;
+                    spr[6] = -1;
+                    startScan += 2;
+                    break;
+
+                case 2:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = 6;
+                    spr[6] = -1;
+                    startScan += 2;
+                    break;
+                case 14:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    if (currentMenu == 0) {
+                        spr[4] = -1;
+                    } else {
+                        spr[4] = 9;
+                    }
+                    break;
+                case 31:
+                    spr[4] = 29;
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    break;
+                case 10:
+                case 11:
+                case 12:
+                case 24:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = -1;
+                    // Objects without animation are raised by 80 and later sized 16x128.
+                    spr[2] -= 80;
+                    if (data[objPos] == 11) {
+                        spr[1] += 8;
+                    } else if (data[objPos] == 12) {
+                        spr[1] += 8;
+                    }
+                    break;
+                case 16:
+                    spr[12] = 500;
+                    spr[11] = 500;
+                    spr[10] = 2;
+                    spr[4] = 24;
+                    spr[3] = 0;
+                    spr[13] = 1;
+                    break;
+                case 17:
+                    spr[12] = 500;
+                    spr[11] = 500;
+                    spr[10] = 3;
+                    spr[4] = 24;
+                    spr[5] = 6;
+                    spr[3] = 0;
+                    spr[13] = 3;
+                    // The patrol range runs from 64 left to 96 right of the spawn x, 160 pixels
+                    // wide.
+                    spr[14] = (short) (spr[1] - 64); // XMIN
+                    spr[15] = (short) (spr[1] + 96); // XMAX
+                    spr[6] = 0;
+                    break;
+                case 6:
+                    spr[12] = 100;
+                    spr[11] = 100;
+                    spr[4] = 20;
+                    if (stage != 0) {
+                        spr[6] = 0;
+                    }
+                    break;
+                case 7:
+                    spr[12] = 300;
+                    spr[11] = 300;
+                    spr[10] = 4;
+                    spr[4] = 21;
+                    spr[6] = 0;
+                    spr[3] = (short) (spr[2] - 40);
+                    spr[5] = 2;
+                    break;
+                case 8:
+                    spr[12] = 300;
+                    spr[11] = 300;
+                    spr[10] = 6;
+                    spr[4] = 22;
+                    if (stage == 1) {
+                        spr[2] -= 16;
+                    }
+                    break;
+                case 9:
+                    spr[12] = 300;
+                    spr[11] = 300;
+                    spr[10] = 5;
+                    spr[4] = 23;
+                    spr[6] = 0;
+                    spr[3] = (short) (spr[1] - 30);
+                    spr[5] = 2;
+                    break;
+                case 18:
+                case 23:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[3] = 7;
+                    spr[4] = 25;
+                    break;
+                case 19:
+                case 20:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = 27;
+                    break;
+                case 28:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = 5;
+                    spr[6] = -1;
+                    break;
+                case 5:
+                    spr[12] = 100;
+                    spr[11] = 100;
+                    spr[4] = 4;
+                    spr[6] = 0;
+                    break;
+                case 46:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = -1;
+                    spr[2] -= 80;
+                    break;
+                case 13:
+                    spr[12] = 3000;
+                    spr[11] = 3000;
+                    spr[10] = 1;
+                    spr[4] = 24;
+                    spr[3] = 0;
+                    spr[13] = 3;
+                    break;
+                case 3:
+                    spr[12] = 100;
+                    spr[11] = 100;
+                    spr[4] = 18;
+                    break;
+                case 25:
+                 {
+                        spr[4] = 2;
+                        spr[12] = 1000;
+                        spr[11] = 1000;
+                        break;
+                    }
+                case 26:
+                 {
+                        spr[4] = 1;
+                        spr[12] = 1000;
+                        spr[11] = 1000;
+                        break;
+                    }
+                case 27:
+                 {
+                        spr[4] = 3;
+                        spr[12] = 1000;
+                        spr[11] = 1000;
+                        break;
+                    }
+
+
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                    spr[12] = 1000;
+                    spr[11] = 1000;
+                    spr[4] = -1;
+                    spr[2] -= 80;
+                    break;
+            }
+            // If there is an animation, size the sprite by its first frame.
+            // If there is no animation, create a 16x128 sprite.
+
+            if (spr[4] != -1 && spr[0] != 0) {
+                spr[8] = frameTable[spr[4]][0];
+                spr[9] = frameTable[spr[4]][1];
+
+                // Align the base with the upper line of the corresponding tile.
+                if (spr[0] != 5 && spr[0] != 16 && spr[0] != 31) {
+                    int cx = spr[1] + (spr[8] >> 1);
+                    int cy = spr[2] + (spr[9] >> 1);
+                    // Over a tile of type 1 move up to its top, otherwise drop down until one is found.
+                    if (((tileTypes[tileAt((cy >> tileShift) * mapWidth2 + (cx >> tileShift))] & 0x3F00) >> 8) == 1) {
+                        spr[2] -= (cy & 0xF);
+                    } else {
+                        if ((cy & 0xF) != 0) {
+                            spr[2] += 16 - (cy & 0xF);
+                            cy += 16 - (cy & 0xF);
+                        }
+                        // This loop only ends on a tile of kind 1, so the column below the sprite
+                        // must contain one.
+                        while (((tileTypes[tileAt((cy >> tileShift) * mapWidth2 + (cx >> tileShift))] & 0x3F00) >> 8) != 1) {
+                            spr[2] += 16;
+                            cy += 16;
+                        }
+                    }
+                }
+                if (spr[0] == 13) {
+                    spr[3] = 3;
+                    // Type 13 keeps its baseline but gets zero height. Type 16 keeps only the
+                    // bottom 32 pixels: with a height of 48, y moves down by 16.
+                    spr[2] += spr[9];
+                    spr[9] = 0;
+                } else if (spr[0] == 16) {
+                    spr[3] = 3;
+                    spr[2] += spr[9] - 32;
+                    spr[9] = 32;
+                }
+            } else if (spr[4] == -1) {
+                spr[8] = 16;
+                spr[9] = 128;
+            }
+            // Records are read in fixed 5-byte steps. A file length that is not a multiple of 5
+            // makes the last read run past the array.
+            objPos += 5;
+        }
+    }
+
+
+    // CLEAN UP THE DATA.                
+    public static final void releaseAssets() {
+        spriteImages = null;
+        animationTable = null;
+        frameTable = null;
+        gaugeImage = null;
+        tileTypes = null;
+        mapData = null;
+        frameImages = null;
+        bgImage = null;
+        tileMap = null;
+        alphaImageAlt = null;
+        alphaImage = null;
+        textBytes = null;
+        // The stage becomes a value no level maps to, so the next loadLevel sees a different set
+        // and reloads animations, tiles, tile types and text bytes.
+        stage = 20;
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+
+
+    public final void loadLevel(int param) {
+        charBuffer = null;
+        charBuffer2 = null;
+        // Both state fields are set before flushRepaint and the short sleep.
+        nextState = 19;
+        state = 19;
+        enterPayment = 0;
+        flushRepaint();
+        try {
+            Thread.sleep(20);
+        } catch (Exception ex) {
+        }
+
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+
+        alarmTimer = 0;
+        // Loads a new stage if it is different from the previous one.
+        int set = ((param == 7)) ? 2 : (param >> 2);
+        if (param == 10) // Level 10 uses stage 0
+        {
+            set = 0;
+        }
+        if (set != stage) {
+            loadAnimation(set);
+        }
+
+        try {
+            if (set != stage) {
+                gaugeImage = null;
+                gaugeImage = loadImage("/loop.bin", set);
+
+                openResource("/tile.bin");
+
+                // Each set owns three entries in tile.bin: set*3 is the sheet, +1 the tile types,
+                // +2 the tile map. Set 2 uses entries 6, 7 and 8.
+                tileSheet = loadImage("/tile.bin", (set * 3));
+
+            }
+            addProgress(10);
+
+            // Initialize variables.
+            airTime = 0;
+            collisionSide = 0;
+            lastValues[0] = 0;
+            accumulated[0] = 0;
+            lastValues[1] = 0;
+            accumulated[1] = 0;
+
+            bonusCount = 0;
+
+            flashTimer = 0;
+
+            padHeight[0] = 0;
+            padHeight[1] = 0;
+            barPosition[0] = -61;
+            barPosition[1] = -61;
+            barTarget[0] = -61;
+            barTarget[1] = -61;
+            // Clears the 2, 0x20, 4 and 0x100 bits of flags[11] and leaves the rest.
+            flags[11] &= ~2;
+            flags[11] &= ~0x20;
+            flags[11] &= ~4;
+            flags[11] &= ~0x100;
+
+            budget = 0;
+            heroVelocity = 0;
+
+            short[] hero = sprites[0];
+            hero[14] = 0;
+            hero[13] = 0;
+            hero[18] = 0;
+            hero[17] = 0;
+            hero[16] = 0;
+            hero[15] = 0;
+
+            // A running clock starts from 120000 ms for timer mode 3 and 62000 ms otherwise. Every
+            // other case starts at zero.
+            if (counter > 0 && timerMode != 2) {
+                timeText = timerMode == 3 ? "02:00".toCharArray() : "01:00".toCharArray();
+                elapsedMillis2 = timerMode == 3 ? (120 * 1000) : (1000 * 62);
+                cooldown = timerMode == 3 ? 2 : 1;
+                bonusCount2 = timerMode == 3 ? (120) : 62;
+                secondsDisplay = timerMode == 3 ? (120) : 62;
+            } else {
+                timeText = "00:00".toCharArray();
+                elapsedMillis2 = 0;
+                cooldown = 0;
+                bonusCount2 = 0;
+                secondsDisplay = 0;
+            }
+
+            // Load the tile types.
+            // Only if stage is different from the last one loaded.
+            if (set != stage) {
+                tileTypes = null;
+                int pos = 0;
+                byte[] data = readBytes("/tile.bin", set * 3 + 1);
+                // The count is a signed byte, so above 127 it turns negative and the array
+                // allocation throws.
+                byte count = data[pos++];
+                tileTypes = new short[count];
+                for (int k = 0; k < count; k++) {
+                    tileTypes[k] = 0;
+                    // Each type is two bytes, low byte first. Bytes 0x05, 0x01 give 0x0105, whose
+                    // kind field is 1.
+                    tileTypes[k] |= (short) (data[pos++]) & 0xFF;
+                    tileTypes[k] |= ((short) (data[pos++])) << 8;
+                }
+            }
+            addProgress(10);
+            // LOAD THE MAP OF TILES that forms the scroll.
+            // Only if stage is different from the last one loaded
+            if (set != stage) {
+                int pos = 0, idx = 0;
+                byte[] data = readBytes("/tile.bin", set * 3 + 2);
+                boardWidth = data[idx++];
+                cellSize = data[idx++];
+                // Each column takes 64 bytes, and the last block is padded to a whole number of
+                // cellSize columns. boardWidth 72 with cellSize 8 gives 64*8*9 = 4608 bytes. A
+                // cellSize of 0 divides by zero.
+                int total = 64 * cellSize * ((boardWidth + cellSize - 1) / cellSize);
+                int n = 0;
+                mapData = null;
+                byte[] block = new byte[8];
+                mapData = new byte[boardWidth][];
+                for (int i = 0; i < boardWidth; i++) {
+                    mapData[i] = new byte[64];
+                }
+                int m;
+                for (; n != total; n += 8) {
+
+                    for (m = 0; m < 8; m++) {
+                        block[m] = data[idx++];
+                    }
+                    // Blocks of cellSize columns follow one another, and inside a block each 8-row
+                    // band holds one 8-byte strip per column. With cellSize 8, n = 72 lands in
+                    // column 1, rows 8-15.
+                    int col = ((n / (64 * cellSize)) * (cellSize) + ((n % (8 * cellSize)) / 8));
+                    // Strips for padding columns past boardWidth are read and dropped.
+                    if (col < boardWidth) {
+                        System.arraycopy(block, 0, mapData[col], ((n % (64 * cellSize)) / (8 * cellSize)) * 8, 8);
+                    }
+                }
+            }
+            addProgress(10);
+
+            // LOADS THE LAYERS OF THE BACKGROUND.     
+            // Determine number and ID of the first image to load of the stage.
+            int imageIndex = 0;
+            // param 0-3 and 10 load five layers from image 0. param 4-6 load three from image 5,
+            // and the rest load three from image 8.
+            if (param > 3 && param != 10) {
+                if (param <= 6) {
+                    layerCount = 3;
+                } else {
+                    layerCount = 3;
+                }
+            } else {
+                layerCount = 5;
+            }
+
+            if (param > 3 && param != 10) {
+                if (param > 6) {
+                    imageIndex = 8;
+                } else {
+                    imageIndex = 5;
+                }
+            }
+            frameImages = null;
+            frameImages = new Image[layerCount];
+            openResource("/layer.bin");
+            for (int layer = 1; layer <= layerCount; layer++, imageIndex++) {
+                frameImages[layer - 1] = loadImage("/layer.bin", imageIndex);
+            }
+            closeResource();
+
+            addProgress(10);
+            // LOAD THE MAP OF (BIG) SCROLL TILES THAT FORMS THE MAP.
+            int p = 0;
+            byte[] data = readBytes("/mmap.bin", param);
+            int q;
+            mapWidth = data[p++];
+            mapHeight2 = data[p++];
+            q = 0;
+            tileMap = null;
+            tileMap = new byte[mapWidth * mapHeight2];
+            while (q != mapWidth * mapHeight2) {
+                tileMap[q++] = data[p++];
+            }
+
+            // Map size in tiles.
+            mapWidth2 = mapWidth * 8;
+            mapHeight = mapHeight2 * 8;
+            addProgress(10);
+            // Load the alpha image of the stage if it is not loaded yet.
+            if (set == 0)
+            {
+                if (alphaImage == null) {
+                    alphaImage = loadImage("/alpha.bin", 0);
+                }
+                alphaImageAlt = null;
+            } else if (set == 1) {
+                if (alphaImageAlt == null) {
+                    alphaImageAlt = loadImage("/alpha.bin", 1);
+                }
+                alphaImage = null;
+            } else {
+                alphaImageAlt = null;
+                alphaImage = null;
+            }
+            addProgress(10);
+        } catch (Exception ex) { 
+        }
+
+        if (param != 9) {
+            cursorRow = 1;
+            lastSpriteIndex = 20;
+        } else {
+            cursorRow = 100;
+            lastSpriteIndex = 150;
+        }
+        dragState = 0;
+
+        // Only rebuilt when the stage differs from the last one loaded.
+        if (stage != set) {
+            textBytes = null;
+            // The set must be 0-2, because both letter tables have three rows.
+            textBytes = new byte[letterTable[set].length + letterTable2[set].length];
+            for (int k = 0; k < letterTable[set].length; k++) {
+                // Each text byte is bits 8-11 of the listed tile type. This uses the tileTypes
+                // just loaded, so it has to stay after that load.
+                textBytes[k] = (byte) ((tileTypes[letterTable[set][k]] & 0xF00) >> 8);
+            }
+            for (int k = 0; k < letterTable2[set].length; k++) {
+                textBytes[letterTable[set].length + k] = (byte) ((tileTypes[letterTable2[set][k]] & 0xF00) >> 8);
+            }
+        }
+        // This must come after every set != stage check above. Moving it earlier would skip the
+        // reloads.
+        stage = set;
+
+        for (int k = 1; k < sprites.length; k++) {
+            sprites[k] = null;
+        }
+
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        loadObjects(param);
+        addProgress(10);
+        // Read only after loadObjects has reset and positioned sprite 0.
+        hasKey = (sprites[0][19] & 2) != 0;
+        // The start position comes from the type 15 record. Without one, sprite 0 keeps its
+        // previous coordinates.
+        rebuildView(sprites[0][1], sprites[0][2]);
+        startTimer = 5000;
+        enqueueTransition(11, 100, 11, false, 1, -1, -1, -1);
+    }
+
+
+    // Spawns particles of the given type.
+    public static void addEffect(int t, int param2, int param, int param3, int param4) {
+        // This local hides the static counter field. It holds the number of particles to spawn.
+        int counter = 0;
+        short[] effect = null;
+        int effectCategory = 0;
+        // Each array lists one (x speed, y speed) pair per particle. A t outside 0-5 leaves effect
+        // null, which throws once a free slot is found.
+        switch (t) {
+            case 0:
+                counter = 4;
+                effect = new short[]{(short) -2, (short) 2, (short) -1, (short) 3, (short) 1, (short) 3, (short) 2, (short) 2};
+                effectCategory = 0;
+                break;
+            case 1:
+                counter = 2;
+                effect = new short[]{(short) -2, (short) 1, (short) -1, (short) 2};
+                effectCategory = 1;
+                break;
+            case 2:
+                counter = 3;
+                effect = new short[]{(short) -2, (short) 2, (short) 0, (short) 3, (short) 2, (short) 2};
+                effectCategory = 2;
+                break;
+            case 3:
+                counter = 5;
+                effect = new short[]{(short) -2, (short) -4, (short) -3, (short) -2, (short) -4, (short) 0, (short) -3, (short) 2, (short) -2, (short) 4};
+                effectCategory = 2;
+                break;
+            case 4:
+                counter = 5;
+                effect = new short[]{(short) 1, (short) -3, (short) 2, (short) -2, (short) 3, (short) 0, (short) 2, (short) 2, (short) 1, (short) 3};
+                effectCategory = 0;
+                break;
+            case 5:
+                counter = 3;
+                effect = new short[]{(short) -2, (short) 7, (short) 0, (short) 7, (short) 2, (short) 7};
+                effectCategory = 1;
+                break;
+        }// --end-- switch
+        int counter2 = 0;
+        // Particles only go into free slots. With fewer free slots than counter, fewer particles
+        // spawn and nothing reports it.
+        for (int k = 0; k < maxEffects; k++) {
+            if (effects2[k] == null) {
+                effects2[k] = new short[8];
+                effects2[k][0] = (short) t;
+                effects2[k][1] = (short) param2;
+                effects2[k][2] = (short) param;
+                // Direction 6 mirrors the horizontal speed.
+                effects2[k][3] = ((short) (param3 == 6 ? -effect[counter2 << 1] : effect[counter2 << 1]));
+                effects2[k][4] = effect[(counter2 << 1) + 1];
+                // Slot layout: 0 type, 1-2 position, 3-4 speed, 5 starts at 500, 6 category, 7
+                // param4.
+                effects2[k][5] = (short) (500);
+                effects2[k][7] = (short) param4;
+                effects2[k][6] = (short) effectCategory;
+                if (++counter2 == counter) {
+                    break;
+                }
+            }
+        }// --end-- for
+    }
+
+
+    public static final int findSpriteType(int type, int start) {
+        int k = start;
+        boolean found = false;
+        short[][] list = sprites;
+        // The scan is fixed at 250 slots, so sprites needs at least 250 entries. start is
+        // inclusive, and -1 means no match.
+        for (; k < 250; k++) {
+            if (list[k] != null && list[k][0] == type) {
+                found = true;
+                break;
+            }
+        }
+        return found ? k : -1;
+    }
+
+
+    // Creates a sprite in the first free slot from the given index; returns null when none is free.
+    public static short[] createSprite(int type, int x, int y, int from) {
+        int size;
+        // Types 13, 16 and 17 get 16 fields because loadObjects writes up to index 15 for them.
+        // Type 0 gets 24 for the player fields up to 22.
+        switch (type) {
+            case 13:
+            case 16:
+            case 17:
+                size = 16;
+                break;
+            case 0:
+                size = 24;
+                break;
+            default:
+                size = 13;
+        }
+
+        short[] spr = new short[size];
+        // Every field starts at -1, so anything not set later reads -1.
+        for (int k = size - 1; k >= 0; --k) {
+            spr[k] = -1;
+        }
+
+        spr[0] = ((short) type);
+        spr[1] = ((short) x);
+        spr[2] = ((short) y);
+
+        boolean found = false;
+
+        // Locate an empty position at the sprite list.                
+        for (int j = from; j < sprites.length; j++) {
+            if (sprites[j] == null) {
+                found = true;
+                sprites[j] = spr;
+                break;
+            }
+        }
+
+        // A sprite with no free slot is never stored in the list.
+        if (!found) {
+            return null;
+        }
+        return spr;
+    }
+
+
+    /*
+     * Sets the state of the first sprite.
+     *
+     * @param state New state of the sprite.
+     */
+    public static final void setPlayerState(int state) {
+        short[] spr = sprites[0];
+        // Repeating the current state keeps the running animation untouched.
+        if (spr[3] == state) {
+            return;
+        }
+        spr[3] = ((short) state);
+        // State 5 keeps the current frame fields. Other states restart at frame 0 with a timer
+        // from frameTable row state + 5, so state 2 reads row 7.
+        if (state != 5) {
+            spr[6] = 0;
+            spr[7] = frameTable[state + 5][4];
+        }
+    }
+
+    public static int gameState = 0;
+
+    public static int comboTimer;
+
+    public static boolean doorLocked = false;
+    public static final String[] settingKeys = {
+        "/setting_music", "/setting_sounds", "/setting_volume", "/setting_vibra", "/setting_flash", "/setting_size", "/setting_invul", "/setting_back"
+    };
+    public static final String[] sizeKeys = {
+            "/setting_full", "/setting_1", "/setting_2", "/setting_3"
+    };
+    public static final String[] onOffKeys = {
+            "/setting_on", "/setting_off"
+    };
+    public static int menuFrame;
+    public static byte[] actionMap;
+
+    // Handles the player's contact with every active sprite.
+    public final void updateSprites() {
+        // Slot 0 is the player. The scan starts at cursorRow.
+        int colW = cursorRow;
+        short[] player = sprites[0];
+        short[][][] animTable = animationTable;
+        short[][] frames = frameTable;
+        // Scratch space for fillContactFlags, sized from codeTable: 33 / 3 = 11 entries. The cases
+        // below read indices 0 to 9 only.
+        int[] contactFlags = new int[codeTable.length / 3];
+        // Walks from cursorRow to lastSpriteIndex inclusive. Slots may be null, and may become
+        // null during this same pass, so each use checks the slot first.
+        for (int i = colW; i <= lastSpriteIndex; i++) {
+            short[] spr = sprites[i];
+            if (spr != null) {
+                int ct = findContactPoint(i);
+                if (ct >= 0) {
+                    switch (spr[0]) {
+                        case 1:
+                        case 2:
+                        case 28:
+                            if (player[14] > 6 || restartFlag) {
+                                addEffect(spr[0] == 2 ? 5 : 0, spr[1], spr[2], 2, i);
+                                // The type is saved before the slot is cleared, because the
+                                // branches below still need to know what was picked up after
+                                // sprites[i] no longer holds it.
+                                int sprid = spr[0];
+                                sprites[i] = null;
+                                autoAim = true;
+                                // budget is kept at 16 times player[14]: -128 = -8 * 16. The same
+                                // ratio holds at -384 / -24 and at -192 / -12 further down.
+                                budget = -128;
+                                player[14] = -8;
+                                setPlayerState(7);
+                                playTrack(3);
+                                if (sprid == 1) {
+                                    char[] txt = null;
+                                    boolean upg = true;
+                                    switch (currentMenu) {
+                                        case 1: {
+                                            txt = getText(187);
+                                            player[19] |= 0x1;
+                                            break;
+                                        }
+                                        case 2: {
+                                            txt = getText(191);
+                                            player[19] |= 0x2;
+                                            hasKey = true;
+                                            break;
+                                        }
+                                        case 3:
+                                        case 6:
+                                        case 8: {
+                                            if (currentMenu == 3) {
+                                                if ((player[19] & 0x20) != 0) {
+                                                    upg = false;
+                                                }
+                                                player[19] |= 0x20;
+                                            } else if (currentMenu == 6) {
+                                                if ((player[19] & 0x40) != 0) {
+                                                    upg = false;
+                                                }
+                                                player[19] |= 0x40;
+                                            } else {
+                                                if ((player[19] & 0x80) != 0) {
+                                                    upg = false;
+                                                }
+                                                player[19] |= 0x80;
+                                            }
+                                            txt = getText(189);
+                                            // For menus 3, 6 and 8, the level only rises the first
+                                            // time that menu's bit in player[19] is set. Menus 9
+                                            // and 10 never clear upg, so each pickup there counts,
+                                            // up to the cap of 5.
+                                            if (upg && player[21] < 5) {
+                                                player[21]++;
+                                            }
+                                            break;
+                                        }
+                                        case 4: {
+                                            txt = getText(185);
+                                            player[19] |= 0x4;
+                                            break;
+                                        }
+                                        case 5: {
+                                            txt = getText(193);
+                                            player[19] |= 0x8;
+                                            break;
+                                        }
+                                        case 7: {
+                                            txt = getText(195);
+                                            player[19] |= 0x10;
+                                            break;
+                                        }
+                                        case 9:
+                                        case 10: {
+                                            txt = getText(189);
+                                            if (upg && player[21] < 5) {
+                                                player[21]++;
+                                            }
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                    // player[20] rises by one per pickup but never passes
+                                    // player[21], so the cap set just above also bounds it.
+                                    if (player[20] < player[21]) {
+                                        player[20]++;
+                                    }
+                                    showMessage(txt, 0, 0, 0, 0, true, true, true, 0);
+                                } else if (sprid == 28) {
+                                    if (currentMenu == 2) {
+                                        // These scene triggers test a flags[11] bit but do not set
+                                        // it here, so they repeat until that bit is set.
+                                        if ((flags[11] & 0x1) == 0) {
+                                            runScene(1);
+                                        }
+                                    } else if (currentMenu == 5) {
+                                        if ((flags[11] & 0x10) == 0) {
+                                            runScene(5);
+                                        }
+                                    } else if (currentMenu == 4) {
+                                        if ((flags[11] & 0x8) == 0) {
+                                            doorLocked = true;
+                                            short[] ob;
+                                            if (player[5] == 6) {
+                                                // The spawned sprite is placed 40 to the left or 30
+                                                // to the right of the player, depending on whether
+                                                // player[5] is 6. It gets the opposite value in
+                                                // ob[5].
+                                                ob = createSprite(2, player[1] - 40, player[2], i);
+                                                ob[5] = 2;
+                                            } else {
+                                                ob = createSprite(2, player[1] + 30, player[2], i);
+                                                ob[5] = 6;
+                                            }
+                                            ob[4] = 28;
+                                            ob[6] = 0;
+                                            ob[8] = frames[28][0];
+                                            ob[9] = frames[28][1];
+                                            ob[12] = 150;
+                                            ob[11] = 150;
+                                            // Repaints before the blocking scene, so the sprite
+                                            // just created is already on screen while the scene
+                                            // runs.
+                                            flushRepaint();
+                                            runScene(4);
+                                            ob[5] = 6;
+                                            slideSpriteTo(i, player[1] - screenWidth2, 0, 12);
+                                            showMessage(getText(41), 0, 0, 0, 0, true, true, true, 1);
+                                            sprites[i] = null;
+                                        }
+                                    } else if (currentMenu == 8) {
+                                        if ((flags[11] & 0x40) == 0) {
+                                            runScene(7);
+                                        }
+                                    } else if (currentMenu == 9) {
+                                        if ((flags[11] & 0x80) == 0) {
+                                            runScene(8);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 3:
+                            // Bouncing on a type 3 sprite resets its animation and launches the
+                            // player with velocity 256.
+                            spr[6] = 0;
+                            spr[7] = frames[3][4];
+                            heroVelocity = 256;
+                            // heroVelocity is kept 16 times the value stored in player[13]: 256 >>
+                            // 4 = 16.
+                            player[13] = (short) (heroVelocity >> 4);
+                            player[14] = 0;
+                            break;
+                        case 4:
+                            addEffect(5, spr[1], spr[2], 2, i);
+                            sprites[i] = null;
+                            addProgress(0, 1, -1);
+                            playTrack(3);
+                            break;
+                        case 5:
+                            // Unlike type 4, the effect for type 5 is passed 0 rather than the
+                            // sprite's own index.
+                            addEffect(0, spr[1], spr[2], 2, 0);
+                            sprites[i] = null;
+                            addProgress(0, 1, -1);
+                            playTrack(1);
+                            break;
+                        case 6:
+                            if (player[14] > 6) {
+                                spr[6] = 0;
+                                spr[7] = frames[6][4];
+                                autoAim = true;
+                                airTime = 5;
+                                budget = -384;
+                                player[14] = -24;
+                                setPlayerState(7);
+                                playTrack(2);
+                                if (stage == 1) {
+                                    addEffect(2, spr[1], spr[2], 2, i);
+                                }
+                            }
+                            break;
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 13:
+                        {
+                            short hits = 1;
+                            // Contact counts as a hit only when player[14] is above 4, or
+                            // restartFlag is set. Otherwise the player takes the sprite's touch
+                            // effect through updatePlayer, unless player[22] is set or the sprite
+                            // is in state 4.
+                            if (findContactPoint(i) >= 0 && (player[14] > 4 || restartFlag)) {
+                                boolean multiHit = false;
+                                if (spr[0] == 13) {
+                                    // For type 13, spr[13] counts the hits left. At 1, this hit
+                                    // finishes it. Above 1, it loses one and bounces the player
+                                    // lower. At 0 or below, neither branch runs and the contact
+                                    // does nothing.
+                                    hits = spr[13];
+                                    multiHit = true;
+                                }
+                                if (hits == 1) {
+                                    addProgress(1, 250, 4);
+                                    autoAim = true;
+                                    budget = -128;
+                                    player[14] = -8;
+                                    setPlayerState(7);
+                                    // Position is copied before the slot is cleared, so the
+                                    // replacement sprite of type 30 appears exactly where the
+                                    // defeated one stood.
+                                    short sx = spr[1];
+                                    short sy = spr[2];
+                                    if (multiHit) {
+                                        spr[13]--;
+                                        spr[3] = 4;
+                                        spr[7] = 100;
+                                        // This writes into the shared frame table, not the sprite,
+                                        // so every sprite that uses animation row spr[4] now sees
+                                        // 100 in column 4.
+                                        frames[spr[4]][4] = 100;
+                                        heroVelocity = 0;
+                                        playTrack(7);
+                                    } else {
+                                        sprites[i] = null;
+                                        short[] ob = createSprite(30, sx, sy, i);
+                                        ob[4] = 8;
+                                        ob[12] = 100;
+                                        ob[11] = 100;
+                                        ob[6] = 0;
+                                        ob[8] = frames[ob[4]][0];
+                                        ob[9] = frames[ob[4]][1];
+                                        playTrack(3);
+                                    }
+                                } else if (hits > 1) {
+                                    spr[13]--;
+                                    spr[3] = 0;
+                                    spr[12] = 1000;
+                                    // A hit that does not finish the sprite sets spr[12] to 1000,
+                                    // spr[3] to 0, and heroVelocity to -80.
+                                    autoAim = true;
+                                    playTrack(3);
+                                    budget = -192;
+                                    player[14] = -12;
+                                    heroVelocity = -80;
+                                }
+                            } else if (player[22] == 0 && spr[3] != 4) {
+                                updatePlayer();
+                            }
+                            break;
+                        }
+                        case 14:
+                            // In menu 4 the exit stays shut until doorLocked is set. The hint is
+                            // shown only once, because bit 0x100 of flags[11] is set with it.
+                            if (currentMenu == 4 && !doorLocked) {
+                                if ((flags[11] & 0x100) == 0) {
+                                    showMessage(getText(38), 0, 0, 0, 0, true, true, true, 1);
+                                    flags[11] |= 0x100;
+                                }
+                            } else if (currentMenu != 8 || !attackMode) {
+                                endRound();
+                                if (counter > 0) {
+                                    // The next menu depends on counter: a positive value opens
+                                    // entry 0, and zero or less opens entry 5.
+                                    menuIndex = 0;
+                                } else {
+                                    menuIndex = 5;
+                                }
+                                menuOffset = 0;
+                                cursorX = screenWidth2;
+                                cursorY = 20;
+                                animTick2 = 0;
+                                animFrame2 = 0;
+                            }
+                            break;
+                        case 10:
+                            fillContactFlags(i, contactFlags);
+                            // dragState is 0 when free. It becomes 2 here (type 10) or 1 at type
+                            // 12, and 4 or 3 at type 11. Each step needs the previous state and a
+                            // velocity of the right sign.
+                            if (dragState == 0) {
+                                if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
+                                    if (heroVelocity > 0) {
+                                        cameraTargetX = spr[1] + 128;
+                                        cameraTargetY = spr[2] + 32;
+                                        dragState = 2;
+                                        setTileFlags(true, 0);
+                                    }
+                                }
+                            } else if (contactFlags[0] == 1 || contactFlags[1] == 1 || contactFlags[2] == 1) {
+                                if (dragState == 2) {
+                                    if (heroVelocity < 0) {
+                                        dragState = 0;
+                                        setTileFlags(false, 0);
+                                    }
+                                }
+                            }
+                            break;
+                        case 12:
+                            fillContactFlags(i, contactFlags);
+                            if (dragState == 0) {
+                                if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
+                                    if (heroVelocity < 0) {
+                                        cameraTargetX = spr[1] - 88;
+                                        cameraTargetY = spr[2] + 32;
+                                        dragState = 1;
+                                        setTileFlags(true, 1);
+                                    }
+                                }
+                            } else if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
+                                if (dragState == 1) {
+                                    if (heroVelocity > 0) {
+                                        dragState = 0;
+                                        setTileFlags(false, 1);
+                                    }
+                                }
+                            }
+                            break;
+                        case 11:
+                            fillContactFlags(i, contactFlags);
+                            if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
+                                if (!autoAim) {
+                                    // Speed must exceed 128 in the direction of the current drag.
+                                    // The player then snaps to the sprite's x, plus 8 when moving
+                                    // left, for 36 frames.
+                                    if (heroVelocity > 128 && dragState == 2) {
+                                        dragState = 4;
+                                        player[1] = spr[1];
+                                        player[3] = 1;
+                                        dragFrames = 36;
+                                    }
+                                }
+                            } else {
+                                if (!autoAim) {
+                                    if (heroVelocity < -128 && dragState == 1) {
+                                        dragState = 3;
+                                        player[1] = (short) (spr[1] + 8);
+                                        player[3] = 1;
+                                        dragFrames = 36;
+                                    }
+                                }
+                            }
+                            break;
+                        case 21:
+                        case 22:
+                            if (player[22] == 0) {
+                                if (spr[3] != 4) {
+                                    updatePlayer();
+                                }
+                            }
+                            break;
+                        case 18:
+                            if (spr[3] == 7) {
+                                // Each activation of a type 18 switch adds one. Type 19 reacts
+                                // only when the count is exactly 2.
+                                alarmTimer += 1;
+                                spr[3] = 6;
+                                spr[4] = 26;
+                            }
+                            break;
+                        case 23:
+                            if (spr[3] == 7) {
+                                // A type 23 switch sets alarmTimer to 60000, well above the count
+                                // of 2, so type 19 ignores it. Type 20 only tests for a value
+                                // above zero.
+                                alarmTimer = 60 * 1000;
+                                spr[3] = 6;
+                                spr[4] = 26;
+                            }
+                            break;
+                        case 20:
+                        {
+                            // Consumes the alarm: alarmTimer goes back to 0 and the type 17 sprite
+                            // loses one from spr[13]. This assumes a type 17 sprite exists, since
+                            // the index found is used without a check.
+                            if (alarmTimer > 0) {
+                                alarmTimer = 0;
+                                heroVelocity = 0;
+                                int hi = findSpriteType(17, 0);
+                                sprites[hi][13]--;
+                                shakeScreen(500);
+                                playTrack(7);
+                                // When the counter reaches 0, the type 17 sprite goes to state 4
+                                // and comboTimer starts at 10. Otherwise the type 23 switch is
+                                // re-armed (state 7, animation 25) for another round.
+                                if (sprites[hi][13] == 0) {
+                                    sprites[hi][3] = 4;
+                                    comboTimer = 10;
+                                } else {
+                                    hi = findSpriteType(23, 0);
+                                    sprites[hi][3] = 7;
+                                    sprites[hi][4] = 25;
+                                }
+                            }
+                            break;
+                        }
+                        case 24:
+                            kickSprite(i);
+                            break;
+                        case 29:
+                            if (currentMenu == 3 && (flags[11] & 0x2) == 0) {
+                                heroVelocity = 0;
+                                runScene(2);
+                                flags[11] |= 0x2;
+                            }
+                            break;
+                        case 40:
+                            // One-shot hint: each of these cases tests and sets its own bit in
+                            // flags[11], so its message appears only while that bit is clear.
+                            if ((flags[11] & 0x4000) == 0) {
+                                flags[11] |= 0x4000;
+                                showMessage(getText(78),0,0,0,0, true, true, true, 0);
+                            }
+                            break;
+                        case 35:
+                            if ((flags[11] & 0x200) == 0) {
+                                flags[11] |= 0x200;
+                                showMessage(getText(71),0,0,0,0, true, true, true, 0);
+                            }
+                            break;
+                        case 36:
+                            if ((flags[11] & 0x400) == 0) {
+                                flags[11] |= 0x400;
+                                showMessage(getText(70),0,0,0,0, true, true, true, 0);
+                                heroVelocity = 0;
+                            }
+                            break;
+                        case 37:
+                            if ((flags[11] & 0x800) == 0) {
+                                flags[11] |= 0x800;
+                                showMessage(getText(69),0,0,0,0, true, true, true, 0);
+                            }
+                            break;
+                        case 38:
+                            if ((flags[11] & 0x1000) == 0) {
+                                flags[11] |= 0x1000;
+                                showMessage(getText(79),0,0,0,0, true, true, true, 0);
+                                heroVelocity = 0;
+                            }
+                            break;
+                        case 41:
+                            if ((flags[11] & 0x8000) == 0) {
+                                flags[11] |= 0x8000;
+                                showMessage(getText(68),0,0,0,0, true, true, true, 0);
+                            }
+                            break;
+                        case 42:
+                            if ((flags[11] & 0x10000) == 0) {
+                                flags[11] |= 0x10000;
+                                showMessage(getText(77),0,0,0,0, true, true, true, 1);
+                            }
+                            break;
+                        case 43:
+                            if ((flags[11] & 0x20000) == 0) {
+                                flags[11] |= 0x20000;
+                                showMessage(getText(74),0,0,0,0, true, true, true, 0);
+                            }
+                            break;
+                        case 46:
+                            if ((flags[11] & 0x100000) == 0) {
+                                flags[11] |= 0x100000;
+                                showMessage(getText(75),0,0,0,0, true, true, true, 0);
+                            }
+                            break;
+                        case 44:
+                            if ((flags[11] & 0x40000) == 0) {
+                                // The hint is shown only if the matching bit in player[19] is
+                                // still clear. Once that item is collected, the hint never
+                                // appears.
+                                if ((player[19] & 0x1) == 0) {
+                                    flags[11] |= 0x40000;
+                                    showMessage(getText(72),0,0,0,0, true, true, true, 1);
+                                }
+                            }
+                            break;
+                        case 45:
+                            if ((flags[11] & 0x80000) == 0) {
+                                if ((player[19] & 0x8) == 0) {
+                                    flags[11] |= 0x80000;
+                                    showMessage(getText(73),0,0,0,0, true, true, true, 1);
+                                }
+                            }
+                            break;
+                        case 16:
+                        case 17:
+                            if (player[22] != 0) {
+                                if (player[1] > spr[1]) {
+                                    // Pushes the player 3 units away from the sprite: 48 >> 4 = 3,
+                                    // and -48 >> 4 = -3.
+                                    heroVelocity = 3 * 16;
+                                } else {
+                                    heroVelocity = -3 * 16;
+                                }
+                                player[13] = (short) (heroVelocity >> 4);
+                            }
+                            if (player[22] == 0) {
+                                if (spr[3] != 4) {
+                                    updatePlayer();
+                                }
+                            }
+                            break;
+                        case 19:
+                            if (currentMenu == 6 && (flags[11] & 0x20) == 0) {
+                                heroVelocity = 0;
+                                runScene(6);
+                                flags[11] |= 0x20;
+                            }
+                            if (alarmTimer == 2) {
+                                alarmTimer += 1;
+                                heroVelocity = 0;
+                                // The search starts after this sprite, so the type 16 sprite must
+                                // come later in the array than this one.
+                                int hi = findSpriteType(16, i + 1);
+                                short[] spr2 = sprites[hi];
+                                spr2[3] = 4;
+                                spr2[4] = 29;
+                                spr2[8] = frames[29][0];
+                                spr2[9] = frames[29][1];
+                                spr2[11] = 300;
+                                spr2[12] = 300;
+                                spr2[7] = 300;
+                                spr2[6] = 0;
+                                playTrack(7);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        // restartFlag allows hits regardless of player[14] for one pass only, so it is cleared
+        // once every sprite has been checked.
+        if (restartFlag) {
+            restartFlag = false;
+        }
+        if (currentMenu == 8 && attackMode) {
+            // The target counts as reached when the player is within a third of bridgeImage's
+            // width horizontally and within its full height vertically.
+            if (Math.abs(cursorX - player[1]) < bridgeImage.getWidth() / 3) {
+                if (Math.abs(cursorY - player[2]) < bridgeImage.getHeight()) {
+                    attackMode = false;
+                    showMessage(getText(39),0,0,0,0, true, true, true, 1);
+                }
+            }
+        }
+        if (currentMenu == 6 && attackMode) {
+            if (Math.abs(cursorX - player[1]) < 20) {
+                if (Math.abs(cursorY - player[2]) < 20) {
+                    attackMode = false;
+                    // Reaching the target in menu 6 ends attackMode, and then runs the same update
+                    // as a touch when player[22] is 0.
+                    if (sprites[0][22] == 0) {
+                        updatePlayer();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the clock text and counters, loads the HUD images, then lays out the HUD layers from
+     * the sizes read.
+     */
+    public static final void loadHudImages() {
+        elapsedMillis = 0;
+        timeText = "00:00".toCharArray();
+        // Centers the clock text: x = (screenWidth - text width) / 2.
+        charIndex = (screenWidth - measureText(2, timeText, 0, timeText.length)) >> 1;
+        for (int i = 0; i < 2; i++) {
+            // Both bars start at -61, with position equal to target, so nothing moves until a new
+            // target is set.
+            barTarget[i] = -61;
+            barPosition[i] = barTarget[i];
+            for (int j = 0; j < digitCounts[i]; j++) {
+                digitBuffers[i][j] = 'A';
+            }
+        }
+        try {
+            cloudImage = loadImage("/hud.png", 0xFFFFFFFF);
+            hudLeftRightImage = loadImage("/hud_lr.png", 0xFFFFFFFF);
+            // Images in a .bin are picked by index between openResource and closeResource.
+            // Reordering the indices changes which picture each field gets.
+            openResource("/hud.bin");
+            bgImage2  = loadImage("/hud.bin", 0);
+            buttonImage = loadImage("/hud.bin", 1);
+            carImage = loadImage("/hud.bin", 2);
+            boxImage = loadImage("/hud.bin", 3);
+            hudPartSevenImage = loadImage("/hud.bin", 4);
+            cursorImage = loadImage("/hud.bin", 5);
+            healthBarImage = loadImage("/hud.bin", 6);
+            animImages = new Image[4];
+            // animImages uses indices 7, 17, 18 and 19, not a consecutive run.
+            animImages[0]  = loadImage("/hud.bin", 7);
+            animImages[1]  = loadImage("/hud.bin", 17);
+            animImages[2]  = loadImage("/hud.bin", 18);
+            animImages[3]  = loadImage("/hud.bin", 19);
+            // Copies each animation frame's size into chanceTable and digitHeights, which the
+            // layout after the try block reads.
+            for (int i = 0; i < 4; i++) {
+                chanceTable[i] = animImages[i].getWidth();
+                digitHeights[i] = animImages[i].getHeight();
+            }
+            arrowImage = loadImage("/hud.bin", 8);
+            barImage = loadImage("/hud.bin", 9);
+            barFill = loadImage("/hud.bin", 10);
+            cornerImage = loadImage("/hud.bin", 11);
+            heartImage = loadImage("/hud.bin", 12);
+            hudSlotTwoImage = loadImage("/hud.bin", 13);
+            hudBadgeImage = loadImage("/hud.bin", 14);
+            hudBadgeTwoImage = loadImage("/hud.bin", 15);
+            roadImage = loadImage("/hud.bin", 16);
+            closeResource();
+            openResource("/textbox.bin");
+            fadeImage = loadImage("/textbox.bin", 0);
+            fadeData = readBytes("/textbox.bin", 1);
+            closeResource();
+        } catch (Exception e) {
+        }
+        // Centers widths of 82 and 72: for screenWidth 176 this gives 47 and 52.
+        jumpTimer = ((screenWidth - 82) >> 1);
+        jumpCount = ((screenWidth - 72) >> 1);
+        layerPos = new int[4];
+        layerPos2 = new int[4];
+        bonusTable = new int[4];
+        // The first three layers start just off the left edge (x = -width), 4 pixels above the
+        // bottom. The fourth is centered horizontally, just below the screen.
+        for (int i = 0; i < 3; i++) {
+            layerPos[i] = -chanceTable[i];
+            layerPos2[i] = screenHeight - digitHeights[i] - 4;
+        }
+        layerPos[3] = ((screenWidth - chanceTable[3]) >> 1);
+        layerPos2[3] = screenHeight + digitHeights[3];
+    }
+
+    /**
+     * Resets menu animation state and loads the menu images. If anything fails, every menu image
+     * is dropped again.
+     */
+    public static final void loadMenuImages() {
+        try {
+            // In menuEx.bin, images are read from index 1 upward, so index 0 there is never read.
+            int off = 1;
+            menuCursorY = 0;
+            menuCursorX = 0;
+            jitterY = 0;
+            jitterX = 0;
+            animPhase2 = 1;
+            menuAnimOffset = 0;
+            menuAnimStartY = -8;
+            menuIndex = -1;
+            menuOffset = -60;
+            menuFrame = 0;
+            menuHoldTicks = 0;
+            menuDirty = 0;
+            openResource("/menuEx.bin");
+            coinIcon = loadImage("/menuEx.bin", off++);
+            keyIcon  = loadImage("/menuEx.bin", off++);
+            menuButtonImage = loadImage("/menuEx.bin", off++);
+            bottomBarImage = loadImage("/menuEx.bin", off++);
+            closeResource();
+            // In menu.bin, index 0 is bookIcon, then items at 1–7, setting icons at 8–15, size
+            // icons at 16–19 and on/off icons at 20–21.
+            off = 1;
+            openResource("/menu.bin");
+            bookIcon  = loadImage("/menu.bin", 0);
+            itemImages = new Image[7];
+            for (int i = 0; i < 7; i++) {
+                itemImages[i] = loadImage("/menu.bin", off++);
+            }
+            iconSet = new Image[settingKeys.length];
+            for (int i = 0; i < settingKeys.length; i++) {
+                iconSet[i] = loadImage("/menu.bin", off++);
+            }
+            sizeIcons = new Image[sizeKeys.length];
+            for (int i = 0; i < sizeKeys.length; i++) {
+                sizeIcons[i] = loadImage("/menu.bin", off++);
+            }
+            invulIcons = new Image[onOffKeys.length];
+            for (int i = 0; i < onOffKeys.length; i++) {
+                invulIcons[i] = loadImage("/menu.bin", off++);
+            }
+            closeResource();
+            int vi = 0;
+            actionMap = new byte[8];
+            // Packs the number 21 + bit for each bit set in menuFlags into the front of actionMap.
+            // With 8 bits at most, 8 slots always suffice, and unused slots stay 0.
+            for (int bit = 0; bit < 8; bit++) {
+                if ((menuFlags & (1 << bit)) != 0) {
+                    actionMap[vi++] = (byte) (21 + bit);
+                }
+            }
+        } catch (Exception e) {
+            // Avoids keeping a partly loaded menu: on failure all menu image references are
+            // cleared together.
+            releaseMenuImages();
+        }
+    }
+
+    /**
+     * Drops every reference loadMenuImages sets, so those images become unreachable. System.gc()
+     * is only a request to the VM, and it is made four times here.
+     */
+    public static final void releaseMenuImages() {
+        coinIcon = null;
+        keyIcon = null;
+        menuButtonImage = null;
+        bottomBarImage = null;
+        bookIcon = null;
+        itemImages = null;
+        iconSet = null;
+        sizeIcons = null;
+        invulIcons = null;
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+    public static int width;
+    public static int height;
+    public static int mapOffset = 0;
+    public static final byte[] textMarks2 = {35, 35, 49};
+    public static Image explosionImage;
+
+    /**
+     * Loads map.bin indices 0..5, then menuEx.bin indices 0 and 4. An exception ends loading
+     * silently and leaves the remaining images as they were. mapLoaded is cleared here and never
+     * set.
+     */
+    public static final void loadMapImages() {
+        try {
+            mapLoaded = false;
+            openResource("/map.bin");
+            helpImage = loadImage("/map.bin", 0);
+            cursorBox = loadImage("/map.bin", 1);
+            emptyTile = loadImage("/map.bin", 2);
+            mapLayer1 = loadImage("/map.bin", 3);
+            gameOverImage = loadImage("/map.bin", 4);
+            mapLayer5 = loadImage("/map.bin", 5);
+            closeResource();
+            openResource("/menuEx.bin");
+            logoImage = loadImage("/menuEx.bin", 0);
+            bottomBarImage = loadImage("/menuEx.bin", 4);
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Nulling the references makes the images collectable. The gc calls request collection before
+     * the next load.
+     */
+    public static final void unloadMapImages() {
+        helpImage = null;
+        mapLayer1 = null;
+        gameOverImage = null;
+        emptyTile = null;
+        cursorBox = null;
+        mapLayer5 = null;
+        logoImage = null;
+        bottomBarImage = null;
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+
+    /**
+     * Loads win.bin indices 0..11 into their fields. An exception stops the rest silently.
+     */
+    public static final void loadWinImages() {
+        try {
+            openResource("/win.bin");
+            fenceImage = loadImage("/win.bin", 0);
+            bridgeImage = loadImage("/win.bin", 1);
+            optionIcon2 = loadImage("/win.bin", 2);
+            playerImage = loadImage("/win.bin", 3);
+            valueFrameRight = loadImage("/win.bin", 4);
+            doorImage = loadImage("/win.bin", 5);
+            optionIcon4 = loadImage("/win.bin", 6);
+            optionIcon1 = loadImage("/win.bin", 7);
+            bigPlayerImage = loadImage("/win.bin", 8);
+            grassImage = loadImage("/win.bin", 9);
+            explosionImage = loadImage("/win.bin", 10);
+            menuLabelB = loadImage("/win.bin", 11);
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void unloadWinImages() {
+        playerImage = null;
+        bigPlayerImage = null;
+        menuLabelB = null;
+        explosionImage = null;
+        optionIcon1 = null;
+        optionIcon2 = null;
+        grassImage = null;
+        optionIcon4 = null;
+        bridgeImage = null;
+        fenceImage = null;
+        doorImage = null;
+        valueFrameRight = null;
+
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+
+    // Each intro page has two images stored one after the other
+    public static final void loadIntroImages(int level) {
+        try {
+            if (level <= 4) {
+                // Subtraction binds tighter than the shift, so level 3 gives indices 4 and 5.
+                // level must be at least 1.
+                fireImage = loadImage("/intro.bin", level - 1 << 1);
+                bombImage = loadImage("/intro.bin", (level - 1 << 1) + 1);
+            } else {
+                fireImage = loadImage("/intro.bin", level - 1 << 1);
+                bombImage = loadImage("/intro.bin", (level - 1 << 1) + 1);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void unloadIntroImages() {
+        fireImage = null;
+        bombImage = null;
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+
+    /**
+     * outro.bin indices 0..3. A failure leaves later images unchanged.
+     */
+    public static final void loadOutroImages() {
+        try {
+            openResource("/outro.bin");
+            logoOn = loadImage("/outro.bin", 0);
+            bulletImage = loadImage("/outro.bin", 1);
+            enemyImage = loadImage("/outro.bin", 2);
+            bossImage = loadImage("/outro.bin", 3);
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void unloadOutroImages() {
+        logoOn = null;
+        bulletImage = null;
+        enemyImage = null;
+        bossImage = null;
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+
+    /**
+     * start.bin indices 0..3 go to bonusImage3, 2, 1 and 4, in that order.
+     */
+    public static final void loadStartImages() {
+        try {
+            openResource("/start.bin");
+            bonusImage3 = loadImage("/start.bin", 0);
+            bonusImage2 = loadImage("/start.bin", 1);
+            bonusImage1 = loadImage("/start.bin", 2);
+            bonusImage4 = loadImage("/start.bin", 3);
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void unloadStartImages() {
+        bonusImage1 = null;
+        bonusImage2 = null;
+        bonusImage3 = null;
+        bonusImage4 = null;
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+    }
+
+    public static final void addProgress(int side, int amount, int label) {
+        // Counts side 1 awards once padHeight[1] has reached 1000, except those with label 5.
+        if (side == 1 && padHeight[1] >= 1000 && label != 5) {
+            ++bonusCount;
+            if (bonusCount == 2) {
+                // Every second qualifying award from 2 to 6 resets one layer. The eighth award
+                // sets layerPos2[3] instead.
+                layerPos[0] = -chanceTable[0] + 1;
+            } else if (bonusCount == 4) {
+                layerPos[1] = -chanceTable[1] + 1;
+            } else if (bonusCount == 6) {
+                layerPos[2] = -chanceTable[2] + 1;
+            } else if (bonusCount == 8) {
+                layerPos2[3] = height + digitHeights[3] - 1;
+            }
+        }
+        // The test fires when this addition carries the side 1 total past a multiple of 1000,
+        // assuming non-negative totals. For example, 950 + 500 = 1450 fires. An amount of 2500
+        // added to 950 still fires only once, not twice.
+        if (side == 1 && (lastValues[side] + accumulated[side]) % 1000 + amount >= 1000) {
+            // sprites[0][20] grows by one per crossing but never past sprites[0][21].
+            if (sprites[0][20] < sprites[0][21]) {
+                sprites[0][20]++;
+            }
+            alarmActive = 1000;
+        }
+        if (side == 0) {
+            dirtyFlag = 1;
+        }
+        // Records the label of the latest award. The checks above still see the total before this
+        // amount.
+        labelIndex[side] = label;
+        accumulated[side] += amount;
+        // levels is the total divided by 32, but never below 1. For example, 500 gives 15, and 20
+        // gives 0, which becomes 1.
+        levels[side] = accumulated[side] >> 5;
+        if (levels[side] == 0) {
+            levels[side] = 1;
+        }
+    }
+
+    public static void updateMenu() {
+        if (menuDirty == 0) {
+
+            menuIndex = 6;
+            // With menuIndex 6, this gives -30 + 28 * 6 = 138.
+            menuOffset = -30 + 28 * menuIndex;
+            nextState = 12;
+            // Shifts queuedAction 0..6 onto cases 11..17. Any other value leaves only nextState 12
+            // and the menu position set.
+            switch (queuedAction + 11) {
+                case 11:
+                    if (lastMode == 1) {
+                        pendingState = 1;
+                    } else if (levelData[0][11] == 0) {
+                        pendingState = 3;
+                    } else {
+                        pendingState = 13;
+                    }
+
+                    cameraY = 0;
+                    frameCount = 0;
+                    break;
+                case 12:
+                    counter = 0;
+                    flags[3]++;
+                    pendingState = 3;
+
+                    break;
+                case 13:
+                    if (levelData[1][11] != 0) {
+                        if (levelData[currentMenu][11] == 0) {
+                            --currentMenu;
+                        }
+                        flags[4]++;
+                        pendingState = 15;
+                        animTick2 = 0;
+                        animFrame2 = 0;
+                        break;
+                    }
+                    // Taken when levelData[1][11] is zero. nextState 2 replaces the 12 set above.
+                    bombCount = 121;
+                    nextState = 2;
+                    break;
+                case 14:
+                    nextState = 2;
+                    menuDirty = 1;
+                    cursorRow2 = 0;
+                    break;
+                case 15:
+                    pendingState = 7;
+                    break;
+                case 16:
+                    pendingState = 8;
+                    break;
+                case 17:
+                    pendingState = 10;
+                    break;
+            }
+            return;
+        }
+        // In the options menu, actionMap turns the cursor position into an option code.
+        switch (actionMap[queuedAction]) {
+            case 21:
+                musicEnabled = !musicEnabled;
+                hasSave = true;
+                bonusRound = false;
+                if (musicEnabled) {
+                    playMusic(true);
+                } else {
+                    stopMusic();
+                }
+                break;
+            case 22:
+                audioEnabled = !audioEnabled;
+                hasSave = true;
+                bonusRound = false;
+                break;
+            case 24:
+                flashEnabled = !flashEnabled;
+                if (flashEnabled) {
+                    handleEvent(80, 250);
+                }
+                break;
+            case 25:
+                lightsEnabled = !lightsEnabled;
+                if (lightsEnabled) {
+                    setLightLevel(100);
+                } else {
+                    turnOffLights();
+                }
+                break;
+            case 26:
+                // border cycles 0, 1, 2, 3, then back to 0.
+                border = border + 1;
+                if (border > 3) {
+                    border = 0;
+                }
+                // The cached background is dropped so it is rebuilt with the new border. Stage
+                // 0x14 skips the rebuild here.
+                if (background != null) {
+                    background = null;
+
+                    System.gc();
+                    System.gc();
+                    System.gc();
+                    System.gc();
+                    if (stage != 0x14) {
+                        rebuildView(sprites[0][1], sprites[0][2]);
+                    }
+                }
+                break;
+            case 27:
+                godMode = !godMode;
+                break;
+            case 28:
+                // Leaves the options menu and stores the preferences.
+                menuDirty = 0;
+                savePrefs();
+                break;
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        // Every command starts a new game thread with this canvas shown.
+        display.setCurrent(this);
+        gameThread = new Thread(this);
+        gameThread.start();
+        playMusic(true);
+        // Timing restarts from now, so the time spent away does not count toward the first tick.
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    public static final void slideSpriteTo(int index, int targetX, int targetY, int step) {
+        try {
+            // Save current state and switch to slide mode
+            int savedState = nextState != -1 ? nextState : state;
+            nextState = 18;
+            state = 18;
+            flushRepaint();
+
+            short[] sprite = sprites[index];
+            int distance = Math.abs(sprite[1] - targetX);
+
+            // Time the loop to ensure consistent speed
+            long startTime = System.currentTimeMillis();
+            // The loop ends on arrival, or when another thread moves state off 18. Only x moves.
+            // If step is not positive and the sprite is away from the target, only a state change
+            // ends the loop.
+            while (state == 18) {
+                if (distance <= step) {
+                    // The final step snaps exactly onto targetX. For example, x 10 to target 30
+                    // with step 8 goes 18, 26, then 30.
+                    sprite[1] += targetX > sprite[1] ? distance : -distance;
+                    break;
+                }
+
+                sprite[1] += targetX > sprite[1] ? step : -step;
+                distance -= step;
+
+                // Calculate remaining time and sleep
+                long currentTime = System.currentTimeMillis();
+                // startTime is reset after every sleep, so the elapsed time covers only this
+                // frame's own work. A frame that took 12 ms sleeps 38 ms, which keeps the pace
+                // near 50 ms per step.
+                long elapsedTime = currentTime - startTime;
+                long targetDelay = 50; // 20fps fixed delay
+                long remainingDelay = targetDelay - elapsedTime;
+
+                // Always sleep at least 1ms
+                if (remainingDelay <= 0) {
+                    remainingDelay = 1;
+                }
+                try {
+                    Thread.sleep((int) remainingDelay);
+                } catch (Exception e) {
+                    // Ignore sleep interruptions
+                }
+                startTime = System.currentTimeMillis(); // Reset for next frame
+
+                flushRepaint();
+                Thread.yield(); // Suggest to VM to schedule another thread
+            }
+
+            // Restore state
+            state = savedState;
+            // prevState is also set to the saved state, and the queued nextState is dropped.
+            prevState = savedState;
+            nextState = -1;
+        } catch (Exception e) {
+            // Ignore exceptions
+        }
+        lastTickTime = System.currentTimeMillis(); // Reset timing
+    }
+
+    public static final void kickSprite(int index) {
+        // A kick needs speed above 176 in either direction, a positive charge in sprites[0][20],
+        // and bit 8 set in sprites[0][19].
+        if (Math.abs(heroVelocity) > 176 && sprites[0][20] > 0 && (sprites[0][19] & 8) != 0) {
+            // Spawns 16 ahead when moving right, or 48 behind when moving left, and 80 lower.
+            int spawnX = sprites[index][1] + (heroVelocity > 0 ? 16 : -48);
+            int spawnY = sprites[index][2] + 80;
+            // The kicked sprite's slot is cleared and reused by the new type 30 sprite.
+            sprites[index] = null;
+            heroVelocity = 0;
+            short[] sprite;
+            (sprite = createSprite(30, spawnX, spawnY, index))[4] = 8;
+            sprite[12] = 100;
+            sprite[11] = 100;
+            sprite[6] = 0;
+            sprite[8] = frameTable[sprite[4]][0];
+            sprite[9] = frameTable[sprite[4]][1];
+            playTrack(3);
+            // Converts world coordinates to a row-major tile index, 8 units per tile and mapWidth2
+            // columns. With tileShift 0, x 100 and y 200, the index is 25 * 45 + 12 = 1137.
+            int pos = (spawnY >> tileShift) / 8 * mapWidth2 + (spawnX >> tileShift) / 8;
+            // dataSeed and textMarks2 are indexed by stage. A matching tile is replaced in place.
+            if (tileMap[pos] == dataSeed[stage]) {
+                tileMap[pos] = textMarks2[stage];
+            }
+
+            if (stage >= 1) {
+                int effectX = (spawnX >> tileShift) - camX;
+                pos = (spawnY >> tileShift) - camY - 2;
+                // Packs four byte-sized fields relative to the camera: left x, top y, x + 1 and y
+                // + 3. A value outside 0..255 carries into the neighbouring field.
+                effects[effectCount] = (effectX << 24) + (pos << 16) + (effectX + 1 << 8) + pos + 3;
+                ++effectCount;
+            }
+
+            redrawView();
+            // The charge is spent only outside godMode, and only after the kick has taken effect.
+            if (!godMode) {
+                sprite = sprites[0];
+                --sprite[20];
+            }
+
+            addProgress(1, 500, 6);
+        }
+    }
+
+    public final void runScene(int scene) {
+        switch (scene) {
+            case 1:
+                showMessage(getText(59), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(28), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(50), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(30), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(54), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(58), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(25), 0, 0, 0, 0, true, true, true, 1);
+                break;
+            case 2:
+                instance.hasTarget = true;
+
+                int idx = 24;
+                instance.keyStates[0] = 0xC4 << tileShift;
+                instance.keyStates[1] = 0x37 << tileShift;
+                instance.keyStates[2] = instance.keyStates[0];
+                instance.keyStates[3] = 0x3F << tileShift;
+
+                long startTime = System.currentTimeMillis();
+                // 24 frames of +4 move keyStates[1] and [3] by 96. That step is not shifted by
+                // tileShift, unlike the starting values.
+                while (idx > 0) {
+                    flushRepaint();
+                    long delay = 50L - (System.currentTimeMillis() - startTime);
+                    if (delay <= 0L) {
+                        delay = 1L;
+                    }
+                    try {
+                        Thread.sleep((int) delay);
+                    } catch (Exception e) {
+                    }
+                    startTime = System.currentTimeMillis();
+                    Thread.yield();
+                    --idx;
+                    instance.keyStates[1] += 4;
+                    instance.keyStates[3] += 4;
+                }
+                handleEvent(80, 100);
+
+                showMessage(getText(24), 0, 0, 0, 0, true, true, true, 1);
+
+                instance.hasTarget = false;
+
+                // Find the last sprite of type 13
+                for (idx = 249; sprites[idx] == null || sprites[idx][0] != 13; --idx) {
+                }
+
+                // The scan from slot 249 downward stops only on a type 13 sprite. One must exist,
+                // or the index runs below zero.
+                short[] target = sprites[idx];
+
+                startTime = System.currentTimeMillis();
+
+                // Raises the top edge by 4 while growing the height by 4, so the bottom edge stays
+                // put. It stops within 2 of the frame height from frameTable.
+                while (target[9] < frameTable[target[4]][1] - 2) {
+                    target[2] -= 4;
+                    target[9] += 4;
+                    flushRepaint();
+                    long delay = 50L - (System.currentTimeMillis() - startTime);
+                    if (delay <= 0L) {
+                        delay = 1L;
+                    }
+
+                    try {
+                        Thread.sleep((int) delay);
+                    } catch (Exception e) {
+                    }
+
+                    startTime = System.currentTimeMillis();
+                    Thread.yield();
+                }
+
+                target[3] = 0;
+                cutscene = false;
+
+                handleEvent(80, 100);
+
+                showMessage(getText(29), 0, 0, 0, 0, true, true, true, 1);
+                break;
+            case 3:
+                showMessage(getText(17), 0, 0, 0, 0, true, true, true, 2);
+                showMessage(getText(45), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(18), 0, 0, 0, 0, true, true, true, 2);
+                showMessage(getText(40), 0, 0, 0, 0, true, true, true, 1);
+                break;
+            case 4:
+                showMessage(getText(19), 0, 0, 0, 0, true, true, true, 2);
+                showMessage(getText(44), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(16), 0, 0, 0, 0, true, true, true, 2);
+                break;
+            case 5:
+                showMessage(getText(47), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(33), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(55), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(27), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(51), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(43), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(48), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(42), 0, 0, 0, 0, true, true, true, 1);
+                break;
+            case 6:
+                showMessage(getText(32), 0, 0, 0, 0, true, true, true, 1);
+
+                cutscene = true;
+
+                // Find the last sprite of type 16
+                for (idx = 249; sprites[idx] == null || sprites[idx][0] != 16; --idx) {
+                }
+                // Same as the type 13 reveal, but for a type 16 sprite. Such a sprite must exist
+                // in slots 0..249.
+                target = sprites[idx];
+
+                startTime = System.currentTimeMillis();
+
+                while (target[9] < frameTable[target[4]][1] - 2) {
+                    target[2] -= 4;
+                    target[9] += 4;
+                    flushRepaint();
+                    long delay = 50L - (System.currentTimeMillis() - startTime);
+                    if (delay <= 0L) {
+                        delay = 1L;
+                    }
+
+                    try {
+                        Thread.sleep((int) delay);
+                    } catch (Exception e) {
+                    }
+
+                    startTime = System.currentTimeMillis();
+                    Thread.yield();
+                }
+                target[3] = 0;
+                target[6] = 0;
+                cutscene = false;
+
+                handleEvent(80, 100);
+
+                showMessage(getText(26), 0, 0, 0, 0, true, true, true, 1);
+
+                showMessage(getText(76), 0, 0, 0, 0, true, true, true, 1);
+
+                break;
+            case 7:
+                showMessage(getText(21), 0, 0, 0, 0, true, true, true, 1);
+
+                menuIndex = 5;
+                menuOffset = 0;
+                instance.cursorX = sprites[0][1] - 60;
+                instance.cursorY = sprites[0][2];
+                try {
+                    // These are the same win.bin indices 0 and 1 as in loadWinImages, so
+                    // unloadWinImages also clears them.
+                    openResource("/win.bin");
+                    fenceImage = loadImage("/win.bin", 0);
+                    bridgeImage = loadImage("/win.bin", 1);
+                    closeResource();
+                } catch (Exception e) {
+                }
+                attackMode = true;
+
+                startTime = System.currentTimeMillis();
+
+                // The cursor starts 60 left of the player, so 15 frames of +4 bring it level.
+                while (cursorX < sprites[0][1]) {
+                    cursorX += 4;
+                    flushRepaint();
+                    long delay = 50L - (System.currentTimeMillis() - startTime);
+                    if (delay <= 0L) {
+                        delay = 1L;
+                    }
+
+                    try {
+                        Thread.sleep((int) delay);
+                    } catch (Exception e) {
+                    }
+
+                    startTime = System.currentTimeMillis();
+                    Thread.yield();
+                }
+                startTime = System.currentTimeMillis();
+                bombPressed = true;
+
+                // Then 20 frames of (+4, -3) carry it 80 right and 60 up.
+                while (cursorX < sprites[0][1] + 80) {
+                    cursorX += 4;
+                    cursorY -= 3;
+                    flushRepaint();
+                    long delay = 50L - (System.currentTimeMillis() - startTime);
+                    if (delay <= 0L) {
+                        delay = 1L;
+                    }
+
+                    try {
+                        Thread.sleep((int) delay);
+                    } catch (Exception e) {
+                    }
+
+                    startTime = System.currentTimeMillis();
+                    Thread.yield();
+                }
+
+                showMessage(getText(35), 0, 0, 0, 0, true, true, true, 1);
+                break;
+            case 8:
+                showMessage(getText(49), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(37), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(56), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(11), 0, 0, 0, 0, true, true, true, 3);
+                showMessage(getText(36), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(15), 0, 0, 0, 0, true, true, true, 3);
+                showMessage(getText(23), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(14), 0, 0, 0, 0, true, true, true, 3);
+                showMessage(getText(20), 0, 0, 0, 0, true, true, true, 1);
+                showMessage(getText(10), 0, 0, 0, 0, true, true, true, 3);
+                showMessage(getText(57), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(12), 0, 0, 0, 0, true, true, true, 3);
+                showMessage(getText(52), 0, 0, 0, 0, true, true, true, 0);
+                showMessage(getText(13), 0, 0, 0, 0, true, true, true, 3);
+                showMessage(getText(31), 0, 0, 0, 0, true, true, true, 1);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static final void resumeOrNewGame() {
+        // A positive counter resets the run's counters and goes to state 14. Otherwise the load
+        // message is shown and state 13 is entered.
+        if (counter > 0) {
+            playTrack(6);
+            instance.nextState = 14;
+            highScores = new int[4];
+            highScores[0] = 0;
+            highScores[1] = 0;
+            // highScores[2] and bonusCount2 both start at 3600.
+            highScores[2] = 3600;
+            highScores[3] = 0;
+            lastValues[1] = 0;
+            lastValues[0] = 0;
+            bonusCount2 = 3600;
+            budget = 0;
+            heroVelocity = 0;
+            menuOffset = 0;
+            menuIndex = 0;
+            animTick2 = 0;
+            animFrame2 = 0;
+        } else {
+            // A bonus round turns both audio and music on before loading.
+            if (bonusRound) {
+                audioEnabled = true;
+                musicEnabled = true;
+            }
+            char[] loadL = getText(94);
+            showMessage(loadL, 0, 0, 0, 0, true, true, true, 1);
+            loading = true;
+
+            // Repaints once with loading set, before nextState becomes 13.
+            flushRepaint();
+
+            instance.nextState = 13;
+            playMusic(true);
+        }
+
+    }
+
+    public static void updatePlayer() {
+        short[] player = sprites[0];
+        if (!godMode) {
+            // player[20] is decremented first, so the checks below see the new count.
+            --player[20];
+        }
+
+        handleEvent(80, 250);
+        addEffect(0, player[1], player[2], 2, 0);
+        // The mode-2 switch, its 3000 value and the sound play only once. Repeat calls skip them.
+        if (player[22] != 2) {
+            player[22] = 2;
+            player[23] = 3000;
+            if (player[20] >= 0) {
+                playTrack(4);
+            } else {
+                boolean savedAudio = audioEnabled;
+                // Audio is forced on only for track 6 during a bonus round, then restored.
+                if (bonusRound) {
+                    audioEnabled = true;
+                }
+                playTrack(6);
+                audioEnabled = savedAudio;
+            }
+        }
+        // The direction is reversed while charges remain. It is zeroed once the count drops below
+        // 0.
+        heroVelocity = player[20] >= 0 ? -heroVelocity : 0;
+
+        // A non-zero speed is raised to at least 48 in magnitude, so 20 becomes 48 and -5 becomes
+        // -48.
+        if (heroVelocity > 0 && heroVelocity < 48) {
+            heroVelocity = 48;
+        } else if (heroVelocity < 0 && heroVelocity > -48) {
+            heroVelocity = -48;
+        }
+
+        // An arithmetic shift, so 48 gives 3 and -50 gives -4.
+        player[13] = (short) (heroVelocity >> 4);
+        if (player[20] < 0) {
+            budget = 0;
+            player[14] = 0;
+        }
+
+        // Counted per entry of levelData selected by flags[10].
+        levelData[flags[10]][6]++;
+    }
+
+    public static final void showPauseMessage() {
+        // busy blocks re-entry while the message is up.
+        if (busy) {
+            return;
+        }
+        repaintPending = false;
+        instance.drawing = true;
+        instance.busy = true;
+
+        stopMusic();
+        GameScreen.hudChars = null;
+
+        char[] pause = getText(97);
+
+        showMessage(pause, 10, (screenHeight2 >> 1), screenWidth2 - 20, 40, true, false, false, -1);
+
+        // States 2 and 13 resume music with true, and every other state with false.
+        if (state != 2 && state != 13) {
+            playMusic(false);
+        } else {
+            playMusic(true);
+        }
+
+        // The flags are cleared before flushRepaint, so the repaint runs as a normal frame.
+        repaintPending = false;
+        instance.busy = false;
+        instance.drawing = false;
+        flushRepaint();
+    }
+
+    public void hideNotify() {
+        // The first hide after loaded is set only clears the flag. Later hides mark a repaint
+        // pending and stop music.
+        if (GameScreen.loaded) {
+            GameScreen.loaded = false;
+        } else {
+            instance.repaintPending = true;
+            stopMusic();
+        }
+    }
+
+    public void showNotify() {
+        // Repaints on return only if a hide marked it as needed.
+        if (instance.repaintPending) {
+            instance.flushRepaint();
+        }
     }
 }
