@@ -508,9 +508,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Loads the save, text, fonts, particles, commands and sounds while the loading screen (state
+     * Loads the save, text, fonts, effects2, commands and sounds while the loading screen (state
      * 5) is shown, asks whether to enable sound, then enters state 0. The screen size is read
-     * before any text is wrapped to canvasWidth. When record 1 cannot be read, noSave fills
+     * before any text is wrapped to screenWidth2. When record 1 cannot be read, noSave fills
      * first-run defaults.
      */
     public final void init()
@@ -528,8 +528,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             closeStore(store);
             noSave = true;
         }
-        screenWidth = canvasWidth = getWidth();
-        screenHeight = canvasHeight = getHeight();
+        screenWidth = screenWidth2 = getWidth();
+        screenHeight = screenHeight2 = getHeight();
         loadText("/text.bin");
 
         allocateFonts(3);
@@ -588,13 +588,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             flags[0] = (int) (l1 >> 32);
             flags[1] = (int) (l1 & ~0L);
             // First-run defaults read the bits set above: music 1, sounds 2, flash 0x10, vibra 8.
-            soundsOn = (settingsBits & 2) > 0;
-            musicOn = (settingsBits & 1) > 0;
+            audioEnabled = (settingsBits & 2) > 0;
+            musicEnabled = (settingsBits & 1) > 0;
             volume = 50;
-            flashOn = (settingsBits & 0x10) > 0;
-            vibraOn = (settingsBits & 8) > 0;
-            invulnerable = false;
-            screenSize = 0;
+            lightsEnabled = (settingsBits & 0x10) > 0;
+            flashEnabled = (settingsBits & 8) > 0;
+            godMode = false;
+            border = 0;
             totalDeaths = 0;
             totalJumps = 0;
             totalTime = 0;
@@ -626,13 +626,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         player[11] = 30;
         player[8] = 56;
         player[9] = 56;
-        player[21] = ((short) (invulnerable ? 5 : 1));
-        player[19] = ((short) (invulnerable ? 31 : 0));
-        cameraY = 0;
-        cameraX = 0;
-        targetY = 0;
-        targetX = 0;
-        particles = new short[maxParticles][];
+        player[21] = ((short) (godMode ? 5 : 1));
+        player[19] = ((short) (godMode ? 31 : 0));
+        cameraOffsetY = 0;
+        bonus = 0;
+        camY = 0;
+        camX = 0;
+        effects2 = new short[maxEffects][];
         particlesOn = true;
         particleCount = 0;
         // Particle images are optional: an exception here is ignored, and any image not yet
@@ -649,11 +649,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         loadHudImages();
         loadingText = getText(93);
-        loadingLines = layoutText(loadingText, '\000', canvasWidth - 16, 80, 1);
+        loadingLines = layoutText(loadingText, '\000', screenWidth2 - 16, 80, 1);
         completed = false;
         nextState = 5;
         state = 5;
-        progress = 0;
+        confirmProgress = 0;
         loading = true;
         // Repaints the loading screen and yields briefly before the heavy loading below starts on
         // this thread.
@@ -672,14 +672,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         addProgress(10);
         // Clears the low 9 bits of flags[11] (511 is 0x1FF) and keeps the rest.
         flags[11] &= ~511;
-        pendingBits = 0;
-        currentLevel = flags[10];
+        lastMode = 0;
+        currentMenu = flags[10];
 
         // Moves on to the next level when the saved one has a positive column 11. The flags[10] <
-        // 10 bound keeps currentLevel within the 11 rows of levelData.
-        if ((levelData[currentLevel][11] > 0) && (flags[10] < 10))
+        // 10 bound keeps currentMenu within the 11 rows of levelData.
+        if ((levelData[currentMenu][11] > 0) && (flags[10] < 10))
         {
-            currentLevel += 1;
+            currentMenu += 1;
         }
         for (int j = 0; j < 11; j++)
         {
@@ -735,28 +735,28 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         resetRequested = false;
         loading = false;
         // Blocks until the player answers; choosing the first option (0) turns sound on.
-        soundEnabled = 0 == awaitSelection(getText(83), null, 2, 0);
+        hasSave = 0 == awaitSelection(getText(83), null, 2, 0);
         introText = getText(93);
-        introLines = layoutText(introText, '\000', canvasWidth - 16, 80, 1);
+        introLines = layoutText(introText, '\000', screenWidth2 - 16, 80, 1);
         // With sound on, music and effects follow saved bits 1 and 2. With it off, both are forced
         // off for this run while settingsBits keeps its values.
-        if (soundEnabled)
+        if (hasSave)
         {
-            musicOn = (settingsBits & 1) != 0;
-            soundsOn = (settingsBits & 2) != 0;
+            musicEnabled = (settingsBits & 1) != 0;
+            audioEnabled = (settingsBits & 2) != 0;
             playMusic(true);
         }
         else
         {
-            musicOn = false;
-            soundsOn = false;
+            musicEnabled = false;
+            audioEnabled = false;
         }
         state = 0;
         lastTickTime = System.currentTimeMillis();
     }
 
     /**
-     * Resets campaign progress. If the first level has column 11 set, the player is asked twice.
+     * Resets campaign confirmProgress. If the first level has column 11 set, the player is asked twice.
      * Refusing the first question moves to state 11 and changes nothing. Agreeing to the second
      * also wipes columns 0 to 3 of every level. Otherwise column 11, the player's fields and the
      * saved level are always reset, and state 1 follows.
@@ -787,10 +787,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         // These are the same values init writes into the player sprite, so keep both places in
         // step.
-        sprites[0][21] = ((short) (invulnerable ? 5 : 1));
-        sprites[0][19] = ((short) (invulnerable ? 31 : 0));
+        sprites[0][21] = ((short) (godMode ? 5 : 1));
+        sprites[0][19] = ((short) (godMode ? 31 : 0));
         flags[11] = 0;
-        currentLevel = 0;
+        currentMenu = 0;
         flags[10] = 0;
         nextState = 1;
     }
@@ -1302,13 +1302,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 spriteTable[alarmId][4] = 25;
               }
             }
-            // flags[10] holds the level id. In level 8 with attackMode, bonus rises 4 per frame,
+            // flags[10] holds the level id. In level 8 with attackMode, cursorX rises 4 per frame,
             // not per ms; at 5000 the level ends through state 13.
             if (flags[10] == 8 && attackMode)
             {
-              bonus += 4;
+              cursorX += 4;
 
-              if (bonus >= 5000)
+              if (cursorX >= 5000)
               {
                 showMessage(getText(34), 0, 0, 0, 0, true, true, true, 1);
 
@@ -1316,31 +1316,31 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 flushRepaint();
 
                 attackMode = false;
-                bonus = 0;
+                cursorX = 0;
                 nextState = 13;
               }
             }
-            // In level 6, bonus falls 4 per frame, and attackMode ends at 3300 or below.
+            // In level 6, cursorX falls 4 per frame, and attackMode ends at 3300 or below.
             if (flags[10] == 6 && attackMode)
             {
-              bonus -= 4;
+              cursorX -= 4;
 
-              if (bonus <= 3300)
+              if (cursorX <= 3300)
               {
                 attackMode = false;
-                bonus = 0;
+                cursorX = 0;
                 cursorY = 0;
               }
             }
             // In level 3, moveHero runs under four conditions: a type 13 sprite in state 2 is
             // within screenWidth horizontally and 160 px vertically, the hero is within 19 px of
-            // the point (bonus, cursorY), and hero[22] is 0.
+            // the point (cursorX, cursorY), and hero[22] is 0.
             if (flags[10] == 3)
             {
               int carId = findSpriteType(13, 0);
               if (carId != -1 && spriteTable[carId][3] == 2 && Math.abs(spriteTable[carId][1] - hero[1]) < screenWidth
               && Math.abs(spriteTable[carId][2] - hero[2]) < 160
-              && Math.abs(hero[1] - bonus) <= 19
+              && Math.abs(hero[1] - cursorX) <= 19
               && Math.abs(hero[2] - cursorY) <= 19
               && spriteTable[0][22] == 0)
               {
@@ -1379,7 +1379,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             int oldCamX = camX;
-            int oldCameraX = cameraOffsetX;
+            int oldCameraX = bonus;
 
             // lastTile is read as an eight-way direction clockwise from up: 0 up, 1 up-right, 2
             // right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. A negative value means
@@ -1393,7 +1393,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               if (lastTile > 0 && lastTile < 4)
               {
-                scrollView(direction, 0, (cameraOffsetX + direction) >= 16);
+                scrollView(direction, 0, (bonus + direction) >= 16);
               }
               if ((lastTile > 2) && (lastTile < 6))
               {
@@ -1401,7 +1401,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               if (lastTile > 4)
               {
-                scrollView(-direction, 0, (cameraOffsetX - direction) <= 0);
+                scrollView(-direction, 0, (bonus - direction) <= 0);
               }
             }
 
@@ -1440,9 +1440,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             // Hero position relative to the camera, whose world position is (camX << tileShift) +
-            // cameraOffsetX. The modulo needs mapWidth2 and mapHeight to be non-zero, so both must
+            // bonus. The modulo needs mapWidth2 and mapHeight to be non-zero, so both must
             // be set before this state runs; they start at 0.
-            int hx = hero[1] - 19 - ((camX << tileShift) + cameraOffsetX);
+            int hx = hero[1] - 19 - ((camX << tileShift) + bonus);
             int hy = (hero[2] - 19 - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
             int wrappedX = hx % (mapWidth2 << tileShift);
             int sx;
@@ -1859,8 +1859,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuOffset += rowStartLeft ? 30 : -30;
                 break;
               }
-              addEffect(0, (rowStartLeft ? buttonStartX : buttonEndX - 10) + ((camX << tileShift) + cameraOffsetX), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
-              addEffect(3, (rowStartLeft ? buttonEndX - 10 : buttonStartX) + ((camX << tileShift) + cameraOffsetX), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
+              addEffect(0, (rowStartLeft ? buttonStartX : buttonEndX - 10) + ((camX << tileShift) + bonus), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
+              addEffect(3, (rowStartLeft ? buttonEndX - 10 : buttonStartX) + ((camX << tileShift) + bonus), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
 
               if (!rowStartLeft)
               {
@@ -1973,7 +1973,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
             if (menuIndex == 5)
             {
-              if (bonus <= -30)
+              if (cursorX <= -30)
               {
                 menuIndex--;
                 menuOffset = 30;
@@ -2294,8 +2294,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               releaseAssets();
               loadMapImages();
 
-              textX = (screenWidth2 - helpImage.getWidth()) >> 1;
-              textY = logoImage.getHeight() + ((screenHeight2 - helpImage.getHeight() - 67) >> 1);
+              pageStart = (screenWidth2 - helpImage.getWidth()) >> 1;
+              pageEnd = logoImage.getHeight() + ((screenHeight2 - helpImage.getHeight() - 67) >> 1);
               if (bonusRound)
               {
                 audioEnabled = true;
@@ -2494,54 +2494,54 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					int dy = sprite0[2] - 19;
 					final short anim = sprite0[20];
 					if (doubleTapDirection == 1) {
-						if (velocityX <= 0
+						if (heroVelocity <= 0
 								&& (sprite0[19] & 16) != 0
 								&& anim > 0) {
-							velocityX = -256;
+							heroVelocity = -256;
 							addEffect(3, dx + 38 - 6, dy
 									+ 40, 6, 0);
 							// Velocities are kept in 1/16 pixel units, so -256 >> 4 gives a step
 							// of -16 px per tick.
-							sprite[13] = (short) (velocityX >> 4);
+							sprite[13] = (short) (heroVelocity >> 4);
 							addProgress(1, 30, 0);
-							if (!ignoreImpacts) {
+							if (!godMode) {
 								sprite0[20] -= 1;
 							}
-						} else if (velocityX > 0
+						} else if (heroVelocity > 0
 								&& (sprite0[19] & 4) != 0) {
-							velocityX = 0;
+							heroVelocity = 0;
 							addEffect(4, dx + 38 - 6, dy
 									+ 40, 2, 0);
-							sprite[13] = (short) (velocityX >> 4);
+							sprite[13] = (short) (heroVelocity >> 4);
 						}
 					} else if (doubleTapDirection == 2) {
-						if (velocityX >= 0
+						if (heroVelocity >= 0
 								&& (sprite0[19] & 16) != 0
 								&& anim > 0) {
-							velocityX = 256;
+							heroVelocity = 256;
 							addEffect(3, dx + 6, dy + 40, 2, 0);
-							sprite[13] = (short) (velocityX >> 4);
+							sprite[13] = (short) (heroVelocity >> 4);
 							addProgress(1, 30, 0);
-							if (!ignoreImpacts) {
+							if (!godMode) {
 								sprite0[20] -= 1;
 							}
-						} else if (velocityX < 0
+						} else if (heroVelocity < 0
 								&& (sprite0[19] & 4) != 0) {
-							velocityX = 0;
+							heroVelocity = 0;
 							addEffect(4, dx + 6, dy + 40, 6, 0);
-							sprite[13] = (short) (velocityX >> 4);
+							sprite[13] = (short) (heroVelocity >> 4);
 						}
 					} else if (doubleTapDirection == 3) {
 						if (anim > 0 && (sprite0[19] & 1) != 0) {
-							edgeFlags = true;
+							autoAim = true;
 							if (invertY) {
 								invertY = false;
 							}
-							velocityY -= 256;
-							sprite[14] = (short) (velocityY >> 4);
+							budget -= 256;
+							sprite[14] = (short) (budget >> 4);
 							addEffect(2, dx + 7, dy + 50, 2, 0);
 							addEffect(2, dx + 25, dy + 40, 2, 0);
-							if (!ignoreImpacts) {
+							if (!godMode) {
 								sprite0[20] -= 1;
 							}
 							setPlayerState(12);
@@ -2553,9 +2553,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 					// Both axes truncate toward zero. A velocity of -20 gives -(20 >> 4) = -1, not
 					// -20 >> 4 = -2.
-					int stepX = (velocityX < 0 ? -(Math.abs(velocityX) >> 4) : Math.abs(velocityX) >> 4);
-					int stepY = (velocityY < 0 ? -(Math.abs(velocityY) >> 4) : Math
-							.abs(velocityY) >> 4);
+					int stepX = (heroVelocity < 0 ? -(Math.abs(heroVelocity) >> 4) : Math.abs(heroVelocity) >> 4);
+					int stepY = (budget < 0 ? -(Math.abs(budget) >> 4) : Math
+							.abs(budget) >> 4);
 					if (stepX == 0 && stepY == 0) {
 						// Over 3000 elapsed without movement switches to the idle state.
 						if (elapsed > 3000) { // Show idle animation.
@@ -2564,72 +2564,72 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						else {
 							sprite[3] = 0;
 						}
-					} else if (edgeFlags || airborne) {
+					} else if (autoAim || airborne) {
 						// Keep the jump animation.
 					} else {
 						sprite[3] = 1;
 					}
 					if (moveDirection == 1) {
-						// While edgeFlags is set, acceleration doubles to 8 or 10 per tick. Speed
+						// While autoAim is set, acceleration doubles to 8 or 10 per tick. Speed
 						// is capped at 256.
-						velocityX -= edgeFlags ? speed << 1 : speed;
-						if (velocityX < -256) {
-							velocityX = -256;
+						heroVelocity -= autoAim ? speed << 1 : speed;
+						if (heroVelocity < -256) {
+							heroVelocity = -256;
 						}
 						// Pushing against the current velocity selects state 6, and moving with it
 						// selects state 5.
-						if (velocityX > 0) {
+						if (heroVelocity > 0) {
 							setPlayerState(6);
 						} else {
 							setPlayerState(5);
 						}
-						sprite[13] = (short) (velocityX >> 4);
+						sprite[13] = (short) (heroVelocity >> 4);
 					} else if (moveDirection == 2) {
-						velocityX += edgeFlags ? speed << 1 : speed;
-						if (velocityX > 256) {
-							velocityX = 256;
+						heroVelocity += autoAim ? speed << 1 : speed;
+						if (heroVelocity > 256) {
+							heroVelocity = 256;
 						}
-						if (velocityX < 0) {
+						if (heroVelocity < 0) {
 							setPlayerState(6);
 						} else {
 							setPlayerState(5);
 						}
-						sprite[13] = (short) (velocityX >> 4);
-					} else if (moveDirection == 3 && !edgeFlags) {
+						sprite[13] = (short) (heroVelocity >> 4);
+					} else if (moveDirection == 3 && !autoAim) {
 						if (airborne) {
 							airborne = false;
 							invertY = true;
 						}
-						edgeFlags = true;
+						autoAim = true;
 						_leveltime = 5;
 						_levelcount = 300;
-						// A jump sets velocityY to -256, which is a step of -16, matching
+						// A jump sets budget to -256, which is a step of -16, matching
 						// sprite[14].
-						velocityY = -256;
+						budget = -256;
 						sprite[14] = -16;
 						if (sprite[3] != 12) {
 							setPlayerState(7);
 						}
 					}
-					// Gravity is 24 per tick while edgeFlags is set and 48 otherwise. Falling is
+					// Gravity is 24 per tick while autoAim is set and 48 otherwise. Falling is
 					// capped at 256, a step of 16 px.
-					velocityY += (edgeFlags ? 24 : 48);
-					if (velocityY > 256) {
-						velocityY = 256;
+					budget += (autoAim ? 24 : 48);
+					if (budget > 256) {
+						budget = 256;
 					}
-					// This keeps y from going above 21. For example, at y = 25 with velocityY
-					// -256, velocityY becomes (21 - 25) << 4 = -64, a step of -4.
+					// This keeps y from going above 21. For example, at y = 25 with budget
+					// -256, budget becomes (21 - 25) << 4 = -64, a step of -4.
 					if (sprite[2]
-							+ (velocityY < 0 ? -(Math.abs(velocityY) >> 4) : Math
-									.abs(velocityY) >> 4) < 2 * 9 + 3) {
-						velocityY = ((2 * 9 + 3) - sprite[2]) << 4;
+							+ (budget < 0 ? -(Math.abs(budget) >> 4) : Math
+									.abs(budget) >> 4) < 2 * 9 + 3) {
+						budget = ((2 * 9 + 3) - sprite[2]) << 4;
 					}
 					// All else being equal, move sprite.
-					if (moveHero(sprite[1], sprite[2], velocityX, velocityY)) {
+					if (moveHero(sprite[1], sprite[2], heroVelocity, budget)) {
 						sprite[1] += sprite[13];
 						sprite[2] += sprite[14];
 					} else {
-						edgeFlags = true;
+						autoAim = true;
 						_leveltime += 1;
 						sprite[1] += sprite[13];
 						sprite[2] += sprite[14];
@@ -2639,21 +2639,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (sprite[1] < 2 * 19) {
 						sprite[1] = 2 * 19;
 						sprite[13] = 0;
-						velocityX = 0;
+						heroVelocity = 0;
 					}
 					if (sprite[1] > (mapWidth << tileShift) - 2 * 19) {
 						sprite[1] = (short) ((mapWidth << tileShift) - 2 * 19);
 						sprite[13] = 0;
-						velocityX = 0;
+						heroVelocity = 0;
 					}
 					if (sprite[2] < 2 * 9 + 3) {
 						sprite[2] = 2 * 9 + 3;
 						sprite[14] = 0;
-						velocityY = 0;
+						budget = 0;
 					}
 					// Update sprite movement animation data.
-					if (edgeFlags && _leveltime > 5) { // Are we in mid-air?
-						if (velocityY > 0) { // and falling?
+					if (autoAim && _leveltime > 5) { // Are we in mid-air?
+						if (budget > 0) { // and falling?
 							setPlayerState(8);
 						} else {
 							// State 12 from an upward double tap is not overwritten.
@@ -2665,41 +2665,41 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 				// Track the range of sprites around the visible area.
 				int i2 = camY;
-				// Walks camY through sprite indices 1 to 249 in the direction of velocityX. Null
+				// Walks camY through sprite indices 1 to 249 in the direction of heroVelocity. Null
 				// slots are skipped, and the walk stops at the first sprite beyond 80 px left of
-				// the screen. With velocityX at 0 nothing changes. sprites needs at least 250
+				// the screen. With heroVelocity at 0 nothing changes. sprites needs at least 250
 				// slots.
-				while ((velocityX < 0 || i2 != 249)
-						&& (velocityX >= 0 || i2 > 1)) {
-					if (sprites[velocityX < 0 ? --i2 : ++i2] == null) {
+				while ((heroVelocity < 0 || i2 != 249)
+						&& (heroVelocity >= 0 || i2 > 1)) {
+					if (sprites[heroVelocity < 0 ? --i2 : ++i2] == null) {
 						continue;
 					}
-					if (velocityX < 0
-							&& sprites[i2][1] > (mapScreenX << tileShift)
+					if (heroVelocity < 0
+							&& sprites[i2][1] > (camX << tileShift)
 									- 80) {
 						camY = i2;
-					} else if (velocityX > 0
-							&& sprites[i2][1] < (mapScreenX << tileShift)
+					} else if (heroVelocity > 0
+							&& sprites[i2][1] < (camX << tileShift)
 									- 80) {
 						camY = i2;
 					} else {
 						break;
 					}
 				}
-				// Same walk for the right bound, 80 px past viewWidth.
+				// Same walk for the right bound, 80 px past screenHeight.
 				i2 = lightningTimer2;
-				while ((velocityX < 0 || i2 != 249)
-						&& (velocityX >= 0 || i2 > 1)) {
-					if (sprites[velocityX < 0 ? --i2 : ++i2] == null) {
+				while ((heroVelocity < 0 || i2 != 249)
+						&& (heroVelocity >= 0 || i2 > 1)) {
+					if (sprites[heroVelocity < 0 ? --i2 : ++i2] == null) {
 						continue;
 					}
-					if (velocityX > 0
-							&& sprites[i2][1] < (mapScreenX << tileShift)
-									+ viewWidth + 80) {
+					if (heroVelocity > 0
+							&& sprites[i2][1] < (camX << tileShift)
+									+ screenHeight + 80) {
 						lightningTimer2 = i2;
-					} else if (velocityX < 0
-							&& sprites[i2][1] > (mapScreenX << tileShift)
-									+ viewWidth + 80) {
+					} else if (heroVelocity < 0
+							&& sprites[i2][1] > (camX << tileShift)
+									+ screenHeight + 80) {
 						lightningTimer2 = i2;
 					} else {
 						break;
@@ -2715,16 +2715,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					sprite[9] -= 4;
 					nextTimer = 100;
 					if (sprite[9] <= 0 + 20) {
-						sprites[currentSpriteIndex] = null;
+						sprites[spriteIndex] = null;
 						endRound();
 						if (counter > 0) {
-							menuSelection = 0;
+							menuIndex = 0;
 						} else {
-							menuSelection = 5;
+							menuIndex = 5;
 						}
-						scrollSpeed = 0;
-						scrollX = canvasWidth;
-						scrollY = 20;
+						menuOffset = 0;
+						cursorX = screenWidth2;
+						cursorY = 20;
 						scrollOffsetY = 0;
 						scrollOffset = 0;
 					}
@@ -2743,8 +2743,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					int dx = (sprite0[1] - 19);
 					// The scroll target is the hero position wrapped to the map size in pixels.
 					int dy = (sprite0[2] - 19) % (mapHeight << tileShift);
-					scrollX = dx % (mapWidth << tileShift);
-					scrollY = dy;
+					cursorX = dx % (mapWidth << tileShift);
+					cursorY = dy;
 				}
 				break;
 			case 2:
@@ -2753,16 +2753,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					sprite[2] += 4;
 					sprite[9] -= 4;
 					if (sprite[9] <= 0 + 20) {
-						sprites[currentSpriteIndex] = null;
+						sprites[spriteIndex] = null;
 						endRound();
 						if (counter > 0) {
-							menuSelection = 0;
+							menuIndex = 0;
 						} else {
-							menuSelection = 5;
+							menuIndex = 5;
 						}
-						scrollSpeed = 0;
-						scrollX = canvasWidth;
-						scrollY = 20;
+						menuOffset = 0;
+						cursorX = screenWidth2;
+						cursorY = 20;
 						scrollOffsetY = 0;
 						scrollOffset = 0;
 					}
@@ -2770,8 +2770,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					sprite[3] = 2;
 					// Within 200 px of the hero horizontally.
 					if (Math.abs(sprite[1] - sprite0[1]) < 5 * 40) {
-						scrollX = sprite[1] - 40;
-						scrollY = sprite[2] + 10;
+						cursorX = sprite[1] - 40;
+						cursorY = sprite[2] + 10;
 						invertX = true;
 					}
 					nextTimer = 500;
@@ -2784,30 +2784,30 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				break;
 			case 3:
 				if (sprite[3] == 4) {
-					// The round ends only when explosionsLeft reaches exactly 0, so it must be
+					// The round ends only when comboTimer reaches exactly 0, so it must be
 					// positive on entering state 4.
-					explosionsLeft--;
+					comboTimer--;
 					// The & mask keeps the offsets non-negative even for negative ints: x spans
 					// -30 to +1 and y spans -40 to +23.
 					short[] sprites1 = createSprite(30, sprite[1]
 							- 30 + (random.nextInt() & 31), sprite[2]
-							- 40 + (random.nextInt() & 63), currentSpriteIndex);
+							- 40 + (random.nextInt() & 63), spriteIndex);
 					sprites1[4] = 8;
 					sprites1[11] = sprites1[12] = 100;
 					sprites1[6] = 0;
 					sprites1[8] = frameTable[sprites1[4]][0];
 					sprites1[9] = frameTable[sprites1[4]][1];
-					if (explosionsLeft == 0) {
-						sprites[currentSpriteIndex] = null;
+					if (comboTimer == 0) {
+						sprites[spriteIndex] = null;
 						endRound();
 						if (counter > 0) {
-							menuSelection = 0;
+							menuIndex = 0;
 						} else {
-							menuSelection = 5;
+							menuIndex = 5;
 						}
-						scrollSpeed = 0;
-						scrollX = canvasWidth;
-						scrollY = 20;
+						menuOffset = 0;
+						cursorX = screenWidth2;
+						cursorY = 20;
 						scrollOffsetY = 0;
 						scrollOffset = 0;
 					}
@@ -2919,21 +2919,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			for (int i = 0; i < keyCodes.length; i++) {
 				if (key == keyCodes[i]) {
 					// An even keyCodes index gives 100, and an odd one gives 101.
-					nextValue = 100 + (i % 2);
+					frameCounter2 = 100 + (i % 2);
 				}
 			}
 			// -1 means no choice has been made yet.
-			if (nextValue == -1) {
+			if (frameCounter2 == -1) {
 				int action = toGameAction(key);
 				switch (action) {
 				case 8:
-					nextValue = 0;
+					frameCounter2 = 0;
 					break;
 				case 1:
-					nextValue = 1;
+					frameCounter2 = 1;
 					break;
 				case 6:
-					nextValue = 2;
+					frameCounter2 = 2;
 					break;
 				}
 			}
@@ -2944,13 +2944,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// state 1.
 			for (int i = 1; i < keyCodes.length; i += 2) {
 				if (key == keyCodes[i]) {
-					pendingAction = 4;
+					bombCount = 4;
 					return;
 				}
 			}
 			for (int i = 0; i < keyCodes.length; i += 2) {
 				if (key == keyCodes[i] && state == 1) {
-					pendingAction = 3;
+					bombCount = 3;
 					return;
 				}
 			}
@@ -2989,8 +2989,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		switch (state) {
 		case 1:
-			if (action == 8 && ammo > 100) {
-				ammo = 100;
+			if (action == 8 && ammo2 > 100) {
+				ammo2 = 100;
 			}
 			break;
 		case 13:
@@ -3000,7 +3000,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			if ((action == 5 || action == 6)
 					&& currentMenu < levelData.length - 1
-					&& (levelData[currentMenu][11] > 0 || ignoreImpacts)) {
+					&& (levelData[currentMenu][11] > 0 || godMode)) {
 				// While counter is positive, the next level also needs levelData[...][11] above 0.
 				if (counter == 0 || counter > 0
 						&& levelData[currentMenu + 1][11] > 0) {
@@ -3019,7 +3019,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						}
 					}
 					if (i < 10) {
-						pendingAction = 1;
+						bombCount = 1;
 						break;
 					}
 					flags[10] = currentMenu;
@@ -3032,88 +3032,88 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			break;
 		case 2:
 			if (action == 6) {
-				if (subMenu == 0) {
-					choiceScrollDir++;
+				if (menuDirty == 0) {
+					menuHoldTicks++;
 				} else {
 					menuScrollOffset++;
 				}
 			}
 			if (action == 1) {
-				if (subMenu == 0) {
-					choiceScrollDir--;
+				if (menuDirty == 0) {
+					menuHoldTicks--;
 				} else {
 					menuScrollOffset--;
 				}
 			}
-			if (subMenu == 0) {
-				// Entry 0 is skippable only when levelData[0][11] is 0 and lastProgressIndex is
+			if (menuDirty == 0) {
+				// Entry 0 is skippable only when levelData[0][11] is 0 and lastMode is
 				// not 1.
 				int bound1 = levelData[0][11] == 0
-						&& lastProgressIndex != 1 ? 0 : 1;
-				if (choiceScrollDir >= 7) {
-					choiceScrollDir = bound1 != 0 ? 0 : 1;
+						&& lastMode != 1 ? 0 : 1;
+				if (menuHoldTicks >= 7) {
+					menuHoldTicks = bound1 != 0 ? 0 : 1;
 				}
-				if (choiceScrollDir < (bound1 != 0 ? 0 : 1)) {
-					choiceScrollDir = 6;
+				if (menuHoldTicks < (bound1 != 0 ? 0 : 1)) {
+					menuHoldTicks = 6;
 				}
 			} else {
 				if (menuScrollOffset >= 0
-						&& menuScrollOffset < optionCount
-						&& optionTypes[menuScrollOffset] == 23) {
+						&& menuScrollOffset < menuCount
+						&& actionMap[menuScrollOffset] == 23) {
 					if (action == 2) {
 						// Keeps the volume within 0 to 100 in steps of 10. Volume errors are
 						// ignored.
-						if (pendingValue >= 10) {
-							pendingValue -= 10;
+						if (volume >= 10) {
+							volume -= 10;
 						}
-					} else if (action == 5 && pendingValue <= 90) {
-						pendingValue += 10;
+					} else if (action == 5 && volume <= 90) {
+						volume += 10;
 					}
 					if (music != null) {
 						try {
 							((VolumeControl) ((Controllable) music)
 									.getControl("VolumeControl"))
-									.setLevel(pendingValue);
+									.setLevel(volume);
 						} catch (Exception exception2) {
 						}
 					}
 				}
-				// Wraps only after the range check above has guarded the optionTypes index.
-				if (menuScrollOffset >= optionCount) {
+				// Wraps only after the range check above has guarded the actionMap index.
+				if (menuScrollOffset >= menuCount) {
 					menuScrollOffset = 0;
 				}
 				if (menuScrollOffset < 0) {
-					menuScrollOffset = optionCount - 1;
+					menuScrollOffset = menuCount - 1;
 				}
 			}
 			if (action == 8) {
-				if (subMenu == 0) {
-					pendingMenuAction = choiceScrollDir;
+				if (menuDirty == 0) {
+					queuedAction = menuHoldTicks;
 				} else {
-					pendingMenuAction = menuScrollOffset;
+					queuedAction = menuScrollOffset;
 				}
 			}
 			break;
 		case 11:
 			if (action == 8) {
 				nextState = 2;
-				scrollSpeed = -3 * 20;
+				menuOffset = -3 * 20;
 			}
 			break;
 		case 15:
-			// The first key press here only advances menuSelection.
-			if (menuSelection == 0) {
-				menuSelection++;
+			// The first key press here only advances menuIndex.
+			if (menuIndex == 0) {
+				menuIndex++;
 				break;
 			}
-			if (action == 1 && scrollSpeed > 0) {
-				scrollSpeed--;
+			if (action == 1 && menuOffset > 0) {
+				menuOffset--;
 			}
-			if (action == 6 && scrollSpeed < 4) {
-				scrollSpeed++;
+			if (action == 6 && menuOffset < 4) {
+				menuOffset++;
 			}
 			if (action == 8) {
-				if (scrollSpeed == 4) {
+				if (menuOffset == 4) {
 					statusText = new StringBuffer()
 							.append(String.valueOf(getText(198)))
 							.append(" - ").append(playerName)
@@ -3123,7 +3123,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 				nextState = 13;
 				counter = 1;
-				counter2 = scrollSpeed;
+				timerMode = menuOffset;
 			}
 			break;
 		case 7:
@@ -3134,16 +3134,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			nextState = 2;
 			break;
 		case 5:
-			if (animTimer && loadProgress == 100) {
+			if (completed && confirmProgress == 100) {
 				if (action == 8) {
-					thread = null;
+					gameThread = null;
 					midlet.quit();
 				}
 			}
 			break;
 		case 14:
 			if (counter == 0) {
-				if (canvasWidth <= 176) {
+				if (screenWidth2 <= 176) {
 					if (action == 2) {
 						scrollOffset += 16;
 					}
@@ -3153,13 +3153,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (scrollOffset > 0) {
 						scrollOffset = 0;
 					}
-					// Limits scrollOffset to [canvasWidth - 192, 0]. A 128 px screen gives [-64,
+					// Limits scrollOffset to [screenWidth2 - 192, 0]. A 128 px screen gives [-64,
 					// 0].
-					if (scrollOffset < canvasWidth - 2 * 96) {
-						scrollOffset = canvasWidth - 2 * 96;
+					if (scrollOffset < screenWidth2 - 2 * 96) {
+						scrollOffset = screenWidth2 - 2 * 96;
 					}
 				}
-				if (canvasHeight < 160) {
+				if (screenHeight2 < 160) {
 					if (action == 1) {
 						scrollOffsetY += 16;
 					}
@@ -3169,13 +3169,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (scrollOffsetY > 0) {
 						scrollOffsetY = 0;
 					}
-					if (scrollOffsetY < canvasHeight - 160) {
-						scrollOffsetY = canvasHeight
+					if (scrollOffsetY < screenHeight2 - 160) {
+						scrollOffsetY = screenHeight2
 								- 160;
 					}
 				}
 			} else if (counter == 2) {
-				if (canvasWidth <= 160) {
+				if (screenWidth2 <= 160) {
 					if (action == 2) {
 						scrollOffset += 16;
 					}
@@ -3185,35 +3185,35 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (scrollOffset > 0) {
 						scrollOffset = 0;
 					}
-					if (scrollOffset < canvasWidth - 2 * 88) {
-						scrollOffset = canvasWidth - 2 * 88;
+					if (scrollOffset < screenWidth2 - 2 * 88) {
+						scrollOffset = screenWidth2 - 2 * 88;
 					}
 				}
 			}
 			if (action == 8) {
 				if (counter == 0) {
-					if (menuSelection == 3 && scrollSpeed < 1) {
+					if (menuIndex == 3 && menuOffset < 1) {
 						if (currentMenu == 9) {
 							nextState = 17;
 						} else {
-							menuSelection = 7;
+							menuIndex = 7;
 						}
 					} else if (currentMenu == 0) {
-						menuSelection = 8;
+						menuIndex = 8;
 					} else {
-						menuSelection = 3;
-						scrollSpeed = 3;
-						tmpHighScores[0] = lastValues[1];
-						tmpHighScores[1] = lastValues[0];
-						tmpHighScores[2] = bonusCount2;
+						menuIndex = 3;
+						menuOffset = 3;
+						highScores[0] = lastValues[1];
+						highScores[1] = lastValues[0];
+						highScores[2] = bonusCount2;
 						// For example, 500 + 100 * 3 - 10 * 2 = 780. Note that lastValues is read
 						// in reverse order.
-						tmpHighScores[3] = (tmpHighScores[0] + 100
-								* tmpHighScores[1] - 10 * tmpHighScores[2]);
+						highScores[3] = (highScores[0] + 100
+								* highScores[1] - 10 * highScores[2]);
 					}
 				} else if (counter == 1) {
-					if (menuSelection == 3 && scrollSpeed <= 1) {
-						menuSelection = 6;
+					if (menuIndex == 3 && menuOffset <= 1) {
+						menuIndex = 6;
 					} else {
 						counter++;
 						loadLevel(currentMenu);
@@ -3227,7 +3227,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							.append(String.valueOf(getText(198)))
 							.append(" - ").append(playerName)
 							.toString();
-					lastProgressIndex = 13;
+					lastMode = 13;
 					nextState = 11;
 				}
 			}
@@ -4092,14 +4092,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                }
                switch (effect[0]) {
                   case 5:
-                     graphics.drawImage(objectImageC, ex, ey, 0x14);
+                     graphics.drawImage(particleSmall, ex, ey, 0x14);
                      break;
                   case 1:
                   case 0:
-                     graphics.drawImage(dustImage, ex, ey, 0x14);
+                     graphics.drawImage(particleLarge, ex, ey, 0x14);
                      break;
                   default:
-                     graphics.drawImage(objectImageB, ex, ey, 0x14);
+                     graphics.drawImage(particleMedium, ex, ey, 0x14);
                      break;
                }
             }
@@ -4188,7 +4188,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	{
 		// Screen offset of the wraparound seam in the cached background; the four draws below fill
 		// the pieces on either side of it.
-		int topLeftX = anchorX - cacheOffsetX * 16 - cameraOffsetX;
+		int topLeftX = anchorX - cacheOffsetX * 16 - bonus;
 		int topLeftY = anchorY - cacheOffsetY * 16 - cameraOffsetY;
 		int innerX = border << tileShift;
 		int innerY = border << tileShift;
@@ -4207,11 +4207,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// the cached background wraps around, so it is drawn in up to four pieces
 		if (topLeftX > 0 && topLeftY > 0) {
 			setClipRect(g, innerX, innerY, topLeftX, topLeftY);
-			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - bonus, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
 		}
 		if (topLeftX > 0 && clipH > 0) {
 			setClipRect(g, innerX, innerY + topLeftY, topLeftX, clipH);
-			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY + topLeftY, 0x14);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - bonus, innerY + topLeftY, 0x14);
 		}
 		if (clipW > 0 && topLeftY > 0) {
 			setClipRect(g, innerX + topLeftX, innerY, clipW, topLeftY);
@@ -4223,7 +4223,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		setClipRect(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		short[] hero = sprites[0];
-		int heroPx = (hero[1] - 19) - ((camX << tileShift) + cameraOffsetX);
+		int heroPx = (hero[1] - 19) - ((camX << tileShift) + bonus);
 		int heroPyWrap = ((hero[2] - 19) - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
 		int heroPxWrap = heroPx % (mapWidth2 << tileShift);
 		if (stage == 0) {
@@ -4259,15 +4259,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		while (effIndex < effectCount) {
 			// packed tile rectangle: x1, y1, x2, y2 one byte each
-			int pack = effects[effIndex];
+			int pack = regions[effIndex];
 			// The shift is arithmetic, so an x1 of 128 or more comes out negative.
 			int clipX = pack >> 24;
 			int clipY = (pack >> 16) & 0xFF;
 			int srcX = (pack >> 8) & 0xFF;
 			int srcY = pack & 0xFF;
 			// Rectangles that start right of or below the visible area are skipped.
-			if (((clipX << tileShift) - cameraOffsetX < screenWidth) && ((clipY << tileShift) - cameraOffsetY < screenHeight)) {
-				intersectClip(g, (clipX << tileShift) - cameraOffsetX + innerX, (clipY << tileShift) - cameraOffsetY + innerY,
+			if (((clipX << tileShift) - bonus < screenWidth) && ((clipY << tileShift) - cameraOffsetY < screenHeight)) {
+				intersectClip(g, (clipX << tileShift) - bonus + innerX, (clipY << tileShift) - cameraOffsetY + innerY,
 						((srcX - clipX + 1) << tileShift), ((srcY - clipY + 1) << tileShift));
 				g.drawImage(bgImage, innerX, innerY, 0x14);
 			}
@@ -4293,14 +4293,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (cellY > cacheMaxY) {
 						cellY = cellY - cacheMaxY - 1;
 					}
-					byte id = spriteData[cellX][cellY];
+					byte id = mapData[cellX][cellY];
 					// Id 0 is empty, and ids above the stage limit are not drawn from the tile
 					// sheet.
 					if ((id <= tileLimits[stage]) && (id != 0)) {
-						intersectClip(g, (col * 16 - cameraOffsetX) + innerX, (row * 16 - cameraOffsetY) + innerY, 16, 16);
+						intersectClip(g, (col * 16 - bonus) + innerX, (row * 16 - cameraOffsetY) + innerY, 16, 16);
 						// Shifts the sheet so cell (id % cols, id / cols) lands in the 16x16 clip;
 						// with 8 columns, id 10 is column 2, row 1.
-						g.drawImage(tileSheet, (col - (id % cols)) * 16 - cameraOffsetX + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, 0x14);
+						g.drawImage(tileSheet, (col - (id % cols)) * 16 - bonus + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, 0x14);
 					}
 					idx++;
 					if ((idx % mapWidth2) == 0) {
@@ -4362,7 +4362,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						ym=(int)parts[f2][5];
 					}
         	// Centres the frame on spr[1], spr[2] in world pixels, then converts to screen space.
-        	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + cameraOffsetX)+innerX;
+        	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + bonus)+innerX;
         	int y=spr[2] -(frameInfo[1]>>1) -(((int)(camY) << tileShift) + cameraOffsetY)+innerY;
     		if(spr.length>17&&frame==0){
     		int angle=spr[17];
@@ -4425,14 +4425,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if(spr[0]==13&&(Math.abs(spr[1]-hero[1]) < screenWidth)
 						&& (Math.abs(spr[2]-hero[2]) < 160))
 			{
-				int rx = spr[1]-(((int)( camX) << tileShift) + cameraOffsetX), 
+				int rx = spr[1]-(((int)( camX) << tileShift) + bonus), 
 				ry = spr[2]-(((int)( camY) << tileShift) + cameraOffsetY);
 					if((spr[3] == 5 || spr[3] == 2))
 					{
 					drawSparkLine(g, rx-47,ry+2,rx,ry-30);
 					drawSparkLine(g, rx+46,ry,rx,ry-30);
 					if((spr[3] == 2))
-					drawSparkLine(g, rx,ry-30,cursorX-(((int)(camX) << tileShift) + cameraOffsetX), cursorY-(((int)(camY) << tileShift) + cameraOffsetY));
+					drawSparkLine(g, rx,ry-30,cursorX-(((int)(camX) << tileShift) + bonus), cursorY-(((int)(camY) << tileShift) + cameraOffsetY));
 					}
 			}
 			}
@@ -4449,7 +4449,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		if(flashTimer2>0){
         int 
-        x=(hero[1]-19)-(((int)( camX) << tileShift) + cameraOffsetX),
+        x=(hero[1]-19)-(((int)( camX) << tileShift) + bonus),
         y=(hero[2]-21)-(((int)( camY) << tileShift) + cameraOffsetY);
         if(hero[5]==6){
 		x-=7;
@@ -4476,7 +4476,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			g.drawImage(currentMenu>3&&!(currentMenu==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
 			}
 		if (dragState == 1) {
-			int viewW = cameraTargetX - (((int) (camX) << tileShift) + (cameraOffsetX)) + ((innerX));
+			int viewW = cameraTargetX - (((int) (camX) << tileShift) + (bonus)) + ((innerX));
 			int viewH = cameraTargetY - (((int) (camY) << tileShift) + (cameraOffsetY)) + ((innerY));
 			g.drawImage(gaugeImage, viewW, viewH, 0x14);
 		}
@@ -4560,9 +4560,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			drawChars(g,2,digitBuffers[1],0,digitCounts[1], (screenWidth - 61 - (barPosition[1]-1)) + 18, 5);			
 			if (labelIndex[1] != -1) {
 				g.setColor(0x4B58B8);
-				// keyCodes2 holds 103 to 109, so subtracting 103 gives a textTable row from 0 to
+				// itemTextIds holds 103 to 109, so subtracting 103 gives a itemTexts row from 0 to
 				// 6.
-				char[] label = textTable[keyCodes2[labelIndex[1]]-103];
+				char[] label = itemTexts[itemTextIds[labelIndex[1]]-103];
 				int width = measureText(0, label, 0, label.length);
 				g.fillRect((screenWidth - width - (4)), 17, (width+4), 12);
 				drawChars(g,0, label, 0, label.length, screenWidth - (width + 2), 20);
@@ -4626,18 +4626,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 */
 	public static final void shakeScreen(int dur){
 		handleEvent(80,(dur>>1));
-		int x=cameraOffsetX;
+		int x=bonus;
 		int y=cameraOffsetY;
 		for(;dur>0;dur-=10){
 			int num=random.nextInt()&7;
-			cameraOffsetX=x+(x>8?-num:num);
+			bonus=x+(x>8?-num:num);
 			cameraOffsetY=y+(y>8?-num:num);
 			flushRepaint();
 			try{
 				Thread.sleep(10L);
 			}catch(Exception e){}
 		}
-		cameraOffsetX=x;
+		bonus=x;
 		cameraOffsetY=y;
 	}
 	public static final void endRound(){
@@ -4990,20 +4990,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             boolean showFirst = !(levelData[0][11] == 0 && lastMode != 1);
             int logoY = y0;
 
-            // In mode 1, a cursorRow2 of -1 slides the logo itself.
+            // In mode 1, a menuIndex of -1 slides the logo itself.
             if (mode != 1)
                 g.drawImage(coinIcon, leftX, logoY, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(coinIcon, cursorRow2 == -1 ? menuOffset : leftX, logoY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(coinIcon, menuIndex == -1 ? menuOffset : leftX, logoY, Graphics.TOP | Graphics.LEFT);
 
             g.drawImage(keyIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(bottomBarImage, 0,
                         screenHeight2 - bottomBarImage.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
 
-            // Mode 0 shows all 7 items. Other modes show the first cursorRow2 items and then slide
+            // Mode 0 shows all 7 items. Other modes show the first menuIndex items and then slide
             // in the next one at menuOffset, horizontally in mode 1 and vertically in mode 2.
-            int n = (mode == 0) ? 7 : cursorRow2;
+            int n = (mode == 0) ? 7 : menuIndex;
             int i = showFirst ? 0 : 1;
             while (i < n)
             {
@@ -5105,12 +5105,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int topY = y0;
             int cursorRightX = slideX + maxLabelWidth + maxIconWidth;
 
-            // menuCount counts the visible rows including the last one, so animOffset runs from 0
+            // menuCount counts the visible rows including the last one, so menuScrollOffset runs from 0
             // to menuCount - 1, with rows 23 pixels apart.
             menuCount = 1;
             int gap2 = 1;
 
-            if ((menuFlags & 0x01) != 0)
+            if ((settingsBits & 0x01) != 0)
             {
                 g.drawImage(iconSet[0], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 // Icon 0 means on and icon 1 means off. Music and sound show on only when hasSave
@@ -5121,7 +5121,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((menuFlags & 0x02) != 0)
+            if ((settingsBits & 0x02) != 0)
             {
                 g.drawImage(iconSet[1], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[hasSave & audioEnabled ? 0 : 1],
@@ -5130,7 +5130,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((menuFlags & 0x04) != 0)
+            if ((settingsBits & 0x04) != 0)
             {
                 // volume bar
                 g.drawImage(iconSet[2], slideX, y0, Graphics.TOP | Graphics.LEFT);
@@ -5147,7 +5147,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((menuFlags & 0x08) != 0)
+            if ((settingsBits & 0x08) != 0)
             {
                 g.drawImage(iconSet[3], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[flashEnabled ? 0 : 1],
@@ -5156,7 +5156,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((menuFlags & 0x10) != 0)
+            if ((settingsBits & 0x10) != 0)
             {
                 g.drawImage(iconSet[4], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[lightsEnabled ? 0 : 1],
@@ -5165,7 +5165,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((menuFlags & 0x20) != 0)
+            if ((settingsBits & 0x20) != 0)
             {
                 g.drawImage(iconSet[5], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 // border indexes sizeIcons directly, so it must stay within that array's length,
@@ -5176,7 +5176,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((menuFlags & 0x40) != 0)
+            if ((settingsBits & 0x40) != 0)
             {
                 g.drawImage(iconSet[6], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[godMode ? 0 : 1],
@@ -5186,15 +5186,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             // the last row has no value icon, so the right arrow sits just after its label
-            if (animOffset == menuCount - 1)
+            if (menuScrollOffset == menuCount - 1)
                 cursorRightX = slideX + iconSet[7].getWidth();
 
             // last option
             g.drawImage(iconSet[7], slideX, y0, Graphics.TOP | Graphics.LEFT);
 
             final int gapY = 7;
-            g.drawImage(bookIcon, slideX - 5, topY + animOffset * 23 - gapY, Graphics.TOP | Graphics.LEFT);
-            DirectUtils.getDirectGraphics(g).drawImage(bookIcon, cursorRightX, topY + animOffset * 23 - gapY,
+            g.drawImage(bookIcon, slideX - 5, topY + menuScrollOffset * 23 - gapY, Graphics.TOP | Graphics.LEFT);
+            DirectUtils.getDirectGraphics(g).drawImage(bookIcon, cursorRightX, topY + menuScrollOffset * 23 - gapY,
                                                        Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
@@ -5909,7 +5909,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       // With jumpSpeed 45, row 10 and column 19 give block 1 * 45 + 2 = 47 and byte 2 * 8 + 3 = 19
       // within it.
       int block = row / 8 * jumpSpeed + column / 8;
-      return mapData[blockIndex[block]][row % 8 * 8 + column % 8] & 255;
+      return mapData[tileMap[block]][row % 8 * 8 + column % 8] & 255;
    }
 
    /**
@@ -5976,8 +5976,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       try {
          // This is the screen width in 16-pixel tiles, rounded up, minus the border on both sides.
          // A width of 176 with no border gives 11.
-         cacheMaxX = (screenWidth + 16 - 1) / 16 - (borderTiles << 1);
-         cacheMaxY = (screenHeight + 16 - 1) / 16 - (borderTiles << 1);
+         cacheMaxX = (screenWidth + 16 - 1) / 16 - (border << 1);
+         cacheMaxY = (screenHeight + 16 - 1) / 16 - (border << 1);
          camX = x >> tileShift;
          // Shifting by tileShift + 1 converts half the width to tiles, so 176 gives 5 when
          // tileShift is 4.
@@ -6015,8 +6015,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          bufferGraphics = background.getGraphics();
          anchorX = background.getWidth();
          anchorY = background.getHeight();
-         // The border is removed from both sides: borderTiles tiles each.
-         bgImage = Image.createImage(screenWidth - (borderTiles << tileShift + 1), screenHeight - (borderTiles << tileShift + 1));
+         // The border is removed from both sides: border tiles each.
+         bgImage = Image.createImage(screenWidth - (border << tileShift + 1), screenHeight - (border << tileShift + 1));
          screenGraphics = bgImage.getGraphics();
 
          for(int layer = layerCount - 1; layer >= 0; --layer) {
@@ -6439,7 +6439,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	private final void updateSegments(int dx, int dy, int firstTile) {
 		// Each int packs one run of cells: x1 in bits 24-31, y1 in bits 16-23, x2 in bits 8-15, y2
 		// in bits 0-7. For example, x1=3, y1=2, x2=5, y2=4 is (3<<24)|(2<<16)|(5<<8)|4.
-		int segments[] = effects;
+		int segments[] = regions;
 		// Sized max(cacheMaxX, cacheMaxY)+2 so the end marker at index cacheMax+1 still fits for
 		// either direction.
 		byte covered[] = new byte[cacheMaxY > cacheMaxX ? cacheMaxY + 2 : cacheMaxX + 2];
@@ -7113,7 +7113,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * Воспроизведение
 	 */ 
 	public static final void playMusic(boolean menu) {
-		if (!soundon)
+		if (!musicEnabled)
 			return;
 		loading = true;
 		flushRepaint();
@@ -7131,9 +7131,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			music.setLoopCount(-1);
 			VolumeControl vc = (VolumeControl) ((Controllable) music)
 					.getControl("VolumeControl");
-			vc.setLevel(soundlevel);
+			vc.setLevel(volume);
 			music.start();
-			vc.setLevel(soundlevel);
+			vc.setLevel(volume);
 			currentTrack2 = track;
 		} catch (Exception exception) {
 			// On failure no track is recorded, so the next call tries to load it again.
@@ -7193,7 +7193,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // never closed.
         if (currentTrack != -1 && currentTrack < 5) {
             try {
-                Player mp = midiPlayers[currentTrack];
+                Player mp = soundPlayers[currentTrack];
                 // 400 is Player.STARTED and 300 is Player.PREFETCHED; stop() drops a started
                 // player to PREFETCHED, so the second check then deallocates it.
                 if (mp.getState() == 400) {
@@ -7252,7 +7252,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         try {
             if (index < 5) {
-                Player mp = midiPlayers[index];
+                Player mp = soundPlayers[index];
                 // Only a REALIZED (200) player is prefetched; one already prefetched is started as
                 // it is.
                 if (mp.getState() == 200) {
@@ -7264,9 +7264,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 mp.start();
                 vc.setLevel(volume);
             } else {
-                // midiData must hold bytes at this index; the player is kept in currentPlayer so
+                // soundData must hold bytes at this index; the player is kept in currentPlayer so
                 // stopMusic2 can close it.
-                ByteArrayInputStream bais = new ByteArrayInputStream(midiData[index]);
+                ByteArrayInputStream bais = new ByteArrayInputStream(soundData[index]);
                 currentPlayer = Manager.createPlayer(bais, "audio/midi");
                 currentPlayer.realize();
                 if (currentPlayer.getState() == 200) {
@@ -7802,7 +7802,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          // past camX give 18, which wraps to 2. Tiles outside the window come from tileAt.
          if (cacheCol > cacheMaxX) cacheCol -= (cacheMaxX + 1);
          if (cacheRow > cacheMaxY) cacheRow -= (cacheMaxY + 1);
-         blockType = spriteData[cacheCol][cacheRow];
+         blockType = mapData[cacheCol][cacheRow];
       } else {
          blockType = tileAt(tileY * mapWidth2 + tileX);
       }
@@ -9426,7 +9426,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Both state fields are set before flushRepaint and the short sleep.
         nextState = 19;
         state = 19;
-        enterPayment = 0;
+        confirmProgress = 0;
         flushRepaint();
         try {
             Thread.sleep(20);
@@ -9679,7 +9679,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // The start position comes from the type 15 record. Without one, sprite 0 keeps its
         // previous coordinates.
         rebuildView(sprites[0][1], sprites[0][2]);
-        startTimer = 5000;
+        ammo2 = 5000;
         enqueueTransition(11, 100, 11, false, 1, -1, -1, -1);
     }
 
@@ -10557,10 +10557,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             closeResource();
             int vi = 0;
             actionMap = new byte[8];
-            // Packs the number 21 + bit for each bit set in menuFlags into the front of actionMap.
+            // Packs the number 21 + bit for each bit set in settingsBits into the front of actionMap.
             // With 8 bits at most, 8 slots always suffice, and unused slots stay 0.
             for (int bit = 0; bit < 8; bit++) {
-                if ((menuFlags & (1 << bit)) != 0) {
+                if ((settingsBits & (1 << bit)) != 0) {
                     actionMap[vi++] = (byte) (21 + bit);
                 }
             }
@@ -10846,7 +10846,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 case 14:
                     nextState = 2;
                     menuDirty = 1;
-                    cursorRow2 = 0;
+                    menuScrollOffset = 0;
                     break;
                 case 15:
                     pendingState = 7;
@@ -11025,7 +11025,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 pos = (spawnY >> tileShift) - camY - 2;
                 // Packs four byte-sized fields relative to the camera: left x, top y, x + 1 and y
                 // + 3. A value outside 0..255 carries into the neighbouring field.
-                effects[effectCount] = (effectX << 24) + (pos << 16) + (effectX + 1 << 8) + pos + 3;
+                regions[effectCount] = (effectX << 24) + (pos << 16) + (effectX + 1 << 8) + pos + 3;
                 ++effectCount;
             }
 
