@@ -1014,7 +1014,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 introPending = true;
               }
 
-              frameCount2 = 0;
+              moveDirection = 0;
               break;
             }
             // In countdown mode (counter > 0, timerMode not 2), elapsedMillis2 counts down, and
@@ -1430,11 +1430,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 if ((frameCounter & tileAnimMasks[stage][layer]) == 0L)
                 {
-                  tileAnimFrames[layer]++;
+                  blinkCounters[layer]++;
                 }
-                if (tileAnimFrames[layer] >= 240)
+                if (blinkCounters[layer] >= 240)
                 {
-                  tileAnimFrames[layer] = 0;
+                  blinkCounters[layer] = 0;
                 }
               }
             }
@@ -1732,14 +1732,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             break;
 
           case 4:
-            // Acts when keyHistory[0] is 13 and the low 5 bits of keyHistoryState reach 30. When
+            // Acts when effectCodes[0] is 13 and the low 5 bits of animFrame reach 30. When
             // the higher bits are 2 or less, they pick loadIntroImages 2 to 4.
-            if (keyHistory[0] == 13 && (keyHistoryState & 0x1f) >= 30)
+            if (effectCodes[0] == 13 && (animFrame & 0x1f) >= 30)
             {
               unloadIntroImages();
-              if (keyHistoryState >> 5 <= 2)
+              if (animFrame >> 5 <= 2)
               {
-                loadIntroImages((keyHistoryState >> 5) + 2);
+                loadIntroImages((animFrame >> 5) + 2);
               }
             }
             tick(time5);
@@ -2641,8 +2641,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						sprite[13] = 0;
 						heroVelocity = 0;
 					}
-					if (sprite[1] > (mapWidth << tileShift) - 2 * 19) {
-						sprite[1] = (short) ((mapWidth << tileShift) - 2 * 19);
+					if (sprite[1] > (mapWidth2 << tileShift) - 2 * 19) {
+						sprite[1] = (short) ((mapWidth2 << tileShift) - 2 * 19);
 						sprite[13] = 0;
 						heroVelocity = 0;
 					}
@@ -2664,8 +2664,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 				// Track the range of sprites around the visible area.
-				int i2 = camY;
-				// Walks camY through sprite indices 1 to 249 in the direction of heroVelocity. Null
+				int i2 = cursorRow;
+				// Walks cursorRow through sprite indices 1 to 249 in the direction of heroVelocity. Null
 				// slots are skipped, and the walk stops at the first sprite beyond 80 px left of
 				// the screen. With heroVelocity at 0 nothing changes. sprites needs at least 250
 				// slots.
@@ -2677,17 +2677,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (heroVelocity < 0
 							&& sprites[i2][1] > (camX << tileShift)
 									- 80) {
-						camY = i2;
+						cursorRow = i2;
 					} else if (heroVelocity > 0
 							&& sprites[i2][1] < (camX << tileShift)
 									- 80) {
-						camY = i2;
+						cursorRow = i2;
 					} else {
 						break;
 					}
 				}
 				// Same walk for the right bound, 80 px past screenHeight.
-				i2 = lightningTimer2;
+				i2 = lastSpriteIndex;
 				while ((heroVelocity < 0 || i2 != 249)
 						&& (heroVelocity >= 0 || i2 > 1)) {
 					if (sprites[heroVelocity < 0 ? --i2 : ++i2] == null) {
@@ -2696,11 +2696,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (heroVelocity > 0
 							&& sprites[i2][1] < (camX << tileShift)
 									+ screenHeight + 80) {
-						lightningTimer2 = i2;
+						lastSpriteIndex = i2;
 					} else if (heroVelocity < 0
 							&& sprites[i2][1] > (camX << tileShift)
 									+ screenHeight + 80) {
-						lightningTimer2 = i2;
+						lastSpriteIndex = i2;
 					} else {
 						break;
 					}
@@ -2743,7 +2743,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					int dx = (sprite0[1] - 19);
 					// The scroll target is the hero position wrapped to the map size in pixels.
 					int dy = (sprite0[2] - 19) % (mapHeight << tileShift);
-					cursorX = dx % (mapWidth << tileShift);
+					cursorX = dx % (mapWidth2 << tileShift);
 					cursorY = dy;
 				}
 				break;
@@ -2911,7 +2911,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	public final void keyPressed(int key) {
 		setLightLevel(100);
-		if (disabled) {
+		if (cutscene) {
 			return;
 		}
 		lastKey = key;
@@ -2985,7 +2985,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			lastPressTime = lastTickTime;
 		}
 		if (action == 8) {
-			actionFlag = true;
+			fireRequested = true;
 		}
 		switch (state) {
 		case 1:
@@ -3252,7 +3252,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	// =========================================================================
 
 	public static final void flushRepaint() {
-		if (gameStarted) {
+		if (running2) {
 			return;
 		}
 		// running is false only while the synchronous repaint is serviced.
@@ -3260,7 +3260,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		((Canvas) instance).repaint();
 		((Canvas) instance).serviceRepaints();
 		running = true;
-		gameStarted = false;
+		running2 = false;
 	}
 	public static volatile boolean gameStarted = false;
 	public static volatile Thread thread = null;
@@ -9141,8 +9141,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
             switch (data[objPos]) {
                 case 0xF:
-                    x = objX;
-                    y = objY;
+                    mapX = objX;
+                    mapY = objY;
                     sprites[0][1] = (short) (objX);
                     sprites[0][2] = (short) (objY);
                     break;
@@ -9604,18 +9604,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int p = 0;
             byte[] data = readBytes("/mmap.bin", param);
             int q;
-            mapWidth = data[p++];
-            mapHeight2 = data[p++];
+            jumpSpeed = data[p++];
+            bottomMargin = data[p++];
             q = 0;
             tileMap = null;
-            tileMap = new byte[mapWidth * mapHeight2];
-            while (q != mapWidth * mapHeight2) {
+            tileMap = new byte[jumpSpeed * bottomMargin];
+            while (q != jumpSpeed * bottomMargin) {
                 tileMap[q++] = data[p++];
             }
 
             // Map size in tiles.
-            mapWidth2 = mapWidth * 8;
-            mapHeight = mapHeight2 * 8;
+            mapWidth2 = jumpSpeed * 8;
+            mapHeight = bottomMargin * 8;
             addProgress(10);
             // Load the alpha image of the stage if it is not loaded yet.
             if (set == 0)
@@ -10772,7 +10772,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             } else if (bonusCount == 6) {
                 layerPos[2] = -chanceTable[2] + 1;
             } else if (bonusCount == 8) {
-                layerPos2[3] = height + digitHeights[3] - 1;
+                layerPos2[3] = screenHeight + digitHeights[3] - 1;
             }
         }
         // The test fires when this addition carries the side 1 total past a multiple of 1000,
@@ -10819,8 +10819,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         pendingState = 13;
                     }
 
-                    cameraY = 0;
-                    frameCount = 0;
+                    moveDirection = 0;
+                    lastKey = 0;
                     break;
                 case 12:
                     counter = 0;
@@ -11012,9 +11012,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             sprite[8] = frameTable[sprite[4]][0];
             sprite[9] = frameTable[sprite[4]][1];
             playTrack(3);
-            // Converts world coordinates to a row-major tile index, 8 units per tile and mapWidth2
+            // Converts world coordinates to a row-major tile index, 8 units per tile and jumpSpeed
             // columns. With tileShift 0, x 100 and y 200, the index is 25 * 45 + 12 = 1137.
-            int pos = (spawnY >> tileShift) / 8 * mapWidth2 + (spawnX >> tileShift) / 8;
+            int pos = (spawnY >> tileShift) / 8 * jumpSpeed + (spawnX >> tileShift) / 8;
             // dataSeed and textMarks2 are indexed by stage. A matching tile is replaced in place.
             if (tileMap[pos] == dataSeed[stage]) {
                 tileMap[pos] = textMarks2[stage];
@@ -11095,8 +11095,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                 startTime = System.currentTimeMillis();
 
-                // Raises the top edge by 4 while growing the height by 4, so the bottom edge stays
-                // put. It stops within 2 of the frame height from frameTable.
+                // Raises the top edge by 4 while growing the screenHeight by 4, so the bottom edge stays
+                // put. It stops within 2 of the frame screenHeight from frameTable.
                 while (target[9] < frameTable[target[4]][1] - 2) {
                     target[2] -= 4;
                     target[9] += 4;

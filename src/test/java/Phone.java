@@ -267,17 +267,21 @@ public final class Phone
     }
 
     /**
-     * Ends the MIDlet the way the emulator does (destroyApp, then notifyDestroyed) and waits for
-     * the game thread to end. A game thread inside a modal prompt (awaitSelection spins while
-     * GameScreen.state is 9 and never looks at gameThread) is let go by setting state to 0, the
-     * value the next constructor would set anyway. Fails when the thread still runs after that.
+     * Ends the MIDlet the way the emulator does (destroyApp, then notifyDestroyed) and waits up to
+     * 2 s for the game thread to end. It often does not: a frame can sit in a loop that never
+     * looks at gameThread (awaitSelection while state is 9, showMessage while state is 16) or in a
+     * Canvas.serviceRepaints of the destroyed display, which never returns. On a phone the VM
+     * ends there; here the thread is then ended with Thread.stop (works on JDK 17), so that it
+     * cannot touch GameScreen's statics after the next start. Fails if it still runs after that.
      */
+    @SuppressWarnings("deprecation")
     public static synchronized void stop()
     {
         if (midlet == null)
         {
             return;
         }
+        lastStuckThreadTrace = null;
         Thread game = GameScreen.gameThread;
         if (isRunning())
         {
@@ -291,16 +295,33 @@ public final class Phone
             }
             emulator.notifyDestroyed(MIDletBridge.getMIDletContext(midlet));
         }
-        if (game != null && !join(game, 3000))
+        if (game == null || join(game, 2000))
         {
-            GameScreen.state = 0;
-            if (!join(game, 3000))
-            {
-                throw new AssertionError("the game thread still runs after stop, in state "
-                        + GameScreen.state);
-            }
+            return;
         }
+        StringBuilder where = new StringBuilder();
+        for (StackTraceElement e : game.getStackTrace())
+        {
+            where.append("\n\tat ").append(e);
+        }
+        try
+        {
+            game.stop();
+        }
+        catch (UnsupportedOperationException e)
+        {
+            // JDK 20 and later: no way to end it; the join below fails.
+        }
+        if (!join(game, 2000))
+        {
+            throw new AssertionError("the game thread still runs after stop, in state "
+                    + GameScreen.state + where);
+        }
+        lastStuckThreadTrace = "state " + GameScreen.state + where;
     }
+
+    /** Where the game thread was when the last stop had to end it, or null. */
+    public static String lastStuckThreadTrace;
 
     private static boolean join(Thread t, long millis)
     {
