@@ -648,8 +648,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         catch (Exception e) {}
 
         loadHudImages();
-        loadingText = getText(93);
-        loadingLines = layoutText(loadingText, '\000', screenWidth2 - 16, 80, 1);
+        hudChars = getText(93);
+        fontHeights = layoutText(hudChars, '\000', screenWidth2 - 16, 80, 1);
         completed = false;
         nextState = 5;
         state = 5;
@@ -727,17 +727,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         closeResource();
         addProgress(10);
-        menuTimer = 0;
-        menuOffset = 0;
-        menuItem = 1;
-        menuTop = 0;
-        menuSlide = -8;
-        resetRequested = false;
+        menuCursorY = 0;
+        menuCursorX = 0;
+        animPhase2 = 1;
+        menuAnimOffset = 0;
+        menuAnimStartY = -8;
+        restartFlag = false;
         loading = false;
         // Blocks until the player answers; choosing the first option (0) turns sound on.
         hasSave = 0 == awaitSelection(getText(83), null, 2, 0);
-        introText = getText(93);
-        introLines = layoutText(introText, '\000', screenWidth2 - 16, 80, 1);
+        textChars = getText(93);
+        fontWidths = layoutText(textChars, '\000', screenWidth2 - 16, 80, 1);
         // With sound on, music and effects follow saved bits 1 and 2. With it off, both are forced
         // off for this run while settingsBits keeps its values.
         if (hasSave)
@@ -985,7 +985,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             openResource("/intro.bin");
 
             textChars = null;
-            textChars2 = null;
+            hudChars = null;
             break;
 
           case 1:
@@ -2287,7 +2287,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               statusText = String.valueOf(getText(198)) + " - " + playerName;
               loadMenuImages();
               loading = false;
-              resultShown = false;
+              waitingInput = false;
               break;
             case 13:
               statusText = "";
@@ -3222,7 +3222,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				} else {
 					counter = 0;
-					choiceSubType = true;
+					waitingInput = true;
 					statusText = new StringBuffer()
 							.append(String.valueOf(getText(198)))
 							.append(" - ").append(playerName)
@@ -9421,8 +9421,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 
     public final void loadLevel(int param) {
-        charBuffer = null;
-        charBuffer2 = null;
+        textChars = null;
+        hudChars = null;
         // Both state fields are set before flushRepaint and the short sleep.
         nextState = 19;
         state = 19;
@@ -11095,8 +11095,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                 startTime = System.currentTimeMillis();
 
-                // Raises the top edge by 4 while growing the screenHeight by 4, so the bottom edge stays
-                // put. It stops within 2 of the frame screenHeight from frameTable.
+                // Raises the top edge by 4 while growing the height by 4, so the bottom edge stays
+                // put. It stops within 2 of the frame height from frameTable.
                 while (target[9] < frameTable[target[4]][1] - 2) {
                     target[2] -= 4;
                     target[9] += 4;
