@@ -5841,12 +5841,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
       String leftSoftKey = ((MIDlet)midlet).getAppProperty("SoftkeyL");
       if (leftSoftKey != null) {
-         softKeys[0] = Integer.parseInt(leftSoftKey);
+         keyCodes[0] = Integer.parseInt(leftSoftKey);
       }
 
       String rightSoftKey = ((MIDlet)midlet).getAppProperty("SoftkeyR");
       if (rightSoftKey != null) {
-         softKeys[1] = Integer.parseInt(rightSoftKey);
+         keyCodes[1] = Integer.parseInt(rightSoftKey);
       }
    }
 

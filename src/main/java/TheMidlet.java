@@ -39,4 +39,13 @@ public class TheMidlet extends MIDlet {
 		
 	}	
 	
+	/**
+	 * GameCanvas calls this from its loading screen once the progress is full and FIRE is
+	 * pressed, after clearing its own loop thread. Nothing restarts that loop, so the MIDlet ends
+	 * here, as GameScreen's quit() does in the same place.
+	 */
+	public void continueAfterLoading()
+	{
+		quit();
+	}
 }

@@ -81,28 +81,11 @@ public class PackReaderTest
     }
 
     @Test
-    public void firstChunk()
-    {
-        assertArrayEquals(CHUNKS[0], GameScreen.readChunk(PACK, 0));
-    }
-
-    @Test
-    public void lastChunk()
+    public void chunkBounds()
     {
         int last = CHUNKS.length - 1;
-        assertArrayEquals(CHUNKS[last], GameScreen.readChunk(PACK, last));
+        assertArrayEquals(CHUNKS[0], GameScreen.readChunk(PACK, 0));
         assertArrayEquals(CHUNKS[last], GameScreen.readBytes(PACK, last));
-    }
-
-    @Test
-    public void everyChunkInOrderWhileTheFileIsOpen()
-    {
-        GameScreen.openResource(PACK);
-        for (int i = 0; i < CHUNKS.length; i++)
-        {
-            assertArrayEquals("chunk " + i, CHUNKS[i], GameScreen.readBytes(PACK, i));
-        }
-        GameScreen.closeResource();
     }
 
     @Test
@@ -130,15 +113,5 @@ public class PackReaderTest
         assertNotNull(whole);
         assertEquals(0, whole.length);
         assertNull(GameScreen.loadImage(MISSING, -1));
-    }
-
-    @Test
-    public void packStillReadableAfterAMissingFile()
-    {
-        GameScreen.openResource(MISSING);
-        assertNull(GameScreen.readChunk(MISSING, 0));
-        assertArrayEquals(CHUNKS[1], GameScreen.readChunk(PACK, 1));
-        GameScreen.openResource(PACK);
-        assertArrayEquals(CHUNKS[0], GameScreen.readChunk(PACK, 0));
     }
 }

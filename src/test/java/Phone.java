@@ -143,6 +143,10 @@ public final class Phone
      */
     public static synchronized TheMidlet midletWithoutStart()
     {
+        if (midlet != null && isRunning() && GameScreen.gameThread != null)
+        {
+            throw new IllegalStateException("TheMidlet is running: stop it first");
+        }
         if (emulator == null)
         {
             boot(Idle.class.getName());
