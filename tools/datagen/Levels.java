@@ -49,8 +49,8 @@ class Levels
 
     // ---- blocks: SKY, GROUND, PIT (bottom row), STEP1, STEP2, RAILB, RINGL, RINGR, HAZ, SIGNB (row above) ----
     static final int SKY = 0, GRD = 1, PIT = 2, STEP1 = 3, STEP2 = 4, RAILB = 5, RINGL = 6, RINGR = 7, HAZ = 8, SIGNB = 9;
-    // breakable wall block and its replacement (kickSprite, piece 14: {60,34,48} -> {35,35,49})
-    static final int[] WALLB = {60, 34, 48}, OPENB = {35, 35, 49};
+    // breakable wall block; kickSprite (piece 14) rewrites it to block 35/35/49, left empty here
+    static final int[] WALLB = {60, 34, 48};
     // Only set 1 has walls (levels 5, 6), so only it needs blocks up to 35. Fewer blocks keep tile.bin's
     // set-2 chunks within 8 KB of the index: readChunk (6:832) moves with one unchecked skip().
     static final int[] BLOCKS = {10, 36, 10};
@@ -391,7 +391,7 @@ class Levels
         fill(bl[HAZ], 3, 7, 2, 1, t[SPIKE]);
         fill(bl[SIGNB], 5, 5, 1, 3, t[SIGN]);
         if (WALLB[s] < bl.length)
-            fill(bl[WALLB[s]], 4, 5, 2, 3, t[WALL]); // OPENB stays empty
+            fill(bl[WALLB[s]], 4, 5, 2, 3, t[WALL]);
         return bl;
     }
 

@@ -2772,7 +2772,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (Math.abs(sprite[1] - sprite0[1]) < 5 * 40) {
 						cursorX = sprite[1] - 40;
 						cursorY = sprite[2] + 10;
-						invertX = true;
+						attackMode = true;
 					}
 					nextTimer = 500;
 				} else if (sprite[6] == 0) {
@@ -4293,7 +4293,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (cellY > cacheMaxY) {
 						cellY = cellY - cacheMaxY - 1;
 					}
-					byte id = mapData[cellX][cellY];
+					byte id = tileData[cellX][cellY];
 					// Id 0 is empty, and ids above the stage limit are not drawn from the tile
 					// sheet.
 					if ((id <= tileLimits[stage]) && (id != 0)) {
@@ -7802,7 +7802,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          // past camX give 18, which wraps to 2. Tiles outside the window come from tileAt.
          if (cacheCol > cacheMaxX) cacheCol -= (cacheMaxX + 1);
          if (cacheRow > cacheMaxY) cacheRow -= (cacheMaxY + 1);
-         blockType = mapData[cacheCol][cacheRow];
+         blockType = tileData[cacheCol][cacheRow];
       } else {
          blockType = tileAt(tileY * mapWidth2 + tileX);
       }
