@@ -271,6 +271,29 @@ public final class Phone
     }
 
     /**
+     * Starts TheMidlet and waits for the sound question (state 9). The game's first frame asks
+     * the display for the canvas every 20 ms until it is current; MicroEmulator queues each of
+     * those requests, and a second one hides the canvas it has just shown, so the game may first
+     * show its pause text (state 16): FIRE goes on from there, as a player would press it.
+     */
+    public static TheMidlet startToSoundQuestion()
+    {
+        TheMidlet m = start();
+        waitUntil("the sound question", () -> GameScreen.state == 9 || pausedAtStart(), 20000);
+        if (pausedAtStart())
+        {
+            tap(FIRE);
+            waitUntil("the sound question after the pause", () -> GameScreen.state == 9, 20000);
+        }
+        return m;
+    }
+
+    private static boolean pausedAtStart()
+    {
+        return GameScreen.state == 16 && GameScreen.drawing;
+    }
+
+    /**
      * Ends the MIDlet the way the emulator does (destroyApp, then notifyDestroyed) and waits up to
      * 2 s for the game thread to end. It often does not: a frame can sit in a loop that never
      * looks at gameThread (awaitSelection while state is 9, showMessage while state is 16) or in a
