@@ -58,8 +58,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int frameCount;
     public static int screenWidth;
     public static int screenHeight;
-    public static int canvasWidth;
-    public static int canvasHeight;
     public static int stage;
     public static boolean completed;
     public static boolean resumeFlag = false;
@@ -85,10 +83,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final byte[] panelColor = {60, 34, 48};
     public static final byte[] borderColor = {35, 35, 49};
     public static int tileShift = 0;
-    public static int cameraX;
-    public static int cameraY;
-    public static int targetX;
-    public static int targetY;
     public static int viewLeft;
     public static int viewTop;
     public static int viewRight;
@@ -140,7 +134,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int hudHeight;
     public static int hudFrame;
     public static Image hudImage;
-    public static int progress;
     public static int progressX;
     public static int progressY;
     public static int progressWidth;
@@ -206,11 +199,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static boolean keySoftRight = false;
     public static boolean anyKey = false;
     public static int lastKey = 0;
-    public static short[][] particles;
     public static Image particleLarge;
     public static Image particleMedium;
     public static Image particleSmall;
-    public static int maxParticles = 30;
     public static int particleOriginX;
     public static int particleOriginY;
     public static final byte[][] levelStartTiles = {{83, 14, 21, 56, 23, 24}, {6, 7, 9, 13, 54, 59}, {2, 6, 9, 10, 31, 33}};
@@ -228,7 +219,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public int[] circleOffsets = {0, -32, 9, -30, 18, -25, 25, -18, 30, -9, 32, 0, 30, 9, 25, 18, 18, 25, 9, 30, 0, 32, -9, 30,
             -18, 25, -25, 18, -30, 9, -32, 0, -30, -9, -25, -18, -18, -25, -9, -30};
     public static boolean dialogOpen;
-    public static boolean resetRequested;
     public static short[] selection;
     public static int selectionX;
     public static int selectionY;
@@ -250,10 +240,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static boolean timerRunning;
     public static boolean timerExpired;
     public static boolean timerPaused = false;
-    public static int[] introLines;
-    public static int[] loadingLines;
-    public static char[] introText;
-    public static char[] loadingText;
     public static int textScroll;
     public static int textLine;
     public static int textTimer;
@@ -321,7 +307,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int[] shiftY = {0, 0, 0, 0};
     public static int[] pixelsIn;
     public static int[] pixelsOut;
-    public static int[] palette;
     public static int paletteSize;
     public static long flashTime = 0L;
     public static int flashCount = 0;
@@ -336,7 +321,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static Image menuSelect;
     public static int mapScrollX;
     public static int mapScrollY;
-    public static int currentLevel;
     public static boolean levelSelected;
     public static final byte[] mapPath = {47, 33, 47, 18, 1, 31, 18, 31, 17, 31, 33, 50, 47, 34, 47, 17, 33, 47, 50, 63, 50,
             63};
@@ -387,9 +371,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static Image[] sizeImages;
     public static Image[] switchImages;
     public static Image[] settingIcons;
-    public static int menuItem;
-    public static int menuTop;
-    public static int menuSlide;
     public static int menuOffset;
     public static int menuTimer;
     public static int menuCount;
@@ -400,27 +381,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int menuX;
     public static int menuY;
     public static int menuAnim;
-    public static int pendingBits;
     public static int menuState;
     public static boolean particlesOn;
-    public static boolean soundEnabled;
-    public static boolean soundsOn;
     public static boolean musicOn;
-    public static boolean flashOn;
-    public static boolean vibraOn;
-    public static boolean invulnerable;
-    public static boolean settingsChanged;
-    public static int screenSize;
     public static int totalDeaths;
     public static int totalJumps;
     public static int totalTime;
+    // bit mask of the rows shown in the options menu
     public static int settingsBits = 160;
     public static int volume = 50;
     public static byte[] recordBuffer;
-    /**
-     * -6 and -7 are the left and right soft key codes that FullCanvas reports.
-     */
-    public static int[] softKeys = {-6, -7};
     public static boolean settingsDirty = false;
     public static char[][] textLines;
     public static int[] textOffsets;
@@ -823,7 +793,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int screenHeight2;
 
   public static int fps;
-  public static int frameCount2;
   public static boolean cutscene = false;
 
   public static int boardWidth = 72;
@@ -831,8 +800,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int jumpSpeed = 45;
   public static int bottomMargin = 6;
 
-  public static int mapWidth = 64;
-  public static int mapHeight2 = 64;
   public static int mapWidth2 = 0;
   public static int mapHeight = 0;
 
@@ -840,7 +807,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     {
     60, 34, 48
     };
-  public static int cameraOffsetX;
   public static int cameraOffsetY;
   public static int camX;
   public static int camY;
@@ -855,10 +821,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    * Rows by stage, columns by layer; each value is a frame mask.
    */
   public static short[][] tileAnimMasks = {{0, 0, 3, 7, 15}, {0, 0, 0}, {0, 0, 0}};
-  public static int[] tileAnimFrames = {0, 0, 0, 0, 0};
   public static long frameCounter = 0L;
-  public static int[] keyHistory = new int[GameScreen.maxEnemies];
-  public static int keyHistoryState = 0;
   public static Image backImage;
   public static int confirmProgress;
   public static int spriteIndex;
@@ -885,12 +848,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static boolean autoAim;
   public static int heroVelocity;
   public static int collisionSide;
-  public static boolean resultShown = false;
   public static int[] fontWidths;
   public static char[] textChars;
-  public static char[] textChars2;
-  public static int coinX;
-  public static int coinY;
   public static int cloudFrame;
   public static int flashTimer = 0;
   public static char[] timeText;
@@ -2319,8 +2278,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               animCounter = 3500;
               animPhase = 0;
 
-              coinX = 20;
-              coinY = 47;
+              textX = 20;
+              textY = 47;
               animX = screenWidth2 + 60;
               animY = screenHeight2 >> 1;
               animIndex = 2;
@@ -3262,12 +3221,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		running = true;
 		running2 = false;
 	}
-	public static volatile boolean gameStarted = false;
-	public static volatile Thread thread = null;
 	public static int counter2 = 0;
 	public static int counter3 = 0;
-	public static int nextValue;
-	public static int viewWidth;
 	public static boolean animTimer;
 	public static int moveDirection;
 	public static long lastPressTime;
@@ -3275,44 +3230,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int doubleTapDirection;
 	public static boolean disabled = false;
 	public static int cameraTileY;
-	public static int mapScreenX;
 	public static int tileOffset;
-	public static int loadProgress;
-	public static boolean actionFlag;
+
 	public static Player music;
-	public static int currentSpriteIndex;
 	public static int endingCounter;
-	public static int lightningTimer2;
 	public static int _levelcount;
-	public static int explosionsLeft;
 	public static boolean airborne = false;
 	public static boolean invertY = false;
-	public static boolean invertX = false;
-	public static int pendingAction = 0;
 	public static int dragState;
 	public static int dragFrames;
-	public static boolean edgeFlags;
-	public static int velocityX;
-	public static int velocityY;
 	public static int _leveltime;
-	public static boolean choiceSubType = false;
 	public static int ammo;
-	public static int[] tmpHighScores;
 	public static int scrollOffset;
 	public static int scrollOffsetY;
-	public static int optionCount = 8;
-	public static int choiceScrollDir;
-	public static int pendingMenuAction = -1;
 	public static int menuScrollOffset;
-	public static int menuSelection;
-	public static int scrollSpeed;
-	public static int lastProgressIndex;
-	public static int subMenu;
-	public static boolean ignoreImpacts;
-	public static int pendingValue = 50;
-	public static byte[] optionTypes;
 	/**
 	 * Even and odd indices are told apart by the handlers above.
+	 */
+	/**
+	 * -6 and -7 are the left and right soft key codes that FullCanvas reports.
 	 */
 	public static int keyCodes[] = { -6, -7 };
    public static int animFrame = 0;
@@ -3323,9 +3259,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static int effectStep;
    public static boolean hasTarget;
    public static boolean bombPressed = false;
-   public static Image dustImage;
-   public static Image objectImageB;
-   public static Image objectImageC;
    public static boolean fastMode;
    public static boolean isTitleScreen;
    public static boolean waitingInput = false;
@@ -4118,11 +4051,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    }
 	public static final int[] tileLimits = {0x38,0x21,0x1c};
 	public static int cacheMaxY;
-	public static byte[][] spriteData;
 	public static Image  background;
 	public static Image tileSheet;
 	public static int cacheOffsetX, cacheOffsetY;
-	public static int[] effects;
 	public static int effectCount;
 	public static Image[] frameImages;
 	public static Image bgImage;
@@ -4144,8 +4075,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int cameraTargetY;
 	public static int budget; 
 	
-	public static final int[] keyCodes2={106,105,108,104,103,107,109};
-	public static char[][] textTable;
 
 	public static Image cloudImage;
 	public static Image hudLeftRightImage;
@@ -4678,16 +4607,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int jitterX;
     public static int jitterY;
     public static int menuHoldTicks;
-    public static int animOffset;
-    public static int cursorRow2;
     public static int menuDirty;
     public static boolean flashEnabled;
     public static boolean godMode;
 
     public static int difficulty;
 
-    // bit mask of the rows shown in the options menu
-    public static int menuFlags = 0x00A0;
 
     public static char[][] charTable;
     public static int[] indexTable; // start offsets of the chunks in the open resource file
@@ -5675,7 +5600,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static final int[] regionTileLimit = {56, 33, 28};
    // Tiles per row in the tile sheet, per stage
    public static final int[] tileSheetColumns = {8, 9, 7};
-   public static byte[] blockIndex;
    public static byte[][] tileData;
    public static boolean cameraDirty;
    public static int[] regions;
@@ -5684,7 +5608,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     * layerCount must not exceed the row length for the current stage.
     */
    public static short[][] layerOffsetsY = {{95, 75, 0, 10, 20}, {75, 50, 0}, {0, 100, 0}};
-   public static int borderTiles;
 
    /**
     * Writes flags, levelData, the name, lives and two sprite values into one record. loadProgress
@@ -6427,11 +6350,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static Image barImage;
 	public static Image barFill;
 	public static Image cornerImage;
-	/**
-	 * Настройки
-	 */ 
-	public static boolean soundon;
-	public static int soundlevel = 50;
 
 	/**
 	 * Обновление списка отрезков при сдвиге карты
@@ -7171,8 +7089,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
     public static long lastPlayTime = 0L;
     public static int currentTrack = -1;
-    public static byte[][] midiData;
-    public static Player[] midiPlayers;
     public static final int[][] doorTiles = new int[][] { { 80, 81 }, { 55, 56, 57, 58, 60 },
             { 29, 30 } };
     public static boolean hasKey = false;
@@ -9085,11 +9001,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int y = 64;
     public static final byte[] stageValues = {60, 34, 48};
     public static byte[] tileMap;
-    public static int enterPayment;
     public static Image[] spriteImages;
-    public static char[] charBuffer;
-    public static char[] charBuffer2;
-    public static int startTimer;
 
 
     public void loadObjects(int params) {
@@ -10592,7 +10504,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
     public static int width;
     public static int height;
-    public static int mapOffset = 0;
     public static final byte[] textMarks2 = {35, 35, 49};
     public static Image explosionImage;
 
