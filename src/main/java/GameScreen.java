@@ -7122,9 +7122,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		if (currentTrack2 == track)
 			return;
 		stopMusic();
+		// Until a level is loaded stage is 20, which has no track: that lookup fails in here too.
+		try {
 		ByteArrayInputStream inputstream = new ByteArrayInputStream(readBytes(
 				musicFiles[track], -1));
-		try {
 			music = Manager.createPlayer(inputstream, "audio/midi");
 			music.realize();
 			music.prefetch();
