@@ -11285,12 +11285,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         showMessage(pause, 10, (screenHeight2 >> 1), screenWidth2 - 20, 40, true, false, false, -1);
 
-        // States 2 and 13 resume music with true, and every other state with false. Stage 20 (boot,
-        // menus after the map) has no stage tune: musicFiles[20] would throw and leave drawing set.
+        // States 2 and 13 resume music with true, and every other state with false.
         if (state != 2 && state != 13) {
-            if (stage != 20) {
-                playMusic(false);
-            }
+            playMusic(false);
         } else {
             playMusic(true);
         }
