@@ -890,7 +890,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static Image bottomBarImage;
   public static Image hudBadgeTwoImage;
   public static Image[] itemImages;
-  public static int menuStart;
   public static int queuedAction = -1;
   public static int lastMode;
   public static boolean hasSave;
@@ -1795,7 +1794,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   menuIndex = hasLevels != 0 ? 0 : 1;
                   menuOffset = ((-30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1)) / 28 & 1) != 0
                       ? -30 : screenWidth + 30;
-                  menuStart = menuIndex;
+                  menuHoldTicks = menuIndex;
                 }
                 break;
               }

@@ -145,8 +145,6 @@ public class BootMenuTest
     {
         bootToMainMenu();
         // With no level done and no game paused, item 0 (Continue) is hidden: the cursor runs 1..6.
-        Phone.tap(Phone.DOWN);
-        assertEquals(1, GameScreen.menuHoldTicks);
         Phone.tap(Phone.UP);
         assertEquals(6, GameScreen.menuHoldTicks);
         Phone.tap(Phone.DOWN);

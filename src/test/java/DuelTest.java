@@ -37,7 +37,7 @@ public class DuelTest
         NewGameMapTest.seedProgress(2, 1, 1);
         Phone.start();
         NewGameMapTest.toMenu();
-        NewGameMapTest.choose(2);
+        Phone.chooseMenuItem(2);
         Phone.waitUntil("state 15", () -> GameScreen.state == 15, 5000);
         assertEquals(0, GameScreen.menuIndex); // text 8 first
         Phone.tap(Phone.DOWN); // the first key only leaves text 8
@@ -195,7 +195,7 @@ public class DuelTest
         }
         Phone.start();
         NewGameMapTest.toMenu();
-        NewGameMapTest.choose(2);
+        Phone.chooseMenuItem(2);
         Phone.waitUntil("text 121", () -> GameScreen.state == 16 && NewGameMapTest.showing(121),
                 5000);
         sleep(400);
@@ -206,7 +206,7 @@ public class DuelTest
         NewGameMapTest.seedProgress(2, 1, 1);
         Phone.start();
         NewGameMapTest.toMenu();
-        NewGameMapTest.choose(0);
+        Phone.chooseMenuItem(0);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 10000);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the level", () -> GameScreen.state == 1 || GameScreen.state == 9, 10000);
@@ -218,7 +218,7 @@ public class DuelTest
         Phone.tap(Phone.SOFT_RIGHT); // to the menu, the game paused
         NewGameMapTest.toMenu();
         assertEquals(1, GameScreen.lastMode);
-        NewGameMapTest.choose(2);
+        Phone.chooseMenuItem(2);
         Phone.waitUntil("text 82", () -> GameScreen.state == 9 && NewGameMapTest.showing(82), 5000);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitUntil("the menu", () -> GameScreen.state == 11, 5000);

@@ -26,16 +26,6 @@ public class MenuItemsTest
         Phone.stop();
     }
 
-    /** Moves the main-menu cursor down from the hidden item 0 to the item and chooses it. */
-    private static void choose(int item)
-    {
-        for (int i = 0; i < item; i++)
-        {
-            Phone.tap(Phone.DOWN);
-        }
-        assertEquals(item, GameScreen.menuHoldTicks);
-        Phone.tap(Phone.FIRE);
-    }
 
     /** FIRE on the options row under the cursor, once the game thread has run updateMenu. */
     private static void fireOnOption()
@@ -77,7 +67,7 @@ public class MenuItemsTest
     public void optionChangesShowAndLandInThePrefsStore() throws Exception
     {
         BootMenuTest.bootToMainMenu();
-        choose(3);
+        Phone.chooseMenuItem(3);
         Phone.waitUntil("the options", () -> GameScreen.menuDirty == 1, 1000);
         // Rows from the option bits init sets: music, sounds, volume, flash, size, back.
         assertArrayEquals(new byte[] {21, 22, 23, 25, 26, 28, 0, 0}, GameScreen.actionMap);
@@ -147,7 +137,7 @@ public class MenuItemsTest
         Phone.stop();
 
         BootMenuTest.bootToMainMenu();
-        choose(4);
+        Phone.chooseMenuItem(4);
         for (int n : new int[] {84, 86, 88, 90, 101})
         {
             turnPage(n);
@@ -160,7 +150,7 @@ public class MenuItemsTest
     public void aboutShowsText80ThenTheMenu()
     {
         BootMenuTest.bootToMainMenu();
-        choose(5);
+        Phone.chooseMenuItem(5);
         turnPage(80);
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 2000);
         assertEquals(5, GameScreen.menuHoldTicks);
@@ -171,7 +161,7 @@ public class MenuItemsTest
     {
         BootMenuTest.bootToMainMenu();
         Thread game = GameScreen.gameThread;
-        choose(6);
+        Phone.chooseMenuItem(6);
         Phone.waitUntil("the nos.png slide", () -> GameScreen.state == 4, 5000);
         Phone.waitUntil("the game to quit", () -> !game.isAlive(), 10000);
         assertFalse(Phone.isRunning());

@@ -46,16 +46,6 @@ public class NewGameMapTest
         waitState(2, 100);
     }
 
-    /** Moves the main-menu cursor to item and presses FIRE. */
-    static void choose(int item)
-    {
-        for (int i = 0; i < 8 && GameScreen.menuHoldTicks != item; i++)
-        {
-            Phone.tap(Phone.DOWN);
-        }
-        assertEquals(item, GameScreen.menuHoldTicks);
-        Phone.tap(Phone.FIRE);
-    }
 
     static boolean showing(int text)
     {
@@ -93,7 +83,7 @@ public class NewGameMapTest
         assertEquals(0, GameScreen.menuHoldTicks); // Continue is offered
 
         // No to text 96: back to the menu, nothing reset.
-        choose(1);
+        Phone.chooseMenuItem(1);
         Phone.waitUntil("text 96", () -> GameScreen.state == 9 && showing(96), 5000);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitUntil("the menu", () -> GameScreen.state == 11 || GameScreen.state == 2, 5000);
@@ -102,7 +92,7 @@ public class NewGameMapTest
 
         // Yes to both: ratings and best results cleared, hero reset, level 0 loads.
         toMenu();
-        choose(1);
+        Phone.chooseMenuItem(1);
         Phone.waitUntil("text 96", () -> GameScreen.state == 9 && showing(96), 5000);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 3", () -> GameScreen.state == 9 && showing(3), 5000);
@@ -127,7 +117,7 @@ public class NewGameMapTest
         seedProgress(2, 2, 1);
         Phone.start();
         toMenu();
-        choose(1);
+        Phone.chooseMenuItem(1);
         Phone.waitUntil("text 96", () -> GameScreen.state == 9 && showing(96), 5000);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 3", () -> GameScreen.state == 9 && showing(3), 5000);
@@ -146,7 +136,7 @@ public class NewGameMapTest
         seedProgress(5, 1, 4);
         Phone.start();
         toMenu();
-        choose(0);
+        Phone.chooseMenuItem(0);
         waitState(13, 10000);
         assertEquals(5, GameScreen.currentMenu);
 
@@ -176,7 +166,7 @@ public class NewGameMapTest
         seedProgress(10, 1, 9);
         Phone.start();
         toMenu();
-        choose(0);
+        Phone.chooseMenuItem(0);
         waitState(13, 10000);
         assertEquals(10, GameScreen.currentMenu);
 

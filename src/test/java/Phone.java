@@ -279,18 +279,31 @@ public final class Phone
     public static TheMidlet startToSoundQuestion()
     {
         TheMidlet m = start();
-        waitUntil("the sound question", () -> GameScreen.state == 9 || pausedAtStart(), 20000);
-        if (pausedAtStart())
+        waitUntil("the sound question", () -> GameScreen.state == 9 || GameScreen.drawing, 20000);
+        sleep(300);
+        if (GameScreen.drawing)
         {
+            // A message takes FIRE only once it has been shown for 350 ms.
+            sleep(200);
             tap(FIRE);
-            waitUntil("the sound question after the pause", () -> GameScreen.state == 9, 20000);
+            waitUntil("the sound question after the pause",
+                    () -> GameScreen.state == 9 && !GameScreen.drawing, 5000);
         }
         return m;
     }
 
-    private static boolean pausedAtStart()
+    /** Moves the main-menu cursor down to the item, wrapping as the menu does, and chooses it. */
+    public static void chooseMenuItem(int item)
     {
-        return GameScreen.state == 16 && GameScreen.drawing;
+        for (int i = 0; i < 8 && GameScreen.menuHoldTicks != item; i++)
+        {
+            tap(DOWN);
+        }
+        if (GameScreen.menuHoldTicks != item)
+        {
+            throw new AssertionError("the menu cursor never reached item " + item);
+        }
+        tap(FIRE);
     }
 
     /**

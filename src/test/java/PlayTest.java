@@ -59,14 +59,13 @@ public class PlayTest
     }
 
     /**
-     * From the main menu of a fresh game: New game (one item below the hidden Continue), which
+     * From the main menu of a fresh game: New game (item 1), which
      * loads level 0; answers text 100 with the given key and waits for play (state 1).
      */
     static void newGame(int musicOrSoundsKey)
     {
         toMenu();
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        Phone.chooseMenuItem(1);
         // A save from an earlier test of this JVM asks texts 96 and 3 first: yes to both.
         Phone.waitUntil("text 100 (state 9)", () -> GameScreen.state == 9 && showing(100)
                 || GameScreen.state == 9 && (showing(96) || showing(3)) && tapLater(Phone.FIRE), 20000);
@@ -161,8 +160,7 @@ public class PlayTest
     public void levelZeroIsLoadedCountedDownPlayedToItsExitAndOpensTheMap()
     {
         toMenu();
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        Phone.chooseMenuItem(1);
         Phone.waitUntil("level loading (19)", () -> GameScreen.state == 19, 10000);
         assertEquals(0, GameScreen.flags[10]);
         // Music and sounds are both on: text 100 asks which to keep; FIRE keeps music.
