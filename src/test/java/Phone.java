@@ -184,6 +184,36 @@ public final class Phone
         return emulator == null ? null : emulator.getRecordStoreManager();
     }
 
+    /**
+     * Puts a property into the emulator's JAD, which MIDlet.getAppProperty reads; the game reads
+     * it at its next start. MicroEmulator 2.0.4 cannot load a JAD for a MIDlet started by class
+     * name (its --propertiesjad option takes the option itself as the URL). Needs a booted
+     * emulator: start and stop once first. The property stays for later starts in this JVM; a
+     * null value removes it.
+     */
+    public static void setAppProperty(String key, String value)
+    {
+        try
+        {
+            Field jad = Common.class.getDeclaredField("jad");
+            jad.setAccessible(true);
+            java.util.jar.Attributes attributes =
+                    ((java.util.jar.Manifest) jad.get(emulator)).getMainAttributes();
+            if (value == null)
+            {
+                attributes.remove(new java.util.jar.Attributes.Name(key));
+            }
+            else
+            {
+                attributes.putValue(key, value);
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The Displayable the emulator shows for the running MIDlet. */
     public static Displayable current()
     {
