@@ -2725,8 +2725,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 0;
 						cursorX = screenWidth2;
 						cursorY = 20;
-						scrollOffsetY = 0;
-						scrollOffset = 0;
+						animTick2 = 0;
+						animFrame2 = 0;
 					}
 				} else if (sprite[3] == 5) {
 					sprite[3] = 2;
@@ -2763,8 +2763,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 0;
 						cursorX = screenWidth2;
 						cursorY = 20;
-						scrollOffsetY = 0;
-						scrollOffset = 0;
+						animTick2 = 0;
+						animFrame2 = 0;
 					}
 				} else if (sprite[6] == 1 && sprite[3] == 0) {
 					sprite[3] = 2;
@@ -2808,8 +2808,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 0;
 						cursorX = screenWidth2;
 						cursorY = 20;
-						scrollOffsetY = 0;
-						scrollOffset = 0;
+						animTick2 = 0;
+						animFrame2 = 0;
 					}
 				} else {
 					if (sprite[1] > sprite0[1]) {
@@ -3145,48 +3145,48 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (counter == 0) {
 				if (screenWidth2 <= 176) {
 					if (action == 2) {
-						scrollOffset += 16;
+						animFrame2 += 16;
 					}
 					if (action == 5) {
-						scrollOffset -= 16;
+						animFrame2 -= 16;
 					}
-					if (scrollOffset > 0) {
-						scrollOffset = 0;
+					if (animFrame2 > 0) {
+						animFrame2 = 0;
 					}
-					// Limits scrollOffset to [screenWidth2 - 192, 0]. A 128 px screen gives [-64,
+					// Limits animFrame2 to [screenWidth2 - 192, 0]. A 128 px screen gives [-64,
 					// 0].
-					if (scrollOffset < screenWidth2 - 2 * 96) {
-						scrollOffset = screenWidth2 - 2 * 96;
+					if (animFrame2 < screenWidth2 - 2 * 96) {
+						animFrame2 = screenWidth2 - 2 * 96;
 					}
 				}
 				if (screenHeight2 < 160) {
 					if (action == 1) {
-						scrollOffsetY += 16;
+						animTick2 += 16;
 					}
 					if (action == 6) {
-						scrollOffsetY -= 16;
+						animTick2 -= 16;
 					}
-					if (scrollOffsetY > 0) {
-						scrollOffsetY = 0;
+					if (animTick2 > 0) {
+						animTick2 = 0;
 					}
-					if (scrollOffsetY < screenHeight2 - 160) {
-						scrollOffsetY = screenHeight2
+					if (animTick2 < screenHeight2 - 160) {
+						animTick2 = screenHeight2
 								- 160;
 					}
 				}
 			} else if (counter == 2) {
 				if (screenWidth2 <= 160) {
 					if (action == 2) {
-						scrollOffset += 16;
+						animFrame2 += 16;
 					}
 					if (action == 5) {
-						scrollOffset -= 16;
+						animFrame2 -= 16;
 					}
-					if (scrollOffset > 0) {
-						scrollOffset = 0;
+					if (animFrame2 > 0) {
+						animFrame2 = 0;
 					}
-					if (scrollOffset < screenWidth2 - 2 * 88) {
-						scrollOffset = screenWidth2 - 2 * 88;
+					if (animFrame2 < screenWidth2 - 2 * 88) {
+						animFrame2 = screenWidth2 - 2 * 88;
 					}
 				}
 			}
@@ -3233,7 +3233,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			break;
 		case 17:
-			endingCounter = 0;
+			animCounter = 0;
 			break;
 		}
 
@@ -3281,7 +3281,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static boolean actionFlag;
 	public static Player music;
 	public static int currentSpriteIndex;
-	public static int endingCounter;
 	public static int lightningTimer2;
 	public static int _levelcount;
 	public static int explosionsLeft;
@@ -3298,8 +3297,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static boolean choiceSubType = false;
 	public static int ammo;
 	public static int[] tmpHighScores;
-	public static int scrollOffset;
-	public static int scrollOffsetY;
 	public static int optionCount = 8;
 	public static int choiceScrollDir;
 	public static int pendingMenuAction = -1;
