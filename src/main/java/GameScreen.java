@@ -2559,7 +2559,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							invertY = true;
 						}
 						autoAim = true;
-						_leveltime = 5;
+						airTime = 5;
 						_levelcount = 300;
 						// A jump sets budget to -256, which is a step of -16, matching
 						// sprite[14].
@@ -2588,7 +2588,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						sprite[2] += sprite[14];
 					} else {
 						autoAim = true;
-						_leveltime += 1;
+						airTime += 1;
 						sprite[1] += sprite[13];
 						sprite[2] += sprite[14];
 					}
@@ -2610,7 +2610,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						budget = 0;
 					}
 					// Update sprite movement animation data.
-					if (autoAim && _leveltime > 5) { // Are we in mid-air?
+					if (autoAim && airTime > 5) { // Are we in mid-air?
 						if (budget > 0) { // and falling?
 							setPlayerState(8);
 						} else {
@@ -3238,7 +3238,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static boolean invertY = false;
 	public static int dragState;
 	public static int dragFrames;
-	public static int _leveltime;
 	public static int ammo;
 	public static int scrollOffset;
 	public static int scrollOffsetY;
