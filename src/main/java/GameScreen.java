@@ -2492,8 +2492,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					} else if (doubleTapDirection == 3) {
 						if (anim > 0 && (sprite0[19] & 1) != 0) {
 							autoAim = true;
-							if (invertY) {
-								invertY = false;
+							if (disabled) {
+								disabled = false;
 							}
 							budget -= 256;
 							sprite[14] = (short) (budget >> 4);
@@ -2556,7 +2556,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					} else if (moveDirection == 3 && !autoAim) {
 						if (airborne) {
 							airborne = false;
-							invertY = true;
+							disabled = true;
 						}
 						autoAim = true;
 						airTime = 5;
@@ -3234,7 +3234,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static Player music;
 	public static int _levelcount;
 	public static boolean airborne = false;
-	public static boolean invertY = false;
 	public static int dragState;
 	public static int dragFrames;
 	public static int ammo;
