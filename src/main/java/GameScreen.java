@@ -232,11 +232,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     24, 13, 0,
                     40, 9, 6, 41, 8, 18, 41};
     public static final int[] speedDelays = {750, 500, 250};
-    /**
-     * Fixed at class load to 3 * 500 = 1500; later changes to delay do not update it.
-     */
-    public static int longDelay = 3 * speedDelays[1];
-    public static int delay = speedDelays[1];
     public static boolean timerRunning;
     public static boolean timerExpired;
     public static boolean timerPaused = false;
@@ -7686,6 +7681,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final byte[][] letterTable = {{0x53,0xE,0x15,0x38,0x17,0x18},{0x6,0x7,0x9,0xD,0x36,0x3B},{0x2,0x6,0x9,0xA,0x1F,0x21}};
     public static final byte[][] letterTable2 = {{0x66,0xD,0x14,0x39,0x10,0xF},{0x4,0x5,0x8,0xC,0x21,0x47},{0x1,0x5,0x7,0x8,0x22,0x29}};
     public static byte[] textBytes;
+    /**
+     * Fixed at class load to 3 * 500 = 1500; later changes to laneHeight do not update it.
+     */
     public static int    baseLeading = (3 * speedDelays[1]);
     public static int    laneHeight = speedDelays[1];
     
