@@ -35,17 +35,6 @@ public class BootMenuTest
         Phone.stop();
     }
 
-    static void sleep(long millis)
-    {
-        try
-        {
-            Thread.sleep(millis);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     /**
      * Waits until the question of text 83 is up. The emulator may hide the canvas once while the
@@ -56,14 +45,14 @@ public class BootMenuTest
     {
         Phone.waitUntil("the sound question", () -> GameScreen.state == 9 || GameScreen.drawing,
                 15000);
-        sleep(300);
+        Phone.sleep(300);
         if (GameScreen.drawing)
         {
-            sleep(200);
+            Phone.sleep(200);
             Phone.tap(Phone.FIRE);
             Phone.waitUntil("the question back", () -> GameScreen.state == 9 && !GameScreen.drawing,
                     3000);
-            sleep(100);
+            Phone.sleep(100);
         }
         assertSame(GameScreen.getText(83), GameScreen.textChars);
     }
@@ -123,7 +112,7 @@ public class BootMenuTest
         // The nos.png slide is not skippable: FIRE leaves it and the two entries behind it.
         Phone.waitUntil("the slide", () -> GameScreen.effectCodes[0] == 12, 3000);
         Phone.tap(Phone.FIRE);
-        sleep(150);
+        Phone.sleep(150);
         assertEquals(12, GameScreen.effectCodes[0]);
         assertEquals(3, GameScreen.queueCount);
 
@@ -198,11 +187,11 @@ public class BootMenuTest
         // What the system does when another screen covers the canvas (stage is still 20 here).
         GameScreen.instance.hideNotify();
         Phone.waitUntil("the pause text", () -> GameScreen.state == 16 && GameScreen.drawing, 2000);
-        sleep(400);
+        Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the question again", () -> GameScreen.state == 9 && !GameScreen.drawing
                 && !GameScreen.busy, 2000);
-        sleep(100);
+        Phone.sleep(100);
         Phone.tap(Phone.FIRE);
         // The slide only moves while paint draws frames, which the pause text would stop.
         Phone.waitUntil("the slide to move", () -> GameScreen.state == 4

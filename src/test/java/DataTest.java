@@ -17,8 +17,8 @@ public class DataTest
     @Test
     public void everyTextAndEveryLevelLoads() throws Exception
     {
-        Phone.startToSoundQuestion();
-        Phone.tap(Phone.FIRE);
+        Phone.start();
+        BootMenuTest.answerSoundQuestion(Phone.FIRE);
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 20000);
 
         for (int id = 0; id <= 198; id++)

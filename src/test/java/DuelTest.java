@@ -19,17 +19,6 @@ public class DuelTest
         Phone.stop();
     }
 
-    private static void sleep(long millis)
-    {
-        try
-        {
-            Thread.sleep(millis);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     /** Opens state 15 with levels 0 and 1 done and picks the criterion at row. */
     private static void startDuel(int row)
@@ -73,7 +62,7 @@ public class DuelTest
             {
                 Phone.press(Phone.RIGHT);
             }
-            sleep(50);
+            Phone.sleep(50);
         }
         Phone.release(Phone.RIGHT);
         Phone.waitUntil("the results to settle",
@@ -93,7 +82,7 @@ public class DuelTest
 
         runToResults(); // a death in duel mode goes to the results
         assertEquals(1, GameScreen.counter);
-        sleep(100);
+        Phone.sleep(100);
         int first = GameScreen.currentValue;
         assertEquals(GameScreen.highScores[0], first);
 
@@ -198,7 +187,7 @@ public class DuelTest
         Phone.chooseMenuItem(2);
         Phone.waitUntil("text 121", () -> GameScreen.state == 16 && NewGameMapTest.showing(121),
                 5000);
-        sleep(400);
+        Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the menu", () -> GameScreen.state == 2, 5000);
         Phone.stop();

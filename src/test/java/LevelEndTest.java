@@ -92,7 +92,7 @@ public class LevelEndTest
             }
             if (GameScreen.state == 16)
             {
-                sleep(400);
+                Phone.sleep(400);
                 Phone.tap(Phone.FIRE);
             }
             else if (GameScreen.state == 1)
@@ -107,22 +107,11 @@ public class LevelEndTest
                     Phone.press(key);
                 }
             }
-            sleep(10);
+            Phone.sleep(10);
         }
         Phone.release(key);
     }
 
-    private static void sleep(long ms)
-    {
-        try
-        {
-            Thread.sleep(ms);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     @Test
     public void resultsTallyAndSaveThenMapAtTheNextLevel() throws Exception
@@ -187,7 +176,7 @@ public class LevelEndTest
                 {
                     texts.add(t);
                 }
-                sleep(400);
+                Phone.sleep(400);
                 Phone.tap(Phone.FIRE);
             }
             else if (GameScreen.state == 1 && GameScreen.moveDirection != 2)
@@ -226,7 +215,7 @@ public class LevelEndTest
             {
                 if (GameScreen.state == 16)
                 {
-                    sleep(400);
+                    Phone.sleep(400);
                     if (GameScreen.isTitleScreen && (texts.isEmpty()
                             || texts.get(texts.size() - 1) != GameScreen.textChars))
                     {
@@ -248,7 +237,7 @@ public class LevelEndTest
                         Phone.press(Phone.RIGHT);
                     }
                 }
-                sleep(10);
+                Phone.sleep(10);
             }
             Phone.release(Phone.RIGHT);
         }

@@ -59,7 +59,7 @@ public class MenuItemsTest
     {
         Phone.waitUntil("text " + n, () -> GameScreen.state == 16
                 && GameScreen.textChars == GameScreen.getText(n), 5000);
-        BootMenuTest.sleep(400);
+        Phone.sleep(400);
         Phone.tap(Phone.FIRE);
     }
 

@@ -13,17 +13,6 @@ public class NewGameMapTest
         Phone.stop();
     }
 
-    private static void sleep(long millis)
-    {
-        try
-        {
-            Thread.sleep(millis);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     private static void waitState(final int s, long millis)
     {
@@ -41,7 +30,7 @@ public class NewGameMapTest
             {
                 Phone.tap(Phone.FIRE);
             }
-            sleep(100);
+            Phone.sleep(100);
         }
         waitState(2, 100);
     }
@@ -172,10 +161,10 @@ public class NewGameMapTest
 
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 81", () -> GameScreen.state == 16 && showing(81), 5000);
-        sleep(400); // a message takes FIRE only after 350 ms
+        Phone.sleep(400); // a message takes FIRE only after 350 ms
         Phone.tap(Phone.FIRE);
         waitState(13, 5000);
-        sleep(200);
+        Phone.sleep(200);
         assertEquals(13, GameScreen.state);
 
         // Level 10 itself need not be rated: levels 1 to 9 at 2 open it.

@@ -32,11 +32,11 @@ public class ObjectRulesTest
         GameScreen.flags[11] = 0;
         Phone.chooseMenuItem(0);
         Phone.waitUntil("the map (13)", () -> GameScreen.state == 13, 15000);
-        PlayTest.sleep(300);
+        Phone.sleep(300);
         GameScreen.currentMenu = level;
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 100", () -> GameScreen.state == 9 && PlayTest.showing(100), 15000);
-        PlayTest.sleep(300);
+        Phone.sleep(300);
         Phone.tap(Phone.SOFT_RIGHT);
         PlayTest.skipCountdown();
         assertTrue(GameScreen.audioEnabled);
@@ -78,7 +78,7 @@ public class ObjectRulesTest
     private static void nudge()
     {
         Phone.tap(Phone.RIGHT, 90);
-        PlayTest.sleep(100);
+        Phone.sleep(100);
     }
 
     /** Puts the hero 70 px above the middle of the sprite's box, the way a jump would bring it. */
@@ -92,7 +92,7 @@ public class ObjectRulesTest
     private static void landed()
     {
         Phone.waitUntil("the landing", () -> !GameScreen.autoAim, 3000);
-        PlayTest.sleep(100);
+        Phone.sleep(100);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class ObjectRulesTest
             particles += e != null && e[0] == 5 ? 1 : 0;
         }
         assertEquals(3, particles);
-        PlayTest.sleep(700);
+        Phone.sleep(700);
         assertEquals("3 coins from the box", coinSprites + 3, count(5) + coins());
         landed();
 
@@ -130,7 +130,7 @@ public class ObjectRulesTest
         Phone.waitUntil("the bag", () -> sprite(4) == null, 2000);
         assertTrue(coins() > before);
         assertEquals(3, GameScreen.currentTrack);
-        PlayTest.sleep(700);
+        Phone.sleep(700);
         // the bag's own coin is counted, its 3 more appear as coins
         assertEquals("3 coins from the bag", coinSprites + 1 + 3, count(5) + coins());
     }
@@ -172,7 +172,7 @@ public class ObjectRulesTest
         hero[1] = (short) (sprite(3)[1] + 40);
         int before = points();
         Phone.waitUntil("the loop", () -> hero[1] > sprite(11)[1] - 10 || GameScreen.heroVelocity <= 0, 8000);
-        PlayTest.sleep(1000);
+        Phone.sleep(1000);
         assertEquals(2, GameScreen.dragState);
         assertEquals(before, points());
     }
@@ -273,7 +273,7 @@ public class ObjectRulesTest
         hero[19] = 8;
         hero[20] = 2;
         Phone.tap(Phone.RIGHT, 200);
-        PlayTest.sleep(600);
+        Phone.sleep(600);
         assertNotNull(sprite(24));
         // Fast, with the ability: it breaks, +500 with label 6, for a health.
         hero[1] = (short) (x - 300);
@@ -313,19 +313,19 @@ public class ObjectRulesTest
         short[] hint = sprite(40);
         hero[1] = (short) (hint[1] - 20);
         Phone.waitUntil("text 78", () -> GameScreen.state == 16 && PlayTest.showing(78), 3000);
-        PlayTest.sleep(400);
+        Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play", () -> GameScreen.state == 1, 3000);
         assertTrue((GameScreen.flags[11] & 0x4000) != 0);
         // Back over it: no second time.
         hero[1] = (short) (hint[1] - 60);
-        PlayTest.sleep(200);
+        Phone.sleep(200);
         hero[1] = (short) (hint[1] - 20);
-        PlayTest.sleep(500);
+        Phone.sleep(500);
         assertEquals(1, GameScreen.state);
         // Hint 44 (text 72) is about ability 1, which the hero holds: no text.
         hero[1] = (short) (sprite(44)[1] - 20);
-        PlayTest.sleep(500);
+        Phone.sleep(500);
         assertEquals(1, GameScreen.state);
         assertEquals(0, GameScreen.flags[11] & 0x40000);
     }
@@ -339,7 +339,7 @@ public class ObjectRulesTest
         hero[19] = 0;
         Phone.tap(Phone.RIGHT, 30);
         Phone.tap(Phone.RIGHT, 30);
-        PlayTest.sleep(100);
+        Phone.sleep(100);
         assertTrue("no dash", GameScreen.heroVelocity < 100);
         hero[19] = 0x10;
         Phone.tap(Phone.RIGHT, 30);
@@ -350,7 +350,7 @@ public class ObjectRulesTest
         // Against the run: with 0x10 alone no brake, with 0x4 the hero stops at once.
         Phone.tap(Phone.LEFT, 30);
         Phone.tap(Phone.LEFT, 30);
-        PlayTest.sleep(100);
+        Phone.sleep(100);
         assertTrue(GameScreen.heroVelocity > 150);
         hero[19] = 0x14;
         Phone.tap(Phone.LEFT, 30);
@@ -362,7 +362,7 @@ public class ObjectRulesTest
     public void theHeroIdlesAfterThreeStillSeconds()
     {
         short[] hero = play(10);
-        PlayTest.sleep(2500);
+        Phone.sleep(2500);
         assertEquals(0, hero[3]);
         Phone.waitUntil("idle", () -> hero[3] == 11, 1500);
         Phone.tap(Phone.RIGHT, 150);
@@ -381,7 +381,7 @@ public class ObjectRulesTest
         {
             Phone.tap(Phone.RIGHT, 30);
             Phone.tap(Phone.RIGHT, 30);
-            PlayTest.sleep(250);
+            Phone.sleep(250);
         }
         assertEquals(2, GameScreen.bonusCount);
         assertTrue("banner 0 slides in", GameScreen.layerPos[0] > hidden);

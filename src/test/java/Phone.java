@@ -300,28 +300,6 @@ public final class Phone
         }
     }
 
-    /**
-     * Starts TheMidlet and waits for the sound question (state 9). The game's first frame asks
-     * the display for the canvas every 20 ms until it is current; MicroEmulator queues each of
-     * those requests, and a second one hides the canvas it has just shown, so the game may first
-     * show its pause text (state 16): FIRE goes on from there, as a player would press it.
-     */
-    public static TheMidlet startToSoundQuestion()
-    {
-        TheMidlet m = start();
-        waitUntil("the sound question", () -> GameScreen.state == 9 || GameScreen.drawing, 20000);
-        sleep(300);
-        if (GameScreen.drawing)
-        {
-            // A message takes FIRE only once it has been shown for 350 ms.
-            sleep(200);
-            tap(FIRE);
-            waitUntil("the sound question after the pause",
-                    () -> GameScreen.state == 9 && !GameScreen.drawing, 5000);
-        }
-        return m;
-    }
-
     /** Moves the main-menu cursor down to the item, wrapping as the menu does, and chooses it. */
     public static void chooseMenuItem(int item)
     {
@@ -482,7 +460,7 @@ public final class Phone
         }
     }
 
-    private static void sleep(long millis)
+    public static void sleep(long millis)
     {
         try
         {

@@ -115,10 +115,10 @@ public class PlayRulesTest
         // Without ability 1 a double tap of UP is only a jump.
         Phone.tap(Phone.UP, 30);
         Phone.tap(Phone.UP, 30);
-        PlayTest.sleep(150);
+        Phone.sleep(150);
         assertEquals(1, hero[20]);
         Phone.waitUntil("landing", () -> !GameScreen.autoAim && GameScreen.state == 1, 5000);
-        PlayTest.sleep(300);
+        Phone.sleep(300);
 
         hero[19] |= 1;
         Phone.tap(Phone.UP, 30);

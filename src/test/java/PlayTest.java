@@ -20,17 +20,6 @@ public class PlayTest
         return GameScreen.sprites[0];
     }
 
-    static void sleep(long ms)
-    {
-        try
-        {
-            Thread.sleep(ms);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     /** Starts TheMidlet, says yes to sound, skips the intro and waits for the main menu. */
     static void toMenu()
@@ -42,7 +31,7 @@ public class PlayTest
             int s = GameScreen.state;
             if (s == 9 || s == 16)
             {
-                sleep(400);
+                Phone.sleep(400);
                 Phone.tap(Phone.FIRE);
             }
             else if (s == 4 || s == 11)
@@ -53,9 +42,9 @@ public class PlayTest
             {
                 throw new AssertionError("no main menu, state " + GameScreen.state);
             }
-            sleep(20);
+            Phone.sleep(20);
         }
-        sleep(300);
+        Phone.sleep(300);
     }
 
     /**
@@ -69,7 +58,7 @@ public class PlayTest
         // A save from an earlier test of this JVM asks texts 96 and 3 first: yes to both.
         Phone.waitUntil("text 100 (state 9)", () -> GameScreen.state == 9 && showing(100)
                 || GameScreen.state == 9 && (showing(96) || showing(3)) && tapLater(Phone.FIRE), 20000);
-        sleep(300);
+        Phone.sleep(300);
         Phone.tap(musicOrSoundsKey);
         Phone.waitUntil("play (state 1)", () -> GameScreen.state == 1, 10000);
     }
@@ -84,7 +73,7 @@ public class PlayTest
             int s = GameScreen.state;
             if (s == 16)
             {
-                sleep(400);
+                Phone.sleep(400);
                 Phone.tap(Phone.FIRE);
                 continue;
             }
@@ -93,7 +82,7 @@ public class PlayTest
                 return;
             }
             Phone.press(Phone.RIGHT);
-            sleep(200);
+            Phone.sleep(200);
             if (n++ % 3 == 0)
             {
                 Phone.tap(Phone.UP);
@@ -113,10 +102,10 @@ public class PlayTest
             if (GameScreen.state == 16)
             {
                 // level 0 shows text 22 at the start of its countdown
-                sleep(400);
+                Phone.sleep(400);
             }
             Phone.tap(Phone.FIRE);
-            sleep(50);
+            Phone.sleep(50);
             assertTrue("countdown still running", System.currentTimeMillis() < end);
         }
     }
@@ -133,19 +122,19 @@ public class PlayTest
     /** From the map: picks a level (as if stepped to with RIGHT) and plays it, sounds kept. */
     static void playFromMap(int level)
     {
-        sleep(500);
+        Phone.sleep(500);
         GameScreen.currentMenu = level;
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 100 (state 9)", () -> GameScreen.state == 9
                 || GameScreen.state == 13 && tapLater(Phone.FIRE), 15000);
-        sleep(300);
+        Phone.sleep(300);
         Phone.tap(Phone.FIRE);
         skipCountdown();
     }
 
     private static boolean tapLater(int key)
     {
-        sleep(300);
+        Phone.sleep(300);
         Phone.tap(key);
         return false;
     }
@@ -165,7 +154,7 @@ public class PlayTest
         assertEquals(0, GameScreen.flags[10]);
         // Music and sounds are both on: text 100 asks which to keep; FIRE keeps music.
         Phone.waitUntil("text 100", () -> GameScreen.state == 9 && showing(100), 10000);
-        sleep(300);
+        Phone.sleep(300);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play (state 1)", () -> GameScreen.state == 1, 10000);
         assertTrue(GameScreen.musicEnabled);
@@ -173,7 +162,7 @@ public class PlayTest
         assertTrue("countdown running", GameScreen.ammo2 > 1000);
         // level 0 shows text 22 first
         Phone.waitUntil("text 22", () -> GameScreen.state == 16 && showing(22), 3000);
-        sleep(400);
+        Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play (state 1)", () -> GameScreen.state == 1, 3000);
         assertTrue("countdown running", GameScreen.ammo2 > 1000);
@@ -201,17 +190,17 @@ public class PlayTest
         {
             if (GameScreen.state == 16)
             {
-                sleep(400);
+                Phone.sleep(400);
                 Phone.tap(Phone.FIRE);
             }
             Phone.press(Phone.RIGHT);
-            sleep(100);
+            Phone.sleep(100);
             assertTrue("no death in 20 s", System.currentTimeMillis() < end);
         }
         Phone.release(Phone.RIGHT);
         assertTrue("deaths counted", GameScreen.levelData[3][6] > deaths);
         Phone.waitUntil("text 94", () -> GameScreen.state == 16 && showing(94), 6000);
-        sleep(400);
+        Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map (13)", () -> GameScreen.state == 13, 10000);
         assertEquals(3, GameScreen.currentMenu);
@@ -242,14 +231,14 @@ public class PlayTest
         newGame(Phone.FIRE);
         skipCountdown();
         Phone.press(Phone.RIGHT);
-        sleep(150);
+        Phone.sleep(150);
         Phone.release(Phone.RIGHT);
-        sleep(300);
+        Phone.sleep(300);
         short[] before = hero();
         int x = before[1];
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 10000);
-        sleep(300);
+        Phone.sleep(300);
         assertEquals("Continue is highlighted", 0, GameScreen.menuHoldTicks);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play again", () -> GameScreen.state == 1, 10000);
@@ -270,7 +259,7 @@ public class PlayTest
         Phone.waitUntil("text 97", () -> GameScreen.state == 16 && showing(97), 3000);
         assertTrue(GameScreen.drawing);
         display.setCurrent(GameScreen.instance);
-        sleep(1000);
+        Phone.sleep(1000);
         assertEquals("still paused", 16, GameScreen.state);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play again", () -> GameScreen.state == 1 && !GameScreen.drawing, 3000);
