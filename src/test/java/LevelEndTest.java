@@ -44,7 +44,7 @@ public class LevelEndTest
         }, 15000);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitUntil("the main menu", () -> {
-            if (GameScreen.state == 4 || GameScreen.state == 11)
+            if (GameScreen.state == 4)
             {
                 Phone.tap(Phone.FIRE);
             }

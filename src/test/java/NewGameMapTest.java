@@ -26,7 +26,7 @@ public class NewGameMapTest
         while (GameScreen.state != 2 && System.currentTimeMillis() < end)
         {
             int s = GameScreen.state;
-            if (s == 9 || s == 16 || s == 4 || s == 11)
+            if (s == 9 || s == 16 || s == 4)
             {
                 Phone.tap(Phone.FIRE);
             }

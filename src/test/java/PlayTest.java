@@ -34,7 +34,7 @@ public class PlayTest
                 Phone.sleep(400);
                 Phone.tap(Phone.FIRE);
             }
-            else if (s == 4 || s == 11)
+            else if (s == 4)
             {
                 Phone.tap(Phone.FIRE);
             }

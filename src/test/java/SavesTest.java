@@ -31,7 +31,7 @@ public class SavesTest
         Phone.waitUntil("the sound question", () -> GameScreen.state == 9, 15000);
         answer(soundAnswerKey);
         Phone.waitUntil("the main menu", () -> {
-            if (GameScreen.state == 4 || GameScreen.state == 11)
+            if (GameScreen.state == 4)
             {
                 Phone.tap(Phone.FIRE);
             }
