@@ -55,7 +55,7 @@ public class LevelEndTest
         {
             GameScreen.levelData[l][11] = 1;
         }
-        Phone.tap(Phone.FIRE);
+        Phone.chooseMenuItem(0);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 15000);
     }
 
