@@ -169,7 +169,7 @@ class Levels
                 v.o(15, 3).coins(4, 8).pit(1).coins(10, 13, 3).coins(15, 19).o(28, 20).put(3, STEP1);
                 for (int b = 4; b < 10; b++)
                     v.put(b, STEP2);
-                v.coins(21, 23).coins(25, 31).coins(33, 43).o(9, 44).coins(46, 49).o(23, 50).o(20, 53).o(17, 62)
+                v.coins(21, 23).coins(25, 31).coins(33, 43).coins(46, 49).o(23, 50).o(20, 53).o(17, 62)
                     .coins(66, 72).coins(66, 72, 4).o(14, 76);
                 return v;
             case 9: // right to left (the sprite window starts at slots 100..150, 12:683)

@@ -273,6 +273,73 @@ public class LevelEndTest
     }
 
     @Test
+    public void levelEightStoryBoxStartsTheChaseAndCatchingTheTargetEndsIt()
+    {
+        toMap();
+        startLevel(8);
+        GameScreen.godMode = true;
+        List<char[]> texts = new ArrayList<char[]>();
+        boolean[] chased = {false};
+        int[] jumps = {0};
+        Phone.press(Phone.RIGHT);
+        Phone.waitUntil("the chase to start and the target to be caught", () -> {
+            if (GameScreen.state == 16)
+            {
+                Phone.sleep(400);
+                if (!texts.contains(GameScreen.textChars))
+                {
+                    texts.add(GameScreen.textChars);
+                }
+                Phone.tap(Phone.FIRE);
+                return false;
+            }
+            chased[0] |= GameScreen.attackMode;
+            int x = heroX(), y = GameScreen.sprites[0][2];
+            if (GameScreen.state != 1)
+            {
+                return false;
+            }
+            if (!chased[0])
+            {
+                // Over the trench, on to the first step (x 384); there a hop back lands on the
+                // story box (x 320), whose scene starts the chase.
+                if (x > 70 && jumps[0] == 0 || x > 300 && GameScreen.heroVelocity == 0)
+                {
+                    jumps[0]++;
+                    Phone.release(Phone.RIGHT);
+                    if (x > 300)
+                    {
+                        Phone.press(Phone.LEFT);
+                        Phone.tap(Phone.UP, 100);
+                        Phone.release(Phone.LEFT);
+                        Phone.sleep(1000);
+                    }
+                    else
+                    {
+                        Phone.tap(Phone.UP, 100);
+                    }
+                }
+            }
+            else if (x > 330 && x < 370 && y > 210 || x > 455 && x < 500 && y > 180)
+            {
+                // Up both steps, level with the target.
+                Phone.tap(Phone.UP, 100);
+            }
+            if (GameScreen.moveDirection != 2)
+            {
+                Phone.press(Phone.RIGHT);
+            }
+            return chased[0] && !GameScreen.attackMode;
+        }, 40000);
+        Phone.release(Phone.RIGHT);
+        assertTrue("the scene of the box", texts.contains(GameScreen.getText(21)));
+        Phone.waitUntil("text 39", () -> texts.contains(GameScreen.getText(39))
+                || GameScreen.state == 16 && GameScreen.textChars == GameScreen.getText(39), 2000);
+        assertEquals("caught, not failed (text 34 and the map)", 8, GameScreen.currentMenu);
+        assertTrue(GameScreen.state != 13);
+    }
+
+    @Test
     public void endingAfterLevelNineTurnsItsPagesByKeyThenShowsTheMap()
     {
         toMap();
