@@ -20,6 +20,10 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 /**
  * One canvas drives the whole game: it runs its own loop thread and handles commands, but nearly
  * all state is static, so only one instance is meaningful at a time.
+ * <p>
+ * Canvas that holds all game state in static fields, so every helper reads and writes the same
+ * copy. The class is also the thread body and the command handler.
+ * This is the main canvas class, we draw our own graphics onto it.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static TheMidlet midlet;
@@ -41,6 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * clears it so a later start() can spawn a new one.
     */
    public static volatile Thread gameThread = null;
+   public static long flags;
+   public static boolean dirty;
    /**
     * Clock value in milliseconds that keyPressTime is compared against.
     */
@@ -56,15 +62,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static volatile int state;
    public static int nextState = -1;
    public static int lastScreen = -1;
+   public static int selectedItem = 0;
+   public static int scrollOffset = 0;
+   public static int scrollTarget = 0;
    public static int hintTimer = 0;
    public static int compareIndex = 0;
    public static int compareValue = 0;
    public static String playerName;
    public static int progress = 0;
    public static String statusText;
+   public static int hudX2;
    public static int pressedKey;
    public static int screenWidth;
    public static int screenHeight;
+   public static int screenWidth2;
+   public static int screenHeight2;
    public static int cW;
    public static int cH;
    public static int mode;
@@ -81,6 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     * Direction of a pending double tap, or 0 when none.
     */
    public static int cameraY2;
+   public static boolean redrawAll = false;
    public static boolean gameOver = false;
    public static int mapColumns = 72;
    public static int mapRows = 8;
@@ -95,6 +108,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static final byte[] fontData;
    public static final byte[] hudSizes;
    public static int tileShift;
+   public static int cameraLeft;
+   public static int cameraTop;
+   public static int cameraTargetX;
+   public static int cameraTargetY;
+   public static int mapOffsetX;
+   public static int mapOffsetY;
+   public static int tileCountX;
+   public static int tileCountY;
+   public static byte[][] tileLayers;
+   public static byte[] collisionMap;
+   public static byte[][] tileAttributes;
+   public static int layerCount;
+   public static boolean backgroundReady;
+   public static Image bufferImage;
+   public static int bufferX;
+   public static int bufferY;
    public static int cameraOffsetX;
    public static int cameraOffsetY;
    public static int viewX;
@@ -123,6 +152,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int[] timers;
    public static long lastTick;
    public static int effectCapacity;
+   public static int effectCount;
+   public static int effectCursor;
+   public static int[] effectX;
+   public static int[] effectY;
+   public static int[] effectType;
+   public static int[] effectTime;
+   public static int[] effectSpeedX;
+   public static int[] effectSpeedY;
+   public static boolean[] effectActive;
+   public static int bonusX;
+   public static int bonusCount;
+   public static int bonusY;
+   public static int bonusType;
+   public static int bonusValue;
+   public static int bonusFrame;
+   public static Image bonusImage;
+   public static int menuSelection;
+   public static int menuScroll;
+   public static int menuTop;
+   public static boolean menuChanged;
    public static int queueSize;
    public static int bounce;
    public static int[] cmdKind;
@@ -146,6 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int transitionStep;
    public static boolean fireHeld;
    public static Random random;
+   public static long timerStart;
+   public static int currentSound;
    public static long elapsedTime;
    public static int lastKey;
    public static int soundCount;
@@ -153,9 +204,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int[] soundDurations;
    public static String soundFile;
    public static Player musicPlayer;
+   public static Player soundPlayer;
+   public static int currentMusic;
    public static Player midiPlayer;
    public static int currentMidi;
    public static final String[] musicFiles;
+   public static short[][] entities;
+   public static int entityCount;
+   public static int playerX;
+   public static int playerY;
+   public static int playerSpeedX;
+   public static int playerSpeedY;
    public static short[][] sprites;
    public static int spriteIndex;
    public static int animTimer2;
@@ -167,6 +226,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int playerState;
    public static final int[][] animationFrames;
    public static int animationTick;
+   public static Image playerImage;
+   public static Image enemyImage;
+   public static int enemyCount;
+   public static Image saveIcon;
+   public static boolean loading;
+   public static Image pauseImage;
+   public static Image arrowImage;
+   public static Image[] tileImages;
+   public static short[][] animations;
+   public static short[][][] animationSets;
+   public static Image tilesetImage;
+   public static int tileWidth;
+   public static int tileHeight;
+   public static int particleCount;
+   public static int tileColumns;
    public static Image flagImageA;
    public static Image cursorImage;
    public static int animStep;
@@ -185,6 +259,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int bossDefeatTimer;
    public static int tileRows;
    public static int animationCount;
+   public static boolean levelLoaded;
+   public static int[] keyStates;
+   public static boolean keyLeft;
+   public static boolean keyRight;
+   public static boolean keyUp;
+   public static boolean keyDown;
    public static boolean isWaiting;
    public static int[] fadeOffsets;
    public static boolean allowPass;
@@ -192,16 +272,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static boolean jumpBlocked;
    public static boolean collisionSeen;
    public static boolean keyFire;
+   public static boolean canJump;
+   public static boolean jumping;
    public static boolean keyBack;
    public static boolean awaitingRelease;
    public static boolean falling;
    public static boolean climbing;
+   public static int jumpTimer;
+   public static short[][] particles;
    public static int inputMode;
    public static short[][] effects;
    public static Image debrisImage;
    public static Image dustImage;
    public static Image sparkImage;
    public static int maxParticles;
+   public static int particleTimer;
+   public static int particleSpawnRate;
+   public static final byte[][] enemyWidths;
+   public static final byte[][] enemyHeights;
    public static int transitState;
    public static int mapSize;
    public static final byte[][] tileGroupA;
@@ -212,6 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    public static byte[] patternBuffer;
    public static int[] scoreThresholds;
+   public static boolean bossActive;
+   public static short[] playerData;
+   public static int score;
+   public static int bestScore;
+   public static int lives;
+   public static int coins;
+   public static final byte[] bonusPattern;
    public static boolean airborne;
    public static boolean inventoryOpen;
    public static short[] tileFlags;
@@ -231,9 +326,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static final int[] difficultyDelays;
    public static int spawnDelay;
    public static int spawnInterval;
+   public static boolean hintShown;
+   public static boolean tutorialShown;
    public static boolean returnToMenu;
    public static boolean pictureMode;
    public static boolean dialogOpen;
+   public static int[] helpLines;
+   public static int[] infoLines;
+   public static char[] helpText;
+   public static char[] infoText;
+   public static int textScroll;
+   public static int textLineCount;
+   public static int textPage;
+   public static int[] pageStarts;
    public static int[] layoutData;
    public static int[] pauseLayout;
    public static char[] textChars;
@@ -243,6 +348,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int textY;
    public static int[] softkeyLabels;
    public static final char[] dashChars;
+   public static Image[] menuIcons;
+   public static String[] menuItems;
+   public static int[][] menuBounds;
+   public static short[] itemIds;
+   public static boolean[] itemUnlocked;
    public static Image[] buttonImages;
    public static String[] fontChars;
    public static int[][] cellMatrix;
@@ -251,6 +361,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int itemCount;
    public static final int[] tipTextIds;
    public static char[][] tips;
+   public static Image logoImage;
+   public static Image splashImage;
+   public static byte[] splashData;
+   public static Image buttonImage;
+   public static Image buttonPressedImage;
+   public static Image frameImage;
+   public static final int[][] dialogLayouts;
+   public static final int[] rankSteps;
    public static Image arrowImage2;
    public static Image checkImage;
    public static Image dialogFrameImage;
@@ -263,6 +381,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static final int[][] portraitOffsets;
    public static final int[] barOffsets;
    public static final int[] rankColors;
+   public static int rankIndex;
+   public static int rankTimer;
+   public static char[] rankText;
+   public static int inputCursor;
+   public static int[] inputPositions;
+   public static int[] inputScroll;
+   public static int[] inputBlink;
+   public static int[] inputChar;
+   public static int[] inputLastKey;
    public static int clockX;
    public static int deathTimer2;
    public static char[] clockText;
@@ -274,6 +401,85 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int[] comboCounts;
    public static int[] inputKeyCount;
    public static int[] inputKeyTime;
+   public static final int[] inputLengths;
+   public static char[][] inputBuffers;
+   public static int activeInput;
+   public static final int[] popupWidths;
+   public static final int[] popupHeights;
+   public static final int[] popupSourceX;
+   public static final int[] popupSourceY;
+   public static int[] highscores;
+   public static int[] highscoreTimes;
+   public static int[] highscoreLevels;
+   public static int highscoreIndex;
+   public static long lastKeyTime;
+   public static int repeatKey;
+   public static int repeatCount;
+   public static Image starImage;
+   public static Image heartImage;
+   public static Image keyImage;
+   public static Image doorImage;
+   public static Image lockImage;
+   public static int worldIndex;
+   public static int levelScroll;
+   public static int selectedLevel;
+   public static final byte[] mapPositions;
+   public static Image mapImage;
+   public static Image mapIconImage;
+   public static Image mapPathImage;
+   public static Image mapMarkerImage;
+   public static int mapAnimation;
+   public static Image hudLifeImage;
+   public static Image hudScoreImage;
+   public static Image hudTimeImage;
+   public static Image hudLevelImage;
+   public static Image hudBarImage;
+   public static Image hudFrameImage;
+   public static Image digitsImage;
+   public static Image smallDigitsImage;
+   public static Image bigDigitsImage;
+   public static Image bubbleImage;
+   public static Image explosionImage;
+   public static Image shadowImage;
+   public static Image warningImage;
+   public static Image clockImage;
+   public static Image bonusIconImage;
+   public static Image gemImage;
+   public static Image skullImage;
+   public static int[] digitWidths;
+   public static int hudBlink;
+   public static int hudShake;
+   public static int hudOffsetX;
+   public static int hudOffsetY;
+   public static int hudScore;
+   public static int hudScoreTarget;
+   public static Image softkeyLeftImage;
+   public static Image softkeyRightImage;
+   public static Image softkeyBackImage;
+   public static int settingsCount;
+   public static final String[] settingNames;
+   public static final String[] sizeOptionNames;
+   public static final String[] onOffNames;
+   public static Image[] settingImages;
+   public static Image[] sizeOptionImages;
+   public static Image[] onOffImages;
+   public static Image[] settingValueImages;
+   public static int menuPage;
+   public static int menuItem;
+   public static int menuOffset;
+   public static int menuAnimation;
+   public static int menuTimer;
+   public static int menuTargetItem;
+   public static int menuFirstItem;
+   public static int menuStartItem;
+   public static int menuVisibleRows;
+   public static int menuRowHeight;
+   public static int menuScrollPos;
+   public static int menuPressedItem;
+   public static int menuX;
+   public static int menuY;
+   public static int menuWidth;
+   public static int menuDepth;
    public static final int[] digitCounts;
    public static char[][] clockChars;
    public static int comboIndex;
@@ -355,10 +561,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int bonusState;
    public static int activeMenu;
    public static int menuHighlight;
+   public static boolean soundAllowed;
+   public static boolean musicEnabled;
+   public static boolean soundsEnabled;
+   public static boolean vibraEnabled;
    public static boolean musicOn;
    public static boolean needsMusicStart;
    public static boolean musicOn2;
    public static boolean flashEnabled;
+   public static boolean invulnerable;
+   public static boolean settingsChanged;
+   public static int sizeSetting;
+   public static int backSetting;
    public static boolean hintsOn;
    public static boolean godMode;
    public static boolean debugHud;
@@ -366,19 +580,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int language;
    public static int settingsBits;
    public static int volume;
+   public static byte[] saveBuffer;
+   public static int[] softkeyCodes;
    public static byte[] saveData;
    public static int[] keyCodes;
    public static boolean waitingForRelease;
+   public static char[][] strings;
+   public static int[] stringOffsets;
+   public static DataInputStream archiveStream;
+   public static int archiveEntry;
+   public static String archiveName;
+   public static int archiveOffset;
    public static char[][] dialogLines;
    public static int[] dialogLengths;
    public static DataInputStream resourceStream;
    public static int lastSave;
    public static String lastError;
-   public static int bitIndex2;
    public static int archiveLength;
    public static int archiveSize;
    public static int archiveCount;
    public static final int[] sineTable;
+   public static int waveX;
+   public static int waveY;
+   public static int wavePhase;
+   public static int waveSpeed;
+   public static int colorMask;
+   public static int[] pixelBuffer;
    public static int outPos;
    public static int chunkStart;
    public static int bitIndex;
@@ -402,10 +629,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       timers = new int[]{0, 0, 0, 0, 0};
       lastTick = 0L;
       effectCapacity = 5;
+      effectCount = 0;
+      effectCursor = 0;
       queueSize = 0;
       bounce = 0;
       // All effect arrays are parallel and sized from effectCapacity, so the capacity must be
       // assigned before these allocations.
+      effectX = new int[effectCapacity];
+      effectY = new int[effectCapacity];
+      effectType = new int[effectCapacity];
+      effectTime = new int[effectCapacity];
+      effectSpeedX = new int[effectCapacity];
+      effectSpeedY = new int[effectCapacity];
+      effectActive = new boolean[effectCapacity];
+      bonusCount = 0;
+      timerStart = 0L;
+      currentSound = -1;
       cmdKind = new int[effectCapacity];
       cmdTime = new int[effectCapacity];
       cmdX = new int[effectCapacity];
@@ -422,10 +661,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       soundDurations = new int[]{0, 0, 0, 0, 0, 2300, 3242, 2211};
       soundFile = "/sfx.bin";
       // Starts at -1, outside the index range of musicFiles.
+      currentMusic = -1;
       currentMidi = -1;
       musicFiles = new String[]{"/joe_gravo.mid", "/joe_gravo2.mid", "/joe_gravo3.mid", "/joe_gravoM.mid"};
       animationFrames = new int[][]{{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
       animationTick = 0;
+      loading = false;
+      pauseImage = null;
+      arrowImage = null;
+      keyStates = new int[]{0, 0, 0, 0};
+      keyLeft = false;
+      keyRight = false;
+      keyUp = false;
+      keyDown = false;
+      hudImage = null;
       joeImage = null;
       finished = false;
       arrowImageA = null;
@@ -436,17 +685,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       jumpBlocked = false;
       collisionSeen = false;
       keyFire = false;
+      canJump = true;
+      jumping = false;
       keyBack = true;
       awaitingRelease = false;
       falling = false;
       climbing = false;
+      jumpTimer = 0;
       inputMode = 0;
       // Sizes the particles array in initialize(), so it must be set before that runs.
-      maxParticles = 30;
+      projectileCount = 30;
+      enemyWidths = new byte[][]{{83, 14, 21, 56, 23, 24}, {6, 7, 9, 13, 54, 59}, {2, 6, 9, 10, 31, 33}};
+      enemyHeights = new byte[][]{{102, 13, 20, 57, 16, 15}, {4, 5, 8, 12, 33, 71}, {1, 5, 7, 8, 34, 41}};
       tileGroupA = new byte[][]{{83, 14, 21, 56, 23, 24}, {6, 7, 9, 13, 54, 59}, {2, 6, 9, 10, 31, 33}};
       floorPatterns = new byte[][]{{102, 13, 20, 57, 16, 15}, {4, 5, 8, 12, 33, 71}, {1, 5, 7, 8, 34, 41}};
       // Ascending, with Integer.MAX_VALUE last, so no int score exceeds the final entry.
       scoreThresholds = new int[]{0, 83, 185, 352, 787, Integer.MAX_VALUE};
+      bonusPattern = new byte[]{10, 16, 20, 14, 19, 18, 14, 15, 13, 15, 17, 6, 7, 11, 0, 7, 6, 2, 15, 5, 6, 15, 3, 11, 13, 1,
+            18, 11, 4, 20, 11, 10, 20};
       animDeltas = new byte[]{10, 16, 20, 14, 19, 18, 14, 15, 13, 15, 17, 6, 7, 11, 0, 7, 6, 2, 15, 5, 6, 15, 3, 11, 13, 1,
             18, 11, 4, 20, 11, 10, 20};
       difficultyDelays = new int[]{750, 500, 250};
@@ -460,9 +716,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int[] levelTextIds = {163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175,
             176};
       tipTextIds = new int[]{106, 105, 108, 104, 103, 107, 109};
+      dialogLayouts = new int[][]{{0, 2}, {3, 2}, {3, 2}, {3, 2}};
+      rankSteps = new int[]{7, 14, 21, 28, 35};
       portraitOffsets = new int[][]{{0, 2}, {3, 2}, {3, 2}, {3, 2}};
       barOffsets = new int[]{7, 14, 21, 28, 35};
       rankColors = new int[]{6341647, 11524879, 15918608, 13465359, 13904134};
+      rankTimer = 0;
+      inputPositions = new int[]{0, 0};
+      inputScroll = new int[]{0, 0};
+      inputBlink = new int[]{0, 0};
+      inputChar = new int[]{0, 0};
+      inputLastKey = new int[]{-1, -1};
       deathTimer2 = 0;
       heroTimersA = new int[]{0, 0};
       bestScores = new int[]{0, 0};
@@ -471,14 +735,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       comboCounts = new int[]{-1, -1};
       inputKeyCount = new int[]{0, 0};
       inputKeyTime = new int[]{0, 0};
+      inputLengths = new int[]{3, 5};
+      // Buffer lengths come from inputLengths (3 and 5 chars); every per-input array above has
+      // exactly two entries, one per input.
       digitCounts = new int[]{3, 5};
       // Buffer lengths come from digitCounts (3 and 5 chars); every per-input array above has
       // exactly two entries, one per input.
+      inputBuffers = new char[][]{new char[inputLengths[0]], new char[inputLengths[1]]};
+      activeInput = 0;
       clockChars = new char[][]{new char[digitCounts[0]], new char[digitCounts[1]]};
       comboIndex = 0;
       // Parallel tables, one entry per popup. As source rectangles, popups 0 and 1 sit side by
       // side (x 0..50 and 50..118), popup 3 starts at 118 = 50 + 68, and popup 2 starts at y 14,
       // below the 14-high first row.
+      popupWidths = new int[]{50, 68, 110, 71};
+      popupHeights = new int[]{14, 14, 19, 35};
+      popupSourceX = new int[]{0, 50, 0, 118};
+      popupSourceY = new int[]{0, 0, 14, 0};
+      lastKeyTime = 0L;
+      repeatKey = 0;
+      repeatCount = 0;
+      mapPositions = new byte[]{47, 33, 47, 18, 1, 31, 18, 31, 17, 31, 33, 50, 47, 34, 47, 17, 33, 47, 50, 63, 50, 63};
+      hudScore = 0;
+      hudScoreTarget = 0;
+      // Must equal settingNames.length (8).
+      settingsCount = 8;
+      settingNames = new String[]{"/setting_music", "/setting_sounds", "/setting_volume", "/setting_vibra", "/setting_flash",
+            "/setting_size", "/setting_invul", "/setting_back"};
       baseOffsets = new int[]{50, 68, 110, 71};
       baseHeights = new int[]{14, 14, 19, 35};
       panelOffsetX = new int[]{0, 50, 0, 118};
@@ -493,15 +776,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       menuItemCount = 8;
       menuLabelsMain = new String[]{"/setting_music", "/setting_sounds", "/setting_volume", "/setting_vibra", "/setting_flash",
             "/setting_size", "/setting_invul", "/setting_back"};
+      sizeOptionNames = new String[]{"/setting_full", "/setting_1", "/setting_2", "/setting_3"};
+      onOffNames = new String[]{"/setting_on", "/setting_off"};
+      menuPressedItem = -1;
       menuLabelsOptions = new String[]{"/setting_full", "/setting_1", "/setting_2", "/setting_3"};
       menuLabelsLevels = new String[]{"/setting_on", "/setting_off"};
       cursorRow = -1;
       // 160 is 0x80 | 0x20. initialize() then ORs in 0x10, 8, 1 and 4, giving 189, which leaves
       // bit 2 clear.
-      settingsBits = 160;
+      menuMask = 160;
       volume = 50;
+      softkeyCodes = new int[]{-1, -4};
       keyCodes = new int[]{-1, -4};
       waitingForRelease = false;
+      archiveEntry = -1;
       lastSave = -1;
       // 91 entries, one per whole degree from 0 to 90, scaled so 90 degrees gives 255; for example
       // entry 30 is 127, about half of 255.
@@ -511,6 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254, 254,
             254, 254, 254, 255};
       // 0xFFFF, the low 16 bits.
+      colorMask = 65535;
       deflateBlockSize = 65535;
       "|$$$}rstuvwxyz{$$$$$$$>?@ABCDEFGHIJKLMNOPQRSTUVW$$$$$$XYZ[\\]^_`abcdefghijklmnopq".toCharArray();
    }
@@ -603,12 +892,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                case 1: {
                   // The 3-2-1-GO countdown holds the game.
-                  if (bonusTimer > 0) {
-                     bonusTimer -= elapsed;
+                  if (countdownTime > 0) {
+                     countdownTime -= elapsed;
                      break;
                   }
-                  elapsedTime2 += hintTimer > 0 && compareIndex != 2 ? -elapsed : elapsed;
-                  if (hintTimer > 0 && compareIndex != 2 && elapsedTime2 <= 200L) {
+                  elapsedTime2 += hintTimer > 0 && timerMode != 2 ? -elapsed : elapsed;
+                  if (hintTimer > 0 && timerMode != 2 && elapsedTime2 <= 200L) {
                      startNewRound();
                   }
                   // Requests from the soft keys: 3 asks to leave the level, 4 opens the menu.
@@ -783,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                default:
                   break;
             }
-            for (int i = 0; i < maxParticles; i++) {
+            for (int i = 0; i < projectileCount; i++) {
                short[] fx = effects[i];
                if (fx != null) {
                   if ((fx[5] -= elapsed) <= 0) {
@@ -902,10 +1191,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       loadFont(2, new int[]{16711935, 0, 16777215, 11915263});
       closeResource();
       overlayImage = loadImage("/disketa.png", -1);
-      settingsBits |= 0x10;
-      settingsBits |= 8;
-      settingsBits |= 1;
-      settingsBits |= 4;
+      menuMask |= 0x10;
+      menuMask |= 8;
+      menuMask |= 1;
+      menuMask |= 4;
       // Indices used here: 0 and 1 hold the halves of the first-run time, 2 is bumped on every
       // start, 10 is the last level and the low 9 bits of 11 are cleared after loading.
       flags2 = new int[12];
@@ -928,11 +1217,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // truncation, since & ~0L keeps every bit.
          flags2[0] = (int) (currentTimeMillis >> 32);
          flags2[1] = (int) (currentTimeMillis & ~0L);
-         needsMusicStart = (settingsBits & 2) > 0;
-         musicOn2 = (settingsBits & 1) > 0;
+         needsMusicStart = (menuMask & 2) > 0;
+         musicOn2 = (menuMask & 1) > 0;
          volume = 50;
-         flashEnabled = (settingsBits & 0x10) > 0;
-         hintsOn = (settingsBits & 8) > 0;
+         flashEnabled = (menuMask & 0x10) > 0;
+         hintsOn = (menuMask & 8) > 0;
          godMode = false;
          difficulty = 0;
          language = 0;
@@ -969,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cameraOffsetX = 0;
       viewY = 0;
       viewX = 0;
-      effects = new short[maxParticles][];
+      effects = new short[projectileCount][];
       eventTimer = 0;
       try {
          openResource("/particle.bin");
@@ -992,13 +1281,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       try {
          Thread.sleep(1L);
       } catch (Exception e1) {}
-      addDelay(10);
+      advanceLoading(10);
       new Command(String.valueOf(getText(125)), 2, 1);
       new Command(String.valueOf(getText(123)), 4, 1);
-      addDelay(10);
+      advanceLoading(10);
       // Runs after the first-run defaults, so saved values override them.
       loadGame();
-      addDelay(10);
+      advanceLoading(10);
       flags2[11] &= ~0x1ff;
       activeMenu = 0;
       firstVisible = levelStats[0][11] != 0 ? 0 : 1;
@@ -1011,26 +1300,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          activeIndex++;
       }
       int step = 0;
-      addDelay(10);
+      advanceLoading(10);
       flags2[2]++;
       random = new Random();
       // A fixed seed gives the same random sequence on every run.
       random.setSeed(700020007L);
-      addDelay(10);
+      advanceLoading(10);
       soundData = new byte[soundCount][];
-      addDelay(10);
+      advanceLoading(10);
       tips = new char[tipTextIds.length][];
       for (int i3 = 0; i3 < tips.length; i3++) {
          // Reads text ids 103 to 109 in order, not in the order listed in tipTextIds.
          tips[i3] = getText(103 + i3);
       }
-      addDelay(10);
+      advanceLoading(10);
       openResource(soundFile);
       for (int i3 = 0; i3 < soundDurations.length; i3++) {
          soundData[i3] = readResource(soundFile, i3);
       }
       closeResource();
-      addDelay(10);
+      advanceLoading(10);
       bgY = 0;
       bgX = 0;
       animFrame = 1;
@@ -1042,10 +1331,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       textChars = getText(93);
       layoutData = layoutText(textChars, '\0', cW - 16, 80, 1);
       // The bits are re-read here so that loaded settings win. Declining turns both off without
-      // touching settingsBits.
+      // touching menuMask.
       if (musicOn) {
-         musicOn2 = (settingsBits & 1) != 0;
-         needsMusicStart = (settingsBits & 2) != 0;
+         musicOn2 = (menuMask & 1) != 0;
+         needsMusicStart = (menuMask & 2) != 0;
          playMidi(true);
       } else {
          musicOn2 = false;
@@ -1097,6 +1386,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       System.gc();
       System.gc();
    }
+    public static boolean optionFlag;
+    public static int timerMode = 0;
+    public static int viewHeight;
+    public static boolean resourcesLoaded;
+    public static int tickDelay = 45;
+    public static int loadProgress;
+    public static int heroVx;
+    public static int eventTimer2;
+    public static int cursorVisible;
+    public static boolean gameWon;
+    public static int frameIndex;
+    public static int frameCount;
+    public static int animTimer;
+    public static int animLoops;
 
 
     /**
@@ -1566,8 +1869,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             arrowX = 0;
-                            helperX = cW;
-                            helperY = 20;
+                            animTimer = cW;
+                            animLoops = 20;
                             panelY = 0;
                             panelX = 0;
                         }
@@ -1602,8 +1905,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // width and height.
                         hx %= mapWidth << tileShift;
                         hy %= cellHeight << tileShift;
-                        helperX = hx;
-                        helperY = hy;
+                        animTimer = hx;
+                        animLoops = hy;
                     }
                     break;
                 }
@@ -1628,8 +1931,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 stage = 5;
                             }
                             arrowX = 0;
-                            helperX = cW;
-                            helperY = 20;
+                            animTimer = cW;
+                            animLoops = 20;
                             panelY = 0;
                             panelX = 0;
                         }
@@ -1647,8 +1950,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprite[3] = 2;
                             if (Math.abs(sprite[1] - hero[1]) < 200)
                             {
-                                helperX = sprite[1] - 20;
-                                helperY = sprite[2] + 10;
+                                animTimer = sprite[1] - 20;
+                                animLoops = sprite[2] + 10;
                                 awaitingRelease = true;
                             }
                             timer = 500;
@@ -1697,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 stage = 5;
                             }
                             arrowX = 0;
-                            helperX = cW;
-                            helperY = 20;
+                            animTimer = cW;
+                            animLoops = 20;
                             panelY = 0;
                             panelX = 0;
                         }
@@ -1997,10 +2300,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 if (i == FIRE)
                 {
-                    // Fire cuts a bonusTimer above 100 down to 100.
-                    if (bonusTimer > 100)
+                    // Fire cuts a countdownTime above 100 down to 100.
+                    if (countdownTime > 100)
                     {
-                        bonusTimer = 100;
+                        countdownTime = 100;
                     }
                 }
                 break;
@@ -2289,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 // The first key at stage 0 only advances to stage 1. After that arrowX moves over
                 // 0..4. Row 4 leaves for state 11; rows 0..3 start state 13 with hintTimer 1 and
-                // compareIndex set to the row.
+                // timerMode set to the row.
                 if (stage == 0)
                 {
                     stage++;
@@ -2319,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             nextState = 13;
                             hintTimer = 1;
-                            compareIndex = arrowX;
+                            timerMode = arrowX;
                         }
                     }
                 }
@@ -2361,6 +2664,68 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         running = true;
         running2 = false;
     }
+    /**
+     * Starts true, so paint draws nothing until this flag is cleared.
+     */
+    public static volatile boolean paintSuspended = true;
+    public static volatile boolean paintRequested = false;
+    public static boolean optionEnabled;
+    public static volatile boolean redrawRequested;
+    public static boolean isPaused;
+    public static int pendingCommand = -1;
+    public static int compareStage = 0;
+    public static int pendingDialog;
+    public static int scrollOffsetX;
+    public static int scrollOffsetY;
+    public static int scrollTileX;
+    public static int scrollTileY;
+    public static int fadeLevel;
+    public static int[] transitionTypes;
+    public static int[] transitionColors;
+    public static int introStage;
+    public static int introTimer;
+    public static int introFrame;
+    public static int introX;
+    public static boolean showOverlay;
+    public static boolean showLine;
+    public static int[] lineCoords;
+    public static boolean helperVisible;
+    public static boolean helperCarrying;
+    public static short[][] projectiles;
+    public static Image bulletImage;
+    public static Image shotImage;
+    public static Image itemImage;
+    public static int projectileCount;
+    public static boolean worldBackground;
+    public static boolean showDialog;
+    public static boolean compareFinished;
+    public static int[] textLayout;
+    public static char[] dialogText;
+    public static Image portraitImage;
+    public static int[] helperStats;
+    public static Image levelClearedImage;
+    public static Image levelPerfectImage;
+    public static Image levelOpenImage;
+    public static Image mapCursorImage;
+    public static Image pathDotImage;
+    public static Image countdownImage3;
+    public static Image countdownImage2;
+    public static Image countdownImage1;
+    public static int countdownTime;
+    public static Image effectImage1;
+    public static Image titleImageAlt;
+    public static Image titleBackgroundAlt;
+    public static Image columnImage1;
+    public static Image columnImage2;
+    public static Image scoreImage;
+    public static Image targetImage;
+    public static int[] statValues;
+    public static Image selectorImage;
+    public static Image[] menuImages;
+    public static int subState;
+    public static int subCounter;
+    public static int gameMode;
+    public static int shakeOffset;
 
     /**
      * Draws one frame per cleared running. Any Throwable ends the frame silently, and
@@ -2493,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // and the & 3 jitters each by 0–3 px.
                                     if ((transitionFrame & 0x1f) < 30) {
                                         if ((transitionFrame & 2) != 0) {
-                                            graphics.drawImage(flashImage, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), 20);
+                                            graphics.drawImage(effectImage1, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), 20);
                                         } else {
                                             graphics.drawImage(effectImage2, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), 20);
                                         }
@@ -2510,10 +2875,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         transitionY += cH / 10;
                                     } else if (transitionFrame < 19) {
                                         transitionY -= cH / 40;
-                                        transitionX = (cW - flashImage.getWidth() >> 1) + (random.nextInt() & 3);
+                                        transitionX = (cW - effectImage1.getWidth() >> 1) + (random.nextInt() & 3);
                                     } else if (transitionFrame == 20) {
                                         transitionY = 0;
-                                        transitionX = cW - flashImage.getWidth() >> 1;
+                                        transitionX = cW - effectImage1.getWidth() >> 1;
                                         transitionWidth = 0;
                                         // transitionHeight and transitionWidth are reused from
                                         // here on as the y position and the x jitter of
@@ -2535,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         transitionY -= 5;
                                     }
                                     graphics.fillRect(0, 0, cW, cH);
-                                    graphics.drawImage(flashImage, transitionX, transitionY, 20);
+                                    graphics.drawImage(effectImage1, transitionX, transitionY, 20);
                                     if (transitionFrame > 20) {
                                         if (transitionFrame <= 30) {
                                             // Frames 21–30 lower effectImage2 by cH / 8 each. With
@@ -2544,10 +2909,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             transitionHeight += cH / 8;
                                         } else if (transitionFrame <= 39) {
                                             transitionWidth = random.nextInt() & 3;
-                                            transitionX = (cW - flashImage.getWidth() >> 1) + (random.nextInt() & 3);
+                                            transitionX = (cW - effectImage1.getWidth() >> 1) + (random.nextInt() & 3);
                                         } else if (transitionFrame == 40) {
                                             transitionY = 0;
-                                            transitionX = cW - flashImage.getWidth() >> 1;
+                                            transitionX = cW - effectImage1.getWidth() >> 1;
                                             transitionWidth = 0;
                                         }
                                         graphics.drawImage(effectImage2, (cW - effectImage2.getWidth() >> 1) + transitionWidth, transitionHeight, 20);
@@ -2760,13 +3125,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 17:
                     {
-                        int width = titleBackground.getWidth();
+                        int width = buttonDownImage.getWidth();
                         // Tiles the background across the full width, switching between the two
                         // images on bit 7 of frameTicks.
                         for (int tileX = 0; tileX < cW; tileX += width) {
-                            graphics.drawImage((frameTicks & 0x80L) != 0L ? titleBackground : buttonFocusImage, tileX, 0, 20);
+                            graphics.drawImage((frameTicks & 0x80L) != 0L ? buttonDownImage : buttonFocusImage, tileX, 0, 20);
                         }
-                        int titleX = cW - titleImage.getWidth() >> 1;
+                        int titleX = cW - logoImage.getWidth() >> 1;
                         if (spriteIndex == 7) {
                             // In intro stage 7 the title slides left by a share of cW. At
                             // animTimer2 3500 it does not move, and at 0 it is one full width
@@ -2775,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             titleX -= cW * (3500 - animTimer2) / 3500;
                         }
                         graphics.drawImage(frameImages[entityFrom], entityTo, introY, 20);
-                        graphics.drawImage((frameTicks & 0x100L) != 0L ? titleImage : buttonUpImage, titleX, (cH - titleImage.getHeight() >> 1) + 30, 20);
+                        graphics.drawImage((frameTicks & 0x100L) != 0L ? logoImage : buttonUpImage, titleX, (cH - logoImage.getHeight() >> 1) + 30, 20);
                         drawTiles(graphics, 4, 13, dialogFrameImage, 8, dialogFrameTiles, 0, dialogFrameTiles.length, 15);
                         setClipRect(graphics, 0, 0, cW, cH);
                         if (textChars != null) {
@@ -2804,36 +3169,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int targetY = (playerY = player[2] - 10 - ((viewY << tileShift) + cameraOffsetY) + (language << tileShift)) % (mapRows << tileShift);
                         int targetX = playerX % (mapColumns << tileShift);
                         // Above 3000 it shows 3, above 2000 shows 2, above 1000 shows 1, and then
-                        // "go" until bonusTimer reaches 0.
-                        if (bonusTimer > 0) {
-                            if (bonusTimer > 3000) {
+                        // "go" until countdownTime reaches 0.
+                        if (countdownTime > 0) {
+                            if (countdownTime > 3000) {
                                 graphics.drawImage(countdown3Image, (cW >> 1) - 10, (cH >> 1) - 8, 20);
-                            } else if (bonusTimer > 2000) {
+                            } else if (countdownTime > 2000) {
                                 graphics.drawImage(countdown2Image, (cW >> 1) - 10, (cH >> 1) - 8, 20);
-                            } else if (bonusTimer > 1000) {
+                            } else if (countdownTime > 1000) {
                                 graphics.drawImage(countdown1Image, (cW >> 1) - 10, (cH >> 1) - 8, 20);
                             } else {
                                 graphics.drawImage(countdownGoImage, (cW >> 1) - 16, (cH >> 1) - 8, 20);
                             }
                         }
                         if (flags2[10] == 8 && awaitingRelease) {
-                            int drawX = helperX - 10 - ((viewX << tileShift) + cameraOffsetX);
-                            int drawY = helperY - 10 - ((viewY << tileShift) + cameraOffsetY);
-                            setClipRect(graphics, drawX, drawY, 17, helperImage.getHeight());
+                            int drawX = animTimer - 10 - ((viewX << tileShift) + cameraOffsetX);
+                            int drawY = animLoops - 10 - ((viewY << tileShift) + cameraOffsetY);
+                            setClipRect(graphics, drawX, drawY, 17, bulletSprite.getHeight());
                             // Frames are 17 px wide and alternate on bit 7 of frameTicks.
                             // Transform 2 mirrors them, and the clip hides the neighbouring frame.
-                            graphics.drawRegion(helperImage, (frameTicks & 0x80L) != 0L ? 0 : 17, 0, 17, 13, 2, drawX, drawY, 20);
+                            graphics.drawRegion(bulletSprite, (frameTicks & 0x80L) != 0L ? 0 : 17, 0, 17, 13, 2, drawX, drawY, 20);
                             setClipRect(graphics, 0, 0, cW, cH);
                             if (falling) {
                                 // Paint writes arrowX here. The helper sequence below later
                                 // reads it as the y of the dropped item.
-                                arrowX = helperY + 9;
-                                graphics.drawImage(helperItemImage, drawX + 11, drawY + 9, 20);
+                                arrowX = animLoops + 9;
+                                graphics.drawImage(arrowImage, drawX + 11, drawY + 9, 20);
                             }
                         }
                         if (flags2[10] == 6 && awaitingRelease) {
-                            int drawX = helperX - 10 - ((viewX << tileShift) + cameraOffsetX);
-                            int drawY = helperY - 10 - ((viewY << tileShift) + cameraOffsetY);
+                            int drawX = animTimer - 10 - ((viewX << tileShift) + cameraOffsetX);
+                            int drawY = animLoops - 10 - ((viewY << tileShift) + cameraOffsetY);
                             // Transform 6 is Sprite.TRANS_ROT270.
                             graphics.drawRegion(frameImages[21], 0, 0, 13, 20, 6, drawX, drawY, 20);
                         }
@@ -2849,59 +3214,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (stage == 5) {
                                     int drawHelper = 1;
                                     // Set once per sequence: 4 px per step horizontally, and
-                                    // helperSlope px per step vertically. With helperX 150,
-                                    // targetX 40, targetY 60 and helperY 0 this gives steps 30 and
+                                    // helperSlope px per step vertically. With animTimer 150,
+                                    // targetX 40, targetY 60 and animLoops 0 this gives steps 30 and
                                     // slope 70 / 30 = 2. If steps is 0 the division throws, and
                                     // the catch ends the frame with helperSpeed already 4.
                                     if (helperSpeed == 0) {
                                         helperSpeed = 4;
-                                        int steps = (helperX - targetX + 10) / helperSpeed;
-                                        helperSlope = (targetY + 10 - helperY) / steps;
+                                        int steps = (animTimer - targetX + 10) / helperSpeed;
+                                        helperSlope = (targetY + 10 - animLoops) / steps;
                                     }
                                     // Fly-over path. The helper keeps moving left 4 px per paint.
                                     // Once it passes cW / 4, the item is drawn at cW / 4 + 15 and
                                     // falls 4 px per paint until targetY + 10.
                                     if (heroTimersA[0] >= 50) {
-                                        setClipRect(graphics, helperX, helperY, 17, helperImage.getHeight());
-                                        graphics.drawImage(helperImage, helperX + ((frameTicks & 0x80L) != 0L ? 0 : -17), helperY, 20);
+                                        setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
+                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, 20);
                                         setClipRect(graphics, 0, 0, cW, cH);
-                                        if (helperX > cW >> 2) {
-                                            arrowX = helperY + 9;
-                                            graphics.drawImage(helperItemImage, helperX + 11, helperY + 9, 20);
+                                        if (animTimer > cW >> 2) {
+                                            arrowX = animLoops + 9;
+                                            graphics.drawImage(arrowImage, animTimer + 11, animLoops + 9, 20);
                                         } else {
-                                            graphics.drawImage(helperItemImage, (cW >> 2) + 15, arrowX, 20);
+                                            graphics.drawImage(arrowImage, (cW >> 2) + 15, arrowX, 20);
                                             if (arrowX < targetY + 10) {
                                                 arrowX += 4;
                                             }
                                         }
-                                        helperX -= 4;
+                                        animTimer -= 4;
                                         if ((frameTicks & 0x80L) != 0L) {
                                             // Vertical steps happen only on paints with bit 7 of
                                             // frameTicks set, and the direction reverses once past
                                             // cW / 4.
-                                            helperY += helperX > cW >> 2 ? helperSlope : -helperSlope;
+                                            animLoops += animTimer > cW >> 2 ? helperSlope : -helperSlope;
                                         }
                                         break;
                                     }
                                     // Approach path. It moves left 4 px and is clamped to targetX
                                     // + 10, then descends until targetY - 10. arrowX is primed
                                     // to 15 for the hand-over animation.
-                                    if (helperX > targetX + 10) {
+                                    if (animTimer > targetX + 10) {
                                         arrowX = 15;
-                                        helperX -= 4;
-                                        if (helperX < targetX + 10) {
-                                            helperX = targetX + 10;
+                                        animTimer -= 4;
+                                        if (animTimer < targetX + 10) {
+                                            animTimer = targetX + 10;
                                         }
                                         if ((frameTicks & 0x80L) != 0L) {
-                                            helperY += helperSlope;
+                                            animLoops += helperSlope;
                                         }
-                                    } else if (helperX == targetX + 10 && helperY < targetY - 10) {
+                                    } else if (animTimer == targetX + 10 && animLoops < targetY - 10) {
                                         if ((frameTicks & 0x80L) != 0L) {
-                                            helperY += helperSlope;
+                                            animLoops += helperSlope;
                                         }
                                     } else if (arrowX > 0) {
-                                        setClipRect(graphics, helperX, helperY, 17, helperImage.getHeight());
-                                        graphics.drawImage(helperImage, helperX - ((arrowX & 4) == 0 ? 17 : 34), helperY, 20);
+                                        setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
+                                        graphics.drawImage(bulletSprite, animTimer - ((arrowX & 4) == 0 ? 17 : 34), animLoops, 20);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                         drawHelper = 0;
                                         // Counting down from 15 the low bits equal 3 at 11 and 3,
@@ -2914,14 +3279,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // After the animation the helper leaves 1 px per paint,
                                         // rising by the slope on alternate bit-7 paints.
                                         drawHelper = 1;
-                                        helperX--;
+                                        animTimer--;
                                         if ((frameTicks & 0x80L) != 0L) {
-                                            helperY -= helperSlope;
+                                            animLoops -= helperSlope;
                                         }
                                     }
                                     if (drawHelper != 0) {
-                                        setClipRect(graphics, helperX, helperY, 17, helperImage.getHeight());
-                                        graphics.drawImage(helperImage, helperX + ((frameTicks & 0x80L) != 0L ? 0 : -17), helperY, 20);
+                                        setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
+                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, 20);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                     }
                                     break;
@@ -3001,11 +3366,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             graphics.setColor(2335950);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, 20);
-                            if (compareIndex == 0) {
+                            if (timerMode == 0) {
                                 graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, 20);
-                            } else if (compareIndex == 1) {
+                            } else if (timerMode == 1) {
                                 graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2, 20);
-                            } else if (compareIndex == 2) {
+                            } else if (timerMode == 2) {
                                 graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2, 20);
                             } else {
                                 graphics.drawImage(labelImage3, panelX + 4, panelY + 70 + 2, 20);
@@ -3015,9 +3380,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (hintTimer == 1) {
                                 graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, 20);
                                 char[] valueText;
-                                int[] valueLayout = layoutText(valueText = String.valueOf(frameTimes[compareIndex]).toCharArray(), '\0', 40, 30, 1);
+                                int[] valueLayout = layoutText(valueText = String.valueOf(frameTimes[timerMode]).toCharArray(), '\0', 40, 30, 1);
                                 drawText(graphics, panelX + 50 + 8, panelY + 70, -1, 1, valueText, valueLayout, false, false);
-                                compareValue = frameTimes[compareIndex];
+                                compareValue = frameTimes[timerMode];
                                 break;
                             }
                             graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, 20);
@@ -3026,18 +3391,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int[] valueLayout = layoutText(valueText = String.valueOf(compareValue).toCharArray(), '\0', 40, 30, 1);
                             drawText(graphics, panelX + 50 + 8, panelY + 70, -1, 1, valueText, valueLayout, false, false);
                             char[] targetText;
-                            int[] targetLayout = layoutText(targetText = String.valueOf(frameTimes[compareIndex]).toCharArray(), '\0', 40, 30, 1);
+                            int[] targetLayout = layoutText(targetText = String.valueOf(frameTimes[timerMode]).toCharArray(), '\0', 40, 30, 1);
                             drawText(graphics, panelX + 50 + 40 + 8, panelY + 70, -1, 1, targetText, targetLayout, false, false);
                             // On a tie neither side gets the text.
                             if (stage == 3 && arrowX <= 0) {
                                 char[] winnerText;
                                 int[] winnerLayout = layoutText(winnerText = getText(9), '\0', 70, 30, 1);
                                 // for index 2 the lower value wins
-                                if (compareValue > frameTimes[compareIndex] && compareIndex != 2 || compareValue < frameTimes[compareIndex] && compareIndex == 2) {
+                                if (compareValue > frameTimes[timerMode] && timerMode != 2 || compareValue < frameTimes[timerMode] && timerMode == 2) {
                                     drawText(graphics, panelX + 50, panelY + 70 + 20, -1, 1, winnerText, winnerLayout, false, false);
                                     break;
                                 }
-                                if (compareValue < frameTimes[compareIndex] && compareIndex != 2 || compareValue > frameTimes[compareIndex] && compareIndex == 2) {
+                                if (compareValue < frameTimes[timerMode] && timerMode != 2 || compareValue > frameTimes[timerMode] && timerMode == 2) {
                                     drawText(graphics, panelX + 50 + 40, panelY + 70 + 20, -1, 1, winnerText, winnerLayout, false, false);
                                 }
                             }
@@ -3046,9 +3411,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
             }
             // Projectiles are drawn over every state except 16, including menu states, whenever
-            // maxParticles is nonzero. Null slots and a null array are skipped.
+            // projectileCount is nonzero. Null slots and a null array are skipped.
             if (state != 16) {
-                for (int index = 0; index < maxParticles; index++) {
+                for (int index = 0; index < projectileCount; index++) {
                     short[] projectile = null;
                     if (effects != null) {
                         projectile = effects[index];
@@ -3093,6 +3458,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
     }
+  public static long lastTime;
+  public static boolean render;
+  public static int introState = 0;
+  public static int introPhase = 0;
+  public static int displayMode;
+  public static int colVisible;
+  public static int rowVisible;
+  public static int cursorX;
+  public static int cursorY;
+  public static char[][] itemNames;
+  public static int[] lastActions;
 
   private static void drawSideBar(Graphics graphics, int x, boolean g3) {
    int bottom = cH, top = bottom - 10;
@@ -3213,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      if((sprite2[3]==5)||(sprite2[3]==2)) {
       drawTrail(graphics, xo-23,  yo+2,  xo,  yo-30); 
       drawTrail(graphics, xo+22,  yo,  xo,  yo-30); 
-      if(sprite2[3]==2) drawTrail(graphics, xo,  yo-30,  helperX-(viewX<<tileShift)-cameraOffsetX,  helperY-(viewY<<tileShift)-cameraOffsetY); 
+      if(sprite2[3]==2) drawTrail(graphics, xo,  yo-30,  animTimer-(viewX<<tileShift)-cameraOffsetX,  animLoops-(viewY<<tileShift)-cameraOffsetY); 
       }
      }
     }
@@ -3266,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    graphics.drawRect(clockX + 26,  7,  30,  13); 
    graphics.setColor(0x6AABE8);
    graphics.drawRect(clockX + 27,  8,  28,  11); 
-   if((hintTimer>0)&&(compareIndex!=2)&&(elapsedTime2<10000)&&((frameTicks&0x100)!=0)) {
+   if((hintTimer>0)&&(timerMode!=2)&&(elapsedTime2<10000)&&((frameTicks&0x100)!=0)) {
     graphics.setColor(0xF08080);
     graphics.fillRect(clockY-2,  6,  30,  12); 
    }
@@ -3534,7 +3910,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	   }
    }
   }
+	public static long startTime;
+	public static boolean initialized;
+	public static volatile boolean repaintPending;
+	public static int levelIndex;
 	public static int blinkPhase;
+	public static int menuMask;
 
 
 	private static void drawMenuScreen(Graphics graphics, int slot) {
@@ -3615,24 +3996,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             int menuCarat = 80;
-            // Starts at 1 for the last row, which is always drawn; each settingsBits bit adds a row 16
+            // Starts at 1 for the last row, which is always drawn; each menuMask bit adds a row 16
             // pixels lower.
             menuItemCount = 1;
-            if ((1 & settingsBits) != 0) {
+            if ((1 & menuMask) != 0) {
                 graphics.drawImage(itemImages[0], left, 12, 20);
                 graphics.drawImage(effectImages[musicOn & musicOn2 ? 0 : 1], left + 65, 13, 20);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((2 & settingsBits) != 0) {
+            if ((2 & menuMask) != 0) {
                 graphics.drawImage(itemImages[1], left, y, 20);
                 graphics.drawImage(effectImages[musicOn & needsMusicStart ? 0 : 1], left + 65, y + 1, 20);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((4 & settingsBits) != 0) {
+            if ((4 & menuMask) != 0) {
                 graphics.drawImage(itemImages[2], left, y, 20);
                 graphics.setColor(16744498);
                 graphics.fillRect(left + 65 - 8, y + 5, 22, 3);
@@ -3650,28 +4031,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ++menuItemCount;
             }
 
-            if ((8 & settingsBits) != 0) {
+            if ((8 & menuMask) != 0) {
                 graphics.drawImage(itemImages[3], left, y, 20);
                 graphics.drawImage(effectImages[hintsOn ? 0 : 1], left + 65, y + 1, 20);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((0x10 & settingsBits) != 0) {
+            if ((0x10 & menuMask) != 0) {
                 graphics.drawImage(itemImages[4], left, y, 20);
                 graphics.drawImage(effectImages[flashEnabled ? 0 : 1], left + 65, y + 1, 20);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((0x20 & settingsBits) != 0) {
+            if ((0x20 & menuMask) != 0) {
                 graphics.drawImage(itemImages[5], left, y, 20);
                 graphics.drawImage(menuIconsLevels[language], left + 65 - 1, y + 1, 20);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((0x40 & settingsBits) != 0) {
+            if ((0x40 & menuMask) != 0) {
                 graphics.drawImage(itemImages[6], left, y, 20);
                 graphics.drawImage(effectImages[godMode ? 0 : 1], left + 65, y + 1, 20);
                 y += 16;
@@ -4308,6 +4689,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		setClipRect(bufferGraphics, 0, 0, ammoCount, cacheMaxY);
 	}
+	public static boolean fake;
+	public static int maxSprites;
+	public static int effectFrame;
+	public static int logoX;
+	public static int deathTimer;
+	public static int effectDx;
+	public static int effectDy;
+	public static int effectLength;
+	public static int effectMode;
+	public static int effectSpread;
+	public static byte[][] songData;
+	public static int[] songDurations;
+	public static int[] charWidths;
+	public static char[] cachedText;
 
 	// fills the tile cache and the back buffer around the given map position
 	private static void rebuildView(int posX, int posY) {
@@ -4854,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void addDelay(int delay) {
+	private static void advanceLoading(int delay) {
 		frameCounter += delay;
 		repaintNow();
 	}
@@ -4965,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 1:
 			loadIntroFrames(5);
 			closeResource();
-			transitionX = (cW - flashImage.getWidth()) >> 1;
+			transitionX = (cW - effectImage1.getWidth()) >> 1;
 			// Starts above the screen: a height of 208 gives 20 - 208 = -188.
 			transitionY = (cH / 10) - cH;
 			transitionLength = 75;
@@ -4974,8 +5369,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 2:
 			openResource("/intro.bin");
 			loadIntroFrames(1);
-			transitionX = (cW - flashImage.getWidth()) >> 1;
-			transitionY = (cH - flashImage.getHeight()) >> 1;
+			transitionX = (cW - effectImage1.getWidth()) >> 1;
+			transitionY = (cH - effectImage1.getHeight()) >> 1;
 			transitionLength = 127;
 			break;
 
@@ -6075,6 +6470,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         char[] cs = text.toCharArray();
         return measureChars(id, cs, 0, cs.length);
     }
+	public static long lastActionTime;
+	public static volatile boolean needsLayout;
+	public static boolean animating;
+	public static int animFrame2 = 0;
+	public static boolean layoutPending;
+	public static int baseDelay;
+	public static int wordDelay;
+	public static int dialogMode;
+	public static int[] choiceValues;
+	public static int pictureType;
 
 	/*
 	 * Splits the text into lines. The returned layout holds: [0] line count, [1] lines per page,
@@ -6915,12 +7320,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         prevSheet=seq;
                         openResource(levelFile);
                     } else if (seq==10) {
-                        addDelay(10);
+                        advanceLoading(10);
                         levelFile="/hero.bin";
                         prevSheet=seq;
                         openResource(levelFile);
                     } else if (seq==18) {
-                        addDelay(10);
+                        advanceLoading(10);
                         levelFile="/l"+(animSet+1)+".bin";
                         prevSheet=seq;
                         openResource(levelFile);
@@ -7004,6 +7409,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
       
     }
+    public static int[] elapsedTimes;
+    public static byte[] bitData;        // Source buffer for readPackedInts()
+    public static int bitOffset;         // Byte offset of the current record
+    public static int bitIndex2;         // Column index inside the current record
 
     private static void setBitData(byte[] data) {
         saveData = data;
@@ -7313,19 +7722,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                    openResource("/tile.bin");
                    tileSheet = loadImage("/tile.bin", currentMap*3);
                 }
-                addDelay(10);
+                advanceLoading(10);
                 
                 airTime = 0; facing = 0; heroTimersA[0]=0; bestScores[0]=0; heroTimersA[1]=0; bestScores[1]=0; comboIndex=0 ; deathTimer2 = 0; roundScores[0]=roundScores[1]= 0; digitOffsets[0]=digitOffsets[1]= -49; comboCounts[0]=comboCounts[1]= -49;  flags2[11] &= ~2; flags2[11] &= ~32;  flags2[11] &= ~4; flags2[11] &= ~256;  cameraY = 0; velocityX = 0;
                 short[] heroAlias;
                 heroAlias = sprites[0];
                 heroAlias[14] = 0; heroAlias[13] = 0; heroAlias[18] = 0; heroAlias[17] = 0; heroAlias[16] = 0; heroAlias[15] = 0;
-                // Countdown start: compareIndex 3 gives 120000 ms, other modes 62000 ms while the
-                // text shows 01:00. compareIndex 2 starts from zero like the no-hint case.
-                if(hintTimer > 0 && compareIndex != 2) {
-                    clockText = (compareIndex==3 ? "02:00".toCharArray() : "01:00".toCharArray());
-                    elapsedTime2 = (compareIndex==3 ? 120000L : 62000L);
-                    lastMinute = (compareIndex==3 ? 2 : 1);
-                    lastScore = (compareIndex==3 ? 120 : 62);
+                // Countdown start: timerMode 3 gives 120000 ms, other modes 62000 ms while the
+                // text shows 01:00. timerMode 2 starts from zero like the no-hint case.
+                if(hintTimer > 0 && timerMode != 2) {
+                    clockText = (timerMode==3 ? "02:00".toCharArray() : "01:00".toCharArray());
+                    elapsedTime2 = (timerMode==3 ? 120000L : 62000L);
+                    lastMinute = (timerMode==3 ? 2 : 1);
+                    lastScore = (timerMode==3 ? 120 : 62);
                 } else {
                     clockText = "00:00".toCharArray();
                     elapsedTime2 = 0L;
@@ -7345,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                 }
-                addDelay(10);
+                advanceLoading(10);
                 // Rebuild the tile data from 8-byte rows interleaved across mapRows tiles
                 if(currentMap!=mode) {
                     int ix = 0;
@@ -7376,8 +7785,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     
                 }
-                addDelay(10);
-                addDelay(10);
+                advanceLoading(10);
+                advanceLoading(10);
 
                 int ix = 0;
                 byte[] pixels2 = readResource("/mmap.bin", mapId);
@@ -7392,8 +7801,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Map sizes are 8 times the cell counts.
                 mapWidth = bytesPerRow*8 ; cellHeight = hudRows*8 ;
 
-                addDelay(10);
-                addDelay(10);
+                advanceLoading(10);
+                advanceLoading(10);
 
             } catch (Exception e) {}
         // Map 9 uses a separate entity range, 100 to 150.
@@ -7422,12 +7831,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         System.gc(); System.gc(); System.gc(); System.gc();
         loadObjects(mapId);
-        addDelay(10);
+        advanceLoading(10);
         // Read after loadObjects, which resets and places the hero. rebuildView also needs the
         // start position set by type 15.
         allowPass = ( sprites[0][19]&2)!=0;
         rebuildView( sprites[0][1], sprites[0][2]);
-        bonusTimer = 5000;
+        countdownTime = 5000;
         enqueueCommand(11, 100, 11, false, 1, -1, -1, -1);
     }
 
@@ -7473,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         }
         int cn = 0;
-        for(int r = 0; r < maxParticles; r++) {
+        for(int r = 0; r < projectileCount; r++) {
             if(effects[r] == null) {
                 effects[r] = new short[8];
                 short[] fx;
@@ -7494,6 +7903,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
     }
+    public static int targetY;
+    public static int transitTimer;
+    public static int bounceTimer;
+    public static Image cursorIcon;
+    public static Image cachedFrame0;
+    public static Image cachedFrame3;
+    public static Image flagImageD;
+    public static Image cachedFrame5;
+    public static Image cachedFrame6;
+    public static Image bulletSprite;
+    public static int exitFrame;
+    public static int exitTimer;
+    public static Image cursorImage3;
+    public static int pauseTimer;
+    public static int menuCounter;
 
     /**
      * findEntityOfType scans up to this bound while createEntity uses sprites.length. sprites must
@@ -8125,9 +8549,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 arrowX=0;
 
-                helperX=cW;
+                animTimer=cW;
 
-                helperY=20;
+                animLoops=20;
 
                 panelY=0;
 
@@ -8390,17 +8814,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             inventoryOpen=false;
         }
 
-        // Clears awaitingRelease once the player comes within a third of helperImage's width and
-        // within its height of the point (helperX, helperY). helperImage comes from loadWin;
+        // Clears awaitingRelease once the player comes within a third of bulletSprite's width and
+        // within its height of the point (animTimer, animLoops). bulletSprite comes from loadWin;
         // short-circuiting reads it only when the earlier tests pass.
-        if(activeIndex == 8 && awaitingRelease && Math.abs(helperX-player[1]) < helperImage.getWidth()/3 && Math.abs(helperY-player[2]) < helperImage.getHeight()){
+        if(activeIndex == 8 && awaitingRelease && Math.abs(animTimer-player[1]) < bulletSprite.getWidth()/3 && Math.abs(animLoops-player[2]) < bulletSprite.getHeight()){
             awaitingRelease=false;
 
             showMessage(getText(39),0,0,0,true,true,true,1);
         }
 
         // At activeIndex 6 the same release uses a fixed 20 pixel box on each axis.
-        if(activeIndex == 6 && awaitingRelease && Math.abs(helperX-player[1]) < 20 && Math.abs(helperY-player[2]) < 20){
+        if(activeIndex == 6 && awaitingRelease && Math.abs(animTimer-player[1]) < 20 && Math.abs(animLoops-player[2]) < 20){
             awaitingRelease=false;
 
             if(sprites[0][22] == 0){
@@ -8578,12 +9002,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             maski=i=0;
 
             // Set bits are packed from the low end as 21 plus the bit number, and unused entries
-            // stay 0. For example, settingsBits 5 gives 21, 23, then zeros.
+            // stay 0. For example, menuMask 5 gives 21, 23, then zeros.
             saveData=new byte[8];
 
-            // one entry per bit set in settingsBits
+            // one entry per bit set in menuMask
             while(maski<8){
-                if((settingsBits&1<<maski)!=0){
+                if((menuMask&1<<maski)!=0){
                     saveData[i++]=(byte)(21+maski);
                 }
 
@@ -8671,9 +9095,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try{
             openResource("/win.bin");
 
-            helperItemImage=loadImage("/win.bin",0);
+            arrowImage=loadImage("/win.bin",0);
 
-            helperImage=loadImage("/win.bin",1);
+            bulletSprite=loadImage("/win.bin",1);
 
             labelImage1=loadImage("/win.bin",2);
 
@@ -8699,6 +9123,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         }catch(Exception e){}
     };
+    public static int counter = 0;
+    public static int currentLevel;
+    public static int eventCodes;
+    public static int localHudY2;
+    public static boolean isFinalWin;
+    public static Image flashImageAlt;
+    public static Image buttonDownImage;
+    public static Image cachedFrame4;
 
     /**
      * Drops the win and misc images, then asks for collection several times because System.gc is
@@ -8712,8 +9144,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         labelImage1 = null;
         labelImage2 = null;
         labelImage3 = null;
-        helperItemImage = null;
-        helperImage = null;
+        arrowImage = null;
+        bulletSprite = null;
         cachedFrame7 = null;
         cachedFrame8 = null;
         System.gc();
@@ -8730,17 +9162,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadIntroFrames(int index) {
         try {
             if (index <= 4) {
-                flashImage = loadImage("/intro.bin", (index - 1) << 1);
+                effectImage1 = loadImage("/intro.bin", (index - 1) << 1);
                 effectImage2 = loadImage("/intro.bin", ((index - 1) << 1) + 1);
             } else {
-                flashImage = loadImage("/intro.bin", (index - 1) << 1);
+                effectImage1 = loadImage("/intro.bin", (index - 1) << 1);
                 effectImage2 = loadImage("/intro.bin", ((index - 1) << 1) + 1);
             }
         } catch (Exception ex) {}
     }
 
     private static void releaseIntroFrames() {
-        flashImage = null;
+        effectImage1 = null;
         effectImage2 = null;
         System.gc();
         System.gc();
@@ -8751,10 +9183,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadOutroFrames() {
         try {
             openResource("/outro.bin");            
-            titleImage = loadImage("/outro.bin", 0);
+            logoImage = loadImage("/outro.bin", 0);
             
             buttonUpImage = loadImage("/outro.bin", 1);
-            titleBackground = loadImage("/outro.bin", 2);
+            buttonDownImage = loadImage("/outro.bin", 2);
             buttonFocusImage = loadImage("/outro.bin", 3);
 
             closeResource();
@@ -8762,10 +9194,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     
     private static void releaseOutroFrames() {
-            titleImage=null;
+            logoImage=null;
             
             buttonUpImage=null;
-            titleBackground=null;
+            buttonDownImage=null;
             buttonFocusImage=null;
             
         System.gc();
@@ -9189,24 +9621,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             showMessage(line = getText(21), 0, 0, 0, true, true, true, 1);
             stage=5;
             arrowX=0;
-            // helperX starts 60 behind the player's x and advances 4 per frame, which is 15
+            // animTimer starts 60 behind the player's x and advances 4 per frame, which is 15
             // frames. The second loop then runs another 80 units, which is 20 frames, while
-            // helperY drops by 3 each frame for 60 in total.
-            helperX=sprites[0][1]-60;
-            helperY=sprites[0][2];
+            // animLoops drops by 3 each frame for 60 in total.
+            animTimer=sprites[0][1]-60;
+            animLoops=sprites[0][2];
             
             /* Load Win items*/
                 try{
                     openResource("/win.bin");
-                    helperItemImage=loadImage("/win.bin", 0);                    
-                    helperImage=loadImage("/win.bin", 1);
+                    arrowImage=loadImage("/win.bin", 0);                    
+                    bulletSprite=loadImage("/win.bin", 1);
                     closeResource();
                     
                 }catch(Exception e){}
             awaitingRelease=true;
             startTime=System.currentTimeMillis();
-            while( helperX < (sprites[0][1]) ) {
-                helperX+=4;
+            while( animTimer < (sprites[0][1]) ) {
+                animTimer+=4;
                 repaintNow();
                 if ((sleepTime = 50L - (System.currentTimeMillis() - startTime)) <= 0L) {
                     sleepTime = 1L;
@@ -9219,9 +9651,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             startTime=System.currentTimeMillis();
             falling=true;
-            while( helperX < (sprites[0][1]+(4*4*5))) {
-                helperX+=4;
-                helperY -=3;
+            while( animTimer < (sprites[0][1]+(4*4*5))) {
+                animTimer+=4;
+                animLoops -=3;
                 repaintNow();
                 if ((sleepTime = 50L - (System.currentTimeMillis() - startTime)) <= 0L) {
                     sleepTime = 1L;

@@ -25,7 +25,16 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Full-screen game canvas that runs its own update thread and also listens for commands. State
  * lives in static fields, so only the most recently constructed screen, held in instance, is meant
  * to be active.
+ * <p>
+ * Full-screen canvas whose run method is the game loop. All game state is static, and the loop is
+ * driven by state and nextState. A requested transition is applied at the end of each frame.
+ * </p>
+ * <p>
+ * Among its duties are playing the sound effects and moving the hero through
+ * the tile map with collision probing.
+ * </p>
  */
+// Drawing of the menu and scrolling background, text and resource loading, clip rectangle handling, and saved settings.
 public class GameScreen extends FullCanvas implements Runnable, CommandListener
 {
     public static TheMidlet midlet;
@@ -50,17 +59,27 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int subState = 0;
     public static int menuIndex = 0;
     public static String playerName;
+    /**
+     * Index 1 is the side 1 total; index 0 is the side 0 total.
+     */
     public static int lives = 0;
     public static String statusText;
     public static Command backCommand;
     public static Command okCommand;
     public static int frameCounter2;
+    // duration of the last frame in milliseconds
     public static int frameCount;
     public static int screenWidth;
     public static int screenHeight;
+    public static int canvasWidth;
+    public static int canvasHeight;
     public static int stage;
     public static boolean completed;
     public static boolean resumeFlag = false;
+    // Game variables
+    /**
+     * flags[11] holds the one-shot bits tested in updateSprites, from 0x1 up to 0x100000.
+     */
     public static int[] flags;
     public static int[][] levelData;
     public static int layerCount;
@@ -83,6 +102,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final byte[] panelColor = {60, 34, 48};
     public static final byte[] borderColor = {35, 35, 49};
     public static int tileShift = 0;
+    public static int cameraX;
+    public static int cameraY;
+    public static int targetX;
+    public static int targetY;
     public static int viewLeft;
     public static int viewTop;
     public static int viewRight;
@@ -112,20 +135,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static short[][] layerSpeeds = {{0, 0, 3, 7, 15}, {0, 0, 0}, {0, 0, 0}};
     public static int[] layerScroll = {0, 0, 0, 0, 0};
     public static long lastSpawnTime = 0L;
+    public static int enemySlots = 5;
     public static int maxEnemies = 5;
     public static int enemyCount = 0;
     public static int enemyIndex = 0;
     /**
-     * Sized from maxEnemies when the class loads; changing maxEnemies later does not resize these
+     * Sized from enemySlots when the class loads; changing enemySlots later does not resize these
      * arrays.
      */
-    public static int[] enemyX = new int[maxEnemies];
-    public static int[] enemyY = new int[maxEnemies];
-    public static int[] effectCodes = new int[maxEnemies];
-    public static int[] effectColors = new int[maxEnemies];
-    public static int[] enemyType = new int[maxEnemies];
-    public static int[] enemyState = new int[maxEnemies];
-    public static boolean[] enemyAlive = new boolean[maxEnemies];
+    public static int[] enemyX = new int[enemySlots];
+    public static int[] hitTimer = new int[enemySlots];
+    public static boolean[] enemyActive = new boolean[enemySlots];
+    public static int[] enemyY = new int[enemySlots];
+    public static int[] effectCodes = new int[enemySlots];
+    public static int[] effectColors = new int[enemySlots];
+    public static int[] enemyType = new int[enemySlots];
+    public static int[] enemyState = new int[enemySlots];
+    public static boolean[] enemyAlive = new boolean[enemySlots];
     public static int score;
     public static int bonus = 0;
     public static int hudX;
@@ -134,6 +160,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int hudHeight;
     public static int hudFrame;
     public static Image hudImage;
+    public static int progress;
     public static int progressX;
     public static int progressY;
     public static int progressWidth;
@@ -143,6 +170,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int currentSound = -1;
     public static int soundSlots = 10;
     public static byte[][] soundData;
+    /**
+     * Play length of each sound in milliseconds, indexed by sound; playTrack compares the time
+     * since the last start against it, so any index passed there must be below 8.
+     */
     public static int[] soundLengths = {359, 500, 300, 650, 344, 2300, 3242, 2211};
     public static String sfxPath = "/sfx.bin";
     public static Player[] soundPlayers;
@@ -154,6 +185,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             "/joe_gravo3.mid",
             "/joe_gravoM.mid"
     };
+    public static short[][] objects;
     public static short[][] sprites;
     public static int objectCount;
     public static int playerObject;
@@ -199,9 +231,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static boolean keySoftRight = false;
     public static boolean anyKey = false;
     public static int lastKey = 0;
+    public static short[][] particles;
     public static Image particleLarge;
     public static Image particleMedium;
     public static Image particleSmall;
+    public static int maxParticles = 30;
     public static int particleOriginX;
     public static int particleOriginY;
     public static final byte[][] levelStartTiles = {{83, 14, 21, 56, 23, 24}, {6, 7, 9, 13, 54, 59}, {2, 6, 9, 10, 31, 33}};
@@ -219,6 +253,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public int[] circleOffsets = {0, -32, 9, -30, 18, -25, 25, -18, 30, -9, 32, 0, 30, 9, 25, 18, 18, 25, 9, 30, 0, 32, -9, 30,
             -18, 25, -25, 18, -30, 9, -32, 0, -30, -9, -25, -18, -18, -25, -9, -30};
     public static boolean dialogOpen;
+    public static boolean resetRequested;
     public static short[] selection;
     public static int selectionX;
     public static int selectionY;
@@ -232,9 +267,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     24, 13, 0,
                     40, 9, 6, 41, 8, 18, 41};
     public static final int[] speedDelays = {750, 500, 250};
+    /**
+     * Fixed at class load to 3 * 500 = 1500; later changes to delay do not update it.
+     */
+    public static int longDelay = 3 * speedDelays[1];
+    public static int delay = speedDelays[1];
     public static boolean timerRunning;
     public static boolean timerExpired;
     public static boolean timerPaused = false;
+    public static int[] introLines;
+    public static int[] loadingLines;
+    public static char[] introText;
+    public static char[] loadingText;
     public static int textScroll;
     public static int textLine;
     public static int textTimer;
@@ -242,7 +286,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final char[] dashChars = "-".toCharArray();
     public static Image[] iconImages;
     public static String[] names;
-    public static int[][] glyphRects;
+    public static int[][]   glyphRects;
     public static short[] scoreTimes;
     public static boolean[] unlocked;
     public static int[][] rankings;
@@ -302,6 +346,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int[] shiftY = {0, 0, 0, 0};
     public static int[] pixelsIn;
     public static int[] pixelsOut;
+    public static int[] palette;
     public static int paletteSize;
     public static long flashTime = 0L;
     public static int flashCount = 0;
@@ -316,6 +361,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static Image menuSelect;
     public static int mapScrollX;
     public static int mapScrollY;
+    public static int currentLevel;
     public static boolean levelSelected;
     public static final byte[] mapPath = {47, 33, 47, 18, 1, 31, 18, 31, 17, 31, 33, 50, 47, 34, 47, 17, 33, 47, 50, 63, 50,
             63};
@@ -366,8 +412,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static Image[] sizeImages;
     public static Image[] switchImages;
     public static Image[] settingIcons;
+    public static int menuItem;
+    public static int menuTop;
+    public static int menuSlide;
     public static int menuOffset;
     public static int menuTimer;
+    /**
+     * Recomputed by each draw of the options menu.
+     */
     public static int menuCount;
     public static int menuWidth;
     public static int menuHeight;
@@ -376,16 +428,31 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int menuX;
     public static int menuY;
     public static int menuAnim;
+    public static int pendingBits;
     public static int menuState;
     public static boolean particlesOn;
+    public static boolean soundEnabled;
+    public static boolean soundsOn;
     public static boolean musicOn;
+    public static boolean flashOn;
+    public static boolean vibraOn;
+    public static boolean invulnerable;
+    public static boolean settingsChanged;
+    public static int screenSize;
     public static int totalDeaths;
     public static int totalJumps;
     public static int totalTime;
     // bit mask of the rows shown in the options menu
     public static int settingsBits = 160;
+    /**
+     * Kept within 0..100 so it fits the one byte savePrefs stores.
+     */
     public static int volume = 50;
     public static byte[] recordBuffer;
+    /**
+     * -6 and -7 are the left and right soft key codes that FullCanvas reports.
+     */
+    public static int[] softKeys = {-6, -7};
     public static boolean settingsDirty = false;
     public static char[][] textLines;
     public static int[] textOffsets;
@@ -524,10 +591,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         diskImage = loadImage("/disketa.png", -1);
         // Sets music (1), sounds (2), bit 4 and flash (0x10); vibra (8) keeps whatever value it
         // had. From the initial 160 this gives 183, with vibra off.
-        settingsBits |= 0x10;
-        settingsBits |= 1;
-        settingsBits |= 2;
-        settingsBits |= 4;
+        menuFlags |= 0x10;
+        menuFlags |= 1;
+        menuFlags |= 2;
+        menuFlags |= 4;
         flags = new int[12];
         for (int i1 = 0; i1 < flags.length; i1++)
         {
@@ -553,11 +620,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             flags[0] = (int) (l1 >> 32);
             flags[1] = (int) (l1 & ~0L);
             // First-run defaults read the bits set above: music 1, sounds 2, flash 0x10, vibra 8.
-            audioEnabled = (settingsBits & 2) > 0;
-            musicEnabled = (settingsBits & 1) > 0;
+            audioEnabled = (menuFlags & 2) > 0;
+            musicEnabled = (menuFlags & 1) > 0;
             volume = 50;
-            lightsEnabled = (settingsBits & 0x10) > 0;
-            flashEnabled = (settingsBits & 8) > 0;
+            lightsEnabled = (menuFlags & 0x10) > 0;
+            flashEnabled = (menuFlags & 8) > 0;
             godMode = false;
             border = 0;
             totalDeaths = 0;
@@ -594,7 +661,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         player[21] = ((short) (godMode ? 5 : 1));
         player[19] = ((short) (godMode ? 31 : 0));
         cameraOffsetY = 0;
-        bonus = 0;
+        cameraOffsetX = 0;
         camY = 0;
         camX = 0;
         effects2 = new short[maxEffects][];
@@ -704,11 +771,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         textChars = getText(93);
         fontWidths = layoutText(textChars, '\000', screenWidth2 - 16, 80, 1);
         // With sound on, music and effects follow saved bits 1 and 2. With it off, both are forced
-        // off for this run while settingsBits keeps its values.
+        // off for this run while menuFlags keeps its values.
         if (hasSave)
         {
-            musicEnabled = (settingsBits & 1) != 0;
-            audioEnabled = (settingsBits & 2) != 0;
+            musicEnabled = (menuFlags & 1) != 0;
+            audioEnabled = (menuFlags & 2) != 0;
             playMusic(true);
         }
         else
@@ -779,6 +846,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
   public static volatile boolean running2 = false;
 
+  /**
+   * hideNotify consumes this flag once.
+   */
   public static boolean loaded = false;
 
   public static int counter = 0;
@@ -788,13 +858,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int screenHeight2;
 
   public static int fps;
+  public static int frameCount2;
   public static boolean cutscene = false;
 
   public static int boardWidth = 72;
   public static int cellSize = 8;
+  // Map width in 8x8 tile blocks
   public static int jumpSpeed = 45;
   public static int bottomMargin = 6;
 
+  public static int mapWidth = 64;
+  public static int mapHeight2 = 64;
   public static int mapWidth2 = 0;
   public static int mapHeight = 0;
 
@@ -802,6 +876,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     {
     60, 34, 48
     };
+  public static int cameraOffsetX;
   public static int cameraOffsetY;
   public static int camX;
   public static int camY;
@@ -816,6 +891,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    * Rows by stage, columns by layer; each value is a frame mask.
    */
   public static short[][] tileAnimMasks = {{0, 0, 3, 7, 15}, {0, 0, 0}, {0, 0, 0}};
+  public static int[] tileAnimFrames = {0, 0, 0, 0, 0};
+  public static int keyHistoryState = 0;
   public static long frameCounter = 0L;
   public static Image backImage;
   public static int confirmProgress;
@@ -843,8 +920,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static boolean autoAim;
   public static int heroVelocity;
   public static int collisionSide;
+  public static boolean resultShown = false;
   public static int[] fontWidths;
   public static char[] textChars;
+  public static char[] textChars2;
+  public static int coinX;
+  public static int coinY;
   public static int cloudFrame;
   public static int flashTimer = 0;
   public static char[] timeText;
@@ -856,12 +937,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int[] barPosition = {0, 0};
   public static int[] barTarget = {0, 0};
   public static int dirtyFlag = 0;
+  /**
+   * One character buffer per counter, 3 and 5 characters long. loadHudImages fills both with
+   * 'A'.
+   */
   public static final int[] digitCounts = {3, 5};
   /**
    * digitCounts must be declared before this line, since static initializers run in order.
    */
   public static char[][] digitBuffers = {new char[digitCounts[0]], new char[digitCounts[1]]};
   public static int bonusCount = 0;
+  /**
+   * Widths and heights of animImages, defaulting to 1, so layout arithmetic still has values if
+   * loading stops early.
+   */
   public static int[] chanceTable = {1, 1, 1, 1};
   public static int[] digitHeights = {1, 1, 1, 1};
   public static int[] layerPos;
@@ -885,6 +974,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static Image bottomBarImage;
   public static Image hudBadgeTwoImage;
   public static Image[] itemImages;
+  public static int menuStart;
   public static int queuedAction = -1;
   public static int lastMode;
   public static boolean hasSave;
@@ -1332,7 +1422,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             int oldCamX = camX;
-            int oldCameraX = bonus;
+            int oldCameraX = cameraOffsetX;
 
             // lastTile is read as an eight-way direction clockwise from up: 0 up, 1 up-right, 2
             // right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. A negative value means
@@ -1346,7 +1436,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               if (lastTile > 0 && lastTile < 4)
               {
-                scrollView(direction, 0, (bonus + direction) >= 16);
+                scrollView(direction, 0, (cameraOffsetX + direction) >= 16);
               }
               if ((lastTile > 2) && (lastTile < 6))
               {
@@ -1354,7 +1444,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               if (lastTile > 4)
               {
-                scrollView(-direction, 0, (bonus - direction) <= 0);
+                scrollView(-direction, 0, (cameraOffsetX - direction) <= 0);
               }
             }
 
@@ -1393,9 +1483,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             // Hero position relative to the camera, whose world position is (camX << tileShift) +
-            // bonus. The modulo needs mapWidth2 and mapHeight to be non-zero, so both must
+            // cameraOffsetX. The modulo needs mapWidth2 and mapHeight to be non-zero, so both must
             // be set before this state runs; they start at 0.
-            int hx = hero[1] - 19 - ((camX << tileShift) + bonus);
+            int hx = hero[1] - 19 - ((camX << tileShift) + cameraOffsetX);
             int hy = (hero[2] - 19 - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
             int wrappedX = hx % (mapWidth2 << tileShift);
             int sx;
@@ -1789,7 +1879,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   menuIndex = hasLevels != 0 ? 0 : 1;
                   menuOffset = ((-30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1)) / 28 & 1) != 0
                       ? -30 : screenWidth + 30;
-                  menuHoldTicks = menuIndex;
+                  choiceScrollDir = menuIndex;
                 }
                 break;
               }
@@ -1812,8 +1902,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuOffset += rowStartLeft ? 30 : -30;
                 break;
               }
-              addEffect(0, (rowStartLeft ? buttonStartX : buttonEndX - 10) + ((camX << tileShift) + bonus), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
-              addEffect(3, (rowStartLeft ? buttonEndX - 10 : buttonStartX) + ((camX << tileShift) + bonus), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
+              addEffect(0, (rowStartLeft ? buttonStartX : buttonEndX - 10) + ((camX << tileShift) + cameraOffsetX), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
+              addEffect(3, (rowStartLeft ? buttonEndX - 10 : buttonStartX) + ((camX << tileShift) + cameraOffsetX), buttonY + ((camY << tileShift) + cameraOffsetY), 6, 0);
 
               if (!rowStartLeft)
               {
@@ -2737,9 +2827,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				break;
 			case 3:
 				if (sprite[3] == 4) {
-					// The round ends only when comboTimer reaches exactly 0, so it must be
+					// The round ends only when explosionsLeft reaches exactly 0, so it must be
 					// positive on entering state 4.
-					comboTimer--;
+					explosionsLeft--;
 					// The & mask keeps the offsets non-negative even for negative ints: x spans
 					// -30 to +1 and y spans -40 to +23.
 					short[] sprites1 = createSprite(30, sprite[1]
@@ -2750,7 +2840,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					sprites1[6] = 0;
 					sprites1[8] = frameTable[sprites1[4]][0];
 					sprites1[9] = frameTable[sprites1[4]][1];
-					if (comboTimer == 0) {
+					if (explosionsLeft == 0) {
 						sprites[spriteIndex] = null;
 						endRound();
 						if (counter > 0) {
@@ -2986,14 +3076,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case 2:
 			if (action == 6) {
 				if (menuDirty == 0) {
-					menuHoldTicks++;
+					choiceScrollDir++;
 				} else {
 					menuScrollOffset++;
 				}
 			}
 			if (action == 1) {
 				if (menuDirty == 0) {
-					menuHoldTicks--;
+					choiceScrollDir--;
 				} else {
 					menuScrollOffset--;
 				}
@@ -3003,11 +3093,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				// not 1.
 				int bound1 = levelData[0][11] == 0
 						&& lastMode != 1 ? 0 : 1;
-				if (menuHoldTicks >= 7) {
-					menuHoldTicks = bound1 != 0 ? 0 : 1;
+				if (choiceScrollDir >= 7) {
+					choiceScrollDir = bound1 != 0 ? 0 : 1;
 				}
-				if (menuHoldTicks < (bound1 != 0 ? 0 : 1)) {
-					menuHoldTicks = 6;
+				if (choiceScrollDir < (bound1 != 0 ? 0 : 1)) {
+					choiceScrollDir = 6;
 				}
 			} else {
 				if (menuScrollOffset >= 0
@@ -3041,7 +3131,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			if (action == 8) {
 				if (menuDirty == 0) {
-					queuedAction = menuHoldTicks;
+					queuedAction = choiceScrollDir;
 				} else {
 					queuedAction = menuScrollOffset;
 				}
@@ -3215,8 +3305,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		running = true;
 		running2 = false;
 	}
+	public static volatile boolean gameStarted = false;
+	public static volatile Thread thread = null;
 	public static int counter2 = 0;
 	public static int counter3 = 0;
+	public static int nextValue;
+	public static int viewWidth;
 	public static boolean animTimer;
 	public static int moveDirection;
 	public static long lastPressTime;
@@ -3224,22 +3318,51 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int doubleTapDirection;
 	public static boolean disabled = false;
 	public static int cameraTileY;
+	public static int mapScreenX;
 	public static int tileOffset;
+	public static int loadProgress;
+	public static boolean actionFlag;
 
 	public static Player music;
+	public static int currentSpriteIndex;
+	public static int endingCounter;
+	public static int lightningTimer2;
 	public static int _levelcount;
+	public static int explosionsLeft;
 	public static boolean airborne = false;
+	public static boolean invertY = false;
+	public static boolean invertX = false;
+	public static int pendingAction = 0;
 	public static int dragState;
 	public static int dragFrames;
+	public static boolean edgeFlags;
+	public static int velocityX;
+	public static int velocityY;
+	public static int _leveltime;
+	public static boolean choiceSubType = false;
 	public static int ammo;
+	public static int[] tmpHighScores;
+	public static int scrollOffset;
+	public static int scrollOffsetY;
+	public static int optionCount = 8;
+	public static int choiceScrollDir;
+	public static int pendingMenuAction = -1;
 	public static int menuScrollOffset;
+	public static int menuSelection;
+	public static int scrollSpeed;
+	public static int lastProgressIndex;
+	public static int subMenu;
+	public static boolean ignoreImpacts;
+	public static int pendingValue = 50;
+	public static byte[] optionTypes;
 	/**
 	 * Even and odd indices are told apart by the handlers above.
 	 */
 	/**
-	 * -6 and -7 are the left and right soft key codes that FullCanvas reports.
+	 * These are defaults. loadAppProperties replaces them with SoftkeyL and SoftkeyR when those
+	 * properties are present.
 	 */
-	public static int keyCodes[] = { -6, -7 };
+	public static int keyCodes[] = { -6, -7 }; // Left and right soft keys
    public static int animFrame = 0;
    public static int effectDeltaX;
    public static int effectDeltaY;
@@ -3248,6 +3371,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static int effectStep;
    public static boolean hasTarget;
    public static boolean bombPressed = false;
+   public static Image dustImage;
+   public static Image objectImageB;
+   public static Image objectImageC;
    public static boolean fastMode;
    public static boolean isTitleScreen;
    public static boolean waitingInput = false;
@@ -3344,9 +3470,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                drawScene(graphics);
                short[] sprite = sprites[0];
                // This is the sprite's world position minus the camera in pixels, shifted by the
-               // border. For example, tileShift 4, camX 3, bonus 5, border 1 and sprite x 100 give
+               // border. For example, tileShift 4, camX 3, cameraOffsetX 5, border 1 and sprite x 100 give
                // 100 - 19 - 53 + 16 = 44.
-               int scrollX = sprite[1] - 19 - ((camX << tileShift) + bonus) + (border << tileShift);
+               int scrollX = sprite[1] - 19 - ((camX << tileShift) + cameraOffsetX) + (border << tileShift);
                // mapHeight and mapWidth2 must be nonzero here, or % throws ArithmeticException. A
                // negative offset stays negative, because Java's % keeps the sign of the dividend.
                int scrollY = (sprite[2] - 19 - ((camY << tileShift) + cameraOffsetY) + (border << tileShift)) % (mapHeight << tileShift);
@@ -3366,7 +3492,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   }
                }
                if (flags[10] == 8 && attackMode) {
-                  int sx = cursorX - 19 - ((camX << tileShift) + bonus);
+                  int sx = cursorX - 19 - ((camX << tileShift) + cameraOffsetX);
                   int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
                   // Clipping to a 33-pixel window and shifting the strip by 33 or 66 shows one
                   // frame. The frame alternates whenever bit 128 of lastTickTime changes. The
@@ -3382,7 +3508,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   }
                }
                if (flags[10] == 6 && attackMode) {
-                  int sx = cursorX - 19 - ((camX << tileShift) + bonus);
+                  int sx = cursorX - 19 - ((camX << tileShift) + cameraOffsetX);
                   int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
                   // 90 is DirectGraphics.ROTATE_90.
                   DirectUtils.getDirectGraphics(graphics).drawImage(spriteFrames[21], sx, sy, 20, 90);
@@ -3390,8 +3516,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                if (hasTarget) {
                   // keyStates holds two world points, x1, y1, x2, y2, which are converted to
                   // screen space for the line.
-                  int lineX1 = keyStates[0] - ((camX << tileShift) + bonus);
-                  int lineX2 = keyStates[2] - ((camX << tileShift) + bonus);
+                  int lineX1 = keyStates[0] - ((camX << tileShift) + cameraOffsetX);
+                  int lineX2 = keyStates[2] - ((camX << tileShift) + cameraOffsetX);
                   drawSparkLine(graphics, lineX1, keyStates[1] - ((camY << tileShift) + cameraOffsetY), lineX2, keyStates[3] - ((camY << tileShift) + cameraOffsetY));
                }
                if (state == 14) {
@@ -4005,7 +4131,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                effect = effects2[idx];
             }
             if (effect != null) {
-               int ex = effect[1] - ((camX << tileShift) + bonus);
+               int ex = effect[1] - ((camX << tileShift) + cameraOffsetX);
                int ey = effect[2] - ((camY << tileShift) + cameraOffsetY);
                // State 1 draws effects with the same border offset as the scene.
                if (state == 1) {
@@ -4039,16 +4165,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       }
    }
 	public static final int[] tileLimits = {0x38,0x21,0x1c};
+	public static byte[][] spriteData;
 	public static int cacheMaxY;
 	public static Image  background;
 	public static Image tileSheet;
 	public static int cacheOffsetX, cacheOffsetY;
+	public static int[] effects;
 	public static int effectCount;
 	public static Image[] frameImages;
 	public static Image bgImage;
 	public static Graphics screenGraphics;//SPRITE LAYERS
 	public static short[][] layerOffsets = {{95, 75, 0, 10, 20},{75, 50, 0}, {0, 100, 0}};
 	public static short[][] parallaxSlope = {{-40, -30, -25, -25, -25},{-40, -30, -25}, {-40, -30, -25}};
+	/**
+	 * These are used as the x offsets of the parallax layers when they are drawn. scrollView sets
+	 * them from the camera position.
+	 */
 	public static int[] blinkCounters = {0, 0, 0, 0, 0};
 	public static int cursorRow, lastSpriteIndex;
 
@@ -4064,6 +4196,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int cameraTargetY;
 	public static int budget; 
 	
+	public static final int[] keyCodes2={106,105,108,104,103,107,109};
+	public static char[][] textTable;
 
 	public static Image cloudImage;
 	public static Image hudLeftRightImage;
@@ -4106,7 +4240,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	{
 		// Screen offset of the wraparound seam in the cached background; the four draws below fill
 		// the pieces on either side of it.
-		int topLeftX = anchorX - cacheOffsetX * 16 - bonus;
+		int topLeftX = anchorX - cacheOffsetX * 16 - cameraOffsetX;
 		int topLeftY = anchorY - cacheOffsetY * 16 - cameraOffsetY;
 		int innerX = border << tileShift;
 		int innerY = border << tileShift;
@@ -4125,11 +4259,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// the cached background wraps around, so it is drawn in up to four pieces
 		if (topLeftX > 0 && topLeftY > 0) {
 			setClipRect(g, innerX, innerY, topLeftX, topLeftY);
-			g.drawImage(background, innerX - cacheOffsetX * 16 - bonus, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
 		}
 		if (topLeftX > 0 && clipH > 0) {
 			setClipRect(g, innerX, innerY + topLeftY, topLeftX, clipH);
-			g.drawImage(background, innerX - cacheOffsetX * 16 - bonus, innerY + topLeftY, 0x14);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY + topLeftY, 0x14);
 		}
 		if (clipW > 0 && topLeftY > 0) {
 			setClipRect(g, innerX + topLeftX, innerY, clipW, topLeftY);
@@ -4141,7 +4275,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		setClipRect(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		short[] hero = sprites[0];
-		int heroPx = (hero[1] - 19) - ((camX << tileShift) + bonus);
+		int heroPx = (hero[1] - 19) - ((camX << tileShift) + cameraOffsetX);
 		int heroPyWrap = ((hero[2] - 19) - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
 		int heroPxWrap = heroPx % (mapWidth2 << tileShift);
 		if (stage == 0) {
@@ -4184,8 +4318,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			int srcX = (pack >> 8) & 0xFF;
 			int srcY = pack & 0xFF;
 			// Rectangles that start right of or below the visible area are skipped.
-			if (((clipX << tileShift) - bonus < screenWidth) && ((clipY << tileShift) - cameraOffsetY < screenHeight)) {
-				intersectClip(g, (clipX << tileShift) - bonus + innerX, (clipY << tileShift) - cameraOffsetY + innerY,
+			if (((clipX << tileShift) - cameraOffsetX < screenWidth) && ((clipY << tileShift) - cameraOffsetY < screenHeight)) {
+				intersectClip(g, (clipX << tileShift) - cameraOffsetX + innerX, (clipY << tileShift) - cameraOffsetY + innerY,
 						((srcX - clipX + 1) << tileShift), ((srcY - clipY + 1) << tileShift));
 				g.drawImage(bgImage, innerX, innerY, 0x14);
 			}
@@ -4215,10 +4349,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					// Id 0 is empty, and ids above the stage limit are not drawn from the tile
 					// sheet.
 					if ((id <= tileLimits[stage]) && (id != 0)) {
-						intersectClip(g, (col * 16 - bonus) + innerX, (row * 16 - cameraOffsetY) + innerY, 16, 16);
+						intersectClip(g, (col * 16 - cameraOffsetX) + innerX, (row * 16 - cameraOffsetY) + innerY, 16, 16);
 						// Shifts the sheet so cell (id % cols, id / cols) lands in the 16x16 clip;
 						// with 8 columns, id 10 is column 2, row 1.
-						g.drawImage(tileSheet, (col - (id % cols)) * 16 - bonus + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, 0x14);
+						g.drawImage(tileSheet, (col - (id % cols)) * 16 - cameraOffsetX + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, 0x14);
 					}
 					idx++;
 					if ((idx % mapWidth2) == 0) {
@@ -4280,7 +4414,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						ym=(int)parts[f2][5];
 					}
         	// Centres the frame on spr[1], spr[2] in world pixels, then converts to screen space.
-        	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + bonus)+innerX;
+        	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + cameraOffsetX)+innerX;
         	int y=spr[2] -(frameInfo[1]>>1) -(((int)(camY) << tileShift) + cameraOffsetY)+innerY;
     		if(spr.length>17&&frame==0){
     		int angle=spr[17];
@@ -4343,14 +4477,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if(spr[0]==13&&(Math.abs(spr[1]-hero[1]) < screenWidth)
 						&& (Math.abs(spr[2]-hero[2]) < 160))
 			{
-				int rx = spr[1]-(((int)( camX) << tileShift) + bonus), 
+				int rx = spr[1]-(((int)( camX) << tileShift) + cameraOffsetX), 
 				ry = spr[2]-(((int)( camY) << tileShift) + cameraOffsetY);
 					if((spr[3] == 5 || spr[3] == 2))
 					{
 					drawSparkLine(g, rx-47,ry+2,rx,ry-30);
 					drawSparkLine(g, rx+46,ry,rx,ry-30);
 					if((spr[3] == 2))
-					drawSparkLine(g, rx,ry-30,cursorX-(((int)(camX) << tileShift) + bonus), cursorY-(((int)(camY) << tileShift) + cameraOffsetY));
+					drawSparkLine(g, rx,ry-30,cursorX-(((int)(camX) << tileShift) + cameraOffsetX), cursorY-(((int)(camY) << tileShift) + cameraOffsetY));
 					}
 			}
 			}
@@ -4367,7 +4501,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		if(flashTimer2>0){
         int 
-        x=(hero[1]-19)-(((int)( camX) << tileShift) + bonus),
+        x=(hero[1]-19)-(((int)( camX) << tileShift) + cameraOffsetX),
         y=(hero[2]-21)-(((int)( camY) << tileShift) + cameraOffsetY);
         if(hero[5]==6){
 		x-=7;
@@ -4394,7 +4528,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			g.drawImage(currentMenu>3&&!(currentMenu==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
 			}
 		if (dragState == 1) {
-			int viewW = cameraTargetX - (((int) (camX) << tileShift) + (bonus)) + ((innerX));
+			int viewW = cameraTargetX - (((int) (camX) << tileShift) + (cameraOffsetX)) + ((innerX));
 			int viewH = cameraTargetY - (((int) (camY) << tileShift) + (cameraOffsetY)) + ((innerY));
 			g.drawImage(gaugeImage, viewW, viewH, 0x14);
 		}
@@ -4544,18 +4678,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 */
 	public static final void shakeScreen(int dur){
 		handleEvent(80,(dur>>1));
-		int x=bonus;
+		int x=cameraOffsetX;
 		int y=cameraOffsetY;
 		for(;dur>0;dur-=10){
 			int num=random.nextInt()&7;
-			bonus=x+(x>8?-num:num);
+			cameraOffsetX=x+(x>8?-num:num);
 			cameraOffsetY=y+(y>8?-num:num);
 			flushRepaint();
 			try{
 				Thread.sleep(10L);
 			}catch(Exception e){}
 		}
-		bonus=x;
+		cameraOffsetX=x;
 		cameraOffsetY=y;
 	}
 	public static final void endRound(){
@@ -4570,7 +4704,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		lastValues[1]+=accumulated[1];
 		accumulated[1]=0;
 	}
-	// Order is second total, first total, bonus count, then 0.
+	// Order is second total, first total, cameraOffsetX count, then 0.
 	highScores=new int[]{lastValues[1],lastValues[0],bonusCount2,0};
 	heroVelocity=0;
 	budget=0;
@@ -4596,12 +4730,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int jitterX;
     public static int jitterY;
     public static int menuHoldTicks;
+    public static int animOffset;
+    public static int cursorRow2;
     public static int menuDirty;
     public static boolean flashEnabled;
     public static boolean godMode;
 
     public static int difficulty;
 
+    /**
+     * 160 sets bits 5 and 7, so loadMenuImages builds actionMap as {26, 28}, followed by six
+     * zeros.
+     */
+    // bit mask of the rows shown in the options menu
+    public static int menuFlags = 0x00A0;
 
     public static char[][] charTable;
     public static int[] indexTable; // start offsets of the chunks in the open resource file
@@ -4927,9 +5069,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 if ((animPhase2 & 0xF0) == 0)
                     blinkPhase = 1 - blinkPhase;
 
-                // menuHoldTicks is the index of the highlighted item; highlighting happens only in
+                // choiceScrollDir is the index of the highlighted item; highlighting happens only in
                 // mode 0.
-                if (i == menuHoldTicks && mode == 0)
+                if (i == choiceScrollDir && mode == 0)
                 {
                     // selected item: cursor arrows on both sides joined by sparks
                     int rightX = columnX - 5 + ((83 + itemImages[i].getWidth()) >> 1);
@@ -5024,7 +5166,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             menuCount = 1;
             int gap2 = 1;
 
-            if ((settingsBits & 0x01) != 0)
+            if ((menuFlags & 0x01) != 0)
             {
                 g.drawImage(iconSet[0], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 // Icon 0 means on and icon 1 means off. Music and sound show on only when hasSave
@@ -5035,7 +5177,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((settingsBits & 0x02) != 0)
+            if ((menuFlags & 0x02) != 0)
             {
                 g.drawImage(iconSet[1], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[hasSave & audioEnabled ? 0 : 1],
@@ -5044,7 +5186,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((settingsBits & 0x04) != 0)
+            if ((menuFlags & 0x04) != 0)
             {
                 // volume bar
                 g.drawImage(iconSet[2], slideX, y0, Graphics.TOP | Graphics.LEFT);
@@ -5061,7 +5203,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((settingsBits & 0x08) != 0)
+            if ((menuFlags & 0x08) != 0)
             {
                 g.drawImage(iconSet[3], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[flashEnabled ? 0 : 1],
@@ -5070,7 +5212,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((settingsBits & 0x10) != 0)
+            if ((menuFlags & 0x10) != 0)
             {
                 g.drawImage(iconSet[4], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[lightsEnabled ? 0 : 1],
@@ -5079,7 +5221,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((settingsBits & 0x20) != 0)
+            if ((menuFlags & 0x20) != 0)
             {
                 g.drawImage(iconSet[5], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 // border indexes sizeIcons directly, so it must stay within that array's length,
@@ -5090,7 +5232,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuCount++;
             }
 
-            if ((settingsBits & 0x40) != 0)
+            if ((menuFlags & 0x40) != 0)
             {
                 g.drawImage(iconSet[6], slideX, y0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[godMode ? 0 : 1],
@@ -5589,6 +5731,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static final int[] regionTileLimit = {56, 33, 28};
    // Tiles per row in the tile sheet, per stage
    public static final int[] tileSheetColumns = {8, 9, 7};
+   public static byte[] blockIndex;
    public static byte[][] tileData;
    public static boolean cameraDirty;
    public static int[] regions;
@@ -5597,6 +5740,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     * layerCount must not exceed the row length for the current stage.
     */
    public static short[][] layerOffsetsY = {{95, 75, 0, 10, 20}, {75, 50, 0}, {0, 100, 0}};
+   public static int borderTiles;
 
    /**
     * Writes flags, levelData, the name, lives and two sprite values into one record. loadProgress
@@ -5918,7 +6062,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          effectCount = 0;
          cameraDirty = false;
          cameraOffsetY = 0;
-         bonus = 0;
+         cameraOffsetX = 0;
          // The image is created only once. Later calls reuse its first size.
          if (background == null) {
             background = Image.createImage((cacheMaxX + 1) * 16, (cacheMaxY + 1) * 16);
@@ -6023,8 +6167,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       while(dx != 0 || dy != 0) {
          if (dx != 0) {
             // A crossing happens when the sub-tile offset would reach 16 or drop to 0. For
-            // example, bonus 12 plus step 4 gives 16.
-            this.scrollView(dx > 0 ? stepX : -stepX, 0, dx < 0 ? bonus - stepX <= 0 : bonus + stepX >= 16);
+            // example, cameraOffsetX 12 plus step 4 gives 16.
+            this.scrollView(dx > 0 ? stepX : -stepX, 0, dx < 0 ? cameraOffsetX - stepX <= 0 : cameraOffsetX + stepX >= 16);
             dx += dx > 0 ? -stepX : stepX;
             if (stepX > Math.abs(dx)) {
                stepX = Math.abs(dx);
@@ -6089,8 +6233,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                ++cacheOffsetX;
                cacheOffsetX %= cacheMaxX + 1;
-               // This equals bonus + dx - 16. For example, 14 + 4 gives 2.
-               bonus -= 16 - dx;
+               // This equals cameraOffsetX + dx - 16. For example, 14 + 4 gives 2.
+               cameraOffsetX -= 16 - dx;
             } else if (dx < 0) {
                if (camX <= 0) {
                   return;
@@ -6122,8 +6266,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   }
                }
 
-               // This equals bonus + dx + 16. For example, 2 - 4 gives 14.
-               bonus += 16 + dx;
+               // This equals cameraOffsetX + dx + 16. For example, 2 - 4 gives 14.
+               cameraOffsetX += 16 + dx;
             } else if (dy > 0) {
                if (camY + cacheMaxY + 1 >= mapHeight) {
                   return;
@@ -6192,12 +6336,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          }
       } else {
          // Within a tile only the pixel offsets move. No tiles are redrawn.
-         bonus += dx;
+         cameraOffsetX += dx;
          cameraOffsetY += dy;
       }
 
       // Parallax layers scroll at fractions of the camera position
-      int scrollX = (camX << tileShift) + bonus;
+      int scrollX = (camX << tileShift) + cameraOffsetX;
       // The layers move at 1/2, 1/4 and 1/8 of the pixel position, each wrapped at 240. Position
       // 1000 gives 20, 10 and 125.
       blinkCounters[0] = (scrollX >> 1) % 240;
@@ -6339,6 +6483,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static Image barImage;
 	public static Image barFill;
 	public static Image cornerImage;
+	/**
+	 * Настройки
+	 */ 
+	public static boolean soundon;
+	public static int soundlevel = 50;
 
 	/**
 	 * Обновление списка отрезков при сдвиге карты
@@ -6705,7 +6854,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 */ 
 	public static final void enqueueTransition(int x, int y, int code, boolean alive, int hp, int color, int type, int state) {
 		// When the queue is full the entry is dropped, but nextState and bossHp are still set.
-		if (queueCount < maxEnemies) {
+		if (queueCount < enemySlots) {
 			enemyX[queueCount] = x;
 			effectCodes[queueCount] = code;
 			enemyY[queueCount] = y;
@@ -7079,6 +7228,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	}
     public static long lastPlayTime = 0L;
     public static int currentTrack = -1;
+    public static byte[][] midiData;
+    public static Player[] midiPlayers;
     public static final int[][] doorTiles = new int[][] { { 80, 81 }, { 55, 56, 57, 58, 60 },
             { 29, 30 } };
     public static boolean hasKey = false;
@@ -7087,6 +7238,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static boolean restartFlag;
     public static short[] tileTypes;
     public static int airTime;
+    /**
+     * Contents are used here only through their length, 33, which fixes the size of the
+     * contact-flag scratch array.
+     */
     // Hero probe points as (direction mask, x offset, y offset) triplets.
     public static final byte[] codeTable = new byte[] { 10, 31, 41, 14, 37, 40, 2, 32, 26, 6, 28, 4, 7, 19, 1, 4, 19,
             14, 5, 10, 4, 5, 5, 24, 13, 0, 40, 9, 6, 41, 8, 18, 41 };
@@ -8993,8 +9148,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int x = 64;
     public static int y = 64;
     public static final byte[] stageValues = {60, 34, 48};
+    public static int enterPayment;
     public static byte[] tileMap;
     public static Image[] spriteImages;
+    public static char[] charBuffer;
+    public static char[] charBuffer2;
+    public static int startTimer;
 
 
     public void loadObjects(int params) {
@@ -10160,11 +10319,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 shakeScreen(500);
                                 playTrack(7);
                                 // When the counter reaches 0, the type 17 sprite goes to state 4
-                                // and comboTimer starts at 10. Otherwise the type 23 switch is
+                                // and explosionsLeft starts at 10. Otherwise the type 23 switch is
                                 // re-armed (state 7, animation 25) for another round.
                                 if (sprites[hi][13] == 0) {
                                     sprites[hi][3] = 4;
-                                    comboTimer = 10;
+                                    explosionsLeft = 10;
                                 } else {
                                     hi = findSpriteType(23, 0);
                                     sprites[hi][3] = 7;
@@ -10430,7 +10589,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             menuIndex = -1;
             menuOffset = -60;
             menuFrame = 0;
-            menuHoldTicks = 0;
+            choiceScrollDir = 0;
             menuDirty = 0;
             openResource("/menuEx.bin");
             coinIcon = loadImage("/menuEx.bin", off++);
@@ -10462,10 +10621,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             closeResource();
             int vi = 0;
             actionMap = new byte[8];
-            // Packs the number 21 + bit for each bit set in settingsBits into the front of actionMap.
+            // Packs the number 21 + bit for each bit set in menuFlags into the front of actionMap.
             // With 8 bits at most, 8 slots always suffice, and unused slots stay 0.
             for (int bit = 0; bit < 8; bit++) {
-                if ((settingsBits & (1 << bit)) != 0) {
+                if ((menuFlags & (1 << bit)) != 0) {
                     actionMap[vi++] = (byte) (21 + bit);
                 }
             }
@@ -10497,6 +10656,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
     public static int width;
     public static int height;
+    public static int mapOffset = 0;
     public static final byte[] textMarks2 = {35, 35, 49};
     public static Image explosionImage;
 
@@ -11195,7 +11355,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             animTick2 = 0;
             animFrame2 = 0;
         } else {
-            // A bonus round turns both audio and music on before loading.
+            // A cameraOffsetX round turns both audio and music on before loading.
             if (bonusRound) {
                 audioEnabled = true;
                 musicEnabled = true;
@@ -11230,7 +11390,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 playTrack(4);
             } else {
                 boolean savedAudio = audioEnabled;
-                // Audio is forced on only for track 6 during a bonus round, then restored.
+                // Audio is forced on only for track 6 during a cameraOffsetX round, then restored.
                 if (bonusRound) {
                     audioEnabled = true;
                 }

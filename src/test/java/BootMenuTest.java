@@ -106,8 +106,8 @@ public class BootMenuTest
         answerSoundQuestion(Phone.SOFT_LEFT);
         Phone.waitUntil("the boot transitions", () -> GameScreen.state == 4, 3000);
         assertTrue(GameScreen.hasSave);
-        assertEquals((GameScreen.settingsBits & 1) != 0, GameScreen.musicEnabled);
-        assertEquals((GameScreen.settingsBits & 2) != 0, GameScreen.audioEnabled);
+        assertEquals((GameScreen.menuFlags & 1) != 0, GameScreen.musicEnabled);
+        assertEquals((GameScreen.menuFlags & 2) != 0, GameScreen.audioEnabled);
 
         // The nos.png slide is not skippable: FIRE leaves it and the two entries behind it.
         Phone.waitUntil("the slide", () -> GameScreen.effectCodes[0] == 12, 3000);
@@ -135,9 +135,9 @@ public class BootMenuTest
         bootToMainMenu();
         // With no level done and no game paused, item 0 (Continue) is hidden: the cursor runs 1..6.
         Phone.tap(Phone.UP);
-        assertEquals(6, GameScreen.menuHoldTicks);
+        assertEquals(6, GameScreen.choiceScrollDir);
         Phone.tap(Phone.DOWN);
-        assertEquals(1, GameScreen.menuHoldTicks);
+        assertEquals(1, GameScreen.choiceScrollDir);
 
         // FIRE on New game: the buttons fall out in state 12, then state 3 starts a new game.
         Phone.tap(Phone.FIRE);
@@ -156,11 +156,11 @@ public class BootMenuTest
         Phone.stop();
 
         bootToMainMenu();
-        assertEquals(0, GameScreen.menuHoldTicks);
+        assertEquals(0, GameScreen.choiceScrollDir);
         Phone.tap(Phone.UP);
-        assertEquals(6, GameScreen.menuHoldTicks);
+        assertEquals(6, GameScreen.choiceScrollDir);
         Phone.tap(Phone.DOWN);
-        assertEquals(0, GameScreen.menuHoldTicks);
+        assertEquals(0, GameScreen.choiceScrollDir);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the slide out", () -> GameScreen.state == 12, 1000);
         assertEquals(13, GameScreen.pendingState);
@@ -176,7 +176,7 @@ public class BootMenuTest
         assertFalse(GameScreen.musicEnabled);
         assertFalse(GameScreen.audioEnabled);
         // The option bits themselves are kept.
-        assertEquals(3, GameScreen.settingsBits & 3);
+        assertEquals(3, GameScreen.menuFlags & 3);
     }
 
     @Test

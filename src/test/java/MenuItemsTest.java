@@ -143,7 +143,7 @@ public class MenuItemsTest
             turnPage(n);
         }
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 2000);
-        assertEquals(4, GameScreen.menuHoldTicks);
+        assertEquals(4, GameScreen.choiceScrollDir);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MenuItemsTest
         Phone.chooseMenuItem(5);
         turnPage(80);
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 2000);
-        assertEquals(5, GameScreen.menuHoldTicks);
+        assertEquals(5, GameScreen.choiceScrollDir);
     }
 
     @Test

@@ -303,11 +303,11 @@ public final class Phone
     /** Moves the main-menu cursor down to the item, wrapping as the menu does, and chooses it. */
     public static void chooseMenuItem(int item)
     {
-        for (int i = 0; i < 8 && GameScreen.menuHoldTicks != item; i++)
+        for (int i = 0; i < 8 && GameScreen.choiceScrollDir != item; i++)
         {
             tap(DOWN);
         }
-        if (GameScreen.menuHoldTicks != item)
+        if (GameScreen.choiceScrollDir != item)
         {
             throw new AssertionError("the menu cursor never reached item " + item);
         }

@@ -60,11 +60,11 @@ public class SavesTest
     private static void moveToMenuItem(int item)
     {
         Phone.waitUntil("menu item " + item, () -> {
-            if (GameScreen.menuHoldTicks != item)
+            if (GameScreen.choiceScrollDir != item)
             {
                 Phone.tap(Phone.DOWN);
             }
-            return GameScreen.menuHoldTicks == item;
+            return GameScreen.choiceScrollDir == item;
         }, 5000);
     }
 
@@ -146,7 +146,7 @@ public class SavesTest
         // Continue (item 0) is offered and opens the map at level 1.
         moveToMenuItem(1);
         Phone.tap(Phone.UP);
-        assertEquals(0, GameScreen.menuHoldTicks);
+        assertEquals(0, GameScreen.choiceScrollDir);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 15000);
         assertEquals(1, GameScreen.currentMenu);
