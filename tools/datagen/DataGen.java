@@ -456,8 +456,8 @@ public class DataGen
         write("outro.bin", pack(list(
             box(160, 40, BLUE, "The End"),                     // 0, 1 ending title, alternating
             box(160, 40, GOLD, "The End"),
-            box(40, 16, GREEN, null),                          // 2, 3 top strip tiles, alternating
-            box(40, 16, 0x60A060, null))));
+            box(40, 320, GREEN, null),                         // 2, 3 background, alternating: tiled along the top
+            box(40, 320, 0x60A060, null))));                   // only, so as tall as the screen
 
         write("start.bin", pack(list(                          // countdown
             box(20, 16, RED, "1"),

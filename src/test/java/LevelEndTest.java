@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -72,6 +74,30 @@ public class LevelEndTest
     private static int heroX()
     {
         return GameScreen.sprites[0][1];
+    }
+
+    /** Paints one frame over a marker colour, the way flushRepaint lets paint run. */
+    private static int[] paintOver(int marker)
+    {
+        int w = GameScreen.screenWidth2;
+        int h = GameScreen.screenHeight2;
+        Image img = Image.createImage(w, h);
+        Graphics g = img.getGraphics();
+        g.setColor(marker);
+        g.fillRect(0, 0, w, h);
+        GameScreen.running = false;
+        try
+        {
+            GameScreen.instance.paint(g);
+        }
+        finally
+        {
+            GameScreen.running = true;
+            GameScreen.running2 = false;
+        }
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
     }
 
     /**
@@ -358,7 +384,14 @@ public class LevelEndTest
         Phone.waitUntil("the tally to end", () -> GameScreen.menuIndex == 3
                 && GameScreen.menuOffset < 1, 5000);
         Phone.tap(Phone.FIRE);
-        Phone.waitUntil("the ending", () -> GameScreen.state == 17, 5000);
+        Phone.waitUntil("the ending", () -> GameScreen.state == 17 && GameScreen.bossImage != null,
+                5000);
+        // Its background, outro.bin 2 or 3 tiled along the top, covers the whole screen: nothing
+        // of the results or of the flyer's last places stays.
+        for (int p : paintOver(0x123456))
+        {
+            assertTrue((p & 0xFFFFFF) != 0x123456);
+        }
         for (int page = 0; page < 8; page++)
         {
             final int p = page;
