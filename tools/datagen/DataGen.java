@@ -134,7 +134,7 @@ public class DataGen
         t[78] = "Land on a coin box to get its coins.";
         t[79] = "Double tap LEFT or RIGHT to dash, once you can.";
         // messages
-        t[80] = "About\\A small platform game.\\Thanks for playing!\\Press any key.";
+        t[80] = "About\\A small platform game.\\Thanks for playing!\\Press 5.";
         t[81] = "Level 10 opens when levels 1 to 9 are done with 50 coins each.";
         t[92] = "Error. Please restart the game.";
         t[93] = "Loading...";

@@ -157,6 +157,25 @@ public class MenuItemsTest
     }
 
     @Test
+    public void aboutNamesTheKeyThatTurnsItsPage()
+    {
+        BootMenuTest.bootToMainMenu();
+        Phone.chooseMenuItem(5);
+        Phone.waitUntil("text 80", () -> GameScreen.state == 16
+                && GameScreen.textChars == GameScreen.getText(80), 5000);
+        assertTrue(String.valueOf(GameScreen.textChars).endsWith("Press 5."));
+        Phone.sleep(400);
+        // Other keys leave the page up; 5 turns it.
+        Phone.tap(Phone.LEFT);
+        Phone.tap('1');
+        Phone.tap(Phone.SOFT_RIGHT);
+        Phone.sleep(300);
+        assertTrue(GameScreen.state == 16 && GameScreen.textChars == GameScreen.getText(80));
+        Phone.tap('5');
+        Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 2000);
+    }
+
+    @Test
     public void exitSavesTheGameAndEndsTheMidlet() throws Exception
     {
         BootMenuTest.bootToMainMenu();
