@@ -164,13 +164,18 @@ class Levels
                     .coins(27, 31).o(8, 32).coins(34, 43).coins(12, 17, 4).o(23, 44).coins(45, 47).o(20, 48).o(17, 56).coins(64, 70).coins(64, 70, 4)
                     .o(14, 76);
                 return v;
-            case 8: // damaging trench; chase story box, steps up so the hero runs level with the target
-                v = new Lvl(l, 10, 3);
-                v.o(15, 3).coins(4, 8).pit(1).coins(10, 13, 3).coins(15, 19).o(28, 20).put(3, STEP1);
-                for (int b = 4; b < 10; b++)
+            case 8: // boss on a plateau 448 px high, above any double jump (about 340), so that it can't be beaten
+                    // once the chase below has started; each round a run from the switch (512) back to the
+                    // receiver (256) by the boss (176), from which the story box is 2500 px away, further than
+                    // the hero runs in the 5 s the boss takes to explode; room to land; then damaging trench,
+                    // chase story box, steps up so the hero runs level with the target
+                v = new Lvl(l, 29, 6).plateau(12);
+                v.o(17, 11).o(20, 16).o(15, 20).o(23, 32).coins(40, 47).coins(64, 71).coins(88, 95).coins(112, 119)
+                    .coins(156, 160).pit(20).coins(162, 165, 3).coins(167, 171).o(28, 172).put(22, STEP1);
+                for (int b = 23; b < 29; b++)
                     v.put(b, STEP2);
-                v.coins(21, 23).coins(25, 31).coins(33, 43).coins(46, 49).o(23, 50).o(20, 53).o(17, 62)
-                    .coins(66, 72).coins(66, 72, 4).o(14, 76);
+                v.coins(173, 175).coins(177, 183).coins(185, 195).coins(198, 201).coins(218, 224).coins(218, 224, 4)
+                    .o(14, 228);
                 return v;
             case 9: // right to left (the sprite window starts at slots 100..150, 12:683)
                 v = new Lvl(l, 10, 3);
@@ -209,6 +214,18 @@ class Levels
         Lvl put(int bx, int id)
         {
             b[h - 2][bx] = (byte) id;
+            return this;
+        }
+
+        /** Block columns 0..bx-1 solid up to y 192 (block row 1 a STEP2): 128 * (h - 1) - 192 px over the floor. */
+        Lvl plateau(int bx)
+        {
+            for (int x = 0; x < bx; x++)
+            {
+                for (int y = 2; y < h - 1; y++)
+                    b[y][x] = GRD;
+                b[1][x] = STEP2;
+            }
             return this;
         }
 

@@ -307,6 +307,9 @@ public class LevelEndTest
         List<char[]> texts = new ArrayList<char[]>();
         boolean[] chased = {false};
         int[] jumps = {0};
+        // The chase lies 19 blocks right of and 3 block rows below the plateau's start.
+        int dx = 19 * 128;
+        int dy = 3 * 128;
         Phone.press(Phone.RIGHT);
         Phone.waitUntil("the chase to start and the target to be caught", () -> {
             if (GameScreen.state == 16)
@@ -327,15 +330,16 @@ public class LevelEndTest
             }
             if (!chased[0])
             {
-                // Over the trench, on to the first step (x 384); there a hop back lands on the
-                // story box (x 320), whose scene starts the chase.
-                if (x > 70 && jumps[0] == 0 || x > 300 && GameScreen.heroVelocity == 0)
+                // Off the plateau, over the trench, on to the first step (x dx + 384); there a
+                // hop back lands on the story box (x dx + 320), whose scene starts the chase.
+                if (x > dx + 70 && jumps[0] == 0 || x > dx + 300 && GameScreen.heroVelocity == 0)
                 {
                     jumps[0]++;
                     Phone.release(Phone.RIGHT);
-                    if (x > 300)
+                    if (x > dx + 300)
                     {
                         Phone.press(Phone.LEFT);
+                        Phone.sleep(250);
                         Phone.tap(Phone.UP, 100);
                         Phone.release(Phone.LEFT);
                         Phone.sleep(1000);
@@ -346,23 +350,57 @@ public class LevelEndTest
                     }
                 }
             }
-            else if (x > 330 && x < 370 && y > 210 || x > 455 && x < 500 && y > 180)
+            else if (x > dx + 330 && x < dx + 370 && y > dy + 210
+                    || x > dx + 455 && x < dx + 500 && y > dy + 180)
             {
                 // Up both steps, level with the target.
                 Phone.tap(Phone.UP, 100);
             }
-            if (GameScreen.moveDirection != 2)
+            // Before the chase at half speed, which the hero keeps on the ground, so that the
+            // jump over the trench lands short of the first step.
+            if (!chased[0] && GameScreen.heroVelocity >= 128)
+            {
+                Phone.release(Phone.RIGHT);
+            }
+            else if (GameScreen.moveDirection != 2)
             {
                 Phone.press(Phone.RIGHT);
             }
             return chased[0] && !GameScreen.attackMode;
-        }, 40000);
+        }, 50000);
         Phone.release(Phone.RIGHT);
         assertTrue("the scene of the box", texts.contains(GameScreen.getText(21)));
         Phone.waitUntil("text 39", () -> texts.contains(GameScreen.getText(39))
                 || GameScreen.state == 16 && GameScreen.textChars == GameScreen.getText(39), 2000);
         assertEquals("caught, not failed (text 34 and the map)", 8, GameScreen.currentMenu);
         assertTrue(GameScreen.state != 13);
+    }
+
+    @Test
+    public void levelEightBossTakesThreeRunsFromSwitchToReceiverThenTheResultsLeadToTheMap()
+    {
+        toMap();
+        startLevel(8);
+        PlayTest.skipCountdown();
+        // On the plateau: the receiver (x 256) left of the start (x 320), the switch (x 512) right.
+        short[] boss = GameScreen.sprites[GameScreen.findSpriteType(17, 0)];
+        for (int hits = 3; hits > 0; hits--)
+        {
+            run(Phone.RIGHT, () -> GameScreen.alarmTimer > 0, 0, 10000);
+            assertEquals(hits, boss[13]);
+            run(Phone.LEFT, () -> GameScreen.alarmTimer == 0, 0, 10000);
+            // The hit stops the hero on the receiver, which hits no more without the switch.
+            Phone.sleep(300);
+            assertEquals(hits - 1, boss[13]);
+        }
+        Phone.waitUntil("the results", () -> GameScreen.state == 14, 10000);
+        assertTrue(!GameScreen.attackMode);
+        Phone.tap(Phone.FIRE);
+        Phone.waitUntil("the tally to end", () -> GameScreen.menuIndex == 3
+                && GameScreen.menuOffset < 1, 5000);
+        Phone.tap(Phone.FIRE);
+        Phone.waitUntil("the map", () -> GameScreen.state == 13, 5000);
+        assertEquals(9, GameScreen.currentMenu);
     }
 
     @Test
