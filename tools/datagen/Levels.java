@@ -134,11 +134,12 @@ class Levels
                     .coins(23, 25).o(43, 26).o(1, 30).coins(31, 35).o(28, 36).coins(37, 40).rail(5).coins(41, 46, 5)
                     .coins(48, 68).o(14, 76);
                 return v;
-            case 3: // long and tall: pit, rail, enemies; boss under the scene-2 strike (3136 px, piece 14)
+            case 3: // long and tall: pit, rail, enemies; boss under the scene-2 strike (3136 px, piece 14), its
+                    // trigger there too, so that the strike and the rise play on the screen
                 v = new Lvl(l, 30, 10);
                 v.o(15, 3).o(46, 8).coins(5, 12).o(7, 14).coins(16, 22).pit(3).coins(26, 29, 3).coins(33, 38)
                     .o(8, 40).coins(42, 48).rail(6).coins(49, 54, 5).coins(60, 70).coins(90, 100).o(9, 120)
-                    .coins(124, 130).coins(150, 160).o(29, 186).o(13, 196).coins(214, 220).o(14, 236);
+                    .coins(124, 130).coins(150, 160).o(29, 196).o(13, 196).coins(214, 220).o(14, 236);
                 return v;
             case 4: // brake; hazard; helper story box unlocks the exit; hidden boss with switches
                 v = new Lvl(l, 10, 3);
@@ -152,11 +153,12 @@ class Levels
                     .coins(23, 41).coins(24, 38, 4).wall(5).coins(47, 49).o(18, 50).o(18, 53).o(19, 56).o(16, 60).coins(65, 70)
                     .o(14, 76);
                 return v;
-            case 6: // long: pit, rail, wall, enemies; the boss stands past x 3340 so its shot flies (2:572)
+            case 6: // long: pit, rail, wall, enemies; the boss stands past x 3340 so its shot flies (2:572), its
+                    // receiver just before it, so that its rise and sink play on the screen
                 v = new Lvl(l, 28, 3);
                 v.o(15, 3).coins(5, 16).o(7, 20).coins(22, 31).pit(4).coins(34, 37, 3).coins(40, 54).rail(7)
                     .coins(57, 62, 5).coins(66, 80).wall(12).coins(110, 125).o(8, 130).coins(140, 150)
-                    .o(18, 190).o(18, 193).o(19, 200).o(16, 214).o(14, 220); // 8 * 28 - 4
+                    .o(18, 190).o(18, 193).o(19, 213).o(16, 214).o(14, 220); // 8 * 28 - 4
                 return v;
             case 7: // dash; trampoline, hazard, walking boss with alarm switch and receiver
                 v = new Lvl(l, 10, 3);

@@ -76,6 +76,12 @@ public class LevelEndTest
         return GameScreen.sprites[0][1];
     }
 
+    /** The world x at the screen's left edge. */
+    private static int viewX()
+    {
+        return (GameScreen.camX << GameScreen.tileShift) + GameScreen.bonus;
+    }
+
     /** Paints one frame over a marker colour, the way flushRepaint lets paint run. */
     private static int[] paintOver(int marker)
     {
@@ -296,6 +302,37 @@ public class LevelEndTest
         assertEquals("the boss is gone", -1, GameScreen.findSpriteType(16, 0));
         assertTrue("the exit at x 1216 is still far", heroX() < 1000);
         assertEquals(5, GameScreen.menuIndex);
+    }
+
+    @Test
+    public void bossesOfLevelsThreeAndSixRiseAndSinkOnTheScreen()
+    {
+        for (int level : new int[] {3, 6})
+        {
+            toMap();
+            startLevel(level);
+            PlayTest.skipCountdown();
+            GameScreen.godMode = true;
+            // From x 2800, once the camera has come along; past level 6's two switches.
+            GameScreen.sprites[0][1] = 2800;
+            Phone.waitUntil("the camera", () -> Math.abs(viewX() + GameScreen.screenWidth2 / 2
+                    - heroX()) < 60, 20000);
+            short[] boss = GameScreen.sprites[GameScreen.findSpriteType(level == 3 ? 13 : 16, 0)];
+            int[] height = {boss[9], 0, 0}; // last height, frames it grew, frames it shrank
+            run(Phone.RIGHT, () -> {
+                if (boss[9] != height[0])
+                {
+                    height[boss[9] > height[0] ? 1 : 2]++;
+                    height[0] = boss[9];
+                    assertTrue("level " + level + " boss on the screen", boss[1] >= viewX()
+                            && boss[1] + boss[8] <= viewX() + GameScreen.screenWidth2);
+                }
+                return level == 3 && boss[9] >= 46;
+            }, 0, 20000);
+            assertTrue("level " + level + " rise", height[1] > 0);
+            assertTrue("level 6 sink", level == 3 || height[2] > 0 && GameScreen.state == 14);
+            Phone.stop();
+        }
     }
 
     @Test
