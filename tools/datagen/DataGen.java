@@ -134,7 +134,7 @@ public class DataGen
         t[78] = "Land on a coin box to get its coins.";
         t[79] = "Double tap LEFT or RIGHT to dash, once you can.";
         // messages
-        t[80] = "About\\A small platform game.\\Thanks for playing!\\Press any key.";
+        t[80] = "About\\A small platform game.\\Thanks for playing!\\Press 5.";
         t[81] = "Level 10 opens when levels 1 to 9 are done with 50 coins each.";
         t[92] = "Error. Please restart the game.";
         t[93] = "Loading...";
@@ -456,8 +456,8 @@ public class DataGen
         write("outro.bin", pack(list(
             box(160, 40, BLUE, "The End"),                     // 0, 1 ending title, alternating
             box(160, 40, GOLD, "The End"),
-            box(40, 16, GREEN, null),                          // 2, 3 top strip tiles, alternating
-            box(40, 16, 0x60A060, null))));
+            box(40, 320, GREEN, null),                         // 2, 3 background, alternating: tiled along the top
+            box(40, 320, 0x60A060, null))));                   // only, so as tall as the screen
 
         write("start.bin", pack(list(                          // countdown
             box(20, 16, RED, "1"),

@@ -134,11 +134,12 @@ class Levels
                     .coins(23, 25).o(43, 26).o(1, 30).coins(31, 35).o(28, 36).coins(37, 40).rail(5).coins(41, 46, 5)
                     .coins(48, 68).o(14, 76);
                 return v;
-            case 3: // long and tall: pit, rail, enemies; boss under the scene-2 strike (3136 px, piece 14)
+            case 3: // long and tall: pit, rail, enemies; boss under the scene-2 strike (3136 px, piece 14), its
+                    // trigger there too, so that the strike and the rise play on the screen
                 v = new Lvl(l, 30, 10);
                 v.o(15, 3).o(46, 8).coins(5, 12).o(7, 14).coins(16, 22).pit(3).coins(26, 29, 3).coins(33, 38)
                     .o(8, 40).coins(42, 48).rail(6).coins(49, 54, 5).coins(60, 70).coins(90, 100).o(9, 120)
-                    .coins(124, 130).coins(150, 160).o(29, 186).o(13, 196).coins(214, 220).o(14, 236);
+                    .coins(124, 130).coins(150, 160).o(29, 196).o(13, 196).coins(214, 220).o(14, 236);
                 return v;
             case 4: // brake; hazard; helper story box unlocks the exit; hidden boss with switches
                 v = new Lvl(l, 10, 3);
@@ -152,11 +153,12 @@ class Levels
                     .coins(23, 41).coins(24, 38, 4).wall(5).coins(47, 49).o(18, 50).o(18, 53).o(19, 56).o(16, 60).coins(65, 70)
                     .o(14, 76);
                 return v;
-            case 6: // long: pit, rail, wall, enemies; the boss stands past x 3340 so its shot flies (2:572)
+            case 6: // long: pit, rail, wall, enemies; the boss stands past x 3340 so its shot flies (2:572), its
+                    // receiver just before it, so that its rise and sink play on the screen
                 v = new Lvl(l, 28, 3);
                 v.o(15, 3).coins(5, 16).o(7, 20).coins(22, 31).pit(4).coins(34, 37, 3).coins(40, 54).rail(7)
                     .coins(57, 62, 5).coins(66, 80).wall(12).coins(110, 125).o(8, 130).coins(140, 150)
-                    .o(18, 190).o(18, 193).o(19, 200).o(16, 214).o(14, 220); // 8 * 28 - 4
+                    .o(18, 190).o(18, 193).o(19, 213).o(16, 214).o(14, 220); // 8 * 28 - 4
                 return v;
             case 7: // dash; trampoline, hazard, walking boss with alarm switch and receiver
                 v = new Lvl(l, 10, 3);
@@ -164,13 +166,18 @@ class Levels
                     .coins(27, 31).o(8, 32).coins(34, 43).coins(12, 17, 4).o(23, 44).coins(45, 47).o(20, 48).o(17, 56).coins(64, 70).coins(64, 70, 4)
                     .o(14, 76);
                 return v;
-            case 8: // damaging trench; chase story box, steps up so the hero runs level with the target
-                v = new Lvl(l, 10, 3);
-                v.o(15, 3).coins(4, 8).pit(1).coins(10, 13, 3).coins(15, 19).o(28, 20).put(3, STEP1);
-                for (int b = 4; b < 10; b++)
+            case 8: // boss on a plateau 448 px high, above any double jump (about 340), so that it can't be beaten
+                    // once the chase below has started; each round a run from the switch (512) back to the
+                    // receiver (256) by the boss (176), from which the story box is 2500 px away, further than
+                    // the hero runs in the 5 s the boss takes to explode; room to land; then damaging trench,
+                    // chase story box, steps up so the hero runs level with the target
+                v = new Lvl(l, 29, 6).plateau(12);
+                v.o(17, 11).o(20, 16).o(15, 20).o(23, 32).coins(40, 47).coins(64, 71).coins(88, 95).coins(112, 119)
+                    .coins(156, 160).pit(20).coins(162, 165, 3).coins(167, 171).o(28, 172).put(22, STEP1);
+                for (int b = 23; b < 29; b++)
                     v.put(b, STEP2);
-                v.coins(21, 23).coins(25, 31).coins(33, 43).coins(46, 49).o(23, 50).o(20, 53).o(17, 62)
-                    .coins(66, 72).coins(66, 72, 4).o(14, 76);
+                v.coins(173, 175).coins(177, 183).coins(185, 195).coins(198, 201).coins(218, 224).coins(218, 224, 4)
+                    .o(14, 228);
                 return v;
             case 9: // right to left (the sprite window starts at slots 100..150, 12:683)
                 v = new Lvl(l, 10, 3);
@@ -209,6 +216,18 @@ class Levels
         Lvl put(int bx, int id)
         {
             b[h - 2][bx] = (byte) id;
+            return this;
+        }
+
+        /** Block columns 0..bx-1 solid up to y 192 (block row 1 a STEP2): 128 * (h - 1) - 192 px over the floor. */
+        Lvl plateau(int bx)
+        {
+            for (int x = 0; x < bx; x++)
+            {
+                for (int y = 2; y < h - 1; y++)
+                    b[y][x] = GRD;
+                b[1][x] = STEP2;
+            }
             return this;
         }
 

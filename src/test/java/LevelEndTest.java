@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -72,6 +74,36 @@ public class LevelEndTest
     private static int heroX()
     {
         return GameScreen.sprites[0][1];
+    }
+
+    /** The world x at the screen's left edge. */
+    private static int viewX()
+    {
+        return (GameScreen.camX << GameScreen.tileShift) + GameScreen.bonus;
+    }
+
+    /** Paints one frame over a marker colour, the way flushRepaint lets paint run. */
+    private static int[] paintOver(int marker)
+    {
+        int w = GameScreen.screenWidth2;
+        int h = GameScreen.screenHeight2;
+        Image img = Image.createImage(w, h);
+        Graphics g = img.getGraphics();
+        g.setColor(marker);
+        g.fillRect(0, 0, w, h);
+        GameScreen.running = false;
+        try
+        {
+            GameScreen.instance.paint(g);
+        }
+        finally
+        {
+            GameScreen.running = true;
+            GameScreen.running2 = false;
+        }
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
     }
 
     /**
@@ -273,6 +305,37 @@ public class LevelEndTest
     }
 
     @Test
+    public void bossesOfLevelsThreeAndSixRiseAndSinkOnTheScreen()
+    {
+        for (int level : new int[] {3, 6})
+        {
+            toMap();
+            startLevel(level);
+            PlayTest.skipCountdown();
+            GameScreen.godMode = true;
+            // From x 2800, once the camera has come along; past level 6's two switches.
+            GameScreen.sprites[0][1] = 2800;
+            Phone.waitUntil("the camera", () -> Math.abs(viewX() + GameScreen.screenWidth2 / 2
+                    - heroX()) < 60, 20000);
+            short[] boss = GameScreen.sprites[GameScreen.findSpriteType(level == 3 ? 13 : 16, 0)];
+            int[] height = {boss[9], 0, 0}; // last height, frames it grew, frames it shrank
+            run(Phone.RIGHT, () -> {
+                if (boss[9] != height[0])
+                {
+                    height[boss[9] > height[0] ? 1 : 2]++;
+                    height[0] = boss[9];
+                    assertTrue("level " + level + " boss on the screen", boss[1] >= viewX()
+                            && boss[1] + boss[8] <= viewX() + GameScreen.screenWidth2);
+                }
+                return level == 3 && boss[9] >= 46;
+            }, 0, 20000);
+            assertTrue("level " + level + " rise", height[1] > 0);
+            assertTrue("level 6 sink", level == 3 || height[2] > 0 && GameScreen.state == 14);
+            Phone.stop();
+        }
+    }
+
+    @Test
     public void levelEightStoryBoxStartsTheChaseAndCatchingTheTargetEndsIt()
     {
         toMap();
@@ -281,6 +344,9 @@ public class LevelEndTest
         List<char[]> texts = new ArrayList<char[]>();
         boolean[] chased = {false};
         int[] jumps = {0};
+        // The chase lies 19 blocks right of and 3 block rows below the plateau's start.
+        int dx = 19 * 128;
+        int dy = 3 * 128;
         Phone.press(Phone.RIGHT);
         Phone.waitUntil("the chase to start and the target to be caught", () -> {
             if (GameScreen.state == 16)
@@ -301,15 +367,16 @@ public class LevelEndTest
             }
             if (!chased[0])
             {
-                // Over the trench, on to the first step (x 384); there a hop back lands on the
-                // story box (x 320), whose scene starts the chase.
-                if (x > 70 && jumps[0] == 0 || x > 300 && GameScreen.heroVelocity == 0)
+                // Off the plateau, over the trench, on to the first step (x dx + 384); there a
+                // hop back lands on the story box (x dx + 320), whose scene starts the chase.
+                if (x > dx + 70 && jumps[0] == 0 || x > dx + 300 && GameScreen.heroVelocity == 0)
                 {
                     jumps[0]++;
                     Phone.release(Phone.RIGHT);
-                    if (x > 300)
+                    if (x > dx + 300)
                     {
                         Phone.press(Phone.LEFT);
+                        Phone.sleep(250);
                         Phone.tap(Phone.UP, 100);
                         Phone.release(Phone.LEFT);
                         Phone.sleep(1000);
@@ -320,23 +387,57 @@ public class LevelEndTest
                     }
                 }
             }
-            else if (x > 330 && x < 370 && y > 210 || x > 455 && x < 500 && y > 180)
+            else if (x > dx + 330 && x < dx + 370 && y > dy + 210
+                    || x > dx + 455 && x < dx + 500 && y > dy + 180)
             {
                 // Up both steps, level with the target.
                 Phone.tap(Phone.UP, 100);
             }
-            if (GameScreen.moveDirection != 2)
+            // Before the chase at half speed, which the hero keeps on the ground, so that the
+            // jump over the trench lands short of the first step.
+            if (!chased[0] && GameScreen.heroVelocity >= 128)
+            {
+                Phone.release(Phone.RIGHT);
+            }
+            else if (GameScreen.moveDirection != 2)
             {
                 Phone.press(Phone.RIGHT);
             }
             return chased[0] && !GameScreen.attackMode;
-        }, 40000);
+        }, 50000);
         Phone.release(Phone.RIGHT);
         assertTrue("the scene of the box", texts.contains(GameScreen.getText(21)));
         Phone.waitUntil("text 39", () -> texts.contains(GameScreen.getText(39))
                 || GameScreen.state == 16 && GameScreen.textChars == GameScreen.getText(39), 2000);
         assertEquals("caught, not failed (text 34 and the map)", 8, GameScreen.currentMenu);
         assertTrue(GameScreen.state != 13);
+    }
+
+    @Test
+    public void levelEightBossTakesThreeRunsFromSwitchToReceiverThenTheResultsLeadToTheMap()
+    {
+        toMap();
+        startLevel(8);
+        PlayTest.skipCountdown();
+        // On the plateau: the receiver (x 256) left of the start (x 320), the switch (x 512) right.
+        short[] boss = GameScreen.sprites[GameScreen.findSpriteType(17, 0)];
+        for (int hits = 3; hits > 0; hits--)
+        {
+            run(Phone.RIGHT, () -> GameScreen.alarmTimer > 0, 0, 10000);
+            assertEquals(hits, boss[13]);
+            run(Phone.LEFT, () -> GameScreen.alarmTimer == 0, 0, 10000);
+            // The hit stops the hero on the receiver, which hits no more without the switch.
+            Phone.sleep(300);
+            assertEquals(hits - 1, boss[13]);
+        }
+        Phone.waitUntil("the results", () -> GameScreen.state == 14, 10000);
+        assertTrue(!GameScreen.attackMode);
+        Phone.tap(Phone.FIRE);
+        Phone.waitUntil("the tally to end", () -> GameScreen.menuIndex == 3
+                && GameScreen.menuOffset < 1, 5000);
+        Phone.tap(Phone.FIRE);
+        Phone.waitUntil("the map", () -> GameScreen.state == 13, 5000);
+        assertEquals(9, GameScreen.currentMenu);
     }
 
     @Test
@@ -358,7 +459,14 @@ public class LevelEndTest
         Phone.waitUntil("the tally to end", () -> GameScreen.menuIndex == 3
                 && GameScreen.menuOffset < 1, 5000);
         Phone.tap(Phone.FIRE);
-        Phone.waitUntil("the ending", () -> GameScreen.state == 17, 5000);
+        Phone.waitUntil("the ending", () -> GameScreen.state == 17 && GameScreen.bossImage != null,
+                5000);
+        // Its background, outro.bin 2 or 3 tiled along the top, covers the whole screen: nothing
+        // of the results or of the flyer's last places stays.
+        for (int p : paintOver(0x123456))
+        {
+            assertTrue((p & 0xFFFFFF) != 0x123456);
+        }
         for (int page = 0; page < 8; page++)
         {
             final int p = page;
