@@ -79,7 +79,7 @@ public class LevelEndTest
     /** The world x at the screen's left edge. */
     private static int viewX()
     {
-        return (GameScreen.camX << GameScreen.tileShift) + GameScreen.bonus;
+        return (GameScreen.camX << GameScreen.tileShift) + GameScreen.cameraOffsetX;
     }
 
     /** Paints one frame over a marker colour, the way flushRepaint lets paint run. */
