@@ -135,11 +135,12 @@ class Levels
                     .coins(48, 68).o(14, 76);
                 return v;
             case 3: // long and tall: pit, rail, enemies; boss under the scene-2 strike (3136 px, piece 14), its
-                    // trigger there too, so that the strike and the rise play on the screen
+                    // trigger two tiles before it, so that the strike and the rise play on the screen and the
+                    // hero, stopped as its front (x + 37) enters the trigger, stands clear of the rising boss
                 v = new Lvl(l, 30, 10);
                 v.o(15, 3).o(46, 8).coins(5, 12).o(7, 14).coins(16, 22).pit(3).coins(26, 29, 3).coins(33, 38)
                     .o(8, 40).coins(42, 48).rail(6).coins(49, 54, 5).coins(60, 70).coins(90, 100).o(9, 120)
-                    .coins(124, 130).coins(150, 160).o(29, 196).o(13, 196).coins(214, 220).o(14, 236);
+                    .coins(124, 130).coins(150, 160).o(29, 194).o(13, 196).coins(214, 220).o(14, 236);
                 return v;
             case 4: // brake; hazard; helper story box unlocks the exit; hidden boss with switches
                 v = new Lvl(l, 10, 3);

@@ -9534,6 +9534,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             accumulated[0] = 0;
             lastValues[1] = 0;
             accumulated[1] = 0;
+            // A chase or a boss shot that the last play left running ends with it.
+            attackMode = false;
 
             bonusCount = 0;
 

@@ -336,6 +336,47 @@ public class LevelEndTest
     }
 
     @Test
+    public void levelThreeBossRisesClearOfTheHeroAndThreeStompsGiveTheResults()
+    {
+        toMap();
+        startLevel(3);
+        PlayTest.skipCountdown();
+        short[] hero = GameScreen.sprites[0];
+        int health = hero[20];
+        hero[1] = 2800;
+        Phone.waitUntil("the camera", () -> Math.abs(viewX() + GameScreen.screenWidth2 / 2
+                - heroX()) < 60, 20000);
+        short[] boss = GameScreen.sprites[GameScreen.findSpriteType(13, 0)];
+        // The trigger stops the hero; texts 24 and 29 frame the rise.
+        Phone.press(Phone.RIGHT);
+        Phone.waitUntil("the scene", () -> GameScreen.state == 16, 20000);
+        Phone.release(Phone.RIGHT);
+        boolean[] rose = {false};
+        Phone.waitUntil("the rise", () -> {
+            if (GameScreen.state == 16)
+            {
+                Phone.sleep(400);
+                rose[0] |= GameScreen.textChars == GameScreen.getText(29);
+                Phone.tap(Phone.FIRE);
+            }
+            return rose[0] && GameScreen.state == 1;
+        }, 20000);
+        Phone.sleep(300);
+        assertEquals("the rise hurts no one", health, hero[20]);
+        for (int hits = 3; hits > 0; hits--)
+        {
+            // 70 px above the middle of the boss, at rest, the way a jump brings the hero down
+            // on it (each stomp throws the hero back).
+            GameScreen.heroVelocity = 0;
+            hero[1] = (short) (boss[1] + (boss[8] >> 1) - 18);
+            hero[2] = (short) (boss[2] - 24 - 70);
+            int left = hits - 1;
+            Phone.waitUntil("stomp " + (4 - hits), () -> boss[13] == left, 3000);
+        }
+        Phone.waitUntil("the results", () -> GameScreen.state == 14, 10000);
+    }
+
+    @Test
     public void levelEightStoryBoxStartsTheChaseAndCatchingTheTargetEndsIt()
     {
         toMap();
@@ -419,6 +460,36 @@ public class LevelEndTest
         toMap();
         startLevel(8);
         PlayTest.skipCountdown();
+        // The chase that the story box starts, and the level quit in it: the next start of level 8
+        // carries no chase, which would end it in text 34 and the map.
+        short[] hero = GameScreen.sprites[0];
+        short[] box = GameScreen.sprites[GameScreen.findSpriteType(28, 0)];
+        hero[1] = (short) (box[1] - 40);
+        Phone.waitUntil("the camera", () -> Math.abs(viewX() + GameScreen.screenWidth2 / 2
+                - heroX()) < 60, 20000);
+        // A nudge brings the objects around the hero into play; then 70 px above the box.
+        Phone.tap(Phone.RIGHT, 90);
+        hero[1] = (short) (box[1] + (box[8] >> 1) - 18);
+        hero[2] = (short) (box[2] - 24 - 70);
+        // The scene ends with text 35, the target flown off.
+        boolean[] flown = {false};
+        Phone.waitUntil("the chase", () -> {
+            if (GameScreen.state == 16)
+            {
+                Phone.sleep(400);
+                flown[0] |= GameScreen.textChars == GameScreen.getText(35);
+                Phone.tap(Phone.FIRE);
+            }
+            return flown[0] && GameScreen.state == 1 && GameScreen.attackMode;
+        }, 10000);
+        Phone.tap(Phone.SOFT_LEFT);
+        Phone.waitUntil("text 95", () -> GameScreen.state == 9 && PlayTest.showing(95), 3000);
+        Phone.sleep(300);
+        Phone.tap(Phone.FIRE);
+        Phone.waitUntil("the map", () -> GameScreen.state == 13, 10000);
+        startLevel(8);
+        PlayTest.skipCountdown();
+        assertTrue("no chase carried over", !GameScreen.attackMode);
         // On the plateau: the receiver (x 256) left of the start (x 320), the switch (x 512) right.
         short[] boss = GameScreen.sprites[GameScreen.findSpriteType(17, 0)];
         for (int hits = 3; hits > 0; hits--)
