@@ -335,6 +335,21 @@ public class LevelEndTest
         }
     }
 
+    /** Turns each page with FIRE until text id has been shown and play (state 1) goes on. */
+    private static void turnPagesPast(int id)
+    {
+        boolean[] seen = {false};
+        Phone.waitUntil("text " + id + ", then play", () -> {
+            if (GameScreen.state == 16)
+            {
+                Phone.sleep(400);
+                seen[0] |= GameScreen.textChars == GameScreen.getText(id);
+                Phone.tap(Phone.FIRE);
+            }
+            return seen[0] && GameScreen.state == 1;
+        }, 20000);
+    }
+
     @Test
     public void levelThreeBossRisesClearOfTheHeroAndThreeStompsGiveTheResults()
     {
@@ -351,16 +366,7 @@ public class LevelEndTest
         Phone.press(Phone.RIGHT);
         Phone.waitUntil("the scene", () -> GameScreen.state == 16, 20000);
         Phone.release(Phone.RIGHT);
-        boolean[] rose = {false};
-        Phone.waitUntil("the rise", () -> {
-            if (GameScreen.state == 16)
-            {
-                Phone.sleep(400);
-                rose[0] |= GameScreen.textChars == GameScreen.getText(29);
-                Phone.tap(Phone.FIRE);
-            }
-            return rose[0] && GameScreen.state == 1;
-        }, 20000);
+        turnPagesPast(29);
         Phone.sleep(300);
         assertEquals("the rise hurts no one", health, hero[20]);
         for (int hits = 3; hits > 0; hits--)
@@ -472,16 +478,8 @@ public class LevelEndTest
         hero[1] = (short) (box[1] + (box[8] >> 1) - 18);
         hero[2] = (short) (box[2] - 24 - 70);
         // The scene ends with text 35, the target flown off.
-        boolean[] flown = {false};
-        Phone.waitUntil("the chase", () -> {
-            if (GameScreen.state == 16)
-            {
-                Phone.sleep(400);
-                flown[0] |= GameScreen.textChars == GameScreen.getText(35);
-                Phone.tap(Phone.FIRE);
-            }
-            return flown[0] && GameScreen.state == 1 && GameScreen.attackMode;
-        }, 10000);
+        turnPagesPast(35);
+        assertTrue("the chase", GameScreen.attackMode);
         Phone.tap(Phone.SOFT_LEFT);
         Phone.waitUntil("text 95", () -> GameScreen.state == 9 && PlayTest.showing(95), 3000);
         Phone.sleep(300);
