@@ -374,8 +374,7 @@ public class LevelEndTest
             // 70 px above the middle of the boss, at rest, the way a jump brings the hero down
             // on it (each stomp throws the hero back).
             GameScreen.heroVelocity = 0;
-            hero[1] = (short) (boss[1] + (boss[8] >> 1) - 18);
-            hero[2] = (short) (boss[2] - 24 - 70);
+            ObjectRulesTest.above(boss);
             int left = hits - 1;
             Phone.waitUntil("stomp " + (4 - hits), () -> boss[13] == left, 3000);
         }
@@ -474,9 +473,8 @@ public class LevelEndTest
         Phone.waitUntil("the camera", () -> Math.abs(viewX() + GameScreen.screenWidth2 / 2
                 - heroX()) < 60, 20000);
         // A nudge brings the objects around the hero into play; then 70 px above the box.
-        Phone.tap(Phone.RIGHT, 90);
-        hero[1] = (short) (box[1] + (box[8] >> 1) - 18);
-        hero[2] = (short) (box[2] - 24 - 70);
+        ObjectRulesTest.nudge();
+        ObjectRulesTest.above(box);
         // The scene ends with text 35, the target flown off.
         turnPagesPast(35);
         assertTrue("the chase", GameScreen.attackMode);

@@ -75,14 +75,14 @@ public class ObjectRulesTest
     }
 
     /** A short tap of RIGHT: too slow to move, but the sprite window catches up with the hero. */
-    private static void nudge()
+    static void nudge()
     {
         Phone.tap(Phone.RIGHT, 90);
         Phone.sleep(100);
     }
 
     /** Puts the hero 70 px above the middle of the sprite's box, the way a jump would bring it. */
-    private static void above(short[] s)
+    static void above(short[] s)
     {
         short[] hero = PlayTest.hero();
         hero[1] = (short) (s[1] + (s[8] >> 1) - 18);
