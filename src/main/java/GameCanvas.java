@@ -3576,8 +3576,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // not the frame.
       if((sprite2[0]==13)||(sprite2[0]==16)) intersectClip(graphics, offsetX,  offsetY,  width,  sprite2[9]); 
        graphics.drawRegion(img, xo, yo, width, height, ((dir!=0)?dir:flip), offsetX, offsetY, 20);
-      if((sprite2[0]==13)||(sprite2[0]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      } catch(Exception ex) { }
+      if((sprite2[0]==13)||(sprite2[0]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      if(spriteIndex==0) {
       intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      }
@@ -3593,8 +3593,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
      }
     }
-    if(spriteIndex==0) spriteIndex=entityFrom-1;
     }
+    if(spriteIndex==0) spriteIndex=entityFrom-1;
    }
    setBaseClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
    if(animStep>0) {
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				openResource(path);
 			}
 
-			resourceStream.skip(start - lastSave);
+			resourceStream.skipBytes(start - lastSave);
 			data = new byte[end - start];
 			resourceStream.readFully(data);
 			// lastSave tracks the stream position so the next read can skip forward from here.
@@ -5410,6 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int type = (menu) ? 3 : mode;
 
 		if (currentMidi == type) {
+			finished = false;
 			return;
 		}
 
@@ -6108,8 +6109,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             return 0;
         } else {
-            int subX = px & 7;
-            int subY = py & 7;
+            // 8 px tiles: the position is doubled to the 0..15 scale of the edge offsets.
+            int subX = (px & 7) << 1;
+            int subY = (py & 7) << 1;
             // tileFlags layout: bits 0-3 are loY, bits 4-7 are hiY, bits 8-11 the shape kind, and
             // bits 12-13 the group. loY and hiY are the edge offsets used by the slope tests.
             int hiY = (tileFlags[tile] & 240) >> 4;
@@ -6351,9 +6353,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 chars[i << shift] = decodeUtf8(buf, 0, n).toCharArray()[0];
-                if (n == 1) {
+                // With the case flag set each glyph has one slot and no second form follows.
+                if (shift > 0 && n == 1) {
                     chars[(i << shift) + 1] = Character.toUpperCase(chars[i << shift]);
-                } else {
+                } else if (shift > 0) {
                     n = 0;
                     lead = in.read() & 255;
                     ++n;
@@ -6577,10 +6580,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		layout[4] = 0;
 		layout[5] = widest;
 		layout[6] = lineCount * rowHeight;
-		// Needs at least one line: empty text leaves lineCount 0, and this division throws
-		// ArithmeticException.
-		layout[10] = linesPerPage * rowHeight / lineCount;
-		layout[11] = linesPerPage * rowHeight % lineCount;
+		// Empty text leaves lineCount 0, which divides as one line.
+		layout[10] = linesPerPage * rowHeight / Math.max(lineCount, 1);
+		layout[11] = linesPerPage * rowHeight % Math.max(lineCount, 1);
 		layout[9] = -1;
 		layout[8] = 0;
 		layout[12] = font;
@@ -7179,6 +7181,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Writes the Adler-32 and CRC of the image data, then the IEND chunk.
 	private static void finishPngChunks(byte[] png, int dataStart) {
 		int adler = adler32(png, dataStart, outPos - dataStart);
+		// The rows stand back to back from dataStart, over the later block headers: from the last
+		// block down, each moves up past the headers before it and gets its header again.
+		int blocks = (outPos - dataStart - 1) / deflateBlockSize;
+		for (int block = blocks; block > 0; block--) {
+			int from = dataStart + block * deflateBlockSize;
+			int blockLength = Math.min(deflateBlockSize, outPos - from);
+			int to = from + block * 5;
+			System.arraycopy(png, from, png, to, blockLength);
+			png[to - 5] = (byte) (block == blocks ? 1 : 0);
+			png[to - 4] = (byte) (blockLength & 0xff);
+			png[to - 3] = (byte) (blockLength >>> 8 & 0xff);
+			png[to - 2] = (byte) ~(blockLength & 0xff);
+			png[to - 1] = (byte) ~(blockLength >>> 8 & 0xff);
+		}
+		outPos += blocks * 5;
 		outPos = writeInt(png, outPos, adler);
 		// The IDAT CRC runs from its type through the Adler-32 just written.
 		outPos = writeInt(png, outPos, crc32(png, chunkStart, outPos - chunkStart));
@@ -7265,7 +7282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int findMagentaIndex(byte[] palette, int offset, int length) {
 		for (int i = offset; i < offset + length; i += 3)
 			if ((palette[i] & 255) == 255 && palette[i + 1] == 0 && (palette[i + 2] & 255) == 255)
-				return i / 3;
+				return (i - offset) / 3;
 
 		return -1;
 	}         // Column index inside the current record
@@ -7804,7 +7821,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 advanceLoading(10);
                 advanceLoading(10);
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // A failed read leaves the set unloaded: mode 20, as before any level, makes the
+                // next level of this set load it again.
+                mode = currentMap = 20;
+            }
         // Map 9 uses a separate entity range, 100 to 150.
         if(mapId != 9) {
             entityFrom = 1; entityTo = 20;

@@ -1236,23 +1236,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         }
                         // thresh is the x/y ratio times 256, compared against angleThresholds to
                         // pick an 18 degree sector. The heading is 18 * index, plus 18 when thresh
-                        // lies nearer the lower threshold. Example: nx = ny gives 256, which falls
+                        // lies nearer the upper threshold. Example: nx = ny gives 256, which falls
                         // between 185 and 352 (index 2); 256 - 185 = 71 is less than 352 - 256 =
-                        // 96, so the angle is 54.
+                        // 96, so the angle is 36.
                         int thresh = 256 * nx / ny;
                         int maxIndex = angles.length - 1;
                         int index = 0;
                         while (index < maxIndex)
                         {
                           // The last threshold is Integer.MAX_VALUE, so any non-negative thresh
-                          // finds a bracket; a thresh of 787 or more yields 72 or 90.
+                          // finds a bracket; a thresh of 787 or more yields 72.
                           if (angles[index] > thresh || angles[index + 1] <= thresh)
                           {
                             index++;
                             continue;
                           }
                           angle = 18 * index;
-                          if (thresh - angles[index] < angles[index + 1] - thresh)
+                          if (thresh - angles[index] > angles[index + 1] - thresh)
                           {
                             angle += 18;
                           }
@@ -3885,7 +3885,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            effectY += screenHeight2 / 10;
                         } else if (animFrame < 19) {
                            effectY -= screenHeight2 / 40;
-                           ammo = ((screenWidth2 - fireImage.getWidth() >> 1) + random.nextInt()) & 0x3;
+                           ammo = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
                         } else if (animFrame == 20) {
                            effectY = 0;
                            ammo = (screenWidth2 - fireImage.getWidth()) >> 1;
@@ -3916,7 +3916,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                               effectDeltaY += screenHeight2 / 10;
                            } else if (animFrame <= 39) {
                               effectDeltaX = random.nextInt() & 0x3;
-                              ammo = ((screenWidth2 - fireImage.getWidth() >> 1) + random.nextInt()) & 0x3;
+                              ammo = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
                            } else if (animFrame == 40) {
                               effectY = 0;
                               ammo = (screenWidth2 - fireImage.getWidth()) >> 1;
@@ -3932,9 +3932,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.setClip(ammo + 3, effectY + 3, screenWidth2 - ((ammo + 3) << 1), screenHeight2 - ((effectY + 3) << 1));
                         if ((animFrame & 0x1F) < 0x1E) {
                            if ((animFrame & 0x2) != 0) {
-                              graphics.drawImage(fireImage, (ammo + random.nextInt()) & 0x3, (effectY + random.nextInt()) & 0x3, 0x14);
+                              graphics.drawImage(fireImage, ammo + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
                            } else {
-                              graphics.drawImage(bombImage, (ammo + random.nextInt()) & 0x3, (effectY + random.nextInt()) & 0x3, 0x14);
+                              graphics.drawImage(bombImage, ammo + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
                            }
                         }
                         graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -4488,13 +4488,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 			}
 			}
-			// Once the hero has been drawn, the loop resumes at cursorRow, so sprites 1 to
-			// cursorRow - 1 are not drawn in that pass.
+    	}
+			// Once the hero has been drawn, or skipped while it blinks, the loop resumes at
+			// cursorRow, so sprites 1 to cursorRow - 1 are not drawn in that pass.
 			if(spriteIndex==0)
 			{
 			spriteIndex=cursorRow-1;
 			}
-    	}
         }
 			spriteIndex++;
 		}
@@ -5507,7 +5507,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // The skip is relative to the current position: from position 40 to a chunk at 100 it
             // skips 60 bytes.
-            inputStream.skip(start - streamPosition);
+            inputStream.skipBytes(start - streamPosition);
 
             data = new byte[end - start];
 
@@ -6393,7 +6393,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   int bottom;
                   for(bottom = row + 1; bottom <= cacheMaxY; ++bottom) {
                      int lineScan = (bottom + camY) * mapWidth2 + column + camX;
-                     int lineStart = lineScan / mapWidth2 * mapWidth2 + column + camX;
+                     int lineStart = lineScan / mapWidth2 * mapWidth2 + camX;
                      int lineRow = lineScan / mapWidth2 - camY;
 
                      while(tileAt(lineScan % (mapWidth2 * mapHeight)) <= regionTileLimit[stage] && lineScan - lineStart <= right && (visited[(lineRow < 0 ? lineRow + mapHeight : lineRow) * bytesPerRow + (lineScan - lineStart) / 8] & 1 << (lineScan - lineStart) % 8) == 0) {
@@ -7175,8 +7175,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		flushRepaint();
 		// Track 3 is the menu tune; stage picks one of the first three.
 		int track = menu ? 3 : stage;
-		if (currentTrack2 == track)
+		if (currentTrack2 == track) {
+			loading = false;
 			return;
+		}
 		stopMusic();
 		// Until a level is loaded stage is 20, which has no track: that lookup fails in here too.
 		try {
@@ -7510,7 +7512,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     if ((leftBlocked & 48) != 0) {
                         leftBlocked = 0;
                     }
-                    if (trX > mapWidth2 - 1) {
+                    if (trX < mapWidth2 - 1) {
                         rightBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX + 1))] & 16128) >> 8;
                     }
                     if ((rightBlocked & 48) != 0) {
@@ -7537,7 +7539,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 if ((leftBlocked & 48) != 0 && !hasKey) {
                     leftBlocked = 0;
                 }
-                if (trX > mapWidth2 - 1) {
+                if (trX < mapWidth2 - 1) {
                     rightBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX + 1))] & 16128) >> 8;
                 }
                 if ((rightBlocked & 48) != 0 && !hasKey) {
@@ -8288,8 +8290,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       result[4] = 0;
       result[5] = maxWidth;
       result[6] = linesNeeded * fontHeight;
-      result[10] = availableLines * fontHeight / linesNeeded;
-      result[11] = availableLines * fontHeight % linesNeeded;
+      result[10] = availableLines * fontHeight / Math.max(linesNeeded, 1);
+      result[11] = availableLines * fontHeight % Math.max(linesNeeded, 1);
       result[9] = -1;
       result[8] = 0;
       result[12] = fontId;
@@ -8827,7 +8829,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         while (remaining > 0) {
             int len = Math.min(remaining, clipMax);
-            bytes2[pos++] = (byte) (remaining < clipMax ? 1 : 0);
+            bytes2[pos++] = (byte) (remaining <= clipMax ? 1 : 0);
             bytes2[pos++] = (byte) (len & 255);
             bytes2[pos++] = (byte) (len >>> 8 & 255);
             bytes2[pos++] = (byte) (~(len & 255));
@@ -8843,6 +8845,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     // Closes the IDAT chunk and appends IEND
     public static final void finishPng(byte[] bytes, int dataStart) {
         int adler = adler32(bytes, dataStart, clipX2 - dataStart);
+        // The rows stand back to back from dataStart, over the later block headers: from the last
+        // block down, each moves up past the headers before it and gets its header again.
+        int blocks = (clipX2 - dataStart - 1) / clipMax;
+        for (int block = blocks; block > 0; --block) {
+            int from = dataStart + block * clipMax;
+            int len = Math.min(clipMax, clipX2 - from);
+            int to = from + block * 5;
+            System.arraycopy(bytes, from, bytes, to, len);
+            bytes[to - 5] = (byte) (block == blocks ? 1 : 0);
+            bytes[to - 4] = (byte) (len & 255);
+            bytes[to - 3] = (byte) (len >>> 8 & 255);
+            bytes[to - 2] = (byte) (~(len & 255));
+            bytes[to - 1] = (byte) (~(len >>> 8 & 255));
+        }
+        clipX2 += blocks * 5;
         clipX2 = writeBigEndianInt(bytes, clipX2, adler);
         int dataCrc = crc32(bytes, chunkStart, clipX2 - chunkStart);
         clipX2 = writeBigEndianInt(bytes, clipX2, dataCrc);
@@ -8917,7 +8934,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int i2 = 0;
 
         for (int i3 = offset; i3 < offset + len; ++i3) {
-            i = (i + bytes[i3]) % 65521;
+            i = (i + (bytes[i3] & 255)) % 65521;
             i2 = (i2 + i) % 65521;
         }
 
@@ -8930,7 +8947,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         for (int i2 = offset; i2 < offset + len; i2 += 3) {
             if ((bytes[i2] & 255) == 255 && bytes[i2 + 1] == 0 && (bytes[i2 + 2] & 255) == 255) {
-                i = i2 / 3;
+                i = (i2 - offset) / 3;
                 break;
             }
         }
@@ -9701,6 +9718,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
             addProgress(10);
         } catch (Exception ex) { 
+            // A failed read leaves its pack open and the set unloaded: stage 20, as before any
+            // level, makes the next level of this set load it again.
+            closeResource();
+            stage = set = 20;
         }
 
         if (param != 9) {

@@ -198,4 +198,31 @@ public class BootMenuTest
                 && GameScreen.effectCodes[0] == 12 && GameScreen.animFrame > 10, 3000);
         assertTrue(GameScreen.hasSave);
     }
+
+    @Test
+    public void introPagesShakeAroundWhereTheyStandOnALargerScreen()
+    {
+        Phone.start();
+        answerSoundQuestion(Phone.FIRE);
+        Phone.waitUntil("the slide", () -> GameScreen.state == 4
+                && GameScreen.effectCodes[0] == 12, 3000);
+        // A 320x400 screen: the 240x320 intro pages stand 40 px in from its top and left.
+        GameScreen.screenWidth2 = 320;
+        GameScreen.screenHeight2 = 400;
+        Phone.waitUntil("the intro pages", () -> GameScreen.effectCodes[0] == 13, 10000);
+        assertEquals(40, GameScreen.ammo);
+        // The loop stops, so that this thread paints the frames.
+        Phone.stopGameLoop();
+        GameScreen.animFrame = 1;
+        int[] frame = LevelEndTest.paintOver(0x123456);
+        // x 270 lies inside the clip, and inside a page that shakes at x 40..43.
+        assertTrue((frame[200 * 320 + 270] & 0xFFFFFF) != 0);
+
+        // The title pair: frames 12 to 18 shake the title at x 40..43 too.
+        GameScreen.advanceQueue(false);
+        assertEquals(14, GameScreen.effectCodes[0]);
+        GameScreen.animFrame = 15;
+        LevelEndTest.paintOver(0);
+        assertTrue("x " + GameScreen.ammo, GameScreen.ammo >= 40 && GameScreen.ammo <= 43);
+    }
 }

@@ -28,10 +28,11 @@ public class DataTest
             assertTrue("text " + id, text.length > 0);
         }
 
+        // An empty text lays out as no lines.
+        assertEquals(0, GameScreen.layoutText(new char[0], '\0', 100, 40, 1)[0]);
+
         // The game loop is stopped so that the levels can be loaded on this thread.
-        Thread loop = GameScreen.gameThread;
-        GameScreen.gameThread = null;
-        loop.join(5000);
+        Phone.stopGameLoop();
         for (int level = 0; level <= 10; level++)
         {
             GameScreen.instance.loadLevel(level);

@@ -95,6 +95,9 @@ public class DuelTest
         runToResults();
         assertEquals(2, GameScreen.counter);
         assertEquals(first, GameScreen.currentValue); // the first run's value is kept
+        // The menu music of the first results plays on: no loading icon stays over these.
+        assertEquals(3, GameScreen.currentTrack2);
+        assertFalse(GameScreen.loading);
 
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the menu", () -> GameScreen.state == 11 || GameScreen.state == 2, 5000);

@@ -83,7 +83,7 @@ public class LevelEndTest
     }
 
     /** Paints one frame over a marker colour, the way flushRepaint lets paint run. */
-    private static int[] paintOver(int marker)
+    static int[] paintOver(int marker)
     {
         int w = GameScreen.screenWidth2;
         int h = GameScreen.screenHeight2;

@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.zip.Adler32;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,7 +17,8 @@ import org.junit.Test;
 
 /**
  * GameScreen.openResource, readChunk and readBytes on a pack made here: N little-endian u32
- * offsets, offset[0] = 4 * N, chunk i = bytes [offset[i], offset[i + 1]).
+ * offsets, offset[0] = 4 * N, chunk i = bytes [offset[i], offset[i + 1]). And rotateImage, which
+ * builds the hero's image from joe.bin's palette and bits.
  */
 public class PackReaderTest
 {
@@ -113,5 +117,56 @@ public class PackReaderTest
         assertNotNull(whole);
         assertEquals(0, whole.length);
         assertNull(GameScreen.loadImage(MISSING, -1));
+    }
+
+    /** The pixel at (x, y) of the first frame, where the w-wide sprite stands centred. */
+    private static int pixel(Image img, int w, int x, int y)
+    {
+        int margin = (img.getHeight() - w) >> 1;
+        int[] argb = new int[1];
+        img.getRGB(argb, 0, 1, margin + x, margin + y, 1, 1);
+        return argb[0];
+    }
+
+    @Test
+    public void aSpriteOfManyColoursAndRowsBuildsWholeInSeveralBlocks()
+    {
+        // 200 colours, so 8 bits a pixel and indices past 127; six 113 px frames are more rows
+        // than one stored block holds.
+        byte[] palette = new byte[600];
+        for (int i = 0; i < 200; i++)
+        {
+            palette[3 * i] = (byte) i;
+            palette[3 * i + 1] = (byte) (255 - i);
+            palette[3 * i + 2] = 7;
+        }
+        int w = 80;
+        byte[] pixels = new byte[w * w];
+        for (int i = 0; i < pixels.length; i++)
+        {
+            pixels[i] = (byte) (128 + i % 72);
+        }
+        Image img = GameScreen.rotateImage(palette, 0, 600, w, w, pixels, 0, 15, 6);
+        for (int y : new int[] {0, 40, 79})
+        {
+            int index = 128 + (y * w + 3) % 72;
+            assertEquals("row " + y, 0xff000007 | index << 16 | (255 - index) << 8,
+                    pixel(img, w, 3, y));
+        }
+        // The image data's checksum, as zlib reckons it, with those indices past 127.
+        Adler32 adler = new Adler32();
+        adler.update(pixels);
+        assertEquals((int) adler.getValue(), GameScreen.adler32(pixels, 0, pixels.length));
+    }
+
+    @Test
+    public void theMagentaEntryIsTransparentWhereverThePaletteStarts()
+    {
+        // Two colours after three other bytes: magenta (entry 0, as in joe.bin), then 0x102030.
+        byte[] palette = {9, 9, 9, (byte) 255, 0, (byte) 255, 0x10, 0x20, 0x30};
+        byte[] pixels = {0x40, 0x40}; // 1 bit a pixel, rows 0 1 and 0 1
+        Image img = GameScreen.rotateImage(palette, 3, 6, 2, 2, pixels, 0, 15, 1);
+        assertEquals(0, pixel(img, 2, 0, 1) >>> 24);
+        assertEquals(0xff102030, pixel(img, 2, 1, 1));
     }
 }

@@ -368,6 +368,20 @@ public final class Phone
         lastStuckThreadTrace = "state " + GameScreen.state + where;
     }
 
+    /**
+     * Ends the game loop after its current frame (run() loops while its thread is gameThread), so
+     * that the test's thread can call GameScreen and paint frames alone.
+     */
+    public static void stopGameLoop()
+    {
+        Thread loop = GameScreen.gameThread;
+        GameScreen.gameThread = null;
+        if (loop != null && !join(loop, 5000))
+        {
+            throw new AssertionError("the game loop still runs, in state " + GameScreen.state);
+        }
+    }
+
     /** Where the game thread was when the last stop had to end it, or null. */
     public static String lastStuckThreadTrace;
 
