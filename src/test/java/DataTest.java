@@ -15,7 +15,7 @@ public class DataTest
     }
 
     @Test
-    public void everyTextAndEveryLevelLoads() throws Exception
+    public void everyTextAndEveryLevelLoads()
     {
         Phone.start();
         BootMenuTest.answerSoundQuestion(Phone.FIRE);
