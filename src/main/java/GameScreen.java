@@ -596,29 +596,29 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         menuFlags |= 2;
         menuFlags |= 4;
         flags = new int[12];
-        for (int i1 = 0; i1 < flags.length; i1++)
+        for (int i = 0; i < flags.length; i++)
         {
-            flags[i1] = 0;
+            flags[i] = 0;
         }
         // Column 11 of each row is what init checks to pick the current level and what
         // resetProgress clears.
         levelData = new int[11][];
-        for (int i1 = 0; i1 < 11; i1++)
+        for (int i = 0; i < 11; i++)
         {
-            levelData[i1] = new int[12];
+            levelData[i] = new int[12];
             for (int j = 0; j < 12; j++)
             {
-                levelData[i1][j] = 0;
+                levelData[i][j] = 0;
             }
         }
         if (noSave)
         {
             playerName = String.valueOf(getText(137));
-            long l1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Splits the 64-bit clock across two ints: the high 32 bits go to flags[0], and the
             // int cast keeps the low 32 bits for flags[1].
-            flags[0] = (int) (l1 >> 32);
-            flags[1] = (int) (l1 & ~0L);
+            flags[0] = (int) (now >> 32);
+            flags[1] = (int) (now & ~0L);
             // First-run defaults read the bits set above: music 1, sounds 2, flash 0x10, vibra 8.
             audioEnabled = (menuFlags & 2) > 0;
             musicEnabled = (menuFlags & 1) > 0;
@@ -1003,9 +1003,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       // stops it after the current frame.
       while (thisThread == gameThread)
       {
-        int time5;
-        frameCount = time5 = (int)(System.currentTimeMillis() - lastTickTime);
-        int sleepUntil = 1;
+        int delta;
+        frameCount = delta = (int)(System.currentTimeMillis() - lastTickTime);
+        int sleepAfterFrame = 1;
         lastTickTime = System.currentTimeMillis();
 
         switch (state)
@@ -1051,7 +1051,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 flags[11] |= 0x4;
               }
 
-              ammo2 -= time5;
+              ammo2 -= delta;
               if (ammo2 <= 0)
               {
                 introPending = true;
@@ -1109,7 +1109,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               elapsed = 0;
             } else
             {
-              elapsed += time5;
+              elapsed += delta;
               if (elapsed > 5000)
               {
                 elapsed = 0;
@@ -1125,7 +1125,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 continue;
               }
-              updateSprite(spriteIndex, time5);
+              updateSprite(spriteIndex, delta);
 
               int animId = spr[4];
               // The hero in state 5 or above uses animation spr[3] + 5 instead of spr[4]; for
@@ -1145,7 +1145,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 short animTimer = spr[7];
                 if (animTimer >= 0)
                 {
-                  animTimer -= time5;
+                  animTimer -= delta;
                 }
                 if (animTimer < 0)
                 {
@@ -1179,15 +1179,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   if (spriteIndex == 0)
                   {
                     // heading of the hero from its velocity, snapped to 18 degree steps
-                    short sx = spr[15];
-                    // ax takes |sy| with the sign of sx, and ay takes |sx| with the sign of sy, so
-                    // the magnitudes swap while the signs stay. For example, sx = -3, sy = 5 gives
-                    // ax = -5, ay = 3.
-                    int sat = sx < 0 ? -1 : 1;
-                    short sy = spr[16];
-                    int say = sy < 0 ? -1 : 1;
-                    int ax = sat * Math.abs(sy);
-                    int ay = say * Math.abs(sx);
+                    short slopeX = spr[15];
+                    // ax takes |slopeY| with the sign of slopeX, and ay takes |slopeX| with the sign of
+                    // slopeY, so the magnitudes swap while the signs stay. For example, slopeX = -3,
+                    // slopeY = 5 gives ax = -5, ay = 3.
+                    int signX = slopeX < 0 ? -1 : 1;
+                    short slopeY = spr[16];
+                    int signY = slopeY < 0 ? -1 : 1;
+                    int ax = signX * Math.abs(slopeY);
+                    int ay = signY * Math.abs(slopeX);
                     int angle = 0;
                     // With auto-aim and spr[13] zero, the previous target heading is kept.
                     if (autoAim && spr[13] == 0)
@@ -1220,39 +1220,39 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                       } else
                       if (ay != 0)
                       {
-                        boolean xn = false, yn = false;
+                        boolean negX = false, negY = false;
                         int[] angles = angleThresholds;
                         int nx = ax;
                         int ny = ay;
                         if (nx < 0)
                         {
-                          xn = true;
+                          negX = true;
                           nx = -nx;
                         }
                         if (ny < 0)
                         {
-                          yn = true;
+                          negY = true;
                           ny = -ny;
                         }
-                        // thresh is the x/y ratio times 256, compared against angleThresholds to
-                        // pick an 18 degree sector. The heading is 18 * index, plus 18 when thresh
+                        // ratio is the x/y ratio times 256, compared against angleThresholds to
+                        // pick an 18 degree sector. The heading is 18 * index, plus 18 when ratio
                         // lies nearer the upper threshold. Example: nx = ny gives 256, which falls
                         // between 185 and 352 (index 2); 256 - 185 = 71 is less than 352 - 256 =
                         // 96, so the angle is 36.
-                        int thresh = 256 * nx / ny;
+                        int ratio = 256 * nx / ny;
                         int maxIndex = angles.length - 1;
                         int index = 0;
                         while (index < maxIndex)
                         {
-                          // The last threshold is Integer.MAX_VALUE, so any non-negative thresh
-                          // finds a bracket; a thresh of 787 or more yields 72.
-                          if (angles[index] > thresh || angles[index + 1] <= thresh)
+                          // The last threshold is Integer.MAX_VALUE, so any non-negative ratio
+                          // finds a bracket; a ratio of 787 or more yields 72.
+                          if (angles[index] > ratio || angles[index + 1] <= ratio)
                           {
                             index++;
                             continue;
                           }
                           angle = 18 * index;
-                          if (thresh - angles[index] > angles[index + 1] - thresh)
+                          if (ratio - angles[index] > angles[index + 1] - ratio)
                           {
                             angle += 18;
                           }
@@ -1260,11 +1260,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         }
                         // A negative x mirrors the angle to 360 - angle, with 0 staying 0. A
                         // negative y then turns it by 180. Results stay in 0..359.
-                        if (xn)
+                        if (negX)
                         {
                           angle = (-angle + 360) % 360;
                         }
-                        if (yn)
+                        if (negY)
                         {
                           angle = (angle + 180) % 360;
                         }
@@ -1291,22 +1291,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                       // are more than 20 apart, else 5. If a step passes the target, the heading
                       // snaps to it. Example: current 350 (-10), target 20 turns to 10, then 15,
                       // then 20.
-                      int a1 = currentAngle > 180 ? currentAngle - 360 : (int)currentAngle;
-                      int a2 = angle > 180 ? angle - 360 : angle;
+                      int fromAngle = currentAngle > 180 ? currentAngle - 360 : (int)currentAngle;
+                      int toAngle = angle > 180 ? angle - 360 : angle;
 
-                      int da = a2 - a1;
-                      if (da < 0)
+                      int gap = toAngle - fromAngle;
+                      if (gap < 0)
                       {
-                        da = -da;
+                        gap = -gap;
                       }
 
-                      int rotStep = da > 20 ? 20 : 5;
-                      if (a2 <= a1)
+                      int rotStep = gap > 20 ? 20 : 5;
+                      if (toAngle <= fromAngle)
                       {
                         rotStep = -rotStep;
                       }
 
-                      int newAngle = a1 + rotStep;
+                      int newAngle = fromAngle + rotStep;
                       if (newAngle < 0)
                       {
                         newAngle += 360;
@@ -1316,7 +1316,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         newAngle -= 360;
                       }
 
-                      int remaining = a2 - (newAngle > 180 ? newAngle - 360 : newAngle);
+                      int remaining = toAngle - (newAngle > 180 ? newAngle - 360 : newAngle);
                       if ((rotStep > 0 && remaining < 0)
                       || (rotStep < 0 && remaining > 0))
                       {
@@ -1337,12 +1337,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // index.
             if (stage == 2 && alarmTimer > 0)
             {
-              alarmTimer -= time5;
+              alarmTimer -= delta;
               if (alarmTimer <= 0)
               {
-                int alarmId = findSpriteType(23, 0);
-                spriteTable[alarmId][3] = 7;
-                spriteTable[alarmId][4] = 25;
+                int switchId = findSpriteType(23, 0);
+                spriteTable[switchId][3] = 7;
+                spriteTable[switchId][4] = 25;
               }
             }
             // flags[10] holds the level id. In level 8 with attackMode, cursorX rises 4 per frame,
@@ -1380,9 +1380,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // the point (cursorX, cursorY), and hero[22] is 0.
             if (flags[10] == 3)
             {
-              int carId = findSpriteType(13, 0);
-              if (carId != -1 && spriteTable[carId][3] == 2 && Math.abs(spriteTable[carId][1] - hero[1]) < screenWidth
-              && Math.abs(spriteTable[carId][2] - hero[2]) < 160
+              int bossId = findSpriteType(13, 0);
+              if (bossId != -1 && spriteTable[bossId][3] == 2 && Math.abs(spriteTable[bossId][1] - hero[1]) < screenWidth
+              && Math.abs(spriteTable[bossId][2] - hero[2]) < 160
               && Math.abs(hero[1] - cursorX) <= 19
               && Math.abs(hero[2] - cursorY) <= 19
               && spriteTable[0][22] == 0)
@@ -1395,23 +1395,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // expiry.
             if (blinkTimer > 0)
             {
-              blinkTimer -= time5;
+              blinkTimer -= delta;
               if (blinkTimer <= 0)
               {
-                int mutantId = findSpriteType(17, 0);
-                if (spriteTable[mutantId][5] == 2)
+                int bossId = findSpriteType(17, 0);
+                if (spriteTable[bossId][5] == 2)
                 {
-                  spriteTable[mutantId][5] = 6;
+                  spriteTable[bossId][5] = 6;
                 } else
                 {
-                  spriteTable[mutantId][5] = 2;
+                  spriteTable[bossId][5] = 2;
                 }
               }
             }
 
             if (flashTimer2 > 0)
             {
-              flashTimer2 -= time5;
+              flashTimer2 -= delta;
             }
             // animTick grows by heroVelocity / 16 + 1 per frame, e.g. by 3 at velocity 32. A
             // result of 0 or below is bumped by one.
@@ -1544,39 +1544,39 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // flashTimer eases toward |heroVelocity| by 10 per frame without overshooting; for
             // example, from 0 toward 25 it goes 10, 20, 25.
-            int dd = Math.abs(heroVelocity);
-            if (dd < flashTimer)
+            int absVelocity = Math.abs(heroVelocity);
+            if (absVelocity < flashTimer)
             {
                 flashTimer -= 10;
-                if (dd > flashTimer)
+                if (absVelocity > flashTimer)
                 {
-                    flashTimer = dd;
+                    flashTimer = absVelocity;
                 }
             }
             else
-            if (dd > flashTimer)
+            if (absVelocity > flashTimer)
             {
                 flashTimer += 10;
-                if (dd < flashTimer)
+                if (absVelocity < flashTimer)
                 {
-                    flashTimer = dd;
+                    flashTimer = absVelocity;
                 }
             }
 
             if (counter > 0 && timerMode != 2)
             {
-              elapsedMillis2 -= (long)time5;
+              elapsedMillis2 -= (long)delta;
             } else
             {
-              elapsedMillis2 += (long)time5;
+              elapsedMillis2 += (long)delta;
             }
             // >> 10 divides by 1024, so 61440 ms shows as 01:00. Minute digits are rewritten only
             // when the minute changes, and index 2 is not touched here.
-            int secondsSinceStart = (int)(elapsedMillis2 >> 10);
-            if (secondsSinceStart != bonusCount2)
+            int clockSeconds = (int)(elapsedMillis2 >> 10);
+            if (clockSeconds != bonusCount2)
             {
-              int minutes = secondsSinceStart / 60;
-              int seconds = secondsSinceStart - minutes * 60;
+              int minutes = clockSeconds / 60;
+              int seconds = clockSeconds - minutes * 60;
 
               if (cooldown != minutes)
               {
@@ -1587,14 +1587,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               timeText[3] = (char)('0' + (seconds / 10));
               timeText[4] = (char)('0' + (seconds % 10));
               secondsDisplay = seconds;
-              bonusCount2 = secondsSinceStart;
+              bonusCount2 = clockSeconds;
             }
             if (alarmActive > 0)
             {
-              alarmActive -= time5;
+              alarmActive -= delta;
             }
             // Each of the two counters moves levels[bar] per frame from accumulated into
-            // lastValues, holding padHeight at 2000 ms. A bar below -1 first slides in at time5 /
+            // lastValues, holding padHeight at 2000 ms. A bar below -1 first slides in at delta /
             // 4 px. Once drained, padHeight decays and the bar slides back to barTarget.
             for (int bar = 0; bar < 2; bar++)
             {
@@ -1603,7 +1603,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 padHeight[bar] = 2000;
                 if (barPosition[bar] < -1)
                 {
-                  barPosition[bar] += (time5 >> 2);
+                  barPosition[bar] += (delta >> 2);
 
                   if (barPosition[bar] > 0)
                   {
@@ -1642,7 +1642,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 if (padHeight[bar] > 0)
                 {
-                  padHeight[bar] -= time5;
+                  padHeight[bar] -= delta;
                 }
 
                 if (padHeight[bar] < 0)
@@ -1652,7 +1652,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                 if (padHeight[bar] == 0 && barPosition[bar] > barTarget[bar])
                 {
-                  barPosition[bar] -= (time5 >> 2);
+                  barPosition[bar] -= (delta >> 2);
                   if (barPosition[bar] < barTarget[bar])
                   {
                     barPosition[bar] = barTarget[bar];
@@ -1672,7 +1672,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
               if (dirtyFlag > 0)
               {
-                dirtyFlag += time5;
+                dirtyFlag += delta;
               }
 
               if (dirtyFlag >= 512)
@@ -1681,7 +1681,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
             }
 
-            // Layers 0 to 2 move right by time5 >> shift px per frame, at least 1. The shift is 8
+            // Layers 0 to 2 move right by delta >> shift px per frame, at least 1. The shift is 8
             // minus a quarter of the distance from centred, floored at 2. It is forced to 2 while
             // the next layer is on screen, or for layer 2 while layer 3 rises. Example: a 50 ms
             // frame moves 1 px at shift 8 and 12 px at shift 2. Reaching the right edge parks the
@@ -1699,7 +1699,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 {
                   bonusTable[layer] = 2;
                 }
-                int step = time5 >> bonusTable[layer];
+                int step = delta >> bonusTable[layer];
                 if (step < 1)
                 {
                   step = 1;
@@ -1723,12 +1723,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 bonusTable[3] = 3;
               }
-              int step1 = time5 >> bonusTable[3];
-              if (step1 < 1)
+              int step = delta >> bonusTable[3];
+              if (step < 1)
               {
-                step1 = 1;
+                step = 1;
               }
-              layerPos2[3] -= step1;
+              layerPos2[3] -= step;
               if (layerPos2[3] <= screenHeight - (digitHeights[3] + 12 << 2))
               {
                 layerPos2[3] = screenHeight + digitHeights[3];
@@ -1741,7 +1741,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
           case 2:
             // Every 50 ms, menuOffset steps by 10 while below 5, then settles at 5; from -60 that
             // is seven steps to 10, then 5. It holds while leaving for state 12.
-            menuTimer -= time5;
+            menuTimer -= delta;
             if (menuTimer <= 0 && nextState != 12)
             {
               if (menuOffset < 5)
@@ -1785,7 +1785,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 loadIntroImages((animFrame >> 5) + 2);
               }
             }
-            tick(time5);
+            tick(delta);
             break;
 
           case 5:
@@ -1860,7 +1860,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             hudBadgeTwoImage = null;
             backImage = null;
 
-            menuTimer -= time5;
+            menuTimer -= delta;
             if (menuTimer <= 0)
             {
               // The first menu item is skipped when levelData[0][11] is 0 and the last mode was
@@ -1924,7 +1924,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             break;
 
           case 12:
-            menuTimer -= time5;
+            menuTimer -= delta;
             if (menuTimer <= 0)
             {
               menuTimer = 50;
@@ -1937,8 +1937,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               menuOffset = -30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1) + 28 * menuIndex;
 
-              int hasLevels2 = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
-              if (menuIndex > (hasLevels2 != 0 ? 0 : 1))
+              int hasLevels = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
+              if (menuIndex > (hasLevels != 0 ? 0 : 1))
               {
                 menuIndex--;
                 break;
@@ -2135,7 +2135,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             break;
 
           case 17:
-            animCounter -= time5;
+            animCounter -= delta;
             // Every 3500 ms the next of 8 text pages (ids 139 to 146) shows, with alternating
             // images. After the eighth, it leaves for state 13.
             if (animCounter < 0)
@@ -2208,18 +2208,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
           short[] effect = effects2[i];
           if (effect != null)
           {
-            effect[5] -= time5;
+            effect[5] -= delta;
             if (effect[5] <= 0)
             {
               if (effect[0] == 5)
               {
-                short[] cloudEffect = createSprite(5, effect[1], effect[2], effect[7]);
-                cloudEffect[4] = 4;
-                cloudEffect[12] = 100;
-                cloudEffect[11] = 100;
-                cloudEffect[6] = 0;
-                cloudEffect[8] = frameTable[cloudEffect[4]][0];
-                cloudEffect[9] = frameTable[cloudEffect[4]][1];
+                short[] coin = createSprite(5, effect[1], effect[2], effect[7]);
+                coin[4] = 4;
+                coin[12] = 100;
+                coin[11] = 100;
+                coin[6] = 0;
+                coin[8] = frameTable[coin[4]][0];
+                coin[9] = frameTable[coin[4]][1];
               }
               effects2[i] = null;
             } else
@@ -2382,12 +2382,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (repaintPending)
         {
           showPauseMessage();
-          // Resetting lastTickTime keeps showPauseMessage's time out of the next frame's time5.
+          // Resetting lastTickTime keeps showPauseMessage's time out of the next frame's delta.
           lastTickTime = System.currentTimeMillis();
         }
         flushRepaint();
 
-        if (sleepUntil != 0)
+        if (sleepAfterFrame != 0)
         {
           // Frames are paced to 50 ms: 30 ms of work sleeps 20, and an overrun still sleeps 1 ms.
           long sleepTime = 50L - (System.currentTimeMillis() - lastTickTime);
