@@ -2433,9 +2433,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	//  Game code
 	// =========================================================================
 
-	public final void updateSprite(int i, int delta) {
-		short[] sprite = sprites[i];
-		short[] sprite0 = sprites[0];
+	public final void updateSprite(int index, int delta) {
+		short[] sprite = sprites[index];
+		short[] hero = sprites[0];
 		// Based on sprite's type:
 		final short type = sprite[10];
 		// Sprites with a negative type are skipped entirely, and their timer is left as it is.
@@ -2507,85 +2507,85 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						addProgress(1, 250, 1);
 					}
 				} else {				
-					int speed;
+					int accel;
 					// Ticks of 64 ms or longer accelerate by 5 instead of 4.
 					if (delta < 64) {
-						speed = 4;
+						accel = 4;
 					}
 					else {
-						speed = 5;
+						accel = 5;
 					}
 					// Count down the hero's timed state.
-					if (sprite0[22] == 2) {
-						sprite0[23] -= delta;
-						if (sprite0[23] <= 0) {
-							// When the timed state runs out, play resumes only if sprite0[20] is
+					if (hero[22] == 2) {
+						hero[23] -= delta;
+						if (hero[23] <= 0) {
+							// When the timed state runs out, play resumes only if hero[20] is
 							// still non-negative.
-							if (sprite0[20] >= 0) {
-								sprite0[22] = 0;
+							if (hero[20] >= 0) {
+								hero[22] = 0;
 							} else {
 								// Game over.
 								resumeOrNewGame();
 							}
 						}
 					}
-					// A negative sprite0[20] freezes all hero movement from here on.
-					if (sprite0[20] < 0) {
+					// A negative hero[20] freezes all hero movement from here on.
+					if (hero[20] < 0) {
 						break;
 					}
-					int dx = sprite0[1] - 19;
-					int dy = sprite0[2] - 19;
-					final short anim = sprite0[20];
+					int heroLeft = hero[1] - 19;
+					int heroTop = hero[2] - 19;
+					final short health = hero[20];
 					if (doubleTapDirection == 1) {
 						if (heroVelocity <= 0
-								&& (sprite0[19] & 16) != 0
-								&& anim > 0) {
+								&& (hero[19] & 16) != 0
+								&& health > 0) {
 							heroVelocity = -256;
-							addEffect(3, dx + 38 - 6, dy
+							addEffect(3, heroLeft + 38 - 6, heroTop
 									+ 40, 6, 0);
 							// Velocities are kept in 1/16 pixel units, so -256 >> 4 gives a step
 							// of -16 px per tick.
 							sprite[13] = (short) (heroVelocity >> 4);
 							addProgress(1, 30, 0);
 							if (!godMode) {
-								sprite0[20] -= 1;
+								hero[20] -= 1;
 							}
 						} else if (heroVelocity > 0
-								&& (sprite0[19] & 4) != 0) {
+								&& (hero[19] & 4) != 0) {
 							heroVelocity = 0;
-							addEffect(4, dx + 38 - 6, dy
+							addEffect(4, heroLeft + 38 - 6, heroTop
 									+ 40, 2, 0);
 							sprite[13] = (short) (heroVelocity >> 4);
 						}
 					} else if (doubleTapDirection == 2) {
 						if (heroVelocity >= 0
-								&& (sprite0[19] & 16) != 0
-								&& anim > 0) {
+								&& (hero[19] & 16) != 0
+								&& health > 0) {
 							heroVelocity = 256;
-							addEffect(3, dx + 6, dy + 40, 2, 0);
+							addEffect(3, heroLeft + 6, heroTop + 40, 2, 0);
 							sprite[13] = (short) (heroVelocity >> 4);
 							addProgress(1, 30, 0);
 							if (!godMode) {
-								sprite0[20] -= 1;
+								hero[20] -= 1;
 							}
 						} else if (heroVelocity < 0
-								&& (sprite0[19] & 4) != 0) {
+								&& (hero[19] & 4) != 0) {
 							heroVelocity = 0;
-							addEffect(4, dx + 6, dy + 40, 6, 0);
+							addEffect(4, heroLeft + 6, heroTop + 40, 6, 0);
 							sprite[13] = (short) (heroVelocity >> 4);
 						}
 					} else if (doubleTapDirection == 3) {
-						if (anim > 0 && (sprite0[19] & 1) != 0) {
+						if (health > 0 && (hero[19] & 1) != 0) {
 							autoAim = true;
 							if (disabled) {
 								disabled = false;
 							}
 							budget -= 256;
 							sprite[14] = (short) (budget >> 4);
-							addEffect(2, dx + 7, dy + 50, 2, 0);
-							addEffect(2, dx + 25, dy + 40, 2, 0);
+							addEffect(2, heroLeft + 7, heroTop + 50, 2, 0);
+							addEffect(2, heroLeft + 25, heroTop + 40, 2, 0);
 							if (!godMode) {
-								sprite0[20] -= 1;
+								hero[20] -= 1;
 							}
 							setPlayerState(12);
 							addProgress(1, 30, 3);
@@ -2615,7 +2615,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (moveDirection == 1) {
 						// While autoAim is set, acceleration doubles to 8 or 10 per tick. Speed
 						// is capped at 256.
-						heroVelocity -= autoAim ? speed << 1 : speed;
+						heroVelocity -= autoAim ? accel << 1 : accel;
 						if (heroVelocity < -256) {
 							heroVelocity = -256;
 						}
@@ -2628,7 +2628,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						}
 						sprite[13] = (short) (heroVelocity >> 4);
 					} else if (moveDirection == 2) {
-						heroVelocity += autoAim ? speed << 1 : speed;
+						heroVelocity += autoAim ? accel << 1 : accel;
 						if (heroVelocity > 256) {
 							heroVelocity = 256;
 						}
@@ -2707,43 +2707,43 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 				// Track the range of sprites around the visible area.
-				int i2 = cursorRow;
+				int slot = cursorRow;
 				// Walks cursorRow through sprite indices 1 to 249 in the direction of heroVelocity. Null
 				// slots are skipped, and the walk stops at the first sprite beyond 80 px left of
 				// the screen. With heroVelocity at 0 nothing changes. sprites needs at least 250
 				// slots.
-				while ((heroVelocity < 0 || i2 != 249)
-						&& (heroVelocity >= 0 || i2 > 1)) {
-					if (sprites[heroVelocity < 0 ? --i2 : ++i2] == null) {
+				while ((heroVelocity < 0 || slot != 249)
+						&& (heroVelocity >= 0 || slot > 1)) {
+					if (sprites[heroVelocity < 0 ? --slot : ++slot] == null) {
 						continue;
 					}
 					if (heroVelocity < 0
-							&& sprites[i2][1] > (camX << tileShift)
+							&& sprites[slot][1] > (camX << tileShift)
 									- 80) {
-						cursorRow = i2;
+						cursorRow = slot;
 					} else if (heroVelocity > 0
-							&& sprites[i2][1] < (camX << tileShift)
+							&& sprites[slot][1] < (camX << tileShift)
 									- 80) {
-						cursorRow = i2;
+						cursorRow = slot;
 					} else {
 						break;
 					}
 				}
 				// Same walk for the right bound, 80 px past screenHeight.
-				i2 = lastSpriteIndex;
-				while ((heroVelocity < 0 || i2 != 249)
-						&& (heroVelocity >= 0 || i2 > 1)) {
-					if (sprites[heroVelocity < 0 ? --i2 : ++i2] == null) {
+				slot = lastSpriteIndex;
+				while ((heroVelocity < 0 || slot != 249)
+						&& (heroVelocity >= 0 || slot > 1)) {
+					if (sprites[heroVelocity < 0 ? --slot : ++slot] == null) {
 						continue;
 					}
 					if (heroVelocity > 0
-							&& sprites[i2][1] < (camX << tileShift)
+							&& sprites[slot][1] < (camX << tileShift)
 									+ screenHeight + 80) {
-						lastSpriteIndex = i2;
+						lastSpriteIndex = slot;
 					} else if (heroVelocity < 0
-							&& sprites[i2][1] > (camX << tileShift)
+							&& sprites[slot][1] > (camX << tileShift)
 									+ screenHeight + 80) {
-						lastSpriteIndex = i2;
+						lastSpriteIndex = slot;
 					} else {
 						break;
 					}
@@ -2783,11 +2783,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					// The cycle runs 0 to 5 to 2 to 0, with 3000, 1500 and 3000 ms timers.
 					sprite[3] = 5;
 					nextTimer = 3000;
-					int dx = (sprite0[1] - 19);
+					int heroLeft = (hero[1] - 19);
 					// The scroll target is the hero position wrapped to the map size in pixels.
-					int dy = (sprite0[2] - 19) % (mapHeight << tileShift);
-					cursorX = dx % (mapWidth2 << tileShift);
-					cursorY = dy;
+					int heroTop = (hero[2] - 19) % (mapHeight << tileShift);
+					cursorX = heroLeft % (mapWidth2 << tileShift);
+					cursorY = heroTop;
 				}
 				break;
 			case 2:
@@ -2812,7 +2812,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				} else if (sprite[6] == 1 && sprite[3] == 0) {
 					sprite[3] = 2;
 					// Within 200 px of the hero horizontally.
-					if (Math.abs(sprite[1] - sprite0[1]) < 5 * 40) {
+					if (Math.abs(sprite[1] - hero[1]) < 5 * 40) {
 						cursorX = sprite[1] - 40;
 						cursorY = sprite[2] + 10;
 						attackMode = true;
@@ -2832,14 +2832,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					explosionsLeft--;
 					// The & mask keeps the offsets non-negative even for negative ints: x spans
 					// -30 to +1 and y spans -40 to +23.
-					short[] sprites1 = createSprite(30, sprite[1]
+					short[] explosion = createSprite(30, sprite[1]
 							- 30 + (random.nextInt() & 31), sprite[2]
 							- 40 + (random.nextInt() & 63), spriteIndex);
-					sprites1[4] = 8;
-					sprites1[11] = sprites1[12] = 100;
-					sprites1[6] = 0;
-					sprites1[8] = frameTable[sprites1[4]][0];
-					sprites1[9] = frameTable[sprites1[4]][1];
+					explosion[4] = 8;
+					explosion[11] = explosion[12] = 100;
+					explosion[6] = 0;
+					explosion[8] = frameTable[explosion[4]][0];
+					explosion[9] = frameTable[explosion[4]][1];
 					if (explosionsLeft == 0) {
 						sprites[spriteIndex] = null;
 						endRound();
@@ -2855,7 +2855,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						animFrame2 = 0;
 					}
 				} else {
-					if (sprite[1] > sprite0[1]) {
+					if (sprite[1] > hero[1]) {
 						if (sprite[5] == 6) {
 							// sprite[14] and sprite[15] are the left and right limits. The sprite
 							// only walks while facing the hero.
