@@ -1291,7 +1291,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                       // are more than 20 apart, else 5. If a step passes the target, the heading
                       // snaps to it. Example: current 350 (-10), target 20 turns to 10, then 15,
                       // then 20.
-                      int fromAngle = currentAngle > 180 ? currentAngle - 360 : (int)currentAngle;
+                      int fromAngle = currentAngle > 180 ? currentAngle - 360 : currentAngle;
                       int toAngle = angle > 180 ? angle - 360 : angle;
 
                       int gap = toAngle - fromAngle;
@@ -1565,10 +1565,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             if (counter > 0 && timerMode != 2)
             {
-              elapsedMillis2 -= (long)delta;
+              elapsedMillis2 -= delta;
             } else
             {
-              elapsedMillis2 += (long)delta;
+              elapsedMillis2 += delta;
             }
             // >> 10 divides by 1024, so 61440 ms shows as 01:00. Minute digits are rewritten only
             // when the minute changes, and index 2 is not touched here.
