@@ -531,7 +531,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
                 resumeFlag = false;
                 prevState = state;
-                if ((state != 2) && (state != 16))
+                if ((state != 2) && (state != GAME_STATE_MESSAGE))
                 {
                     state = 1;
                 }
