@@ -2049,22 +2049,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               // Each 4-frame tick moves half of the remaining value, rounded up, into
               // highScores[3], weighted by 1, 100 or -10. For example, 5 moves 3, 1, 1, and the
               // next tick, which moves 0, advances menuIndex. The total is floored at 0.
-              int total = (highScores[menuIndex] + 1) >> 1;
-              highScores[menuIndex] -= total;
+              int moved = (highScores[menuIndex] + 1) >> 1;
+              highScores[menuIndex] -= moved;
               if (menuIndex == 1)
               {
-                total *= 100;
+                moved *= 100;
               } else
               if (menuIndex == 2)
               {
-                total *= -10;
+                moved *= -10;
               }
-              highScores[3] += total;
+              highScores[3] += moved;
               if (highScores[3] < 0)
               {
                 highScores[3] = 0;
               }
-              if (total == 0)
+              if (moved == 0)
               {
                 menuIndex++;
               }
