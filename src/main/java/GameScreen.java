@@ -1421,9 +1421,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               animTick++;
             }
 
-            int oldCamX = camX;
-            int oldCameraX = cameraOffsetX;
-
             // lastTile is read as an eight-way direction clockwise from up: 0 up, 1 up-right, 2
             // right, 3 down-right, 4 down, 5 down-left, 6 left, 7 up-left. A negative value means
             // no scroll. The third argument tells scrollView that the sub-tile offset would reach
