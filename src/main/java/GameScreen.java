@@ -2920,14 +2920,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		sprite[12] = (short) nextTimer;
 	}
 
-	public static final int toGameAction(int k) {
+	public static final int toGameAction(int keyCode) {
 		// Soft keys map to 0 so they never act as game actions.
 		for (int i = 0; i < keyCodes.length; i++) {
-			if (k == keyCodes[i]) {
+			if (keyCode == keyCodes[i]) {
 				return 0;
 			}
 		}
-		switch (k) {
+		switch (keyCode) {
 		// The returned values match the Canvas constants UP, LEFT, FIRE, RIGHT and DOWN.
 		case '2':
 			return 1;
@@ -2943,7 +2943,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		try {
 			// getGameAction throws on key codes it does not know, and those map to 0.
-			return ((Canvas) instance).getGameAction(k);
+			return ((Canvas) instance).getGameAction(keyCode);
 		} catch (Exception exception) {
 			return 0;
 		}
@@ -3088,12 +3088,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (menuDirty == 0) {
 				// Entry 0 is skippable only when levelData[0][11] is 0 and lastMode is
 				// not 1.
-				int bound1 = levelData[0][11] == 0
+				int continueShown = levelData[0][11] == 0
 						&& lastMode != 1 ? 0 : 1;
 				if (choiceScrollDir >= 7) {
-					choiceScrollDir = bound1 != 0 ? 0 : 1;
+					choiceScrollDir = continueShown != 0 ? 0 : 1;
 				}
-				if (choiceScrollDir < (bound1 != 0 ? 0 : 1)) {
+				if (choiceScrollDir < (continueShown != 0 ? 0 : 1)) {
 					choiceScrollDir = 6;
 				}
 			} else {
@@ -3114,7 +3114,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							((VolumeControl) ((Controllable) music)
 									.getControl("VolumeControl"))
 									.setLevel(volume);
-						} catch (Exception exception2) {
+						} catch (Exception exception) {
 						}
 					}
 				}
@@ -3469,11 +3469,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // This is the sprite's world position minus the camera in pixels, shifted by the
                // border. For example, tileShift 4, camX 3, cameraOffsetX 5, border 1 and sprite x 100 give
                // 100 - 19 - 53 + 16 = 44.
-               int scrollX = sprite[1] - 19 - ((camX << tileShift) + cameraOffsetX) + (border << tileShift);
+               int rawHeroX = sprite[1] - 19 - ((camX << tileShift) + cameraOffsetX) + (border << tileShift);
                // mapHeight and mapWidth2 must be nonzero here, or % throws ArithmeticException. A
                // negative offset stays negative, because Java's % keeps the sign of the dividend.
-               int scrollY = (sprite[2] - 19 - ((camY << tileShift) + cameraOffsetY) + (border << tileShift)) % (mapHeight << tileShift);
-               int tileX = scrollX % (mapWidth2 << tileShift);
+               int heroY = (sprite[2] - 19 - ((camY << tileShift) + cameraOffsetY) + (border << tileShift)) % (mapHeight << tileShift);
+               int heroX = rawHeroX % (mapWidth2 << tileShift);
                if (ammo2 > 0) {
                   if (ammo2 > 3000) {
                      // The anchor 20 is Graphics.TOP | Graphics.LEFT, as is 0x14 below. The
@@ -3529,12 +3529,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            // distance of 40 gives 10 steps, and a gap of 30 gives 3. A horizontal
                            // distance from -3 to 3 makes steps 0, and the division then throws
                            // ArithmeticException.
-                           int steps = (cursorX - tileX + 19) / menuPageOffset;
-                           menuPageCount = (scrollY + 19 - cursorY) / steps;
+                           int steps = (cursorX - heroX + 19) / menuPageOffset;
+                           menuPageCount = (heroY + 19 - cursorY) / steps;
                         }
                         // Once lastValues[0] reaches 50, the cursor keeps moving left. Past a
                         // quarter of the screen width the fence follows it. After that the fence
-                        // stays at a fixed x and sinks 4 per frame to scrollY + 19, and cursorY
+                        // stays at a fixed x and sinks 4 per frame to heroY + 19, and cursorY
                         // reverses direction.
                         if (lastValues[0] >= 50) {
                            setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
@@ -3545,7 +3545,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                               graphics.drawImage(fenceImage, cursorX + 22, cursorY + 18, 20);
                            } else {
                               graphics.drawImage(fenceImage, (screenWidth2 >> 2) + 15, menuOffset, 20);
-                              if (menuOffset < scrollY + 19) {
+                              if (menuOffset < heroY + 19) {
                                  menuOffset += 4;
                               }
                            }
@@ -3555,19 +3555,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            }
                            break;
                         }
-                        // The sequence is: move left 4 per frame and clamp at tileX + 10, then
-                        // descend until cursorY reaches scrollY - 19, then count menuOffset down,
+                        // The sequence is: move left 4 per frame and clamp at heroX + 10, then
+                        // descend until cursorY reaches heroY - 19, then count menuOffset down,
                         // then drift left 1 per frame while rising.
-                        if (cursorX > tileX + 10) {
+                        if (cursorX > heroX + 10) {
                            menuOffset = 15;
                            cursorX -= 4;
-                           if (cursorX < tileX + 10) {
-                              cursorX = tileX + 10;
+                           if (cursorX < heroX + 10) {
+                              cursorX = heroX + 10;
                            }
                            if ((lastTickTime & 128) != 0) {
                               cursorY += menuPageCount;
                            }
-                        } else if (cursorX == tileX + 10 && cursorY < scrollY - 19) {
+                        } else if (cursorX == heroX + 10 && cursorY < heroY - 19) {
                            if ((lastTickTime & 128) != 0) {
                               cursorY += menuPageCount;
                            }
@@ -3700,19 +3700,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      char[] chars = String.valueOf(currentValue).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
                      drawTextBox(graphics, animFrame2 + 65 + 8, animTick2 + 120, -1, 1, chars, widths, true, false, false);
-                     char[] chars1 = String.valueOf(highScores[timerMode]).toCharArray();
-                     int[] widths1 = layoutText(chars1,  (char) 0, 60, 30, 1);
-                     drawTextBox(graphics, animFrame2 + 65 + 60 + 8, animTick2 + 120, -1, 1, chars1, widths1, true, false, false);
+                     char[] rightChars = String.valueOf(highScores[timerMode]).toCharArray();
+                     int[] rightWidths = layoutText(rightChars,  (char) 0, 60, 30, 1);
+                     drawTextBox(graphics, animFrame2 + 65 + 60 + 8, animTick2 + 120, -1, 1, rightChars, rightWidths, true, false, false);
                      if (menuIndex == 3 && menuOffset <= 0) {
-                        char[] chars2 = getText(9);
-                        int[] widths2 = layoutText(chars2,  (char) 0, 90, 30, 1);
+                        char[] markChars = getText(9);
+                        int[] markWidths = layoutText(markChars,  (char) 0, 90, 30, 1);
                         // In timerMode 2 a lower value is better, and in the other modes a higher
                         // one is. The mark goes under the left column when currentValue is better
                         // and under the right when it is worse. A tie draws no mark.
                         if ((currentValue > highScores[timerMode] && timerMode != 2) || (currentValue < highScores[timerMode] && timerMode == 2)) {
-                           drawTextBox(graphics, animFrame2 + 65, animTick2 + 120 + 20, -1, 1, chars2, widths2, true, false, false);
+                           drawTextBox(graphics, animFrame2 + 65, animTick2 + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
                         } else if ((currentValue < highScores[timerMode] && timerMode != 2) || (currentValue > highScores[timerMode] && timerMode == 2)) {
-                           drawTextBox(graphics, animFrame2 + 65 + 60, animTick2 + 120 + 20, -1, 1, chars2, widths2, true, false, false);
+                           drawTextBox(graphics, animFrame2 + 65 + 60, animTick2 + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
                         }
                      }
                      if (screenWidth2 <= 160) {
@@ -3782,7 +3782,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                graphics.drawImage(bottomBarImage, 0, screenHeight2 - (bottomBarImage.getHeight()), 20);
                graphics.drawImage(helpImage, pageStart, pageEnd, 20);
                int zero = 0;
-               int index = 1;
+               int node = 1;
                int itemX = pageStart + 18;
                int itemY = pageEnd + 17;
                int markX = itemX;
@@ -3793,36 +3793,36 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // low nibble takes that many steps and draws a path dot at each one.
                for (int s = 1; s <= hintData.length; ++s) {
                   byte code = hintData[s - 1];
-                  int dx = 0;
-                  int dy = 0;
+                  int stepY = 0;
+                  int stepX = 0;
                   if ((code & 0x10) != 0) {
-                     dy = (code & 0x20) != 0 ? -15 : 15;
+                     stepX = (code & 0x20) != 0 ? -15 : 15;
                   } else {
-                     dx = (code & 0x20) != 0 ? 15 : -15;
+                     stepY = (code & 0x20) != 0 ? 15 : -15;
                   }
                   if ((code & 0xF) == 0xF) {
-                     itemX += dy;
-                     itemY += dx;
+                     itemX += stepX;
+                     itemY += stepY;
                      // Nodes are numbered from 1 in path order. The node equal to currentMenu
                      // blinks on bit 0x100 of lastTickTime. levelData needs a row for every node
                      // the table produces.
-                     if (index != currentMenu || (index == currentMenu && (lastTickTime & 0x100) != 0)) {
-                        if (levelData[index][11] > 0) {
-                           graphics.drawImage(levelData[index][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, 20);
+                     if (node != currentMenu || (node == currentMenu && (lastTickTime & 0x100) != 0)) {
+                        if (levelData[node][11] > 0) {
+                           graphics.drawImage(levelData[node][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, 20);
                         } else {
                            graphics.drawImage(emptyTile, itemX, itemY, 20);
                         }
                      }
                      // If no node matches currentMenu, the cursor box stays at the path start.
-                     if (index == currentMenu) {
+                     if (node == currentMenu) {
                         markX = itemX - 10;
                         markY = itemY - 22;
                      }
-                     ++index;
+                     ++node;
                   } else {
                      for (int n = 0; n < (code & 0xF); ++n) {
-                        itemX += dy;
-                        itemY += dx;
+                        itemX += stepX;
+                        itemY += stepY;
                         graphics.drawImage(mapLayer5, itemX + 2, itemY + 2, 20);
                      }
                   }
@@ -3849,8 +3849,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
                // With no progress in levelData[0][11] and lastMode not 1, entry 0 is hidden, and
                // nothing is drawn until menuIndex is at least 1.
-               int hasProgress = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
-               if (menuIndex >= (hasProgress != 0 ? 0 : 1)) {
+               int continueShown = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
+               if (menuIndex >= (continueShown != 0 ? 0 : 1)) {
                   drawMenu(graphics, 2);
                }
                break;
@@ -4028,21 +4028,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // Phase 2 shows two labels, one at the left edge and one right-aligned.
                // choiceIndexes, when set, replaces texts 2 and 0.
                if (phase == 2) {
-                  char[] chars;
+                  char[] leftChars;
                   if (choiceIndexes == null) {
-                     chars = getText(2);
+                     leftChars = getText(2);
                   } else {
-                     chars = getText(choiceIndexes[0]);
+                     leftChars = getText(choiceIndexes[0]);
                   }
-                  drawTextBox(graphics, 4, lineY, -1, 0, chars, layoutText(chars,  (char) 0, 50, 30, 1), true, false, false);
-                  char[] chars1;
+                  drawTextBox(graphics, 4, lineY, -1, 0, leftChars, layoutText(leftChars,  (char) 0, 50, 30, 1), true, false, false);
+                  char[] rightChars;
                   if (choiceIndexes == null) {
-                     chars1 = getText(0);
+                     rightChars = getText(0);
                   } else {
-                     chars1 = getText(choiceIndexes[1]);
+                     rightChars = getText(choiceIndexes[1]);
                   }
-                  int[] widths = layoutText(chars1,  (char) 0, 50, 30, 1);
-                  drawTextBox(graphics, screenWidth2 - widths[5] - 4, lineY, -1, 0, chars1, widths, true, false, false);
+                  int[] widths = layoutText(rightChars,  (char) 0, 50, 30, 1);
+                  drawTextBox(graphics, screenWidth2 - widths[5] - 4, lineY, -1, 0, rightChars, widths, true, false, false);
                } else {
                   char[] chars = getText(1);
                   drawTextBox(graphics, 4, lineY, -1, 0, chars, layoutText(chars,  (char) 0, 50, 30, 1), true, false, false);
