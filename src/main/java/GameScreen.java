@@ -4304,33 +4304,33 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 			}
 		}
-		int effIndex = 0;
+		int regionIndex = 0;
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
-		while (effIndex < effectCount) {
+		while (regionIndex < effectCount) {
 			// packed tile rectangle: x1, y1, x2, y2 one byte each
-			int pack = regions[effIndex];
+			int pack = regions[regionIndex];
 			// The shift is arithmetic, so an x1 of 128 or more comes out negative.
-			int clipX = pack >> 24;
-			int clipY = (pack >> 16) & 0xFF;
-			int srcX = (pack >> 8) & 0xFF;
-			int srcY = pack & 0xFF;
+			int x1 = pack >> 24;
+			int y1 = (pack >> 16) & 0xFF;
+			int x2 = (pack >> 8) & 0xFF;
+			int y2 = pack & 0xFF;
 			// Rectangles that start right of or below the visible area are skipped.
-			if (((clipX << tileShift) - cameraOffsetX < screenWidth) && ((clipY << tileShift) - cameraOffsetY < screenHeight)) {
-				intersectClip(g, (clipX << tileShift) - cameraOffsetX + innerX, (clipY << tileShift) - cameraOffsetY + innerY,
-						((srcX - clipX + 1) << tileShift), ((srcY - clipY + 1) << tileShift));
+			if (((x1 << tileShift) - cameraOffsetX < screenWidth) && ((y1 << tileShift) - cameraOffsetY < screenHeight)) {
+				intersectClip(g, (x1 << tileShift) - cameraOffsetX + innerX, (y1 << tileShift) - cameraOffsetY + innerY,
+						((x2 - x1 + 1) << tileShift), ((y2 - y1 + 1) << tileShift));
 				g.drawImage(bgImage, innerX, innerY, 0x14);
 			}
-			effIndex++;
+			regionIndex++;
 		}
 		// Any exception ends the tile pass silently; sprites and HUD are still drawn.
 		try {
 			int cols = tileSheet.getWidth() / 16;
-			int screenY = camY;
-			int gridX = camX;
+			int mapRow = camY;
+			int mapCol = camX;
 			int tilesDrawn = 0;
 			saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 			for (int row = 0; row <= cacheMaxY; row++) {
-				int idx = (screenY) * mapWidth2 + gridX;
+				int idx = (mapRow) * mapWidth2 + mapCol;
 				for (int col = 0; col <= cacheMaxX; col++) {
 					int cellX = (col + cacheOffsetX);
 					// The cache is a ring of cacheMaxX + 1 columns; e.g. cacheMaxX 11, offset 5,
@@ -4356,9 +4356,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						idx -= mapWidth2;
 					}
 				}
-				screenY++;
-				if (screenY >= mapHeight) {
-					screenY = 0;
+				mapRow++;
+				if (mapRow >= mapHeight) {
+					mapRow = 0;
 				}
 			}
 			saveClip(g, 0, 0, screenWidth2, screenHeight2);
@@ -4381,34 +4381,34 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// the hero blinks while spr[22] is 2
 			if(spriteIndex!=0||spr[22]!=2||(lastTickTime&128)!=0){
     		if(frame >= 0){
-    		int bodyCount=3;
+    		int firstPartEntry=3;
     		Image frameImg=spriteFrames[frame];
 			short[][] parts=animationTable[frame];
     		short[] frameInfo=frameTable[frame];
     		// Facing 6 draws the frame with DirectGraphics horizontal flip.
-    		int mIndex=(spr[5]==6?1:0);
+    		int mirrored=(spr[5]==6?1:0);
 
     		// Determine sub-frame and source coordinates
-    		int f2=0;
+    		int partIndex=0;
     		int xm=0,
     		ym=0
     		;
-    		int x0, y0, xs, ys;
+    		int partW, partH, xs, ys;
     				if(spriteIndex==0&&(frame==0)){
-						x0=(int)spr[8];
-						y0=(int)spr[9];
+						partW=(int)spr[8];
+						partH=(int)spr[9];
 						ys=0;
 						xs=0;
 					}else{
 			    		// frameInfo holds width and height first; sub-frame indices start at entry
 			    		// 3, two entries per spr[6] step, and negative spr[6] uses the first.
-			    		if(spr[6]>=0)	f2=(int)frameInfo[bodyCount+(spr[6]<<1)];else f2=(int)frameInfo[bodyCount];
-						x0=(int)parts[f2][2];
-						y0=(int)parts[f2][3];
-						xs=(int)parts[f2][0];
-						ys=(int)parts[f2][1];
-						xm=(int)parts[f2][4];
-						ym=(int)parts[f2][5];
+			    		if(spr[6]>=0)	partIndex=(int)frameInfo[firstPartEntry+(spr[6]<<1)];else partIndex=(int)frameInfo[firstPartEntry];
+						partW=(int)parts[partIndex][2];
+						partH=(int)parts[partIndex][3];
+						xs=(int)parts[partIndex][0];
+						ys=(int)parts[partIndex][1];
+						xm=(int)parts[partIndex][4];
+						ym=(int)parts[partIndex][5];
 					}
         	// Centres the frame on spr[1], spr[2] in world pixels, then converts to screen space.
         	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + cameraOffsetX)+innerX;
@@ -4420,7 +4420,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         	if((spr[15]<0)&&(heroVelocity<0))angle+=15;
     		if((spr[15]>0)&&(heroVelocity>0))angle+=-15;
 
-        	if(!(mIndex==0)){
+        	if(!(mirrored==0)){
         	// Mirrored sprites turn the other way; 360 - 0 gives 360, which is folded back to 0.
         	angle=360-angle;
         	if(angle>=360)angle=0;
@@ -4434,38 +4434,38 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         	if(angle>=270){
         	angle-=270;
         	rotation=90;
-        	yBias=0-frameImg.getWidth()+x0;
-        	ys=-x0*(angle/15);
+        	yBias=0-frameImg.getWidth()+partW;
+        	ys=-partW*(angle/15);
         	}else if(angle>=180){
         	angle-=180;
         	rotation=180;
-        	int shift=x0*(angle/15);
-        	if(!(mIndex==0))xs=shift;else{xBias=0-frameImg.getWidth()+x0;xs=-shift;}
+        	int shift=partW*(angle/15);
+        	if(!(mirrored==0))xs=shift;else{xBias=0-frameImg.getWidth()+partW;xs=-shift;}
         	}else if(angle>=90){
         	angle-=90;
         	rotation=270;
-        	ys=x0*(angle/15);
+        	ys=partW*(angle/15);
         	}else{
         	rotation=0;
-        	int shift=x0*(angle/15);
-        	if(!(mIndex==0)){xBias=0-frameImg.getWidth()+x0;xs=-shift;}else xs=shift;
+        	int shift=partW*(angle/15);
+        	if(!(mirrored==0)){xBias=0-frameImg.getWidth()+partW;xs=-shift;}else xs=shift;
         	}	
     		}
-    		if(!(mIndex==0)){
+    		if(!(mirrored==0)){
     		xm=0-(xm);
-    		if(x0<frameInfo[0]&&frame==12)xBias-=(frameInfo[0]-x0);
+    		if(partW<frameInfo[0]&&frame==12)xBias-=(frameInfo[0]-partW);
     		if(frame==0x10){
-    		if(f2==0)xBias=0-x0;else xBias=x0;
+    		if(partIndex==0)xBias=0-partW;else xBias=partW;
     		}
     		}
     		// Types 13 and 16 take their clip height from spr[9] instead of the sub-frame.
     		if(spr[0]==13||spr[0]==16){
-    		y0=spr[9];
+    		partH=spr[9];
     		}
         	// Clips to one sub-frame so only that cell of the strip shows.
-        	intersectClip(g, (xm+x), (ym+y), (x0),(y0));
+        	intersectClip(g, (xm+x), (ym+y), (partW),(partH));
         	DirectUtils.getDirectGraphics(g)
-        	.drawImage(frameImg, (xBias-xs+xm+x), (yBias-ys+ym+y), 0x14, (mIndex==0x1?0x2000:0)|rotation);//DirectGraphics.FLIP_HORIZONTAL
+        	.drawImage(frameImg, (xBias-xs+xm+x), (yBias-ys+ym+y), 0x14, (mirrored==0x1?0x2000:0)|rotation);//DirectGraphics.FLIP_HORIZONTAL
 			if(spriteIndex==0){
 			intersectClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 			}
@@ -4516,18 +4516,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		
 		if(windowH>0&&(currentMenu<=6||(currentMenu==10))) {
 			// scrolling strip along the bottom of the screen
-			int mod = currentMenu>3&&!(currentMenu==10)?alphaImageAlt.getWidth():alphaImage.getWidth();
-			// Reduces animTick into [0, mod); Java division truncates toward zero, so with mod 40,
-			// 95 becomes 15 and -5 stays -5 until the next line makes it 35.
-			animTick+=-mod*(animTick/mod);
-			if(animTick<0)animTick+=mod;
-			for(int i=-animTick;i<screenWidth;i+=mod)
+			int stripWidth = currentMenu>3&&!(currentMenu==10)?alphaImageAlt.getWidth():alphaImage.getWidth();
+			// Reduces animTick into [0, stripWidth); Java division truncates toward zero, so with
+			// stripWidth 40, 95 becomes 15 and -5 stays -5 until the next line makes it 35.
+			animTick+=-stripWidth*(animTick/stripWidth);
+			if(animTick<0)animTick+=stripWidth;
+			for(int i=-animTick;i<screenWidth;i+=stripWidth)
 			g.drawImage(currentMenu>3&&!(currentMenu==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
 			}
 		if (dragState == 1) {
-			int viewW = cameraTargetX - (((int) (camX) << tileShift) + (cameraOffsetX)) + ((innerX));
-			int viewH = cameraTargetY - (((int) (camY) << tileShift) + (cameraOffsetY)) + ((innerY));
-			g.drawImage(gaugeImage, viewW, viewH, 0x14);
+			int gaugeX = cameraTargetX - (((int) (camX) << tileShift) + (cameraOffsetX)) + ((innerX));
+			int gaugeY = cameraTargetY - (((int) (camY) << tileShift) + (cameraOffsetY)) + ((innerY));
+			g.drawImage(gaugeImage, gaugeX, gaugeY, 0x14);
 		}
 		saveClip(g, 0, 0, screenWidth2, screenHeight2);
 		for (int idx = 0 ; idx < 3; idx++) {
@@ -4628,21 +4628,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 	}
 
-	public static final void drawTileRows(Graphics g,int x,int y,Image img,int t,byte[] array,int start,int count,int width){
+	public static final void drawTileRows(Graphics g,int x,int y,Image img,int tileSize,byte[] tiles,int start,int count,int width){
 		int rows = count / width;
 		int yy = 0;
-		int cols = img.getWidth() / t;
+		int cols = img.getWidth() / tileSize;
 		for ( int j = 0; j < rows; j++){
 			int xx = 0;
 			for ( int k = 0; k < width; k++){
-				g.setClip(x + xx, y + yy, t, t);
+				g.setClip(x + xx, y + yy, tileSize, tileSize);
 				// Bytes are masked to 0 to 255; count / width whole rows are drawn and any
 				// leftover entries are ignored.
-				int g2 = array[start++]&0x00FF;
-				g.drawImage(img, x + xx-(t*(g2%cols)), y + yy-(t*(g2/cols)), 20);
-				xx += t;
+				int tile = tiles[start++]&0x00FF;
+				g.drawImage(img, x + xx-(tileSize*(tile%cols)), y + yy-(tileSize*(tile/cols)), 20);
+				xx += tileSize;
 			}
-			yy += t;
+			yy += tileSize;
 		}
 		intersectClip(g, 0, 0, screenWidth2, screenHeight2);
 	}
@@ -4675,19 +4675,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 */
 	public static final void shakeScreen(int dur){
 		handleEvent(80,(dur>>1));
-		int x=cameraOffsetX;
-		int y=cameraOffsetY;
+		int baseX=cameraOffsetX;
+		int baseY=cameraOffsetY;
 		for(;dur>0;dur-=10){
-			int num=random.nextInt()&7;
-			cameraOffsetX=x+(x>8?-num:num);
-			cameraOffsetY=y+(y>8?-num:num);
+			int jitter=random.nextInt()&7;
+			cameraOffsetX=baseX+(baseX>8?-jitter:jitter);
+			cameraOffsetY=baseY+(baseY>8?-jitter:jitter);
 			flushRepaint();
 			try{
 				Thread.sleep(10L);
 			}catch(Exception e){}
 		}
-		cameraOffsetX=x;
-		cameraOffsetY=y;
+		cameraOffsetX=baseX;
+		cameraOffsetY=baseY;
 	}
 	public static final void endRound(){
 	setPlayerState(10);
