@@ -4913,7 +4913,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     public static final void drawScrollingBackground(Graphics g)
     {
-        final int s = (hudBadgeImage != null ? hudBadgeImage.getWidth() : 80);
+        final int tileSize = (hudBadgeImage != null ? hudBadgeImage.getWidth() : 80);
 
         if (state == LEVEL_MENU || true)
         {
@@ -4958,25 +4958,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             menuCursorX += menuAnimOffset;
             menuCursorY += menuAnimStartY;
 
-            // Keeps the offset in (-s, 0] so the first tile starts at or left of the screen edge.
-            // One correction is enough only while the speed stays within s, and speeds here never
-            // exceed 8.
-            if (menuCursorX <= -(s))
-                menuCursorX += (s);
+            // Keeps the offset in (-tileSize, 0] so the first tile starts at or left of the screen
+            // edge. One correction is enough only while the speed stays within tileSize, and speeds
+            // here never exceed 8.
+            if (menuCursorX <= -(tileSize))
+                menuCursorX += (tileSize);
             else if (menuCursorX > 0)
-                menuCursorX -= (s);
+                menuCursorX -= (tileSize);
 
-            if (menuCursorY <= -(s))
-                menuCursorY += (s);
+            if (menuCursorY <= -(tileSize))
+                menuCursorY += (tileSize);
             else if (menuCursorY > 0)
-                menuCursorY -= (s);
+                menuCursorY -= (tileSize);
         }
 
         // Both images are tiled at hudBadgeImage's width, so hudBadgeTwoImage must have the same
         // width.
-        for (int y = menuCursorY; y < screenHeight; y += s)
+        for (int y = menuCursorY; y < screenHeight; y += tileSize)
         {
-            for (int x = menuCursorX; x < screenWidth; x += s)
+            for (int x = menuCursorX; x < screenWidth; x += tileSize)
             {
                 if (state == LEVEL_MENU)
                 {
@@ -4990,7 +4990,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     else
                     {
                         // The fallback is a 2x2 checker of 40-pixel squares, matching the fallback
-                        // s of 80.
+                        // tileSize of 80.
                         g.setColor(0xFFDC94);
                         g.fillRect(x, y, 40, 40);
                         g.fillRect(x + 40, y + 40, 40, 40);
@@ -5028,7 +5028,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     {
         drawScrollingBackground(g);
 
-        int y0 = -30 + ((screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight()) >> 1);
+        int rowY = -30 + ((screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight()) >> 1);
         // With screenWidth2 176, leftX is 4 and columnX is 89, so the 83-pixel item column keeps
         // the same margin on the right as the logo on the left.
         int leftX = (screenWidth2 - 160) >> 2;
@@ -5041,7 +5041,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // When showFirst is false, item 0 is skipped and the rows start from item 1.
             boolean showFirst = !(levelData[0][11] == 0 && lastMode != 1);
-            int logoY = y0;
+            int logoY = rowY;
 
             // In mode 1, a menuIndex of -1 slides the logo itself.
             if (mode != 1)
@@ -5056,9 +5056,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // Mode 0 shows all 7 items. Other modes show the first menuIndex items and then slide
             // in the next one at menuOffset, horizontally in mode 1 and vertically in mode 2.
-            int n = (mode == 0) ? 7 : menuIndex;
+            int itemsShown = (mode == 0) ? 7 : menuIndex;
             int i = showFirst ? 0 : 1;
-            while (i < n)
+            while (i < itemsShown)
             {
                 int itemX = columnX + ((83 - itemImages[i].getWidth()) >> 1);
 
@@ -5072,16 +5072,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 {
                     // selected item: cursor arrows on both sides joined by sparks
                     int rightX = columnX - 5 + ((83 + itemImages[i].getWidth()) >> 1);
-                    g.drawImage(itemImages[i], itemX, y0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(itemImages[i], itemX, rowY, Graphics.TOP | Graphics.LEFT);
 
                     // arrowY centres the cursor icon vertically on the item. The mirrored copy at
                     // rightX ends 5 pixels inside the item's right edge.
                     int arrowY = (itemImages[i].getHeight() - bookIcon.getHeight()) / 2;
-                    drawSparkLine(g, itemX + 4, y0 + arrowY + 2, rightX, y0 + arrowY);
-                    drawSparkLine(g, itemX + 4, y0 + arrowY + bookIcon.getHeight() - 2, rightX, y0 + 28 - 2);
+                    drawSparkLine(g, itemX + 4, rowY + arrowY + 2, rightX, rowY + arrowY);
+                    drawSparkLine(g, itemX + 4, rowY + arrowY + bookIcon.getHeight() - 2, rightX, rowY + 28 - 2);
 
-                    g.drawImage(bookIcon, itemX, y0 + arrowY, Graphics.TOP | Graphics.LEFT);
-                    DirectUtils.getDirectGraphics(g).drawImage(bookIcon, rightX, y0 + arrowY,
+                    g.drawImage(bookIcon, itemX, rowY + arrowY, Graphics.TOP | Graphics.LEFT);
+                    DirectUtils.getDirectGraphics(g).drawImage(bookIcon, rightX, rowY + arrowY,
                                                                Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else
@@ -5090,16 +5090,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     // shake.
                     jitterX = random.nextInt() % 5;
                     jitterY = random.nextInt() % 3;
-                    g.drawImage(itemImages[i], itemX + jitterX, y0 + jitterY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(itemImages[i], itemX + jitterX, rowY + jitterY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 i++;
-                y0 += 28;
+                rowY += 28;
             }
 
             // item sliding in
-            if (mode == 1 && n >= 0)
-                g.drawImage(itemImages[i], menuOffset, y0, Graphics.TOP | Graphics.LEFT);
+            if (mode == 1 && itemsShown >= 0)
+                g.drawImage(itemImages[i], menuOffset, rowY, Graphics.TOP | Graphics.LEFT);
             else if (mode == 2)
                 g.drawImage(itemImages[i], columnX + ((83 - itemImages[i].getWidth()) >> 1), menuOffset, Graphics.TOP | Graphics.LEFT);
         }
@@ -5126,127 +5126,127 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             // With room for the logo plus the widest label, the widest value and 8 pixels, the
-            // logo is shown. x0 is a quarter of the free space, used both as the left margin and
-            // as the gap after the logo. For width 176, labels 60, values 30 and logo 40, the free
-            // space is 38, x0 is 9 and the labels start at 58. Otherwise there is no logo, and the
-            // block is centred with a 4-pixel gap.
-            boolean wideCap = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) > 0;
+            // logo is shown. marginX is a quarter of the free space, used both as the left margin
+            // and as the gap after the logo. For width 176, labels 60, values 30 and logo 40, the
+            // free space is 38, marginX is 9 and the labels start at 58. Otherwise there is no
+            // logo, and the block is centred with a 4-pixel gap.
+            boolean showLogo = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) > 0;
 
-            int x0;
-            int slideX;
-            if (wideCap)
+            int marginX;
+            int labelX;
+            if (showLogo)
             {
-                x0 = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) >> 2;
-                slideX = (x0 << 1) + coinIcon.getWidth();
+                marginX = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) >> 2;
+                labelX = (marginX << 1) + coinIcon.getWidth();
             }
             else
             {
-                x0 = (screenWidth2 - maxLabelWidth - 4 - maxIconWidth) >> 1;
-                slideX = x0;
+                marginX = (screenWidth2 - maxLabelWidth - 4 - maxIconWidth) >> 1;
+                labelX = marginX;
             }
 
             maxLabelWidth += 4;
 
-            if (wideCap)
-                g.drawImage(coinIcon, x0, y0, Graphics.TOP | Graphics.LEFT);
+            if (showLogo)
+                g.drawImage(coinIcon, marginX, rowY, Graphics.TOP | Graphics.LEFT);
 
             g.drawImage(bottomBarImage, 0,
                         screenHeight2 - bottomBarImage.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
             g.drawImage(menuButtonImage, screenWidth2 - menuButtonImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 
-            int topY = y0;
-            int cursorRightX = slideX + maxLabelWidth + maxIconWidth;
+            int topY = rowY;
+            int cursorRightX = labelX + maxLabelWidth + maxIconWidth;
 
             // menuCount counts the visible rows including the last one, so menuScrollOffset runs from 0
             // to menuCount - 1, with rows 23 pixels apart.
             menuCount = 1;
-            int gap2 = 1;
+            int valueOffsetY = 1;
 
             if ((menuFlags & 0x01) != 0)
             {
-                g.drawImage(iconSet[0], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[0], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 // Icon 0 means on and icon 1 means off. Music and sound show on only when hasSave
                 // is also set.
                 g.drawImage(invulIcons[hasSave & musicEnabled ? 0 : 1],
-                            slideX + maxLabelWidth, y0 + gap2, Graphics.TOP | Graphics.LEFT);
-                y0 += 23;
+                            labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
+                rowY += 23;
                 menuCount++;
             }
 
             if ((menuFlags & 0x02) != 0)
             {
-                g.drawImage(iconSet[1], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[1], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[hasSave & audioEnabled ? 0 : 1],
-                            slideX + maxLabelWidth, y0 + gap2, Graphics.TOP | Graphics.LEFT);
-                y0 += 23;
+                            labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
+                rowY += 23;
                 menuCount++;
             }
 
             if ((menuFlags & 0x04) != 0)
             {
                 // volume bar
-                g.drawImage(iconSet[2], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[2], labelX, rowY, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xFF8032);
-                g.fillRect(slideX + iconSet[2].getWidth() + 8, y0 + 5, 22, 3);
+                g.fillRect(labelX + iconSet[2].getWidth() + 8, rowY + 5, 22, 3);
 
                 // The track is 22 pixels long; a volume of 50 puts the knob centre at 11.
-                int knobX = slideX + iconSet[2].getWidth() + 8 + volume * 22 / 100;
+                int knobX = labelX + iconSet[2].getWidth() + 8 + volume * 22 / 100;
                 g.setColor(0xFFC052);
-                g.fillRect(knobX - 2, y0 + 2, 4, 8);
+                g.fillRect(knobX - 2, rowY + 2, 4, 8);
 
-                y0 += 23;
+                rowY += 23;
                 menuCount++;
             }
 
             if ((menuFlags & 0x08) != 0)
             {
-                g.drawImage(iconSet[3], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[3], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[flashEnabled ? 0 : 1],
-                            slideX + maxLabelWidth, y0 + 1, Graphics.TOP | Graphics.LEFT);
-                y0 += 23;
+                            labelX + maxLabelWidth, rowY + 1, Graphics.TOP | Graphics.LEFT);
+                rowY += 23;
                 menuCount++;
             }
 
             if ((menuFlags & 0x10) != 0)
             {
-                g.drawImage(iconSet[4], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[4], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[lightsEnabled ? 0 : 1],
-                            slideX + maxLabelWidth, y0 + 1, Graphics.TOP | Graphics.LEFT);
-                y0 += 23;
+                            labelX + maxLabelWidth, rowY + 1, Graphics.TOP | Graphics.LEFT);
+                rowY += 23;
                 menuCount++;
             }
 
             if ((menuFlags & 0x20) != 0)
             {
-                g.drawImage(iconSet[5], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[5], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 // border indexes sizeIcons directly, so it must stay within that array's length,
                 // including values restored by loadPrefs.
                 g.drawImage(sizeIcons[border],
-                            slideX + maxLabelWidth - 1, y0 + gap2, Graphics.TOP | Graphics.LEFT);
-                y0 += 23;
+                            labelX + maxLabelWidth - 1, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
+                rowY += 23;
                 menuCount++;
             }
 
             if ((menuFlags & 0x40) != 0)
             {
-                g.drawImage(iconSet[6], slideX, y0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(iconSet[6], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(invulIcons[godMode ? 0 : 1],
-                            slideX + maxLabelWidth, y0 + gap2, Graphics.TOP | Graphics.LEFT);
-                y0 += 23;
+                            labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
+                rowY += 23;
                 menuCount++;
             }
 
             // the last row has no value icon, so the right arrow sits just after its label
             if (menuScrollOffset == menuCount - 1)
-                cursorRightX = slideX + iconSet[7].getWidth();
+                cursorRightX = labelX + iconSet[7].getWidth();
 
             // last option
-            g.drawImage(iconSet[7], slideX, y0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconSet[7], labelX, rowY, Graphics.TOP | Graphics.LEFT);
 
             final int gapY = 7;
-            g.drawImage(bookIcon, slideX - 5, topY + menuScrollOffset * 23 - gapY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bookIcon, labelX - 5, topY + menuScrollOffset * 23 - gapY, Graphics.TOP | Graphics.LEFT);
             DirectUtils.getDirectGraphics(g).drawImage(bookIcon, cursorRightX, topY + menuScrollOffset * 23 - gapY,
                                                        Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
