@@ -5263,11 +5263,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         try
         {
             InputStream din = new ByteArrayInputStream(readBytes(filename, -1));
-            int counter;
-            int count1;
-            int count2;
-            int count3;
-            char[] charTable2;
+            int skipCount;
+            int i;
+            int len;
+            int code;
+            char[] buffer;
 
             /* read n strings */
             charTable = new char[din.read() & 0x000000FF | (din.read() & 0x000000FF) << 8][];
@@ -5277,45 +5277,45 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // triples of (first code, code count, first char)
             int ranges[] = new int[din.read() * 3];
 
-            for (count1 = 0; count1 < ranges.length; count1 += 3)
+            for (i = 0; i < ranges.length; i += 3)
             {
-                ranges[count1] = din.read() & 0x000000FF;
-                ranges[count1 + 1] = din.read() & 0x000000FF;
+                ranges[i] = din.read() & 0x000000FF;
+                ranges[i + 1] = din.read() & 0x000000FF;
 
-                ranges[count1 + 2] = (din.read() & 0x000000FF) | ((din.read() & 0x000000FF) << 8);
+                ranges[i + 2] = (din.read() & 0x000000FF) | ((din.read() & 0x000000FF) << 8);
             }
 
             din.read();
             din.read();
-            counter = din.read() & 0x000000FF | (din.read() & 0x000000FF) << 8;
+            skipCount = din.read() & 0x000000FF | (din.read() & 0x000000FF) << 8;
 
-            for (count1 = 0; count1 < (counter << 1); ++count1)
+            for (i = 0; i < (skipCount << 1); ++i)
             {
                 din.read();
             }
 
-            charTable2 = new char[messageMaxLen];
+            buffer = new char[messageMaxLen];
 
             /* read n strings, each terminated by 0xFF, and decode */
-            for (count1 = 0; count1 < charTable.length; count1++)
+            for (i = 0; i < charTable.length; i++)
             {
-                count2 = 0;
-                while ((count3 = din.read() & 0x000000FF) != 0x000000FF)
+                len = 0;
+                while ((code = din.read() & 0x000000FF) != 0x000000FF)
                 {
                     int r;
                     // Finds the first range holding the byte. With range (10, 5, 0x0410), byte 12
                     // decodes to 0x0412.
-                    for (r = 0; r < ranges.length && ((count3 < ranges[r]) || (count3 >= (ranges[r] + ranges[r + 1]))); r += 3)
+                    for (r = 0; r < ranges.length && ((code < ranges[r]) || (code >= (ranges[r] + ranges[r + 1]))); r += 3)
                     {
                     }
 
                     // A byte in no range, or a string longer than messageMaxLen, throws here. The
                     // catch ends loading and leaves the remaining entries of charTable null.
-                    charTable2[count2++] = (char) (count3 - ranges[r] + ranges[r + 2]);
+                    buffer[len++] = (char) (code - ranges[r] + ranges[r + 2]);
                 }
 
-                charTable[count1] = new char[count2];
-                System.arraycopy(charTable2, 0, charTable[count1], 0, count2);
+                charTable[i] = new char[len];
+                System.arraycopy(buffer, 0, charTable[i], 0, len);
             }
 
             din.close();
@@ -5325,7 +5325,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
     }
 
-    public static final char[] getText(int n)
+    public static final char[] getText(int id)
     {
         // charTable is allocated before the strings are decoded, so a load that fails partway is
         // not retried.
@@ -5333,7 +5333,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         {
             loadText("/text.bin");
         }
-        return charTable[n];
+        return charTable[id];
     }
 
     /**
@@ -5363,11 +5363,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             is = (((Object) midlet).getClass()).getResourceAsStream(filename);
             sb = new StringBuffer();
 
-            int len = 0;
+            int b = 0;
 
-            while ((len = is.read()) != -1)
+            while ((b = is.read()) != -1)
             {
-                sb.append((char) len);
+                sb.append((char) b);
             }
 
             is.close();
@@ -5377,11 +5377,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
 
         byte[] result = new byte[sb.length()];
-        int len;
+        int i;
 
-        for (len = result.length - 1; len >= 0; len--)
+        for (i = result.length - 1; i >= 0; i--)
         {
-            result[len] = (byte) sb.charAt(len);
+            result[i] = (byte) sb.charAt(i);
         }
 
         return result;
@@ -5389,12 +5389,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     public static final Image loadImage(String filename, int index)
     {
-        byte[] image = readBytes(filename, index);
+        byte[] data = readBytes(filename, index);
 
-        if (image == null || image.length == 0)
+        if (data == null || data.length == 0)
             return null;
 
-        return Image.createImage(image, 0, image.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     public static final void openResource(String filename)
@@ -5476,17 +5476,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         try
         {
-            boolean alreadyOpened = false;
+            boolean openedHere = false;
             String lastResource = currentResource;
 
-            // A different file is opened only for this read. alreadyOpened marks that it must be
+            // A different file is opened only for this read. openedHere marks that it must be
             // closed afterwards and the previously open file reopened, so a caller streaming one
             // file can read from another in between.
             if (inputStream == null || streamPosition == -1
                 || !filename.equals(lastResource))
             {
                 openResource(filename);
-                alreadyOpened = true;
+                openedHere = true;
             }
 
             int start = indexTable[index];
@@ -5514,7 +5514,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // whether to skip or rewind.
             streamPosition = end;
 
-            if (alreadyOpened)
+            if (openedHere)
             {
                 closeResource();
 
@@ -5707,7 +5707,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
             }
         }
-        catch (Exception ex1)
+        catch (Exception ex)
         {
         }
     }
