@@ -4374,7 +4374,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			int xBias=0;
 			int yBias=0;
 			int rotation=0;
-			int frame=((int)spr[4]);
+			int frame=spr[4];
 			if(spriteIndex==0&&(spr[3] >= 5)){
 			frame=spr[3]+5;
 			}
@@ -4395,24 +4395,24 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     		;
     		int partW, partH, xs, ys;
     				if(spriteIndex==0&&(frame==0)){
-						partW=(int)spr[8];
-						partH=(int)spr[9];
+						partW=spr[8];
+						partH=spr[9];
 						ys=0;
 						xs=0;
 					}else{
 			    		// frameInfo holds width and height first; sub-frame indices start at entry
 			    		// 3, two entries per spr[6] step, and negative spr[6] uses the first.
-			    		if(spr[6]>=0)	partIndex=(int)frameInfo[firstPartEntry+(spr[6]<<1)];else partIndex=(int)frameInfo[firstPartEntry];
-						partW=(int)parts[partIndex][2];
-						partH=(int)parts[partIndex][3];
-						xs=(int)parts[partIndex][0];
-						ys=(int)parts[partIndex][1];
-						xm=(int)parts[partIndex][4];
-						ym=(int)parts[partIndex][5];
+			    		if(spr[6]>=0)	partIndex=frameInfo[firstPartEntry+(spr[6]<<1)];else partIndex=frameInfo[firstPartEntry];
+						partW=parts[partIndex][2];
+						partH=parts[partIndex][3];
+						xs=parts[partIndex][0];
+						ys=parts[partIndex][1];
+						xm=parts[partIndex][4];
+						ym=parts[partIndex][5];
 					}
         	// Centres the frame on spr[1], spr[2] in world pixels, then converts to screen space.
-        	int x=spr[1] -(frameInfo[0]>>1) -(((int)(camX) << tileShift) + cameraOffsetX)+innerX;
-        	int y=spr[2] -(frameInfo[1]>>1) -(((int)(camY) << tileShift) + cameraOffsetY)+innerY;
+        	int x=spr[1] -(frameInfo[0]>>1) -((camX << tileShift) + cameraOffsetX)+innerX;
+        	int y=spr[2] -(frameInfo[1]>>1) -((camY << tileShift) + cameraOffsetY)+innerY;
     		if(spr.length>17&&frame==0){
     		int angle=spr[17];
 
@@ -4474,14 +4474,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if(spr[0]==13&&(Math.abs(spr[1]-hero[1]) < screenWidth)
 						&& (Math.abs(spr[2]-hero[2]) < 160))
 			{
-				int rx = spr[1]-(((int)( camX) << tileShift) + cameraOffsetX), 
-				ry = spr[2]-(((int)( camY) << tileShift) + cameraOffsetY);
+				int rx = spr[1]-((camX << tileShift) + cameraOffsetX), 
+				ry = spr[2]-((camY << tileShift) + cameraOffsetY);
 					if((spr[3] == 5 || spr[3] == 2))
 					{
 					drawSparkLine(g, rx-47,ry+2,rx,ry-30);
 					drawSparkLine(g, rx+46,ry,rx,ry-30);
 					if((spr[3] == 2))
-					drawSparkLine(g, rx,ry-30,cursorX-(((int)(camX) << tileShift) + cameraOffsetX), cursorY-(((int)(camY) << tileShift) + cameraOffsetY));
+					drawSparkLine(g, rx,ry-30,cursorX-((camX << tileShift) + cameraOffsetX), cursorY-((camY << tileShift) + cameraOffsetY));
 					}
 			}
 			}
@@ -4498,8 +4498,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		if(flashTimer2>0){
         int 
-        x=(hero[1]-19)-(((int)( camX) << tileShift) + cameraOffsetX),
-        y=(hero[2]-21)-(((int)( camY) << tileShift) + cameraOffsetY);
+        x=(hero[1]-19)-((camX << tileShift) + cameraOffsetX),
+        y=(hero[2]-21)-((camY << tileShift) + cameraOffsetY);
         if(hero[5]==6){
 		x-=7;
 		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+40)+innerY, 0x14);
@@ -4511,7 +4511,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
 		// Height of the bottom strip: camera bottom in pixels, minus bottomMargin rows of 8 scaled
 		// by tileShift, plus a per-menu offset.
-		int windowH = ((int)(camY) << tileShift) + cameraOffsetY + screenHeight -
+		int windowH = (camY << tileShift) + cameraOffsetY + screenHeight -
 						(bottomMargin * 8 << tileShift)+animFrames[currentMenu]-(innerY);
 		
 		if(windowH>0&&(currentMenu<=6||(currentMenu==10))) {
@@ -4525,8 +4525,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			g.drawImage(currentMenu>3&&!(currentMenu==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
 			}
 		if (dragState == 1) {
-			int gaugeX = cameraTargetX - (((int) (camX) << tileShift) + (cameraOffsetX)) + ((innerX));
-			int gaugeY = cameraTargetY - (((int) (camY) << tileShift) + (cameraOffsetY)) + ((innerY));
+			int gaugeX = cameraTargetX - ((camX << tileShift) + (cameraOffsetX)) + ((innerX));
+			int gaugeY = cameraTargetY - ((camY << tileShift) + (cameraOffsetY)) + ((innerY));
 			g.drawImage(gaugeImage, gaugeX, gaugeY, 0x14);
 		}
 		saveClip(g, 0, 0, screenWidth2, screenHeight2);
