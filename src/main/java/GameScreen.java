@@ -5360,7 +5360,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         try
         {
-            is = (((Object) midlet).getClass()).getResourceAsStream(filename);
+            is = (midlet.getClass()).getResourceAsStream(filename);
             sb = new StringBuffer();
 
             int b = 0;
@@ -5412,7 +5412,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             currentResource = filename;
-            inputStream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream(filename));
+            inputStream = new DataInputStream(midlet.getClass().getResourceAsStream(filename));
 
             // the first offset is also the size of the index table
             streamPosition =
