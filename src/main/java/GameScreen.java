@@ -2955,7 +2955,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			return;
 		}
 		lastKey = key;
-		if (state == 9 || state == 16) {
+		if (state == 9 || state == GAME_STATE_MESSAGE) {
 			for (int i = 0; i < keyCodes.length; i++) {
 				if (key == keyCodes[i]) {
 					// An even keyCodes index gives 100, and an odd one gives 101.
@@ -4077,7 +4077,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                }
                break;
             }
-         case 16:
+         case GAME_STATE_MESSAGE:
             saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
             if (fastMode) {
                drawScene(graphics);
@@ -4121,7 +4121,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       }
       // Effects are skipped in state 16. maxEffects must not exceed the length of effects2, and
       // null entries are empty slots.
-      if (state != 16) {
+      if (state != GAME_STATE_MESSAGE) {
          for (int idx = 0; idx < maxEffects; ++idx) {
             short[] effect = null;
             if (effects2 != null) {
