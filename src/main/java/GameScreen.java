@@ -3743,7 +3743,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                drawTextBox(graphics, screenWidth2 - widths[5] >> 1, 4, -1, 0, chars, widths, true, false, false);
             } else {
                drawScrollingBackground(graphics);
-               int zero = 0;
                int menuX;
                if (menuOffset == 0) {
                   // menuOffset picks the highlighted row. Values above 3 use iconSet[7], the fifth
@@ -3781,7 +3780,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                graphics.drawImage(logoImage, screenWidth2 - logoImage.getWidth(), 0, 20);
                graphics.drawImage(bottomBarImage, 0, screenHeight2 - (bottomBarImage.getHeight()), 20);
                graphics.drawImage(helpImage, pageStart, pageEnd, 20);
-               int zero = 0;
                int node = 1;
                int itemX = pageStart + 18;
                int itemY = pageEnd + 17;
@@ -3867,8 +3865,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                if (animFrame == 0) {
                   setClipRect(graphics, ammo, effectY, effectDeltaX, effectDeltaY);
                }
-               int offsetX = 0;
-               int offsetY = 0;
                if (animFrame != 0) {
                   graphics.setColor(effectColors[0]);
                   switch (effectCodes[0]) {
@@ -4095,7 +4091,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                }
                setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
             } else {
-               int zero = 0;
                if (fontWidths != null) {
                   int unusedShift = fontWidths[6];
                }
@@ -4327,7 +4322,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			int cols = tileSheet.getWidth() / 16;
 			int mapRow = camY;
 			int mapCol = camX;
-			int tilesDrawn = 0;
 			saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 			for (int row = 0; row <= cacheMaxY; row++) {
 				int idx = (mapRow) * mapWidth2 + mapCol;
@@ -4366,7 +4360,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		saveClip(g, 0, 0, screenWidth, screenHeight);
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
-		int maxCount = sprites.length;
 		spriteIndex = 0;
 		while (spriteIndex <= lastSpriteIndex) {
 			short[] spr=sprites[spriteIndex];
