@@ -5709,12 +5709,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * Writes little-endian, the same order openResource reads, and advances index[0] in place.
      * 0x12345678 is written as 78 56 34 12.
      */
-    public static final void writeInt(byte[] arr, int[] index, int val)
+    public static final void writeInt(byte[] buffer, int[] index, int value)
     {
-        arr[index[0]++] = (byte) (val & 0xFF);
-        arr[index[0]++] = (byte) ((val >> 8) & 0xFF);
-        arr[index[0]++] = (byte) ((val >> 16) & 0xFF);
-        arr[index[0]++] = (byte) ((val >> 24) & 0xFF);
+        buffer[index[0]++] = (byte) (value & 0xFF);
+        buffer[index[0]++] = (byte) ((value >> 8) & 0xFF);
+        buffer[index[0]++] = (byte) ((value >> 16) & 0xFF);
+        buffer[index[0]++] = (byte) ((value >> 24) & 0xFF);
     }
    public static boolean gameActive;
    // Highest tile index per stage that is grouped into regions
@@ -6870,21 +6870,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// The countdown and skip handling run only when nothing is shown, when fire is pressed on
 		// a skippable entry (enemyAlive[0]), or when the head code is -3.
 		if (animFrame == 0 || ((fireRequested && enemyAlive[0])) || (effectCodes[0] == -3)) {
-			boolean flag = false;
+			boolean advance = false;
 			confirmProgress -= elapsed;
 			if (confirmProgress < 0) {
 				// Timeout: the countdown is rearmed to 30000 and the queue advances.
 				confirmProgress = 30000;
-				flag = true;
+				advance = true;
 			}
 			if (fireRequested && enemyAlive[0])
-				flag = true;
+				advance = true;
 			if (fireRequested && enemyX[0] == 1) {
 				loading = true;
 				flushRepaint();
 			}
 			fireRequested = false;
-			if (flag)
+			if (advance)
 				advanceQueue(false);
 			else {
 				flushRepaint();
@@ -6973,14 +6973,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		graphics.fillRect(0, 0, 60, 62);
 		graphics.fillRect(screenWidth2 - 116, 0, 116, 42);
 		int space = 26;
-		int monr = 12;
+		int stripOffset = 12;
 		int boxY = 62 + (screenHeight2 - 62 - space - 78 >> 1);
 		graphics.fillRect(14, boxY, screenWidth2 - 28, 78);
 		graphics.fillRect(0, screenHeight2 - space, screenWidth2, space);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(3, 3, 54, 56);
 		graphics.setColor(0x000000);
-		graphics.fillRect(3, screenHeight2 - monr - 11, screenWidth2 - 6, 20);
+		graphics.fillRect(3, screenHeight2 - stripOffset - 11, screenWidth2 - 6, 20);
 		graphics.setColor(0x25463);
 		graphics.fillRect(screenWidth2 - 113, 3, 110, 36);
 		graphics.fillRect(17, boxY + 3, screenWidth2 - 34, 72);
@@ -7016,26 +7016,26 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		drawTextBox(graphics, screenWidth2 >> 1, boxY + 15, -1, 9,
 				pendingText.toCharArray(), fontHeights, true, false, false);
-		int x = 3;
+		int margin = 3;
 		graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(),
-				screenHeight2 - cornerImage.getHeight() - x, 20);
+				screenHeight2 - cornerImage.getHeight() - margin, 20);
 		int fill = ((screenWidth2 - cornerImage.getWidth() - arrowImage.getWidth() - barImage
-				.getWidth()) - x)
+				.getWidth()) - margin)
 				* confirmProgress / 100;
 		// The start is offset by fill % width so the last tile ends exactly at fillEnd, where
 		// barImage is placed.
 		int fillX = (arrowImage.getWidth() - barFill.getWidth())
 				+ fill % barFill.getWidth();
 		int fillEnd = fill + arrowImage.getWidth();
-		int bottom = 4;
+		int barMargin = 4;
 		for (; fillX < fillEnd; fillX += barFill.getWidth())
-			graphics.drawImage(barFill, fillX, screenHeight2 - bottom
+			graphics.drawImage(barFill, fillX, screenHeight2 - barMargin
 					- (arrowImage.getHeight() + barFill.getHeight() >> 1), 20);
 
 		graphics.drawImage(arrowImage, 3, screenHeight2 - arrowImage.getHeight()
-				- bottom, 20);
+				- barMargin, 20);
 		graphics.drawImage(barImage, fillEnd, screenHeight2 - barImage.getHeight()
-				- bottom, 20);
+				- barMargin, 20);
 	}
 
 	/**
@@ -7172,17 +7172,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		stopMusic();
 		// Until a level is loaded stage is 20, which has no track: that lookup fails in here too.
 		try {
-		ByteArrayInputStream inputstream = new ByteArrayInputStream(readBytes(
+		ByteArrayInputStream stream = new ByteArrayInputStream(readBytes(
 				musicFiles[track], -1));
-			music = Manager.createPlayer(inputstream, "audio/midi");
+			music = Manager.createPlayer(stream, "audio/midi");
 			music.realize();
 			music.prefetch();
 			music.setLoopCount(-1);
-			VolumeControl vc = (VolumeControl) ((Controllable) music)
+			VolumeControl volumeControl = (VolumeControl) ((Controllable) music)
 					.getControl("VolumeControl");
-			vc.setLevel(volume);
+			volumeControl.setLevel(volume);
 			music.start();
-			vc.setLevel(volume);
+			volumeControl.setLevel(volume);
 			currentTrack2 = track;
 		} catch (Exception exception) {
 			// On failure no track is recorded, so the next call tries to load it again.
@@ -7246,31 +7246,31 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // never closed.
         if (currentTrack != -1 && currentTrack < 5) {
             try {
-                Player mp = soundPlayers[currentTrack];
+                Player player = soundPlayers[currentTrack];
                 // 400 is Player.STARTED and 300 is Player.PREFETCHED; stop() drops a started
                 // player to PREFETCHED, so the second check then deallocates it.
-                if (mp.getState() == 400) {
-                    mp.stop();
+                if (player.getState() == 400) {
+                    player.stop();
                 }
-                if (mp.getState() == 300) {
-                    mp.deallocate();
+                if (player.getState() == 300) {
+                    player.deallocate();
                 }
             } catch (Exception e) {}
         }
         if (currentPlayer != null) {
-            Player ap = currentPlayer;
+            Player player = currentPlayer;
             try {
-                if (ap.getState() == 400) {
-                    ap.stop();
+                if (player.getState() == 400) {
+                    player.stop();
                 }
-                if (ap.getState() == 300) {
-                    ap.deallocate();
+                if (player.getState() == 300) {
+                    player.deallocate();
                 }
             } catch (Exception e) {}
             // The one-shot player is closed even if stopping failed, since playTrack builds a new
             // one for every play.
             try {
-                ap.close();
+                player.close();
             } catch (Exception e) {}
         }
         // Reset regardless of any failure above, so the next playTrack sees no sound in progress.
@@ -7305,31 +7305,31 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         try {
             if (index < 5) {
-                Player mp = soundPlayers[index];
+                Player player = soundPlayers[index];
                 // Only a REALIZED (200) player is prefetched; one already prefetched is started as
                 // it is.
-                if (mp.getState() == 200) {
-                    try { mp.prefetch(); } catch (Exception e) {}
+                if (player.getState() == 200) {
+                    try { player.prefetch(); } catch (Exception e) {}
                 }
-                mp.setLoopCount(1);
-                VolumeControl vc = (VolumeControl) ((Controllable) mp).getControl("VolumeControl");
-                vc.setLevel(volume);
-                mp.start();
-                vc.setLevel(volume);
+                player.setLoopCount(1);
+                VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl.setLevel(volume);
+                player.start();
+                volumeControl.setLevel(volume);
             } else {
                 // soundData must hold bytes at this index; the player is kept in currentPlayer so
                 // stopMusic2 can close it.
-                ByteArrayInputStream bais = new ByteArrayInputStream(soundData[index]);
-                currentPlayer = Manager.createPlayer(bais, "audio/midi");
+                ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
+                currentPlayer = Manager.createPlayer(stream, "audio/midi");
                 currentPlayer.realize();
                 if (currentPlayer.getState() == 200) {
                     currentPlayer.prefetch();
                 }
-                VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
-                vc.setLevel(volume);
+                VolumeControl volumeControl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+                volumeControl.setLevel(volume);
                 currentPlayer.setLoopCount(1);
                 currentPlayer.start();
-                vc.setLevel(volume);
+                volumeControl.setLevel(volume);
             }
         } catch (Exception e) {}
         // Recorded even if playback threw, so the length and priority check still applies to this
