@@ -7343,7 +7343,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * the given sprite, or -1 if none does.
      */
     public static final int findContactPoint(int slot) {
-        byte[] codeEntries = codeTable;
+        byte[] probes = codeTable;
         short[] target = sprites[slot];
         // Uses sprites[0] regardless of spriteIndex, unlike fillContactFlags.
         short[] player = sprites[0];
@@ -7370,15 +7370,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (player[2] + 42 < ty) {
             return -1;
         }
-        // ci runs 32, 29, ... 2, so ci / 3 gives 10 down to 0, and the highest matching point is
+        // i runs 32, 29, ... 2, so i / 3 gives 10 down to 0, and the highest matching point is
         // returned.
-        for (int ci = codeEntries.length - 1; ci > 0; ci -= 3) {
-            int cx = player[1] + codeEntries[ci - 1];
+        for (int i = probes.length - 1; i > 0; i -= 3) {
+            int cx = player[1] + probes[i - 1];
             // Probe y is shifted 17 pixels up here; all tests are strict, so points on an edge
             // count as outside.
-            int cy = player[2] - 19 + 2 + codeEntries[ci];
+            int cy = player[2] - 19 + 2 + probes[i];
             if (cx > tx && cx < tx + w && cy > ty && cy < ty + h) {
-                return ci / 3;
+                return i / 3;
             }
         }
         return -1;
@@ -7389,7 +7389,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * box of the given sprite.
      */
     public static final void fillContactFlags(int slot, int[] flags) {
-        byte[] codeEntries = codeTable;
+        byte[] probes = codeTable;
         short[] target = sprites[slot];
         short[] player = sprites[spriteIndex];
         int h = target[9];
@@ -7400,17 +7400,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             ty -= 8;
             h += 8;
         }
-        int idx = 10;
-        for (int ci = codeEntries.length - 1; ci > 0; ci -= 3) {
+        int point = 10;
+        for (int i = probes.length - 1; i > 0; i -= 3) {
             // flags[10] belongs to the last triplet and flags[0] to the first; every entry is
             // cleared before it is tested.
-            flags[idx] = 0;
-            int cx = player[1] + codeEntries[ci - 1];
-            int cy = player[2] + codeEntries[ci];
+            flags[point] = 0;
+            int cx = player[1] + probes[i - 1];
+            int cy = player[2] + probes[i];
             if (cx > tx && cx < tx + w && cy > ty && cy < ty + h) {
-                flags[idx] = 1;
+                flags[point] = 1;
             }
-            idx--;
+            point--;
         }
     }
 
@@ -7421,23 +7421,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      */
     public static final byte probeCollision(int px, int py) {
         byte result = 0;
-        byte[] codeEntries = codeTable;
-        int[][] dTiles = doorTiles;
-        int ci = 0;
+        byte[] probes = codeTable;
+        int[][] doors = doorTiles;
+        int i = 0;
         // Starts false on every probe; moveHero reads it afterward.
         blockedFlag = false;
-        for (ci = codeEntries.length - 1; ci > 0; ci -= 3) {
+        for (i = probes.length - 1; i > 0; i -= 3) {
             // The triplet starting at index 12 is also checked against the stage's door tiles,
             // only in stages 0 and 1.
-            if (stage <= 1 && ci - 2 == 12) {
+            if (stage <= 1 && i - 2 == 12) {
                 // The shift applies to the summed position, as + binds tighter than >>; the tile
                 // column is one less than that cell.
-                int tx = (px + codeEntries[ci - 1] >> tileShift) - 1;
-                int ty = (py + codeEntries[ci] >> tileShift) - 1;
-                int tileIdx = tileAt(ty * mapWidth2 + tx);
+                int tx = (px + probes[i - 1] >> tileShift) - 1;
+                int ty = (py + probes[i] >> tileShift) - 1;
+                int tile = tileAt(ty * mapWidth2 + tx);
                 boolean isDoorTile = false;
-                for (int d = 0; d < dTiles[stage].length; d++) {
-                    if (tileIdx == dTiles[stage][d]) {
+                for (int d = 0; d < doors[stage].length; d++) {
+                    if (tile == doors[stage][d]) {
                         isDoorTile = true;
                         break;
                     }
@@ -7446,64 +7446,64 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 // off, and the flag is restored afterward.
                 if (isDoorTile) {
                     sprites[0][20] = 0;
-                    boolean pg = godMode;
+                    boolean savedGodMode = godMode;
                     godMode = false;
                     updatePlayer();
-                    godMode = pg;
+                    godMode = savedGodMode;
                     return 0;
                 }
             }
             // The first byte of a triplet is a direction mask; only points matching the sign of
             // heroVelocity or budget are tested, so with both zero nothing blocks.
-            byte flags = codeEntries[ci - 2];
-            if ((heroVelocity > 0 && (flags & 2) != 0)
-                    || (heroVelocity < 0 && (flags & 1) != 0)
-                    || (budget > 0 && (flags & 8) != 0)
-                    || (budget < 0 && (flags & 4) != 0)) {
-                result = collisionAt(px + codeEntries[ci - 1], py + codeEntries[ci]);
+            byte mask = probes[i - 2];
+            if ((heroVelocity > 0 && (mask & 2) != 0)
+                    || (heroVelocity < 0 && (mask & 1) != 0)
+                    || (budget > 0 && (mask & 8) != 0)
+                    || (budget < 0 && (mask & 4) != 0)) {
+                result = collisionAt(px + probes[i - 1], py + probes[i]);
                 if (result != 0) {
                     break;
                 }
             }
         }
-        // ci still indexes the blocking triplet because the loop broke on it; this work is done
+        // i still indexes the blocking triplet because the loop broke on it; this work is done
         // only when the low nibble is 1.
         if ((result & 0xf) == 1) {
-            int traction;
-            short[] slope = sprites[spriteIndex];
-            int ax = slope[1] + codeEntries[ci - 1];
-            int ay = slope[2] + codeEntries[ci];
+            int crossX;
+            short[] sprite = sprites[spriteIndex];
+            int ax = sprite[1] + probes[i - 1];
+            int ay = sprite[2] + probes[i];
             // Cells are 16 units wide: position 37 gives subX 5 and cellX 32.
-            int subX = (px + codeEntries[ci - 1]) & 0xf;
-            int subY = (py + codeEntries[ci]) & 0xf;
-            int cellX = px + codeEntries[ci - 1] - subX;
-            int cellY = py + codeEntries[ci] - subY;
-            int dx = px + codeEntries[ci - 1] - ax;
-            int dy = py + codeEntries[ci] - ay;
+            int subX = (px + probes[i - 1]) & 0xf;
+            int subY = (py + probes[i]) & 0xf;
+            int cellX = px + probes[i - 1] - subX;
+            int cellY = py + probes[i] - subY;
+            int dx = px + probes[i - 1] - ax;
+            int dy = py + probes[i] - ay;
             collisionSide = heroVelocity < 0 ? 2 : 1;
             if (budget < 0) {
                 if (dy != 0 && cellY <= ay) {
-                    // traction is the x offset at which the line from the sprite's current probe
+                    // crossX is the x offset at which the line from the sprite's current probe
                     // point to the tested one reaches the cell's lower edge; if that lands inside
                     // the cell, the side is 8.
-                    traction = (dx * (cellY + 16 - ay)) / dy;
-                    if (traction + ax < cellX + 16 && traction + ax >= cellX) {
+                    crossX = (dx * (cellY + 16 - ay)) / dy;
+                    if (crossX + ax < cellX + 16 && crossX + ax >= cellX) {
                         collisionSide = 8;
                     }
                     int leftBlocked = 1;
                     int rightBlocked = 1;
-                    int trX = cellX >> tileShift;
-                    int trY = cellY >> tileShift;
-                    if (trX > 0) {
+                    int tileX = cellX >> tileShift;
+                    int tileY = cellY >> tileShift;
+                    if (tileX > 0) {
                         // 16128 is 0x3F00, so this takes bits 8-13 of the neighbour's tile type;
                         // values with bit 4 or 5 then set count as open.
-                        leftBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX - 1))] & 16128) >> 8;
+                        leftBlocked = (tileTypes[tileAt((tileY * mapWidth2) + (tileX - 1))] & 16128) >> 8;
                     }
                     if ((leftBlocked & 48) != 0) {
                         leftBlocked = 0;
                     }
-                    if (trX < mapWidth2 - 1) {
-                        rightBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX + 1))] & 16128) >> 8;
+                    if (tileX < mapWidth2 - 1) {
+                        rightBlocked = (tileTypes[tileAt((tileY * mapWidth2) + (tileX + 1))] & 16128) >> 8;
                     }
                     if ((rightBlocked & 48) != 0) {
                         rightBlocked = 0;
@@ -7514,23 +7514,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
             } else if (dy != 0 && cellY >= ay) {
                 // Same as above but against the cell's upper edge, giving side 4.
-                traction = (dx * (cellY - ay)) / dy;
-                if (traction + ax < cellX + 16 && traction + ax >= cellX) {
+                crossX = (dx * (cellY - ay)) / dy;
+                if (crossX + ax < cellX + 16 && crossX + ax >= cellX) {
                     collisionSide = 4;
                 }
                 int leftBlocked = 1;
                 int rightBlocked = 1;
-                int trX = cellX >> tileShift;
-                int trY = cellY >> tileShift;
-                if (trX > 0) {
-                    leftBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX - 1))] & 16128) >> 8;
+                int tileX = cellX >> tileShift;
+                int tileY = cellY >> tileShift;
+                if (tileX > 0) {
+                    leftBlocked = (tileTypes[tileAt((tileY * mapWidth2) + (tileX - 1))] & 16128) >> 8;
                 }
                 // Here neighbours with bits 4-5 count as open only while hasKey is false.
                 if ((leftBlocked & 48) != 0 && !hasKey) {
                     leftBlocked = 0;
                 }
-                if (trX < mapWidth2 - 1) {
-                    rightBlocked = (tileTypes[tileAt((trY * mapWidth2) + (trX + 1))] & 16128) >> 8;
+                if (tileX < mapWidth2 - 1) {
+                    rightBlocked = (tileTypes[tileAt((tileY * mapWidth2) + (tileX + 1))] & 16128) >> 8;
                 }
                 if ((rightBlocked & 48) != 0 && !hasKey) {
                     rightBlocked = 0;
@@ -7548,7 +7548,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * over blocking tiles. Stores the resulting step in the hero's sprite and
      * returns whether a collision was resolved.
      */
-    public static final boolean moveHero(int outWidth, int outHeight, int dx, int dy) {
+    public static final boolean moveHero(int x, int y, int dx, int dy) {
         byte result = 0;
         boolean aiming = autoAim;
         boolean resolved = false;
@@ -7559,7 +7559,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Manhattan length of the move in 1/16 pixels.
         int speed = Math.abs(dx) + Math.abs(dy);
         // 48 sixteenths, that is 3 pixels.
-        int halfTile = 48;
+        int climbStep = 48;
         short[] hero = sprites[spriteIndex];
         short posX = hero[1];
         short posY = hero[2];
@@ -7621,12 +7621,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 int climbDy = dy;
                 // Moves with dy of at least 48 first try a sideways shift of speed minus 48 at the
                 // same height.
-                if (dy >= halfTile) {
+                if (dy >= climbStep) {
                     int fallbackDx;
                     if (dx < 0) {
-                        fallbackDx = halfTile - speed;
+                        fallbackDx = climbStep - speed;
                     } else if (dx > 0) {
-                        fallbackDx = speed - halfTile;
+                        fallbackDx = speed - climbStep;
                     } else {
                         fallbackDx = 0;
                     }
@@ -7642,9 +7642,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             climbDy += probe == 0 ? half : -half;
                             int tryDx;
                             if (dx < 0) {
-                                tryDx = -Math.abs(climbDy - speed + halfTile);
+                                tryDx = -Math.abs(climbDy - speed + climbStep);
                             } else if (dx > 0) {
-                                tryDx = Math.abs(speed - climbDy - halfTile);
+                                tryDx = Math.abs(speed - climbDy - climbStep);
                             } else {
                                 tryDx = 0;
                             }
@@ -7664,9 +7664,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     byte probe;
                     // Probes one pixel sideways, raised by the size of the move, to choose between
                     // stepping up and sliding.
-                    if ((probe = probeCollision(posX + (dx >= 0 ? 1 : -1), posY - ((Math.abs(dx) + Math.abs(climbDy - halfTile)) >> 4) + 1)) != 0) {
-                        if (climbDy < 0 && Math.abs(climbDy - halfTile) > Math.abs(dx)) {
-                            finalDy = climbDy - halfTile;
+                    if ((probe = probeCollision(posX + (dx >= 0 ? 1 : -1), posY - ((Math.abs(dx) + Math.abs(climbDy - climbStep)) >> 4) + 1)) != 0) {
+                        if (climbDy < 0 && Math.abs(climbDy - climbStep) > Math.abs(dx)) {
+                            finalDy = climbDy - climbStep;
                             if (probeCollision(posX, posY + (finalDy < 0 ? -(Math.abs(finalDy) >> 4) : (Math.abs(finalDy) >> 4))) != 0) {
                                 finalDy = 0;
                             } else {
@@ -7683,7 +7683,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     } else {
                         // x and y share totalDist: as tryDx grows toward totalDist, tryDy rises
                         // from -totalDist to 0.
-                        int totalDist = Math.abs(dx) + Math.abs(climbDy - halfTile);
+                        int totalDist = Math.abs(dx) + Math.abs(climbDy - climbStep);
                         int half = totalDist >> 1;
                         if (dx < 0) {
                             half = -half;
@@ -7746,25 +7746,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (autoAim && !aiming) {
             autoAim = false;
             resolved = true;
-            int probeDx0 = (savedDx < 0) ? -(Math.abs(savedDx) >> 4) : (Math.abs(savedDx) >> 4);
-            if (probeCollision(posX + probeDx0, posY - (speed >> 4)) == 0) {
+            int savedStepX = (savedDx < 0) ? -(Math.abs(savedDx) >> 4) : (Math.abs(savedDx) >> 4);
+            if (probeCollision(posX + savedStepX, posY - (speed >> 4)) == 0) {
                 outDx = savedDx;
             }
             // With airTime below 5, the original dx is kept and dy is reduced by 24 or 48.
             if (airTime < 5) {
-                outDy = dy < 24 ? dy - 24 : dy - halfTile;
+                outDy = dy < 24 ? dy - 24 : dy - climbStep;
                 outDx = dx;
             } else if ((result & 0xf) > 1) {
                 int stepDiv = 2;
                 if (hero[15] != 0 && hero[16] != 0) {
-                    int ref = (hero[15] < 0
+                    int shifted = (hero[15] < 0
                             ? -(Math.abs(hero[15]) >> stepDiv)
                             : (Math.abs(hero[15]) >> stepDiv));
                     // Raises stepDiv until hero[16] reaches |hero[15]| shifted by it: hero[15] =
                     // 40 and hero[16] = 3 give 10, 5, 2, so stepDiv is 4.
-                    while (hero[16] < Math.abs(ref)) {
+                    while (hero[16] < Math.abs(shifted)) {
                         stepDiv++;
-                        ref = (hero[15] < 0
+                        shifted = (hero[15] < 0
                                 ? -(Math.abs(hero[15]) >> stepDiv)
                                 : (Math.abs(hero[15]) >> stepDiv));
                     }
@@ -7879,7 +7879,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       // slope edge heights packed in the tile's two low nibbles
       int edgeHigh = (tileTypes[blockType] & 0xF0) >> 4;
       int edgeLow = tileTypes[blockType] & 0xF;
-      short[] collision = sprites[spriteIndex];
+      short[] sprite = sprites[spriteIndex];
       
       // Bits 8-11 of a tile type hold the shape and bits 12-13 a condition. For example, 0x1243
       // gives shape 2, condition 0x10, edgeHigh 4, edgeLow 3.
@@ -7914,8 +7914,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               if (edgeLow > localX && edgeHigh > localY && edgeLow * (edgeHigh - localY) > localX * edgeHigh) {
                  return 0;
               }
-              collision[15] = (short)(byte)(-edgeLow);
-              collision[16] = (short)(byte)edgeHigh;
+              sprite[15] = (short)(byte)(-edgeLow);
+              sprite[16] = (short)(byte)edgeHigh;
               break;
           case 3:
               if (edgeLow < localX || edgeHigh < localY || edgeLow * (edgeHigh - localY) < localX * edgeHigh) {
@@ -7928,8 +7928,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     return 0;
                  }
               }
-              collision[15] = (short)(edgeHigh > edgeLow ? -16 : 16);
-              collision[16] = (short)(Math.abs(edgeHigh - edgeLow) & 255);
+              sprite[15] = (short)(edgeHigh > edgeLow ? -16 : 16);
+              sprite[16] = (short)(Math.abs(edgeHigh - edgeLow) & 255);
               type |= condition;
               break;
           case 5:
@@ -7941,8 +7941,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               if (edgeHigh > localY || edgeLow < localX || (edgeHigh - 15) * localX < (edgeHigh - localY) * edgeLow) {
                  return 0;
               }
-              collision[15] = (short)(edgeLow & 0xFF);
-              collision[16] = (short)((15 - edgeHigh) & 255);
+              sprite[15] = (short)(edgeLow & 0xFF);
+              sprite[16] = (short)((15 - edgeHigh) & 255);
               break;
           case 7:
               if (edgeHigh < localY && edgeLow > localX && (edgeHigh - 15) * localX > (edgeHigh - localY) * edgeLow) {
@@ -7959,8 +7959,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               
               if (edgeLow > edgeHigh) {
-                 collision[15] = (short)((edgeLow - edgeHigh) & 255);
-                 collision[16] = (short)(15);
+                 sprite[15] = (short)((edgeLow - edgeHigh) & 255);
+                 sprite[16] = (short)(15);
               }
               break;
           case 9:
@@ -7970,16 +7970,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                  return 0;
               }
               if (edgeHigh > edgeLow) {
-                 collision[15] = (short)(byte)(edgeLow - edgeHigh);
-                 collision[16] = (short)(15);
+                 sprite[15] = (short)(byte)(edgeLow - edgeHigh);
+                 sprite[16] = (short)(15);
               }
               break;
           case 10:
               if (edgeHigh < localX && edgeLow > localY && edgeLow * (15 - localX) < (edgeLow - localY) * (15 - edgeHigh)) {
                  return 0;
               }
-              collision[15] = (short)((15 - edgeHigh) & 255);
-              collision[16] = (short)(edgeLow & 255);
+              sprite[15] = (short)((15 - edgeHigh) & 255);
+              sprite[16] = (short)(edgeLow & 255);
               break;
           case 11:
              if (edgeHigh > localX || edgeLow < localY || edgeLow * (15 - localX) > (edgeLow - localY) * (15 - edgeHigh)) {
@@ -7995,8 +7995,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               // Shape 13 collides only inside its region; every other point falls through to
               // return 0.
               if (edgeHigh <= localX && edgeLow <= localY && (edgeLow - 15) * (localX - edgeHigh) <= (localY - 15) * (15 - edgeHigh)) {
-                 collision[15] = (short)(byte)(edgeHigh - 15);
-                 collision[16] = (short)(edgeLow & 255);
+                 sprite[15] = (short)(byte)(edgeHigh - 15);
+                 sprite[16] = (short)(edgeLow & 255);
                  break;
               }
               return 0;
