@@ -8008,11 +8008,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    /**
     * Clearing keeps only the low byte, which drops the shape and condition bits so those tiles
     * stop colliding. Setting ORs a textBytes value into the high byte, so a tile must be cleared
-    * before a different value is set. Condition 0 uses letterTable with the first six textBytes;
+    * before a different value is set. Group 0 uses letterTable with the first six textBytes;
     * otherwise letterTable2 uses the bytes after them. stage selects a row, so it must be 0..2.
     */
-   public static final void setTileFlags(boolean clear, int condition) {
-      if (condition == 0) {
+   public static final void setTileFlags(boolean clear, int group) {
+      if (group == 0) {
          for (int j = 0; j < letterTable[stage].length; j++) {
             if (clear) {
                 tileTypes[letterTable[stage][j]] &= 255;
@@ -8055,25 +8055,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       DataInputStream dis = new DataInputStream(in);
 
       try {
-         short n = dis.readShort();
+         short count = dis.readShort();
          fontCompact[fontId] = dis.readBoolean();
          fontMetrics[fontId] = dis.readShort();
          fontLineInfo[fontId] = dis.readShort();
-         int[] widths = glyphWidths[fontId] = new int[n];
-         int step = fontCompact[fontId] ? 0 : 1;
+         int[] widths = glyphWidths[fontId] = new int[count];
+         int shift = fontCompact[fontId] ? 0 : 1;
          // In non-compact fonts each glyph owns two adjacent slots, so indexOf(...) >> 1 maps
          // either slot to the glyph index. Below 128 the second slot is the upper-case form, so
          // both cases share one glyph.
-         char[] charSet = new char[n << step];
-         int[] rects = glyphRects[fontId] = new int[n];
+         char[] charSet = new char[count << shift];
+         int[] rects = glyphRects[fontId] = new int[count];
 
-         for (int j = 0; j < n; j++) {
-            charSet[j << step] = dis.readChar();
-            if (step > 0) {
-               if (charSet[j << step] < 128) {
-                  charSet[(j << step) + 1] = Character.toUpperCase(charSet[j << step]);
+         for (int j = 0; j < count; j++) {
+            charSet[j << shift] = dis.readChar();
+            if (shift > 0) {
+               if (charSet[j << shift] < 128) {
+                  charSet[(j << shift) + 1] = Character.toUpperCase(charSet[j << shift]);
                } else {
-                  charSet[(j << step) + 1] = dis.readChar();
+                  charSet[(j << shift) + 1] = dis.readChar();
                }
             }
 
@@ -8090,7 +8090,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    
    public static final int measureText(int fontId, char[] text, int startIndex, int length) {
       int total = 0;
-      String cs = fontCharSets[fontId];
+      String charSet = fontCharSets[fontId];
       int[] widths = glyphWidths[fontId];
       int spaceWidth = fontMetrics[fontId] >>> 8;
       int gap = fontMetrics[fontId] & 255;
@@ -8098,11 +8098,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
       for (int i = startIndex + length - 1; i >= startIndex; i--) {
          char ch = text[i];
-         // The arithmetic shift keeps -1 from indexOf at -1, so unknown characters fail the idx >=
-         // 0 test. Of those, only the space adds width.
-         int idx = cs.indexOf(ch) >> shift;
-         if (idx >= 0) {
-            total += ((widths[idx] & 0xFF00) >>> 8) + gap;
+         // The arithmetic shift keeps -1 from indexOf at -1, so unknown characters fail the glyph
+         // >= 0 test. Of those, only the space adds width.
+         int glyph = charSet.indexOf(ch) >> shift;
+         if (glyph >= 0) {
+            total += ((widths[glyph] & 0xFF00) >>> 8) + gap;
          } else if (ch == 32) {
             total += spaceWidth + gap;
          }
@@ -8115,15 +8115,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    
    public static final int charWidth(int fontId, char ch) {
       int total = 0;
-      String cs = fontCharSets[fontId];
+      String charSet = fontCharSets[fontId];
       int[] widths = glyphWidths[fontId];
       int spaceWidth = fontMetrics[fontId] >>> 8;
       int gap = fontMetrics[fontId] & 255;
       int shift = (!fontCompact[fontId] ? 1 : 0) != 0 ? 1 : 0;
-      int idx = cs.indexOf(ch) >> shift;
-      if (idx >= 0) {
+      int glyph = charSet.indexOf(ch) >> shift;
+      if (glyph >= 0) {
          // Unlike measureText, this result includes the trailing gap.
-         total += ((widths[idx] & 0xFF00) >>> 8) + gap;
+         total += ((widths[glyph] & 0xFF00) >>> 8) + gap;
       } else if (ch == 32) {
          total += spaceWidth + gap;
       }
@@ -8137,36 +8137,36 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    }
    
    public static final void drawChars(Graphics g, int fontId, char[] text, int startIndex, int length, int x, int y) {
-      String cs = fontCharSets[fontId];
+      String charSet = fontCharSets[fontId];
       int[] rects = glyphRects[fontId];
       int[] widths = glyphWidths[fontId];
       int spaceWidth = fontMetrics[fontId] >>> 8;
       int gap = fontMetrics[fontId] & 255;
-      Image img = glyphImages[fontId];
-      int compact = !fontCompact[fontId] ? 1 : 0;
+      Image sheet = glyphImages[fontId];
+      int nonCompact = !fontCompact[fontId] ? 1 : 0;
       int end = startIndex + length;
-      int shift = compact != 0 ? 1 : 0;
+      int shift = nonCompact != 0 ? 1 : 0;
       int[] clip = getClipState(g);
 
       for (int i = startIndex; i < end; i++) {
          char ch = text[i];
-         int idx = cs.indexOf(ch) >> shift;
-         if (idx >= 0) {
-            int rect = rects[idx];
-            int width = widths[idx];
+         int glyph = charSet.indexOf(ch) >> shift;
+         if (glyph >= 0) {
+            int rect = rects[glyph];
+            int place = widths[glyph];
             // widths packs x offset, y offset and advance in its top three bytes. rects packs
             // source x, source y, width and height. The whole image is drawn shifted so the
             // glyph's cell lands at (x+offsetX, y+offsetY), and the clip hides the rest. For
             // example, source (40,10) size 6x8, offsets (1,2), pen (100,50) give clip 101,52,6,8
             // and the image at 61,42.
-            int offsetX = (width >>> 24) & 255;
-            int offsetY = (width >>> 16) & 255;
-            int xtile = x - ((rect >>> 24) & 255) + offsetX;
-            int ytile = y - ((rect >>> 16) & 255) + offsetY;
+            int offsetX = (place >>> 24) & 255;
+            int offsetY = (place >>> 16) & 255;
+            int drawX = x - ((rect >>> 24) & 255) + offsetX;
+            int drawY = y - ((rect >>> 16) & 255) + offsetY;
             intersectClip(g, x + offsetX, y + offsetY, (rect >>> 8) & 255, rect & 255);
-            int imgW = (width >>> 8) & 255;
-            g.drawImage(img, xtile, ytile, 0);
-            x += imgW + gap;
+            int advance = (place >>> 8) & 255;
+            g.drawImage(sheet, drawX, drawY, 0);
+            x += advance + gap;
          } else if (ch == 32) {
             x += spaceWidth + gap;
          }
@@ -8182,12 +8182,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       return measureText(fontId, chars, 0, chars.length);
    }
    
-   public static final int[] layoutText(char[] text, char ch, int width, int height, int fontId) {
+   public static final int[] layoutText(char[] text, char splitChar, int width, int height, int fontId) {
       int charCount = text.length;
       int linesNeeded = 0;
       int maxWidth = 0;
       int[] linePositions = new int[60];
-      boolean autoWrap = ch == 0;
+      boolean autoWrap = splitChar == 0;
       // One scan covers the box width divided by the width of 'i', or four times that when
       // splitting on a given character. For example, width 150 with 'i' at 5 including the gap
       // gives 30.
@@ -8218,26 +8218,26 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                  break;
              }
              
-             char ch2 = text[index + charPos];
-             if (ch2 == ' ') {
+             char ch = text[index + charPos];
+             if (ch == ' ') {
                  spacePos = charPos;
-             } else if (escapePos == -1 && ch2 == '\\') {
+             } else if (escapePos == -1 && ch == '\\') {
                  escapePos = charPos;
-             } else if (markerPos == -1 && ch2 == '~') {
+             } else if (markerPos == -1 && ch == '~') {
                  markerPos = charPos;
-             } else if (markerPos == -1 && ch2 == '_') {
+             } else if (markerPos == -1 && ch == '_') {
                  markerPos = charPos;
-             } else if (!autoWrap && splitPoint == -1 && ch2 == ch) {
+             } else if (!autoWrap && splitPoint == -1 && ch == splitChar) {
                  splitPoint = charPos;
              } else if (splitPoint == -1 && charPos == charCount - 1 && index + charCount == text.length) {
                  splitPoint = charPos + 1;
-             } else if (ch2 == '|') {
+             } else if (ch == '|') {
                  // This writes into the caller's array, so '|' stays a space afterwards.
                  text[index + charPos] = ' ';
-                 ch2 = ' ';
+                 ch = ' ';
              }
              
-             lineWidth += charWidth(fontId, ch2);
+             lineWidth += charWidth(fontId, ch);
          }
          
          // Later assignments win. A '~' or '_' marker outranks the split character, which outranks
@@ -8247,25 +8247,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          if (splitPoint > -1) charCount = splitPoint;
          if (markerPos > -1) charCount = markerPos;
          
-         int sourceLength = 1;
+         int skip = 1;
          if (autoWrap && wrapPoint < charCount) {
-            // A mid-word cut keeps three fewer characters. sourceLength 0 makes the next line
+            // A mid-word cut keeps three fewer characters. skip 0 makes the next line
             // resume at the cut character instead of skipping it as a delimiter.
             charCount = wrapPoint - 3;
-            sourceLength = 0;
+            skip = 0;
             wrapped = true;
          }
          
-         int lineWidth2 = measureText(fontId, text, index, charCount);
-         if (lineWidth2 > maxWidth) {
-            maxWidth = lineWidth2;
+         int measuredWidth = measureText(fontId, text, index, charCount);
+         if (measuredWidth > maxWidth) {
+            maxWidth = measuredWidth;
          }
          
          // Each entry packs the start index in the high 16 bits, the length in the low 15 bits,
          // and 0x8000 when the line was cut mid-word. For example, start 40, length 12, wrapped
          // gives 0x0028800C.
          linePositions[linesNeeded] = (index << 16) + charCount + (wrapped ? 0x8000 : 0);
-         index += (charCount + sourceLength);
+         index += (charCount + skip);
       }
       
       // Header slots: 0 total lines, 1 lines that fit, 2 lines on the current page, 3 that page's
@@ -8294,10 +8294,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       // Once every line has been drawn there is nothing to do; otherwise the page starts at the
       // next undrawn line.
       if (layout[4] >= layout[0]) return;
-      int linesToProcess = layout[3] = layout[4];
+      int firstLine = layout[3] = layout[4];
       int visibleLines = layout[1];
-      if (visibleLines > layout[0] - linesToProcess) {
-         visibleLines = layout[0] - linesToProcess;
+      if (visibleLines > layout[0] - firstLine) {
+         visibleLines = layout[0] - firstLine;
       }
       
       int count = 0;
@@ -8306,7 +8306,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       int maxWidth = 0;
       
       while (count < visibleLines) {
-         int lineIdx = 14 + linesToProcess + count;
+         int lineIdx = 14 + firstLine + count;
          int lineStart = layout[lineIdx] >>> 16;
          int lineLength = layout[lineIdx] & 32767;
          int lastBreak = lineStart;
@@ -8410,10 +8410,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       while (lineIdx < layout.length && y + fontHeight <= bottom) {
          int startIndex = layout[lineIdx] >>> 16;
          int length = layout[lineIdx] & 65535;
-         boolean hasNewline = false;
+         boolean cutMidWord = false;
          if (length >>> 15 == 1) {
             length &= 32767;
-            hasNewline = true;
+            cutMidWord = true;
          }
          
          int lineWidth = measureText(layout[12], text, startIndex, length);
@@ -8431,7 +8431,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          
          drawChars(g, layout[12], text, startIndex, length, x + xOffset, y);
          // A line cut mid-word gets a trailing dash.
-         if (hasNewline) {
+         if (cutMidWord) {
             drawChars(g, layout[12], dashChars, 0, 1, x + xOffset + lineWidth, y);
          }
          
