@@ -6842,16 +6842,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	/**
 	 * Ставим в очередь переход экрана
 	 */ 
-	public static final void enqueueTransition(int x, int y, int code, boolean alive, int hp, int color, int type, int state) {
+	public static final void enqueueTransition(int screen, int duration, int code, boolean skippable, int targetState, int color, int type, int state) {
 		// When the queue is full the entry is dropped, but nextState and bossHp are still set.
 		if (queueCount < enemySlots) {
-			enemyX[queueCount] = x;
+			enemyX[queueCount] = screen;
 			effectCodes[queueCount] = code;
-			enemyY[queueCount] = y;
+			enemyY[queueCount] = duration;
 			effectColors[queueCount] = color;
 			enemyType[queueCount] = type;
 			enemyState[queueCount] = state;
-			enemyAlive[queueCount] = alive;
+			enemyAlive[queueCount] = skippable;
 			queueCount++;
 			// The first entry is shown at once. Init=true shows the head without removing it.
 			if (queueCount == 1)
@@ -6859,7 +6859,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		nextState = 4;
 		// bossHp holds the state copied into nextState once the queue drains.
-		bossHp = hp;
+		bossHp = targetState;
 
 	}
 
@@ -8457,22 +8457,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   
   /**
    * This blocks the calling thread in state 9 until state or frameCounter2 changes. It returns 0
-   * for frameCounter2 0 and frameCounter2 - 100 for 100 and above, only while phase2 is at most 2.
-   * Otherwise, or on an exception, it returns -1. A selection restores the earlier state, where a
-   * pending nextState wins over state.
+   * for frameCounter2 0 and frameCounter2 - 100 for 100 and above, only while dialogPhase is at
+   * most 2. Otherwise, or on an exception, it returns -1. A selection restores the earlier state,
+   * where a pending nextState wins over state.
    */
-  public static final int awaitSelection(char[] text, int[] fontWidths2, int phase2, int currentValue2) {
+  public static final int awaitSelection(char[] text, int[] choices, int dialogPhase, int currentValue2) {
     int result = -1;
     
     try {
       int previousState = nextState != -1 ? nextState : state;
       fastMode = (previousState == 1);
-      choiceIndexes = fontWidths2;
+      choiceIndexes = choices;
       textChars = text;
       fontWidths = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
       nextState = 9;
       state     = 9;
-      phase     = phase2;
+      phase     = dialogPhase;
       frameCounter2 = -1;
       flushRepaint();
       lastTickTime = System.currentTimeMillis();
@@ -8495,7 +8495,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         
         if (frameCounter2 != -1) {
-          if (phase2 <= 2 && (frameCounter2 >= 100 || frameCounter2 == 0)) {
+          if (dialogPhase <= 2 && (frameCounter2 >= 100 || frameCounter2 == 0)) {
             result = frameCounter2 == 0 ? 0 : frameCounter2 - 100; // Selected option index
             flushRepaint();
             nextState = previousState;
@@ -8530,13 +8530,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int dataPos;
     public static int dataBitPos;
 
-    public static final int showMessage(char[] chars, int titleLen, int y, int width, int height,
-            boolean isError, boolean useAlpha, boolean titleMode, int col) {
+    public static final int showMessage(char[] chars, int x, int y, int width, int height,
+            boolean skippable, boolean autoAdvance, boolean titleMode, int portrait) {
         try {
             int returnState = nextState != -1 ? nextState : state;
             fastMode = returnState == GAME_STATE_LOADING || returnState == 14;
             isTitleScreen = titleMode;
-            cloudFrame = col;
+            cloudFrame = portrait;
             loading = true;
             nextState = GAME_STATE_MESSAGE;
             state = GAME_STATE_MESSAGE;
@@ -8549,7 +8549,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 fontWidths[4] = fontWidths[0];
                 textX = 16 + (208 - fontWidths[5] >> 1);
                 textY = 47;
-                switch (col) {
+                switch (portrait) {
                     case 0:
                         if (stage == 2) {
                             coinImage = spriteFrames[29];
@@ -8582,7 +8582,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             loading = false;
             flushRepaint();
 
-            long second = System.currentTimeMillis();
+            long lastTime = System.currentTimeMillis();
 
             while (state == GAME_STATE_MESSAGE) {
                 try {
@@ -8596,22 +8596,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
 
                 if (delay >= 0) {
-                    delay = (int) (delay - (System.currentTimeMillis() - second));
-                    second = System.currentTimeMillis();
+                    delay = (int) (delay - (System.currentTimeMillis() - lastTime));
+                    lastTime = System.currentTimeMillis();
                 }
 
                 if (repaintPending && !drawing) {
-                    int[] auxFontWidths = fontWidths;
-                    char[] auxTextChars = textChars;
-                    Image auxCoinImage = coinImage;
+                    int[] savedFontWidths = fontWidths;
+                    char[] savedTextChars = textChars;
+                    Image savedCoinImage = coinImage;
                     showPauseMessage();
                     lastTickTime = System.currentTimeMillis();
-                    fontWidths = auxFontWidths;
-                    textChars = auxTextChars;
-                    coinImage = auxCoinImage;
+                    fontWidths = savedFontWidths;
+                    textChars = savedTextChars;
+                    coinImage = savedCoinImage;
                     fastMode = returnState == GAME_STATE_LOADING || returnState == 14;
                     isTitleScreen = titleMode;
-                    cloudFrame = col;
+                    cloudFrame = portrait;
                     if (titleMode) {
                         textX = 16 + (208 - fontWidths[5] >> 1);
                         textY = 47;
@@ -8621,8 +8621,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     }
                 }
 
-                if (useAlpha && delay <= 0
-                        || frameCounter2 == 0 && isError && fontWidths[13] - delay > 350) {
+                if (autoAdvance && delay <= 0
+                        || frameCounter2 == 0 && skippable && fontWidths[13] - delay > 350) {
                     if (!isLayoutComplete(fontWidths) && !drawing) {
                         computeLayout(textChars, fontWidths);
                         delay = fontWidths[13];
