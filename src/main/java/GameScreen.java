@@ -7960,7 +7960,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               
               if (edgeLow > edgeHigh) {
                  sprite[15] = (short)((edgeLow - edgeHigh) & 255);
-                 sprite[16] = (short)(15);
+                 sprite[16] = 15;
               }
               break;
           case 9:
@@ -7971,7 +7971,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               if (edgeHigh > edgeLow) {
                  sprite[15] = (short)(byte)(edgeLow - edgeHigh);
-                 sprite[16] = (short)(15);
+                 sprite[16] = 15;
               }
               break;
           case 10:
