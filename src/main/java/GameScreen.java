@@ -5975,8 +5975,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          screenGraphics.drawImage(frameImages[layer], blinkCounters[layer], layerOffsetsY[stage][layer], 20);
       }
 
-      int firstColumn = 0;
-      int firstRow = 0;
       if (tileData != null) {
          tileData = null;
       }
@@ -6070,8 +6068,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          }
 
          bufferGraphics.drawImage(bgImage, 0, 0, 20);
-         int firstColumn = 0;
-         int firstRow = 0;
          if (tileData != null) {
             tileData = null;
          }
@@ -6189,9 +6185,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     */
    public void scrollView(int dx, int dy, boolean crossesTile) {
       if (crossesTile) {
-         int firstColumn = 0;
-         int firstRow = 0;
-
          try {
             if (dx > 0) {
                // At a map edge this returns before the offsets and parallax are updated.
@@ -6347,8 +6340,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static final void computeRegions() {
       // One bit per cell. For example, 12 columns need 2 bytes per row.
       int bytesPerRow = (cacheMaxX + 1 + 7) / 8;
-      int firstColumn = 0;
-      int firstRow = 0;
       byte[] visited = new byte[bytesPerRow * (cacheMaxY + 1)];
 
       for(int i = 0; i < visited.length; ++i) {
@@ -7053,7 +7044,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			int edge = bulletCount;
 			int textX = screenWidth2 - graphics.getFont().stringWidth(statusText)
 					>> 1;
-			int textY = screenHeight2 - top + 20;
 			if (left < edge) {
 				setClipRect(graphics, left, top - 10, edge - left < boxWidth ? edge - left : boxWidth,
 						height + 50);
@@ -7554,8 +7544,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         boolean resolved = false;
         int outDx = dx;
         int outDy = dy;
-        int spareX = 0;
-        int spareY = 0;
         // Manhattan length of the move in 1/16 pixels.
         int speed = Math.abs(dx) + Math.abs(dy);
         // 48 sixteenths, that is 3 pixels.
@@ -7607,13 +7595,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 // Back to 1/16 units; the sub-pixel part of the original move is dropped.
                 outDx = finalDx << 4;
                 outDy = finalDy << 4;
-                if ((hit & 0xf) == 1) {
-                    if (collisionSide != 1 && collisionSide != 2) {
-                        int slopeAdjust = 0;
-                    } else {
-                        int slopeAdjust = 0;
-                    }
-                }
             } else {
                 int slid = 0;
                 int finalDx = 0;
@@ -7722,7 +7703,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             } while (--groundProbe != 0);
         }
         if ((result & 0xf) > 1) {
-            int pushBase = 0;
             int push;
             // The push grows with hero[16] relative to |hero[15]|: twice or more gives 8, equal or
             // more gives 4, at least half gives 2, and less gives 1, signed like hero[15].
@@ -8205,7 +8185,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          int markerPos = -1;
          int escapePos = -1;
          int spacePos = -1;
-         int configOffset = 0;
          
          if (charCount <= 0) {
             break;
