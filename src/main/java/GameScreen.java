@@ -8717,27 +8717,27 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         return Image.createImage(png, 0, png.length);
     }
 
-    public static final int sinFixed(int i) {
-        for (; i >= 360; i -= 360) {
+    public static final int sinFixed(int degrees) {
+        for (; degrees >= 360; degrees -= 360) {
             ;
         }
 
         int sign = 1;
-        if (i > 270) {
-            i = 360 - i;
+        if (degrees > 270) {
+            degrees = 360 - degrees;
             sign = -1;
-        } else if (i > 180) {
-            i -= 180;
+        } else if (degrees > 180) {
+            degrees -= 180;
             sign = -1;
-        } else if (i > 90) {
-            i = 180 - i;
+        } else if (degrees > 90) {
+            degrees = 180 - degrees;
         }
 
-        return sign * sineTable[i];
+        return sign * sineTable[degrees];
     }
 
     // Writes the PNG header, palette, optional transparency and the start of the stored IDAT data
-    public static final byte[] encodePng(byte[] bytes, int offset, int length, int width, int height) {
+    public static final byte[] encodePng(byte[] palette, int paletteOffset, int paletteLength, int width, int height) {
         int rowBytes = width + 1;
         int totalBytes = rowBytes * height;
         int blockHeaders = 0;
@@ -8751,64 +8751,64 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
         }
 
-        int size = 37 + length + 8 + 4 + 11 + totalBytes + blockHeaders + 8 + 4 + 8;
-        int colorKey = findColorKeyIndex(bytes, offset, length);
+        int size = 37 + paletteLength + 8 + 4 + 11 + totalBytes + blockHeaders + 8 + 4 + 8;
+        int colorKey = findColorKeyIndex(palette, paletteOffset, paletteLength);
         if (colorKey >= 0) {
             size += 13;
         }
 
-        byte[] bytes2 = new byte[size];
+        byte[] png = new byte[size];
         clipX2 = 0;
         // PNG signature
-        clipX2 = writeBigEndianInt(bytes2, clipX2, -1991225785);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, 218765834);
+        clipX2 = writeBigEndianInt(png, clipX2, -1991225785);
+        clipX2 = writeBigEndianInt(png, clipX2, 218765834);
         // IHDR: 8 bit paletted
-        chunkStart = clipX2 = writeBigEndianInt(bytes2, clipX2, 13);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, 1229472850);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, width);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, height);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, 134414336);
-        bytes2[clipX2++] = 0;
-        int headerCrc = crc32(bytes2, chunkStart, clipX2 - chunkStart);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, headerCrc);
+        chunkStart = clipX2 = writeBigEndianInt(png, clipX2, 13);
+        clipX2 = writeBigEndianInt(png, clipX2, 1229472850);
+        clipX2 = writeBigEndianInt(png, clipX2, width);
+        clipX2 = writeBigEndianInt(png, clipX2, height);
+        clipX2 = writeBigEndianInt(png, clipX2, 134414336);
+        png[clipX2++] = 0;
+        int headerCrc = crc32(png, chunkStart, clipX2 - chunkStart);
+        clipX2 = writeBigEndianInt(png, clipX2, headerCrc);
         // PLTE
-        chunkStart = clipX2 = writeBigEndianInt(bytes2, clipX2, length);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, 1347179589);
-        System.arraycopy(bytes, offset, bytes2, clipX2, length);
-        clipX2 += length;
-        int paletteCrc = crc32(bytes2, chunkStart, clipX2 - chunkStart);
-        clipX2 = writeBigEndianInt(bytes2, clipX2, paletteCrc);
+        chunkStart = clipX2 = writeBigEndianInt(png, clipX2, paletteLength);
+        clipX2 = writeBigEndianInt(png, clipX2, 1347179589);
+        System.arraycopy(palette, paletteOffset, png, clipX2, paletteLength);
+        clipX2 += paletteLength;
+        int paletteCrc = crc32(png, chunkStart, clipX2 - chunkStart);
+        clipX2 = writeBigEndianInt(png, clipX2, paletteCrc);
         if (colorKey >= 0) {
             // tRNS
-            chunkStart = clipX2 = writeBigEndianInt(bytes2, clipX2, 1);
-            clipX2 = writeBigEndianInt(bytes2, clipX2, 1951551059);
-            bytes2[clipX2++] = (byte) colorKey;
-            int transparencyCrc = crc32(bytes2, chunkStart, clipX2 - chunkStart);
-            clipX2 = writeBigEndianInt(bytes2, clipX2, transparencyCrc);
+            chunkStart = clipX2 = writeBigEndianInt(png, clipX2, 1);
+            clipX2 = writeBigEndianInt(png, clipX2, 1951551059);
+            png[clipX2++] = (byte) colorKey;
+            int transparencyCrc = crc32(png, chunkStart, clipX2 - chunkStart);
+            clipX2 = writeBigEndianInt(png, clipX2, transparencyCrc);
         }
 
         // IDAT with a zlib header and stored blocks
-        clipX2 = writeBigEndianInt(bytes2, clipX2, totalBytes + 11 + blockHeaders);
+        clipX2 = writeBigEndianInt(png, clipX2, totalBytes + 11 + blockHeaders);
         chunkStart = clipX2;
-        clipX2 = writeBigEndianInt(bytes2, clipX2, 1229209940);
-        bytes2[clipX2++] = 120;
-        bytes2[clipX2++] = 1;
+        clipX2 = writeBigEndianInt(png, clipX2, 1229209940);
+        png[clipX2++] = 120;
+        png[clipX2++] = 1;
         int remaining = totalBytes;
         int pos = clipX2;
 
         while (remaining > 0) {
             int len = Math.min(remaining, clipMax);
-            bytes2[pos++] = (byte) (remaining <= clipMax ? 1 : 0);
-            bytes2[pos++] = (byte) (len & 255);
-            bytes2[pos++] = (byte) (len >>> 8 & 255);
-            bytes2[pos++] = (byte) (~(len & 255));
-            bytes2[pos++] = (byte) (~(len >>> 8 & 255));
+            png[pos++] = (byte) (remaining <= clipMax ? 1 : 0);
+            png[pos++] = (byte) (len & 255);
+            png[pos++] = (byte) (len >>> 8 & 255);
+            png[pos++] = (byte) (~(len & 255));
+            png[pos++] = (byte) (~(len >>> 8 & 255));
             remaining -= len;
             pos += len;
         }
 
         clipX2 += 5;
-        return bytes2;
+        return png;
     }
 
     // Closes the IDAT chunk and appends IEND
@@ -8866,32 +8866,32 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         crcTable = new int[256];
 
         for (int i = 0; i < 256; ++i) {
-            int k = i;
+            int crc = i;
 
             for (int j = 0; j < 8; ++j) {
-                if ((k & 1) != 0) {
-                    k = 0xedb88320 ^ k >>> 1;
+                if ((crc & 1) != 0) {
+                    crc = 0xedb88320 ^ crc >>> 1;
                 } else {
-                    k >>>= 1;
+                    crc >>>= 1;
                 }
             }
 
-            crcTable[i] = k;
+            crcTable[i] = crc;
         }
 
     }
 
     public static int updateCrc(int crc, byte[] bytes, int offset, int len) {
-        int k = crc;
+        int value = crc;
         if (crcTable == null) {
             initCrcTable();
         }
 
         for (int i = offset; i < offset + len; ++i) {
-            k = crcTable[(k ^ bytes[i]) & 255] ^ k >>> 8;
+            value = crcTable[(value ^ bytes[i]) & 255] ^ value >>> 8;
         }
 
-        return k;
+        return value;
     }
 
     public static int crc32(byte[] bytes, int offset, int len) {
@@ -8899,29 +8899,29 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     public static int adler32(byte[] bytes, int offset, int len) {
-        int i = 1;
-        int i2 = 0;
+        int sum1 = 1;
+        int sum2 = 0;
 
-        for (int i3 = offset; i3 < offset + len; ++i3) {
-            i = (i + (bytes[i3] & 255)) % 65521;
-            i2 = (i2 + i) % 65521;
+        for (int i = offset; i < offset + len; ++i) {
+            sum1 = (sum1 + (bytes[i] & 255)) % 65521;
+            sum2 = (sum2 + sum1) % 65521;
         }
 
-        return i2 << 16 | i;
+        return sum2 << 16 | sum1;
     }
 
     // Palette index of the magenta colour, or -1
     public static final int findColorKeyIndex(byte[] bytes, int offset, int len) {
-        int i = -1;
+        int index = -1;
 
-        for (int i2 = offset; i2 < offset + len; i2 += 3) {
-            if ((bytes[i2] & 255) == 255 && bytes[i2 + 1] == 0 && (bytes[i2 + 2] & 255) == 255) {
-                i = (i2 - offset) / 3;
+        for (int i = offset; i < offset + len; i += 3) {
+            if ((bytes[i] & 255) == 255 && bytes[i + 1] == 0 && (bytes[i + 2] & 255) == 255) {
+                index = (i - offset) / 3;
                 break;
             }
         }
 
-        return i;
+        return index;
     }
 
     public final void loadAnimation(int animId) {
@@ -8946,23 +8946,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             String path = "";
             setDataStream(bytes);
             int firstFrame = 0;
-            int[] dat = readPackedArray();
-            animationTable = new short[dat.length][][];
-            frameTable = new short[dat.length][];
-            spriteFrames = new Image[dat.length];
+            int[] rowIds = readPackedArray();
+            animationTable = new short[rowIds.length][][];
+            frameTable = new short[rowIds.length][];
+            spriteFrames = new Image[rowIds.length];
 
-            for (int i = 0; i < dat.length; ++i) {
-                int frame = dat[i];
+            for (int i = 0; i < rowIds.length; ++i) {
+                int frame = rowIds[i];
                 if (frame == 0) {
                     if (joeImage == null) {
-                        byte[] dat2 = readBytes("/joe.bin", -1);
-                        if (dat2.length > 0) {
+                        byte[] joeBytes = readBytes("/joe.bin", -1);
+                        if (joeBytes.length > 0) {
                             reserved("/joe.bin");
-                            int paletteLength = (dat2[0] & 255) * 3;
-                            joeImage = rotateImage(dat2, 1, paletteLength,
-                                    ((dat2[paletteLength + 1] & 255) << 8) + (dat2[paletteLength + 2] & 255),
-                                    ((dat2[paletteLength + 3] & 255) << 8) + (dat2[paletteLength + 4] & 255),
-                                    dat2, paletteLength + 5, 15, 6);
+                            int paletteLength = (joeBytes[0] & 255) * 3;
+                            joeImage = rotateImage(joeBytes, 1, paletteLength,
+                                    ((joeBytes[paletteLength + 1] & 255) << 8) + (joeBytes[paletteLength + 2] & 255),
+                                    ((joeBytes[paletteLength + 3] & 255) << 8) + (joeBytes[paletteLength + 4] & 255),
+                                    joeBytes, paletteLength + 5, 15, 6);
                         }
                     }
 
@@ -8997,40 +8997,40 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             closeResource();
-            int[] dat3 = readPackedArray();
+            int[] frameCounts = readPackedArray();
             frameTable[0] = new short[5];
 
-            for (int i = 1; i < dat3.length; ++i) {
-                frameTable[i] = new short[3 + (dat3[i] << 1)];
+            for (int i = 1; i < frameCounts.length; ++i) {
+                frameTable[i] = new short[3 + (frameCounts[i] << 1)];
             }
 
-            int[] dat4 = readPackedArray();
+            int[] column2Values = readPackedArray();
 
-            for (int i = 0; i < dat4.length; ++i) {
-                frameTable[i][2] = (short) dat4[i];
+            for (int i = 0; i < column2Values.length; ++i) {
+                frameTable[i][2] = (short) column2Values[i];
             }
 
-            int[] dat5 = readPackedArray();
+            int[] partCounts = readPackedArray();
 
-            for (int i = 1; i < dat5.length; ++i) {
-                animationTable[i] = new short[dat5[i]][];
+            for (int i = 1; i < partCounts.length; ++i) {
+                animationTable[i] = new short[partCounts[i]][];
             }
 
-            int[] dat6 = readPackedArray();
+            int[] widths = readPackedArray();
 
-            for (int i = 0; i < dat6.length; ++i) {
-                frameTable[i][0] = (short) dat6[i];
+            for (int i = 0; i < widths.length; ++i) {
+                frameTable[i][0] = (short) widths[i];
             }
 
-            int[] dat7 = readPackedArray();
+            int[] heights = readPackedArray();
 
-            for (int i = 0; i < dat7.length; ++i) {
-                frameTable[i][1] = (short) dat7[i];
+            for (int i = 0; i < heights.length; ++i) {
+                frameTable[i][1] = (short) heights[i];
             }
 
-            int pointIndex = 0;
-            int[] dat9 = readPackedArray();
-            int[] dat10 = readPackedArray();
+            int frameEntry = 0;
+            int[] frameParts = readPackedArray();
+            int[] frameDurations = readPackedArray();
             frameTable[0][3] = 0;
             frameTable[0][4] = 0;
             frameTable[0][0] = (short) joeImage.getHeight();
@@ -9040,16 +9040,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 int count = frameTable[i].length - 3 >> 1;
 
                 for (int j = 0; j < count; ++j) {
-                    frameTable[i][(j << 1) + 3] = (short) dat9[pointIndex];
-                    frameTable[i][(j << 1) + 4] = (short) dat10[pointIndex];
-                    ++pointIndex;
+                    frameTable[i][(j << 1) + 3] = (short) frameParts[frameEntry];
+                    frameTable[i][(j << 1) + 4] = (short) frameDurations[frameEntry];
+                    ++frameEntry;
                 }
             }
 
-            int[][] dat11 = new int[6][];
+            int[][] partFields = new int[6][];
 
             for (int i = 0; i < 6; ++i) {
-                dat11[i] = readPackedArray();
+                partFields[i] = readPackedArray();
             }
 
             int partIndex = 0;
@@ -9057,12 +9057,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             for (int i = 1; i < animationTable.length; ++i) {
                 for (int j = 0; j < animationTable[i].length; ++j) {
                     animationTable[i][j] = new short[POLY_TABLE_SIZE];
-                    animationTable[i][j][0] = (short) dat11[0][partIndex];
-                    animationTable[i][j][1] = (short) dat11[1][partIndex];
-                    animationTable[i][j][2] = (short) dat11[2][partIndex];
-                    animationTable[i][j][3] = (short) dat11[3][partIndex];
-                    animationTable[i][j][4] = (short) dat11[4][partIndex];
-                    animationTable[i][j][5] = (short) dat11[5][partIndex];
+                    animationTable[i][j][0] = (short) partFields[0][partIndex];
+                    animationTable[i][j][1] = (short) partFields[1][partIndex];
+                    animationTable[i][j][2] = (short) partFields[2][partIndex];
+                    animationTable[i][j][3] = (short) partFields[3][partIndex];
+                    animationTable[i][j][4] = (short) partFields[4][partIndex];
+                    animationTable[i][j][5] = (short) partFields[5][partIndex];
                     ++partIndex;
                 }
             }
@@ -9082,7 +9082,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final int[] readPackedArray() {
         int pos = dataPos;
         byte[] bytes = dataStream;
-        int index = dataBitPos;
+        int arrayIndex = dataBitPos;
         if (pos > bytes.length) {
             return null;
         }
@@ -9098,38 +9098,38 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         int skip = 0;
 
-        for (int i = 0; i < index; ++i) {
+        for (int i = 0; i < arrayIndex; ++i) {
             skip += (flagBytes[i >>> 2] & 64 >>> 2 * (i % 4)) != 0 ? 2 : 1;
         }
 
         int valuePos = pos + skip * count;
-        boolean signed = (flagBytes[index >>> 2] & 128 >>> 2 * (index % 4)) != 0;
-        boolean wide = (flagBytes[index >>> 2] & 64 >>> 2 * (index % 4)) != 0;
-        int[] ints = new int[count];
+        boolean signed = (flagBytes[arrayIndex >>> 2] & 128 >>> 2 * (arrayIndex % 4)) != 0;
+        boolean wide = (flagBytes[arrayIndex >>> 2] & 64 >>> 2 * (arrayIndex % 4)) != 0;
+        int[] values = new int[count];
 
         for (int i = 0; i < count; ++i) {
             if (wide) {
                 if (signed) {
-                    ints[i] = (short) ((bytes[valuePos++] & 255) << 8 | bytes[valuePos++] & 255);
+                    values[i] = (short) ((bytes[valuePos++] & 255) << 8 | bytes[valuePos++] & 255);
                 } else {
-                    ints[i] = (bytes[valuePos++] & 255) << 8;
-                    ints[i] |= bytes[valuePos++] & 255;
+                    values[i] = (bytes[valuePos++] & 255) << 8;
+                    values[i] |= bytes[valuePos++] & 255;
                 }
             } else if (signed) {
-                ints[i] = bytes[valuePos++];
+                values[i] = bytes[valuePos++];
             } else {
-                ints[i] = bytes[valuePos++] & 255;
+                values[i] = bytes[valuePos++] & 255;
             }
         }
 
-        if (index >= groupSize - 1) {
+        if (arrayIndex >= groupSize - 1) {
             dataBitPos = 0;
             dataPos = valuePos;
         } else {
             ++dataBitPos;
         }
 
-        return ints;
+        return values;
     }
     public static int x = 64;
     public static int y = 64;
@@ -9142,7 +9142,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int startTimer;
 
 
-    public void loadObjects(int params) {
+    public void loadObjects(int level) {
         // Clean up the objects
         for (int i = 1; i < sprites.length; ++i) {
             sprites[i] = null;
@@ -9163,7 +9163,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         hero[22] = 0;
         hero[20] = 1;
 
-        byte[] data = readBytes("/obj.bin", params);
+        byte[] data = readBytes("/obj.bin", level);
 
         // Each record is 5 bytes: type, x (little endian), y (little endian).
         int objPos = 0;
@@ -9470,7 +9470,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
 
-    public final void loadLevel(int param) {
+    public final void loadLevel(int level) {
         textChars = null;
         hudChars = null;
         // Both state fields are set before flushRepaint and the short sleep.
@@ -9490,8 +9490,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         alarmTimer = 0;
         // Loads a new stage if it is different from the previous one.
-        int set = ((param == 7)) ? 2 : (param >> 2);
-        if (param == 10) // Level 10 uses stage 0
+        int set = ((level == 7)) ? 2 : (level >> 2);
+        if (level == 10) // Level 10 uses stage 0
         {
             set = 0;
         }
@@ -9624,10 +9624,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // LOADS THE LAYERS OF THE BACKGROUND.     
             // Determine number and ID of the first image to load of the stage.
             int imageIndex = 0;
-            // param 0-3 and 10 load five layers from image 0. param 4-6 load three from image 5,
+            // level 0-3 and 10 load five layers from image 0. level 4-6 load three from image 5,
             // and the rest load three from image 8.
-            if (param > 3 && param != 10) {
-                if (param <= 6) {
+            if (level > 3 && level != 10) {
+                if (level <= 6) {
                     layerCount = 3;
                 } else {
                     layerCount = 3;
@@ -9636,8 +9636,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 layerCount = 5;
             }
 
-            if (param > 3 && param != 10) {
-                if (param > 6) {
+            if (level > 3 && level != 10) {
+                if (level > 6) {
                     imageIndex = 8;
                 } else {
                     imageIndex = 5;
@@ -9653,16 +9653,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             addProgress(10);
             // LOAD THE MAP OF (BIG) SCROLL TILES THAT FORMS THE MAP.
-            int p = 0;
-            byte[] data = readBytes("/mmap.bin", param);
-            int q;
-            jumpSpeed = data[p++];
-            bottomMargin = data[p++];
-            q = 0;
+            int pos = 0;
+            byte[] data = readBytes("/mmap.bin", level);
+            int mapIndex;
+            jumpSpeed = data[pos++];
+            bottomMargin = data[pos++];
+            mapIndex = 0;
             tileMap = null;
             tileMap = new byte[jumpSpeed * bottomMargin];
-            while (q != jumpSpeed * bottomMargin) {
-                tileMap[q++] = data[p++];
+            while (mapIndex != jumpSpeed * bottomMargin) {
+                tileMap[mapIndex++] = data[pos++];
             }
 
             // Map size in tiles.
@@ -9693,7 +9693,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             stage = set = 20;
         }
 
-        if (param != 9) {
+        if (level != 9) {
             cursorRow = 1;
             lastSpriteIndex = 20;
         } else {
@@ -9728,7 +9728,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         System.gc();
         System.gc();
         System.gc();
-        loadObjects(param);
+        loadObjects(level);
         addProgress(10);
         // Read only after loadObjects has reset and positioned sprite 0.
         hasKey = (sprites[0][19] & 2) != 0;
@@ -9741,63 +9741,63 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 
     // Spawns particles of the given type.
-    public static void addEffect(int t, int param2, int param, int param3, int param4) {
-        // This local hides the static counter field. It holds the number of particles to spawn.
-        int counter = 0;
-        short[] effect = null;
+    public static void addEffect(int type, int x, int y, int facing, int spawnFrom) {
+        // This local holds the number of particles to spawn.
+        int count = 0;
+        short[] speeds = null;
         int effectCategory = 0;
-        // Each array lists one (x speed, y speed) pair per particle. A t outside 0-5 leaves effect
-        // null, which throws once a free slot is found.
-        switch (t) {
+        // Each array lists one (x speed, y speed) pair per particle. A type outside 0-5 leaves
+        // speeds null, which throws once a free slot is found.
+        switch (type) {
             case 0:
-                counter = 4;
-                effect = new short[]{(short) -2, (short) 2, (short) -1, (short) 3, (short) 1, (short) 3, (short) 2, (short) 2};
+                count = 4;
+                speeds = new short[]{(short) -2, (short) 2, (short) -1, (short) 3, (short) 1, (short) 3, (short) 2, (short) 2};
                 effectCategory = 0;
                 break;
             case 1:
-                counter = 2;
-                effect = new short[]{(short) -2, (short) 1, (short) -1, (short) 2};
+                count = 2;
+                speeds = new short[]{(short) -2, (short) 1, (short) -1, (short) 2};
                 effectCategory = 1;
                 break;
             case 2:
-                counter = 3;
-                effect = new short[]{(short) -2, (short) 2, (short) 0, (short) 3, (short) 2, (short) 2};
+                count = 3;
+                speeds = new short[]{(short) -2, (short) 2, (short) 0, (short) 3, (short) 2, (short) 2};
                 effectCategory = 2;
                 break;
             case 3:
-                counter = 5;
-                effect = new short[]{(short) -2, (short) -4, (short) -3, (short) -2, (short) -4, (short) 0, (short) -3, (short) 2, (short) -2, (short) 4};
+                count = 5;
+                speeds = new short[]{(short) -2, (short) -4, (short) -3, (short) -2, (short) -4, (short) 0, (short) -3, (short) 2, (short) -2, (short) 4};
                 effectCategory = 2;
                 break;
             case 4:
-                counter = 5;
-                effect = new short[]{(short) 1, (short) -3, (short) 2, (short) -2, (short) 3, (short) 0, (short) 2, (short) 2, (short) 1, (short) 3};
+                count = 5;
+                speeds = new short[]{(short) 1, (short) -3, (short) 2, (short) -2, (short) 3, (short) 0, (short) 2, (short) 2, (short) 1, (short) 3};
                 effectCategory = 0;
                 break;
             case 5:
-                counter = 3;
-                effect = new short[]{(short) -2, (short) 7, (short) 0, (short) 7, (short) 2, (short) 7};
+                count = 3;
+                speeds = new short[]{(short) -2, (short) 7, (short) 0, (short) 7, (short) 2, (short) 7};
                 effectCategory = 1;
                 break;
         }// --end-- switch
-        int counter2 = 0;
-        // Particles only go into free slots. With fewer free slots than counter, fewer particles
+        int spawned = 0;
+        // Particles only go into free slots. With fewer free slots than count, fewer particles
         // spawn and nothing reports it.
         for (int k = 0; k < maxEffects; k++) {
             if (effects2[k] == null) {
                 effects2[k] = new short[8];
-                effects2[k][0] = (short) t;
-                effects2[k][1] = (short) param2;
-                effects2[k][2] = (short) param;
+                effects2[k][0] = (short) type;
+                effects2[k][1] = (short) x;
+                effects2[k][2] = (short) y;
                 // Direction 6 mirrors the horizontal speed.
-                effects2[k][3] = ((short) (param3 == 6 ? -effect[counter2 << 1] : effect[counter2 << 1]));
-                effects2[k][4] = effect[(counter2 << 1) + 1];
+                effects2[k][3] = ((short) (facing == 6 ? -speeds[spawned << 1] : speeds[spawned << 1]));
+                effects2[k][4] = speeds[(spawned << 1) + 1];
                 // Slot layout: 0 type, 1-2 position, 3-4 speed, 5 starts at 500, 6 category, 7
-                // param4.
+                // spawnFrom.
                 effects2[k][5] = (short) (500);
-                effects2[k][7] = (short) param4;
+                effects2[k][7] = (short) spawnFrom;
                 effects2[k][6] = (short) effectCategory;
-                if (++counter2 == counter) {
+                if (++spawned == count) {
                     break;
                 }
             }
@@ -9871,20 +9871,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     /*
      * Sets the state of the first sprite.
      *
-     * @param state New state of the sprite.
+     * @param playerState New state of the sprite.
      */
-    public static final void setPlayerState(int state) {
+    public static final void setPlayerState(int playerState) {
         short[] spr = sprites[0];
         // Repeating the current state keeps the running animation untouched.
-        if (spr[3] == state) {
+        if (spr[3] == playerState) {
             return;
         }
-        spr[3] = ((short) state);
+        spr[3] = ((short) playerState);
         // State 5 keeps the current frame fields. Other states restart at frame 0 with a timer
         // from frameTable row state + 5, so state 2 reads row 7.
-        if (state != 5) {
+        if (playerState != 5) {
             spr[6] = 0;
-            spr[7] = frameTable[state + 5][4];
+            spr[7] = frameTable[playerState + 5][4];
         }
     }
 
@@ -9908,7 +9908,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     // Handles the player's contact with every active sprite.
     public final void updateSprites() {
         // Slot 0 is the player. The scan starts at cursorRow.
-        int colW = cursorRow;
+        int first = cursorRow;
         short[] player = sprites[0];
         short[][][] animTable = animationTable;
         short[][] frames = frameTable;
@@ -9917,11 +9917,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int[] contactFlags = new int[codeTable.length / 3];
         // Walks from cursorRow to lastSpriteIndex inclusive. Slots may be null, and may become
         // null during this same pass, so each use checks the slot first.
-        for (int i = colW; i <= lastSpriteIndex; i++) {
+        for (int i = first; i <= lastSpriteIndex; i++) {
             short[] spr = sprites[i];
             if (spr != null) {
-                int ct = findContactPoint(i);
-                if (ct >= 0) {
+                int contact = findContactPoint(i);
+                if (contact >= 0) {
                     switch (spr[0]) {
                         case 1:
                         case 2:
@@ -9931,7 +9931,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 // The type is saved before the slot is cleared, because the
                                 // branches below still need to know what was picked up after
                                 // sprites[i] no longer holds it.
-                                int sprid = spr[0];
+                                int pickedType = spr[0];
                                 sprites[i] = null;
                                 autoAim = true;
                                 // budget is kept at 16 times player[14]: -128 = -8 * 16. The same
@@ -9940,9 +9940,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 player[14] = -8;
                                 setPlayerState(7);
                                 playTrack(3);
-                                if (sprid == 1) {
+                                if (pickedType == 1) {
                                     char[] txt = null;
-                                    boolean upg = true;
+                                    boolean upgrade = true;
                                     switch (currentMenu) {
                                         case 1: {
                                             txt = getText(187);
@@ -9960,26 +9960,26 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         case 8: {
                                             if (currentMenu == 3) {
                                                 if ((player[19] & 0x20) != 0) {
-                                                    upg = false;
+                                                    upgrade = false;
                                                 }
                                                 player[19] |= 0x20;
                                             } else if (currentMenu == 6) {
                                                 if ((player[19] & 0x40) != 0) {
-                                                    upg = false;
+                                                    upgrade = false;
                                                 }
                                                 player[19] |= 0x40;
                                             } else {
                                                 if ((player[19] & 0x80) != 0) {
-                                                    upg = false;
+                                                    upgrade = false;
                                                 }
                                                 player[19] |= 0x80;
                                             }
                                             txt = getText(189);
                                             // For menus 3, 6 and 8, the level only rises the first
                                             // time that menu's bit in player[19] is set. Menus 9
-                                            // and 10 never clear upg, so each pickup there counts,
-                                            // up to the cap of 5.
-                                            if (upg && player[21] < 5) {
+                                            // and 10 never clear upgrade, so each pickup there
+                                            // counts, up to the cap of 5.
+                                            if (upgrade && player[21] < 5) {
                                                 player[21]++;
                                             }
                                             break;
@@ -10002,7 +10002,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         case 9:
                                         case 10: {
                                             txt = getText(189);
-                                            if (upg && player[21] < 5) {
+                                            if (upgrade && player[21] < 5) {
                                                 player[21]++;
                                             }
                                             break;
@@ -10016,7 +10016,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         player[20]++;
                                     }
                                     showMessage(txt, 0, 0, 0, 0, true, true, true, 0);
-                                } else if (sprid == 28) {
+                                } else if (pickedType == 28) {
                                     if (currentMenu == 2) {
                                         // These scene triggers test a flags[11] bit but do not set
                                         // it here, so they repeat until that bit is set.
@@ -10030,30 +10030,30 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                     } else if (currentMenu == 4) {
                                         if ((flags[11] & 0x8) == 0) {
                                             doorLocked = true;
-                                            short[] ob;
+                                            short[] helper;
                                             if (player[5] == 6) {
                                                 // The spawned sprite is placed 40 to the left or 30
                                                 // to the right of the player, depending on whether
                                                 // player[5] is 6. It gets the opposite value in
-                                                // ob[5].
-                                                ob = createSprite(2, player[1] - 40, player[2], i);
-                                                ob[5] = 2;
+                                                // helper[5].
+                                                helper = createSprite(2, player[1] - 40, player[2], i);
+                                                helper[5] = 2;
                                             } else {
-                                                ob = createSprite(2, player[1] + 30, player[2], i);
-                                                ob[5] = 6;
+                                                helper = createSprite(2, player[1] + 30, player[2], i);
+                                                helper[5] = 6;
                                             }
-                                            ob[4] = 28;
-                                            ob[6] = 0;
-                                            ob[8] = frames[28][0];
-                                            ob[9] = frames[28][1];
-                                            ob[12] = 150;
-                                            ob[11] = 150;
+                                            helper[4] = 28;
+                                            helper[6] = 0;
+                                            helper[8] = frames[28][0];
+                                            helper[9] = frames[28][1];
+                                            helper[12] = 150;
+                                            helper[11] = 150;
                                             // Repaints before the blocking scene, so the sprite
                                             // just created is already on screen while the scene
                                             // runs.
                                             flushRepaint();
                                             runScene(4);
-                                            ob[5] = 6;
+                                            helper[5] = 6;
                                             slideSpriteTo(i, player[1] - screenWidth2, 0, 12);
                                             showMessage(getText(41), 0, 0, 0, 0, true, true, true, 1);
                                             sprites[i] = null;
@@ -10153,13 +10153,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         playTrack(7);
                                     } else {
                                         sprites[i] = null;
-                                        short[] ob = createSprite(30, sx, sy, i);
-                                        ob[4] = 8;
-                                        ob[12] = 100;
-                                        ob[11] = 100;
-                                        ob[6] = 0;
-                                        ob[8] = frames[ob[4]][0];
-                                        ob[9] = frames[ob[4]][1];
+                                        short[] explosion = createSprite(30, sx, sy, i);
+                                        explosion[4] = 8;
+                                        explosion[12] = 100;
+                                        explosion[11] = 100;
+                                        explosion[6] = 0;
+                                        explosion[8] = frames[explosion[4]][0];
+                                        explosion[9] = frames[explosion[4]][1];
                                         playTrack(3);
                                     }
                                 } else if (hits > 1) {
@@ -10306,20 +10306,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             if (alarmTimer > 0) {
                                 alarmTimer = 0;
                                 heroVelocity = 0;
-                                int hi = findSpriteType(17, 0);
-                                sprites[hi][13]--;
+                                int slot = findSpriteType(17, 0);
+                                sprites[slot][13]--;
                                 shakeScreen(500);
                                 playTrack(7);
                                 // When the counter reaches 0, the type 17 sprite goes to state 4
                                 // and explosionsLeft starts at 10. Otherwise the type 23 switch is
                                 // re-armed (state 7, animation 25) for another round.
-                                if (sprites[hi][13] == 0) {
-                                    sprites[hi][3] = 4;
+                                if (sprites[slot][13] == 0) {
+                                    sprites[slot][3] = 4;
                                     explosionsLeft = 10;
                                 } else {
-                                    hi = findSpriteType(23, 0);
-                                    sprites[hi][3] = 7;
-                                    sprites[hi][4] = 25;
+                                    slot = findSpriteType(23, 0);
+                                    sprites[slot][3] = 7;
+                                    sprites[slot][4] = 25;
                                 }
                             }
                             break;
@@ -10440,16 +10440,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 heroVelocity = 0;
                                 // The search starts after this sprite, so the type 16 sprite must
                                 // come later in the array than this one.
-                                int hi = findSpriteType(16, i + 1);
-                                short[] spr2 = sprites[hi];
-                                spr2[3] = 4;
-                                spr2[4] = 29;
-                                spr2[8] = frames[29][0];
-                                spr2[9] = frames[29][1];
-                                spr2[11] = 300;
-                                spr2[12] = 300;
-                                spr2[7] = 300;
-                                spr2[6] = 0;
+                                int slot = findSpriteType(16, i + 1);
+                                short[] boss = sprites[slot];
+                                boss[3] = 4;
+                                boss[4] = 29;
+                                boss[8] = frames[29][0];
+                                boss[9] = frames[29][1];
+                                boss[11] = 300;
+                                boss[12] = 300;
+                                boss[7] = 300;
+                                boss[6] = 0;
                                 playTrack(7);
                             }
                             break;
@@ -10570,7 +10570,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final void loadMenuImages() {
         try {
             // In menuEx.bin, images are read from index 1 upward, so index 0 there is never read.
-            int off = 1;
+            int chunk = 1;
             menuCursorY = 0;
             menuCursorX = 0;
             jitterY = 0;
@@ -10584,40 +10584,40 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             choiceScrollDir = 0;
             menuDirty = 0;
             openResource("/menuEx.bin");
-            coinIcon = loadImage("/menuEx.bin", off++);
-            keyIcon  = loadImage("/menuEx.bin", off++);
-            menuButtonImage = loadImage("/menuEx.bin", off++);
-            bottomBarImage = loadImage("/menuEx.bin", off++);
+            coinIcon = loadImage("/menuEx.bin", chunk++);
+            keyIcon  = loadImage("/menuEx.bin", chunk++);
+            menuButtonImage = loadImage("/menuEx.bin", chunk++);
+            bottomBarImage = loadImage("/menuEx.bin", chunk++);
             closeResource();
             // In menu.bin, index 0 is bookIcon, then items at 1–7, setting icons at 8–15, size
             // icons at 16–19 and on/off icons at 20–21.
-            off = 1;
+            chunk = 1;
             openResource("/menu.bin");
             bookIcon  = loadImage("/menu.bin", 0);
             itemImages = new Image[7];
             for (int i = 0; i < 7; i++) {
-                itemImages[i] = loadImage("/menu.bin", off++);
+                itemImages[i] = loadImage("/menu.bin", chunk++);
             }
             iconSet = new Image[settingKeys.length];
             for (int i = 0; i < settingKeys.length; i++) {
-                iconSet[i] = loadImage("/menu.bin", off++);
+                iconSet[i] = loadImage("/menu.bin", chunk++);
             }
             sizeIcons = new Image[sizeKeys.length];
             for (int i = 0; i < sizeKeys.length; i++) {
-                sizeIcons[i] = loadImage("/menu.bin", off++);
+                sizeIcons[i] = loadImage("/menu.bin", chunk++);
             }
             invulIcons = new Image[onOffKeys.length];
             for (int i = 0; i < onOffKeys.length; i++) {
-                invulIcons[i] = loadImage("/menu.bin", off++);
+                invulIcons[i] = loadImage("/menu.bin", chunk++);
             }
             closeResource();
-            int vi = 0;
+            int actionCount = 0;
             actionMap = new byte[8];
             // Packs the number 21 + bit for each bit set in menuFlags into the front of actionMap.
             // With 8 bits at most, 8 slots always suffice, and unused slots stay 0.
             for (int bit = 0; bit < 8; bit++) {
                 if ((menuFlags & (1 << bit)) != 0) {
-                    actionMap[vi++] = (byte) (21 + bit);
+                    actionMap[actionCount++] = (byte) (21 + bit);
                 }
             }
         } catch (Exception e) {
@@ -11352,8 +11352,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 audioEnabled = true;
                 musicEnabled = true;
             }
-            char[] loadL = getText(94);
-            showMessage(loadL, 0, 0, 0, 0, true, true, true, 1);
+            char[] message = getText(94);
+            showMessage(message, 0, 0, 0, 0, true, true, true, 1);
             loading = true;
 
             // Repaints once with loading set, before nextState becomes 13.
