@@ -9751,32 +9751,32 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         switch (type) {
             case 0:
                 count = 4;
-                speeds = new short[]{(short) -2, (short) 2, (short) -1, (short) 3, (short) 1, (short) 3, (short) 2, (short) 2};
+                speeds = new short[]{-2, 2, -1, 3, 1, 3, 2, 2};
                 effectCategory = 0;
                 break;
             case 1:
                 count = 2;
-                speeds = new short[]{(short) -2, (short) 1, (short) -1, (short) 2};
+                speeds = new short[]{-2, 1, -1, 2};
                 effectCategory = 1;
                 break;
             case 2:
                 count = 3;
-                speeds = new short[]{(short) -2, (short) 2, (short) 0, (short) 3, (short) 2, (short) 2};
+                speeds = new short[]{-2, 2, 0, 3, 2, 2};
                 effectCategory = 2;
                 break;
             case 3:
                 count = 5;
-                speeds = new short[]{(short) -2, (short) -4, (short) -3, (short) -2, (short) -4, (short) 0, (short) -3, (short) 2, (short) -2, (short) 4};
+                speeds = new short[]{-2, -4, -3, -2, -4, 0, -3, 2, -2, 4};
                 effectCategory = 2;
                 break;
             case 4:
                 count = 5;
-                speeds = new short[]{(short) 1, (short) -3, (short) 2, (short) -2, (short) 3, (short) 0, (short) 2, (short) 2, (short) 1, (short) 3};
+                speeds = new short[]{1, -3, 2, -2, 3, 0, 2, 2, 1, 3};
                 effectCategory = 0;
                 break;
             case 5:
                 count = 3;
-                speeds = new short[]{(short) -2, (short) 7, (short) 0, (short) 7, (short) 2, (short) 7};
+                speeds = new short[]{-2, 7, 0, 7, 2, 7};
                 effectCategory = 1;
                 break;
         }// --end-- switch
@@ -9794,7 +9794,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 effects2[k][4] = speeds[(spawned << 1) + 1];
                 // Slot layout: 0 type, 1-2 position, 3-4 speed, 5 starts at 500, 6 category, 7
                 // spawnFrom.
-                effects2[k][5] = (short) (500);
+                effects2[k][5] = 500;
                 effects2[k][7] = (short) spawnFrom;
                 effects2[k][6] = (short) effectCategory;
                 if (++spawned == count) {
