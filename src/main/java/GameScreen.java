@@ -9046,9 +9046,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
             }
 
-            int[][] partFields = new int[6][];
+            int[][] partFields = new int[POLY_TABLE_SIZE][];
 
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 0; i < POLY_TABLE_SIZE; ++i) {
                 partFields[i] = readPackedArray();
             }
 
