@@ -9588,7 +9588,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // LOAD THE MAP OF TILES that forms the scroll.
             // Only if stage is different from the last one loaded
             if (set != stage) {
-                int pos = 0, idx = 0;
+                int idx = 0;
                 byte[] data = readBytes("/tile.bin", set * 3 + 2);
                 boardWidth = data[idx++];
                 cellSize = data[idx++];
@@ -9910,7 +9910,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Slot 0 is the player. The scan starts at cursorRow.
         int first = cursorRow;
         short[] player = sprites[0];
-        short[][][] animTable = animationTable;
         short[][] frames = frameTable;
         // Scratch space for fillContactFlags, sized from codeTable: 33 / 3 = 11 entries. The cases
         // below read indices 0 to 9 only.
