@@ -834,9 +834,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             loadFont(fontIndex, image, new ByteArrayInputStream(readResource("/font.bin", (fontIndex << 1) + 1)), true);
          }
-      } catch (Exception e1) {
+      } catch (Exception e) {
          // Any failure is only printed; loadFont is then not reached for this font.
-         e1.printStackTrace();
+         e.printStackTrace();
       }
    }
 
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          display.setCurrent(this);
          try {
             Thread.sleep(20L);
-         } catch (Exception e1) {}
+         } catch (Exception e) {}
       }
       Thread thisThread = Thread.currentThread();
       try {
@@ -1018,10 +1018,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   if (stage < 3 && arrowX <= 0) {
                      arrowX = 4;
-                     int total = frameTimes[stage] + 1 >> 1;
-                     frameTimes[stage] -= total;
-                     frameTimes[3] = Math.max(0, frameTimes[3] + total * (stage == 1 ? 100 : stage == 2 ? -10 : 1));
-                     if (total == 0 && ++stage == 3) {
+                     int moved = frameTimes[stage] + 1 >> 1;
+                     frameTimes[stage] -= moved;
+                     frameTimes[3] = Math.max(0, frameTimes[3] + moved * (stage == 1 ? 100 : stage == 2 ? -10 : 1));
+                     if (moved == 0 && ++stage == 3) {
                         arrowX = 30;
                      }
                      playSong(1);
@@ -1157,9 +1157,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             long sleepTime = 50L - (System.currentTimeMillis() - frameTicks);
             try {
                Thread.sleep(sleepTime > 0L ? sleepTime : 1L);
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
          }
-      } catch (Exception e1) {
+      } catch (Exception e) {
          gameThread = null;
          if (state == 1) {
             nextState = 2;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       try {
          (store = RecordStore.openRecordStore("game", true)).getRecord(1);
          closeStore(store);
-      } catch (Exception e1) {
+      } catch (Exception e) {
          closeStore(store);
          noSaveData = 1;
       }
@@ -1198,16 +1198,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Indices used here: 0 and 1 hold the halves of the first-run time, 2 is bumped on every
       // start, 10 is the last level and the low 9 bits of 11 are cleared after loading.
       flags2 = new int[12];
-      for (int i2 = 0; i2 < flags2.length; i2++) {
-         flags2[i2] = 0;
+      for (int i = 0; i < flags2.length; i++) {
+         flags2[i] = 0;
       }
       // 11 levels with 12 values each. Entry 11 of level 0 decides whether newGame asks before
       // resetting and which menu item comes first.
       levelStats = new int[11][];
-      for (int i2 = 0; i2 < 11; i2++) {
-         levelStats[i2] = new int[12];
-         for (int i3 = 0; i3 < 12; i3++) {
-            levelStats[i2][i3] = 0;
+      for (int i = 0; i < 11; i++) {
+         levelStats[i] = new int[12];
+         for (int j = 0; j < 12; j++) {
+            levelStats[i][j] = 0;
          }
       }
       if (noSaveData != 0) {
@@ -1235,13 +1235,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       loadAppProperties();
       // layout tables are stored as percentages of the screen height
-      for (int i2 = 0; i2 < 3; i2++) {
-         for (int i3 = 0; i3 < layoutPositions[i2].length; i3++) {
+      for (int i = 0; i < 3; i++) {
+         for (int j = 0; j < layoutPositions[i].length; j++) {
             // Multiplies before dividing to keep integer precision; for example 25 on a 320-high
             // screen becomes 80. This overwrites the table in place, so it must run only once.
             // layoutExtras is not scaled.
-            layoutPositions[i2][i3] = (short) (layoutPositions[i2][i3] * screenHeight / 100);
-            layoutSizes[i2][i3] = (short) (layoutSizes[i2][i3] * screenHeight / 100);
+            layoutPositions[i][j] = (short) (layoutPositions[i][j] * screenHeight / 100);
+            layoutSizes[i][j] = (short) (layoutSizes[i][j] * screenHeight / 100);
          }
       }
       sprites = new short[250][];
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          dustImage = loadImage("/particle.bin", 1);
          debrisImage = loadImage("/particle.bin", 2);
          closeResource();
-      } catch (Exception e1) {}
+      } catch (Exception e) {}
       loadHud();
       pauseText = getText(93);
       pauseLayout = layoutText(pauseText, '\0', cW - 16, 80, 1);
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       repaintNow();
       try {
          Thread.sleep(1L);
-      } catch (Exception e1) {}
+      } catch (Exception e) {}
       advanceLoading(10);
       new Command(String.valueOf(getText(125)), 2, 1);
       new Command(String.valueOf(getText(123)), 4, 1);
@@ -1309,14 +1309,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       soundData = new byte[soundCount][];
       advanceLoading(10);
       tips = new char[tipTextIds.length][];
-      for (int i3 = 0; i3 < tips.length; i3++) {
+      for (int i = 0; i < tips.length; i++) {
          // Reads text ids 103 to 109 in order, not in the order listed in tipTextIds.
-         tips[i3] = getText(103 + i3);
+         tips[i] = getText(103 + i);
       }
       advanceLoading(10);
       openResource(soundFile);
-      for (int i3 = 0; i3 < soundDurations.length; i3++) {
-         soundData[i3] = readResource(soundFile, i3);
+      for (int i = 0; i < soundDurations.length; i++) {
+         soundData[i] = readResource(soundFile, i);
       }
       closeResource();
       advanceLoading(10);
@@ -1356,16 +1356,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
          }
          if (0 == askQuestion(getText(3), null, 2)) {
-            for (int i1 = 0; i1 < levelStats.length; i1++) {
-               levelStats[i1][1] = 0;
-               levelStats[i1][3] = 0;
-               levelStats[i1][0] = 0;
-               levelStats[i1][2] = 0;
+            for (int i = 0; i < levelStats.length; i++) {
+               levelStats[i][1] = 0;
+               levelStats[i][3] = 0;
+               levelStats[i][0] = 0;
+               levelStats[i][2] = 0;
             }
          }
       }
-      for (int i1 = 0; i1 < levelStats.length; i1++) {
-         levelStats[i1][11] = 0;
+      for (int i = 0; i < levelStats.length; i++) {
+         levelStats[i][11] = 0;
       }
       sprites[0][21] = godMode ? (short) 5 : (short) 1;
       sprites[0][19] = godMode ? (short) 31 : (short) 0;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final short[] sprite = sprites[spriteIdx];
         final short[] hero = sprites[0];
 
-        int friendIndex;
+        int slot;
         int heroX;
         int heroY;
 
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             heroX = hero[1] - 10;
                             heroY = hero[2] - 10;
-                            short ammo = hero[20];
+                            short energy = hero[20];
 
                             // cameraY2 holds a double tap from keyPressed (1 left, 2 right, 3 up).
                             // It is cleared below, so each double tap acts once.
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // full -192 (12 pixels per tick) and costs one hero[20] unless
                                     // godMode. While moving right, if hero[19] has bit 4, it stops
                                     // the hero instead.
-                                    if ((velocityX <= 0) && ((hero[19] & 0x10) != 0) && (ammo > 0))
+                                    if ((velocityX <= 0) && ((hero[19] & 0x10) != 0) && (energy > 0))
                                     {
                                         velocityX = -192;
                                         spawnPattern(3, heroX + 21 - 3, heroY + 20, 6, 0);
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 case 2:
                                 {
-                                    if ((velocityX >= 0) && ((hero[19] & 0x10) != 0) && (ammo > 0))
+                                    if ((velocityX >= 0) && ((hero[19] & 0x10) != 0) && (energy > 0))
                                     {
                                         velocityX = 192;
                                         spawnPattern(3, heroX + 3, heroY + 20, 2, 0);
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // An up double tap with hero[19] bit 0 subtracts 192 from the
                                     // current vertical speed and costs one hero[20] unless
                                     // godMode.
-                                    if ((ammo > 0) && (hero[19] & 1) != 0)
+                                    if ((energy > 0) && (hero[19] & 1) != 0)
                                     {
                                         airborne = true;
                                         if (jumpBlocked)
@@ -1743,9 +1743,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             // Position is advanced in both outcomes. A false result only adds
                             // marking the hero airborne and counting airTime.
-                            int notBlocked = moveActor(velocityX, cameraY) ? 1 : 0;
+                            int collided = moveActor(velocityX, cameraY) ? 1 : 0;
 
-                            if (notBlocked != 0)
+                            if (collided != 0)
                             {
                                 sprite[1] += sprite[13];
                                 sprite[2] += sprite[14];
@@ -1794,50 +1794,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // move the first index of the visible entity range
-                    friendIndex = entityFrom;
+                    slot = entityFrom;
                     // While moving right or standing still, the scan walks up toward slot 249.
                     // While moving left it walks down and never visits slot 0, which holds the
                     // hero. The sprites table therefore needs at least 250 slots.
-                    while ((velocityX < 0 || friendIndex != 249) && (velocityX >= 0 || friendIndex > 1))
+                    while ((velocityX < 0 || slot != 249) && (velocityX >= 0 || slot > 1))
                     {
                         if (velocityX < 0)
-                            friendIndex--;
+                            slot--;
                         else
-                            friendIndex++;
-                        if (sprites[friendIndex] == null)
+                            slot++;
+                        if (sprites[slot] == null)
                             continue;
                         // The margin is 80 pixels beyond the view's left edge. A leftward scan
                         // pulls entityFrom back over every slot still inside it, and a rightward
                         // scan pushes it past slots that fell out of it. Either way the scan stops
                         // at the first non-null slot on the other side, so the range is only
                         // complete when slots are ordered by x.
-                        if ((velocityX < 0) && (sprites[friendIndex][1] > ((viewX << tileShift) - 80)))
+                        if ((velocityX < 0) && (sprites[slot][1] > ((viewX << tileShift) - 80)))
                         {
-                            entityFrom = friendIndex;
+                            entityFrom = slot;
                             continue;
                         }
-                        if ((velocityX <= 0) || (sprites[friendIndex][1] >= ((viewX << tileShift) - 80)))
+                        if ((velocityX <= 0) || (sprites[slot][1] >= ((viewX << tileShift) - 80)))
                             break;
-                        entityFrom = friendIndex;
+                        entityFrom = slot;
                     }
 
                     // move the last index of the visible entity range
-                    friendIndex = entityTo;
-                    while ((velocityX < 0 || friendIndex != 249) && (velocityX >= 0 || friendIndex > 1))
+                    slot = entityTo;
+                    while ((velocityX < 0 || slot != 249) && (velocityX >= 0 || slot > 1))
                     {
                         if (velocityX < 0)
-                            friendIndex--;
+                            slot--;
                         else
-                            friendIndex++;
-                        if (sprites[friendIndex] == null)
+                            slot++;
+                        if (sprites[slot] == null)
                             continue;
 
                         // The right edge is the view's left edge in pixels plus screenWidth plus
                         // the same 80-pixel margin.
-                        if ((velocityX > 0) && (sprites[friendIndex][1] < ((viewX << tileShift) + screenWidth + 80)))
-                            entityTo = friendIndex;
-                        else if ((velocityX < 0) && (sprites[friendIndex][1] > ((viewX << tileShift) + screenWidth + 80)))
-                            entityTo = friendIndex;
+                        if ((velocityX > 0) && (sprites[slot][1] < ((viewX << tileShift) + screenWidth + 80)))
+                            entityTo = slot;
+                        else if ((velocityX < 0) && (sprites[slot][1] > ((viewX << tileShift) + screenWidth + 80)))
+                            entityTo = slot;
                         else
                             break;
                     }
@@ -2196,18 +2196,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (pressedKey == -1)
             {
-                int i = toGameAction(keyCode);
-                if (i == FIRE)
+                int action = toGameAction(keyCode);
+                if (action == FIRE)
                 {
                     pressedKey = 0;
                     return;
                 }
-                if (i == UP)
+                if (action == UP)
                 {
                     pressedKey = 1;
                     return;
                 }
-                if (i == DOWN)
+                if (action == DOWN)
                 {
                     pressedKey = 2;
                 }
@@ -2241,11 +2241,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        int i = toGameAction(keyCode);
+        int action = toGameAction(keyCode);
         // frameCount2 is the held direction read by the hero update: 1 left, 2 right, 3 up or
         // fire, 4 down. keyReleased zeroes it.
         frameCount2 = 0;
-        switch (i)
+        switch (action)
         {
             case LEFT:
             {
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraX = frameCount2 | 0x8000;
             keyPressTime = frameTicks;
         }
-        if (i == FIRE)
+        if (action == FIRE)
         {
             fireHeld = true;
         }
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             case 1:
             {
-                if (i == FIRE)
+                if (action == FIRE)
                 {
                     // Fire cuts a countdownTime above 100 down to 100.
                     if (countdownTime > 100)
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 2:
             {
-                if (i == DOWN)
+                if (action == DOWN)
                 {
                     if (activeMenu == 0)
                         colCount++;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cursorRow++;
                     }
                 }
-                if (i == UP)
+                if (action == UP)
                 {
                     if (activeMenu == 0)
                         colCount--;
@@ -2330,14 +2330,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (activeMenu == 0)
                 {
-                    // minCol of 1 means entry 0 is allowed, when levelStats[0][11] is non-zero or
-                    // bonusState is 1. The list then wraps over 0..6, otherwise over 1..6.
-                    int minCol = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
+                    // firstItemAllowed of 1 means entry 0 is allowed, when levelStats[0][11] is
+                    // non-zero or bonusState is 1. The list then wraps over 0..6, otherwise over
+                    // 1..6.
+                    int firstItemAllowed = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
                     if (colCount >= 7)
                     {
-                        colCount = minCol != 0 ? 0 : 1;
+                        colCount = firstItemAllowed != 0 ? 0 : 1;
                     }
-                    if (colCount < (minCol != 0 ? 0 : 1))
+                    if (colCount < (firstItemAllowed != 0 ? 0 : 1))
                     {
                         colCount = 6;
                     }
@@ -2362,14 +2363,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if (saveData[cursorRow] == 23)
                         {
-                            if (i == LEFT)
+                            if (action == LEFT)
                             {
                                 if (volume >= 10)
                                 {
                                     volume -= 10;
                                 }
                             }
-                            else if (i == RIGHT)
+                            else if (action == RIGHT)
                             {
                                 if (volume <= 90)
                                 {
@@ -2399,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cursorRow = menuItemCount - 1;
                     }
                 }
-                if (i == FIRE)
+                if (action == FIRE)
                 {
                     if (activeMenu == 0)
                     {
@@ -2414,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 5:
             {
-                if (levelCompleted && frameCounter == 100 && i == FIRE)
+                if (levelCompleted && frameCounter == 100 && action == FIRE)
                 {
                     gameThread = null;
                     midlet.continueAfterLoading();
@@ -2432,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 11:
             {
-                if (i == FIRE)
+                if (action == FIRE)
                 {
                     nextState = 2;
                     arrowX = -60;
@@ -2445,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // levelStats[..][11] above zero, or godMode. While hintTimer is positive, the next
                 // level's must also be above zero. statusText is cleared even when the index stays
                 // put.
-                if ((i == LEFT) || (i == UP))
+                if ((action == LEFT) || (action == UP))
                 {
                     if (activeIndex > 1)
                     {
@@ -2453,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         statusText = "";
                     }
                 }
-                if ((i == RIGHT) || (i == DOWN))
+                if ((action == RIGHT) || (action == DOWN))
                 {
                     if (activeIndex < levelStats.length - 1)
                     {
@@ -2467,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 }
-                if (i == FIRE)
+                if (action == FIRE)
                 {
                     // Level 10 opens only when levels 1 to 9 all have levelStats[..][11] above 1.
                     // The scan stops at the first that does not, and any stop before 10 sets
@@ -2503,11 +2504,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // 0; width 128 allows -48..0.
                     if (cW < 176)
                     {
-                        if (i == LEFT)
+                        if (action == LEFT)
                         {
                             panelX += 16;
                         }
-                        if (i == RIGHT)
+                        if (action == RIGHT)
                         {
                             panelX -= 16;
                         }
@@ -2522,11 +2523,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (cH < 160)
                     {
-                        if (i == UP)
+                        if (action == UP)
                         {
                             panelY += 16;
                         }
-                        if (i == DOWN)
+                        if (action == DOWN)
                         {
                             panelY -= 16;
                         }
@@ -2540,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 }
-                if (i == FIRE)
+                if (action == FIRE)
                 {
                     if (hintTimer == 0)
                     {
@@ -2597,21 +2598,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     stage++;
                 } else {
-                    if (i == UP)
+                    if (action == UP)
                     {
                         if (arrowX > 0)
                         {
                             arrowX--;
                         }
                     }
-                    if (i == DOWN)
+                    if (action == DOWN)
                     {
                         if (arrowX < 4)
                         {
                             arrowX++;
                         }
                     }
-                    if (i == FIRE)
+                    if (action == FIRE)
                     {
                         if (arrowX == 4)
                         {
@@ -2980,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         // The menu is drawn from stage 0 when levelStats[0][11] is nonzero or
                         // bonusState is 1. Otherwise it is drawn only from stage 1.
-                        int firstLevelDone = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
-                        if (stage >= (firstLevelDone != 0 ? 0 : 1)) {
+                        int firstItemShown = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
+                        if (stage >= (firstItemShown != 0 ? 0 : 1)) {
                             drawMenuScreen(graphics, 2);
                         }
                         break;
@@ -3322,12 +3323,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int[] valueLayout = layoutText((value = String.valueOf(frameTimes[row])).toCharArray(), '\0', 40, 30, 1);
                                     drawText(graphics, panelX + 50, panelY + 70 + row * 20, -1, 1, value.toCharArray(), valueLayout, false, false);
                                 }
-                                int character = flags2[10];
-                                // The right column shows levelStats for the character index taken
+                                int level = flags2[10];
+                                // The right column shows levelStats for the level index taken
                                 // from flags2[10], rows 0–3.
                                 for (int row = 0; row < 4; row++) {
                                     String value;
-                                    int[] valueLayout = layoutText((value = String.valueOf(levelStats[character][row])).toCharArray(), '\0', 40, 30, 1);
+                                    int[] valueLayout = layoutText((value = String.valueOf(levelStats[level][row])).toCharArray(), '\0', 40, 30, 1);
                                     drawText(graphics, panelX + 50 + 40, panelY + 70 + row * 20, -1, 1, value.toCharArray(), valueLayout, false,
                                             false);
                                 }
