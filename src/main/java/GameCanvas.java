@@ -916,9 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
                   // The view follows the hero, keeping it centred in the area inside the border.
-                  short[] hero = sprites[0];
-                  int dx = hero[1] - 10 - ((viewX << tileShift) + cameraOffsetX) - (screenWidth - (language << tileShift + 1) >> 1);
-                  int dy = hero[2] - 10 - ((viewY << tileShift) + cameraOffsetY) - (screenHeight - (language << tileShift + 1) >> 1);
+                  short[] hero = sprites[E_PLAYER];
+                  int dx = hero[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) - (screenWidth - (language << tileShift + 1) >> 1);
+                  int dy = hero[E_POSY] - 10 - ((viewY << tileShift) + cameraOffsetY) - (screenHeight - (language << tileShift + 1) >> 1);
                   if (dx != 0 || dy != 0) {
                      scrollBy(dx, dy, 1, Math.min(8, (Math.abs(dx) >> 2) + 1), Math.min(8, (Math.abs(dy) >> 2) + 1));
                   }
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   int[] texts = state == 8 ? new int[]{80} : new int[]{84, 85, 86, 87, 88, 89, 90, 101};
                   for (int i = 0; i < texts.length; i++) {
                      int bit = texts[i] - 86;
-                     if (texts[i] == 85 ? sprites[0][19] == 0 : bit < 0 || bit > 4 || (sprites[0][19] & 1 << bit) != 0) {
+                     if (texts[i] == 85 ? sprites[E_PLAYER][19] == 0 : bit < 0 || bit > 4 || (sprites[E_PLAYER][19] & 1 << bit) != 0) {
                         showMessage(getText(texts[i]), 5, cW - 6, cH - 10, true, false, false, -1);
                      }
                   }
@@ -1244,9 +1244,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             layoutSizes[i][j] = (short) (layoutSizes[i][j] * screenHeight / 100);
          }
       }
-      sprites = new short[250][];
+      sprites = new short[MAX_ENTITY_COUNT][];
       short[] player;
-      (player = createEntity(0, mapCols, mapHeight, 0))[10] = 0;
+      (player = createEntity(E_PLAYER, mapCols, mapHeight, 0))[10] = 0;
       player[12] = 30;
       player[11] = 30;
       player[8] = 29;
@@ -1367,8 +1367,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       for (int i = 0; i < levelStats.length; i++) {
          levelStats[i][11] = 0;
       }
-      sprites[0][21] = godMode ? (short) 5 : (short) 1;
-      sprites[0][19] = godMode ? (short) 31 : (short) 0;
+      sprites[E_PLAYER][21] = godMode ? (short) 5 : (short) 1;
+      sprites[E_PLAYER][19] = godMode ? (short) 31 : (short) 0;
       flags2[11] = 0;
       activeIndex = 0;
       flags2[10] = 0;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateSprite(int spriteIdx, int dt)
     {
         final short[] sprite = sprites[spriteIdx];
-        final short[] hero = sprites[0];
+        final short[] hero = sprites[E_PLAYER];
 
         int slot;
         int heroX;
@@ -1446,10 +1446,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             sprite[17] = (short)(10 * mapSize);
                             // >> 1 on a negative offset rounds down, so mapSize 20 gives (20 - 27)
                             // >> 1 = -4, not -3.
-                            sprite[1] += ((mapSize > 18) ? (mapSize - 27) : 9 - mapSize) >> 1;
+                            sprite[E_POSX] += ((mapSize > 18) ? (mapSize - 27) : 9 - mapSize) >> 1;
                             if (mapSize > 27)
                             {
-                                sprite[2] -= (36 - mapSize) >> 1;
+                                sprite[E_POSY] -= (36 - mapSize) >> 1;
                             }
                             else
                             {
@@ -1467,11 +1467,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         adjust = 0;
                                     }
 
-                                    sprite[2] += (18 - mapSize + adjust) >> 1;
+                                    sprite[E_POSY] += (18 - mapSize + adjust) >> 1;
                                 }
                                 else
                                 {
-                                    sprite[2] += mapSize >> 1;
+                                    sprite[E_POSY] += mapSize >> 1;
                                 }
                             }
                             mapSize--;
@@ -1495,10 +1495,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Mirror of the state-4 sequence: sprite[17] rises as 370 - 10 *
                                 // mapSize and the x offset has the opposite sign.
                                 sprite[17] = (short)(370 - 10 * mapSize);
-                                sprite[1] += ((mapSize > 18) ? (27 - mapSize) : mapSize - 9) >> 1;
+                                sprite[E_POSX] += ((mapSize > 18) ? (27 - mapSize) : mapSize - 9) >> 1;
                                 if (mapSize > 27)
                                 {
-                                    sprite[2] -= (36 - mapSize) >> 1;
+                                    sprite[E_POSY] -= (36 - mapSize) >> 1;
                                 }
                                 else
                                 {
@@ -1514,11 +1514,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             adjust = 0;
                                         }
 
-                                        sprite[2] += (18 - mapSize + adjust) >> 1;
+                                        sprite[E_POSY] += (18 - mapSize + adjust) >> 1;
                                     }
                                     else
                                     {
-                                        sprite[2] += mapSize >> 1;
+                                        sprite[E_POSY] += mapSize >> 1;
                                     }
                                 }
                                 mapSize--;
@@ -1571,8 +1571,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             }
 
-                            heroX = hero[1] - 10;
-                            heroY = hero[2] - 10;
+                            heroX = hero[E_POSX] - 10;
+                            heroY = hero[E_POSY] - 10;
                             short energy = hero[20];
 
                             // cameraY2 holds a double tap from keyPressed (1 left, 2 right, 3 up).
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 if (!airborne && !inAir)
                                 {
-                                    sprite[3] = 1;
+                                    sprite[E_STATE] = 1;
                                 }
                             }
                             else
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 else
                                 {
-                                    sprite[3] = 0;
+                                    sprite[E_STATE] = 0;
                                 }
                             }
 
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         animStep = 300;
                                         cameraY = -192;
                                         sprite[14] = -12;
-                                        if (sprite[3] != 12)
+                                        if (sprite[E_STATE] != 12)
                                             setEntityState(7);
                                     }
                                 }
@@ -1736,9 +1736,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // If this step would take the hero above y 12, the vertical speed is
                             // cut so it lands exactly there. At y 15, cameraY -100 would step by
                             // -6, so cameraY becomes (12 - 15) << 4 = -48, a step of -3.
-                            if ((sprite[2] + ((cameraY < 0) ? -(Math.abs(cameraY) >> 4) : (Math.abs(cameraY) >> 4))) < 12)
+                            if ((sprite[E_POSY] + ((cameraY < 0) ? -(Math.abs(cameraY) >> 4) : (Math.abs(cameraY) >> 4))) < 12)
                             {
-                                cameraY = (12 - sprite[2]) << 4;
+                                cameraY = (12 - sprite[E_POSY]) << 4;
                             }
 
                             // Position is advanced in both outcomes. A false result only adds
@@ -1747,36 +1747,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             if (collided != 0)
                             {
-                                sprite[1] += sprite[13];
-                                sprite[2] += sprite[14];
+                                sprite[E_POSX] += sprite[13];
+                                sprite[E_POSY] += sprite[14];
                             }
                             else
                             {
                                 airborne = true;
                                 airTime++;
-                                sprite[1] += sprite[13];
-                                sprite[2] += sprite[14];
+                                sprite[E_POSX] += sprite[13];
+                                sprite[E_POSY] += sprite[14];
                             }
 
                             // The hero stays 21 pixels inside the map, whose pixel width is
                             // mapWidth << tileShift. Hitting either edge stops horizontal motion.
-                            if (sprite[1] < 21)
+                            if (sprite[E_POSX] < 21)
                             {
-                                sprite[1] = 21;
+                                sprite[E_POSX] = 21;
                                 sprite[13] = 0;
                                 velocityX = 0;
                             }
 
-                            if (sprite[1] > ((mapWidth << tileShift) - 21))
+                            if (sprite[E_POSX] > ((mapWidth << tileShift) - 21))
                             {
-                                sprite[1] = (short)((mapWidth << tileShift) - 21);
+                                sprite[E_POSX] = (short)((mapWidth << tileShift) - 21);
                                 sprite[13] = 0;
                                 velocityX = 0;
                             }
 
-                            if (sprite[2] < 12)
+                            if (sprite[E_POSY] < 12)
                             {
-                                sprite[2] = 12;
+                                sprite[E_POSY] = 12;
                                 sprite[14] = 0;
                                 cameraY = 0;
                             }
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 if (cameraY > 0)
                                     setEntityState(8);
-                                else if (sprite[3] != 12)
+                                else if (sprite[E_STATE] != 12)
                                     setEntityState(7);
                             }
                         }
@@ -1811,12 +1811,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // scan pushes it past slots that fell out of it. Either way the scan stops
                         // at the first non-null slot on the other side, so the range is only
                         // complete when slots are ordered by x.
-                        if ((velocityX < 0) && (sprites[slot][1] > ((viewX << tileShift) - 80)))
+                        if ((velocityX < 0) && (sprites[slot][E_POSX] > ((viewX << tileShift) - 80)))
                         {
                             entityFrom = slot;
                             continue;
                         }
-                        if ((velocityX <= 0) || (sprites[slot][1] >= ((viewX << tileShift) - 80)))
+                        if ((velocityX <= 0) || (sprites[slot][E_POSX] >= ((viewX << tileShift) - 80)))
                             break;
                         entityFrom = slot;
                     }
@@ -1834,9 +1834,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         // The right edge is the view's left edge in pixels plus screenWidth plus
                         // the same 80-pixel margin.
-                        if ((velocityX > 0) && (sprites[slot][1] < ((viewX << tileShift) + screenWidth + 80)))
+                        if ((velocityX > 0) && (sprites[slot][E_POSX] < ((viewX << tileShift) + screenWidth + 80)))
                             entityTo = slot;
-                        else if ((velocityX < 0) && (sprites[slot][1] > ((viewX << tileShift) + screenWidth + 80)))
+                        else if ((velocityX < 0) && (sprites[slot][E_POSX] > ((viewX << tileShift) + screenWidth + 80)))
                             entityTo = slot;
                         else
                             break;
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // hintTimer is positive, else stage 5.
                     if (sprite[3] == 4)
                     {
-                        sprite[2] += 4;
+                        sprite[E_POSY] += 4;
                         sprite[9] -= 4;
                         timer = 100;
                         if (sprite[9] <= 10)
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (sprite[3] == 5)
                     {
                         sprite[3] = 2;
-                        spawnPattern(0, sprite[1], sprite[2] - 30, 6, 0);
+                        spawnPattern(0, sprite[E_POSX], sprite[E_POSY] - 30, 6, 0);
                         timer = 1500;
                         break;
                     }
@@ -1899,8 +1899,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         sprite[3] = 5;
                         timer = 3000;
-                        int hx = hero[1] - 10;
-                        int hy = hero[2] - 10;
+                        int hx = hero[E_POSX] - 10;
+                        int hy = hero[E_POSY] - 10;
                         // The recorded point is the hero offset reduced modulo the map's pixel
                         // width and height.
                         hx %= mapWidth << tileShift;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // instead of 100.
                     if (sprite[3] == 4)
                     {
-                        sprite[2] += 4;
+                        sprite[E_POSY] += 4;
                         sprite[9] -= 4;
                         if (sprite[9] <= 10)
                         {
@@ -1948,10 +1948,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (sprite[3] == 0)
                         {
                             sprite[3] = 2;
-                            if (Math.abs(sprite[1] - hero[1]) < 200)
+                            if (Math.abs(sprite[E_POSX] - hero[E_POSX]) < 200)
                             {
-                                animTimer = sprite[1] - 20;
-                                animLoops = sprite[2] + 10;
+                                animTimer = sprite[E_POSX] - 20;
+                                animLoops = sprite[E_POSY] + 10;
                                 awaitingRelease = true;
                             }
                             timer = 500;
@@ -1977,8 +1977,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (sprite[3] == 4)
                     {
                         heroDir--;
-                        short[] spawned = createEntity(30, sprite[1] - 30 + (random.nextInt() & 0x1F),
-                                sprite[2] - 40 + (random.nextInt() & 0x3F), spriteIndex);
+                        short[] spawned = createEntity(30, sprite[E_POSX] - 30 + (random.nextInt() & 0x1F),
+                                sprite[E_POSY] - 40 + (random.nextInt() & 0x3F), spriteIndex);
 
                         spawned[4] = 8;
                         spawned[12] = 100;
@@ -2012,13 +2012,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // until it reaches sprite[14]. Otherwise eventTimer is set to 10000 if it is
                     // zero. The other side mirrors this with sprite[15] and sprite[5] 2. Every
                     // path breaks, so nothing falls through into case 4.
-                    if (sprite[1] > hero[1])
+                    if (sprite[E_POSX] > hero[E_POSX])
                     {
                         if (sprite[5] == 6)
                         {
-                            if (sprite[1] > sprite[14])
+                            if (sprite[E_POSX] > sprite[14])
                             {
-                                sprite[1] -= 4;
+                                sprite[E_POSX] -= 4;
                             }
 
                             eventTimer = 0;
@@ -2035,9 +2035,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if (sprite[5] == 2)
                         {
-                            if (sprite[1] < sprite[15])
+                            if (sprite[E_POSX] < sprite[15])
                             {
-                                sprite[1] += 4;
+                                sprite[E_POSX] += 4;
                             }
                             eventTimer = 0;
                             break;
@@ -2059,15 +2059,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // down.
                     if (sprite[5] == 6)
                     {
-                        sprite[2] -= 8;
-                        if (sprite[3] >= sprite[2])
+                        sprite[E_POSY] -= 8;
+                        if (sprite[3] >= sprite[E_POSY])
                         {
                             sprite[5] = 2;
                         }
                         break;
                     }
-                    sprite[2] += 8;
-                    if ((sprite[3] + 40) > sprite[2])
+                    sprite[E_POSY] += 8;
+                    if ((sprite[3] + 40) > sprite[E_POSY])
                     {
                         break;
                     }
@@ -2081,16 +2081,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // 60.
                     if (sprite[5] == 6)
                     {
-                        sprite[1] -= 6;
-                        if (sprite[3] >= sprite[1])
+                        sprite[E_POSX] -= 6;
+                        if (sprite[3] >= sprite[E_POSX])
                         {
                             sprite[5] = 2;
                         }
                         break;
                     }
 
-                    sprite[1] += 6;
-                    if ((sprite[3] + 60) > sprite[1])
+                    sprite[E_POSX] += 6;
+                    if ((sprite[3] + 60) > sprite[E_POSX])
                     {
                         break;
                     }
@@ -2104,11 +2104,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // direction given by sprite[5].
                     if (sprite[5] == 6)
                     {
-                        sprite[1] -= 4;
+                        sprite[E_POSX] -= 4;
                         break;
                     }
 
-                    sprite[1] += 4;
+                    sprite[E_POSX] += 4;
                     break;
                 }
                 // Other types only have their timer reloaded.
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // non-zero or bonusState is 1. The list then wraps over 0..6, otherwise over
                     // 1..6.
                     int firstItemAllowed = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
-                    if (colCount >= 7)
+                    if (colCount >= MENU_ELEMENT_COUNT)
                     {
                         colCount = firstItemAllowed != 0 ? 0 : 1;
                     }
@@ -3163,11 +3163,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // World pixels to screen: the scroll is (scrollTile << tileShift) +
                         // scrollOffset, and shake is added. With tileShift 4, tile 3 and offset 5
                         // the scroll is 53, so a player at 100 lands at 100 - 10 - 53 = 37.
-                        int playerX = (player = sprites[0])[1] - 10 - ((viewX << tileShift) + cameraOffsetX) + (language << tileShift);
+                        int playerX = (player = sprites[E_PLAYER])[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) + (language << tileShift);
                         int playerY;
                         // Wraps by the map size in pixels, e.g. 10 rows with tileShift 4 wrap at
                         // 160. Java % keeps the sign, so negative values stay negative.
-                        int targetY = (playerY = player[2] - 10 - ((viewY << tileShift) + cameraOffsetY) + (language << tileShift)) % (mapRows << tileShift);
+                        int targetY = (playerY = player[E_POSY] - 10 - ((viewY << tileShift) + cameraOffsetY) + (language << tileShift)) % (mapRows << tileShift);
                         int targetX = playerX % (mapColumns << tileShift);
                         // Above 3000 it shows 3, above 2000 shows 2, above 1000 shows 1, and then
                         // "go" until countdownTime reaches 0.
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Counting down from 15 the low bits equal 3 at 11 and 3,
                                         // so two effects spawn at the player.
                                         if ((arrowX & 7) == 3) {
-                                            spawnPattern(0, player[1], player[2] - 10, 6, 0);
+                                            spawnPattern(0, player[E_POSX], player[E_POSY] - 10, 6, 0);
                                         }
                                         arrowX--;
                                     } else {
