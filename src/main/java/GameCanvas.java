@@ -1299,7 +1299,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (levelStats[activeIndex][11] > 0 && flags2[10] < 10) {
          activeIndex++;
       }
-      int step = 0;
       advanceLoading(10);
       flags2[2]++;
       random = new Random();
@@ -1533,7 +1532,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         else
                         {
-                            final int step = dt;
                             final int accel;
                             // Acceleration per tick is 4, or 5 when dt is 64 or more, and doubles
                             // while airborne.
@@ -2785,8 +2783,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (transitionFrame == 0) {
                             setClipRect(graphics, transitionX, transitionY, transitionWidth, transitionHeight);
                         }
-                        int unusedX = 0;
-                        int unusedY = 0;
                         if (transitionFrame != 0) {
                             graphics.setColor(cmdY[0]);
                             switch (cmdX[0]) {
@@ -2991,7 +2987,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         drawBackground(graphics);
                         graphics.drawImage(iconA, mapX, mapY, 20);
-                        int unused = 0;
                         int level = 1;
                         // The path starts at a fixed offset inside the map image, and every step
                         // moves 10 px. For example, 0x13 draws three dots stepping 10 px to the
@@ -3063,7 +3058,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         }
                         drawBackground(graphics);
-                        int unused = 0;
                         int selectorLeft;
                         // Rows 0–3 use the four labels, and any other arrowX uses
                         // itemImages[7]. The selector is sized to the label of the chosen row.
