@@ -3465,11 +3465,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public static char[][] itemNames;
   public static int[] lastActions;
 
-  private static void drawSideBar(Graphics graphics, int x, boolean g3) {
+  private static void drawSideBar(Graphics graphics, int x, boolean crossed) {
    int bottom = cH, top = bottom - 10;
    graphics.setColor(0x9ED0FF);
-   // g3 draws a crossed box one pixel higher; otherwise a triangle pointing down to cH.
-   if(g3) {
+   // crossed draws a crossed box one pixel higher; otherwise a triangle pointing down to cH.
+   if(crossed) {
     top--;
     graphics.fillRect(x -5, top, 10, 10);
     graphics.setColor(0x31228B);
@@ -3487,104 +3487,104 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void drawWorld(Graphics graphics) {
    // the back buffer wraps around, so it is drawn in up to four pieces
-   int rowBase = bufferWidth - cacheOffsetY * 8 - cameraOffsetX;
-   int colBase = bufferHeight - cacheScroll * 8 - cameraOffsetY;
+   int leftWidth = bufferWidth - cacheOffsetY * 8 - cameraOffsetX;
+   int topHeight = bufferHeight - cacheScroll * 8 - cameraOffsetY;
    int borderSize = language << tileShift;
-   if(rowBase > (screenWidth - (borderSize << 1))) rowBase = (screenWidth - (borderSize << 1));
-   if(colBase > (screenHeight - (borderSize << 1))) colBase = (screenHeight - (borderSize << 1));
-   int rowVisible2 = (screenWidth - (borderSize << 1)) - rowBase;
-   int colVisible2 = (screenHeight - (borderSize << 1)) - colBase;
+   if(leftWidth > (screenWidth - (borderSize << 1))) leftWidth = (screenWidth - (borderSize << 1));
+   if(topHeight > (screenHeight - (borderSize << 1))) topHeight = (screenHeight - (borderSize << 1));
+   int rightWidth = (screenWidth - (borderSize << 1)) - leftWidth;
+   int bottomHeight = (screenHeight - (borderSize << 1)) - topHeight;
    graphics.setColor(0);
    graphics.fillRect(0, 0, screenWidth, screenHeight);
-   if(rowBase > 0 && colBase > 0) {
-    setClipRect(graphics, borderSize,  borderSize,  rowBase, colBase); 
-    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  cacheScroll * 8 + cameraOffsetY,  rowBase,  colBase,  0,  borderSize,  borderSize,  20); 
+   if(leftWidth > 0 && topHeight > 0) {
+    setClipRect(graphics, borderSize,  borderSize,  leftWidth, topHeight); 
+    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  cacheScroll * 8 + cameraOffsetY,  leftWidth,  topHeight,  0,  borderSize,  borderSize,  20); 
    }
-   if(rowBase > 0 && colVisible2 > 0) {
-    setClipRect(graphics, borderSize,  borderSize + colBase,  rowBase, colVisible2);
-    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  0,  rowBase, colVisible2,  0,  borderSize,  borderSize + colBase,  20); 
+   if(leftWidth > 0 && bottomHeight > 0) {
+    setClipRect(graphics, borderSize,  borderSize + topHeight,  leftWidth, bottomHeight);
+    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  0,  leftWidth, bottomHeight,  0,  borderSize,  borderSize + topHeight,  20); 
    }
-   if(rowVisible2 > 0 && colBase > 0) {
-    setClipRect(graphics, borderSize + rowBase, borderSize, rowVisible2, colBase);
-    graphics.drawRegion(backBuffer, 0, cacheScroll * 8 + cameraOffsetY, rowVisible2, colBase, 0, borderSize + rowBase, borderSize, 20);
+   if(rightWidth > 0 && topHeight > 0) {
+    setClipRect(graphics, borderSize + leftWidth, borderSize, rightWidth, topHeight);
+    graphics.drawRegion(backBuffer, 0, cacheScroll * 8 + cameraOffsetY, rightWidth, topHeight, 0, borderSize + leftWidth, borderSize, 20);
    }
-   if(rowVisible2 > 0 && colVisible2 > 0) {
-    setClipRect(graphics, borderSize + rowBase, borderSize + colBase, rowVisible2, colVisible2);
-    graphics.drawRegion(backBuffer, 0, 0, rowVisible2, colVisible2, 0, borderSize + rowBase, borderSize + colBase, 20);
+   if(rightWidth > 0 && bottomHeight > 0) {
+    setClipRect(graphics, borderSize + leftWidth, borderSize + topHeight, rightWidth, bottomHeight);
+    graphics.drawRegion(backBuffer, 0, 0, rightWidth, bottomHeight, 0, borderSize + leftWidth, borderSize + topHeight, 20);
    }
    setClipRect(graphics, borderSize, borderSize, cW - (borderSize << 1), cH - (borderSize << 1));
-   short sprite[] = sprites[0],sprite2[];
+   short hero[] = sprites[0],sprite[];
    setBaseClip(graphics, 0, 0, screenWidth, screenHeight);
    setBaseClip(graphics, borderSize, borderSize, cW - (borderSize << 1), cH - (borderSize << 1));
-   int dir=0,imgId,width,height,xo,yo,a2,flipXO,flipYO,offsetX,offsetY,flip;
+   int rotation=0,imgId,width,height,xo,yo,frame,flipXO,flipYO,offsetX,offsetY,flip;
    for(spriteIndex = 0; spriteIndex <= entityTo; spriteIndex++) {
-    sprite2=sprites[spriteIndex];
-    if(sprite2 == null)continue;
-    dir=0;
-    imgId=sprite2[4];
-    if((spriteIndex==0)&&(sprite2[3]>=5)) imgId=sprite2[3]+5;
+    sprite=sprites[spriteIndex];
+    if(sprite == null)continue;
+    rotation=0;
+    imgId=sprite[4];
+    if((spriteIndex==0)&&(sprite[3]>=5)) imgId=sprite[3]+5;
     // When sprite 0 has [22] == 2 it blinks, drawn only while bit 7 of frameTicks is set.
-    if((spriteIndex != 0)||(sprite2[22]!=2)||((frameTicks&0x80)!=0)) {
+    if((spriteIndex != 0)||(sprite[22]!=2)||((frameTicks&0x80)!=0)) {
      if(imgId>=0) {
      Image img=frameImages[imgId];
      short[][] animHitbox=animHitboxes[imgId];
-     short[] ai=animInfo[imgId];
+     short[] info=animInfo[imgId];
      flipXO=0; flipYO=0; 
-     if((spriteIndex==0)&&(imgId==0)) { width=sprite2[8]; height=sprite2[9]; yo=0; xo=0; }
+     if((spriteIndex==0)&&(imgId==0)) { width=sprite[8]; height=sprite[9]; yo=0; xo=0; }
      else {
       // [6] picks a pair of entries in animInfo starting at index 3; a negative value falls back
       // to the first pair.
-      if(sprite2[6] >= 0) a2=ai[3+(sprite2[6] << 1)];
-      else a2=ai[3];
-      width=animHitbox[a2][2]; height=animHitbox[a2][3];
-      xo = animHitbox[a2][0]; yo = animHitbox[a2][1];
-      flipXO=animHitbox[a2][4]; flipYO=animHitbox[a2][5];
+      if(sprite[6] >= 0) frame=info[3+(sprite[6] << 1)];
+      else frame=info[3];
+      width=animHitbox[frame][2]; height=animHitbox[frame][3];
+      xo = animHitbox[frame][0]; yo = animHitbox[frame][1];
+      flipXO=animHitbox[frame][4]; flipYO=animHitbox[frame][5];
      }
-     // Centres the frame on the entity by half of ai[0], then converts world pixels to screen
+     // Centres the frame on the entity by half of info[0], then converts world pixels to screen
      // pixels by subtracting the camera and adding the border.
-     offsetX=sprite2[1]-(ai[0]>>1)-((viewX<<tileShift)+cameraOffsetX)+borderSize+flipXO;
-     offsetY=sprite2[2]-(ai[1]>>1)-((viewY<<tileShift)+cameraOffsetY)+borderSize+flipYO;
+     offsetX=sprite[1]-(info[0]>>1)-((viewX<<tileShift)+cameraOffsetX)+borderSize+flipXO;
+     offsetY=sprite[2]-(info[1]>>1)-((viewY<<tileShift)+cameraOffsetY)+borderSize+flipYO;
      // 2 is the MIDP mirror transform; 1 and 3 below are mirror+rotate-180 and rotate-180.
-     flip = ((sprite2[5]==6) ? 2 : 0);
+     flip = ((sprite[5]==6) ? 2 : 0);
      // [17] is an angle in degrees. Only 0..179 exist as frames, 15 degrees apart across two
      // strips; the other half reuses them rotated. Example: 100, no tilt or flip: +14 = 114,
      // second strip, 24, so frame 1.
-     if((sprite2.length>17)&&(imgId==0)) {
-      a2=sprite2[17];
-      if(sprite2[15]<0 && velocityX < 0) a2+=15;
-      if(sprite2[15]>0 && velocityX > 0) a2-=15;
+     if((sprite.length>17)&&(imgId==0)) {
+      frame=sprite[17];
+      if(sprite[15]<0 && velocityX < 0) frame+=15;
+      if(sprite[15]>0 && velocityX > 0) frame-=15;
       // Mirroring 0 gives 360, which is folded back to 0.
-      if(flip!=0) { a2=360-a2; if(a2>=360) a2=0; }
-      a2+=14; if(a2>=360) a2-=360; if(a2>=180) { a2-=180; dir=((flip!=0)?1:3); }
-      if(a2<90) { img=arrowImageA; }
-      else { img=arrowImageB; a2-=90; }
-      xo=(width*(a2/15));
+      if(flip!=0) { frame=360-frame; if(frame>=360) frame=0; }
+      frame+=14; if(frame>=360) frame-=360; if(frame>=180) { frame-=180; rotation=((flip!=0)?1:3); }
+      if(frame<90) { img=arrowImageA; }
+      else { img=arrowImageB; frame-=90; }
+      xo=(width*(frame/15));
      }
      // A negative [20] sinks sprite 0: the draw moves down by height*(3000-[23])/3000, e.g. 15 for
      // height 30 and [23] 1500, under a clip 4 pixels short.
-     if((spriteIndex==0)&&(sprite2[20]<0)) {
+     if((spriteIndex==0)&&(sprite[20]<0)) {
       intersectClip(graphics, offsetX,  offsetY,  width,  height-4); 
-      offsetY+=((3000-sprite2[23])*height)/3000;
+      offsetY+=((3000-sprite[23])*height)/3000;
      }
      try {
       // drawRegion throws if the source region leaves the image; the catch skips only this sprite,
       // not the frame.
-      if((sprite2[0]==13)||(sprite2[0]==16)) intersectClip(graphics, offsetX,  offsetY,  width,  sprite2[9]); 
-       graphics.drawRegion(img, xo, yo, width, height, ((dir!=0)?dir:flip), offsetX, offsetY, 20);
+      if((sprite[0]==13)||(sprite[0]==16)) intersectClip(graphics, offsetX,  offsetY,  width,  sprite[9]); 
+       graphics.drawRegion(img, xo, yo, width, height, ((rotation!=0)?rotation:flip), offsetX, offsetY, 20);
      } catch(Exception ex) { }
-      if((sprite2[0]==13)||(sprite2[0]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
+      if((sprite[0]==13)||(sprite[0]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      if(spriteIndex==0) {
       intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      }
      // Trails are drawn only for type 13 within a screen width horizontally and 160 pixels
      // vertically of sprite 0.
-     if((sprite2[0] == 13)&&(Math.abs(sprite2[1]-sprite[1])<screenWidth)&&(Math.abs(sprite2[2]-sprite[2])<160)) {
-     xo=sprite2[1]-((viewX<<tileShift)+cameraOffsetX);
-     yo=sprite2[2]-((viewY<<tileShift)+cameraOffsetY);
-     if((sprite2[3]==5)||(sprite2[3]==2)) {
+     if((sprite[0] == 13)&&(Math.abs(sprite[1]-hero[1])<screenWidth)&&(Math.abs(sprite[2]-hero[2])<160)) {
+     xo=sprite[1]-((viewX<<tileShift)+cameraOffsetX);
+     yo=sprite[2]-((viewY<<tileShift)+cameraOffsetY);
+     if((sprite[3]==5)||(sprite[3]==2)) {
       drawTrail(graphics, xo-23,  yo+2,  xo,  yo-30); 
       drawTrail(graphics, xo+22,  yo,  xo,  yo-30); 
-      if(sprite2[3]==2) drawTrail(graphics, xo,  yo-30,  animTimer-(viewX<<tileShift)-cameraOffsetX,  animLoops-(viewY<<tileShift)-cameraOffsetY); 
+      if(sprite[3]==2) drawTrail(graphics, xo,  yo-30,  animTimer-(viewX<<tileShift)-cameraOffsetX,  animLoops-(viewY<<tileShift)-cameraOffsetY); 
       }
      }
     }
@@ -3593,9 +3593,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
    setBaseClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
    if(animStep>0) {
-    xo=sprite[1]-10-((viewX<<tileShift)+cameraOffsetX);
-    yo=sprite[2]-10-((viewY<<tileShift)+cameraOffsetY);
-    if(sprite[5]==6) {
+    xo=hero[1]-10-((viewX<<tileShift)+cameraOffsetX);
+    yo=hero[2]-10-((viewY<<tileShift)+cameraOffsetY);
+    if(hero[5]==6) {
      graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+0+borderSize, yo+16+borderSize, 20);
      graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+23+borderSize, 20);
     } else {
@@ -3650,8 +3650,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     graphics.fillRect(xo-barOffsets[i], 1, 5, 4);
     graphics.fillRect(xo+barOffsets[i]-5, 1, 5, 4);
    }
-   short lives=sprite[20];
-   short maxLives=sprite[21];
+   short lives=hero[20];
+   short maxLives=hero[21];
    // Vertically centres the column of slots, each icon height plus 2 pixels.
    yo=(screenHeight-maxLives*(coinImage.getHeight()+2))>>1;
    for(int i = 1; i <= maxLives; i++) {
@@ -3666,11 +3666,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
    if((mode==2)&&(eventTimer>0)) {
    // Shows eventTimer in units of 1024, e.g. 5120 shows "5".
-   String ph = String.valueOf((eventTimer>>10));
+   String countText = String.valueOf((eventTimer>>10));
    graphics.setColor(0x4B58B8);
-   int textWidth=measureText(2, ph);
+   int textWidth=measureText(2, countText);
    graphics.fillRect(screenWidth-17, 38, textWidth+4, 16); 
-   drawText(graphics,2, ph.toCharArray(), 0, ph.length(), screenWidth-15, 41);
+   drawText(graphics,2, countText.toCharArray(), 0, countText.length(), screenWidth-15, 41);
    }
    if(digitOffsets[1]>comboCounts[1]) {
    xo=(screenWidth-49-digitOffsets[1]+1);
@@ -3682,10 +3682,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    if(roundScores[1] != -1) {
     graphics.setColor(0x4B58B8);
     // difficultyDelays values for shown actions must be at least 103 to index tips.
-    char[] g = tips[difficultyDelays[roundScores[1]]-103];
-    int textWidth=measureChars(0, g, 0, g.length);
+    char[] tip = tips[difficultyDelays[roundScores[1]]-103];
+    int textWidth=measureChars(0, tip, 0, tip.length);
     graphics.fillRect(screenWidth - textWidth - 4, 21, textWidth + 4, 12);
-    drawText(graphics,0, g, 0, g.length, screenWidth - textWidth - 2, 24);
+    drawText(graphics,0, tip, 0, tip.length, screenWidth - textWidth - 2, 24);
    }
    }
    if(digitOffsets[0]>comboCounts[0]) {
@@ -3702,24 +3702,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Draws count/columns rows of size1 cells from one byte per cell; leftover bytes past whole rows
+   * Draws count/columns rows of tileSize cells from one byte per cell; leftover bytes past whole rows
    * are not drawn.
    */
-  private static void drawTiles(Graphics graphics, int x, int y, Image img, int size1, byte[] data, int offset, int count, int columns) {
+  private static void drawTiles(Graphics graphics, int x, int y, Image img, int tileSize, byte[] data, int offset, int count, int columns) {
    int rows=count/columns;
   int yOff=0;
-   int xOff=img.getWidth()/size1;
+   int tilesPerRow=img.getWidth()/tileSize;
    for(int yIndex=0;yIndex<rows;yIndex++) {
-    int xOff2=0;
+    int xOff=0;
     for(int xIndex=0;xIndex<columns;xIndex++) {
-     graphics.setClip(x+xOff2, y+yOff, size1, size1);
-     // Masked to 0..255. Example: strip 64 wide, size1 16 gives 4 tiles per row, so n = 6 is
+     graphics.setClip(x+xOff, y+yOff, tileSize, tileSize);
+     // Masked to 0..255. Example: strip 64 wide, tileSize 16 gives 4 tiles per row, so tile 6 is
      // column 2, row 1.
-     int n=data[offset++]&255;
-     graphics.drawImage(img, x+xOff2-(size1*(n%xOff)),y+yOff-(size1*(n/xOff)), 20);
-     xOff2+=size1;
+     int tile=data[offset++]&255;
+     graphics.drawImage(img, x+xOff-(tileSize*(tile%tilesPerRow)),y+yOff-(tileSize*(tile/tilesPerRow)), 20);
+     xOff+=tileSize;
     }
-    yOff+=size1;
+    yOff+=tileSize;
    }
    intersectClip(graphics, 0, 0, cW, cH);
   }
@@ -3755,19 +3755,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private static void shake(int duration) {
   vibrateFor(duration>>1);
-  int xOff=cameraOffsetX;
-  int yOff=cameraOffsetY;
-  int n;
+  int savedX=cameraOffsetX;
+  int savedY=cameraOffsetY;
+  int jitter;
   while(duration>0) {
-  n=(random.nextInt()&7);
-  cameraOffsetX=xOff+((xOff>8)?-n:n);
-  cameraOffsetY=yOff+((yOff>8)?-n:n);
+  jitter=(random.nextInt()&7);
+  cameraOffsetX=savedX+((savedX>8)?-jitter:jitter);
+  cameraOffsetY=savedY+((savedY>8)?-jitter:jitter);
   repaintNow();
   try{Thread.sleep(10);}catch(Exception ex) { }
   duration-=10;
   }
-  cameraOffsetX=xOff;
-  cameraOffsetY=yOff;
+  cameraOffsetX=savedX;
+  cameraOffsetY=savedY;
   }
 
   private static void startNewRound() {
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  if(dy<3) dy=5;
 	  dy*=((y1<y2)?1:(-1));
 	  }
-	  int cx,cy,cx2,cy2;
+	  int cx,cy,stepX,stepY;
 	  int trailColor[]= { 0x80C0C0, 0x8080FF, 0xC0FFEE };
 	  // Two strands, the second starting 2 pixels higher.
 	  for(int i=0;i<2;i++) {
@@ -3816,29 +3816,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	  // Stops within 20 pixels (Manhattan) of the end; the last segment is drawn straight to it.
 	  while((Math.abs(cx-x2)+Math.abs(cy-y2))>20) {
 	  // nextInt()%k can be negative, so the jitter goes both ways.
-	  cx2=dx+random.nextInt()%((Math.abs(dx)+1)>>1);
-	  cy2=dy+random.nextInt()%((Math.abs(dy)+1)>>1);
+	  stepX=dx+random.nextInt()%((Math.abs(dx)+1)>>1);
+	  stepY=dy+random.nextInt()%((Math.abs(dy)+1)>>1);
 	  // A step overshooting either end by more than 10 pixels is reversed, keeping the strand near
 	  // the segment.
-	  if(x1<x2) { if(((cx+cx2)>(x2+10))||((cx+cx2)<(x1-10))) cx2=-cx2; }
-	  else { if(((cx+cx2)<(x2-10))||((cx+cx2)>(x1+10))) cx2=-cx2; }
-	  if(y1<y2) { if(((cy+cy2)>(y2+10))||((cy+cy2)<(y1-10))) cy2=-cy2; }
-	  else { if(((cy+cy2)<(y2-10))||((cy+cy2)>(y1+10))) cy2=-cy2; }
+	  if(x1<x2) { if(((cx+stepX)>(x2+10))||((cx+stepX)<(x1-10))) stepX=-stepX; }
+	  else { if(((cx+stepX)<(x2-10))||((cx+stepX)>(x1+10))) stepX=-stepX; }
+	  if(y1<y2) { if(((cy+stepY)>(y2+10))||((cy+stepY)<(y1-10))) stepY=-stepY; }
+	  else { if(((cy+stepY)<(y2-10))||((cy+stepY)>(y1+10))) stepY=-stepY; }
 	  // Mostly horizontal strands get their edge lines above and below, others left and right.
 	  if(Math.abs(dx)==10) {
 	  graphics.setColor(trailColor[0]);
-	  graphics.drawLine(cx, cy+1, cx+cx2, cy+cy2+1);
+	  graphics.drawLine(cx, cy+1, cx+stepX, cy+stepY+1);
 	  graphics.setColor(trailColor[1]);
-	  graphics.drawLine(cx, cy-1, cx+cx2, cy+cy2-1);
+	  graphics.drawLine(cx, cy-1, cx+stepX, cy+stepY-1);
 	  } else {
 	  graphics.setColor(trailColor[0]);
-	  graphics.drawLine(cx+1, cy, cx+cx2+1, cy+cy2);
+	  graphics.drawLine(cx+1, cy, cx+stepX+1, cy+stepY);
 	  graphics.setColor(trailColor[1]);
-	  graphics.drawLine(cx-1, cy, cx+cx2-1, cy+cy2);
+	  graphics.drawLine(cx-1, cy, cx+stepX-1, cy+stepY);
 	  }
 	  graphics.setColor(trailColor[2]);
-	  graphics.drawLine(cx, cy, cx+cx2, cy+cy2);
-	  cx+=cx2; cy+=cy2;
+	  graphics.drawLine(cx, cy, cx+stepX, cy+stepY);
+	  cx+=stepX; cy+=stepY;
 	  }
 	  if(Math.abs(dx)==10) {
 	  graphics.setColor(trailColor[0]);
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static int menuMask;
 
 
-	private static void drawMenuScreen(Graphics graphics, int slot) {
+	private static void drawMenuScreen(Graphics graphics, int phase) {
         drawBackground(graphics);
         int y = 12;
         // Centres the 83-pixel column; a 176-pixel screen gives left 46.
@@ -3922,10 +3922,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (bossImage == null) {
 				return;
 			}
-            int noHint = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
+            int firstRowOpen = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
 
             int first = firstVisible;
-            int count = slot == 0 ? rowHeight : stage <= rowHeight ? stage : rowHeight;
+            int count = phase == 0 ? rowHeight : stage <= rowHeight ? stage : rowHeight;
             // Only seven entries exist, so the visible run stops at the seventh.
             if (first + count > 7) {
 				count = 7 - first;
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // The selected row is drawn still, with trails and a marker on each side, the
                 // right one mirrored by transform 2.
-                if (index == colCount && slot == 0) {
+                if (index == colCount && phase == 0) {
                     int xEnd = left - 5 + ((83 + digitImages[index].getWidth()) >> 1);
                     graphics.drawImage(digitImages[index], x, y, 20);
                     drawTrail(graphics, x + 4, y + 2, xEnd, y + 2);
@@ -3958,13 +3958,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 y += 21;
             }
 
-            if (slot == 0 && rowHeight < 7) {
+            if (phase == 0 && rowHeight < 7) {
                 graphics.setColor(16777215);
                 graphics.fillTriangle((cW >> 1) - 10, 11, cW >> 1, 1, (cW >> 1) + 10, 11);
                 graphics.fillTriangle((cW >> 1) - 10, cH - 11, cW >> 1, cH - 1, (cW >> 1) + 10, cH - 11);
                 // The top row can be 0 only when levelStats[0][11] is set or bonusState is 1;
                 // otherwise the up arrow lights only from row 2.
-                if (firstVisible > (noHint != 0 ? 0 : 1)) {
+                if (firstVisible > (firstRowOpen != 0 ? 0 : 1)) {
                     graphics.setColor(16744498);
                 } else {
                     graphics.setColor(8421504);
@@ -3984,13 +3984,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				index = count;
 			}
 
-            if (slot == 1 && count >= 0) {
+            if (phase == 1 && count >= 0) {
                 graphics.drawImage(digitImages[index], arrowX, y, 20);
-            } else if (slot == 2) {
+            } else if (phase == 2) {
                 graphics.drawImage(digitImages[index], left + ((83 - digitImages[index].getWidth()) >> 1), arrowX, 20);
             }
         } else {
-            int menuCarat = 80;
+            int markerOffset = 80;
             // Starts at 1 for the last row, which is always drawn; each menuMask bit adds a row 16
             // pixels lower.
             menuItemCount = 1;
@@ -4013,13 +4013,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(16744498);
                 graphics.fillRect(left + 65 - 8, y + 5, 22, 3);
                 // volume 0..100 maps onto the 22-pixel bar: 50 puts the knob at 11.
-                int fillX = left + 65 - 8 + volume * 22 / 100;
+                int knobX = left + 65 - 8 + volume * 22 / 100;
                 graphics.setColor(16760914);
-                graphics.fillRect(fillX - 2, y + 2, 4, 8);
+                graphics.fillRect(knobX - 2, y + 2, 4, 8);
                 // menuItemCount rises after each row, so this means the cursor is on the row just
                 // drawn.
                 if (cursorRow == menuItemCount - 1) {
-                    menuCarat = 40;
+                    markerOffset = 40;
                 }
 
                 y += 16;
@@ -4055,13 +4055,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (cursorRow == menuItemCount - 1) {
-                menuCarat = 26;
+                markerOffset = 26;
             }
 
             graphics.drawImage(itemImages[7], left, y, 20);
             // Marker y assumes rows start at 12 and step 16, as laid out above.
             graphics.drawImage(bossImage, left - 5, 12 + (cursorRow * 16) - 4, 20);
-            graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, left + menuCarat, 12 + (cursorRow * 16) - 4, 20);
+            graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, left + markerOffset, 12 + (cursorRow * 16) - 4, 20);
         }
 
 	}
