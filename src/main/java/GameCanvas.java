@@ -4616,23 +4616,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int getTileIndex(int position) {
 		// Positions are row * mapWidth + column. Rows wrap by cellHeight and a negative column
 		// moves right by one map width.
-		int index = position / mapWidth;
-		int newIndex = position % mapWidth;
-		if (index >= cellHeight) {
-			index %= cellHeight;
+		int row = position / mapWidth;
+		int col = position % mapWidth;
+		if (row >= cellHeight) {
+			row %= cellHeight;
 		}
 
-		if (newIndex < 0) {
-			newIndex += mapWidth;
+		if (col < 0) {
+			col += mapWidth;
 		}
 
 		// mapData has one block number per 8x8 tile block, bytesPerRow blocks per row, and
 		// levelData[block] holds its 64 tiles row by row. With bytesPerRow 45, row 10 column 19
 		// reads block entry 47, tile offset 19.
-		int value = index / 8 * bytesPerRow + newIndex / 8;
-		index %= 8;
-		newIndex %= 8;
-		return levelData[mapData[value]][index * 8 + newIndex] & 255;
+		int entry = row / 8 * bytesPerRow + col / 8;
+		row %= 8;
+		col %= 8;
+		return levelData[mapData[entry]][row * 8 + col] & 255;
 	}
 
 	// Redraws all visible tiles into the back buffer and records them in the tile cache.
@@ -4646,8 +4646,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			bufferGraphics = backBuffer.getGraphics();
 		}
 
-		int newIndex = 0;
-		int index = 0;
+		int tile = 0;
+		int pos = 0;
 		if (tileCache != null) {
 			tileCache = (byte[][])null;
 		}
@@ -4661,23 +4661,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		for (i = 0; i <= cacheMaxY; ++i) {
-			index = (viewY + i) * mapWidth + viewX;
-			if (index >= mapWidth * cellHeight) {
-				index -= mapWidth * cellHeight;
+			pos = (viewY + i) * mapWidth + viewX;
+			if (pos >= mapWidth * cellHeight) {
+				pos -= mapWidth * cellHeight;
 			}
 
 			for (int j = 0; j <= ammoCount; ++j) {
-				newIndex = getTileIndex(index);
-				tileCache[j][i] = (byte) newIndex;
+				tile = getTileIndex(pos);
+				tileCache[j][i] = (byte) tile;
 				setClipRect(bufferGraphics, j << tileShift, i << tileShift, 8, 8);
 				// The whole sheet is drawn offset so the wanted tile lands in the clipped cell,
 				// with colorSteps[mode] tiles per sheet row. At 16 per row, tile 35 is sheet
 				// column 3, row 2. The clip is 8 pixels while positions shift by tileShift, so
 				// cells line up when tileShift is 3.
-				bufferGraphics.drawImage(tileSheet, j - (newIndex % colorSteps[mode]) << tileShift, i - (newIndex / colorSteps[mode]) << tileShift, 20);
-				++index;
-				if (index >= mapWidth * cellHeight) {
-					index -= mapWidth * cellHeight;
+				bufferGraphics.drawImage(tileSheet, j - (tile % colorSteps[mode]) << tileShift, i - (tile / colorSteps[mode]) << tileShift, 20);
+				++pos;
+				if (pos >= mapWidth * cellHeight) {
+					pos -= mapWidth * cellHeight;
 				}
 			}
 		}
@@ -4752,8 +4752,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			bufferHeight = backBuffer.getHeight();
 
 			int ofs = 0;
-			int col = 0;
-			int sumCell = 0;
+			int mapCol = 0;
+			int edge = 0;
 
 			if (tileCache != null) {
 				tileCache = null;
@@ -4773,24 +4773,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					ofs -= mapWidth * cellHeight;
 				}
 
-				for (int arrayPtr = 0; arrayPtr < ammoCount; arrayPtr++) {
+				for (int col = 0; col < ammoCount; col++) {
 					int cellNr = getTileIndex(ofs);
 					// Tiles are kept as signed bytes, so indexes above 127 read back negative.
-					tileCache[arrayPtr][line] = (byte) cellNr;
+					tileCache[col][line] = (byte) cellNr;
 
 					// Clips to one cell, then draws the whole sheet shifted so tile cellNr lands
 					// in it. With 16 tiles per row, tile 35 is column 3, row 2. The fixed size 8
 					// assumes tileShift is 3.
 					setClipRect(
 							bufferGraphics,
-							arrayPtr << tileShift,
+							col << tileShift,
 							line << tileShift,
 							8,
 							8);
 
 					bufferGraphics.drawImage(
 							tileSheet,
-							(arrayPtr - cellNr % colorSteps[mode]) << tileShift,
+							(col - cellNr % colorSteps[mode]) << tileShift,
 							(line - cellNr / colorSteps[mode]) << tileShift,
 							Graphics.LEFT | Graphics.TOP);
 
@@ -4803,10 +4803,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			// extra column on the right
-			sumCell = viewX + ammoCount;
-			col = sumCell % mapWidth;
+			edge = viewX + ammoCount;
+			mapCol = edge % mapWidth;
 			// The spare right column wraps to column 0 past the map width.
-			ofs = viewY * mapWidth + col;
+			ofs = viewY * mapWidth + mapCol;
 
 			for (int line = 0; line <= cacheMaxY; line++) {
 				int cellNr = getTileIndex(ofs);
@@ -4833,24 +4833,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			// extra row at the bottom
-			sumCell = viewY + cacheMaxY;
-			int row = sumCell % cellHeight;
-			ofs = row * mapWidth + viewX;
+			edge = viewY + cacheMaxY;
+			int mapRow = edge % cellHeight;
+			ofs = mapRow * mapWidth + viewX;
 
-			for (int arrayPtr = 0; arrayPtr <= ammoCount; arrayPtr++) {
+			for (int col = 0; col <= ammoCount; col++) {
 				int cellNr = getTileIndex(ofs);
-				tileCache[arrayPtr][cacheMaxY] = (byte) cellNr;
+				tileCache[col][cacheMaxY] = (byte) cellNr;
 
 				setClipRect(
 						bufferGraphics,
-						arrayPtr << tileShift,
+						col << tileShift,
 						cacheMaxY << tileShift,
 						8,
 						8);
 
 				bufferGraphics.drawImage(
 						tileSheet,
-						(arrayPtr - cellNr % colorSteps[mode]) << tileShift,
+						(col - cellNr % colorSteps[mode]) << tileShift,
 						(cacheMaxY - cellNr / colorSteps[mode]) << tileShift,
 						Graphics.LEFT | Graphics.TOP);
 
@@ -4870,44 +4870,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Moves the view by i_dx and i_dy in steps of at most xpixel and ypixel, for at most i_frs
-	 * steps. An i_frs of 0 or below never stops early. A step asks shiftView to rebuild only when
+	 * Moves the view by dx and dy in steps of at most stepX and stepY, for at most steps
+	 * steps. A steps value of 0 or below never stops early. A step asks shiftView to rebuild only when
 	 * the offset would reach or pass a tile edge (0 or 8).
 	 */
-	private void scrollBy(int i_dx, int i_dy, int i_frs, int xpixel, int ypixel) {
-		if (xpixel > Math.abs(i_dx)) {
-			xpixel = Math.abs(i_dx);
+	private void scrollBy(int dx, int dy, int steps, int stepX, int stepY) {
+		if (stepX > Math.abs(dx)) {
+			stepX = Math.abs(dx);
 		}
 
-		if (ypixel > Math.abs(i_dy)) {
-			ypixel = Math.abs(i_dy);
+		if (stepY > Math.abs(dy)) {
+			stepY = Math.abs(dy);
 		}
 
-		while (i_dx != 0 || i_dy != 0) {
-			if (i_dx != 0) {
-				shiftView(i_dx > 0 ? xpixel : -xpixel, 0,
-						i_dx < 0 ? cameraOffsetX - xpixel <= 0
-								: cameraOffsetX + xpixel >= 8);
-				i_dx += i_dx > 0 ? -xpixel : xpixel;
+		while (dx != 0 || dy != 0) {
+			if (dx != 0) {
+				shiftView(dx > 0 ? stepX : -stepX, 0,
+						dx < 0 ? cameraOffsetX - stepX <= 0
+								: cameraOffsetX + stepX >= 8);
+				dx += dx > 0 ? -stepX : stepX;
 
-				// Shortens the last step so the total lands exactly on i_dx.
-				if (xpixel > Math.abs(i_dx)) {
-					xpixel = Math.abs(i_dx);
+				// Shortens the last step so the total lands exactly on dx.
+				if (stepX > Math.abs(dx)) {
+					stepX = Math.abs(dx);
 				}
 			}
 
-			if (i_dy != 0) {
-				shiftView(0, i_dy > 0 ? ypixel : -ypixel,
-						i_dy < 0 ? cameraOffsetY - ypixel <= 0
-								: cameraOffsetY + ypixel >= 8);
-				i_dy += i_dy > 0 ? -ypixel : ypixel;
+			if (dy != 0) {
+				shiftView(0, dy > 0 ? stepY : -stepY,
+						dy < 0 ? cameraOffsetY - stepY <= 0
+								: cameraOffsetY + stepY >= 8);
+				dy += dy > 0 ? -stepY : stepY;
 
-				if (ypixel > Math.abs(i_dy)) {
-					ypixel = Math.abs(i_dy);
+				if (stepY > Math.abs(dy)) {
+					stepY = Math.abs(dy);
 				}
 			}
 
-			if (--i_frs == 0) {
+			if (--steps == 0) {
 				break;
 			}
 		}
@@ -4922,9 +4922,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void shiftView(int dx, int dy, boolean rebuild) {
 		if (rebuild) {
 			int ofs = 0;
-			int col = 0;
+			int mapCol = 0;
 
-			int sumCell = 0;
+			int edge = 0;
 
 			try {
 				if (dx > 0) {
@@ -4935,16 +4935,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					viewX++;
 
-					sumCell = viewX + ammoCount;
-					col = sumCell % mapWidth;
-					ofs = viewY * mapWidth + col;
+					edge = viewX + ammoCount;
+					mapCol = edge % mapWidth;
+					ofs = viewY * mapWidth + mapCol;
 
 					int nrofLines = cacheMaxY;
 					// The new column starts at the ring's top row so it lines up with rows already
 					// scrolled.
 					int line = cacheScroll;
 
-					for (int arrayPtr = 0; arrayPtr <= nrofLines; arrayPtr++) {
+					for (int i = 0; i <= nrofLines; i++) {
 						int cellNr = getTileIndex(ofs);
 						tileCache[cacheOffsetY][line] = (byte) cellNr;
 
@@ -4990,25 +4990,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (cacheOffsetY < 0)
 						cacheOffsetY += ammoCount + 1;
 
-					int arrayPtr = cacheScroll;
+					int line = cacheScroll;
 
 					ofs = viewY * mapWidth + viewX;
 
 					for (int i = 0; i <= cacheMaxY; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[cacheOffsetY][arrayPtr] = (byte) cellNr;
+						tileCache[cacheOffsetY][line] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
 								cacheOffsetY << tileShift,
-								arrayPtr << tileShift,
+								line << tileShift,
 								8,
 								8);
 
 						bufferGraphics.drawImage(
 								tileSheet,
 								(cacheOffsetY - cellNr % colorSteps[mode]) << tileShift,
-								(arrayPtr - cellNr / colorSteps[mode]) << tileShift,
+								(line - cellNr / colorSteps[mode]) << tileShift,
 								Graphics.LEFT | Graphics.TOP);
 
 						ofs += mapWidth;
@@ -5017,10 +5017,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							ofs -= mapWidth * cellHeight;
 						}
 
-						arrayPtr++;
+						line++;
 
-						if (arrayPtr > cacheMaxY) {
-							arrayPtr = 0;
+						if (line > cacheMaxY) {
+							line = 0;
 						}
 					}
 
@@ -5033,26 +5033,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					viewY++;
 
-					sumCell = viewY + cacheMaxY;
-					int row = (sumCell) % cellHeight;
-					ofs = row * mapWidth + viewX;
+					edge = viewY + cacheMaxY;
+					int mapRow = (edge) % cellHeight;
+					ofs = mapRow * mapWidth + viewX;
 
-					int col2 = cacheOffsetY;
+					int col = cacheOffsetY;
 
-					for (int b = 0; b <= ammoCount; b++) {
+					for (int i = 0; i <= ammoCount; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[col2][cacheScroll] = (byte) cellNr;
+						tileCache[col][cacheScroll] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
-								col2 << tileShift,
+								col << tileShift,
 								cacheScroll << tileShift,
 								8,
 								8);
 
 						bufferGraphics.drawImage(
 								tileSheet,
-								(col2 - cellNr % colorSteps[mode]) << tileShift,
+								(col - cellNr % colorSteps[mode]) << tileShift,
 								(cacheScroll - cellNr / colorSteps[mode]) << tileShift,
 								Graphics.LEFT | Graphics.TOP);
 
@@ -5063,10 +5063,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							ofs -= mapWidth;
 						}
 
-						col2++;
+						col++;
 
-						if (col2 > ammoCount) {
-							col2 = 0;
+						if (col > ammoCount) {
+							col = 0;
 						}
 					}
 
@@ -5084,20 +5084,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						cacheScroll += cacheMaxY + 1;
 
 					ofs = viewY * mapWidth + viewX;
-					int col3 = cacheOffsetY;
+					int col = cacheOffsetY;
 
-					for (int c = 0; c <= ammoCount; c++) {
+					for (int i = 0; i <= ammoCount; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[col3][cacheScroll] = (byte) cellNr;
+						tileCache[col][cacheScroll] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
-								col3 << tileShift,
+								col << tileShift,
 								cacheScroll << tileShift,
 								8,
 								8);
 
-						bufferGraphics.drawImage(tileSheet, (col3
+						bufferGraphics.drawImage(tileSheet, (col
 								- (cellNr % colorSteps[mode])) << tileShift, (cacheScroll - cellNr
 								/ colorSteps[mode]) << tileShift, Graphics.LEFT | Graphics.TOP);
 
@@ -5107,10 +5107,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							ofs -= mapWidth;
 						}
 
-						col3++;
+						col++;
 
-						if (col3 > ammoCount) {
-							col3 = 0;
+						if (col > ammoCount) {
+							col = 0;
 						}
 					}
 
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * savedScreen are still set. The first entry starts at once without being shifted out.
 	 */
 	private static void enqueueCommand(int opcode, int time, int x, boolean loop,
-			int kind, int y, int param, int extra) {
+			int returnState, int y, int param, int extra) {
 		if (queueSize < effectCapacity) {
 			cmdKind[queueSize] = opcode;
 			cmdX[queueSize] = x;
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		nextState = 4;
-		savedScreen = kind;
+		savedScreen = returnState;
 	}
 
 	// runs the current queued command for the elapsed milliseconds
@@ -5265,11 +5265,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.setColor(0xFFFF80);
 			// frameCounter acts as a percentage. On a 176-pixel screen, 50 gives 152 * 50 / 100 +
 			// 12 = 88, so 2-pixel segments every 4 pixels run from 14 to 88.
-			int prog = (cW - 24) * frameCounter / 100;
-			prog = prog + 12;
-			for (int a = 14; a < prog; a += 4) {
+			int barEnd = (cW - 24) * frameCounter / 100;
+			barEnd = barEnd + 12;
+			for (int x = 14; x < barEnd; x += 4) {
 
-				g.fillRect(a, y1 - 6, 2, 12);
+				g.fillRect(x, y1 - 6, 2, 12);
 
 			}
 		}
@@ -5281,10 +5281,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void drawSplash(Graphics g) {
 		try {
 			// Adds a 10-pixel margin on each side; the image is drawn at x + 10.
-			int rw = hudImage.getWidth()+20;
-			int rh = hudImage.getHeight();
-			int x = (cW - rw) >> 1;
-			int y = (cH - rh) >> 1;
+			int width = hudImage.getWidth()+20;
+			int height = hudImage.getHeight();
+			int x = (cW - width) >> 1;
+			int y = (cH - height) >> 1;
 
 			drawBackground(g);
 
@@ -5294,15 +5294,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.getFont().stringWidth(statusText);
 
 			if (x < xclip) {
-				setClipRect(g, x, y - 10, (xclip - x) < rw ? (xclip - x) : rw,
-						rh + 50);
+				setClipRect(g, x, y - 10, (xclip - x) < width ? (xclip - x) : width,
+						height + 50);
 				g.drawImage(hudImage, x + 10, y, Graphics.LEFT | Graphics.TOP);
 			}
 
 			for (int i = 0; i < 6; i++) {
-				if (xclip >= x && xclip < x + rw) {
+				if (xclip >= x && xclip < x + width) {
 					setClipRect(g, xclip, y - 10, 2 + ((5 - i) << 1),
-							rh + 50);
+							height + 50);
 					g.drawImage(hudImage, x + 10, y,
 							Graphics.LEFT | Graphics.TOP);
 
