@@ -5402,9 +5402,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		repaintNow();
 
 		// Menu music is musicFiles[3]; otherwise mode picks the track.
-		int type = (menu) ? 3 : mode;
+		int track = (menu) ? 3 : mode;
 
-		if (currentMidi == type) {
+		if (currentMidi == track) {
 			finished = false;
 			return;
 		}
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		stopMidi();
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(
-				readResource(musicFiles[type], -1));
+				readResource(musicFiles[track], -1));
 
 		try {
 			midiPlayer = Manager.createPlayer(bais, "audio/midi");
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			midiPlayer.start();
 			vc.setLevel(volume);
 
-			currentMidi = type;
+			currentMidi = track;
 		} catch (Exception exception) {
 			// A failed start leaves no current track, so the next call tries again.
 			currentMidi = -1;
@@ -5470,19 +5470,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void stopSong() {
 		if (musicPlayer != null) {
-			Player player1 = musicPlayer;
+			Player player = musicPlayer;
 
 			try {
-				if (player1.getState() == Player.STARTED)
-					player1.stop();
+				if (player.getState() == Player.STARTED)
+					player.stop();
 
-				if (player1.getState() == Player.PREFETCHED)
-					player1.deallocate();
+				if (player.getState() == Player.PREFETCHED)
+					player.deallocate();
 			} catch (Exception exception1) {
 			}
 
 			try {
-				player1.close();
+				player.close();
 			} catch (Exception exception) {
 			}
 		}
@@ -5542,9 +5542,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * strictly inside the sprite box, or -1. Compares against sprites[0]. x and y are slots 1 and
 	 * 2; width and height are 8 and 9.
 	 */
-	private static int checkHit(int arrayPtr) {
-		byte[] animLocal = animDeltas;
-		short[] sprite = sprites[arrayPtr];
+	private static int checkHit(int index) {
+		byte[] deltas = animDeltas;
+		short[] sprite = sprites[index];
 		short[] player = sprites[0];
 
 		int height = sprite[9];
@@ -5575,12 +5575,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return -1;
 		}
 
-		for (int i = animLocal.length - 1; i > 0; i -= 3) {
-			int xx = player[1] + animLocal[i - 1];
+		for (int i = deltas.length - 1; i > 0; i -= 3) {
+			int px = player[1] + deltas[i - 1];
 			// Points sit 8 pixels higher than in collectHits. Since i is 3k + 2, i / 3 is triple
 			// k.
-			int yy = player[2] - 10 + 2 + animLocal[i];
-			if (xx > x && xx < x + width && yy > y && yy < y + height)
+			int py = player[2] - 10 + 2 + deltas[i];
+			if (px > x && px < x + width && py > y && py < y + height)
 				return (i / 3);
 		}
 
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * slots and animDeltas at most 11 triples. Uses sprites[spriteIndex].
 	 */
 	private static void collectHits(int index, int[] hits) {
-		byte[] animLocal = animDeltas;
+		byte[] deltas = animDeltas;
 		short[] sprite = sprites[index];
 		short[] player = sprites[spriteIndex];
 
@@ -5608,12 +5608,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		int pos = 10;
 
-		for (int i = animLocal.length - 1; i > 0; i -= 3) {
+		for (int i = deltas.length - 1; i > 0; i -= 3) {
 			hits[pos] = 0;
-			int xx = player[1] + animLocal[i - 1];
-			int yy = player[2] + animLocal[i];
+			int px = player[1] + deltas[i - 1];
+			int py = player[2] + deltas[i];
 
-			if (xx > x && xx < x + width && yy > y && yy < y + height) {
+			if (px > x && px < x + width && py > y && py < y + height) {
 				hits[pos] = 1;
 			}
 
@@ -5628,65 +5628,65 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte tryMove(int x, int y) {
 		byte flags = 0;
 
-		byte[] animLocal = animDeltas;
-		int[][] color = animationFrames;
+		byte[] deltas = animDeltas;
+		int[][] deadly = animationFrames;
 		collisionSeen = false;
 
-		int xx = 0, yy = 0;
+		int tileCol = 0, tileRow = 0;
 
-		int ii;
+		int i;
 
-		for (ii = animLocal.length - 1; ii > 0; ii -= 3) {
+		for (i = deltas.length - 1; i > 0; i -= 3) {
 			// In modes 0 and 1, the triple at index 12 also tests the tile one up and one left
 			// against animationFrames. A match runs updatePlayer with godMode off for that call only
 			// and cancels the move.
-			if (mode <= 1 && ii - 2 == 12) {
-				xx = ((x + animLocal[ii - 1]) >> tileShift) - 1;
-				yy = ((y + animLocal[ii]) >> tileShift) - 1;
-				int tile = getTileIndex((yy * mapWidth) + xx);
+			if (mode <= 1 && i - 2 == 12) {
+				tileCol = ((x + deltas[i - 1]) >> tileShift) - 1;
+				tileRow = ((y + deltas[i]) >> tileShift) - 1;
+				int tile = getTileIndex((tileRow * mapWidth) + tileCol);
 
-				for (int i = 0; i < color[mode].length; i++) {
-					if (tile == color[mode][i]) {
+				for (int j = 0; j < deadly[mode].length; j++) {
+					if (tile == deadly[mode][j]) {
 						sprites[0][20] = 0;
 
-						boolean old = godMode;
+						boolean savedGodMode = godMode;
 						godMode = false;
 						updatePlayer();
-						godMode = old;
+						godMode = savedGodMode;
 						return 0;
 					}
 				}
 			}
 
-			byte db = animLocal[ii - 2];
+			byte mask = deltas[i - 2];
 
-			if ((velocityX > 0 && (db & 2) != 0) || (velocityX < 0 && (db & 1) != 0)
-					|| (cameraY > 0 && (db & 8) != 0)
-					|| (cameraY < 0 && (db & 4) != 0)) {
-				if ((flags = checkTile(x + animLocal[ii - 1], y + animLocal[ii])) != 0) {
+			if ((velocityX > 0 && (mask & 2) != 0) || (velocityX < 0 && (mask & 1) != 0)
+					|| (cameraY > 0 && (mask & 8) != 0)
+					|| (cameraY < 0 && (mask & 4) != 0)) {
+				if ((flags = checkTile(x + deltas[i - 1], y + deltas[i])) != 0) {
 					break;
 				}
 			}
 		}
 
-		// Entered only after a break, so ii still names the blocking triple.
+		// Entered only after a break, so i still names the blocking triple.
 		if ((flags & 15) == 1) {
 			short[] player = sprites[spriteIndex];
-			int x111 = player[1] + animLocal[ii - 1];
-			int y111 = player[2] + animLocal[ii];
+			int fromX = player[1] + deltas[i - 1];
+			int fromY = player[2] + deltas[i];
 
-			int x333 = x + animLocal[ii - 1];
-			int y333 = y + animLocal[ii];
+			int hitX = x + deltas[i - 1];
+			int hitY = y + deltas[i];
 
-			int x444 = x333 & 7;
-			int y444 = y333 & 7;
+			int subX = hitX & 7;
+			int subY = hitY & 7;
 
-			int x222 = x333 - x111;
-			int y222 = y333 - y111;
+			int pathX = hitX - fromX;
+			int pathY = hitY - fromY;
 
 			// align to the tile corner
-			x333 -= x444;
-			y333 -= y444;
+			hitX -= subX;
+			hitY -= subY;
 
 			// Used when no edge crossing is found: 2 for leftward motion, otherwise 1.
 			if (velocityX < 0) {
@@ -5696,22 +5696,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			if (cameraY < 0) {
-				if (y222 != 0) {
-					if (y333 <= y111) {
+				if (pathY != 0) {
+					if (hitY <= fromY) {
 						// x where the path crosses the tile's bottom edge. Moving from (10,20) to
 						// (14,12) into the tile at (8,8) gives 4 * (16 - 20) / -8 = 2, so x 12,
 						// inside 8..15, marks a hit from below.
-						int xx2 = x222 * ((y333 + 8) - y111) / y222;
+						int crossX = pathX * ((hitY + 8) - fromY) / pathY;
 
-						if ((xx2 + x111 < x333 + 8) && (xx2 + x111 >= x333)) {
+						if ((crossX + fromX < hitX + 8) && (crossX + fromX >= hitX)) {
 							facing = 8;
 						}
 
 						int maskL = 1;
 						int maskR = 1;
 						int tx, ty;
-						tx = x333 >> tileShift;
-						ty = y333 >> tileShift;
+						tx = hitX >> tileShift;
+						ty = hitY >> tileShift;
 
 						// Neighbour flags are bits 8 to 13 of tileFlags. Past the map edge counts
 						// as set; 0x30 neighbours do not. Both sides set also gives facing 8.
@@ -5737,19 +5737,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 			} else {
-				if (y222 != 0) {
-					if (y333 >= y111) {
-						int xx2 = x222 * (y333 - y111) / y222;
+				if (pathY != 0) {
+					if (hitY >= fromY) {
+						int crossX = pathX * (hitY - fromY) / pathY;
 
-						if ((xx2 + x111 < x333 + 8) && (xx2 + x111 >= x333)) {
+						if ((crossX + fromX < hitX + 8) && (crossX + fromX >= hitX)) {
 							facing = 4;
 						}
 
 						int maskL = 1;
 						int maskR = 1;
 						int tx, ty;
-						tx = x333 >> tileShift;
-						ty = y333 >> tileShift;
+						tx = hitX >> tileShift;
+						ty = hitY >> tileShift;
 
 						if (tx > 0) {
 							maskL = ((tileFlags[getTileIndex((ty * mapWidth) + (tx - 1))] & 0x3f00) >> 8);
@@ -5787,21 +5787,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Returns whether a collision occurred.
     private static boolean moveActor(int dx, int dy) {
         byte hitFlags = 0;
-        boolean airCopy = airborne;
+        boolean airborneNext = airborne;
         boolean moved = false;
         int moveX = dx;
         int moveY = dy;
-        int spare1 = 0;
+        int bitIndex = 0;
         int spare2 = 0;
         int span = Math.abs(dx) + Math.abs(dy);
-        short[] row;
-        short baseX = (row = sprites[spriteIndex])[1];
-        short baseY = row[2];
+        short[] actor;
+        short baseX = (actor = sprites[spriteIndex])[1];
+        short baseY = actor[2];
         // checkTile writes the slope of the tile it hits into slots 15 and 16 of the current
         // sprite. Clearing them first means any nonzero value read later came from this call's
         // probes.
-        row[15] = 0;
-        row[16] = 0;
+        actor[15] = 0;
+        actor[16] = 0;
         int startX = 0;
         // Halving the magnitude and restoring the sign rounds toward zero, unlike a plain >> 4 on
         // a negative value: -17 gives -1 here, but -17 >> 4 is -2. The same idiom is used for
@@ -5814,8 +5814,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (airborne) {
                 int bestX = 0;
                 int bestY = 0;
-                if (row[15] != 0 || row[16] != 0 || (hit & 0xF) == 1 && facing == 4) {
-                    airCopy = false;
+                if (actor[15] != 0 || actor[16] != 0 || (hit & 0xF) == 1 && facing == 4) {
+                    airborneNext = false;
                     if (tileDy > 6) {
                         inventoryOpen = true;
                     }
@@ -5859,14 +5859,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         limitX = 0;
                     }
 
-                    byte hit2;
-                    if ((hit2 = tryMove(baseX + (limitX < 0 ? -(Math.abs(limitX) >> 4) : Math.abs(limitX) >> 4), baseY)) != 0) {
+                    byte probeHit;
+                    if ((probeHit = tryMove(baseX + (limitX < 0 ? -(Math.abs(limitX) >> 4) : Math.abs(limitX) >> 4), baseY)) != 0) {
                         climbY = dy;
                     } else {
                         int half = dy >> 1;
                         climbY = 0;
                         while(half > 2) {
-                            climbY += hit2 == 0 ? half : -half;
+                            climbY += probeHit == 0 ? half : -half;
                             int probeX;
                             if (dx < 0) {
                                 probeX = -Math.abs(climbY - span + 48);
@@ -5877,11 +5877,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             half >>= 1;
-                            if ((hit2 = tryMove(baseX + (probeX < 0 ? -(Math.abs(probeX) >> 4) : Math.abs(probeX) >> 4), baseY + (climbY < 0 ? -(Math.abs(climbY) >> 4) : Math.abs(climbY) >> 4))) == 0) {
+                            if ((probeHit = tryMove(baseX + (probeX < 0 ? -(Math.abs(probeX) >> 4) : Math.abs(probeX) >> 4), baseY + (climbY < 0 ? -(Math.abs(climbY) >> 4) : Math.abs(climbY) >> 4))) == 0) {
                                 foundX = probeX;
                                 foundY = climbY;
                             } else {
-                                hitFlags = hit2;
+                                hitFlags = probeHit;
                             }
                         }
 
@@ -5890,8 +5890,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (found == 0) {
-                    byte hit2;
-                    if ((hit2 = tryMove(baseX + (dx >= 0 ? 1 : -1), baseY - (Math.abs(dx) + Math.abs(climbY - 48) >> 4) + 1)) != 0) {
+                    byte probeHit;
+                    if ((probeHit = tryMove(baseX + (dx >= 0 ? 1 : -1), baseY - (Math.abs(dx) + Math.abs(climbY - 48) >> 4) + 1)) != 0) {
                         if (climbY < 0 && Math.abs(climbY - 48) > Math.abs(dx)) {
                             foundY = climbY - 48;
                             if (tryMove(baseX, baseY + (foundY < 0 ? -(Math.abs(foundY) >> 4) : Math.abs(foundY) >> 4)) != 0) {
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 foundY -= 60;
                                 advanceTimer(1, 100, 2);
-                                airCopy = true;
+                                airborneNext = true;
                             }
                         } else {
                             foundY = 0;
@@ -5907,22 +5907,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         foundX = 0;
                     } else {
-                        int span2 = Math.abs(dx) + Math.abs(climbY - 48);
-                        int half = span2 >> 1;
+                        int climbSpan = Math.abs(dx) + Math.abs(climbY - 48);
+                        int half = climbSpan >> 1;
                         if (dx < 0) {
                             half = -half;
                         }
                         int climbX = 0;
                         while(Math.abs(half) > 2) {
-                            climbX += hit2 == 0 ? half : -half;
-                            int probeY = Math.abs(climbX) - span2;
+                            climbX += probeHit == 0 ? half : -half;
+                            int probeY = Math.abs(climbX) - climbSpan;
                             half >>= 1;
-                            if ((hit2 = tryMove(baseX + (climbX < 0 ? -(Math.abs(climbX) >> 4) : Math.abs(climbX) >> 4),
+                            if ((probeHit = tryMove(baseX + (climbX < 0 ? -(Math.abs(climbX) >> 4) : Math.abs(climbX) >> 4),
                                     baseY + (probeY < 0 ? -(Math.abs(probeY) >> 4) : Math.abs(probeY) >> 4))) == 0) {
                                 foundX = climbX;
                                 foundY = probeY;
                             } else {
-                                hitFlags = hit2;
+                                hitFlags = probeHit;
                             }
                         }
                     }
@@ -5933,18 +5933,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        row[13] = (short) (moveX < 0 ? -(Math.abs(moveX) >> 4) : Math.abs(moveX) >> 4);
-        row[14] = (short) (moveY < 0 ? -(Math.abs(moveY) >> 4) : Math.abs(moveY) >> 4);
+        actor[13] = (short) (moveX < 0 ? -(Math.abs(moveX) >> 4) : Math.abs(moveX) >> 4);
+        actor[14] = (short) (moveY < 0 ? -(Math.abs(moveY) >> 4) : Math.abs(moveY) >> 4);
         // When grounded, the actor is pulled down at most two map units while the spot below stays
         // free. It stops at the first blocked step so it does not sink into the floor.
         int tries = 2;
-        if (moved && !airCopy) {
+        if (moved && !airborneNext) {
             do {
-                if (tryMove(baseX + row[13], baseY + 1 + row[14]) != 0) {
+                if (tryMove(baseX + actor[13], baseY + 1 + actor[14]) != 0) {
                     break;
                 }
 
-                ++row[14];
+                ++actor[14];
             } while(--tries != 0);
         }
 
@@ -5953,26 +5953,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The sideways push on a slope grows with the ratio of slot 16 to |slot 15|: 8, 4, 2
             // or 1. For example, slot 15 = -16 and slot 16 = 3 gives 3 < 16 and 6 < 16, so bump =
             // 1, negated to -1.
-            if (row[16] >= Math.abs(row[15])) {
+            if (actor[16] >= Math.abs(actor[15])) {
                 bump = 4;
-                if (row[16] >= Math.abs(row[15]) << 1) {
+                if (actor[16] >= Math.abs(actor[15]) << 1) {
                     bump = 8;
                 }
             } else {
                 bump = 2;
-                if (row[16] << 1 < Math.abs(row[15])) {
+                if (actor[16] << 1 < Math.abs(actor[15])) {
                     bump = 1;
                 }
             }
 
-            if (row[15] < 0) {
+            if (actor[15] < 0) {
                 bump = -bump;
             }
 
             moveX += bump;
         }
 
-        if (airborne && !airCopy) {
+        if (airborne && !airborneNext) {
             airborne = false;
             moved = true;
             if (tryMove(baseX + (startX < 0 ? -(Math.abs(startX) >> 4) : Math.abs(startX) >> 4), baseY - (span >> 4)) == 0) {
@@ -5986,16 +5986,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 moveX = dx;
             } else if ((hitFlags & 0xF) > 1) {
                 int shift = 2;
-                if (row[15] != 0 && row[16] != 0) {
-                    // Finds the first shift where |row[15]| >> shift no longer exceeds row[16].
+                if (actor[15] != 0 && actor[16] != 0) {
+                    // Finds the first shift where |actor[15]| >> shift no longer exceeds actor[16].
                     // checkTile only writes non-negative values to slot 16, and the guard requires
                     // it nonzero, so the shifted value eventually reaches 0 and the loop ends.
-                    while(row[16] < Math.abs(row[15] < 0 ? -(Math.abs(row[15]) >> shift) : Math.abs(row[15]) >> shift)) {
+                    while(actor[16] < Math.abs(actor[15] < 0 ? -(Math.abs(actor[15]) >> shift) : Math.abs(actor[15]) >> shift)) {
                         ++shift;
                     }
                 }
 
-                if (dx < 0 || dx == 0 && row[15] < 0) {
+                if (dx < 0 || dx == 0 && actor[15] < 0) {
                     moveX -= dy < 0 ? -(Math.abs(dy) >> shift) : Math.abs(dy) >> shift;
                 } else {
                     moveX += dy < 0 ? -(Math.abs(dy) >> shift) : Math.abs(dy) >> shift;
@@ -6019,11 +6019,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if ((hitFlags & 48) != 0) {
             advanceTimer(1, 1, 5);
-            spare1 = Math.abs(moveX) >> 6;
-            // spare1 = |moveX| >> 6 picks one of the low eight bits of flags. For example, moveX =
-            // 130 gives spare1 = 2 and tests bit 32. From spare1 = 8 upward the mask shifts to 0,
+            bitIndex = Math.abs(moveX) >> 6;
+            // bitIndex = |moveX| >> 6 picks one of the low eight bits of flags. For example, moveX =
+            // 130 gives bitIndex = 2 and tests bit 32. From bitIndex = 8 upward the mask shifts to 0,
             // so the test fails.
-            if ((frameTicks & (long)(128 >> spare1)) != 0L) {
+            if ((frameTicks & (long)(128 >> bitIndex)) != 0L) {
                 // spawnPattern runs only on the first call where the bit is set; keyFire stays
                 // true until the bit clears.
                 if (!keyFire) {
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             inAir = false;
         }
 
-        if (airCopy && !airborne) {
+        if (airborneNext && !airborne) {
             airborne = true;
         }
 
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // bits 12-13 the group. loY and hiY are the edge offsets used by the slope tests.
             int hiY = (tileFlags[tile] & 240) >> 4;
             int loY = tileFlags[tile] & 15;
-            short[] craneX = sprites[spriteIndex];
+            short[] actor = sprites[spriteIndex];
             byte bits = (byte) ((tileFlags[tile] & '\u3f00') >> 8);
             // Group tiles are passable while cameraY <= 0, and also whenever allowPass is false or
             // jumpBlocked is set.
@@ -6138,8 +6138,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 0;
                     }
 
-                    craneX[15] = (short) ((byte) (-loY));
-                    craneX[16] = (short) ((byte) hiY);
+                    actor[15] = (short) ((byte) (-loY));
+                    actor[16] = (short) ((byte) hiY);
                     return kind;
                 case 3:
                     if (loY >= subX && hiY >= subY && loY * (hiY - subY) >= subX * hiY) {
@@ -6152,8 +6152,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 0;
                     }
 
-                    craneX[15] = (short) (hiY > loY ? -16 : 16);
-                    craneX[16] = (short) ((byte) Math.abs(hiY - loY));
+                    actor[15] = (short) (hiY > loY ? -16 : 16);
+                    actor[16] = (short) ((byte) Math.abs(hiY - loY));
                     return (byte) (kind | group);
                 case 5:
                     if ((loY >= subY || hiY >= subY) && (loY - hiY) * subX >= (subY - hiY) * 15) {
@@ -6166,8 +6166,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 0;
                     }
 
-                    craneX[15] = (short) ((byte) loY);
-                    craneX[16] = (short) ((byte) (15 - hiY));
+                    actor[15] = (short) ((byte) loY);
+                    actor[16] = (short) ((byte) (15 - hiY));
                     return kind;
                 case 7:
                     if (hiY >= subY || loY <= subX || (hiY - 15) * subX <= (hiY - subY) * loY) {
@@ -6181,16 +6181,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if (loY > hiY) {
-                        craneX[15] = (short) ((byte) (loY - hiY));
-                        craneX[16] = 15;
+                        actor[15] = (short) ((byte) (loY - hiY));
+                        actor[16] = 15;
                     }
 
                     return kind;
                 case 9:
                     if ((hiY <= subX || loY <= subX) && (hiY >= loY || 15 * (subX - loY) < (15 - subY) * (hiY - loY)) && (hiY <= loY || 15 * (subX - loY) > (15 - subY) * (hiY - loY))) {
                         if (hiY > loY) {
-                            craneX[15] = (short) ((byte) (loY - hiY));
-                            craneX[16] = 15;
+                            actor[15] = (short) ((byte) (loY - hiY));
+                            actor[16] = 15;
                         }
 
                         return kind;
@@ -6199,8 +6199,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 case 10:
                     if (hiY >= subX || loY <= subY || loY * (15 - subX) >= (loY - subY) * (15 - hiY)) {
-                        craneX[15] = (short) ((byte) (15 - hiY));
-                        craneX[16] = (short) ((byte) loY);
+                        actor[15] = (short) ((byte) (15 - hiY));
+                        actor[16] = (short) ((byte) loY);
                         return kind;
                     }
 
@@ -6219,8 +6219,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 case 13:
                     if (hiY <= subX && loY <= subY && (loY - 15) * (subX - hiY) <= (subY - 15) * (15 - hiY)) {
-                        craneX[15] = (short) ((byte) (hiY - 15));
-                        craneX[16] = (short) ((byte) loY);
+                        actor[15] = (short) ((byte) (hiY - 15));
+                        actor[16] = (short) ((byte) loY);
                         return kind;
                     }
 
@@ -6295,14 +6295,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 14:
                 pos += 3;
-                byte c2 = data[pos - 2];
-                byte c3 = data[pos - 1];
+                byte second = data[pos - 2];
+                byte third = data[pos - 1];
                 // skip a leading byte order mark
-                if (pos == 3 && c == 239 && c2 == -69 && c3 == -65) {
+                if (pos == 3 && c == 239 && second == -69 && third == -65) {
                     break;
                 }
 
-                buffer.append((char)((c & 15) << 12 | (c2 & 63) << 6 | (c3 & 63) << 0));
+                buffer.append((char)((c & 15) << 12 | (second & 63) << 6 | (third & 63) << 0));
             }
         }
 
