@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // bitIndex = |moveX| >> 6 picks one of the low eight bits of flags. For example, moveX =
             // 130 gives bitIndex = 2 and tests bit 32. From bitIndex = 8 upward the mask shifts to 0,
             // so the test fails.
-            if ((frameTicks & (long)(128 >> bitIndex)) != 0L) {
+            if ((frameTicks & (128 >> bitIndex)) != 0L) {
                 // spawnPattern runs only on the first call where the bit is set; keyFire stays
                 // true until the bit clears.
                 if (!keyFire) {
@@ -6138,8 +6138,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 0;
                     }
 
-                    actor[15] = (short) ((byte) (-loY));
-                    actor[16] = (short) ((byte) hiY);
+                    actor[15] = (byte) (-loY);
+                    actor[16] = (byte) hiY;
                     return kind;
                 case 3:
                     if (loY >= subX && hiY >= subY && loY * (hiY - subY) >= subX * hiY) {
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     actor[15] = (short) (hiY > loY ? -16 : 16);
-                    actor[16] = (short) ((byte) Math.abs(hiY - loY));
+                    actor[16] = (byte) Math.abs(hiY - loY);
                     return (byte) (kind | group);
                 case 5:
                     if ((loY >= subY || hiY >= subY) && (loY - hiY) * subX >= (subY - hiY) * 15) {
@@ -6166,8 +6166,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return 0;
                     }
 
-                    actor[15] = (short) ((byte) loY);
-                    actor[16] = (short) ((byte) (15 - hiY));
+                    actor[15] = (byte) loY;
+                    actor[16] = (byte) (15 - hiY);
                     return kind;
                 case 7:
                     if (hiY >= subY || loY <= subX || (hiY - 15) * subX <= (hiY - subY) * loY) {
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if (loY > hiY) {
-                        actor[15] = (short) ((byte) (loY - hiY));
+                        actor[15] = (byte) (loY - hiY);
                         actor[16] = 15;
                     }
 
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 9:
                     if ((hiY <= subX || loY <= subX) && (hiY >= loY || 15 * (subX - loY) < (15 - subY) * (hiY - loY)) && (hiY <= loY || 15 * (subX - loY) > (15 - subY) * (hiY - loY))) {
                         if (hiY > loY) {
-                            actor[15] = (short) ((byte) (loY - hiY));
+                            actor[15] = (byte) (loY - hiY);
                             actor[16] = 15;
                         }
 
@@ -6199,8 +6199,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 case 10:
                     if (hiY >= subX || loY <= subY || loY * (15 - subX) >= (loY - subY) * (15 - hiY)) {
-                        actor[15] = (short) ((byte) (15 - hiY));
-                        actor[16] = (short) ((byte) loY);
+                        actor[15] = (byte) (15 - hiY);
+                        actor[16] = (byte) loY;
                         return kind;
                     }
 
@@ -6219,8 +6219,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 0;
                 case 13:
                     if (hiY <= subX && loY <= subY && (loY - 15) * (subX - hiY) <= (subY - 15) * (15 - hiY)) {
-                        actor[15] = (short) ((byte) (hiY - 15));
-                        actor[16] = (short) ((byte) loY);
+                        actor[15] = (byte) (hiY - 15);
+                        actor[16] = (byte) loY;
                         return kind;
                     }
 
