@@ -3522,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(sprite == null)continue;
     rotation=0;
     imgId=sprite[4];
-    if((spriteIndex==0)&&(sprite[3]>=5)) imgId=sprite[3]+5;
+    if((spriteIndex==0)&&(sprite[E_STATE]>=5)) imgId=sprite[E_STATE]+5;
     // When sprite 0 has [22] == 2 it blinks, drawn only while bit 7 of frameTicks is set.
     if((spriteIndex != 0)||(sprite[22]!=2)||((frameTicks&0x80)!=0)) {
      if(imgId>=0) {
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      else {
       // [6] picks a pair of entries in animInfo starting at index 3; a negative value falls back
       // to the first pair.
-      if(sprite[6] >= 0) frame=info[3+(sprite[6] << 1)];
+      if(sprite[E_FRAME] >= 0) frame=info[3+(sprite[E_FRAME] << 1)];
       else frame=info[3];
       width=animHitbox[frame][2]; height=animHitbox[frame][3];
       xo = animHitbox[frame][0]; yo = animHitbox[frame][1];
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      }
      // Centres the frame on the entity by half of info[0], then converts world pixels to screen
      // pixels by subtracting the camera and adding the border.
-     offsetX=sprite[1]-(info[0]>>1)-((viewX<<tileShift)+cameraOffsetX)+borderSize+flipXO;
-     offsetY=sprite[2]-(info[1]>>1)-((viewY<<tileShift)+cameraOffsetY)+borderSize+flipYO;
+     offsetX=sprite[E_POSX]-(info[0]>>1)-((viewX<<tileShift)+cameraOffsetX)+borderSize+flipXO;
+     offsetY=sprite[E_POSY]-(info[1]>>1)-((viewY<<tileShift)+cameraOffsetY)+borderSize+flipYO;
      // 2 is the MIDP mirror transform; 1 and 3 below are mirror+rotate-180 and rotate-180.
      flip = ((sprite[5]==6) ? 2 : 0);
      // [17] is an angle in degrees. Only 0..179 exist as frames, 15 degrees apart across two
@@ -3569,22 +3569,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      try {
       // drawRegion throws if the source region leaves the image; the catch skips only this sprite,
       // not the frame.
-      if((sprite[0]==13)||(sprite[0]==16)) intersectClip(graphics, offsetX,  offsetY,  width,  sprite[9]); 
+      if((sprite[E_TYPE]==13)||(sprite[E_TYPE]==16)) intersectClip(graphics, offsetX,  offsetY,  width,  sprite[9]); 
        graphics.drawRegion(img, xo, yo, width, height, ((rotation!=0)?rotation:flip), offsetX, offsetY, 20);
      } catch(Exception ex) { }
-      if((sprite[0]==13)||(sprite[0]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
+      if((sprite[E_TYPE]==13)||(sprite[E_TYPE]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      if(spriteIndex==0) {
       intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      }
      // Trails are drawn only for type 13 within a screen width horizontally and 160 pixels
      // vertically of sprite 0.
-     if((sprite[0] == 13)&&(Math.abs(sprite[1]-hero[1])<screenWidth)&&(Math.abs(sprite[2]-hero[2])<160)) {
-     xo=sprite[1]-((viewX<<tileShift)+cameraOffsetX);
-     yo=sprite[2]-((viewY<<tileShift)+cameraOffsetY);
-     if((sprite[3]==5)||(sprite[3]==2)) {
+     if((sprite[E_TYPE] == 13)&&(Math.abs(sprite[E_POSX]-hero[E_POSX])<screenWidth)&&(Math.abs(sprite[E_POSY]-hero[E_POSY])<160)) {
+     xo=sprite[E_POSX]-((viewX<<tileShift)+cameraOffsetX);
+     yo=sprite[E_POSY]-((viewY<<tileShift)+cameraOffsetY);
+     if((sprite[E_STATE]==5)||(sprite[E_STATE]==2)) {
       drawTrail(graphics, xo-23,  yo+2,  xo,  yo-30); 
       drawTrail(graphics, xo+22,  yo,  xo,  yo-30); 
-      if(sprite[3]==2) drawTrail(graphics, xo,  yo-30,  animTimer-(viewX<<tileShift)-cameraOffsetX,  animLoops-(viewY<<tileShift)-cameraOffsetY); 
+      if(sprite[E_STATE]==2) drawTrail(graphics, xo,  yo-30,  animTimer-(viewX<<tileShift)-cameraOffsetX,  animLoops-(viewY<<tileShift)-cameraOffsetY); 
       }
      }
     }
@@ -3593,8 +3593,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
    setBaseClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
    if(animStep>0) {
-    xo=hero[1]-10-((viewX<<tileShift)+cameraOffsetX);
-    yo=hero[2]-10-((viewY<<tileShift)+cameraOffsetY);
+    xo=hero[E_POSX]-10-((viewX<<tileShift)+cameraOffsetX);
+    yo=hero[E_POSY]-10-((viewY<<tileShift)+cameraOffsetY);
     if(hero[5]==6) {
      graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+0+borderSize, yo+16+borderSize, 20);
      graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+23+borderSize, 20);
@@ -3927,8 +3927,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int first = firstVisible;
             int count = phase == 0 ? rowHeight : stage <= rowHeight ? stage : rowHeight;
             // Only seven entries exist, so the visible run stops at the seventh.
-            if (first + count > 7) {
-				count = 7 - first;
+            if (first + count > MENU_ELEMENT_COUNT) {
+				count = MENU_ELEMENT_COUNT - first;
 			}
 
             int index;
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 y += 21;
             }
 
-            if (phase == 0 && rowHeight < 7) {
+            if (phase == 0 && rowHeight < MENU_ELEMENT_COUNT) {
                 graphics.setColor(16777215);
                 graphics.fillTriangle((cW >> 1) - 10, 11, cW >> 1, 1, (cW >> 1) + 10, 11);
                 graphics.fillTriangle((cW >> 1) - 10, cH - 11, cW >> 1, cH - 1, (cW >> 1) + 10, cH - 11);
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 graphics.fillTriangle((cW >> 1) - 8, 10, cW >> 1, 2, (cW >> 1) + 8, 10);
-                if (firstVisible + rowHeight < 7) {
+                if (firstVisible + rowHeight < MENU_ELEMENT_COUNT) {
                     graphics.setColor(16744498);
                 } else {
                     graphics.setColor(8421504);
@@ -5549,37 +5549,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		int height = sprite[9];
 		int width = sprite[8];
-		int y = sprite[2];
-		int x = sprite[1];
+		int y = sprite[E_POSY];
+		int x = sprite[E_POSX];
 
 		// These types reach 8 pixels higher; type 8 only in mode 0.
-		if ((sprite[0] == 8 && mode == 0) || sprite[0] == 2 || sprite[0] == 1) {
+		if ((sprite[E_TYPE] == 8 && mode == 0) || sprite[E_TYPE] == 2 || sprite[E_TYPE] == 1) {
 			y -= 8;
 			height += 8;
 		}
 
 		// Quick reject against a 21-pixel box around the player.
-		if (player[1] > x + width) {
+		if (player[E_POSX] > x + width) {
 			return -1;
 		}
 
-		if (player[2] > y + height) {
+		if (player[E_POSY] > y + height) {
 			return -1;
 		}
 
-		if (player[1] + 21 < x) {
+		if (player[E_POSX] + 21 < x) {
 			return -1;
 		}
 
-		if (player[2] + 21 < y) {
+		if (player[E_POSY] + 21 < y) {
 			return -1;
 		}
 
 		for (int i = deltas.length - 1; i > 0; i -= 3) {
-			int px = player[1] + deltas[i - 1];
+			int px = player[E_POSX] + deltas[i - 1];
 			// Points sit 8 pixels higher than in collectHits. Since i is 3k + 2, i / 3 is triple
 			// k.
-			int py = player[2] - 10 + 2 + deltas[i];
+			int py = player[E_POSY] - 10 + 2 + deltas[i];
 			if (px > x && px < x + width && py > y && py < y + height)
 				return (i / 3);
 		}
@@ -5598,10 +5598,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		int height = sprite[9];
 		int width = sprite[8];
-		int y = sprite[2];
-		int x = sprite[1];
+		int y = sprite[E_POSY];
+		int x = sprite[E_POSX];
 
-		if ((sprite[0] == 8 && mode == 0) || sprite[0] == 2 || sprite[0] == 1) {
+		if ((sprite[E_TYPE] == 8 && mode == 0) || sprite[E_TYPE] == 2 || sprite[E_TYPE] == 1) {
 			y -= 8;
 			height += 8;
 		}
@@ -5610,8 +5610,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (int i = deltas.length - 1; i > 0; i -= 3) {
 			hits[pos] = 0;
-			int px = player[1] + deltas[i - 1];
-			int py = player[2] + deltas[i];
+			int px = player[E_POSX] + deltas[i - 1];
+			int py = player[E_POSY] + deltas[i];
 
 			if (px > x && px < x + width && py > y && py < y + height) {
 				hits[pos] = 1;
@@ -5672,8 +5672,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Entered only after a break, so i still names the blocking triple.
 		if ((flags & 15) == 1) {
 			short[] player = sprites[spriteIndex];
-			int fromX = player[1] + deltas[i - 1];
-			int fromY = player[2] + deltas[i];
+			int fromX = player[E_POSX] + deltas[i - 1];
+			int fromY = player[E_POSY] + deltas[i];
 
 			int hitX = x + deltas[i - 1];
 			int hitY = y + deltas[i];
@@ -5795,8 +5795,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int spare2 = 0;
         int span = Math.abs(dx) + Math.abs(dy);
         short[] actor;
-        short baseX = (actor = sprites[spriteIndex])[1];
-        short baseY = actor[2];
+        short baseX = (actor = sprites[spriteIndex])[E_POSX];
+        short baseY = actor[E_POSY];
         // checkTile writes the slope of the tile it hits into slots 15 and 16 of the current
         // sprite. Clearing them first means any nonzero value read later came from this call's
         // probes.
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // spawnPattern runs only on the first call where the bit is set; keyFire stays
                 // true until the bit clears.
                 if (!keyFire) {
-                    spawnPattern(1, sprites[0][1] + (moveX > 0 ? -10 : 10), sprites[0][2] + 10, 6, 0);
+                    spawnPattern(1, sprites[0][E_POSX] + (moveX > 0 ? -10 : 10), sprites[0][E_POSY] + 10, 6, 0);
                 }
 
                 keyFire = true;
