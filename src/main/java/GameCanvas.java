@@ -4327,8 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static int[] saveClip(Graphics g) {
 		// The first four values are the current Graphics clip, the last four the base region.
-		int[] clipSave = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), clipX, clipY, clipWidth, clipHeight};
-		return clipSave;
+		return new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), clipX, clipY, clipWidth, clipHeight};
 	}
 
 	private static void restoreClip(Graphics g, int[] clip) {
@@ -5792,7 +5791,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int moveX = dx;
         int moveY = dy;
         int bitIndex = 0;
-        int spare2 = 0;
         int span = Math.abs(dx) + Math.abs(dy);
         short[] actor;
         short baseX = (actor = sprites[spriteIndex])[E_POSX];
@@ -6071,7 +6069,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Tile coordinates are shifted down by one, so pixel tile 1 maps to map tile 0.
         int tileX = (px >> tileShift) - 1;
         int tileY = (py >> tileShift) - 1;
-        int zero = 0;
 
         int tile;
         // The tile cache is a ring buffer of ammoCount+1 columns by cacheMaxY+1 rows around
