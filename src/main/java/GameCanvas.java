@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			while (state == 9) {
 				try {
 					Thread.sleep(1L);
-				} catch (Exception e1) {}
+				} catch (Exception e) {}
 				Thread.yield();
 				if (busy) {
 					handleResize();
@@ -6780,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				repaintNow();
 			}
-		} catch (Exception e1) {}
+		} catch (Exception e) {}
 		frameTicks = System.currentTimeMillis();
 		return choice;
 	}
@@ -6837,19 +6837,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			running2 = false;
 			fireHeld = false;
 			repaintNow();
-			long currentTimeMillis = System.currentTimeMillis();
+			long lastCheck = System.currentTimeMillis();
 			while (state == 16) {
 				try {
 					Thread.sleep(1L);
-				} catch (Exception e1) {}
+				} catch (Exception e) {}
 				Thread.yield();
 				if (paused) {
 					repaintNow();
 				}
 				if (remaining >= 0) {
 					// Counts down in real milliseconds and stops updating once negative.
-					remaining = (int) (remaining - (System.currentTimeMillis() - currentTimeMillis));
-					currentTimeMillis = System.currentTimeMillis();
+					remaining = (int) (remaining - (System.currentTimeMillis() - lastCheck));
+					lastCheck = System.currentTimeMillis();
 				}
 				if (busy && !paused) {
 					// keep the message across the relayout
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				pressedKey = -1;
 			}
-		} catch (Exception e1) {}
+		} catch (Exception e) {}
 		creditImage = null;
 		frameTicks = System.currentTimeMillis();
 		return 0;
@@ -7297,120 +7297,121 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Any exception ends loading silently, leaving whatever arrays were already filled.
         try {
             byte[] cfg = readResource("/anim" + animSet + ".cfg", -1);
-            String levelFile = "";
+            String sheetFile = "";
             setBitData(cfg);
-            int prevSheet = 0;  // sequence number of the first image in the open file
-            int[] dims;
-            animHitboxes = new short[(dims = readPackedInts()).length][][];
-            animInfo = new short[dims.length][];
-            frameImages = new Image[dims.length];
-            for (int r=0;r<dims.length;r++) {
-                int seq = dims[r];
+            int firstSeq = 0;  // sequence number of the first image in the open file
+            int[] imageIds;
+            animHitboxes = new short[(imageIds = readPackedInts()).length][][];
+            animInfo = new short[imageIds.length][];
+            frameImages = new Image[imageIds.length];
+            for (int i=0;i<imageIds.length;i++) {
+                int seq = imageIds[i];
                 if (seq==0) {
                     // Animation 0 is built from joe.bin once and reused
-                    byte[] imgData;
+                    byte[] joeData;
                     // The short-circuit keeps joe.bin from being read again once joeImage exists,
                     // so later sets reuse the same rotated images.
-                    if (joeImage==null && (imgData = readResource("/joe.bin", -1)).length>0) {
+                    if (joeImage==null && (joeData = readResource("/joe.bin", -1)).length>0) {
                         // The first byte times 3 gives the header offset. Width and height follow
                         // as big-endian 16-bit values, and pixel data starts 5 bytes after that
                         // offset.
-                        int imgOff = (imgData[0]&0xFF)*3;
-                        int w=((imgData[imgOff+1]&0xFF)<<8)+(imgData[imgOff+2]&0xFF);
-                        int h=((imgData[imgOff+3]&0xFF)<<8)+(imgData[imgOff+4]&0xFF);
-                        arrowImageA = buildRotatedImage(imgData, 1, imgOff, w, h, imgData, imgOff+5, 0,  15, 6);
-                        arrowImageB = buildRotatedImage(imgData, 1, imgOff, w, h, imgData, imgOff+5, 90, 15, 6);
+                        int paletteLength = (joeData[0]&0xFF)*3;
+                        int w=((joeData[paletteLength+1]&0xFF)<<8)+(joeData[paletteLength+2]&0xFF);
+                        int h=((joeData[paletteLength+3]&0xFF)<<8)+(joeData[paletteLength+4]&0xFF);
+                        arrowImageA = buildRotatedImage(joeData, 1, paletteLength, w, h, joeData, paletteLength+5, 0,  15, 6);
+                        arrowImageB = buildRotatedImage(joeData, 1, paletteLength, w, h, joeData, paletteLength+5, 90, 15, 6);
                         joeImage=arrowImageA;
                     }
                     frameImages[0]=joeImage;
                 } else {
                     if (seq==1) {
-                        levelFile="/lall.bin";
-                        prevSheet=seq;
-                        openResource(levelFile);
+                        sheetFile="/lall.bin";
+                        firstSeq=seq;
+                        openResource(sheetFile);
                     } else if (seq==10) {
                         advanceLoading(10);
-                        levelFile="/hero.bin";
-                        prevSheet=seq;
-                        openResource(levelFile);
+                        sheetFile="/hero.bin";
+                        firstSeq=seq;
+                        openResource(sheetFile);
                     } else if (seq==18) {
                         advanceLoading(10);
-                        levelFile="/l"+(animSet+1)+".bin";
-                        prevSheet=seq;
-                        openResource(levelFile);
+                        sheetFile="/l"+(animSet+1)+".bin";
+                        firstSeq=seq;
+                        openResource(sheetFile);
                     } else if (seq==25 && animSet==2) {
-                        levelFile="/l2.bin";
-                        prevSheet=seq-7;
-                        openResource(levelFile);
+                        sheetFile="/l2.bin";
+                        firstSeq=seq-7;
+                        openResource(sheetFile);
                     } else if (seq==28 && animSet==2) {
-                        levelFile="/l3.bin";
-                        prevSheet=21;
-                        openResource(levelFile);
+                        sheetFile="/l3.bin";
+                        firstSeq=21;
+                        openResource(sheetFile);
                     }
                     // The index inside the open file counts from its first image. For example, seq
                     // 12 loads image 2 of hero.bin, and in set 2, seq 25 loads image 7 of l2.bin.
                     // Each seq must also be less than the number of animations, since it indexes
                     // frameImages directly.
-                    frameImages[seq]=loadImage(levelFile, seq-prevSheet);
+                    frameImages[seq]=loadImage(sheetFile, seq-firstSeq);
                 }
             }
             closeResource();
-            // The columns below are consumed strictly in file order: sizes, d3, frame counts, d0,
-            // d1, anchor x, anchor y, then six hitbox columns. Reordering these reads shifts every
-            // later value.
-            int[] d2 = readPackedInts();
+            // The columns below are consumed strictly in file order: sizes, column2, frame counts,
+            // widths, heights, anchor x, anchor y, then six hitbox columns. Reordering these reads
+            // shifts every later value.
+            int[] stepCounts = readPackedInts();
             animInfo[0] = new short[5];
-            for (int k = 1; k < d2.length; k++) {
-                // Three fixed values, then one x/y pair per count in d2; d2[k] of 2 gives 7
-                // shorts.
-                animInfo[k] = new short[3+(d2[k]<<1)];
+            for (int k = 1; k < stepCounts.length; k++) {
+                // Three fixed values, then one x/y pair per count in stepCounts; stepCounts[k] of 2
+                // gives 7 shorts.
+                animInfo[k] = new short[3+(stepCounts[k]<<1)];
             }
-            int[] d3=readPackedInts();
-            for (int k = 0; k < d3.length; k++) animInfo[k][2]=(short)d3[k];
+            int[] column2=readPackedInts();
+            for (int k = 0; k < column2.length; k++) animInfo[k][2]=(short)column2[k];
             int[] frameCounts=readPackedInts();
             for (int k = 1; k < frameCounts.length;k++) {
                 animHitboxes[k]=new short[frameCounts[k]][];
             }
-            int[] d0=readPackedInts();
-            for (int k = 0; k < d0.length; k++) animInfo[k][0]=(short)d0[k];
-            int[] d1=readPackedInts();
-            for (int k = 0; k < d1.length; k++) animInfo[k][1]=(short)d1[k];
+            int[] widths=readPackedInts();
+            for (int k = 0; k < widths.length; k++) animInfo[k][0]=(short)widths[k];
+            int[] heights=readPackedInts();
+            for (int k = 0; k < heights.length; k++) animInfo[k][1]=(short)heights[k];
             // Anchor x/y pairs, stored flat across all animations
-            int animNum0=0;
-            int[] d4=readPackedInts();
-            int[] d5=readPackedInts();
+            int stepIndex=0;
+            int[] hitboxIds=readPackedInts();
+            int[] frameDurations=readPackedInts();
             animInfo[0][3]=0; animInfo[0][4]=0;
             // Animation 0 takes both of its first two values from the joe image height, overriding
-            // what d0 and d1 wrote.
+            // what widths and heights wrote.
             animInfo[0][0]=(short)joeImage.getHeight();
             animInfo[0][1]=(short)joeImage.getHeight();
-            // Anchor pairs are taken in order across animations 1 and up, so d4 and d5 must each
-            // hold at least the sum of d2[1..] entries. Animation 0 takes none.
+            // Anchor pairs are taken in order across animations 1 and up, so hitboxIds and
+            // frameDurations must each hold at least the sum of stepCounts[1..] entries. Animation 0
+            // takes none.
             for (int k = 1; k < animInfo.length;k++) {
-                int lim = (animInfo[k].length-3) >> 1;
-                for (int n=0;n<lim;n++) {
-                    animInfo[k][3+(n<<1)]=(short)d4[animNum0];
-                    animInfo[k][4+(n<<1)]=(short)d5[animNum0];
-                    animNum0++;
+                int steps = (animInfo[k].length-3) >> 1;
+                for (int n=0;n<steps;n++) {
+                    animInfo[k][3+(n<<1)]=(short)hitboxIds[stepIndex];
+                    animInfo[k][4+(n<<1)]=(short)frameDurations[stepIndex];
+                    stepIndex++;
                 }
             }
-            int[][] d6=new int[6][];
+            int[][] hitboxColumns=new int[6][];
             for (int k=0;k<6;k++){
-                d6[k]=readPackedInts();
+                hitboxColumns[k]=readPackedInts();
             }
-            int offs=0;
+            int hitboxIndex=0;
             // Hitboxes follow the same flat order, one entry per frame across animations 1 and up.
             // animHitboxes[0] stays null.
             for (int k=1;k<animHitboxes.length;k++) {
                 for (int n=0;n<animHitboxes[k].length;n++) {
                     animHitboxes[k][n]=new short[6];
-                    animHitboxes[k][n][0]=(short)d6[0][offs];
-                    animHitboxes[k][n][1]=(short)d6[1][offs];
-                    animHitboxes[k][n][2]=(short)d6[2][offs];
-                    animHitboxes[k][n][3]=(short)d6[3][offs];
-                    animHitboxes[k][n][4]=(short)d6[4][offs];
-                    animHitboxes[k][n][5]=(short)d6[5][offs];
-                    offs++;
+                    animHitboxes[k][n][0]=(short)hitboxColumns[0][hitboxIndex];
+                    animHitboxes[k][n][1]=(short)hitboxColumns[1][hitboxIndex];
+                    animHitboxes[k][n][2]=(short)hitboxColumns[2][hitboxIndex];
+                    animHitboxes[k][n][3]=(short)hitboxColumns[3][hitboxIndex];
+                    animHitboxes[k][n][4]=(short)hitboxColumns[4][hitboxIndex];
+                    animHitboxes[k][n][5]=(short)hitboxColumns[5][hitboxIndex];
+                    hitboxIndex++;
                 }
             }
        
@@ -7434,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int[] readPackedInts() {
         int pos     = lastSave;
         byte[] blob = saveData;
-        int bitPos  = bitIndex2;
+        int column  = bitIndex2;
         if(pos > blob.length) return null;
         // Count and column number are signed bytes, so a record holds at most 127 values and 127
         // columns.
@@ -7442,19 +7443,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte columns   = blob[pos++];
         // Two flag bits per column, four columns per byte. Column i uses bits 0x80 and 0x40
         // shifted right by 2*(i%4) in byte i/4, so five columns need two bytes.
-        byte[] nibbles = new byte[columns + 3 >>> 2];
-        for (int i = 0; i < nibbles.length; i++) nibbles[i] = blob[pos++];
+        byte[] flagBytes = new byte[columns + 3 >>> 2];
+        for (int i = 0; i < flagBytes.length; i++) flagBytes[i] = blob[pos++];
         // Skip the columns before the current one (1 or 2 bytes per value)
-        int valBits = 0;
-        for (int i = 0; i < bitPos; i++) {
-            valBits += (nibbles[i >>> 2] & (0x40 >>> ((i % 4) << 1))) != 0 ? 2 : 1;
+        int earlierWidth = 0;
+        for (int i = 0; i < column; i++) {
+            earlierWidth += (flagBytes[i >>> 2] & (0x40 >>> ((i % 4) << 1))) != 0 ? 2 : 1;
         }
         // Each earlier column holds count values, so the sum of their value widths times count
         // skips them. With count 3 and one wide column before, readPos lands 6 bytes past the flag
         // bytes.
-        int readPos = pos + valBits * count;
-        boolean isSigned = (nibbles[bitPos >>> 2] & (0x80 >>> ((bitPos % 4) << 1))) != 0;
-        boolean isWide   = (nibbles[bitPos >>> 2] & (0x40 >>> ((bitPos % 4) << 1))) != 0;
+        int readPos = pos + earlierWidth * count;
+        boolean isSigned = (flagBytes[column >>> 2] & (0x80 >>> ((column % 4) << 1))) != 0;
+        boolean isWide   = (flagBytes[column >>> 2] & (0x40 >>> ((column % 4) << 1))) != 0;
         int[] result = new int[count];
         for (int i = 0; i < count; i++) {
             if (isWide) {
@@ -7471,15 +7472,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // After the last column move on to the next record
-        if (bitPos >= columns-1) { bitIndex2 = 0; lastSave = readPos; }
+        if (column >= columns-1) { bitIndex2 = 0; lastSave = readPos; }
         else bitIndex2++;
         return result;
     }
 
     private static void loadObjects(int level) {
         // Release previous map objects
-        for (int r = 1; r < sprites.length; r++){
-			sprites[r]=null;
+        for (int i = 1; i < sprites.length; i++){
+			sprites[i]=null;
         }
 
         System.gc(); System.gc(); System.gc(); System.gc();
@@ -7493,20 +7494,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // obj.bin: 5 bytes per object (type, x lo/hi, y lo/hi)
         byte[] obj = readResource("/obj.bin", level);
-        int iax = 0;
+        int pos = 0;
         int slot = 0;
-        while(iax < obj.length) {
+        while(pos < obj.length) {
             // The shift applies to the whole little-endian sum, since + binds tighter than <<.
-            int cx = ((obj[iax+2]&0xFF)<<8)+(obj[iax+1]&0xFF) << tileShift;
-            int cy2 = ((obj[iax+4]&0xFF)<<8)+(obj[iax+3]&0xFF) << tileShift;
+            int x = ((obj[pos+2]&0xFF)<<8)+(obj[pos+1]&0xFF) << tileShift;
+            int y = ((obj[pos+4]&0xFF)<<8)+(obj[pos+3]&0xFF) << tileShift;
             short[] ent;
             // Type 15 marks the hero start and reuses sprites[0] instead of creating an entity.
-            if(obj[iax] != 15){ ent=createEntity(obj[iax], cx, cy2, slot); }else{ ent=sprites[0]; }
+            if(obj[pos] != 15){ ent=createEntity(obj[pos], x, y, slot); }else{ ent=sprites[0]; }
             // A null entity stops the whole load, and objects after it are not placed.
             if(ent == null) {
                 return;
             }
-			switch(obj[iax]) {
+			switch(obj[pos]) {
                 case 1:
                     // With hintTimer set, type 1 becomes type 2 with its animation and, like type
                     // 2, reserves two extra slots.
@@ -7571,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ent[12] = 1000; ent[11] = 1000;
                     ent[4] = -1;
                     ent[2]-=40;
-                    if(obj[iax] == 11) ent[1]+=8;
+                    if(obj[pos] == 11) ent[1]+=8;
                     break;
                 case 13:
                        ent[12]=3000; ent[11]=3000;
@@ -7585,9 +7586,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                        ent[4]=9;
                        break;
                 case 15: // hero start
-                    mapCols = cx;  mapHeight = cy2;
-                    sprites[0][1] = (short)cx;
-                    sprites[0][2] = (short)cy2;
+                    mapCols = x;  mapHeight = y;
+                    sprites[0][1] = (short)x;
+                    sprites[0][2] = (short)y;
                     break;
                 case 16:
                        ent[12]=500; ent[11]=500;
@@ -7660,10 +7661,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(ent[0] != 5 && ent[0] != 16 && ent[0] != 31) {
                     int footX = ent[1] + (ent[8] >> 1);
                     int footY = ent[2] + (ent[9] >> 1);
-                    int idx2 = getTileIndex((footY >> tileShift) * mapWidth + (footX >> tileShift));
+                    int footTile = getTileIndex((footY >> tileShift) * mapWidth + (footX >> tileShift));
                     // A tile whose flag field (bits 8 to 13) is 1 stops the drop. If the foot tile
                     // already is one, y snaps back to its 8-pixel boundary.
-                    if(((tileFlags[idx2]&0x3f00)>>8)==1) {
+                    if(((tileFlags[footTile]&0x3f00)>>8)==1) {
                         ent[2] -= footY & 7;
                     } else {
                         // footY is first moved to the next multiple of 8 so the loop steps whole
@@ -7687,7 +7688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ent[8] = 16;
                 ent[9] = 64;
             }
-            iax+=5;slot++;
+            pos+=5;slot++;
 
         }
 
@@ -7722,21 +7723,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc(); System.gc(); System.gc(); System.gc();
         eventTimer = 0;
         // Tile set: map 7 uses set 2, map 10 uses set 0, others mapId / 4
-        int currentMap = (mapId==7?2:mapId >> 2);  if(mapId==10) currentMap=0;
-        if(currentMap != mode) { loadAnimations(currentMap); }
+        int tileSet = (mapId==7?2:mapId >> 2);  if(mapId==10) tileSet=0;
+        if(tileSet != mode) { loadAnimations(tileSet); }
             try {
-                if (currentMap!=mode) {
+                if (tileSet!=mode) {
                     cursorImage2=null;
-                    cursorImage2=loadImage("/loop.bin", currentMap);
+                    cursorImage2=loadImage("/loop.bin", tileSet);
                    openResource("/tile.bin");
-                   tileSheet = loadImage("/tile.bin", currentMap*3);
+                   tileSheet = loadImage("/tile.bin", tileSet*3);
                 }
                 advanceLoading(10);
                 
                 airTime = 0; facing = 0; heroTimersA[0]=0; bestScores[0]=0; heroTimersA[1]=0; bestScores[1]=0; comboIndex=0 ; deathTimer2 = 0; roundScores[0]=roundScores[1]= 0; digitOffsets[0]=digitOffsets[1]= -49; comboCounts[0]=comboCounts[1]= -49;  flags2[11] &= ~2; flags2[11] &= ~32;  flags2[11] &= ~4; flags2[11] &= ~256;  cameraY = 0; velocityX = 0;
-                short[] heroAlias;
-                heroAlias = sprites[0];
-                heroAlias[14] = 0; heroAlias[13] = 0; heroAlias[18] = 0; heroAlias[17] = 0; heroAlias[16] = 0; heroAlias[15] = 0;
+                short[] hero;
+                hero = sprites[0];
+                hero[14] = 0; hero[13] = 0; hero[18] = 0; hero[17] = 0; hero[16] = 0; hero[15] = 0;
                 // Countdown start: timerMode 3 gives 120000 ms, other modes 62000 ms while the
                 // text shows 01:00. timerMode 2 starts from zero like the no-hint case.
                 if(hintTimer > 0 && timerMode != 2) {
@@ -7750,45 +7751,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     lastMinute = 0;
                     lastScore = 0;
                 }
-                if(currentMap!=mode){
+                if(tileSet!=mode){
                     tileFlags = null;
-                    int ix = 0;
-                    byte[] compiledTab = readResource("/tile.bin", currentMap*3+1);
+                    int pos = 0;
+                    byte[] flagData = readResource("/tile.bin", tileSet*3+1);
 
                     // The first byte is the tile count (signed, so at most 127). Each tile then
                     // takes a low and a high byte; 0x05, 0x01 gives 0x0105, whose flag field is 1.
-                    tileFlags = new short[compiledTab[ix++]];
-                    for (int oih = 0; oih < tileFlags.length; oih++) {
-                        tileFlags[oih] = 0; tileFlags[oih] |= (short) compiledTab[ix++] & 255; tileFlags[oih] |= ((short) compiledTab[ix++] << 8);
+                    tileFlags = new short[flagData[pos++]];
+                    for (int i = 0; i < tileFlags.length; i++) {
+                        tileFlags[i] = 0; tileFlags[i] |= (short) flagData[pos++] & 255; tileFlags[i] |= ((short) flagData[pos++] << 8);
                     }
 
                 }
                 advanceLoading(10);
                 // Rebuild the tile data from 8-byte rows interleaved across mapRows tiles
-                if(currentMap!=mode) {
-                    int ix = 0;
-                    byte[] pixels = readResource("/tile.bin", currentMap*3+2);
-                    mapColumns = pixels[ix++];
-                    mapRows = pixels[ix++];
+                if(tileSet!=mode) {
+                    int pos = 0;
+                    byte[] blockData = readResource("/tile.bin", tileSet*3+2);
+                    mapColumns = blockData[pos++];
+                    mapRows = blockData[pos++];
                     // Rounds the tile count up to whole bands. With mapColumns 10 and mapRows 4
                     // this is 3 bands of 256 bytes, and the padding tiles 10 and 11 are read but
-                    // dropped by the tj check.
-                    int TILE_BYTES = 64 * mapRows * ((mapColumns+mapRows-1) / mapRows);
+                    // dropped by the tile check.
+                    int tileBytes = 64 * mapRows * ((mapColumns+mapRows-1) / mapRows);
                     int offset = 0;
                     levelData = null;
-                    byte[] toff2=new byte[8];
-                    levelData=new byte[mapColumns][]; for (int o=0;o<mapColumns;o++) levelData[o]=new byte[64];
+                    byte[] row=new byte[8];
+                    levelData=new byte[mapColumns][]; for (int i=0;i<mapColumns;i++) levelData[i]=new byte[64];
                     // Tiles are stored in bands of mapRows tiles. A band holds row 0 of each of
                     // its tiles, then row 1, and so on, 8 bytes per row. With mapRows 4, offset 40
                     // is band 0, tile 1, row 1, copied to bytes 8 to 15.
-                    while(offset != TILE_BYTES) {
-                        for(int oih = 0; oih < 8; oih++) {
-                            toff2[oih] = pixels[ix++];
+                    while(offset != tileBytes) {
+                        for(int i = 0; i < 8; i++) {
+                            row[i] = blockData[pos++];
                         }
-                        int sc = offset / (64 * mapRows)*mapRows;
-                        int tj = sc + offset % (8 * mapRows) / 8;
-                        if(tj < mapColumns) {
-                            System.arraycopy(toff2, 0, levelData[tj], offset % (64 * mapRows) / (8 * mapRows) * 8, 8);
+                        int bandStart = offset / (64 * mapRows)*mapRows;
+                        int tile = bandStart + offset % (8 * mapRows) / 8;
+                        if(tile < mapColumns) {
+                            System.arraycopy(row, 0, levelData[tile], offset % (64 * mapRows) / (8 * mapRows) * 8, 8);
                         }
                         offset += 8;
                     }
@@ -7797,15 +7798,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 advanceLoading(10);
                 advanceLoading(10);
 
-                int ix = 0;
-                byte[] pixels2 = readResource("/mmap.bin", mapId);
-                bytesPerRow = pixels2[ix++];
-                hudRows = pixels2[ix++];
+                int pos = 0;
+                byte[] mapBytes = readResource("/mmap.bin", mapId);
+                bytesPerRow = mapBytes[pos++];
+                hudRows = mapBytes[pos++];
                 int idx = 0;
                 mapData=null;
                 mapData = new byte[bytesPerRow*hudRows ];
                 while (idx!=bytesPerRow*hudRows) {
-                    mapData[idx++] = pixels2[ix++];
+                    mapData[idx++] = mapBytes[pos++];
                 }
                 // Map sizes are 8 times the cell counts.
                 mapWidth = bytesPerRow*8 ; cellHeight = hudRows*8 ;
@@ -7816,31 +7817,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (Exception e) {
                 // A failed read leaves the set unloaded: mode 20, as before any level, makes the
                 // next level of this set load it again.
-                mode = currentMap = 20;
+                mode = tileSet = 20;
             }
         // Map 9 uses a separate entity range, 100 to 150.
         if(mapId != 9) {
             entityFrom = 1; entityTo = 20;
         } else { entityFrom = 100; entityTo = 150; }
         	transitState = 0;
-        if(mode != currentMap) {
+        if(mode != tileSet) {
             patternBuffer = null;
-            // Built only when the set changes, from the tileFlags just loaded for currentMap.
-            patternBuffer = new byte[tileGroupA[currentMap].length+floorPatterns[currentMap].length];
-            for(int oih = 0; oih < tileGroupA[currentMap].length; oih++) {
-                patternBuffer[oih] = (byte)((tileFlags[tileGroupA[currentMap][oih]]&0xF00)>>8);
+            // Built only when the set changes, from the tileFlags just loaded for tileSet.
+            patternBuffer = new byte[tileGroupA[tileSet].length+floorPatterns[tileSet].length];
+            for(int i = 0; i < tileGroupA[tileSet].length; i++) {
+                patternBuffer[i] = (byte)((tileFlags[tileGroupA[tileSet][i]]&0xF00)>>8);
             }
-            for(int oih = 0; oih < floorPatterns[currentMap].length; oih++) {
-                patternBuffer[tileGroupA[currentMap].length+oih] = (byte)((tileFlags[floorPatterns[currentMap][oih]]&0xF00)>>8);
+            for(int i = 0; i < floorPatterns[tileSet].length; i++) {
+                patternBuffer[tileGroupA[tileSet].length+i] = (byte)((tileFlags[floorPatterns[tileSet][i]]&0xF00)>>8);
             }
         }
-        // mode is updated only here, after every "currentMap != mode" test above, so all of them
+        // mode is updated only here, after every "tileSet != mode" test above, so all of them
         // compare against the previously loaded set. Moving this earlier would skip reloading
         // tiles, flags and patterns.
-        mode  = currentMap;
+        mode  = tileSet;
         
-        for(int r = 1; r < sprites.length; r++){
-        	sprites[r]=null;
+        for(int i = 1; i < sprites.length; i++){
+        	sprites[i]=null;
         }
         System.gc(); System.gc(); System.gc(); System.gc();
         loadObjects(mapId);
