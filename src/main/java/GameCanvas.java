@@ -7855,63 +7855,63 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Fills free effect slots with one entry per (dx, dy) pair of the chosen pattern
-    private static void spawnPattern(int obstacleType, int centerX, int topY, int laneScheme, int hideFlag) {
-        int frameCount = 0;
+    private static void spawnPattern(int kind, int x, int y, int direction, int hideFlag) {
+        int entryCount = 0;
         short[] offsets = null;
-        int z = 0;
-        switch(obstacleType){
+        int motion = 0;
+        switch(kind){
         case 0:
-            frameCount=4;
-            // Offsets are (dx, dy) pairs, one per spawned entry, so frameCount is half the array
+            entryCount=4;
+            // Offsets are (dx, dy) pairs, one per spawned entry, so entryCount is half the array
             // length.
             offsets = new short[]{-2, 2, -1, 3, 1, 3, 2, 2};
-            z=0;
+            motion=0;
             break;
         case 1:
-            frameCount=2;
+            entryCount=2;
             offsets = new short[]{-2, 1, -1, 2};
-            z=1;
+            motion=1;
             break;
         case 2:
-            frameCount=3;
+            entryCount=3;
             offsets = new short[]{-2, 2, 0, 3, 2, 2};
-            z=2;
+            motion=2;
             break;
         case 3:
-            frameCount=5;
+            entryCount=5;
             offsets = new short[]{-2, -4, -3, -2, -4, 0, -3, 2, -2, 4};
-            z=2;
+            motion=2;
             break;
         case 4:
-            frameCount=5;
+            entryCount=5;
             offsets = new short[]{1, -3, 2, -2, 3, 0, 2, 2, 1, 3};
-            z=0;
+            motion=0;
             break;
         case 5:
-            frameCount=3;
+            entryCount=3;
             offsets = new short[]{-2, 4, 0, 4, 2, 4};
-            z=1;
+            motion=1;
             break;
         default:
             break;
         }
-        int cn = 0;
-        for(int r = 0; r < projectileCount; r++) {
-            if(effects[r] == null) {
-                effects[r] = new short[8];
+        int spawned = 0;
+        for(int i = 0; i < projectileCount; i++) {
+            if(effects[i] == null) {
+                effects[i] = new short[8];
                 short[] fx;
-                (fx = effects[r])[0] = (short)obstacleType;
-                fx[1] = (short)centerX;
-                fx[2] = (short)topY;
-                // Only the x offset is mirrored, and only for laneScheme 6.
-                fx[3] = (short)(laneScheme==6?-offsets[cn<<1]:(int)offsets[cn<<1]);  // mirrored when laneScheme is 6
-                fx[4] = offsets[(cn<<1)+1];
+                (fx = effects[i])[0] = (short)kind;
+                fx[1] = (short)x;
+                fx[2] = (short)y;
+                // Only the x offset is mirrored, and only for direction 6.
+                fx[3] = (short)(direction==6?-offsets[spawned<<1]:(int)offsets[spawned<<1]);  // mirrored when direction is 6
+                fx[4] = offsets[(spawned<<1)+1];
                 fx[5] = 500;
                 fx[7] = (short)hideFlag;
-                fx[6] = (short)z;
-                // Stops after frameCount entries. If free slots run out first, fewer entries are
+                fx[6] = (short)motion;
+                // Stops after entryCount entries. If free slots run out first, fewer entries are
                 // spawned.
-                if(++cn == frameCount) {
+                if(++spawned == entryCount) {
                     return;
                 }
             }
@@ -7979,20 +7979,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * when there is none before MAX_ENTITY_COUNT.
      */
     private static int findEntityOfType(int entityType, int startIndex){
-        int i, c;
-        short[][] d;
+        int i, found;
+        short[][] slots;
 
         i=startIndex;
-        c=0;
-        d=sprites;
+        found=0;
+        slots=sprites;
 
-        while((i<MAX_ENTITY_COUNT)&&(d[i] == null || d[i][E_TYPE] != entityType)){
+        while((i<MAX_ENTITY_COUNT)&&(slots[i] == null || slots[i][E_TYPE] != entityType)){
             i++;
         }
 
-        c=i<MAX_ENTITY_COUNT?1:0;
+        found=i<MAX_ENTITY_COUNT?1:0;
 
-        return c!=0?i:-1;
+        return found!=0?i:-1;
     };
 
     // places a new entity in the first free slot at or after start; null when full
@@ -8051,20 +8051,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * frame 0 with the timer taken from animInfo row state+5.
      */
     private static void setEntityState(int state){
-        short[] e;
+        short[] player;
 
-        e=sprites[E_PLAYER];
+        player=sprites[E_PLAYER];
 
-        if(e[E_STATE]==state){
+        if(player[E_STATE]==state){
             return;
         }
 
-        e[E_STATE]=(short)state;
+        player[E_STATE]=(short)state;
 
         if(state != S_ATTACK2){
-            e[E_FRAME]=0;
+            player[E_FRAME]=0;
 
-            e[E_FRAME_TIMER]=animInfo[state+5][4];
+            player[E_FRAME_TIMER]=animInfo[state+5][4];
         }
     };
 
@@ -8075,25 +8075,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void updateEntities(){
         int i;
-        short[] player, s, d[];
+        short[] player, ent, anims[];
         int[] hits;
 
         i=entityFrom;
 
         player=sprites[E_PLAYER];
 
-        d=animInfo;
+        anims=animInfo;
 
         // animDeltas holds triples, so hits gets one entry per triple. Only indices 0-2 and 7-9
         // are read below.
         hits=new int[animDeltas.length/3];
 
         for(;i <= entityTo;i++){
-            if((s=sprites[i]) == null || checkHit(i) < 0){
+            if((ent=sprites[i]) == null || checkHit(i) < 0){
                 continue;
             }
 
-            switch(s[0]){
+            switch(ent[0]){
 
                 case 1:case 2:case 28:
                 {
@@ -8102,9 +8102,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         continue;
                     }
 
-                    spawnPattern(s[0]==2?5:0,s[1],s[2],2,i);
+                    spawnPattern(ent[0]==2?5:0,ent[1],ent[2],2,i);
 
-                    short kind=s[0];
+                    short kind=ent[0];
 
                     sprites[i]=null;
 
@@ -8244,9 +8244,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                 created[6]=0;
 
-                                created[8]=d[28][0];
+                                created[8]=anims[28][0];
 
-                                created[9]=d[28][1];
+                                created[9]=anims[28][1];
 
                                 created[12]=150;
 
@@ -8287,9 +8287,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 case 3:
-                s[6]=0;
+                ent[6]=0;
 
-                s[7]=d[3][4];
+                ent[7]=anims[3][4];
 
                 velocityX=192;
 
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 4:
                 // Types 4 and 5 differ only in where spawnPattern starts: from this slot, or from
                 // slot 0.
-                spawnPattern(5,s[1],s[2],2,i);
+                spawnPattern(5,ent[1],ent[2],2,i);
 
                 sprites[i]=null;
 
@@ -8313,7 +8313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
 
                 case 5:
-                spawnPattern(0,s[1],s[2],2,0);
+                spawnPattern(0,ent[1],ent[2],2,0);
 
                 sprites[i]=null;
 
@@ -8323,9 +8323,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 case 6:
                 if(player[14] > 6){
-                    s[6]=0;
+                    ent[6]=0;
 
-                    s[7]=d[6][4];
+                    ent[7]=anims[6][4];
 
                     airborne=true;
 
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setEntityState(7);
 
                     if(mode == 1){
-                        spawnPattern(2,s[1],s[2],2,i);
+                        spawnPattern(2,ent[1],ent[2],2,i);
                     }
                 }
 
@@ -8346,15 +8346,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 case 7:case 8:case 9:case 13:
                 {
-                    // Only type 13 reads its hit count from s[13]. Types 7, 8 and 9 are always
+                    // Only type 13 reads its hit count from ent[13]. Types 7, 8 and 9 are always
                     // treated as one hit.
                     short hp=1;
 
                     if(checkHit(i) >= 0 && (player[14] > 4 || inventoryOpen)){
                         int multiHit=0;
 
-                        if(s[0] == 13){
-                            hp=s[13];
+                        if(ent[0] == 13){
+                            hp=ent[13];
 
                             multiHit=1;
                         }
@@ -8370,20 +8370,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             setEntityState(7);
 
-                            short x=s[1];
+                            short x=ent[1];
 
-                            short y=s[2];
+                            short y=ent[2];
 
                             if(multiHit != 0){
-                                s[13]--;
+                                ent[13]--;
 
-                                s[3]=4;
+                                ent[3]=4;
 
-                                s[7]=100;
+                                ent[7]=100;
 
                                 // This writes into the shared animInfo row, so every entity using
-                                // row s[4] sees the new timer value.
-                                d[s[4]][4]=100;
+                                // row ent[4] sees the new timer value.
+                                anims[ent[4]][4]=100;
 
                                 velocityX=0;
 
@@ -8407,9 +8407,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             created[6]=0;
 
-                            created[8]=d[created[4]][0];
+                            created[8]=anims[created[4]][0];
 
-                            created[9]=d[created[4]][1];
+                            created[9]=anims[created[4]][1];
 
                             continue;
                         }
@@ -8417,11 +8417,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // A multi-hit enemy that survives loses one point and pushes the player
                         // back with velocityX -80.
                         if(hp > 1){
-                            s[13]--;
+                            ent[13]--;
 
-                            s[3]=0;
+                            ent[3]=0;
 
-                            s[12]=1000;
+                            ent[12]=1000;
 
                             airborne=true;
 
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         continue;
                     }
 
-                    if(player[22] == 0 && s[3] != 4){
+                    if(player[22] == 0 && ent[3] != 4){
                         updatePlayer();
                     }
 
@@ -8455,9 +8455,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // transitState 2 means the player entered through a type 10 passage, and 1
                     // means through a type 12. Each one is left only from the same state, moving
                     // the opposite way.
-                    targetX=s[1]+64;
+                    targetX=ent[1]+64;
 
-                    heroDir=s[2]+16;
+                    heroDir=ent[2]+16;
 
                     transitState=2;
 
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if(!airborne && velocityX < -92 && transitState == 1){
                         transitState=3;
 
-                        player[1]=(short)(s[1]+4);
+                        player[1]=(short)(ent[1]+4);
 
                         player[3]=1;
 
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(!airborne && velocityX > 92 && transitState == 2){
                     transitState=4;
 
-                    player[1]=s[1];
+                    player[1]=ent[1];
 
                     player[3]=1;
 
@@ -8515,9 +8515,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         continue;
                     }
 
-                    targetX=s[1]-44;
+                    targetX=ent[1]-44;
 
-                    heroDir=s[2]+16;
+                    heroDir=ent[2]+16;
 
                     transitState=1;
 
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // They break instead of continuing, so updatePlayer below runs only when
                 // player[22] is 0.
                 if(player[22] != 0){
-                    if(player[1] > s[1]){
+                    if(player[1] > ent[1]){
                         velocityX=48;
                     }else{
                         velocityX=-48;
@@ -8590,14 +8590,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
                 case 18:
-                if(s[3] == 7){
+                if(ent[3] == 7){
                     // Each type 18 entity reaching state 7 adds one to eventTimer. Case 19 acts
                     // once the count is exactly 2, then bumps it to 3 so it fires only once.
                     eventTimer++;
 
-                    s[3]=6;
+                    ent[3]=6;
 
-                    s[4]=26;
+                    ent[4]=26;
                 }
 
                 continue;
@@ -8625,9 +8625,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     boss[4]=29;
 
-                    boss[8]=d[29][0];
+                    boss[8]=anims[29][0];
 
-                    boss[9]=d[29][1];
+                    boss[9]=anims[29][1];
 
                     boss[11]=300;
 
@@ -8680,12 +8680,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
                 case 23:
-                if(s[3] == 7){
+                if(ent[3] == 7){
                     eventTimer=60000;
 
-                    s[3]=6;
+                    ent[3]=6;
 
-                    s[4]=26;
+                    ent[4]=26;
                 }
 
                 continue;
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             }
 
-            if(player[22] == 0 && s[3] != 4){
+            if(player[22] == 0 && ent[3] != 4){
                 updatePlayer();
             }
 
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     };
 
     private static void loadHud(){
-        int i, imageIndex;
+        int i, j;
 
         clockText="00:00".toCharArray();
 
@@ -8864,8 +8864,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             digitOffsets[i]=comboCounts[i];
 
-            for(imageIndex=0;imageIndex < digitCounts[i];imageIndex++){
-                clockChars[i][imageIndex]='A';
+            for(j=0;j < digitCounts[i];j++){
+                clockChars[i][j]='A';
             }
 
             i++;
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     };
 
     private static void loadMenu(){
-        int item, imageIndex, i, maski;
+        int item, imageIndex, i, bit;
 
         try{
             bgY=0;
@@ -9013,19 +9013,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             closeResource();
 
-            maski=i=0;
+            bit=i=0;
 
             // Set bits are packed from the low end as 21 plus the bit number, and unused entries
             // stay 0. For example, menuMask 5 gives 21, 23, then zeros.
             saveData=new byte[8];
 
             // one entry per bit set in menuMask
-            while(maski<8){
-                if((menuMask&1<<maski)!=0){
-                    saveData[i++]=(byte)(21+maski);
+            while(bit<8){
+                if((menuMask&1<<bit)!=0){
+                    saveData[i++]=(byte)(21+bit);
                 }
 
-                maski++;
+                bit++;
             }
 
         }catch(Exception e){
@@ -9271,9 +9271,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Only the part of the score below the next thousand counts here. For example, a
                 // total of 2950 plus 100 points gives 950 + 100 = 1050, which crosses the
                 // boundary.
-                final int tmptimerScore = (heroTimersA[idx] + bestScores[idx]) % 1000;
+                final int belowThousand = (heroTimersA[idx] + bestScores[idx]) % 1000;
 
-                if ((tmptimerScore + points) >= 1000) {
+                if ((belowThousand + points) >= 1000) {
                     // The counter in sprites[0][20] is capped at sprites[0][21], but the bonus is
                     // still set when the cap is reached.
                     if (sprites[0][20] < sprites[0][21]) {
@@ -9483,13 +9483,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Fires only when the horizontal speed exceeds 128 in either direction, sprites[0][20] is
      * positive, and bit 8 of sprites[0][19] is set.
      */
-    private static void spawnProjectile(final int playerX) {
+    private static void spawnProjectile(final int slot) {
         if (Math.abs(velocityX) > 128 && sprites[0][20] > 0 && (sprites[0][19] & 8) != 0) {
-            final short[] bullet;
+            final short[] explosion;
             // Position is read from the sprite before its slot is cleared on the next lines.
-            final int startX = sprites[playerX][1] + (velocityX > 0 ? (8) : -24);
-            final int startY = sprites[playerX][2] + 40;
-            sprites[playerX] = null;
+            final int startX = sprites[slot][1] + (velocityX > 0 ? (8) : -24);
+            final int startY = sprites[slot][2] + 40;
+            sprites[slot] = null;
             velocityX = 0;
             int tileIdx;
             // Converts the position to an index into mapData, with 8 units per cell and
@@ -9498,12 +9498,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             tileIdx = startX >> tileShift;
             tileIdx = tileIdx / 8;
             tileIdx += ((startY >> tileShift) / 8) * bytesPerRow;
-            (bullet = createEntity(30, startX, startY, playerX))[4] = 8;
-            bullet[12] = 100;
-            bullet[11] = 100;
-            bullet[6] = 0;
-            bullet[8] = animInfo[bullet[4]][0];
-            bullet[9] = animInfo[bullet[4]][1];
+            (explosion = createEntity(30, startX, startY, slot))[4] = 8;
+            explosion[12] = 100;
+            explosion[11] = 100;
+            explosion[6] = 0;
+            explosion[8] = animInfo[explosion[4]][0];
+            explosion[9] = animInfo[explosion[4]][1];
             // The cell is replaced only when it holds this level's value from fontData, and the
             // tile map is then rebuilt from mapData.
             if (mapData[tileIdx] == fontData[mode]) {
@@ -9588,7 +9588,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fadeOffsets[2] = fadeOffsets[0];
             fadeOffsets[3] = 63 << tileShift;
             startTime = System.currentTimeMillis();
-            for (int q = frames; q > 0; q--) {
+            for (int frame = frames; frame > 0; frame--) {
                 repaintNow();
                 if ((sleepTime = 50L - (System.currentTimeMillis() - startTime)) <= 0L) {
                     sleepTime = 1L;
@@ -9803,12 +9803,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (player[20] < 0) {
                 // needsMusicStart is forced on only for this playSong call while debugHud is set,
                 // then restored.
-                final boolean nl = needsMusicStart;
+                final boolean savedSoundsOn = needsMusicStart;
                 if (debugHud) {
                     needsMusicStart = true;
                 }
                 playSong(6);
-                needsMusicStart = nl;
+                needsMusicStart = savedSoundsOn;
             }
         }
         // Once player[20] goes negative the speed becomes 0. Otherwise the reversed speed is kept
