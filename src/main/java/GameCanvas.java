@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                        ent[12]=3000; ent[11]=3000;
                        ent[10]=1;
                        ent[4]=24;
-                       ent[3]=0; ent[13]=(short)3;
+                       ent[3]=0; ent[13]=3;
                        break;
                 case 14:
                        ent[12]=1000; ent[11]=1000;
@@ -7594,14 +7594,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                        ent[12]=500; ent[11]=500;
                        ent[10]=2;
                        ent[4]=24;
-                       ent[3]=0; ent[13]=(short)1;
+                       ent[3]=0; ent[13]=1;
                        break;
                 case 17:
                        ent[12]=500; ent[11]=500;
                        ent[10]=3;
                        ent[4]=24;
                        ent[5]=6;
-                       ent[3]=0; ent[13]=(short)3;
+                       ent[3]=0; ent[13]=3;
                        ent[14]=(short)(ent[1]-32);
                        ent[15]=(short)(ent[1]+48);
                        ent[6]=0;
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fx[1] = (short)x;
                 fx[2] = (short)y;
                 // Only the x offset is mirrored, and only for direction 6.
-                fx[3] = (short)(direction==6?-offsets[spawned<<1]:(int)offsets[spawned<<1]);  // mirrored when direction is 6
+                fx[3] = (short)(direction==6?-offsets[spawned<<1]:offsets[spawned<<1]);  // mirrored when direction is 6
                 fx[4] = offsets[(spawned<<1)+1];
                 fx[5] = 500;
                 fx[7] = (short)hideFlag;
