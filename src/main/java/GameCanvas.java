@@ -9606,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             isWaiting = false;
             // Searches downward from slot 249 for the sprite of type 13. The loop has no lower
             // bound, so such a sprite must exist, or the search indexes below 0.
-            for (index=249; sprites[index]==null||sprites[index][0]!=(12+1); index--);
+            for (index=249; sprites[index]==null||sprites[index][0]!=E_CHEST2; index--);
             sprite = sprites[index];
             startTime = System.currentTimeMillis();
             // Raises the sprite 4 pixels per frame while growing sprite[9] by 4, until it is
@@ -9719,7 +9719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             gameOver = true;
 
             // Same unbounded downward search, this time for a sprite of type 16.
-            for (index=249; sprites[index]==null||sprites[index][0]!=(12+4); index--);
+            for (index=249; sprites[index]==null||sprites[index][0]!=E_BOSS; index--);
             sprite = sprites[index];
             startTime = System.currentTimeMillis();
             while (sprite[9] < (animInfo[sprite[4]][1] - 2)) {
