@@ -9520,62 +9520,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void runCutscene(final int scene) {
-        char[] line;
         int index;
         short[] sprite;
         long startTime;
         long sleepTime;
         switch (scene) {
         case 1:
-            showMessage(line = getText(59), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(59), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(28), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(28), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(50), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(50), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(30), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(30), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(54), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(54), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(58), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(58), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(25), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(25), 0, 0, 0, true, true, true, 1);
 
             return;
         case 3:
-            showMessage(line = getText(17), 0, 0, 0, true, true, true, 2);
+            showMessage(getText(17), 0, 0, 0, true, true, true, 2);
 
-            showMessage(line = getText(45), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(45), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(18), 0, 0, 0, true, true, true, 2);
+            showMessage(getText(18), 0, 0, 0, true, true, true, 2);
 
-            showMessage(line = getText(40), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(40), 0, 0, 0, true, true, true, 1);
 
             return;
         case 4:
-            showMessage(line = getText(19), 0, 0, 0, true, true, true, 2);
+            showMessage(getText(19), 0, 0, 0, true, true, true, 2);
 
-            showMessage(line = getText(44), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(44), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(16), 0, 0, 0, true, true, true, 2);
+            showMessage(getText(16), 0, 0, 0, true, true, true, 2);
 
             return;
         case 5:
-            showMessage(line = getText(47), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(47), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(33), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(33), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(55), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(55), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(27), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(27), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(51), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(51), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(43), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(43), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(48), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(48), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(42), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(42), 0, 0, 0, true, true, true, 1);
 
             return;
         case 2:
@@ -9602,7 +9601,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fadeOffsets[3] += 4;
             }
             vibrateFor(100);
-            showMessage(line = getText(24), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(24), 0, 0, 0, true, true, true, 1);
             isWaiting = false;
             // Searches downward from slot 249 for the sprite of type 13. The loop has no lower
             // bound, so such a sprite must exist, or the search indexes below 0.
@@ -9628,11 +9627,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The expression is always false, so this clears gameOver.
             gameOver = !(1 << 1 == 2);
             vibrateFor(100);
-            showMessage(line = getText(29), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(29), 0, 0, 0, true, true, true, 1);
 
             return;
         case 7:
-            showMessage(line = getText(21), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(21), 0, 0, 0, true, true, true, 1);
             stage=5;
             arrowX=0;
             // animTimer starts 60 behind the player's x and advances 4 per frame, which is 15
@@ -9679,43 +9678,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Thread.yield();                
             }
             
-            showMessage(line = getText(35), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(35), 0, 0, 0, true, true, true, 1);
             
             return;
         case 8:
-            showMessage(line = getText(49), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(49), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(37), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(37), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(56), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(56), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(11), 0, 0, 0, true, true, true, 3);
+            showMessage(getText(11), 0, 0, 0, true, true, true, 3);
 
-            showMessage(line = getText(36), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(36), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(15), 0, 0, 0, true, true, true, 3);
+            showMessage(getText(15), 0, 0, 0, true, true, true, 3);
 
-            showMessage(line = getText(23), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(23), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(14), 0, 0, 0, true, true, true, 3);
+            showMessage(getText(14), 0, 0, 0, true, true, true, 3);
 
-            showMessage(line = getText(20), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(20), 0, 0, 0, true, true, true, 1);
 
-            showMessage(line = getText(10), 0, 0, 0, true, true, true, 3);
+            showMessage(getText(10), 0, 0, 0, true, true, true, 3);
 
-            showMessage(line = getText(57), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(57), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(12), 0, 0, 0, true, true, true, 3);
+            showMessage(getText(12), 0, 0, 0, true, true, true, 3);
 
-            showMessage(line = getText(52), 0, 0, 0, true, true, true, 0);
+            showMessage(getText(52), 0, 0, 0, true, true, true, 0);
 
-            showMessage(line = getText(13), 0, 0, 0, true, true, true, 3);
+            showMessage(getText(13), 0, 0, 0, true, true, true, 3);
 
-            showMessage(line = getText(31), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(31), 0, 0, 0, true, true, true, 1);
 
             return;
         case 6:
-            showMessage(line = getText(32), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(32), 0, 0, 0, true, true, true, 1);
             gameOver = true;
 
             // Same unbounded downward search, this time for a sprite of type 16.
@@ -9739,8 +9738,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sprite[6] = 0;
             gameOver = !(1 << 1 == 2);
             vibrateFor(100);
-            showMessage(line = getText(26), 0, 0, 0, true, true, true, 1);
-            showMessage(line = getText(76), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(26), 0, 0, 0, true, true, true, 1);
+            showMessage(getText(76), 0, 0, 0, true, true, true, 1);
             return;
         }
     }
