@@ -7385,8 +7385,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animInfo[0][0]=(short)joeImage.getHeight();
             animInfo[0][1]=(short)joeImage.getHeight();
             // Anchor pairs are taken in order across animations 1 and up, so hitboxIds and
-            // frameDurations must each hold at least the sum of stepCounts[1..] entries. Animation 0
-            // takes none.
+            // frameDurations must each hold at least the sum of stepCounts[1..] entries.
+            // Animation 0 takes none.
             for (int k = 1; k < animInfo.length;k++) {
                 int steps = (animInfo[k].length-3) >> 1;
                 for (int n=0;n<steps;n++) {
@@ -7723,14 +7723,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc(); System.gc(); System.gc(); System.gc();
         eventTimer = 0;
         // Tile set: map 7 uses set 2, map 10 uses set 0, others mapId / 4
-        int tileSet = (mapId==7?2:mapId >> 2);  if(mapId==10) tileSet=0;
-        if(tileSet != mode) { loadAnimations(tileSet); }
+        int newTileSet = (mapId==7?2:mapId >> 2);  if(mapId==10) newTileSet=0;
+        if(newTileSet != mode) { loadAnimations(newTileSet); }
             try {
-                if (tileSet!=mode) {
+                if (newTileSet!=mode) {
                     cursorImage2=null;
-                    cursorImage2=loadImage("/loop.bin", tileSet);
+                    cursorImage2=loadImage("/loop.bin", newTileSet);
                    openResource("/tile.bin");
-                   tileSheet = loadImage("/tile.bin", tileSet*3);
+                   tileSheet = loadImage("/tile.bin", newTileSet*3);
                 }
                 advanceLoading(10);
                 
@@ -7751,10 +7751,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     lastMinute = 0;
                     lastScore = 0;
                 }
-                if(tileSet!=mode){
+                if(newTileSet!=mode){
                     tileFlags = null;
                     int pos = 0;
-                    byte[] flagData = readResource("/tile.bin", tileSet*3+1);
+                    byte[] flagData = readResource("/tile.bin", newTileSet*3+1);
 
                     // The first byte is the tile count (signed, so at most 127). Each tile then
                     // takes a low and a high byte; 0x05, 0x01 gives 0x0105, whose flag field is 1.
@@ -7766,9 +7766,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 advanceLoading(10);
                 // Rebuild the tile data from 8-byte rows interleaved across mapRows tiles
-                if(tileSet!=mode) {
+                if(newTileSet!=mode) {
                     int pos = 0;
-                    byte[] blockData = readResource("/tile.bin", tileSet*3+2);
+                    byte[] blockData = readResource("/tile.bin", newTileSet*3+2);
                     mapColumns = blockData[pos++];
                     mapRows = blockData[pos++];
                     // Rounds the tile count up to whole bands. With mapColumns 10 and mapRows 4
@@ -7817,28 +7817,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } catch (Exception e) {
                 // A failed read leaves the set unloaded: mode 20, as before any level, makes the
                 // next level of this set load it again.
-                mode = tileSet = 20;
+                mode = newTileSet = 20;
             }
         // Map 9 uses a separate entity range, 100 to 150.
         if(mapId != 9) {
             entityFrom = 1; entityTo = 20;
         } else { entityFrom = 100; entityTo = 150; }
         	transitState = 0;
-        if(mode != tileSet) {
+        if(mode != newTileSet) {
             patternBuffer = null;
-            // Built only when the set changes, from the tileFlags just loaded for tileSet.
-            patternBuffer = new byte[tileGroupA[tileSet].length+floorPatterns[tileSet].length];
-            for(int i = 0; i < tileGroupA[tileSet].length; i++) {
-                patternBuffer[i] = (byte)((tileFlags[tileGroupA[tileSet][i]]&0xF00)>>8);
+            // Built only when the set changes, from the tileFlags just loaded for newTileSet.
+            patternBuffer = new byte[tileGroupA[newTileSet].length+floorPatterns[newTileSet].length];
+            for(int i = 0; i < tileGroupA[newTileSet].length; i++) {
+                patternBuffer[i] = (byte)((tileFlags[tileGroupA[newTileSet][i]]&0xF00)>>8);
             }
-            for(int i = 0; i < floorPatterns[tileSet].length; i++) {
-                patternBuffer[tileGroupA[tileSet].length+i] = (byte)((tileFlags[floorPatterns[tileSet][i]]&0xF00)>>8);
+            for(int i = 0; i < floorPatterns[newTileSet].length; i++) {
+                patternBuffer[tileGroupA[newTileSet].length+i] = (byte)((tileFlags[floorPatterns[newTileSet][i]]&0xF00)>>8);
             }
         }
-        // mode is updated only here, after every "tileSet != mode" test above, so all of them
+        // mode is updated only here, after every "newTileSet != mode" test above, so all of them
         // compare against the previously loaded set. Moving this earlier would skip reloading
         // tiles, flags and patterns.
-        mode  = tileSet;
+        mode  = newTileSet;
         
         for(int i = 1; i < sprites.length; i++){
         	sprites[i]=null;
