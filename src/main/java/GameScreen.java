@@ -66,7 +66,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static String statusText;
     public static Command backCommand;
     public static Command okCommand;
-    public static int frameCounter2;
+    public static int dialogAnswer;
     // duration of the last frame in milliseconds
     public static int frameCount;
     public static int screenWidth;
@@ -705,13 +705,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Clears the low 9 bits of flags[11] (511 is 0x1FF) and keeps the rest.
         flags[11] &= ~511;
         lastMode = 0;
-        currentMenu = flags[10];
+        currentLevel = flags[10];
 
         // Moves on to the next level when the saved one has a positive column 11. The flags[10] <
-        // 10 bound keeps currentMenu within the 11 rows of levelData.
-        if ((levelData[currentMenu][11] > 0) && (flags[10] < 10))
+        // 10 bound keeps currentLevel within the 11 rows of levelData.
+        if ((levelData[currentLevel][11] > 0) && (flags[10] < 10))
         {
-            currentMenu += 1;
+            currentLevel += 1;
         }
         for (int j = 0; j < 11; j++)
         {
@@ -822,7 +822,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         sprites[0][21] = ((short) (godMode ? 5 : 1));
         sprites[0][19] = ((short) (godMode ? 31 : 0));
         flags[11] = 0;
-        currentMenu = 0;
+        currentLevel = 0;
         flags[10] = 0;
         nextState = 1;
     }
@@ -1033,17 +1033,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
           case 1:
           {
-            // While ammo2 is positive, the rest of the gameplay update is skipped. It counts down
+            // While startTimer is positive, the rest of the gameplay update is skipped. It counts down
             // in ms, and its expiry re-arms introPending so the intro message can show again.
-            if (ammo2 > 0)
+            if (startTimer > 0)
             {
-              if (currentMenu == 0 && introPending)
+              if (currentLevel == 0 && introPending)
               {
                 showMessage(getText(22), 0, 0, 0, 0, true, true, true, 1);
                 introPending = false;
               }
               else
-              if (currentMenu == 4 && (flags[11] & 0x4) == 0)
+              if (currentLevel == 4 && (flags[11] & 0x4) == 0)
               {
                 runScene(3);
                 // Bit 0x4 of flags[11] records that scene 3 has run; the scene plays only while
@@ -1051,8 +1051,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 flags[11] |= 0x4;
               }
 
-              ammo2 -= delta;
-              if (ammo2 <= 0)
+              startTimer -= delta;
+              if (startTimer <= 0)
               {
                 introPending = true;
               }
@@ -1069,10 +1069,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               menuIndex = 0;
             }
 
-            // bombCount is a one-shot request consumed here and cleared whatever its value.
-            if (bombCount != 0)
+            // pendingAction is a one-shot request consumed here and cleared whatever its value.
+            if (pendingAction != 0)
             {
-              if (bombCount == 3)
+              if (pendingAction == 3)
               {
                 // Only a 0 answer leaves for state 13; otherwise play continues.
                 if (0 == awaitSelection(getText(95), null, 2, 0))
@@ -1087,7 +1087,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   nextState = 13;
                 }
               } else
-              if (bombCount == 4)
+              if (pendingAction == 4)
               {
                 statusText = String.valueOf(getText(198)) + " - " + playerName;
                 loading = true;
@@ -1099,7 +1099,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   playMusic(true);
                 }
               }
-              bombCount = 0;
+              pendingAction = 0;
             }
 
             // elapsed counts idle time only while hero[3] is 0 or 11, and wraps to 0 after 5000
@@ -1751,13 +1751,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               menuTimer = 50;
             }
 
-            if (bombCount != 0)
+            if (pendingAction != 0)
             {
-              if (bombCount == 121)
+              if (pendingAction == 121)
               {
                 showMessage(getText(121), 5, 5, screenWidth2 - 10, screenHeight2 - 10, true, false, false, -1);
               }
-              bombCount = 0;
+              pendingAction = 0;
             }
 
             if (queuedAction != -1)
@@ -1957,13 +1957,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             break;
 
           case 13:
-            if (bombCount != 0)
+            if (pendingAction != 0)
             {
-              if (bombCount == 1)
+              if (pendingAction == 1)
               {
                 showMessage(getText(81), 0, 0, 0, 0, true, true, true, 0);
               } else
-              if (bombCount == 4)
+              if (pendingAction == 4)
               {
                 loading = true;
                 flushRepaint();
@@ -1978,14 +1978,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
               }
 
-              bombCount = 0;
+              pendingAction = 0;
             }
             break;
 
           case 14:
-            // For currentMenu 0, the level is recorded at once without the score tally, then
-            // currentMenu advances.
-            if (currentMenu == 0)
+            // For currentLevel 0, the level is recorded at once without the score tally, then
+            // currentLevel advances.
+            if (currentLevel == 0)
             {
               if (introPending)
               {
@@ -1994,7 +1994,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 showMessage(getText(46), 10, 10, screenWidth2 - 20, screenHeight2 - 20, true, true, true, 1);
               }
               cutscene = true;
-              frameCounter2 = -1;
+              dialogAnswer = -1;
               int levelId = flags[10];
               levelData[levelId][5]++;
               levelData[levelId][4] += bonusCount2;
@@ -2008,7 +2008,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               flushRepaint();
               saveProgress(1);
               nextState = 13;
-              currentMenu++;
+              currentLevel++;
               break;
             }
             if (menuIndex == 5)
@@ -2029,9 +2029,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               loading = true;
               flushRepaint();
               nextState = 13;
-              if (currentMenu < 10)
+              if (currentLevel < 10)
               {
-                currentMenu++;
+                currentLevel++;
               }
               break;
             }
@@ -2260,7 +2260,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         prevState = state;
 
         // Leaving a state releases its images. Leaving loading state 13 or 3 for gameplay loads
-        // level currentMenu and, when sound and music are both on, asks which to keep.
+        // level currentLevel and, when sound and music are both on, asks which to keep.
         if (nextState >= 0)
         {
           if (state != 13 && state != 3)
@@ -2294,7 +2294,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
               loadStartImages();
 
-              loadLevel(currentMenu);
+              loadLevel(currentLevel);
               bonusRound = false;
               if (hasSave && musicEnabled && audioEnabled)
               {
@@ -2959,21 +2959,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			for (int i = 0; i < keyCodes.length; i++) {
 				if (key == keyCodes[i]) {
 					// An even keyCodes index gives 100, and an odd one gives 101.
-					frameCounter2 = 100 + (i % 2);
+					dialogAnswer = 100 + (i % 2);
 				}
 			}
 			// -1 means no choice has been made yet.
-			if (frameCounter2 == -1) {
+			if (dialogAnswer == -1) {
 				int action = toGameAction(key);
 				switch (action) {
 				case 8:
-					frameCounter2 = 0;
+					dialogAnswer = 0;
 					break;
 				case 1:
-					frameCounter2 = 1;
+					dialogAnswer = 1;
 					break;
 				case 6:
-					frameCounter2 = 2;
+					dialogAnswer = 2;
 					break;
 				}
 			}
@@ -2984,13 +2984,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// state 1.
 			for (int i = 1; i < keyCodes.length; i += 2) {
 				if (key == keyCodes[i]) {
-					bombCount = 4;
+					pendingAction = 4;
 					return;
 				}
 			}
 			for (int i = 0; i < keyCodes.length; i += 2) {
 				if (key == keyCodes[i] && state == 1) {
-					bombCount = 3;
+					pendingAction = 3;
 					return;
 				}
 			}
@@ -3029,27 +3029,27 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		switch (state) {
 		case 1:
-			if (action == 8 && ammo2 > 100) {
-				ammo2 = 100;
+			if (action == 8 && startTimer > 100) {
+				startTimer = 100;
 			}
 			break;
 		case 13:
-			if ((action == 2 || action == 1) && currentMenu > 1) {
-				currentMenu--;
+			if ((action == 2 || action == 1) && currentLevel > 1) {
+				currentLevel--;
 				statusText = "";
 			}
 			if ((action == 5 || action == 6)
-					&& currentMenu < levelData.length - 1
-					&& (levelData[currentMenu][11] > 0 || godMode)) {
+					&& currentLevel < levelData.length - 1
+					&& (levelData[currentLevel][11] > 0 || godMode)) {
 				// While counter is positive, the next level also needs levelData[...][11] above 0.
 				if (counter == 0 || counter > 0
-						&& levelData[currentMenu + 1][11] > 0) {
-					currentMenu++;
+						&& levelData[currentLevel + 1][11] > 0) {
+					currentLevel++;
 				}
 				statusText = "";
 			}
 			if (action == 8) {
-				if (currentMenu == 10) {
+				if (currentLevel == 10) {
 					int i = 1;
 					// Only levels 1 to 9 are checked. Any level with a value of 1 or less leaves i
 					// below 10.
@@ -3059,13 +3059,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						}
 					}
 					if (i < 10) {
-						bombCount = 1;
+						pendingAction = 1;
 						break;
 					}
-					flags[10] = currentMenu;
+					flags[10] = currentLevel;
 					nextState = 1;
 				} else {
-					flags[10] = currentMenu;
+					flags[10] = currentLevel;
 					nextState = 1;
 				}
 			}
@@ -3233,12 +3233,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (action == 8) {
 				if (counter == 0) {
 					if (menuIndex == 3 && menuOffset < 1) {
-						if (currentMenu == 9) {
+						if (currentLevel == 9) {
 							nextState = 17;
 						} else {
 							menuIndex = 7;
 						}
-					} else if (currentMenu == 0) {
+					} else if (currentLevel == 0) {
 						menuIndex = 8;
 					} else {
 						menuIndex = 3;
@@ -3256,7 +3256,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuIndex = 6;
 					} else {
 						counter++;
-						loadLevel(currentMenu);
+						loadLevel(currentLevel);
 						loadStartImages();
 						nextState = 1;
 					}
@@ -3474,15 +3474,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // negative offset stays negative, because Java's % keeps the sign of the dividend.
                int heroY = (sprite[2] - 19 - ((camY << tileShift) + cameraOffsetY) + (border << tileShift)) % (mapHeight << tileShift);
                int heroX = rawHeroX % (mapWidth2 << tileShift);
-               if (ammo2 > 0) {
-                  if (ammo2 > 3000) {
+               if (startTimer > 0) {
+                  if (startTimer > 3000) {
                      // The anchor 20 is Graphics.TOP | Graphics.LEFT, as is 0x14 below. The
-                     // thresholds split ammo2 into bands of above 3000, 2001-3000, 1001-2000 and
+                     // thresholds split startTimer into bands of above 3000, 2001-3000, 1001-2000 and
                      // 1-1000.
                      graphics.drawImage(bonusImage1, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
-                  } else if (ammo2 > 2000) {
+                  } else if (startTimer > 2000) {
                      graphics.drawImage(bonusImage2, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
-                  } else if (ammo2 > 1000) {
+                  } else if (startTimer > 1000) {
                      graphics.drawImage(bonusImage3, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
                   } else {
                      graphics.drawImage(bonusImage4, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
@@ -3801,18 +3801,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   if ((code & 0xF) == 0xF) {
                      itemX += stepX;
                      itemY += stepY;
-                     // Nodes are numbered from 1 in path order. The node equal to currentMenu
+                     // Nodes are numbered from 1 in path order. The node equal to currentLevel
                      // blinks on bit 0x100 of lastTickTime. levelData needs a row for every node
                      // the table produces.
-                     if (node != currentMenu || (node == currentMenu && (lastTickTime & 0x100) != 0)) {
+                     if (node != currentLevel || (node == currentLevel && (lastTickTime & 0x100) != 0)) {
                         if (levelData[node][11] > 0) {
                            graphics.drawImage(levelData[node][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, 20);
                         } else {
                            graphics.drawImage(emptyTile, itemX, itemY, 20);
                         }
                      }
-                     // If no node matches currentMenu, the cursor box stays at the path start.
-                     if (node == currentMenu) {
+                     // If no node matches currentLevel, the cursor box stays at the path start.
+                     if (node == currentLevel) {
                         markX = itemX - 10;
                         markY = itemY - 22;
                      }
@@ -3827,15 +3827,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                }
                graphics.drawImage(cursorBox, markX, markY, 20);
                if (statusText == "") {
-                  if (currentMenu <= 3) {
-                     // currentMenu values 1-3, 4-6 and 7-9 pick texts 112, 113 and 114, each with
-                     // a number from 1 to 3. For example, currentMenu 5 shows text 113, text 111
+                  if (currentLevel <= 3) {
+                     // currentLevel values 1-3, 4-6 and 7-9 pick texts 112, 113 and 114, each with
+                     // a number from 1 to 3. For example, currentLevel 5 shows text 113, text 111
                      // and " 2". Values above 9 show only text 115.
-                     statusText = String.valueOf(getText(112)) + "  " + String.valueOf(getText(111)) + " " + currentMenu;
-                  } else if (currentMenu <= 6) {
-                     statusText = String.valueOf(getText(113)) + "  " + String.valueOf(getText(111)) + " " + (currentMenu - 3);
-                  } else if (currentMenu <= 9) {
-                     statusText = String.valueOf(getText(114)) + "  " + String.valueOf(getText(111)) + " " + (currentMenu - 6);
+                     statusText = String.valueOf(getText(112)) + "  " + String.valueOf(getText(111)) + " " + currentLevel;
+                  } else if (currentLevel <= 6) {
+                     statusText = String.valueOf(getText(113)) + "  " + String.valueOf(getText(111)) + " " + (currentLevel - 3);
+                  } else if (currentLevel <= 9) {
+                     statusText = String.valueOf(getText(114)) + "  " + String.valueOf(getText(111)) + " " + (currentLevel - 6);
                   } else {
                      statusText = String.valueOf(getText(115));
                   }
@@ -3863,7 +3863,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
                // Frame 0 only sets the clip; animFrame 0 means no effect is running.
                if (animFrame == 0) {
-                  setClipRect(graphics, ammo, effectY, effectDeltaX, effectDeltaY);
+                  setClipRect(graphics, effectX, effectY, effectDeltaX, effectDeltaY);
                }
                if (animFrame != 0) {
                   graphics.setColor(effectColors[0]);
@@ -3878,10 +3878,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            effectY += screenHeight2 / 10;
                         } else if (animFrame < 19) {
                            effectY -= screenHeight2 / 40;
-                           ammo = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
+                           effectX = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
                         } else if (animFrame == 20) {
                            effectY = 0;
-                           ammo = (screenWidth2 - fireImage.getWidth()) >> 1;
+                           effectX = (screenWidth2 - fireImage.getWidth()) >> 1;
                            effectDeltaX = 0;
                            // Screens taller than 320 start the second image 200 pixels above the
                            // top, others 100.
@@ -3903,16 +3903,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            effectY -= 5;
                         }
                         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                        graphics.drawImage(fireImage, ammo, effectY, 0x14);
+                        graphics.drawImage(fireImage, effectX, effectY, 0x14);
                         if (animFrame > 20) {
                            if (animFrame <= 30) {
                               effectDeltaY += screenHeight2 / 10;
                            } else if (animFrame <= 39) {
                               effectDeltaX = random.nextInt() & 0x3;
-                              ammo = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
+                              effectX = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
                            } else if (animFrame == 40) {
                               effectY = 0;
-                              ammo = (screenWidth2 - fireImage.getWidth()) >> 1;
+                              effectX = (screenWidth2 - fireImage.getWidth()) >> 1;
                               effectDeltaX = 0;
                            }
                            graphics.drawImage(bombImage, ((screenWidth2 - bombImage.getWidth()) >> 1) + effectDeltaX, effectDeltaY, 0x14);
@@ -3920,14 +3920,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         break;
                      case 13:
                         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                        // The clip is inset by ammo + 3 and effectY + 3 on each side. Images are
+                        // The clip is inset by effectX + 3 and effectY + 3 on each side. Images are
                         // drawn for 30 of every 32 frames and alternate every 2 frames.
-                        graphics.setClip(ammo + 3, effectY + 3, screenWidth2 - ((ammo + 3) << 1), screenHeight2 - ((effectY + 3) << 1));
+                        graphics.setClip(effectX + 3, effectY + 3, screenWidth2 - ((effectX + 3) << 1), screenHeight2 - ((effectY + 3) << 1));
                         if ((animFrame & 0x1F) < 0x1E) {
                            if ((animFrame & 0x2) != 0) {
-                              graphics.drawImage(fireImage, ammo + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
+                              graphics.drawImage(fireImage, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
                            } else {
-                              graphics.drawImage(bombImage, ammo + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
+                              graphics.drawImage(bombImage, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
                            }
                         }
                         graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -3941,7 +3941,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      case 11:
                         if (effectFlag == 0) {
                            graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-                           drawScreen(graphics, ammo, effectY);
+                           drawScreen(graphics, effectX, effectY);
                         }
                         int px = graphics.getClipX() + animFrame * (effectFlag << 1);
                         if (px > screenWidth2) {
@@ -3975,7 +3975,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      case -3:
                         effectDuration = 2;
                         animFrame = 0;
-                        drawScreen(graphics, ammo, effectY);
+                        drawScreen(graphics, effectX, effectY);
                         break;
                      default:
                         break;
@@ -4012,9 +4012,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                }
                graphics.setColor(880533);
                graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-               // The text is drawn only when frameCounter2 is -1. The box sits a quarter of the
+               // The text is drawn only when dialogAnswer is -1. The box sits a quarter of the
                // way down the free space.
-               if (frameCounter2 != -1) {
+               if (dialogAnswer != -1) {
                   break;
                }
                saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
@@ -4503,19 +4503,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
         }
 		// Height of the bottom strip: camera bottom in pixels, minus bottomMargin rows of 8 scaled
-		// by tileShift, plus a per-menu offset.
+		// by tileShift, plus a per-level offset.
 		int windowH = (camY << tileShift) + cameraOffsetY + screenHeight -
-						(bottomMargin * 8 << tileShift)+animFrames[currentMenu]-(innerY);
+						(bottomMargin * 8 << tileShift)+animFrames[currentLevel]-(innerY);
 		
-		if(windowH>0&&(currentMenu<=6||(currentMenu==10))) {
+		if(windowH>0&&(currentLevel<=6||(currentLevel==10))) {
 			// scrolling strip along the bottom of the screen
-			int stripWidth = currentMenu>3&&!(currentMenu==10)?alphaImageAlt.getWidth():alphaImage.getWidth();
+			int stripWidth = currentLevel>3&&!(currentLevel==10)?alphaImageAlt.getWidth():alphaImage.getWidth();
 			// Reduces animTick into [0, stripWidth); Java division truncates toward zero, so with
 			// stripWidth 40, 95 becomes 15 and -5 stays -5 until the next line makes it 35.
 			animTick+=-stripWidth*(animTick/stripWidth);
 			if(animTick<0)animTick+=stripWidth;
 			for(int i=-animTick;i<screenWidth;i+=stripWidth)
-			g.drawImage(currentMenu>3&&!(currentMenu==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
+			g.drawImage(currentLevel>3&&!(currentLevel==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
 			}
 		if (dragState == 1) {
 			int gaugeX = cameraTargetX - ((camX << tileShift) + (cameraOffsetX)) + ((innerX));
@@ -7107,7 +7107,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case 1:
 			loadIntroImages(5);
 			closeResource();
-			ammo = screenWidth2 - fireImage.getWidth() >> 1;
+			effectX = screenWidth2 - fireImage.getWidth() >> 1;
 			effectY = (screenHeight2 / 10) - screenHeight2;
 			effectDuration = 75;
 			break;
@@ -7115,7 +7115,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case 2:
 			openResource("/intro.bin");
 			loadIntroImages(1);
-			ammo = screenWidth2 - fireImage.getWidth() >> 1;
+			effectX = screenWidth2 - fireImage.getWidth() >> 1;
 			effectY = screenHeight2 - fireImage.getHeight() >> 1;
 			effectDuration = 127;
 			break;
@@ -7140,7 +7140,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		if (backImage != null) {
 			effectDeltaX = backImage.getWidth();
 			effectDeltaY = backImage.getHeight();
-			ammo = screenWidth2 - effectDeltaX >> 1;
+			effectX = screenWidth2 - effectDeltaX >> 1;
 			effectY = screenHeight2 - effectDeltaY >> 1;
 		}
 	}
@@ -8435,8 +8435,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
   
   /**
-   * This blocks the calling thread in state 9 until state or frameCounter2 changes. It returns 0
-   * for frameCounter2 0 and frameCounter2 - 100 for 100 and above, only while dialogPhase is at
+   * This blocks the calling thread in state 9 until state or dialogAnswer changes. It returns 0
+   * for dialogAnswer 0 and dialogAnswer - 100 for 100 and above, only while dialogPhase is at
    * most 2. Otherwise, or on an exception, it returns -1. A selection restores the earlier state,
    * where a pending nextState wins over state.
    */
@@ -8452,36 +8452,36 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       nextState = 9;
       state     = 9;
       phase     = dialogPhase;
-      frameCounter2 = -1;
+      dialogAnswer = -1;
       flushRepaint();
       lastTickTime = System.currentTimeMillis();
       while (state == 9) {
         try {
-          // The sleep and yield give other threads time to change state or frameCounter2.
+          // The sleep and yield give other threads time to change state or dialogAnswer.
           Thread.sleep(1);
         } catch (Exception e2) {}
         
         Thread.yield();
         
         // After a repaint request the layout is rebuilt for the current screen size, and a
-        // frameCounter2 value set in the same pass is dropped.
+        // dialogAnswer value set in the same pass is dropped.
         if (repaintPending) {
            showPauseMessage();
            lastTickTime = System.currentTimeMillis();
-           frameCounter2 = -1;
+           dialogAnswer = -1;
            textChars = text;
            fontWidths   = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
         }
         
-        if (frameCounter2 != -1) {
-          if (dialogPhase <= 2 && (frameCounter2 >= 100 || frameCounter2 == 0)) {
-            result = frameCounter2 == 0 ? 0 : frameCounter2 - 100; // Selected option index
+        if (dialogAnswer != -1) {
+          if (dialogPhase <= 2 && (dialogAnswer >= 100 || dialogAnswer == 0)) {
+            result = dialogAnswer == 0 ? 0 : dialogAnswer - 100; // Selected option index
             flushRepaint();
             nextState = previousState;
             state     = previousState;
           }
           // Values outside the accepted set are discarded.
-          frameCounter2 = -1;
+          dialogAnswer = -1;
         }
       
         flushRepaint();
@@ -8556,7 +8556,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
 
             int delay = fontWidths[13];
-            frameCounter2 = -1;
+            dialogAnswer = -1;
             running2 = false;
             loading = false;
             flushRepaint();
@@ -8601,7 +8601,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
 
                 if (autoAdvance && delay <= 0
-                        || frameCounter2 == 0 && skippable && fontWidths[13] - delay > 350) {
+                        || dialogAnswer == 0 && skippable && fontWidths[13] - delay > 350) {
                     if (!isLayoutComplete(fontWidths) && !drawing) {
                         computeLayout(textChars, fontWidths);
                         delay = fontWidths[13];
@@ -8619,7 +8619,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         state = returnState;
                         textChars = null;
                         fontWidths = null;
-                        frameCounter2 = -1;
+                        dialogAnswer = -1;
                         // the loop condition cannot end the loop when the message state is the return state
                         if (state == GAME_STATE_MESSAGE) {
                             break;
@@ -8627,7 +8627,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     }
                 }
 
-                frameCounter2 = -1;
+                dialogAnswer = -1;
             }
         } catch (Exception ignored) {
         }
@@ -9228,7 +9228,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 case 14:
                     spr[12] = 1000;
                     spr[11] = 1000;
-                    if (currentMenu == 0) {
+                    if (currentLevel == 0) {
                         spr[4] = -1;
                     } else {
                         spr[4] = 9;
@@ -9735,7 +9735,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // The start position comes from the type 15 record. Without one, sprite 0 keeps its
         // previous coordinates.
         rebuildView(sprites[0][1], sprites[0][2]);
-        ammo2 = 5000;
+        startTimer = 5000;
         enqueueTransition(11, 100, 11, false, 1, -1, -1, -1);
     }
 
@@ -9942,7 +9942,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 if (pickedType == 1) {
                                     char[] txt = null;
                                     boolean upgrade = true;
-                                    switch (currentMenu) {
+                                    switch (currentLevel) {
                                         case 1: {
                                             txt = getText(187);
                                             player[19] |= 0x1;
@@ -9957,12 +9957,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         case 3:
                                         case 6:
                                         case 8: {
-                                            if (currentMenu == 3) {
+                                            if (currentLevel == 3) {
                                                 if ((player[19] & 0x20) != 0) {
                                                     upgrade = false;
                                                 }
                                                 player[19] |= 0x20;
-                                            } else if (currentMenu == 6) {
+                                            } else if (currentLevel == 6) {
                                                 if ((player[19] & 0x40) != 0) {
                                                     upgrade = false;
                                                 }
@@ -10016,17 +10016,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                     }
                                     showMessage(txt, 0, 0, 0, 0, true, true, true, 0);
                                 } else if (pickedType == 28) {
-                                    if (currentMenu == 2) {
+                                    if (currentLevel == 2) {
                                         // These scene triggers test a flags[11] bit but do not set
                                         // it here, so they repeat until that bit is set.
                                         if ((flags[11] & 0x1) == 0) {
                                             runScene(1);
                                         }
-                                    } else if (currentMenu == 5) {
+                                    } else if (currentLevel == 5) {
                                         if ((flags[11] & 0x10) == 0) {
                                             runScene(5);
                                         }
-                                    } else if (currentMenu == 4) {
+                                    } else if (currentLevel == 4) {
                                         if ((flags[11] & 0x8) == 0) {
                                             doorLocked = true;
                                             short[] helper;
@@ -10057,11 +10057,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                             showMessage(getText(41), 0, 0, 0, 0, true, true, true, 1);
                                             sprites[i] = null;
                                         }
-                                    } else if (currentMenu == 8) {
+                                    } else if (currentLevel == 8) {
                                         if ((flags[11] & 0x40) == 0) {
                                             runScene(7);
                                         }
-                                    } else if (currentMenu == 9) {
+                                    } else if (currentLevel == 9) {
                                         if ((flags[11] & 0x80) == 0) {
                                             runScene(8);
                                         }
@@ -10181,12 +10181,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         case 14:
                             // In menu 4 the exit stays shut until doorLocked is set. The hint is
                             // shown only once, because bit 0x100 of flags[11] is set with it.
-                            if (currentMenu == 4 && !doorLocked) {
+                            if (currentLevel == 4 && !doorLocked) {
                                 if ((flags[11] & 0x100) == 0) {
                                     showMessage(getText(38), 0, 0, 0, 0, true, true, true, 1);
                                     flags[11] |= 0x100;
                                 }
-                            } else if (currentMenu != 8 || !attackMode) {
+                            } else if (currentLevel != 8 || !attackMode) {
                                 endRound();
                                 if (counter > 0) {
                                     // The next menu depends on counter: a positive value opens
@@ -10327,7 +10327,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             kickSprite(i);
                             break;
                         case 29:
-                            if (currentMenu == 3 && (flags[11] & 0x2) == 0) {
+                            if (currentLevel == 3 && (flags[11] & 0x2) == 0) {
                                 heroVelocity = 0;
                                 runScene(2);
                                 flags[11] |= 0x2;
@@ -10429,7 +10429,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             }
                             break;
                         case 19:
-                            if (currentMenu == 6 && (flags[11] & 0x20) == 0) {
+                            if (currentLevel == 6 && (flags[11] & 0x20) == 0) {
                                 heroVelocity = 0;
                                 runScene(6);
                                 flags[11] |= 0x20;
@@ -10463,7 +10463,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (restartFlag) {
             restartFlag = false;
         }
-        if (currentMenu == 8 && attackMode) {
+        if (currentLevel == 8 && attackMode) {
             // The target counts as reached when the player is within a third of bridgeImage's
             // width horizontally and within its full height vertically.
             if (Math.abs(cursorX - player[1]) < bridgeImage.getWidth() / 3) {
@@ -10473,7 +10473,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
             }
         }
-        if (currentMenu == 6 && attackMode) {
+        if (currentLevel == 6 && attackMode) {
             if (Math.abs(cursorX - player[1]) < 20) {
                 if (Math.abs(cursorY - player[2]) < 20) {
                     attackMode = false;
@@ -10885,8 +10885,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     break;
                 case 13:
                     if (levelData[1][11] != 0) {
-                        if (levelData[currentMenu][11] == 0) {
-                            --currentMenu;
+                        if (levelData[currentLevel][11] == 0) {
+                            --currentLevel;
                         }
                         flags[4]++;
                         pendingState = 15;
@@ -10895,7 +10895,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         break;
                     }
                     // Taken when levelData[1][11] is zero. nextState 2 replaces the 12 set above.
-                    bombCount = 121;
+                    pendingAction = 121;
                     nextState = 2;
                     break;
                 case 14:

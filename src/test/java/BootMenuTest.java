@@ -210,7 +210,7 @@ public class BootMenuTest
         GameScreen.screenWidth2 = 320;
         GameScreen.screenHeight2 = 400;
         Phone.waitUntil("the intro pages", () -> GameScreen.effectCodes[0] == 13, 10000);
-        assertEquals(40, GameScreen.ammo);
+        assertEquals(40, GameScreen.effectX);
         // The loop stops, so that this thread paints the frames.
         Phone.stopGameLoop();
         GameScreen.animFrame = 1;
@@ -223,6 +223,6 @@ public class BootMenuTest
         assertEquals(14, GameScreen.effectCodes[0]);
         GameScreen.animFrame = 15;
         LevelEndTest.paintOver(0);
-        assertTrue("x " + GameScreen.ammo, GameScreen.ammo >= 40 && GameScreen.ammo <= 43);
+        assertTrue("x " + GameScreen.effectX, GameScreen.effectX >= 40 && GameScreen.effectX <= 43);
     }
 }

@@ -54,7 +54,7 @@ public class DuelTest
                 Phone.release(Phone.RIGHT);
                 Phone.tap(Phone.FIRE);
             }
-            else if (s == 1 && GameScreen.ammo2 > 100)
+            else if (s == 1 && GameScreen.startTimer > 100)
             {
                 Phone.tap(Phone.FIRE);
             }
@@ -74,7 +74,7 @@ public class DuelTest
     public void wholeDuelOnPoints()
     {
         startDuel(0);
-        int level = GameScreen.currentMenu;
+        int level = GameScreen.currentLevel;
         assertEquals(1, level);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the level to start", () -> GameScreen.state != 13, 5000);
@@ -90,7 +90,7 @@ public class DuelTest
         assertEquals(6, GameScreen.menuIndex); // text 5 hands over
         Phone.tap(Phone.FIRE);
         assertEquals(2, GameScreen.counter);
-        assertEquals(level, GameScreen.currentMenu);
+        assertEquals(level, GameScreen.currentLevel);
 
         runToResults();
         assertEquals(2, GameScreen.counter);

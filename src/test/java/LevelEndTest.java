@@ -63,9 +63,9 @@ public class LevelEndTest
 
     private static void startLevel(int level)
     {
-        for (int k = 0; k < 12 && GameScreen.currentMenu != level; k++)
+        for (int k = 0; k < 12 && GameScreen.currentLevel != level; k++)
         {
-            Phone.tap(GameScreen.currentMenu < level ? Phone.RIGHT : Phone.LEFT);
+            Phone.tap(GameScreen.currentLevel < level ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("level " + level + " to run", () -> GameScreen.state == 1, 15000);
@@ -188,7 +188,7 @@ public class LevelEndTest
         // The next FIRE leaves for the map with the next level selected.
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 5000);
-        assertEquals(3, GameScreen.currentMenu);
+        assertEquals(3, GameScreen.currentLevel);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class LevelEndTest
         int n = texts.size();
         assertSame(GameScreen.getText(46), texts.get(n - 1));
         assertTrue(texts.get(n - 2) == GameScreen.getText(53) || texts.get(n - 3) == GameScreen.getText(53));
-        assertEquals(1, GameScreen.currentMenu);
+        assertEquals(1, GameScreen.currentLevel);
         assertEquals(1, GameScreen.levelData[0][11]);
         assertEquals(1, GameScreen.levelData[0][5]);
     }
@@ -455,7 +455,7 @@ public class LevelEndTest
         assertTrue("the scene of the box", texts.contains(GameScreen.getText(21)));
         Phone.waitUntil("text 39", () -> texts.contains(GameScreen.getText(39))
                 || GameScreen.state == 16 && GameScreen.textChars == GameScreen.getText(39), 2000);
-        assertEquals("caught, not failed (text 34 and the map)", 8, GameScreen.currentMenu);
+        assertEquals("caught, not failed (text 34 and the map)", 8, GameScreen.currentLevel);
         assertTrue(GameScreen.state != 13);
     }
 
@@ -504,7 +504,7 @@ public class LevelEndTest
                 && GameScreen.menuOffset < 1, 5000);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 5000);
-        assertEquals(9, GameScreen.currentMenu);
+        assertEquals(9, GameScreen.currentLevel);
     }
 
     @Test

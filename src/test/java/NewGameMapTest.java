@@ -88,7 +88,7 @@ public class NewGameMapTest
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("level 0 to load", () -> GameScreen.state == 19 || GameScreen.state == 4
                 || GameScreen.state == 1, 5000);
-        assertEquals(0, GameScreen.currentMenu);
+        assertEquals(0, GameScreen.currentLevel);
         assertEquals(0, GameScreen.flags[10]);
         for (int l = 0; l < GameScreen.levelData.length; l++)
         {
@@ -116,7 +116,7 @@ public class NewGameMapTest
         assertEquals(0, GameScreen.levelData[1][11]);
         assertEquals(101, GameScreen.levelData[1][0]);
         assertEquals(901, GameScreen.levelData[1][3]);
-        assertEquals(0, GameScreen.currentMenu);
+        assertEquals(0, GameScreen.currentLevel);
     }
 
     @Test
@@ -127,23 +127,23 @@ public class NewGameMapTest
         toMenu();
         Phone.chooseMenuItem(0);
         waitState(13, 10000);
-        assertEquals(5, GameScreen.currentMenu);
+        assertEquals(5, GameScreen.currentLevel);
 
         Phone.tap(Phone.RIGHT); // level 5 is not done
-        assertEquals(5, GameScreen.currentMenu);
+        assertEquals(5, GameScreen.currentLevel);
         Phone.tap(Phone.DOWN);
-        assertEquals(5, GameScreen.currentMenu);
+        assertEquals(5, GameScreen.currentLevel);
         Phone.tap(Phone.LEFT);
-        assertEquals(4, GameScreen.currentMenu);
+        assertEquals(4, GameScreen.currentLevel);
         Phone.tap(Phone.UP);
-        assertEquals(3, GameScreen.currentMenu);
+        assertEquals(3, GameScreen.currentLevel);
         Phone.tap(Phone.DOWN);
-        assertEquals(4, GameScreen.currentMenu);
+        assertEquals(4, GameScreen.currentLevel);
         for (int i = 0; i < 5; i++)
         {
             Phone.tap(Phone.LEFT);
         }
-        assertEquals(1, GameScreen.currentMenu); // never below 1
+        assertEquals(1, GameScreen.currentLevel); // never below 1
 
         Phone.tap(Phone.SOFT_RIGHT);
         waitState(11, 5000);
@@ -157,7 +157,7 @@ public class NewGameMapTest
         toMenu();
         Phone.chooseMenuItem(0);
         waitState(13, 10000);
-        assertEquals(10, GameScreen.currentMenu);
+        assertEquals(10, GameScreen.currentLevel);
 
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 81", () -> GameScreen.state == 16 && showing(81), 5000);

@@ -33,7 +33,7 @@ public class ObjectRulesTest
         Phone.chooseMenuItem(0);
         Phone.waitUntil("the map (13)", () -> GameScreen.state == 13, 15000);
         Phone.sleep(300);
-        GameScreen.currentMenu = level;
+        GameScreen.currentLevel = level;
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 100", () -> GameScreen.state == 9 && PlayTest.showing(100), 15000);
         Phone.sleep(300);

@@ -97,7 +97,7 @@ public class PlayTest
     {
         Phone.waitUntil("play (state 1)", () -> GameScreen.state == 1, 10000);
         long end = System.currentTimeMillis() + 5000;
-        while (GameScreen.state != 1 || GameScreen.ammo2 > 0)
+        while (GameScreen.state != 1 || GameScreen.startTimer > 0)
         {
             if (GameScreen.state == 16)
             {
@@ -123,7 +123,7 @@ public class PlayTest
     static void playFromMap(int level)
     {
         Phone.sleep(500);
-        GameScreen.currentMenu = level;
+        GameScreen.currentLevel = level;
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("text 100 (state 9)", () -> GameScreen.state == 9
                 || GameScreen.state == 13 && tapLater(Phone.FIRE), 15000);
@@ -159,22 +159,22 @@ public class PlayTest
         Phone.waitUntil("play (state 1)", () -> GameScreen.state == 1, 10000);
         assertTrue(GameScreen.musicEnabled);
         assertFalse(GameScreen.audioEnabled);
-        assertTrue("countdown running", GameScreen.ammo2 > 1000);
+        assertTrue("countdown running", GameScreen.startTimer > 1000);
         // level 0 shows text 22 first
         Phone.waitUntil("text 22", () -> GameScreen.state == 16 && showing(22), 3000);
         Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play (state 1)", () -> GameScreen.state == 1, 3000);
-        assertTrue("countdown running", GameScreen.ammo2 > 1000);
+        assertTrue("countdown running", GameScreen.startTimer > 1000);
         Phone.tap(Phone.FIRE);
-        assertTrue("FIRE shortens the countdown", GameScreen.ammo2 <= 100);
-        Phone.waitUntil("the countdown to end", () -> GameScreen.ammo2 <= 0, 3000);
+        assertTrue("FIRE shortens the countdown", GameScreen.startTimer <= 100);
+        Phone.waitUntil("the countdown to end", () -> GameScreen.startTimer <= 0, 3000);
         assertEquals(1, hero()[20]);
 
         runRight(30000);
         Phone.waitUntil("the map (13)", () -> GameScreen.state == 13, 15000);
         assertTrue("level 0 done", GameScreen.levelData[0][11] > 0);
-        assertEquals(1, GameScreen.currentMenu);
+        assertEquals(1, GameScreen.currentLevel);
         assertTrue("coins taken on the way", GameScreen.lastValues[0] > 0);
     }
 
@@ -203,7 +203,7 @@ public class PlayTest
         Phone.sleep(400);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map (13)", () -> GameScreen.state == 13, 10000);
-        assertEquals(3, GameScreen.currentMenu);
+        assertEquals(3, GameScreen.currentLevel);
         assertEquals(0, GameScreen.levelData[3][11]);
     }
 

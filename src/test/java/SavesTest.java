@@ -149,7 +149,7 @@ public class SavesTest
         assertEquals(0, GameScreen.choiceScrollDir);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 15000);
-        assertEquals(1, GameScreen.currentMenu);
+        assertEquals(1, GameScreen.currentLevel);
     }
 
     @Test
