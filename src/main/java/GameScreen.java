@@ -624,7 +624,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             musicEnabled = (menuFlags & 1) > 0;
             volume = 50;
             lightsEnabled = (menuFlags & 0x10) > 0;
-            flashEnabled = (menuFlags & 8) > 0;
+            vibraOn = (menuFlags & 8) > 0;
             godMode = false;
             border = 0;
             totalDeaths = 0;
@@ -767,12 +767,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         restartFlag = false;
         loading = false;
         // Blocks until the player answers; choosing the first option (0) turns sound on.
-        hasSave = 0 == awaitSelection(getText(83), null, 2, 0);
+        soundEnabled = 0 == awaitSelection(getText(83), null, 2, 0);
         textChars = getText(93);
         fontWidths = layoutText(textChars, '\000', screenWidth2 - 16, 80, 1);
         // With sound on, music and effects follow saved bits 1 and 2. With it off, both are forced
         // off for this run while menuFlags keeps its values.
-        if (hasSave)
+        if (soundEnabled)
         {
             musicEnabled = (menuFlags & 1) != 0;
             audioEnabled = (menuFlags & 2) != 0;
@@ -980,7 +980,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static boolean hasSave;
   public static boolean audioEnabled;
   public static boolean musicEnabled;
-  public static boolean bonusRound;
+  public static boolean soundMutedForLevel;
   public static int border;
 
   public final void run()
@@ -1079,7 +1079,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 {
                   loading = true;
                   flushRepaint();
-                  if (bonusRound)
+                  if (soundMutedForLevel)
                   {
                     audioEnabled = true;
                     musicEnabled = true;
@@ -1094,7 +1094,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 flushRepaint();
                 nextState = 11;
                 lastMode = state;
-                if (state == 1 && hasSave && musicEnabled)
+                if (state == 1 && soundEnabled && musicEnabled)
                 {
                   playMusic(true);
                 }
@@ -1972,7 +1972,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 nextState = 11;
 
                 lastMode = state;
-                if (state == 1 && hasSave && musicEnabled)
+                if (state == 1 && soundEnabled && musicEnabled)
                 {
                   playMusic(true);
                 }
@@ -2103,7 +2103,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   levelData[levelId][2] = highScores[2];
                   levelData[levelId][3] = highScores[3];
                 }
-                if (bonusRound)
+                if (soundMutedForLevel)
                 {
                   audioEnabled = true;
                   musicEnabled = true;
@@ -2271,7 +2271,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 releaseMenuImages();
               }
-              if (nextState == 1 && hasSave && musicEnabled)
+              if (nextState == 1 && soundEnabled && musicEnabled)
               {
                 playMusic(false);
                 loading = false;
@@ -2295,12 +2295,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               loadStartImages();
 
               loadLevel(currentLevel);
-              bonusRound = false;
-              if (hasSave && musicEnabled && audioEnabled)
+              soundMutedForLevel = false;
+              if (soundEnabled && musicEnabled && audioEnabled)
               {
-                // bonusRound records that one option was turned off for this run, so later exits
+                // soundMutedForLevel records that one option was turned off for this run, so later exits
                 // switch both back on.
-                bonusRound = true;
+                soundMutedForLevel = true;
                 int[] choices = {128, 132};
                 if (0 == awaitSelection(getText(100), choices, 2, 0))
                 {
@@ -2311,7 +2311,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   stopMusic();
                 }
               }
-              if (hasSave && musicEnabled)
+              if (soundEnabled && musicEnabled)
               {
                 playMusic(false);
               }
@@ -2336,7 +2336,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
               pageStart = (screenWidth2 - helpImage.getWidth()) >> 1;
               pageEnd = logoImage.getHeight() + ((screenHeight2 - helpImage.getHeight() - 67) >> 1);
-              if (bonusRound)
+              if (soundMutedForLevel)
               {
                 audioEnabled = true;
                 musicEnabled = true;
@@ -4640,7 +4640,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		intersectClip(g, 0, 0, screenWidth2, screenHeight2);
 	}
 
-	public static final void handleEvent(int par, int eventDuration){
+	public static final void vibrate(int par, int eventDuration){
 	}
 
 	public static final void idle(){
@@ -4667,7 +4667,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * jitter downward. The original offsets are restored afterwards.
 	 */
 	public static final void shakeScreen(int dur){
-		handleEvent(80,(dur>>1));
+		vibrate(80,(dur>>1));
 		int baseX=cameraOffsetX;
 		int baseY=cameraOffsetY;
 		for(;dur>0;dur-=10){
@@ -5159,9 +5159,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if ((menuFlags & 0x01) != 0)
             {
                 g.drawImage(iconSet[0], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                // Icon 0 means on and icon 1 means off. Music and sound show on only when hasSave
+                // Icon 0 means on and icon 1 means off. Music and sound show on only when soundEnabled
                 // is also set.
-                g.drawImage(invulIcons[hasSave & musicEnabled ? 0 : 1],
+                g.drawImage(invulIcons[soundEnabled & musicEnabled ? 0 : 1],
                             labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5170,7 +5170,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if ((menuFlags & 0x02) != 0)
             {
                 g.drawImage(iconSet[1], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(invulIcons[hasSave & audioEnabled ? 0 : 1],
+                g.drawImage(invulIcons[soundEnabled & audioEnabled ? 0 : 1],
                             labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5196,7 +5196,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if ((menuFlags & 0x08) != 0)
             {
                 g.drawImage(iconSet[3], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(invulIcons[flashEnabled ? 0 : 1],
+                g.drawImage(invulIcons[vibraOn ? 0 : 1],
                             labelX + maxLabelWidth, rowY + 1, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5645,7 +5645,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             final byte bZero = 0x00;
 
             data[index++] = (lightsEnabled) ? bOne : bZero;
-            data[index++] = (flashEnabled) ? bOne : bZero;
+            data[index++] = (vibraOn) ? bOne : bZero;
             data[index++] = (godMode) ? bOne : bZero;
             data[index++] = (musicEnabled) ? bOne : bZero;
             data[index++] = (audioEnabled) ? bOne : bZero;
@@ -5679,7 +5679,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     int index = 0;
 
                     lightsEnabled = (data[index++] == 1);
-                    flashEnabled = (data[index++] == 1);
+                    vibraOn = (data[index++] == 1);
                     godMode = (data[index++] == 1);
                     musicEnabled = (data[index++] == 1);
                     audioEnabled = (data[index++] == 1);
@@ -7276,7 +7276,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * @param index Sound index
      */
     public static final void playTrack(int index) {
-        if (!audioEnabled || !hasSave) {
+        if (!audioEnabled || !soundEnabled) {
             return;
         }
         // Example: sound 1 lasts 500 ms; 300 ms after it starts, playTrack(0) is dropped while
@@ -10919,8 +10919,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         switch (actionMap[queuedAction]) {
             case 21:
                 musicEnabled = !musicEnabled;
-                hasSave = true;
-                bonusRound = false;
+                soundEnabled = true;
+                soundMutedForLevel = false;
                 if (musicEnabled) {
                     playMusic(true);
                 } else {
@@ -10929,13 +10929,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 break;
             case 22:
                 audioEnabled = !audioEnabled;
-                hasSave = true;
-                bonusRound = false;
+                soundEnabled = true;
+                soundMutedForLevel = false;
                 break;
             case 24:
-                flashEnabled = !flashEnabled;
-                if (flashEnabled) {
-                    handleEvent(80, 250);
+                vibraOn = !vibraOn;
+                if (vibraOn) {
+                    vibrate(80, 250);
                 }
                 break;
             case 25:
@@ -11134,7 +11134,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     instance.keyStates[1] += 4;
                     instance.keyStates[3] += 4;
                 }
-                handleEvent(80, 100);
+                vibrate(80, 100);
 
                 showMessage(getText(24), 0, 0, 0, 0, true, true, true, 1);
 
@@ -11173,7 +11173,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 target[3] = 0;
                 cutscene = false;
 
-                handleEvent(80, 100);
+                vibrate(80, 100);
 
                 showMessage(getText(29), 0, 0, 0, 0, true, true, true, 1);
                 break;
@@ -11233,7 +11233,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 target[6] = 0;
                 cutscene = false;
 
-                handleEvent(80, 100);
+                vibrate(80, 100);
 
                 showMessage(getText(26), 0, 0, 0, 0, true, true, true, 1);
 
@@ -11347,7 +11347,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             animFrame2 = 0;
         } else {
             // A cameraOffsetX round turns both audio and music on before loading.
-            if (bonusRound) {
+            if (soundMutedForLevel) {
                 audioEnabled = true;
                 musicEnabled = true;
             }
@@ -11371,7 +11371,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             --player[20];
         }
 
-        handleEvent(80, 250);
+        vibrate(80, 250);
         addEffect(0, player[1], player[2], 2, 0);
         // The mode-2 switch, its 3000 value and the sound play only once. Repeat calls skip them.
         if (player[22] != 2) {
@@ -11382,7 +11382,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             } else {
                 boolean savedAudio = audioEnabled;
                 // Audio is forced on only for track 6 during a cameraOffsetX round, then restored.
-                if (bonusRound) {
+                if (soundMutedForLevel) {
                     audioEnabled = true;
                 }
                 playTrack(6);

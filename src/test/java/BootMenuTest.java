@@ -105,7 +105,7 @@ public class BootMenuTest
 
         answerSoundQuestion(Phone.SOFT_LEFT);
         Phone.waitUntil("the boot transitions", () -> GameScreen.state == 4, 3000);
-        assertTrue(GameScreen.hasSave);
+        assertTrue(GameScreen.soundEnabled);
         assertEquals((GameScreen.menuFlags & 1) != 0, GameScreen.musicEnabled);
         assertEquals((GameScreen.menuFlags & 2) != 0, GameScreen.audioEnabled);
 
@@ -172,7 +172,7 @@ public class BootMenuTest
         Phone.start();
         answerSoundQuestion(Phone.SOFT_RIGHT);
         Phone.waitUntil("the boot transitions", () -> GameScreen.state == 4, 3000);
-        assertFalse(GameScreen.hasSave);
+        assertFalse(GameScreen.soundEnabled);
         assertFalse(GameScreen.musicEnabled);
         assertFalse(GameScreen.audioEnabled);
         // The option bits themselves are kept.
@@ -196,7 +196,7 @@ public class BootMenuTest
         // The slide only moves while paint draws frames, which the pause text would stop.
         Phone.waitUntil("the slide to move", () -> GameScreen.state == 4
                 && GameScreen.effectCodes[0] == 12 && GameScreen.animFrame > 10, 3000);
-        assertTrue(GameScreen.hasSave);
+        assertTrue(GameScreen.soundEnabled);
     }
 
     @Test

@@ -171,7 +171,7 @@ public class SavesTest
             Phone.tap(Phone.SOFT_RIGHT);
             assertEquals(9, GameScreen.state);
             answer(-22);
-            assertFalse(GameScreen.hasSave);
+            assertFalse(GameScreen.soundEnabled);
             assertFalse(GameScreen.musicEnabled);
         }
         finally
@@ -229,7 +229,7 @@ public class SavesTest
             GameScreen.soundPlayers[i] = recordingPlayer(calls, "sfx" + i);
         }
         GameScreen.audioEnabled = true;
-        GameScreen.hasSave = true;
+        GameScreen.soundEnabled = true;
         GameScreen.playTrack(1);
         GameScreen.playTrack(0);
         assertFalse("a lower sound inside the 500 ms of sound 1", calls.contains("sfx0.start"));
