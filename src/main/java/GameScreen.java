@@ -884,7 +884,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int anchorY;
   public static int cacheMaxX;
   public static int lastTile;
-  public static boolean dirty;
+  public static boolean facingLeft;
   public static int direction;
 
   /**
@@ -904,20 +904,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int animY;
   public static int animTick = 0;
   public static int flashTimer2;
-  public static int elapsed;
+  public static int idleTime;
 
   public static int alarmTimer;
   public static int blinkTimer;
 
   public static boolean introPending = true;
-  public static boolean attackMode = false;
+  public static boolean chaseActive = false;
   public static int bombCount = 0;
   public static short[][] effects2;
   public static int maxEffects = 30;
   // tangent thresholds (scaled by 256) used to snap the hero's heading
   public static int[] angleThresholds = {0, 83, 185, 352, 787, Integer.MAX_VALUE};
 
-  public static boolean autoAim;
+  public static boolean inAir;
   public static int heroVelocity;
   public static int collisionSide;
   public static boolean resultShown = false;
@@ -1102,17 +1102,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               pendingAction = 0;
             }
 
-            // elapsed counts idle time only while hero[3] is 0 or 11, and wraps to 0 after 5000
+            // idleTime counts idle time only while hero[3] is 0 or 11, and wraps to 0 after 5000
             // ms.
             if (hero[3] != 0 && hero[3] != 11)
             {
-              elapsed = 0;
+              idleTime = 0;
             } else
             {
-              elapsed += delta;
-              if (elapsed > 5000)
+              idleTime += delta;
+              if (idleTime > 5000)
               {
-                elapsed = 0;
+                idleTime = 0;
               }
             }
 
@@ -1190,11 +1190,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     int ay = signY * Math.abs(slopeX);
                     int angle = 0;
                     // With auto-aim and spr[13] zero, the previous target heading is kept.
-                    if (autoAim && spr[13] == 0)
+                    if (inAir && spr[13] == 0)
                     {
                       angle = spr[18];
                     } else
-                    if (!autoAim && ax == 0 && ay == 0)
+                    if (!inAir && ax == 0 && ay == 0)
                     {
                       // When standing still without auto-aim, the heading comes from
                       // collisionSide: 4 gives 0, 1 gives 270, 2 gives 90, and any other value
@@ -1345,9 +1345,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 spriteTable[switchId][4] = 25;
               }
             }
-            // flags[10] holds the level id. In level 8 with attackMode, cursorX rises 4 per frame,
+            // flags[10] holds the level id. In level 8 with chaseActive, cursorX rises 4 per frame,
             // not per ms; at 5000 the level ends through state 13.
-            if (flags[10] == 8 && attackMode)
+            if (flags[10] == 8 && chaseActive)
             {
               cursorX += 4;
 
@@ -1358,19 +1358,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 loading = true;
                 flushRepaint();
 
-                attackMode = false;
+                chaseActive = false;
                 cursorX = 0;
                 nextState = 13;
               }
             }
-            // In level 6, cursorX falls 4 per frame, and attackMode ends at 3300 or below.
-            if (flags[10] == 6 && attackMode)
+            // In level 6, cursorX falls 4 per frame, and chaseActive ends at 3300 or below.
+            if (flags[10] == 6 && chaseActive)
             {
               cursorX -= 4;
 
               if (cursorX <= 3300)
               {
-                attackMode = false;
+                chaseActive = false;
                 cursorX = 0;
                 cursorY = 0;
               }
@@ -1429,34 +1429,34 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
               if (lastTile < 2 || lastTile == 7)
               {
-                scrollView(0, -direction, (cameraOffsetY - direction) <= 0);
+                scrollView(0, -scrollSpeed, (cameraOffsetY - scrollSpeed) <= 0);
               }
               if (lastTile > 0 && lastTile < 4)
               {
-                scrollView(direction, 0, (cameraOffsetX + direction) >= 16);
+                scrollView(scrollSpeed, 0, (cameraOffsetX + scrollSpeed) >= 16);
               }
               if ((lastTile > 2) && (lastTile < 6))
               {
-                scrollView(0, direction, (cameraOffsetY + direction) >= 16);
+                scrollView(0, scrollSpeed, (cameraOffsetY + scrollSpeed) >= 16);
               }
               if (lastTile > 4)
               {
-                scrollView(-direction, 0, (cameraOffsetX - direction) <= 0);
+                scrollView(-scrollSpeed, 0, (cameraOffsetX - scrollSpeed) <= 0);
               }
             }
 
             // hero[13] at or above 1 sets hero[5] to 2, and at or below -1 sets it to 6; 0 keeps
-            // the last value. dirty remembers which was set.
-            if (dirty && hero[13] >= 1)
+            // the last value. facingLeft remembers which was set.
+            if (facingLeft && hero[13] >= 1)
             {
               hero[5] = 2;
-              dirty = false;
+              facingLeft = false;
             }
             else
-            if (!dirty && hero[13] <= -1)
+            if (!facingLeft && hero[13] <= -1)
             {
               hero[5] = 6;
-              dirty = true;
+              facingLeft = true;
             }
 
             // tile animation counters
@@ -1486,9 +1486,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int hy = (hero[2] - 19 - ((camY << tileShift) + cameraOffsetY)) % (mapHeight << tileShift);
             int wrappedX = hx % (mapWidth2 << tileShift);
             int sx;
-            // dirty selects which side of the screen the camera keeps ahead of the hero; sx is how
+            // facingLeft selects which side of the screen the camera keeps ahead of the hero; sx is how
             // far the view is from that target.
-            if (dirty)
+            if (facingLeft)
             {
               sx = 38 + wrappedX - (cacheMaxX - cacheMaxX / 4) * 16;
             }
@@ -1499,44 +1499,44 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // `border << tileShift + 1` shifts by tileShift + 1, since + binds tighter than <<, so
             // it is twice border in pixels. For example, border 1 with tileShift 4 gives 32.
             int sy = hy - (screenHeight - (border << tileShift + 1)) / 2;
-            // direction is the camera speed and also the step of the lastTile scrolling above.
+            // scrollSpeed is the camera speed and also the step of the lastTile scrolling above.
             // From 0 it restarts at 1. When it is faster than both remaining distances, it halves
             // below 8 or drops by 4. When a distance exceeds four times the speed, it doubles
             // below 8 or grows by 4, up to 16: 1, 2, 4, 8, 12, 16.
-            if (direction == 0)
+            if (scrollSpeed == 0)
             {
-                direction++;
+                scrollSpeed++;
             }
             else
-            if (direction > Math.abs(sx) && direction > Math.abs(sy))
+            if (scrollSpeed > Math.abs(sx) && scrollSpeed > Math.abs(sy))
             {
-                if (direction < 8)
+                if (scrollSpeed < 8)
                 {
-                    direction >>= 1;
+                    scrollSpeed >>= 1;
                 }
                 else
                 {
-                    direction -= 4;
+                    scrollSpeed -= 4;
                 }
             }
             else
-            if (direction < 16
-            && (((direction << 2) < Math.abs(sx))
-            || ((direction << 2) < Math.abs(sy))))
+            if (scrollSpeed < 16
+            && (((scrollSpeed << 2) < Math.abs(sx))
+            || ((scrollSpeed << 2) < Math.abs(sy))))
             {
-                if (direction < 8)
+                if (scrollSpeed < 8)
                 {
-                    direction <<= 1;
+                    scrollSpeed <<= 1;
                 }
                 else
                 {
-                    direction += 4;
+                    scrollSpeed += 4;
                 }
             }
 
             if (sx != 0 || sy != 0)
             {
-                scrollSmoothly(sx, sy, 1, direction, direction);
+                scrollSmoothly(sx, sy, 1, scrollSpeed, scrollSpeed);
             }
 
             // flashTimer eases toward |heroVelocity| by 10 per frame without overshooting; for
@@ -2449,58 +2449,58 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			switch (type) {
 			// Hero:
 			case 0:
-				if (dragState == 4) {
-					if (dragFrames > 0) {
-						if (dragFrames > 18) {
-							sprite[17] = (short) (10 * dragFrames);
+				if (loopState == 4) {
+					if (loopTicks > 0) {
+						if (loopTicks > 18) {
+							sprite[17] = (short) (10 * loopTicks);
 						} else {
-							sprite[17] = (short) (10 * dragFrames);
+							sprite[17] = (short) (10 * loopTicks);
 						}
-						if (dragFrames > 18) {
-							sprite[1] += (dragFrames - 27);
+						if (loopTicks > 18) {
+							sprite[1] += (loopTicks - 27);
 						} else {
-							sprite[1] += (9 - dragFrames);
+							sprite[1] += (9 - loopTicks);
 						}
-						// Vertical arc in three bands of dragFrames. Above 27 the sprite rises by
-						// 36 - dragFrames; from 10 to 27 it moves down by 18 - dragFrames; at 9 or
-						// less it moves down by dragFrames.
-						if (dragFrames > 27) {
-							sprite[2] -= (36 - dragFrames);
-						} else if (dragFrames > 9) {
-							sprite[2] += (18 - dragFrames);
+						// Vertical arc in three bands of loopTicks. Above 27 the sprite rises by
+						// 36 - loopTicks; from 10 to 27 it moves down by 18 - loopTicks; at 9 or
+						// less it moves down by loopTicks.
+						if (loopTicks > 27) {
+							sprite[2] -= (36 - loopTicks);
+						} else if (loopTicks > 9) {
+							sprite[2] += (18 - loopTicks);
 						} else {
-							sprite[2] += dragFrames;
+							sprite[2] += loopTicks;
 						}
-						if (dragFrames > 18) {
+						if (loopTicks > 18) {
 							sprite[17] -= 15;
 						}
-						dragFrames -= 1;
+						loopTicks -= 1;
 					} else {
 						setTileFlags(false, 0);
 						setTileFlags(true, 1);
-						dragState = 1;
+						loopState = 1;
 						addProgress(1, 250, 1);
 					}
-				} else if (dragState == 3) {
-					if (dragFrames > 0) {
-						sprite[17] = (short) (370 - 10 * dragFrames);
-						if (dragFrames > 18) {
-							sprite[1] += (27 - dragFrames);
+				} else if (loopState == 3) {
+					if (loopTicks > 0) {
+						sprite[17] = (short) (370 - 10 * loopTicks);
+						if (loopTicks > 18) {
+							sprite[1] += (27 - loopTicks);
 						} else {
-							sprite[1] += (dragFrames - 9);
+							sprite[1] += (loopTicks - 9);
 						}
-						if (dragFrames > 27) {
-							sprite[2] -= (36 - dragFrames);
-						} else if (dragFrames > 9) {
-							sprite[2] += (18 - dragFrames);
+						if (loopTicks > 27) {
+							sprite[2] -= (36 - loopTicks);
+						} else if (loopTicks > 9) {
+							sprite[2] += (18 - loopTicks);
 						} else {
-							sprite[2] += dragFrames;
+							sprite[2] += loopTicks;
 						}
-						dragFrames -= 1;
+						loopTicks -= 1;
 					} else {
 						setTileFlags(true, 0);
 						setTileFlags(false, 1);
-						dragState = 2;
+						loopState = 2;
 						addProgress(1, 250, 1);
 					}
 				} else {				
@@ -2573,7 +2573,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						}
 					} else if (doubleTapDirection == 3) {
 						if (health > 0 && (hero[19] & 1) != 0) {
-							autoAim = true;
+							inAir = true;
 							if (disabled) {
 								disabled = false;
 							}
@@ -2597,22 +2597,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					int stepY = (budget < 0 ? -(Math.abs(budget) >> 4) : Math
 							.abs(budget) >> 4);
 					if (stepX == 0 && stepY == 0) {
-						// Over 3000 elapsed without movement switches to the idle state.
-						if (elapsed > 3000) { // Show idle animation.
+						// Over 3000 ms of idleTime without movement switches to the idle state.
+						if (idleTime > 3000) { // Show idle animation.
 							setPlayerState(11);
 						}
 						else {
 							sprite[3] = 0;
 						}
-					} else if (autoAim || airborne) {
+					} else if (inAir || onPushTile) {
 						// Keep the jump animation.
 					} else {
 						sprite[3] = 1;
 					}
 					if (moveDirection == 1) {
-						// While autoAim is set, acceleration doubles to 8 or 10 per tick. Speed
+						// While inAir is set, acceleration doubles to 8 or 10 per tick. Speed
 						// is capped at 256.
-						heroVelocity -= autoAim ? accel << 1 : accel;
+						heroVelocity -= inAir ? accel << 1 : accel;
 						if (heroVelocity < -256) {
 							heroVelocity = -256;
 						}
@@ -2625,7 +2625,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						}
 						sprite[13] = (short) (heroVelocity >> 4);
 					} else if (moveDirection == 2) {
-						heroVelocity += autoAim ? accel << 1 : accel;
+						heroVelocity += inAir ? accel << 1 : accel;
 						if (heroVelocity > 256) {
 							heroVelocity = 256;
 						}
@@ -2635,12 +2635,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							setPlayerState(5);
 						}
 						sprite[13] = (short) (heroVelocity >> 4);
-					} else if (moveDirection == 3 && !autoAim) {
-						if (airborne) {
-							airborne = false;
+					} else if (moveDirection == 3 && !inAir) {
+						if (onPushTile) {
+							onPushTile = false;
 							disabled = true;
 						}
-						autoAim = true;
+						inAir = true;
 						airTime = 5;
 						_levelcount = 300;
 						// A jump sets budget to -256, which is a step of -16, matching
@@ -2651,9 +2651,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							setPlayerState(7);
 						}
 					}
-					// Gravity is 24 per tick while autoAim is set and 48 otherwise. Falling is
+					// Gravity is 24 per tick while inAir is set and 48 otherwise. Falling is
 					// capped at 256, a step of 16 px.
-					budget += (autoAim ? 24 : 48);
+					budget += (inAir ? 24 : 48);
 					if (budget > 256) {
 						budget = 256;
 					}
@@ -2669,7 +2669,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						sprite[1] += sprite[13];
 						sprite[2] += sprite[14];
 					} else {
-						autoAim = true;
+						inAir = true;
 						airTime += 1;
 						sprite[1] += sprite[13];
 						sprite[2] += sprite[14];
@@ -2692,7 +2692,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						budget = 0;
 					}
 					// Update sprite movement animation data.
-					if (autoAim && airTime > 5) { // Are we in mid-air?
+					if (inAir && airTime > 5) { // Are we in mid-air?
 						if (budget > 0) { // and falling?
 							setPlayerState(8);
 						} else {
@@ -2704,8 +2704,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 				// Track the range of sprites around the visible area.
-				int slot = cursorRow;
-				// Walks cursorRow through sprite indices 1 to 249 in the direction of heroVelocity. Null
+				int slot = firstSpriteIndex;
+				// Walks firstSpriteIndex through sprite indices 1 to 249 in the direction of heroVelocity. Null
 				// slots are skipped, and the walk stops at the first sprite beyond 80 px left of
 				// the screen. With heroVelocity at 0 nothing changes. sprites needs at least 250
 				// slots.
@@ -2717,11 +2717,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (heroVelocity < 0
 							&& sprites[slot][1] > (camX << tileShift)
 									- 80) {
-						cursorRow = slot;
+						firstSpriteIndex = slot;
 					} else if (heroVelocity > 0
 							&& sprites[slot][1] < (camX << tileShift)
 									- 80) {
-						cursorRow = slot;
+						firstSpriteIndex = slot;
 					} else {
 						break;
 					}
@@ -2812,7 +2812,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (Math.abs(sprite[1] - hero[1]) < 5 * 40) {
 						cursorX = sprite[1] - 40;
 						cursorY = sprite[2] + 10;
-						attackMode = true;
+						chaseActive = true;
 					}
 					nextTimer = 500;
 				} else if (sprite[6] == 0) {
@@ -3326,12 +3326,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int lightningTimer2;
 	public static int _levelcount;
 	public static int explosionsLeft;
-	public static boolean airborne = false;
+	public static boolean onPushTile = false;
 	public static boolean invertY = false;
 	public static boolean invertX = false;
 	public static int pendingAction = 0;
-	public static int dragState;
-	public static int dragFrames;
+	public static int loopState;
+	public static int loopTicks;
 	public static boolean edgeFlags;
 	public static int velocityX;
 	public static int velocityY;
@@ -3488,7 +3488,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      graphics.drawImage(bonusImage4, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
                   }
                }
-               if (flags[10] == 8 && attackMode) {
+               if (flags[10] == 8 && chaseActive) {
                   int sx = cursorX - 19 - ((camX << tileShift) + cameraOffsetX);
                   int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
                   // Clipping to a 33-pixel window and shifting the strip by 33 or 66 shows one
@@ -3504,7 +3504,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      graphics.drawImage(fenceImage, sx + 22, sy + 18, 20);
                   }
                }
-               if (flags[10] == 6 && attackMode) {
+               if (flags[10] == 6 && chaseActive) {
                   int sx = cursorX - 19 - ((camX << tileShift) + cameraOffsetX);
                   int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
                   // 90 is DirectGraphics.ROTATE_90.
@@ -4174,7 +4174,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * them from the camera position.
 	 */
 	public static int[] blinkCounters = {0, 0, 0, 0, 0};
-	public static int cursorRow, lastSpriteIndex;
+	public static int firstSpriteIndex, lastSpriteIndex;
 
 	public static int[] animFrames={64,16,116,116,116,16,16,0,0,0,24};
 	public static Image alphaImage;
@@ -4480,10 +4480,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
     	}
 			// Once the hero has been drawn, or skipped while it blinks, the loop resumes at
-			// cursorRow, so sprites 1 to cursorRow - 1 are not drawn in that pass.
+			// firstSpriteIndex, so sprites 1 to firstSpriteIndex - 1 are not drawn in that pass.
 			if(spriteIndex==0)
 			{
-			spriteIndex=cursorRow-1;
+			spriteIndex=firstSpriteIndex-1;
 			}
         }
 			spriteIndex++;
@@ -4517,7 +4517,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			for(int i=-animTick;i<screenWidth;i+=stripWidth)
 			g.drawImage(currentLevel>3&&!(currentLevel==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
 			}
-		if (dragState == 1) {
+		if (loopState == 1) {
 			int gaugeX = cameraTargetX - ((camX << tileShift) + (cameraOffsetX)) + ((innerX));
 			int gaugeY = cameraTargetY - ((camY << tileShift) + (cameraOffsetY)) + ((innerY));
 			g.drawImage(gaugeImage, gaugeX, gaugeY, 0x14);
@@ -6046,7 +6046,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          }
 
          cacheOffsetY = cacheOffsetX = 0;
-         direction = 1;
+         scrollSpeed = 1;
          effectCount = 0;
          cameraDirty = false;
          cameraOffsetY = 0;
@@ -7540,7 +7540,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      */
     public static final boolean moveHero(int x, int y, int dx, int dy) {
         byte result = 0;
-        boolean aiming = autoAim;
+        boolean aiming = inAir;
         boolean resolved = false;
         int outDx = dx;
         int outDy = dy;
@@ -7563,7 +7563,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // previous move until the end of this method.
         if ((hit = probeCollision(posX + stepX, posY + stepY)) != 0) {
             resolved = true;
-            if (autoAim) {
+            if (inAir) {
                 int finalDx = 0;
                 int finalDy = 0;
                 if (hero[15] != 0 || hero[16] != 0 || ((hit & 0xf) == 1 && collisionSide == 4)) {
@@ -7723,8 +7723,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
             outDx += push;
         }
-        if (autoAim && !aiming) {
-            autoAim = false;
+        if (inAir && !aiming) {
+            inAir = false;
             resolved = true;
             int savedStepX = (savedDx < 0) ? -(Math.abs(savedDx) >> 4) : (Math.abs(savedDx) >> 4);
             if (probeCollision(posX + savedStepX, posY - (speed >> 4)) == 0) {
@@ -7782,8 +7782,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 effectPlayed = false;
             }
             setPlayerState(9);
-            if (!airborne) {
-                airborne = true;
+            if (!onPushTile) {
+                onPushTile = true;
             }
             // Bit 4 forces at least 20 units to the right, and bit 5 at least 20 to the left.
             if ((result & 0x30) == 16) {
@@ -7792,12 +7792,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 outDx = (outDx < -20) ? outDx : -20;
             }
         } else {
-            airborne = false;
+            onPushTile = false;
         }
-        if (aiming && !autoAim) {
-            autoAim = true;
+        if (aiming && !inAir) {
+            inAir = true;
         }
-        if (disabled && !autoAim) {
+        if (disabled && !inAir) {
             disabled = false;
         }
         // Stored for the next call's probe selection in probeCollision.
@@ -9521,7 +9521,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             lastValues[1] = 0;
             accumulated[1] = 0;
             // A chase or a boss shot that the last play left running ends with it.
-            attackMode = false;
+            chaseActive = false;
 
             bonusCount = 0;
 
@@ -9694,13 +9694,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
 
         if (level != 9) {
-            cursorRow = 1;
+            firstSpriteIndex = 1;
             lastSpriteIndex = 20;
         } else {
-            cursorRow = 100;
+            firstSpriteIndex = 100;
             lastSpriteIndex = 150;
         }
-        dragState = 0;
+        loopState = 0;
 
         // Only rebuilt when the stage differs from the last one loaded.
         if (stage != set) {
@@ -9907,14 +9907,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     // Handles the player's contact with every active sprite.
     public final void updateSprites() {
-        // Slot 0 is the player. The scan starts at cursorRow.
-        int first = cursorRow;
+        // Slot 0 is the player. The scan starts at firstSpriteIndex.
+        int first = firstSpriteIndex;
         short[] player = sprites[0];
         short[][] frames = frameTable;
         // Scratch space for fillContactFlags, sized from codeTable: 33 / 3 = 11 entries. The cases
         // below read indices 0 to 9 only.
         int[] contactFlags = new int[codeTable.length / 3];
-        // Walks from cursorRow to lastSpriteIndex inclusive. Slots may be null, and may become
+        // Walks from firstSpriteIndex to lastSpriteIndex inclusive. Slots may be null, and may become
         // null during this same pass, so each use checks the slot first.
         for (int i = first; i <= lastSpriteIndex; i++) {
             short[] spr = sprites[i];
@@ -9932,7 +9932,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 // sprites[i] no longer holds it.
                                 int pickedType = spr[0];
                                 sprites[i] = null;
-                                autoAim = true;
+                                inAir = true;
                                 // budget is kept at 16 times player[14]: -128 = -8 * 16. The same
                                 // ratio holds at -384 / -24 and at -192 / -12 further down.
                                 budget = -128;
@@ -10098,7 +10098,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             if (player[14] > 6) {
                                 spr[6] = 0;
                                 spr[7] = frames[6][4];
-                                autoAim = true;
+                                inAir = true;
                                 airTime = 5;
                                 budget = -384;
                                 player[14] = -24;
@@ -10131,7 +10131,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 }
                                 if (hits == 1) {
                                     addProgress(1, 250, 4);
-                                    autoAim = true;
+                                    inAir = true;
                                     budget = -128;
                                     player[14] = -8;
                                     setPlayerState(7);
@@ -10167,7 +10167,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                     spr[12] = 1000;
                                     // A hit that does not finish the sprite sets spr[12] to 1000,
                                     // spr[3] to 0, and heroVelocity to -80.
-                                    autoAim = true;
+                                    inAir = true;
                                     playTrack(3);
                                     budget = -192;
                                     player[14] = -12;
@@ -10186,7 +10186,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                     showMessage(getText(38), 0, 0, 0, 0, true, true, true, 1);
                                     flags[11] |= 0x100;
                                 }
-                            } else if (currentLevel != 8 || !attackMode) {
+                            } else if (currentLevel != 8 || !chaseActive) {
                                 endRound();
                                 if (counter > 0) {
                                     // The next menu depends on counter: a positive value opens
@@ -10204,22 +10204,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             break;
                         case 10:
                             fillContactFlags(i, contactFlags);
-                            // dragState is 0 when free. It becomes 2 here (type 10) or 1 at type
+                            // loopState is 0 when free. It becomes 2 here (type 10) or 1 at type
                             // 12, and 4 or 3 at type 11. Each step needs the previous state and a
                             // velocity of the right sign.
-                            if (dragState == 0) {
+                            if (loopState == 0) {
                                 if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
                                     if (heroVelocity > 0) {
                                         cameraTargetX = spr[1] + 128;
                                         cameraTargetY = spr[2] + 32;
-                                        dragState = 2;
+                                        loopState = 2;
                                         setTileFlags(true, 0);
                                     }
                                 }
                             } else if (contactFlags[0] == 1 || contactFlags[1] == 1 || contactFlags[2] == 1) {
-                                if (dragState == 2) {
+                                if (loopState == 2) {
                                     if (heroVelocity < 0) {
-                                        dragState = 0;
+                                        loopState = 0;
                                         setTileFlags(false, 0);
                                     }
                                 }
@@ -10227,19 +10227,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             break;
                         case 12:
                             fillContactFlags(i, contactFlags);
-                            if (dragState == 0) {
+                            if (loopState == 0) {
                                 if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
                                     if (heroVelocity < 0) {
                                         cameraTargetX = spr[1] - 88;
                                         cameraTargetY = spr[2] + 32;
-                                        dragState = 1;
+                                        loopState = 1;
                                         setTileFlags(true, 1);
                                     }
                                 }
                             } else if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
-                                if (dragState == 1) {
+                                if (loopState == 1) {
                                     if (heroVelocity > 0) {
-                                        dragState = 0;
+                                        loopState = 0;
                                         setTileFlags(false, 1);
                                     }
                                 }
@@ -10248,24 +10248,24 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         case 11:
                             fillContactFlags(i, contactFlags);
                             if (contactFlags[7] == 1 || contactFlags[8] == 1 || contactFlags[9] == 1) {
-                                if (!autoAim) {
-                                    // Speed must exceed 128 in the direction of the current drag.
+                                if (!inAir) {
+                                    // Speed must exceed 128 in the direction of the current loop.
                                     // The player then snaps to the sprite's x, plus 8 when moving
                                     // left, for 36 frames.
-                                    if (heroVelocity > 128 && dragState == 2) {
-                                        dragState = 4;
+                                    if (heroVelocity > 128 && loopState == 2) {
+                                        loopState = 4;
                                         player[1] = spr[1];
                                         player[3] = 1;
-                                        dragFrames = 36;
+                                        loopTicks = 36;
                                     }
                                 }
                             } else {
-                                if (!autoAim) {
-                                    if (heroVelocity < -128 && dragState == 1) {
-                                        dragState = 3;
+                                if (!inAir) {
+                                    if (heroVelocity < -128 && loopState == 1) {
+                                        loopState = 3;
                                         player[1] = (short) (spr[1] + 8);
                                         player[3] = 1;
-                                        dragFrames = 36;
+                                        loopTicks = 36;
                                     }
                                 }
                             }
@@ -10463,21 +10463,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (restartFlag) {
             restartFlag = false;
         }
-        if (currentLevel == 8 && attackMode) {
+        if (currentLevel == 8 && chaseActive) {
             // The target counts as reached when the player is within a third of bridgeImage's
             // width horizontally and within its full height vertically.
             if (Math.abs(cursorX - player[1]) < bridgeImage.getWidth() / 3) {
                 if (Math.abs(cursorY - player[2]) < bridgeImage.getHeight()) {
-                    attackMode = false;
+                    chaseActive = false;
                     showMessage(getText(39),0,0,0,0, true, true, true, 1);
                 }
             }
         }
-        if (currentLevel == 6 && attackMode) {
+        if (currentLevel == 6 && chaseActive) {
             if (Math.abs(cursorX - player[1]) < 20) {
                 if (Math.abs(cursorY - player[2]) < 20) {
-                    attackMode = false;
-                    // Reaching the target in menu 6 ends attackMode, and then runs the same update
+                    chaseActive = false;
+                    // Reaching the target in level 6 ends chaseActive, and then runs the same update
                     // as a touch when player[22] is 0.
                     if (sprites[0][22] == 0) {
                         updatePlayer();
@@ -11256,7 +11256,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     closeResource();
                 } catch (Exception e) {
                 }
-                attackMode = true;
+                chaseActive = true;
 
                 startTime = System.currentTimeMillis();
 

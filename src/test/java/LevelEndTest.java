@@ -405,7 +405,7 @@ public class LevelEndTest
                 Phone.tap(Phone.FIRE);
                 return false;
             }
-            chased[0] |= GameScreen.attackMode;
+            chased[0] |= GameScreen.chaseActive;
             int x = heroX(), y = GameScreen.sprites[0][2];
             if (GameScreen.state != 1)
             {
@@ -449,7 +449,7 @@ public class LevelEndTest
             {
                 Phone.press(Phone.RIGHT);
             }
-            return chased[0] && !GameScreen.attackMode;
+            return chased[0] && !GameScreen.chaseActive;
         }, 50000);
         Phone.release(Phone.RIGHT);
         assertTrue("the scene of the box", texts.contains(GameScreen.getText(21)));
@@ -477,7 +477,7 @@ public class LevelEndTest
         ObjectRulesTest.above(box);
         // The scene ends with text 35, the target flown off.
         turnPagesPast(35);
-        assertTrue("the chase", GameScreen.attackMode);
+        assertTrue("the chase", GameScreen.chaseActive);
         Phone.tap(Phone.SOFT_LEFT);
         Phone.waitUntil("text 95", () -> GameScreen.state == 9 && PlayTest.showing(95), 3000);
         Phone.sleep(300);
@@ -485,7 +485,7 @@ public class LevelEndTest
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 10000);
         startLevel(8);
         PlayTest.skipCountdown();
-        assertTrue("no chase carried over", !GameScreen.attackMode);
+        assertTrue("no chase carried over", !GameScreen.chaseActive);
         // On the plateau: the receiver (x 256) left of the start (x 320), the switch (x 512) right.
         short[] boss = GameScreen.sprites[GameScreen.findSpriteType(17, 0)];
         for (int hits = 3; hits > 0; hits--)
@@ -498,7 +498,7 @@ public class LevelEndTest
             assertEquals(hits - 1, boss[13]);
         }
         Phone.waitUntil("the results", () -> GameScreen.state == 14, 10000);
-        assertTrue(!GameScreen.attackMode);
+        assertTrue(!GameScreen.chaseActive);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the tally to end", () -> GameScreen.menuIndex == 3
                 && GameScreen.menuOffset < 1, 5000);

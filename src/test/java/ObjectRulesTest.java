@@ -91,7 +91,7 @@ public class ObjectRulesTest
 
     private static void landed()
     {
-        Phone.waitUntil("the landing", () -> !GameScreen.autoAim, 3000);
+        Phone.waitUntil("the landing", () -> !GameScreen.inAir, 3000);
         Phone.sleep(100);
     }
 
@@ -152,11 +152,11 @@ public class ObjectRulesTest
         short[] hero = play(10);
         nudge();
         walkFrom(sprite(10)[1] - 150);
-        Phone.waitUntil("the gate", () -> GameScreen.dragState == 2, 3000);
+        Phone.waitUntil("the gate", () -> GameScreen.loopState == 2, 3000);
         Phone.waitUntil("the springboard", () -> GameScreen.heroVelocity == 256, 3000);
         int before = points();
-        Phone.waitUntil("the ride round the loop", () -> GameScreen.dragState == 4, 3000);
-        Phone.waitUntil("the end of the loop", () -> GameScreen.dragState == 1, 3000);
+        Phone.waitUntil("the ride round the loop", () -> GameScreen.loopState == 4, 3000);
+        Phone.waitUntil("the end of the loop", () -> GameScreen.loopState == 1, 3000);
         assertEquals(before + 250, points());
         assertEquals(1, GameScreen.labelIndex[1]);
     }
@@ -167,13 +167,13 @@ public class ObjectRulesTest
         short[] hero = play(10);
         nudge();
         walkFrom(sprite(10)[1] - 150);
-        Phone.waitUntil("the gate", () -> GameScreen.dragState == 2, 3000);
+        Phone.waitUntil("the gate", () -> GameScreen.loopState == 2, 3000);
         // past the springboard, still slow
         hero[1] = (short) (sprite(3)[1] + 40);
         int before = points();
         Phone.waitUntil("the loop", () -> hero[1] > sprite(11)[1] - 10 || GameScreen.heroVelocity <= 0, 8000);
         Phone.sleep(1000);
-        assertEquals(2, GameScreen.dragState);
+        assertEquals(2, GameScreen.loopState);
         assertEquals(before, points());
     }
 

@@ -121,7 +121,7 @@ public class PlayRulesTest
         Phone.tap(Phone.UP, 30);
         Phone.sleep(150);
         assertEquals(1, hero[20]);
-        Phone.waitUntil("landing", () -> !GameScreen.autoAim && GameScreen.state == 1, 5000);
+        Phone.waitUntil("landing", () -> !GameScreen.inAir && GameScreen.state == 1, 5000);
         Phone.sleep(300);
 
         hero[19] |= 1;
@@ -220,7 +220,7 @@ public class PlayRulesTest
         // The hero blinks and is out in this frame; the window starts past the coins on screen.
         PlayTest.hero()[22] = 2;
         GameScreen.lastTickTime &= ~128L;
-        GameScreen.cursorRow = 9;
+        GameScreen.firstSpriteIndex = 9;
         int[] withCoins = LevelEndTest.paintOver(0);
         for (int i = 1; i < 9; i++)
         {
