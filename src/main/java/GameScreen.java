@@ -861,18 +861,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int frameCount2;
   public static boolean cutscene = false;
 
-  public static int boardWidth = 72;
+  public static int blockCount = 72;
   public static int cellSize = 8;
   // Map width in 8x8 tile blocks
-  public static int jumpSpeed = 45;
-  public static int bottomMargin = 6;
+  public static int mapBlocksWide = 45;
+  public static int mapBlocksHigh = 6;
 
   public static int mapWidth = 64;
   public static int mapHeight2 = 64;
   public static int mapWidth2 = 0;
   public static int mapHeight = 0;
 
-  public static final byte[] dataSeed =
+  public static final byte[] breakableBlocks =
     {
     60, 34, 48
     };
@@ -1462,19 +1462,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // tile animation counters
             frameCounter += 1L;
             // A mask of 2^n - 1 advances the layer's frame every 2^n ticks (3 every 4th, 15 every
-            // 16th), and 0 keeps it still. Frames wrap at 240. tileAnimMasks[stage] needs at least
+            // 16th), and 0 keeps it still. Frames wrap at 240. layerSpeeds[stage] needs at least
             // layerCount entries.
             for (int layer = 0; layer < layerCount; layer++)
             {
-              if (tileAnimMasks[stage][layer] != 0)
+              if (layerSpeeds[stage][layer] != 0)
               {
-                if ((frameCounter & tileAnimMasks[stage][layer]) == 0L)
+                if ((frameCounter & layerSpeeds[stage][layer]) == 0L)
                 {
-                  blinkCounters[layer]++;
+                  layerScroll[layer]++;
                 }
-                if (blinkCounters[layer] >= 240)
+                if (layerScroll[layer] >= 240)
                 {
-                  blinkCounters[layer] = 0;
+                  layerScroll[layer] = 0;
                 }
               }
             }
@@ -4163,7 +4163,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static Image tileSheet;
 	public static int cacheOffsetX, cacheOffsetY;
 	public static int[] effects;
-	public static int effectCount;
+	public static int regionCount;
 	public static Image[] frameImages;
 	public static Image bgImage;
 	public static Graphics screenGraphics;//SPRITE LAYERS
@@ -4176,7 +4176,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int[] blinkCounters = {0, 0, 0, 0, 0};
 	public static int firstSpriteIndex, lastSpriteIndex;
 
-	public static int[] animFrames={64,16,116,116,116,16,16,0,0,0,24};
+	public static int[] bottomStripOffsets={64,16,116,116,116,16,16,0,0,0,24};
 	public static Image alphaImage;
 	public static Image alphaImageAlt;
 
@@ -4282,18 +4282,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// Base offset plus slope scaled by how far down the map the camera is; e.g. stage 0,
 			// layer 0, halfway down: 95 + (-40 / 2) = 75. mapHeight must be nonzero here.
 			int layerY = layerOffsets[stage][i] + (parallaxSlope[stage][i] * (camY << tileShift)) / (mapHeight << tileShift);
-			screenGraphics.drawImage(frameImages[i], -blinkCounters[i], layerY, 0x14);
+			screenGraphics.drawImage(frameImages[i], -layerScroll[i], layerY, 0x14);
 			// Layer strips are 240 px wide, so once scrolled past 240 minus the visible width a
 			// second copy is drawn at 240 - scroll to close the gap.
-			if (blinkCounters[i] > 240 - screenWidth + (innerX << 1)) {
-				screenGraphics.drawImage(frameImages[i], 240 - blinkCounters[i], layerY, 0x14);
+			if (layerScroll[i] > 240 - screenWidth + (innerX << 1)) {
+				screenGraphics.drawImage(frameImages[i], 240 - layerScroll[i], layerY, 0x14);
 			}
 			// Screens wider than one strip need further copies, one per extra 240 px.
 			if (screenWidth > 240) {
 				int rem = screenWidth - (innerX << 1) - 240;
 				int offset = 480;
-				while (blinkCounters[i] > 240 - rem) {
-					screenGraphics.drawImage(frameImages[i], offset - blinkCounters[i], layerY, 0x14);
+				while (layerScroll[i] > 240 - rem) {
+					screenGraphics.drawImage(frameImages[i], offset - layerScroll[i], layerY, 0x14);
 					rem -= 240;
 					offset += 240;
 				}
@@ -4301,7 +4301,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		int regionIndex = 0;
 		saveClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
-		while (regionIndex < effectCount) {
+		while (regionIndex < regionCount) {
 			// packed tile rectangle: x1, y1, x2, y2 one byte each
 			int pack = regions[regionIndex];
 			// The shift is arithmetic, so an x1 of 128 or more comes out negative.
@@ -4502,10 +4502,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+40)+innerY, 0x14);
 		}
         }
-		// Height of the bottom strip: camera bottom in pixels, minus bottomMargin rows of 8 scaled
+		// Height of the bottom strip: camera bottom in pixels, minus mapBlocksHigh rows of 8 scaled
 		// by tileShift, plus a per-level offset.
 		int windowH = (camY << tileShift) + cameraOffsetY + screenHeight -
-						(bottomMargin * 8 << tileShift)+animFrames[currentLevel]-(innerY);
+						(mapBlocksHigh * 8 << tileShift)+bottomStripOffsets[currentLevel]-(innerY);
 		
 		if(windowH>0&&(currentLevel<=6||(currentLevel==10))) {
 			// scrolling strip along the bottom of the screen
@@ -5952,10 +5952,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          column += mapWidth2;
       }
 
-      // With jumpSpeed 45, row 10 and column 19 give block 1 * 45 + 2 = 47 and byte 2 * 8 + 3 = 19
+      // With mapBlocksWide 45, row 10 and column 19 give block 1 * 45 + 2 = 47 and byte 2 * 8 + 3 = 19
       // within it.
-      int block = row / 8 * jumpSpeed + column / 8;
-      return mapData[tileMap[block]][row % 8 * 8 + column % 8] & 255;
+      int block = row / 8 * mapBlocksWide + column / 8;
+      return mapData[blockMap[block]][row % 8 * 8 + column % 8] & 255;
    }
 
    /**
@@ -5972,7 +5972,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       // Layers are drawn from the highest index down, so layer 0 ends on top. Anchor 20 is TOP |
       // LEFT.
       for(int layer = layerCount - 1; layer >= 0; --layer) {
-         screenGraphics.drawImage(frameImages[layer], blinkCounters[layer], layerOffsetsY[stage][layer], 20);
+         screenGraphics.drawImage(frameImages[layer], layerScroll[layer], layerOffsetsY[stage][layer], 20);
       }
 
       if (tileData != null) {
@@ -6047,7 +6047,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
          cacheOffsetY = cacheOffsetX = 0;
          scrollSpeed = 1;
-         effectCount = 0;
+         regionCount = 0;
          cameraDirty = false;
          cameraOffsetY = 0;
          cameraOffsetX = 0;
@@ -6064,7 +6064,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          screenGraphics = bgImage.getGraphics();
 
          for(int layer = layerCount - 1; layer >= 0; --layer) {
-            screenGraphics.drawImage(frameImages[layer], blinkCounters[layer], layerOffsetsY[stage][layer], 20);
+            screenGraphics.drawImage(frameImages[layer], layerScroll[layer], layerOffsetsY[stage][layer], 20);
          }
 
          bufferGraphics.drawImage(bgImage, 0, 0, 20);
@@ -6327,10 +6327,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       int scrollX = (camX << tileShift) + cameraOffsetX;
       // The layers move at 1/2, 1/4 and 1/8 of the pixel position, each wrapped at 240. Position
       // 1000 gives 20, 10 and 125.
-      blinkCounters[0] = (scrollX >> 1) % 240;
-      blinkCounters[1] = (scrollX >> 2) % 240;
+      layerScroll[0] = (scrollX >> 1) % 240;
+      layerScroll[1] = (scrollX >> 2) % 240;
       if (stage > 0) {
-         blinkCounters[2] = (scrollX >> 3) % 240;
+         layerScroll[2] = (scrollX >> 3) % 240;
       }
 
    }
@@ -6347,7 +6347,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       }
 
       // regions holds 100 entries from rebuildView. More regions than that throws.
-      effectCount = 0;
+      regionCount = 0;
 
       for(int row = 0; row <= cacheMaxY; ++row) {
          int index = (camY + row) * mapWidth2 + camX;
@@ -6425,8 +6425,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                   // Each coordinate must fit in a byte. Column 3, row 2, right 7 and bottom 5 pack
                   // to 0x03020705.
-                  regions[effectCount] = (column << 24) + (row << 16) + (right << 8) + bottom;
-                  ++effectCount;
+                  regions[regionCount] = (column << 24) + (row << 16) + (right << 8) + bottom;
+                  ++regionCount;
 
                   for(int markRow = row; markRow <= bottom; ++markRow) {
                      for(int markColumn = column; markColumn <= right; ++markColumn) {
@@ -6488,7 +6488,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// For dx>0 every run moves one column left and the new column at x=cacheMaxX is scanned.
 		// The other three branches mirror this for the other edges.
 		if (dx > 0) {
-			for (int t = 0; t < effectCount; t++) {
+			for (int t = 0; t < regionCount; t++) {
 				// x1 is the top byte, so it is read without a mask.
 				int x1 = segments[t] >> 24;
 				int x2 = segments[t] >> 8 & 0xff;
@@ -6560,14 +6560,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						// runStart..i-1.
 						int segment = (cacheMaxX << 24) + (runStart << 16)
 								+ (cacheMaxX << 8) + i - 1;
-						// Freed slots are filled first so effectCount grows only when they are
+						// Freed slots are filled first so regionCount grows only when they are
 						// used up.
 						if (reused < freeCount) {
 							segments[freeSlots[reused]] = segment;
 							reused++;
 						} else {
-							segments[effectCount] = segment;
-							effectCount++;
+							segments[regionCount] = segment;
+							regionCount++;
 						}
 						runStart = -1;
 					}
@@ -6581,7 +6581,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 
 		} else if (dx < 0) {
-			for (int t = 0; t < effectCount; t++) {
+			for (int t = 0; t < regionCount; t++) {
 				int x1 = segments[t] >> 24;
 				int x2 = segments[t] >> 8 & 0xff;
 				if (x2 == cacheMaxX || x1 == 0) {
@@ -6644,8 +6644,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							segments[freeSlots[reused]] = segment;
 							reused++;
 						} else {
-							segments[effectCount] = segment;
-							effectCount++;
+							segments[regionCount] = segment;
+							regionCount++;
 						}
 						runStart = -1;
 					}
@@ -6659,7 +6659,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 
 		} else if (dy > 0) {
-			for (int t = 0; t < effectCount; t++) {
+			for (int t = 0; t < regionCount; t++) {
 				int y1 = segments[t] >> 16 & 0xff;
 				int y2 = segments[t] & 0xff;
 				if (y2 != cacheMaxY && y1 != 0) {
@@ -6726,8 +6726,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							segments[freeSlots[reused]] = segment;
 							reused++;
 						} else {
-							segments[effectCount] = segment;
-							effectCount++;
+							segments[regionCount] = segment;
+							regionCount++;
 						}
 						runStart = -1;
 					}
@@ -6741,7 +6741,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 
 		} else {
-			for (int t = 0; t < effectCount; t++) {
+			for (int t = 0; t < regionCount; t++) {
 				int y1 = segments[t] >> 16 & 0xff;
 				int y2 = segments[t] & 0xff;
 				if (y2 == cacheMaxY || y1 == 0) {
@@ -6803,8 +6803,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							segments[freeSlots[reused]] = segment;
 							reused++;
 						} else {
-							segments[effectCount] = segment;
-							effectCount++;
+							segments[regionCount] = segment;
+							regionCount++;
 						}
 						runStart = -1;
 					}
@@ -6822,10 +6822,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// Going from the highest freed index down means a slot past the new end is never copied
 		// into.
 		for (; reused < freeCount; freeCount--) {
-			if (freeSlots[freeCount - 1] < effectCount - 1) {
-				segments[freeSlots[freeCount - 1]] = segments[effectCount - 1];
+			if (freeSlots[freeCount - 1] < regionCount - 1) {
+				segments[freeSlots[freeCount - 1]] = segments[regionCount - 1];
 			}
-			effectCount--;
+			regionCount--;
 		}
 
 	}
@@ -7225,7 +7225,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * contact-flag scratch array.
      */
     // Hero probe points as (direction mask, x offset, y offset) triplets.
-    public static final byte[] codeTable = new byte[] { 10, 31, 41, 14, 37, 40, 2, 32, 26, 6, 28, 4, 7, 19, 1, 4, 19,
+    public static final byte[] probePoints = new byte[] { 10, 31, 41, 14, 37, 40, 2, 32, 26, 6, 28, 4, 7, 19, 1, 4, 19,
             14, 5, 10, 4, 5, 5, 24, 13, 0, 40, 9, 6, 41, 8, 18, 41 };
 
     /**
@@ -7333,7 +7333,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * the given sprite, or -1 if none does.
      */
     public static final int findContactPoint(int slot) {
-        byte[] probes = codeTable;
+        byte[] probes = probePoints;
         short[] target = sprites[slot];
         // Uses sprites[0] regardless of spriteIndex, unlike fillContactFlags.
         short[] player = sprites[0];
@@ -7379,7 +7379,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * box of the given sprite.
      */
     public static final void fillContactFlags(int slot, int[] flags) {
-        byte[] probes = codeTable;
+        byte[] probes = probePoints;
         short[] target = sprites[slot];
         short[] player = sprites[spriteIndex];
         int h = target[9];
@@ -7411,7 +7411,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      */
     public static final byte probeCollision(int px, int py) {
         byte result = 0;
-        byte[] probes = codeTable;
+        byte[] probes = probePoints;
         int[][] doors = doorTiles;
         int i = 0;
         // Starts false on every probe; moveHero reads it afterward.
@@ -7807,7 +7807,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
     public static final byte[][] letterTable = {{0x53,0xE,0x15,0x38,0x17,0x18},{0x6,0x7,0x9,0xD,0x36,0x3B},{0x2,0x6,0x9,0xA,0x1F,0x21}};
     public static final byte[][] letterTable2 = {{0x66,0xD,0x14,0x39,0x10,0xF},{0x4,0x5,0x8,0xC,0x21,0x47},{0x1,0x5,0x7,0x8,0x22,0x29}};
-    public static byte[] textBytes;
+    public static byte[] savedTileShapes;
     /**
      * Fixed at class load to 3 * 500 = 1500; later changes to laneHeight do not update it.
      */
@@ -7987,8 +7987,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    
    /**
     * Clearing keeps only the low byte, which drops the shape and condition bits so those tiles
-    * stop colliding. Setting ORs a textBytes value into the high byte, so a tile must be cleared
-    * before a different value is set. Group 0 uses letterTable with the first six textBytes;
+    * stop colliding. Setting ORs a savedTileShapes value into the high byte, so a tile must be cleared
+    * before a different value is set. Group 0 uses letterTable with the first six savedTileShapes;
     * otherwise letterTable2 uses the bytes after them. stage selects a row, so it must be 0..2.
     */
    public static final void setTileFlags(boolean clear, int group) {
@@ -7997,7 +7997,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if (clear) {
                 tileTypes[letterTable[stage][j]] &= 255;
             } else {
-                tileTypes[letterTable[stage][j]] |= (short)(textBytes[j] << 8);
+                tileTypes[letterTable[stage][j]] |= (short)(savedTileShapes[j] << 8);
             }
          }
       } else {
@@ -8005,7 +8005,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if (clear) {
                 tileTypes[letterTable2[stage][j]] &= 255;
             } else {
-                tileTypes[letterTable2[stage][j]] |= (short)(textBytes[letterTable[stage].length + j] << 8);
+                tileTypes[letterTable2[stage][j]] |= (short)(savedTileShapes[letterTable[stage].length + j] << 8);
             }
          }
       }
@@ -9135,7 +9135,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int y = 64;
     public static final byte[] stageValues = {60, 34, 48};
     public static int enterPayment;
-    public static byte[] tileMap;
+    public static byte[] blockMap;
     public static Image[] spriteImages;
     public static char[] charBuffer;
     public static char[] charBuffer2;
@@ -9452,10 +9452,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         mapData = null;
         frameImages = null;
         bgImage = null;
-        tileMap = null;
+        blockMap = null;
         alphaImageAlt = null;
         alphaImage = null;
-        textBytes = null;
+        savedTileShapes = null;
         // The stage becomes a value no level maps to, so the next loadLevel sees a different set
         // and reloads animations, tiles, tile types and text bytes.
         stage = 20;
@@ -9590,17 +9590,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if (set != stage) {
                 int idx = 0;
                 byte[] data = readBytes("/tile.bin", set * 3 + 2);
-                boardWidth = data[idx++];
+                blockCount = data[idx++];
                 cellSize = data[idx++];
                 // Each column takes 64 bytes, and the last block is padded to a whole number of
-                // cellSize columns. boardWidth 72 with cellSize 8 gives 64*8*9 = 4608 bytes. A
+                // cellSize columns. blockCount 72 with cellSize 8 gives 64*8*9 = 4608 bytes. A
                 // cellSize of 0 divides by zero.
-                int total = 64 * cellSize * ((boardWidth + cellSize - 1) / cellSize);
+                int total = 64 * cellSize * ((blockCount + cellSize - 1) / cellSize);
                 int n = 0;
                 mapData = null;
                 byte[] block = new byte[8];
-                mapData = new byte[boardWidth][];
-                for (int i = 0; i < boardWidth; i++) {
+                mapData = new byte[blockCount][];
+                for (int i = 0; i < blockCount; i++) {
                     mapData[i] = new byte[64];
                 }
                 int m;
@@ -9613,8 +9613,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     // band holds one 8-byte strip per column. With cellSize 8, n = 72 lands in
                     // column 1, rows 8-15.
                     int col = ((n / (64 * cellSize)) * (cellSize) + ((n % (8 * cellSize)) / 8));
-                    // Strips for padding columns past boardWidth are read and dropped.
-                    if (col < boardWidth) {
+                    // Strips for padding columns past blockCount are read and dropped.
+                    if (col < blockCount) {
                         System.arraycopy(block, 0, mapData[col], ((n % (64 * cellSize)) / (8 * cellSize)) * 8, 8);
                     }
                 }
@@ -9656,18 +9656,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int pos = 0;
             byte[] data = readBytes("/mmap.bin", level);
             int mapIndex;
-            jumpSpeed = data[pos++];
-            bottomMargin = data[pos++];
+            mapBlocksWide = data[pos++];
+            mapBlocksHigh = data[pos++];
             mapIndex = 0;
-            tileMap = null;
-            tileMap = new byte[jumpSpeed * bottomMargin];
-            while (mapIndex != jumpSpeed * bottomMargin) {
-                tileMap[mapIndex++] = data[pos++];
+            blockMap = null;
+            blockMap = new byte[mapBlocksWide * mapBlocksHigh];
+            while (mapIndex != mapBlocksWide * mapBlocksHigh) {
+                blockMap[mapIndex++] = data[pos++];
             }
 
             // Map size in tiles.
-            mapWidth2 = jumpSpeed * 8;
-            mapHeight = bottomMargin * 8;
+            mapWidth2 = mapBlocksWide * 8;
+            mapHeight = mapBlocksHigh * 8;
             addProgress(10);
             // Load the alpha image of the stage if it is not loaded yet.
             if (set == 0)
@@ -9704,16 +9704,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         // Only rebuilt when the stage differs from the last one loaded.
         if (stage != set) {
-            textBytes = null;
+            savedTileShapes = null;
             // The set must be 0-2, because both letter tables have three rows.
-            textBytes = new byte[letterTable[set].length + letterTable2[set].length];
+            savedTileShapes = new byte[letterTable[set].length + letterTable2[set].length];
             for (int k = 0; k < letterTable[set].length; k++) {
                 // Each text byte is bits 8-11 of the listed tile type. This uses the tileTypes
                 // just loaded, so it has to stay after that load.
-                textBytes[k] = (byte) ((tileTypes[letterTable[set][k]] & 0xF00) >> 8);
+                savedTileShapes[k] = (byte) ((tileTypes[letterTable[set][k]] & 0xF00) >> 8);
             }
             for (int k = 0; k < letterTable2[set].length; k++) {
-                textBytes[letterTable[set].length + k] = (byte) ((tileTypes[letterTable2[set][k]] & 0xF00) >> 8);
+                savedTileShapes[letterTable[set].length + k] = (byte) ((tileTypes[letterTable2[set][k]] & 0xF00) >> 8);
             }
         }
         // This must come after every set != stage check above. Moving it earlier would skip the
@@ -9911,9 +9911,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int first = firstSpriteIndex;
         short[] player = sprites[0];
         short[][] frames = frameTable;
-        // Scratch space for fillContactFlags, sized from codeTable: 33 / 3 = 11 entries. The cases
+        // Scratch space for fillContactFlags, sized from probePoints: 33 / 3 = 11 entries. The cases
         // below read indices 0 to 9 only.
-        int[] contactFlags = new int[codeTable.length / 3];
+        int[] contactFlags = new int[probePoints.length / 3];
         // Walks from firstSpriteIndex to lastSpriteIndex inclusive. Slots may be null, and may become
         // null during this same pass, so each use checks the slot first.
         for (int i = first; i <= lastSpriteIndex; i++) {
@@ -10648,7 +10648,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int width;
     public static int height;
     public static int mapOffset = 0;
-    public static final byte[] textMarks2 = {35, 35, 49};
+    public static final byte[] brokenBlocks = {35, 35, 49};
     public static Image explosionImage;
 
     /**
@@ -11067,12 +11067,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             sprite[8] = frameTable[sprite[4]][0];
             sprite[9] = frameTable[sprite[4]][1];
             playTrack(3);
-            // Converts world coordinates to a row-major tile index, 8 units per tile and jumpSpeed
+            // Converts world coordinates to a row-major tile index, 8 units per tile and mapBlocksWide
             // columns. With tileShift 0, x 100 and y 200, the index is 25 * 45 + 12 = 1137.
-            int pos = (spawnY >> tileShift) / 8 * jumpSpeed + (spawnX >> tileShift) / 8;
-            // dataSeed and textMarks2 are indexed by stage. A matching tile is replaced in place.
-            if (tileMap[pos] == dataSeed[stage]) {
-                tileMap[pos] = textMarks2[stage];
+            int pos = (spawnY >> tileShift) / 8 * mapBlocksWide + (spawnX >> tileShift) / 8;
+            // breakableBlocks and brokenBlocks are indexed by stage. A matching tile is replaced in place.
+            if (blockMap[pos] == breakableBlocks[stage]) {
+                blockMap[pos] = brokenBlocks[stage];
             }
 
             if (stage >= 1) {
@@ -11080,8 +11080,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 pos = (spawnY >> tileShift) - camY - 2;
                 // Packs four byte-sized fields relative to the camera: left x, top y, x + 1 and y
                 // + 3. A value outside 0..255 carries into the neighbouring field.
-                regions[effectCount] = (effectX << 24) + (pos << 16) + (effectX + 1 << 8) + pos + 3;
-                ++effectCount;
+                regions[regionCount] = (effectX << 24) + (pos << 16) + (effectX + 1 << 8) + pos + 3;
+                ++regionCount;
             }
 
             redrawView();

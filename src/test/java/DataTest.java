@@ -37,7 +37,7 @@ public class DataTest
         {
             GameScreen.instance.loadLevel(level);
             assertEquals("level " + level + " ends in the loading screen", 19, GameScreen.state);
-            assertTrue("level " + level + " map", GameScreen.tileMap.length >= 4);
+            assertTrue("level " + level + " map", GameScreen.blockMap.length >= 4);
             int exits = 0;
             for (short[] sprite : GameScreen.sprites)
             {

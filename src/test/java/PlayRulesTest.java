@@ -139,7 +139,7 @@ public class PlayRulesTest
         GameScreen.spriteIndex = 0;
         // Level 0: grass (row 16) over earth. The probe weighs the earth at row 17, columns 10
         // and 12, around the grass tile at column 10 (pixels 176..191, 272..287); column 12 opens.
-        byte[] block = GameScreen.mapData[GameScreen.tileMap[2 * GameScreen.jumpSpeed + 1]];
+        byte[] block = GameScreen.mapData[GameScreen.blockMap[2 * GameScreen.mapBlocksWide + 1]];
         byte saved = block[12];
         block[12] = 0;
         try
@@ -190,8 +190,8 @@ public class PlayRulesTest
         // A 16 x 16 tile map of four 8 x 8 blocks, all sky (tile 0, see-through in stage 0) but
         // the solid tiles (60) set below, seen whole from its corner.
         GameScreen.mapData = new byte[4][64];
-        GameScreen.tileMap = new byte[] {0, 1, 2, 3};
-        GameScreen.jumpSpeed = 2;
+        GameScreen.blockMap = new byte[] {0, 1, 2, 3};
+        GameScreen.mapBlocksWide = 2;
         GameScreen.mapWidth2 = 16;
         GameScreen.mapHeight = 16;
         GameScreen.camX = 0;
