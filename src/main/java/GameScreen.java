@@ -931,8 +931,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static char[] timeText;
   public static int[] lastValues = {0, 0};
   public static int[] accumulated = {0, 0};
-  public static int[] levels = {0, 0};
-  public static int[] padHeight = {0, 0};
+  public static int[] counterSteps = {0, 0};
+  public static int[] counterHoldTimes = {0, 0};
   public static int[] labelIndex = {-1, -1};
   public static int[] barPosition = {0, 0};
   public static int[] barTarget = {0, 0};
@@ -948,14 +948,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static char[][] digitBuffers = {new char[digitCounts[0]], new char[digitCounts[1]]};
   public static int bonusCount = 0;
   /**
-   * Widths and heights of animImages, defaulting to 1, so layout arithmetic still has values if
+   * Widths and heights of bannerImages, defaulting to 1, so layout arithmetic still has values if
    * loading stops early.
    */
-  public static int[] chanceTable = {1, 1, 1, 1};
-  public static int[] digitHeights = {1, 1, 1, 1};
-  public static int[] layerPos;
-  public static int[] layerPos2;
-  public static int[] bonusTable;
+  public static int[] bannerWidths = {1, 1, 1, 1};
+  public static int[] bannerHeights = {1, 1, 1, 1};
+  public static int[] bannerX;
+  public static int[] bannerY;
+  public static int[] bannerShifts;
 
   public static int alarmActive;
   public static long elapsedMillis2 = 0L;
@@ -967,7 +967,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int textY;
   public static int currentMenu;
   public static int ammo2;
-  public static int[] highScores;
+  public static int[] resultValues;
   public static int menuPageOffset = 0;
   public static int menuPageCount = 0;
   public static Image coinIcon;
@@ -1590,14 +1590,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
               alarmActive -= delta;
             }
-            // Each of the two counters moves levels[bar] per frame from accumulated into
-            // lastValues, holding padHeight at 2000 ms. A bar below -1 first slides in at delta /
-            // 4 px. Once drained, padHeight decays and the bar slides back to barTarget.
+            // Each of the two counters moves counterSteps[bar] per frame from accumulated into
+            // lastValues, holding counterHoldTimes at 2000 ms. A bar below -1 first slides in at delta /
+            // 4 px. Once drained, counterHoldTimes decays and the bar slides back to barTarget.
             for (int bar = 0; bar < 2; bar++)
             {
               if (accumulated[bar] > 0)
               {
-                padHeight[bar] = 2000;
+                counterHoldTimes[bar] = 2000;
                 if (barPosition[bar] < -1)
                 {
                   barPosition[bar] += (delta >> 2);
@@ -1608,10 +1608,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   }
                 } else
                 {
-                  if (levels[bar] < accumulated[bar])
+                  if (counterSteps[bar] < accumulated[bar])
                   {
-                    lastValues[bar] += levels[bar];
-                    accumulated[bar] -= levels[bar];
+                    lastValues[bar] += counterSteps[bar];
+                    accumulated[bar] -= counterSteps[bar];
                   } else
                   {
                     lastValues[bar] += accumulated[bar];
@@ -1637,17 +1637,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
               } else
               {
-                if (padHeight[bar] > 0)
+                if (counterHoldTimes[bar] > 0)
                 {
-                  padHeight[bar] -= delta;
+                  counterHoldTimes[bar] -= delta;
                 }
 
-                if (padHeight[bar] < 0)
+                if (counterHoldTimes[bar] < 0)
                 {
-                  padHeight[bar] = 0;
+                  counterHoldTimes[bar] = 0;
                 }
 
-                if (padHeight[bar] == 0 && barPosition[bar] > barTarget[bar])
+                if (counterHoldTimes[bar] == 0 && barPosition[bar] > barTarget[bar])
                 {
                   barPosition[bar] -= (delta >> 2);
                   if (barPosition[bar] < barTarget[bar])
@@ -1658,7 +1658,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                 // Only bar 1's hold time resets bonusCount, checked in the idle branch of either
                 // bar.
-                if (padHeight[1] < 1000)
+                if (counterHoldTimes[1] < 1000)
                 {
                   bonusCount = 0;
                 }
@@ -1682,53 +1682,53 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // minus a quarter of the distance from centred, floored at 2. It is forced to 2 while
             // the next layer is on screen, or for layer 2 while layer 3 rises. Example: a 50 ms
             // frame moves 1 px at shift 8 and 12 px at shift 2. Reaching the right edge parks the
-            // layer at -chanceTable[layer], which fails the > test, so it stays still until set
+            // layer at -bannerWidths[layer], which fails the > test, so it stays still until set
             // elsewhere.
             for (int layer = 0; layer < 3; layer++)
             {
-              if (layerPos[layer] > -chanceTable[layer])
+              if (bannerX[layer] > -bannerWidths[layer])
               {
-                bonusTable[layer] = 8 - (Math.abs(((screenWidth - chanceTable[layer]) >> 1) - layerPos[layer]) >> 2);
+                bannerShifts[layer] = 8 - (Math.abs(((screenWidth - bannerWidths[layer]) >> 1) - bannerX[layer]) >> 2);
 
-                if (bonusTable[layer] < 2
-                || (layer < 2 && layerPos[layer + 1] > -chanceTable[layer + 1])
-                || (layer == 2 && layerPos2[3] < screenHeight + digitHeights[3]))
+                if (bannerShifts[layer] < 2
+                || (layer < 2 && bannerX[layer + 1] > -bannerWidths[layer + 1])
+                || (layer == 2 && bannerY[3] < screenHeight + bannerHeights[3]))
                 {
-                  bonusTable[layer] = 2;
+                  bannerShifts[layer] = 2;
                 }
-                int step = delta >> bonusTable[layer];
+                int step = delta >> bannerShifts[layer];
                 if (step < 1)
                 {
                   step = 1;
                 }
-                layerPos[layer] += step;
-                if (layerPos[layer] >= screenWidth + chanceTable[layer])
+                bannerX[layer] += step;
+                if (bannerX[layer] >= screenWidth + bannerWidths[layer])
                 {
-                  layerPos[layer] = -chanceTable[layer];
+                  bannerX[layer] = -bannerWidths[layer];
                 }
               }
             }
 
             // Layer 3 rises with a shift of 10 minus a quarter of its distance from screenHeight -
-            // digitHeights[3] - 12, floored at 3. `digitHeights[3] + 12 << 2` is (digitHeights[3]
-            // + 12) * 4, so with digitHeights[3] = 1 it wraps back below the screen once at or
+            // bannerHeights[3] - 12, floored at 3. `bannerHeights[3] + 12 << 2` is (bannerHeights[3]
+            // + 12) * 4, so with bannerHeights[3] = 1 it wraps back below the screen once at or
             // above screenHeight - 52.
-            if (layerPos2[3] < screenHeight + digitHeights[3])
+            if (bannerY[3] < screenHeight + bannerHeights[3])
             {
-              bonusTable[3] = 10 - (Math.abs(screenHeight - digitHeights[3] - 12 - layerPos2[3]) >> 2);
-              if (bonusTable[3] < 3)
+              bannerShifts[3] = 10 - (Math.abs(screenHeight - bannerHeights[3] - 12 - bannerY[3]) >> 2);
+              if (bannerShifts[3] < 3)
               {
-                bonusTable[3] = 3;
+                bannerShifts[3] = 3;
               }
-              int step = delta >> bonusTable[3];
+              int step = delta >> bannerShifts[3];
               if (step < 1)
               {
                 step = 1;
               }
-              layerPos2[3] -= step;
-              if (layerPos2[3] <= screenHeight - (digitHeights[3] + 12 << 2))
+              bannerY[3] -= step;
+              if (bannerY[3] <= screenHeight - (bannerHeights[3] + 12 << 2))
               {
-                layerPos2[3] = screenHeight + digitHeights[3];
+                bannerY[3] = screenHeight + bannerHeights[3];
               }
             }
 
@@ -2044,10 +2044,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
               menuOffset = 4;
               // Each 4-frame tick moves half of the remaining value, rounded up, into
-              // highScores[3], weighted by 1, 100 or -10. For example, 5 moves 3, 1, 1, and the
+              // resultValues[3], weighted by 1, 100 or -10. For example, 5 moves 3, 1, 1, and the
               // next tick, which moves 0, advances menuIndex. The total is floored at 0.
-              int moved = (highScores[menuIndex] + 1) >> 1;
-              highScores[menuIndex] -= moved;
+              int moved = (resultValues[menuIndex] + 1) >> 1;
+              resultValues[menuIndex] -= moved;
               if (menuIndex == 1)
               {
                 moved *= 100;
@@ -2056,10 +2056,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 moved *= -10;
               }
-              highScores[3] += moved;
-              if (highScores[3] < 0)
+              resultValues[3] += moved;
+              if (resultValues[3] < 0)
               {
-                highScores[3] = 0;
+                resultValues[3] = 0;
               }
               if (moved == 0)
               {
@@ -2086,22 +2086,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               if (menuOffset == 1)
               {
                 int levelId = flags[10];
-                highScores[0] = lastValues[1];
-                highScores[1] = lastValues[0];
-                highScores[2] = bonusCount2;
+                resultValues[0] = lastValues[1];
+                resultValues[1] = lastValues[0];
+                resultValues[2] = bonusCount2;
                 levelData[levelId][5]++;
-                levelData[levelId][4] += highScores[2];
+                levelData[levelId][4] += resultValues[2];
                 if (levelData[levelId][11] < 2)
                 {
                   levelData[levelId][11] = lastValues[0] < 50 ? 1 : 2;
                 }
                 // The stored best is replaced only by a higher total, and only when counter is 0.
-                if (highScores[3] > levelData[levelId][3] && counter == 0)
+                if (resultValues[3] > levelData[levelId][3] && counter == 0)
                 {
-                  levelData[levelId][0] = highScores[0];
-                  levelData[levelId][1] = highScores[1];
-                  levelData[levelId][2] = highScores[2];
-                  levelData[levelId][3] = highScores[3];
+                  levelData[levelId][0] = resultValues[0];
+                  levelData[levelId][1] = resultValues[1];
+                  levelData[levelId][2] = resultValues[2];
+                  levelData[levelId][3] = resultValues[3];
                 }
                 if (soundMutedForLevel)
                 {
@@ -2348,7 +2348,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             case 14:
               loadWinImages();
               loadWinImages();
-              bonusCount2 = highScores[2];
+              bonusCount2 = resultValues[2];
               break;
             case 15:
               menuOffset = 0;
@@ -2765,8 +2765,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 0;
 						cursorX = screenWidth2;
 						cursorY = 20;
-						animTick2 = 0;
-						animFrame2 = 0;
+						resultsScrollY = 0;
+						resultsScrollX = 0;
 					}
 				} else if (sprite[3] == 5) {
 					sprite[3] = 2;
@@ -2803,8 +2803,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 0;
 						cursorX = screenWidth2;
 						cursorY = 20;
-						animTick2 = 0;
-						animFrame2 = 0;
+						resultsScrollY = 0;
+						resultsScrollX = 0;
 					}
 				} else if (sprite[6] == 1 && sprite[3] == 0) {
 					sprite[3] = 2;
@@ -2848,8 +2848,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 0;
 						cursorX = screenWidth2;
 						cursorY = 20;
-						animTick2 = 0;
-						animFrame2 = 0;
+						resultsScrollY = 0;
+						resultsScrollX = 0;
 					}
 				} else {
 					if (sprite[1] > hero[1]) {
@@ -3185,48 +3185,48 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (counter == 0) {
 				if (screenWidth2 <= 176) {
 					if (action == 2) {
-						animFrame2 += 16;
+						resultsScrollX += 16;
 					}
 					if (action == 5) {
-						animFrame2 -= 16;
+						resultsScrollX -= 16;
 					}
-					if (animFrame2 > 0) {
-						animFrame2 = 0;
+					if (resultsScrollX > 0) {
+						resultsScrollX = 0;
 					}
-					// Limits animFrame2 to [screenWidth2 - 192, 0]. A 128 px screen gives [-64,
+					// Limits resultsScrollX to [screenWidth2 - 192, 0]. A 128 px screen gives [-64,
 					// 0].
-					if (animFrame2 < screenWidth2 - 2 * 96) {
-						animFrame2 = screenWidth2 - 2 * 96;
+					if (resultsScrollX < screenWidth2 - 2 * 96) {
+						resultsScrollX = screenWidth2 - 2 * 96;
 					}
 				}
 				if (screenHeight2 < 160) {
 					if (action == 1) {
-						animTick2 += 16;
+						resultsScrollY += 16;
 					}
 					if (action == 6) {
-						animTick2 -= 16;
+						resultsScrollY -= 16;
 					}
-					if (animTick2 > 0) {
-						animTick2 = 0;
+					if (resultsScrollY > 0) {
+						resultsScrollY = 0;
 					}
-					if (animTick2 < screenHeight2 - 160) {
-						animTick2 = screenHeight2
+					if (resultsScrollY < screenHeight2 - 160) {
+						resultsScrollY = screenHeight2
 								- 160;
 					}
 				}
 			} else if (counter == 2) {
 				if (screenWidth2 <= 160) {
 					if (action == 2) {
-						animFrame2 += 16;
+						resultsScrollX += 16;
 					}
 					if (action == 5) {
-						animFrame2 -= 16;
+						resultsScrollX -= 16;
 					}
-					if (animFrame2 > 0) {
-						animFrame2 = 0;
+					if (resultsScrollX > 0) {
+						resultsScrollX = 0;
 					}
-					if (animFrame2 < screenWidth2 - 2 * 88) {
-						animFrame2 = screenWidth2 - 2 * 88;
+					if (resultsScrollX < screenWidth2 - 2 * 88) {
+						resultsScrollX = screenWidth2 - 2 * 88;
 					}
 				}
 			}
@@ -3243,13 +3243,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					} else {
 						menuIndex = 3;
 						menuOffset = 3;
-						highScores[0] = lastValues[1];
-						highScores[1] = lastValues[0];
-						highScores[2] = bonusCount2;
+						resultValues[0] = lastValues[1];
+						resultValues[1] = lastValues[0];
+						resultValues[2] = bonusCount2;
 						// For example, 500 + 100 * 3 - 10 * 2 = 780. Note that lastValues is read
 						// in reverse order.
-						highScores[3] = (highScores[0] + 100
-								* highScores[1] - 10 * highScores[2]);
+						resultValues[3] = (resultValues[0] + 100
+								* resultValues[1] - 10 * resultValues[2]);
 					}
 				} else if (counter == 1) {
 					if (menuIndex == 3 && menuOffset <= 1) {
@@ -3410,10 +3410,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       17, 31, 33, 50, 47, 34, 47, 17,
       33, 47, 50, 63, 50, 63
    };
-   public static Image bonusImage1;
-   public static Image bonusImage2;
-   public static Image bonusImage3;
-   public static Image bonusImage4;
+   public static Image countdown3Image;
+   public static Image countdown2Image;
+   public static Image countdown1Image;
+   public static Image countdownGoImage;
    public static Image fireImage;
    public static Image bombImage;
    public static Image logoOn;
@@ -3430,8 +3430,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static Image bridgeImage;
    public static Image fenceImage;
    public static Image valueFrameRight;
-   public static int animFrame2;
-   public static int animTick2;
+   public static int resultsScrollX;
+   public static int resultsScrollY;
    public static Image bookIcon;
    public static Image[] iconSet;
    /**
@@ -3479,13 +3479,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      // The anchor 20 is Graphics.TOP | Graphics.LEFT, as is 0x14 below. The
                      // thresholds split startTimer into bands of above 3000, 2001-3000, 1001-2000 and
                      // 1-1000.
-                     graphics.drawImage(bonusImage1, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdown3Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
                   } else if (startTimer > 2000) {
-                     graphics.drawImage(bonusImage2, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdown2Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
                   } else if (startTimer > 1000) {
-                     graphics.drawImage(bonusImage3, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdown1Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
                   } else {
-                     graphics.drawImage(bonusImage4, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdownGoImage, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
                   }
                }
                if (flags[10] == 8 && chaseActive) {
@@ -3602,42 +3602,42 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            graphics.drawImage(roadImage, tx << shift, ty << shift, 20);
                         }
                      }
-                     graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, animTick2 + 40, 20);
-                     graphics.drawImage(bigPlayerImage, animFrame2 + 65, animTick2 + 80, 20);
-                     graphics.drawImage(menuLabelB, animFrame2 + 65 + 5 + 60, animTick2 + 80, 20);
-                     graphics.drawImage(optionIcon1, animFrame2 + 10, animTick2 + 120 + 2, 20);
-                     graphics.drawImage(optionIcon2, animFrame2 + 10, animTick2 + 120 + 2 + 20, 20);
-                     graphics.drawImage(grassImage, animFrame2 + 10, animTick2 + 120 + 2 + 40, 20);
-                     graphics.drawImage(optionIcon4, animFrame2 + 10, animTick2 + 120 + 2 + 60, 20);
+                     graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, 20);
+                     graphics.drawImage(bigPlayerImage, resultsScrollX + 65, resultsScrollY + 80, 20);
+                     graphics.drawImage(menuLabelB, resultsScrollX + 65 + 5 + 60, resultsScrollY + 80, 20);
+                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
+                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2 + 20, 20);
+                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2 + 40, 20);
+                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2 + 60, 20);
                      // menuIndex 0-2 highlights its own row and also the fourth row. menuIndex 3
                      // highlights only the fourth row.
                      if (menuIndex < 3) {
                         graphics.setColor(8405120);
                         if (menuIndex == 0) {
-                           graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2, 60, 18);
+                           graphics.fillRect(resultsScrollX + 65 - 2, resultsScrollY + 120 - 2, 60, 18);
                         } else if (menuIndex == 1) {
-                           graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 20, 60, 18);
+                           graphics.fillRect(resultsScrollX + 65 - 2, resultsScrollY + 120 - 2 + 20, 60, 18);
                         } else if (menuIndex == 2) {
-                           graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 40, 60, 18);
+                           graphics.fillRect(resultsScrollX + 65 - 2, resultsScrollY + 120 - 2 + 40, 60, 18);
                         }
-                        graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 60, 60, 18);
+                        graphics.fillRect(resultsScrollX + 65 - 2, resultsScrollY + 120 - 2 + 60, 60, 18);
                      }
                      if (menuIndex == 3) {
                         graphics.setColor(8405120);
-                        graphics.fillRect(animFrame2 + 65 - 2, animTick2 + 120 - 2 + 60, 60, 18);
+                        graphics.fillRect(resultsScrollX + 65 - 2, resultsScrollY + 120 - 2 + 60, 60, 18);
                      }
-                     // highScores fills the left column and levelData[flags[10]] the right one.
+                     // resultValues fills the left column and levelData[flags[10]] the right one.
                      // Each needs at least 4 entries.
                      for (int row = 0; row < 4; row++) {
-                        String value = String.valueOf(highScores[row]);
+                        String value = String.valueOf(resultValues[row]);
                         int[] widths = layoutText(value.toCharArray(), (char) 0, 60, 30, 1);
-                        drawTextBox(graphics, animFrame2 + 65, animTick2 + 120 + row * 20, -1, 1, value.toCharArray(), widths, true, false, false);
+                        drawTextBox(graphics, resultsScrollX + 65, resultsScrollY + 120 + row * 20, -1, 1, value.toCharArray(), widths, true, false, false);
                      }
                      int level = flags[10];
                      for (int row = 0; row < 4; row++) {
                         String value = String.valueOf(levelData[level][row]);
                         int[] widths = layoutText(value.toCharArray(), (char) 0, 60, 30, 1);
-                        drawTextBox(graphics, animFrame2 + 65 + 60, animTick2 + 120 + row * 20, -1, 1, value.toCharArray(), widths, true, false, false);
+                        drawTextBox(graphics, resultsScrollX + 65 + 60, resultsScrollY + 120 + row * 20, -1, 1, value.toCharArray(), widths, true, false, false);
                      }
                      if (screenWidth2 <= 176) {
                         graphics.setColor(128);
@@ -3645,10 +3645,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.setColor(0xF0F000);
                         graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
                         // This is only reached when screenWidth2 <= 176, so the divisor is at
-                        // least 16. As animFrame2 goes from 0 down to screenWidth2 - 192, the knob
+                        // least 16. As resultsScrollX goes from 0 down to screenWidth2 - 192, the knob
                         // runs from 7 to screenWidth2 - 15. For example, at width 128 and
-                        // animFrame2 -64, x = 7 + 106 = 113.
-                        graphics.fillRect(7 + (22 - screenWidth2) * animFrame2 / (192 - screenWidth2), screenHeight2 - 5, 8, 4);
+                        // resultsScrollX -64, x = 7 + 106 = 113.
+                        graphics.fillRect(7 + (22 - screenWidth2) * resultsScrollX / (192 - screenWidth2), screenHeight2 - 5, 8, 4);
                      }
                      if (screenHeight2 < 160) {
                         graphics.setColor(128);
@@ -3656,7 +3656,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.setColor(0xF0F000);
                         graphics.fillRect(screenWidth2 - 4, 7, 2, screenHeight2 - 14);
                         // screenHeight2 < 160 keeps the divisor at 1 or more.
-                        int barY = (22 - screenHeight2) * animTick2 / (160 - screenHeight2);
+                        int barY = (22 - screenHeight2) * resultsScrollY / (160 - screenHeight2);
                         graphics.fillRect(screenWidth2 - 5, 7 + barY, 4, 8);
                      }
                      break;
@@ -3676,43 +3676,43 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.drawImage(roadImage, tx << shift, ty << shift, 20);
                      }
                   }
-                  graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, animTick2 + 40, 20);
+                  graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, 20);
                   if (timerMode == 0) {
-                     graphics.drawImage(optionIcon1, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
                   } else if (timerMode == 1) {
-                     graphics.drawImage(optionIcon2, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
                   } else if (timerMode == 2) {
-                     graphics.drawImage(grassImage, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
                   } else {
-                     graphics.drawImage(optionIcon4, animFrame2 + 10, animTick2 + 120 + 2, 20);
+                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
                   }
                   // When counter is 1, only the stored score is shown, and it is copied into
                   // currentValue.
                   if (counter == 1) {
-                     graphics.drawImage(doorImage, animFrame2 + 65, animTick2 + 80, 20);
-                     char[] chars = String.valueOf(highScores[timerMode]).toCharArray();
+                     graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, 20);
+                     char[] chars = String.valueOf(resultValues[timerMode]).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
-                     drawTextBox(graphics, animFrame2 + 65 + 8, animTick2 + 120, -1, 1, chars, widths, true, false, false);
-                     currentValue = highScores[timerMode];
+                     drawTextBox(graphics, resultsScrollX + 65 + 8, resultsScrollY + 120, -1, 1, chars, widths, true, false, false);
+                     currentValue = resultValues[timerMode];
                   } else {
-                     graphics.drawImage(doorImage, animFrame2 + 65, animTick2 + 80, 20);
-                     graphics.drawImage(valueFrameRight, animFrame2 + 65 + 60, animTick2 + 80, 20);
+                     graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, 20);
+                     graphics.drawImage(valueFrameRight, resultsScrollX + 65 + 60, resultsScrollY + 80, 20);
                      char[] chars = String.valueOf(currentValue).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
-                     drawTextBox(graphics, animFrame2 + 65 + 8, animTick2 + 120, -1, 1, chars, widths, true, false, false);
-                     char[] rightChars = String.valueOf(highScores[timerMode]).toCharArray();
+                     drawTextBox(graphics, resultsScrollX + 65 + 8, resultsScrollY + 120, -1, 1, chars, widths, true, false, false);
+                     char[] rightChars = String.valueOf(resultValues[timerMode]).toCharArray();
                      int[] rightWidths = layoutText(rightChars,  (char) 0, 60, 30, 1);
-                     drawTextBox(graphics, animFrame2 + 65 + 60 + 8, animTick2 + 120, -1, 1, rightChars, rightWidths, true, false, false);
+                     drawTextBox(graphics, resultsScrollX + 65 + 60 + 8, resultsScrollY + 120, -1, 1, rightChars, rightWidths, true, false, false);
                      if (menuIndex == 3 && menuOffset <= 0) {
                         char[] markChars = getText(9);
                         int[] markWidths = layoutText(markChars,  (char) 0, 90, 30, 1);
                         // In timerMode 2 a lower value is better, and in the other modes a higher
                         // one is. The mark goes under the left column when currentValue is better
                         // and under the right when it is worse. A tie draws no mark.
-                        if ((currentValue > highScores[timerMode] && timerMode != 2) || (currentValue < highScores[timerMode] && timerMode == 2)) {
-                           drawTextBox(graphics, animFrame2 + 65, animTick2 + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
-                        } else if ((currentValue < highScores[timerMode] && timerMode != 2) || (currentValue > highScores[timerMode] && timerMode == 2)) {
-                           drawTextBox(graphics, animFrame2 + 65 + 60, animTick2 + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
+                        if ((currentValue > resultValues[timerMode] && timerMode != 2) || (currentValue < resultValues[timerMode] && timerMode == 2)) {
+                           drawTextBox(graphics, resultsScrollX + 65, resultsScrollY + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
+                        } else if ((currentValue < resultValues[timerMode] && timerMode != 2) || (currentValue > resultValues[timerMode] && timerMode == 2)) {
+                           drawTextBox(graphics, resultsScrollX + 65 + 60, resultsScrollY + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
                         }
                      }
                      if (screenWidth2 <= 160) {
@@ -3722,7 +3722,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
                         // This screen scrolls over 176 pixels rather than 192. screenWidth2 <= 160
                         // keeps the divisor at 16 or more.
-                        graphics.fillRect(7 + ((22 - screenWidth2) * animFrame2) / (176 - screenWidth2), screenHeight2 - 5, 8, 4);
+                        graphics.fillRect(7 + ((22 - screenWidth2) * resultsScrollX) / (176 - screenWidth2), screenHeight2 - 5, 8, 4);
                      }
                   }
                }
@@ -4193,14 +4193,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	public static Image cloudImage;
 	public static Image hudLeftRightImage;
-	public static Image healthBarImage;
-	public static Image[] animImages;
+	public static Image speedBarImage;
+	public static Image[] bannerImages;
 	public static Image carImage, boxImage;
 	public static Image hudPartSevenImage;
 
 	public final static int[] bubbleSizes={7,14,20,27,36};
-	public static int jumpTimer, jumpCount;
-	public static int charIndex;
+	public static int clockX, speedBarX;
+	public static int clockTextX;
 		public static int[] countTable={0,0,0,0};
 		public static int[] hitTable={0,0,0,0};
 	
@@ -4525,30 +4525,30 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		saveClip(g, 0, 0, screenWidth2, screenHeight2);
 		for (int idx = 0 ; idx < 3; idx++) {
 			// Drawn while any part is still right of the left edge.
-			if (layerPos[idx] > -chanceTable[idx]) {
-				setClipRect(g, layerPos[idx], layerPos2[idx], chanceTable[idx], digitHeights[idx]);
-				g.drawImage(animImages[idx], layerPos[idx] - countTable[idx], layerPos2[idx] - hitTable[idx], 0);
+			if (bannerX[idx] > -bannerWidths[idx]) {
+				setClipRect(g, bannerX[idx], bannerY[idx], bannerWidths[idx], bannerHeights[idx]);
+				g.drawImage(bannerImages[idx], bannerX[idx] - countTable[idx], bannerY[idx] - hitTable[idx], 0);
 				setClipRect(g, 0, 0, screenWidth, screenHeight);
 			}
 		}
-		if (layerPos2[3] > -digitHeights[3]) {
-			int clampY = layerPos2[3];
-			int maxClamp = screenHeight - digitHeights[3] - 12;
+		if (bannerY[3] > -bannerHeights[3]) {
+			int clampY = bannerY[3];
+			int maxClamp = screenHeight - bannerHeights[3] - 12;
 			// mirror the position above the limit so it bounces back
 			if (clampY < maxClamp) {
 				clampY = (maxClamp << 1) - clampY;
 			}
-			setClipRect(g, layerPos[3], clampY, chanceTable[3], digitHeights[3]);
-			g.drawImage(animImages[3], layerPos[3] - countTable[3], clampY - hitTable[3], 0);
+			setClipRect(g, bannerX[3], clampY, bannerWidths[3], bannerHeights[3]);
+			g.drawImage(bannerImages[3], bannerX[3] - countTable[3], clampY - hitTable[3], 0);
 			setClipRect(g, 0, 0, screenWidth, screenHeight);
 		}
 		
-		g.drawImage(cloudImage, jumpTimer, 0,0);
+		g.drawImage(cloudImage, clockX, 0,0);
 		if(counter>0&&timerMode!=2&&elapsedMillis2<10000L&&(lastTickTime&256)!=0){//Timer
 		g.setColor(0xF08080);
-		g.fillRect(charIndex-2, 6, 30, 12);
+		g.fillRect(clockTextX-2, 6, 30, 12);
 		}
-		drawChars(g,2,timeText,0,timeText.length,charIndex,8);
+		drawChars(g,2,timeText,0,timeText.length,clockTextX,8);
 		// Size index is flashTimer / 64 - 1, capped at 4; flashTimer 200 gives index 2, a 40 px
 		// wide bar.
 		int bubble = flashTimer >> 6;
@@ -4557,7 +4557,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				bubble = 4;
 			}
 			setClipRect(g, ((screenWidth >> 1) - bubbleSizes[bubble]), 1, (bubbleSizes[bubble]<<1),4);
-			g.drawImage(healthBarImage, jumpCount, 1, 0);
+			g.drawImage(speedBarImage, speedBarX, 1, 0);
 			setClipRect(g, 0, 0, screenWidth, screenHeight);
 		}
 		
@@ -4695,7 +4695,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		accumulated[1]=0;
 	}
 	// Order is second total, first total, cameraOffsetX count, then 0.
-	highScores=new int[]{lastValues[1],lastValues[0],bonusCount2,0};
+	resultValues=new int[]{lastValues[1],lastValues[0],bonusCount2,0};
 	heroVelocity=0;
 	budget=0;
 	playTrack(5);
@@ -9527,8 +9527,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             flashTimer = 0;
 
-            padHeight[0] = 0;
-            padHeight[1] = 0;
+            counterHoldTimes[0] = 0;
+            counterHoldTimes[1] = 0;
             barPosition[0] = -61;
             barPosition[1] = -61;
             barTarget[0] = -61;
@@ -10198,8 +10198,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 menuOffset = 0;
                                 cursorX = screenWidth2;
                                 cursorY = 20;
-                                animTick2 = 0;
-                                animFrame2 = 0;
+                                resultsScrollY = 0;
+                                resultsScrollX = 0;
                             }
                             break;
                         case 10:
@@ -10495,7 +10495,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         elapsedMillis = 0;
         timeText = "00:00".toCharArray();
         // Centers the clock text: x = (screenWidth - text width) / 2.
-        charIndex = (screenWidth - measureText(2, timeText, 0, timeText.length)) >> 1;
+        clockTextX = (screenWidth - measureText(2, timeText, 0, timeText.length)) >> 1;
         for (int i = 0; i < 2; i++) {
             // Both bars start at -61, with position equal to target, so nothing moves until a new
             // target is set.
@@ -10517,18 +10517,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             boxImage = loadImage("/hud.bin", 3);
             hudPartSevenImage = loadImage("/hud.bin", 4);
             cursorImage = loadImage("/hud.bin", 5);
-            healthBarImage = loadImage("/hud.bin", 6);
-            animImages = new Image[4];
-            // animImages uses indices 7, 17, 18 and 19, not a consecutive run.
-            animImages[0]  = loadImage("/hud.bin", 7);
-            animImages[1]  = loadImage("/hud.bin", 17);
-            animImages[2]  = loadImage("/hud.bin", 18);
-            animImages[3]  = loadImage("/hud.bin", 19);
-            // Copies each animation frame's size into chanceTable and digitHeights, which the
+            speedBarImage = loadImage("/hud.bin", 6);
+            bannerImages = new Image[4];
+            // bannerImages uses indices 7, 17, 18 and 19, not a consecutive run.
+            bannerImages[0]  = loadImage("/hud.bin", 7);
+            bannerImages[1]  = loadImage("/hud.bin", 17);
+            bannerImages[2]  = loadImage("/hud.bin", 18);
+            bannerImages[3]  = loadImage("/hud.bin", 19);
+            // Copies each animation frame's size into bannerWidths and bannerHeights, which the
             // layout after the try block reads.
             for (int i = 0; i < 4; i++) {
-                chanceTable[i] = animImages[i].getWidth();
-                digitHeights[i] = animImages[i].getHeight();
+                bannerWidths[i] = bannerImages[i].getWidth();
+                bannerHeights[i] = bannerImages[i].getHeight();
             }
             arrowImage = loadImage("/hud.bin", 8);
             barImage = loadImage("/hud.bin", 9);
@@ -10547,19 +10547,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         } catch (Exception e) {
         }
         // Centers widths of 82 and 72: for screenWidth 176 this gives 47 and 52.
-        jumpTimer = ((screenWidth - 82) >> 1);
-        jumpCount = ((screenWidth - 72) >> 1);
-        layerPos = new int[4];
-        layerPos2 = new int[4];
-        bonusTable = new int[4];
+        clockX = ((screenWidth - 82) >> 1);
+        speedBarX = ((screenWidth - 72) >> 1);
+        bannerX = new int[4];
+        bannerY = new int[4];
+        bannerShifts = new int[4];
         // The first three layers start just off the left edge (x = -width), 4 pixels above the
         // bottom. The fourth is centered horizontally, just below the screen.
         for (int i = 0; i < 3; i++) {
-            layerPos[i] = -chanceTable[i];
-            layerPos2[i] = screenHeight - digitHeights[i] - 4;
+            bannerX[i] = -bannerWidths[i];
+            bannerY[i] = screenHeight - bannerHeights[i] - 4;
         }
-        layerPos[3] = ((screenWidth - chanceTable[3]) >> 1);
-        layerPos2[3] = screenHeight + digitHeights[3];
+        bannerX[3] = ((screenWidth - bannerWidths[3]) >> 1);
+        bannerY[3] = screenHeight + bannerHeights[3];
     }
 
     /**
@@ -10789,25 +10789,25 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     /**
-     * start.bin indices 0..3 go to bonusImage3, 2, 1 and 4, in that order.
+     * start.bin indices 0..3 go to countdown1Image, countdown2Image, countdown3Image and countdownGoImage.
      */
     public static final void loadStartImages() {
         try {
             openResource("/start.bin");
-            bonusImage3 = loadImage("/start.bin", 0);
-            bonusImage2 = loadImage("/start.bin", 1);
-            bonusImage1 = loadImage("/start.bin", 2);
-            bonusImage4 = loadImage("/start.bin", 3);
+            countdown1Image = loadImage("/start.bin", 0);
+            countdown2Image = loadImage("/start.bin", 1);
+            countdown3Image = loadImage("/start.bin", 2);
+            countdownGoImage = loadImage("/start.bin", 3);
             closeResource();
         } catch (Exception e) {
         }
     }
 
     public static final void unloadStartImages() {
-        bonusImage1 = null;
-        bonusImage2 = null;
-        bonusImage3 = null;
-        bonusImage4 = null;
+        countdown3Image = null;
+        countdown2Image = null;
+        countdown1Image = null;
+        countdownGoImage = null;
         System.gc();
         System.gc();
         System.gc();
@@ -10815,19 +10815,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     public static final void addProgress(int side, int amount, int label) {
-        // Counts side 1 awards once padHeight[1] has reached 1000, except those with label 5.
-        if (side == 1 && padHeight[1] >= 1000 && label != 5) {
+        // Counts side 1 awards once counterHoldTimes[1] has reached 1000, except those with label 5.
+        if (side == 1 && counterHoldTimes[1] >= 1000 && label != 5) {
             ++bonusCount;
             if (bonusCount == 2) {
                 // Every second qualifying award from 2 to 6 resets one layer. The eighth award
-                // sets layerPos2[3] instead.
-                layerPos[0] = -chanceTable[0] + 1;
+                // sets bannerY[3] instead.
+                bannerX[0] = -bannerWidths[0] + 1;
             } else if (bonusCount == 4) {
-                layerPos[1] = -chanceTable[1] + 1;
+                bannerX[1] = -bannerWidths[1] + 1;
             } else if (bonusCount == 6) {
-                layerPos[2] = -chanceTable[2] + 1;
+                bannerX[2] = -bannerWidths[2] + 1;
             } else if (bonusCount == 8) {
-                layerPos2[3] = screenHeight + digitHeights[3] - 1;
+                bannerY[3] = screenHeight + bannerHeights[3] - 1;
             }
         }
         // The test fires when this addition carries the side 1 total past a multiple of 1000,
@@ -10847,11 +10847,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // amount.
         labelIndex[side] = label;
         accumulated[side] += amount;
-        // levels is the total divided by 32, but never below 1. For example, 500 gives 15, and 20
+        // counterSteps is the total divided by 32, but never below 1. For example, 500 gives 15, and 20
         // gives 0, which becomes 1.
-        levels[side] = accumulated[side] >> 5;
-        if (levels[side] == 0) {
-            levels[side] = 1;
+        counterSteps[side] = accumulated[side] >> 5;
+        if (counterSteps[side] == 0) {
+            counterSteps[side] = 1;
         }
     }
 
@@ -10890,8 +10890,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         }
                         flags[4]++;
                         pendingState = 15;
-                        animTick2 = 0;
-                        animFrame2 = 0;
+                        resultsScrollY = 0;
+                        resultsScrollX = 0;
                         break;
                     }
                     // Taken when levelData[1][11] is zero. nextState 2 replaces the 12 set above.
@@ -11330,12 +11330,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (counter > 0) {
             playTrack(6);
             instance.nextState = 14;
-            highScores = new int[4];
-            highScores[0] = 0;
-            highScores[1] = 0;
-            // highScores[2] and bonusCount2 both start at 3600.
-            highScores[2] = 3600;
-            highScores[3] = 0;
+            resultValues = new int[4];
+            resultValues[0] = 0;
+            resultValues[1] = 0;
+            // resultValues[2] and bonusCount2 both start at 3600.
+            resultValues[2] = 3600;
+            resultValues[3] = 0;
             lastValues[1] = 0;
             lastValues[0] = 0;
             bonusCount2 = 3600;
@@ -11343,8 +11343,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             heroVelocity = 0;
             menuOffset = 0;
             menuIndex = 0;
-            animTick2 = 0;
-            animFrame2 = 0;
+            resultsScrollY = 0;
+            resultsScrollX = 0;
         } else {
             // A cameraOffsetX round turns both audio and music on before loading.
             if (soundMutedForLevel) {

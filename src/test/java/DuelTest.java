@@ -84,7 +84,7 @@ public class DuelTest
         assertEquals(1, GameScreen.counter);
         Phone.sleep(100);
         int first = GameScreen.currentValue;
-        assertEquals(GameScreen.highScores[0], first);
+        assertEquals(GameScreen.resultValues[0], first);
 
         Phone.tap(Phone.FIRE);
         assertEquals(6, GameScreen.menuIndex); // text 5 hands over
@@ -109,10 +109,10 @@ public class DuelTest
     {
         GameScreen.timerMode = mode;
         GameScreen.currentValue = first;
-        GameScreen.highScores[mode] = second;
+        GameScreen.resultValues[mode] = second;
         int[] px = render();
-        int x0 = GameScreen.animFrame2 + 65;
-        int y0 = GameScreen.animTick2 + 140;
+        int x0 = GameScreen.resultsScrollX + 65;
+        int y0 = GameScreen.resultsScrollY + 140;
         GameScreen.currentValue = second; // a tie draws no mark
         int[] tie = render();
         boolean left = differs(px, tie, x0, y0);
@@ -165,7 +165,7 @@ public class DuelTest
         Phone.tap(Phone.FIRE);
         runToResults();
         assertEquals(2, GameScreen.counter);
-        GameScreen.highScores = Arrays.copyOf(GameScreen.highScores, 4);
+        GameScreen.resultValues = Arrays.copyOf(GameScreen.resultValues, 4);
 
         int[] sides = new int[8];
         for (int mode = 0; mode < 4; mode++)

@@ -168,7 +168,7 @@ public class LevelEndTest
         int total = Math.max(0, points + 100 * coins - 10 * seconds);
         Phone.waitUntil("the results to be saved", () -> GameScreen.menuIndex == 3
                 && GameScreen.menuOffset < 1, 5000);
-        assertArrayEquals(new int[] {points, coins, seconds, total}, GameScreen.highScores);
+        assertArrayEquals(new int[] {points, coins, seconds, total}, GameScreen.resultValues);
         assertEquals(points, GameScreen.levelData[2][0]);
         assertEquals(coins, GameScreen.levelData[2][1]);
         assertEquals(seconds, GameScreen.levelData[2][2]);

@@ -376,7 +376,7 @@ public class ObjectRulesTest
         hero[20] = 5;
         hero[21] = 5;
         hero[19] = 0x10;
-        int hidden = -GameScreen.chanceTable[0];
+        int hidden = -GameScreen.bannerWidths[0];
         for (int i = 0; i < 3; i++)
         {
             Phone.tap(Phone.RIGHT, 30);
@@ -384,8 +384,8 @@ public class ObjectRulesTest
             Phone.sleep(250);
         }
         assertEquals(2, GameScreen.bonusCount);
-        assertTrue("banner 0 slides in", GameScreen.layerPos[0] > hidden);
-        assertEquals(hidden, GameScreen.layerPos[1]);
+        assertTrue("banner 0 slides in", GameScreen.bannerX[0] > hidden);
+        assertEquals(hidden, GameScreen.bannerX[1]);
         Phone.waitUntil("the row to end", () -> GameScreen.bonusCount == 0, 5000);
     }
 }
