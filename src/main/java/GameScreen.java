@@ -86,7 +86,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int layerIndex;
     public static long frameTime;
     public static int spawnCount;
-    public static int bulletCount;
+    public static int revealEdge;
     public static boolean bossActive = false;
     public static int panelWidth = 72;
     public static int panelMargin = 8;
@@ -143,15 +143,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * Sized from enemySlots when the class loads; changing enemySlots later does not resize these
      * arrays.
      */
-    public static int[] enemyX = new int[enemySlots];
+    public static int[] queueScreens = new int[enemySlots];
     public static int[] hitTimer = new int[enemySlots];
     public static boolean[] enemyActive = new boolean[enemySlots];
-    public static int[] enemyY = new int[enemySlots];
+    public static int[] queueDurations = new int[enemySlots];
     public static int[] effectCodes = new int[enemySlots];
-    public static int[] effectColors = new int[enemySlots];
+    public static int[] queueColors = new int[enemySlots];
     public static int[] enemyType = new int[enemySlots];
     public static int[] enemyState = new int[enemySlots];
-    public static boolean[] enemyAlive = new boolean[enemySlots];
+    public static boolean[] queueSkippable = new boolean[enemySlots];
     public static int score;
     public static int bonus = 0;
     public static int hudX;
@@ -3414,8 +3414,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static Image countdown2Image;
    public static Image countdown1Image;
    public static Image countdownGoImage;
-   public static Image fireImage;
-   public static Image bombImage;
+   public static Image introImage1;
+   public static Image introImage2;
    public static Image logoOn;
    public static Image enemyImage;
    public static Image bossImage;
@@ -3866,7 +3866,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   setClipRect(graphics, effectX, effectY, effectDeltaX, effectDeltaY);
                }
                if (animFrame != 0) {
-                  graphics.setColor(effectColors[0]);
+                  graphics.setColor(queueColors[0]);
                   switch (effectCodes[0]) {
                      case 14:
                         // Case 14 timeline: frames 1-11 drop the first image by a tenth of the
@@ -3878,10 +3878,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            effectY += screenHeight2 / 10;
                         } else if (animFrame < 19) {
                            effectY -= screenHeight2 / 40;
-                           effectX = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
+                           effectX = (screenWidth2 - introImage1.getWidth() >> 1) + (random.nextInt() & 0x3);
                         } else if (animFrame == 20) {
                            effectY = 0;
-                           effectX = (screenWidth2 - fireImage.getWidth()) >> 1;
+                           effectX = (screenWidth2 - introImage1.getWidth()) >> 1;
                            effectDeltaX = 0;
                            // Screens taller than 320 start the second image 200 pixels above the
                            // top, others 100.
@@ -3903,19 +3903,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            effectY -= 5;
                         }
                         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                        graphics.drawImage(fireImage, effectX, effectY, 0x14);
+                        graphics.drawImage(introImage1, effectX, effectY, 0x14);
                         if (animFrame > 20) {
                            if (animFrame <= 30) {
                               effectDeltaY += screenHeight2 / 10;
                            } else if (animFrame <= 39) {
                               effectDeltaX = random.nextInt() & 0x3;
-                              effectX = (screenWidth2 - fireImage.getWidth() >> 1) + (random.nextInt() & 0x3);
+                              effectX = (screenWidth2 - introImage1.getWidth() >> 1) + (random.nextInt() & 0x3);
                            } else if (animFrame == 40) {
                               effectY = 0;
-                              effectX = (screenWidth2 - fireImage.getWidth()) >> 1;
+                              effectX = (screenWidth2 - introImage1.getWidth()) >> 1;
                               effectDeltaX = 0;
                            }
-                           graphics.drawImage(bombImage, ((screenWidth2 - bombImage.getWidth()) >> 1) + effectDeltaX, effectDeltaY, 0x14);
+                           graphics.drawImage(introImage2, ((screenWidth2 - introImage2.getWidth()) >> 1) + effectDeltaX, effectDeltaY, 0x14);
                         }
                         break;
                      case 13:
@@ -3925,17 +3925,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.setClip(effectX + 3, effectY + 3, screenWidth2 - ((effectX + 3) << 1), screenHeight2 - ((effectY + 3) << 1));
                         if ((animFrame & 0x1F) < 0x1E) {
                            if ((animFrame & 0x2) != 0) {
-                              graphics.drawImage(fireImage, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
+                              graphics.drawImage(introImage1, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
                            } else {
-                              graphics.drawImage(bombImage, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
+                              graphics.drawImage(introImage2, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
                            }
                         }
                         graphics.setClip(0, 0, screenWidth2, screenHeight2);
                         break;
                      case 12:
-                        // bulletCount rises by 16 per frame before frame 60 and falls by 16 after
+                        // revealEdge rises by 16 per frame before frame 60 and falls by 16 after
                         // it.
-                        bulletCount += animFrame < 0x3C ? 0x10 : -16;
+                        revealEdge += animFrame < 0x3C ? 0x10 : -16;
                         drawSlideTitle(graphics);
                         break;
                      case 11:
@@ -4700,7 +4700,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	budget=0;
 	playTrack(5);
 	}
-    public static final int LEVEL_MENU = 4;
+    public static final int GAME_STATE_TRANSITION = 4;
 
     /**
      * Toggles between 0 and 1.
@@ -4908,7 +4908,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     {
         final int tileSize = (hudBadgeImage != null ? hudBadgeImage.getWidth() : 80);
 
-        if (state == LEVEL_MENU || true)
+        if (state == GAME_STATE_TRANSITION || true)
         {
             // The high nibble of animPhase2 counts frames left to wait, and the low bits hold the
             // phase 1 to 4. After each step the count is 4, so the velocity changes every fifth
@@ -4971,7 +4971,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         {
             for (int x = menuCursorX; x < screenWidth; x += tileSize)
             {
-                if (state == LEVEL_MENU)
+                if (state == GAME_STATE_TRANSITION)
                 {
                     if (hudBadgeTwoImage != null)
                     {
@@ -6449,8 +6449,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int framewait = 0;
 	public static final int eatTiles[] = new int[] { 56, 33, 28 };
 	public static int queueCount = 0;
-	public static int bossHp;
-	public static int keyCount;
+	public static int queuedState;
+	public static int transitionScreen;
 	public static boolean fireRequested;
 	public static int currentTrack2 = -1;
 
@@ -6834,23 +6834,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * Ставим в очередь переход экрана
 	 */ 
 	public static final void enqueueTransition(int screen, int duration, int code, boolean skippable, int targetState, int color, int type, int state) {
-		// When the queue is full the entry is dropped, but nextState and bossHp are still set.
+		// When the queue is full the entry is dropped, but nextState and queuedState are still set.
 		if (queueCount < enemySlots) {
-			enemyX[queueCount] = screen;
+			queueScreens[queueCount] = screen;
 			effectCodes[queueCount] = code;
-			enemyY[queueCount] = duration;
-			effectColors[queueCount] = color;
+			queueDurations[queueCount] = duration;
+			queueColors[queueCount] = color;
 			enemyType[queueCount] = type;
 			enemyState[queueCount] = state;
-			enemyAlive[queueCount] = skippable;
+			queueSkippable[queueCount] = skippable;
 			queueCount++;
 			// The first entry is shown at once. Init=true shows the head without removing it.
 			if (queueCount == 1)
 				advanceQueue(true);
 		}
 		nextState = 4;
-		// bossHp holds the state copied into nextState once the queue drains.
-		bossHp = targetState;
+		// queuedState holds the state copied into nextState once the queue drains.
+		queuedState = targetState;
 
 	}
 
@@ -6859,8 +6859,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 */ 
 	public static final void tick(int elapsed) {
 		// The countdown and skip handling run only when nothing is shown, when fire is pressed on
-		// a skippable entry (enemyAlive[0]), or when the head code is -3.
-		if (animFrame == 0 || ((fireRequested && enemyAlive[0])) || (effectCodes[0] == -3)) {
+		// a skippable entry (queueSkippable[0]), or when the head code is -3.
+		if (animFrame == 0 || ((fireRequested && queueSkippable[0])) || (effectCodes[0] == -3)) {
 			boolean advance = false;
 			confirmProgress -= elapsed;
 			if (confirmProgress < 0) {
@@ -6868,9 +6868,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				confirmProgress = 30000;
 				advance = true;
 			}
-			if (fireRequested && enemyAlive[0])
+			if (fireRequested && queueSkippable[0])
 				advance = true;
-			if (fireRequested && enemyX[0] == 1) {
+			if (fireRequested && queueScreens[0] == 1) {
 				loading = true;
 				flushRepaint();
 			}
@@ -6900,30 +6900,30 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		if (!init) {
 			// Drops the head by shifting all parallel arrays down one slot.
 			for (int i = 0; i < queueCount - 1; i++) {
-				enemyX[i] = enemyX[i + 1];
+				queueScreens[i] = queueScreens[i + 1];
 				effectCodes[i] = effectCodes[i + 1];
-				enemyY[i] = enemyY[i + 1];
-				effectColors[i] = effectColors[i + 1];
+				queueDurations[i] = queueDurations[i + 1];
+				queueColors[i] = queueColors[i + 1];
 				enemyType[i] = enemyType[i + 1];
 				enemyState[i] = enemyState[i + 1];
-				enemyAlive[i] = enemyAlive[i + 1];
+				queueSkippable[i] = queueSkippable[i + 1];
 			}
 
 			queueCount--;
 		}
 		if (queueCount > 0) {
-			setScreen(enemyX[0], effectCodes[0]);
-			// enemyY of an entry is its duration, counted down by tick in the same units as
+			setScreen(queueScreens[0], effectCodes[0]);
+			// queueDurations of an entry is its duration, counted down by tick in the same units as
 			// elapsed.
-			confirmProgress = enemyY[0];
+			confirmProgress = queueDurations[0];
 			animFrame = 1;
 		}
 		if (queueCount == 0) {
 			animFrame = 0;
-			// After draining, the state saved in bossHp takes effect and bossHp is reset to -1.
+			// After draining, the state saved in queuedState takes effect and queuedState is reset to -1.
 			queueCount = 0;
-			nextState = bossHp;
-			bossHp = -1;
+			nextState = queuedState;
+			queuedState = -1;
 			flushRepaint();
 		}
 	}
@@ -7039,9 +7039,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			int left = screenWidth2 - boxWidth >> 1;
 			int top = screenHeight2 - height >> 1;
 			drawScrollingBackground(graphics);
-			// bulletCount is the moving reveal edge. The image is fully shown left of it, then in
+			// revealEdge is the moving reveal edge. The image is fully shown left of it, then in
 			// six strips spaced 16 px apart whose widths go 12, 10, ..., 2.
-			int edge = bulletCount;
+			int edge = revealEdge;
 			int textX = screenWidth2 - graphics.getFont().stringWidth(statusText)
 					>> 1;
 			if (left < edge) {
@@ -7067,7 +7067,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * Отрисовка текущего экрана
 	 */ 
 	public static final void drawScreen(Graphics graphics, int x, int y) {
-		switch (keyCount) {
+		switch (transitionScreen) {
 		case -3:
 			drawMenu(graphics);
 			break;
@@ -7084,14 +7084,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 	public static final void setScreen(int screen, int code) {
 		// The old image is dropped and memory collected before the new screen loads its resources.
-		if (screen != keyCount) {
+		if (screen != transitionScreen) {
 			backImage = null;
 			System.gc();
 		}
-		keyCount = screen;
-		switch (keyCount) {
+		transitionScreen = screen;
+		switch (transitionScreen) {
 		case -3:
-			keyCount = -3;
+			transitionScreen = -3;
 			break;
 
 		case 0:
@@ -7100,14 +7100,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			} catch (Exception ex) {
 			}
 			// The reveal edge starts 240 px left of the screen.
-			bulletCount = -240;
+			revealEdge = -240;
 			effectDuration = 120;
 			break;
 
 		case 1:
 			loadIntroImages(5);
 			closeResource();
-			effectX = screenWidth2 - fireImage.getWidth() >> 1;
+			effectX = screenWidth2 - introImage1.getWidth() >> 1;
 			effectY = (screenHeight2 / 10) - screenHeight2;
 			effectDuration = 75;
 			break;
@@ -7115,8 +7115,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case 2:
 			openResource("/intro.bin");
 			loadIntroImages(1);
-			effectX = screenWidth2 - fireImage.getWidth() >> 1;
-			effectY = screenHeight2 - fireImage.getHeight() >> 1;
+			effectX = screenWidth2 - introImage1.getWidth() >> 1;
+			effectY = screenHeight2 - introImage1.getHeight() >> 1;
 			effectDuration = 127;
 			break;
 			
@@ -8493,7 +8493,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     return result;
   }
     // Constants
-    private static final int GAME_STATE_LOADING = 1;
+    private static final int GAME_STATE_PLAY = 1;
     private static final int GAME_STATE_MESSAGE = 16;
     private static final int POLY_TABLE_SIZE = 6;
 
@@ -8513,7 +8513,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             boolean skippable, boolean autoAdvance, boolean titleMode, int portrait) {
         try {
             int returnState = nextState != -1 ? nextState : state;
-            fastMode = returnState == GAME_STATE_LOADING || returnState == 14;
+            fastMode = returnState == GAME_STATE_PLAY || returnState == 14;
             isTitleScreen = titleMode;
             cloudFrame = portrait;
             loading = true;
@@ -8588,7 +8588,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     fontWidths = savedFontWidths;
                     textChars = savedTextChars;
                     coinImage = savedCoinImage;
-                    fastMode = returnState == GAME_STATE_LOADING || returnState == 14;
+                    fastMode = returnState == GAME_STATE_PLAY || returnState == 14;
                     isTitleScreen = titleMode;
                     cloudFrame = portrait;
                     if (titleMode) {
@@ -10743,19 +10743,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if (level <= 4) {
                 // Subtraction binds tighter than the shift, so level 3 gives indices 4 and 5.
                 // level must be at least 1.
-                fireImage = loadImage("/intro.bin", level - 1 << 1);
-                bombImage = loadImage("/intro.bin", (level - 1 << 1) + 1);
+                introImage1 = loadImage("/intro.bin", level - 1 << 1);
+                introImage2 = loadImage("/intro.bin", (level - 1 << 1) + 1);
             } else {
-                fireImage = loadImage("/intro.bin", level - 1 << 1);
-                bombImage = loadImage("/intro.bin", (level - 1 << 1) + 1);
+                introImage1 = loadImage("/intro.bin", level - 1 << 1);
+                introImage2 = loadImage("/intro.bin", (level - 1 << 1) + 1);
             }
         } catch (Exception e) {
         }
     }
 
     public static final void unloadIntroImages() {
-        fireImage = null;
-        bombImage = null;
+        introImage1 = null;
+        introImage2 = null;
         System.gc();
         System.gc();
         System.gc();
