@@ -171,7 +171,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int soundSlots = 10;
     public static byte[][] soundData;
     /**
-     * Play length of each sound in milliseconds, indexed by sound; playTrack compares the time
+     * Play length of each sound in milliseconds, indexed by sound; playSound compares the time
      * since the last start against it, so any index passed there must be below 8.
      */
     public static int[] soundLengths = {359, 500, 300, 650, 344, 2300, 3242, 2211};
@@ -2069,7 +2069,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               {
                 menuOffset = 30;
               }
-              playTrack(1);
+              playSound(1);
             }
 
             if (menuIndex == 4 && menuOffset == 0)
@@ -4698,7 +4698,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	resultValues=new int[]{lastValues[1],lastValues[0],bonusCount2,0};
 	heroVelocity=0;
 	budget=0;
-	playTrack(5);
+	playSound(5);
 	}
     public static final int GAME_STATE_TRANSITION = 4;
 
@@ -6452,7 +6452,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int queuedState;
 	public static int transitionScreen;
 	public static boolean fireRequested;
-	public static int currentTrack2 = -1;
+	public static int musicTrack = -1;
 
 	public static final int menuCodes[] = { 158, 159, 160, 161, 162 };
 	public static final int menuCodes2[] = { 163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175, 176 };
@@ -7155,7 +7155,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		flushRepaint();
 		// Track 3 is the menu tune; stage picks one of the first three.
 		int track = menu ? 3 : stage;
-		if (currentTrack2 == track) {
+		if (musicTrack == track) {
 			loading = false;
 			return;
 		}
@@ -7173,10 +7173,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			volumeControl.setLevel(volume);
 			music.start();
 			volumeControl.setLevel(volume);
-			currentTrack2 = track;
+			musicTrack = track;
 		} catch (Exception exception) {
 			// On failure no track is recorded, so the next call tries to load it again.
-			currentTrack2 = -1;
+			musicTrack = -1;
 		}
 		loading = false;
 		flushRepaint();
@@ -7185,7 +7185,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	 * Остановка
 	 */ 
 	public static final void stopMusic() {
-		stopMusic2();
+		stopSound();
 		if (music != null) {
 			try {
 				Player player = music;
@@ -7206,7 +7206,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			System.gc();
 		}
 		// Forgetting the track makes the next playMusic reload it even if it is the same one.
-		currentTrack2 = -1;
+		musicTrack = -1;
 	}
     public static long lastPlayTime = 0L;
     public static int currentTrack = -1;
@@ -7231,12 +7231,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     /**
      * Stops the sound that is playing and releases the one-shot MIDI player.
      */
-    public static final void stopMusic2() {
+    public static final void stopSound() {
         // Only the preloaded players 0-4 are kept; they are stopped and deallocated for reuse,
         // never closed.
-        if (currentTrack != -1 && currentTrack < 5) {
+        if (currentSound != -1 && currentSound < 5) {
             try {
-                Player player = soundPlayers[currentTrack];
+                Player player = soundPlayers[currentSound];
                 // 400 is Player.STARTED and 300 is Player.PREFETCHED; stop() drops a started
                 // player to PREFETCHED, so the second check then deallocates it.
                 if (player.getState() == 400) {
@@ -7257,14 +7257,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     player.deallocate();
                 }
             } catch (Exception e) {}
-            // The one-shot player is closed even if stopping failed, since playTrack builds a new
+            // The one-shot player is closed even if stopping failed, since playSound builds a new
             // one for every play.
             try {
                 player.close();
             } catch (Exception e) {}
         }
-        // Reset regardless of any failure above, so the next playTrack sees no sound in progress.
-        currentTrack = -1;
+        // Reset regardless of any failure above, so the next playSound sees no sound in progress.
+        currentSound = -1;
         currentPlayer = null;
     }
 
@@ -7275,22 +7275,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * 
      * @param index Sound index
      */
-    public static final void playTrack(int index) {
+    public static final void playSound(int index) {
         if (!audioEnabled || !soundEnabled) {
             return;
         }
-        // Example: sound 1 lasts 500 ms; 300 ms after it starts, playTrack(0) is dropped while
-        // playTrack(3) cuts it off. Once 500 ms pass, any index stops it.
-        if (currentTrack >= 0) {
+        // Example: sound 1 lasts 500 ms; 300 ms after it starts, playSound(0) is dropped while
+        // playSound(3) cuts it off. Once 500 ms pass, any index stops it.
+        if (currentSound >= 0) {
             long played = System.currentTimeMillis() - lastPlayTime;
-            if (played < soundLengths[currentTrack]) {
-                if (index > currentTrack) {
-                    stopMusic2();
+            if (played < soundLengths[currentSound]) {
+                if (index > currentSound) {
+                    stopSound();
                 } else {
                     return;
                 }
             } else {
-                stopMusic2();
+                stopSound();
             }
         }
         try {
@@ -7308,7 +7308,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 volumeControl.setLevel(volume);
             } else {
                 // soundData must hold bytes at this index; the player is kept in currentPlayer so
-                // stopMusic2 can close it.
+                // stopSound can close it.
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
                 currentPlayer = Manager.createPlayer(stream, "audio/midi");
                 currentPlayer.realize();
@@ -7324,7 +7324,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         } catch (Exception e) {}
         // Recorded even if playback threw, so the length and priority check still applies to this
         // index.
-        currentTrack = index;
+        currentSound = index;
         lastPlayTime = System.currentTimeMillis();
     }
 
@@ -7777,7 +7777,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     addEffect(1, sprites[0][1] + (outDx > 0 ? -19 : 19), sprites[0][2] + 19, 6, 0);
                 }
                 effectPlayed = true;
-                playTrack(0);
+                playSound(0);
             } else {
                 effectPlayed = false;
             }
@@ -9938,7 +9938,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 budget = -128;
                                 player[14] = -8;
                                 setPlayerState(7);
-                                playTrack(3);
+                                playSound(3);
                                 if (pickedType == 1) {
                                     char[] txt = null;
                                     boolean upgrade = true;
@@ -10084,7 +10084,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             addEffect(5, spr[1], spr[2], 2, i);
                             sprites[i] = null;
                             addProgress(0, 1, -1);
-                            playTrack(3);
+                            playSound(3);
                             break;
                         case 5:
                             // Unlike type 4, the effect for type 5 is passed 0 rather than the
@@ -10092,7 +10092,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             addEffect(0, spr[1], spr[2], 2, 0);
                             sprites[i] = null;
                             addProgress(0, 1, -1);
-                            playTrack(1);
+                            playSound(1);
                             break;
                         case 6:
                             if (player[14] > 6) {
@@ -10103,7 +10103,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 budget = -384;
                                 player[14] = -24;
                                 setPlayerState(7);
-                                playTrack(2);
+                                playSound(2);
                                 if (stage == 1) {
                                     addEffect(2, spr[1], spr[2], 2, i);
                                 }
@@ -10149,7 +10149,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         // 100 in column 4.
                                         frames[spr[4]][4] = 100;
                                         heroVelocity = 0;
-                                        playTrack(7);
+                                        playSound(7);
                                     } else {
                                         sprites[i] = null;
                                         short[] explosion = createSprite(30, sx, sy, i);
@@ -10159,7 +10159,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                         explosion[6] = 0;
                                         explosion[8] = frames[explosion[4]][0];
                                         explosion[9] = frames[explosion[4]][1];
-                                        playTrack(3);
+                                        playSound(3);
                                     }
                                 } else if (hits > 1) {
                                     spr[13]--;
@@ -10168,7 +10168,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                     // A hit that does not finish the sprite sets spr[12] to 1000,
                                     // spr[3] to 0, and heroVelocity to -80.
                                     inAir = true;
-                                    playTrack(3);
+                                    playSound(3);
                                     budget = -192;
                                     player[14] = -12;
                                     heroVelocity = -80;
@@ -10308,7 +10308,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 int slot = findSpriteType(17, 0);
                                 sprites[slot][13]--;
                                 shakeScreen(500);
-                                playTrack(7);
+                                playSound(7);
                                 // When the counter reaches 0, the type 17 sprite goes to state 4
                                 // and explosionsLeft starts at 10. Otherwise the type 23 switch is
                                 // re-armed (state 7, animation 25) for another round.
@@ -10449,7 +10449,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 boss[12] = 300;
                                 boss[7] = 300;
                                 boss[6] = 0;
-                                playTrack(7);
+                                playSound(7);
                             }
                             break;
                         default:
@@ -11066,7 +11066,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             sprite[6] = 0;
             sprite[8] = frameTable[sprite[4]][0];
             sprite[9] = frameTable[sprite[4]][1];
-            playTrack(3);
+            playSound(3);
             // Converts world coordinates to a row-major tile index, 8 units per tile and mapBlocksWide
             // columns. With tileShift 0, x 100 and y 200, the index is 25 * 45 + 12 = 1137.
             int pos = (spawnY >> tileShift) / 8 * mapBlocksWide + (spawnX >> tileShift) / 8;
@@ -11328,7 +11328,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // A positive counter resets the run's counters and goes to state 14. Otherwise the load
         // message is shown and state 13 is entered.
         if (counter > 0) {
-            playTrack(6);
+            playSound(6);
             instance.nextState = 14;
             resultValues = new int[4];
             resultValues[0] = 0;
@@ -11378,14 +11378,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             player[22] = 2;
             player[23] = 3000;
             if (player[20] >= 0) {
-                playTrack(4);
+                playSound(4);
             } else {
                 boolean savedAudio = audioEnabled;
                 // Audio is forced on only for track 6 during a cameraOffsetX round, then restored.
                 if (soundMutedForLevel) {
                     audioEnabled = true;
                 }
-                playTrack(6);
+                playSound(6);
                 audioEnabled = savedAudio;
             }
         }

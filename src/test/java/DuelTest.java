@@ -96,7 +96,7 @@ public class DuelTest
         assertEquals(2, GameScreen.counter);
         assertEquals(first, GameScreen.currentValue); // the first run's value is kept
         // The menu music of the first results plays on: no loading icon stays over these.
-        assertEquals(3, GameScreen.currentTrack2);
+        assertEquals(3, GameScreen.musicTrack);
         assertFalse(GameScreen.loading);
 
         Phone.tap(Phone.FIRE);

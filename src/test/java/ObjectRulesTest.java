@@ -103,14 +103,14 @@ public class ObjectRulesTest
         // A coin: +1 and sound 1.
         hero[1] = 60;
         Phone.waitUntil("the first coin", () -> coins() == 1, 2000);
-        assertEquals(1, GameScreen.currentTrack);
+        assertEquals(1, GameScreen.currentSound);
         // The coin box opens when the hero lands on it.
         short[] box = sprite(2);
         int coinSprites = count(5) + coins();
         above(box);
         Phone.waitUntil("the landing on the box", () -> sprite(2) == null, 2000);
         assertEquals(7, hero[3]);
-        assertEquals(3, GameScreen.currentTrack);
+        assertEquals(3, GameScreen.currentSound);
         int particles = 0;
         for (short[] e : GameScreen.effects2)
         {
@@ -129,7 +129,7 @@ public class ObjectRulesTest
         hero[2] = (short) (bag[2] - 30);
         Phone.waitUntil("the bag", () -> sprite(4) == null, 2000);
         assertTrue(coins() > before);
-        assertEquals(3, GameScreen.currentTrack);
+        assertEquals(3, GameScreen.currentSound);
         Phone.sleep(700);
         // the bag's own coin is counted, its 3 more appear as coins
         assertEquals("3 coins from the bag", coinSprites + 1 + 3, count(5) + coins());
@@ -184,7 +184,7 @@ public class ObjectRulesTest
         nudge();
         above(sprite(6));
         Phone.waitUntil("the bounce", () -> GameScreen.budget <= -384 + 48, 2000);
-        assertEquals(2, GameScreen.currentTrack);
+        assertEquals(2, GameScreen.currentSound);
         assertEquals(7, hero[3]);
         int y = hero[2];
         Phone.waitUntil("the top", () -> GameScreen.budget >= 0, 2000);
@@ -206,7 +206,7 @@ public class ObjectRulesTest
         Phone.waitUntil("the touch", () -> hero[22] == 2, 3000);
         Phone.release(Phone.RIGHT);
         assertEquals(1, hero[20]);
-        assertEquals(4, GameScreen.currentTrack);
+        assertEquals(4, GameScreen.currentSound);
         assertEquals(deaths + 1, GameScreen.levelData[5][6]);
         assertNotNull("the enemy lives", sprite(9));
     }
@@ -237,7 +237,7 @@ public class ObjectRulesTest
         hero[1] = (short) (sprite(21)[1] - 30);
         Phone.waitUntil("the hit", () -> hero[22] == 2, 2000);
         assertEquals(1, hero[20]);
-        assertEquals(4, GameScreen.currentTrack);
+        assertEquals(4, GameScreen.currentSound);
     }
 
     @Test

@@ -264,6 +264,6 @@ public class PlayTest
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play again", () -> GameScreen.state == 1 && !GameScreen.drawing, 3000);
         assertNotNull("music again", GameScreen.music);
-        assertEquals(0, GameScreen.currentTrack2);
+        assertEquals(0, GameScreen.musicTrack);
     }
 }

@@ -230,17 +230,17 @@ public class SavesTest
         }
         GameScreen.audioEnabled = true;
         GameScreen.soundEnabled = true;
-        GameScreen.playTrack(1);
-        GameScreen.playTrack(0);
+        GameScreen.playSound(1);
+        GameScreen.playSound(0);
         assertFalse("a lower sound inside the 500 ms of sound 1", calls.contains("sfx0.start"));
-        GameScreen.playTrack(3);
+        GameScreen.playSound(3);
         assertTrue(calls.toString(), calls.contains("sfx1.stop") && calls.contains("sfx3.start"));
         GameScreen.lastPlayTime -= GameScreen.soundLengths[3];
-        GameScreen.playTrack(0);
+        GameScreen.playSound(0);
         assertTrue("a lower sound after sound 3 ended", calls.contains("sfx0.start"));
         GameScreen.audioEnabled = false;
         calls.clear();
-        GameScreen.playTrack(4);
+        GameScreen.playSound(4);
         assertTrue(calls.toString(), calls.isEmpty());
     }
 }
