@@ -383,7 +383,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static Image bossHeadImage;
     public static Image bossHitImage;
     public static Image bulletImage;
-    public static Image coinImage;
+    public static Image portraitImage;
     public static Image keyImage;
     public static Image doorImage;
     public static Image spikeImage;
@@ -680,8 +680,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         catch (Exception e) {}
 
         loadHudImages();
-        hudChars = getText(93);
-        fontHeights = layoutText(hudChars, '\000', screenWidth2 - 16, 80, 1);
+        screenText = getText(93);
+        screenTextLayout = layoutText(screenText, '\000', screenWidth2 - 16, 80, 1);
         completed = false;
         nextState = 5;
         state = 5;
@@ -769,7 +769,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Blocks until the player answers; choosing the first option (0) turns sound on.
         soundEnabled = 0 == awaitSelection(getText(83), null, 2, 0);
         textChars = getText(93);
-        fontWidths = layoutText(textChars, '\000', screenWidth2 - 16, 80, 1);
+        textLayout = layoutText(textChars, '\000', screenWidth2 - 16, 80, 1);
         // With sound on, music and effects follow saved bits 1 and 2. With it off, both are forced
         // off for this run while menuFlags keeps its values.
         if (soundEnabled)
@@ -921,12 +921,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int heroVelocity;
   public static int collisionSide;
   public static boolean resultShown = false;
-  public static int[] fontWidths;
+  public static int[] textLayout;
   public static char[] textChars;
   public static char[] textChars2;
   public static int coinX;
   public static int coinY;
-  public static int cloudFrame;
+  public static int portraitId;
   public static int flashTimer = 0;
   public static char[] timeText;
   public static int[] lastValues = {0, 0};
@@ -1028,7 +1028,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             openResource("/intro.bin");
 
             textChars = null;
-            hudChars = null;
+            screenText = null;
             break;
 
           case 1:
@@ -1794,7 +1794,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               if (confirmProgress == 100)
               {
                 textChars = getText(92);
-                fontWidths = layoutText(textChars, '\0', screenWidth2 - 8, 80, 1);
+                textLayout = layoutText(textChars, '\0', screenWidth2 - 8, 80, 1);
               }
               flushRepaint();
             }
@@ -2151,15 +2151,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               }
               if ((animPhase & 0x1) == 0)
               {
-                cloudFrame = 1;
-                coinImage = spriteFrames[0];
+                portraitId = 1;
+                portraitImage = spriteFrames[0];
               } else
               {
-                cloudFrame = 0;
-                coinImage = spriteFrames[29];
+                portraitId = 0;
+                portraitImage = spriteFrames[29];
               }
               textChars = getText(139 + animPhase);
-              fontWidths = layoutText(textChars, '\0', 208, 50, 1);
+              textLayout = layoutText(textChars, '\0', 208, 50, 1);
             }
 
             animX += 6;
@@ -2364,10 +2364,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               animX = screenWidth2 + 60;
               animY = screenHeight2 >> 1;
               animIndex = 2;
-              cloudFrame = 1;
-              coinImage = spriteFrames[0];
+              portraitId = 1;
+              portraitImage = spriteFrames[0];
               textChars = getText(139);
-              fontWidths = layoutText(textChars, '\0', 208, 50, 1);
+              textLayout = layoutText(textChars, '\0', 208, 50, 1);
 
               loadOutroImages();
               break;
@@ -3374,8 +3374,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static boolean fastMode;
    public static boolean isTitleScreen;
    public static boolean waitingInput = false;
-   public static int[] fontHeights;
-   public static char[] hudChars;
+   public static int[] screenTextLayout;
+   public static char[] screenText;
    public static int phase;
    public static int[] choiceIndexes;
    public static Image fadeImage;
@@ -3451,14 +3451,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       if (drawing) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-         if (hudChars == null) {
+         if (screenText == null) {
             // The text and its layout are built once and then reused on every busy frame.
-            hudChars = getText(97);
-            fontHeights = layoutText(hudChars, '\0', screenWidth2, 40, 1);
+            screenText = getText(97);
+            screenTextLayout = layoutText(screenText, '\0', screenWidth2, 40, 1);
          }
          // The shift binds looser than the minus, so this is (screenWidth2 - width) >> 1, which
          // centres the text. Layout index 5 is used as the text width and index 6 as its height.
-         drawTextBox(graphics, screenWidth2 - fontHeights[5] >> 1, screenHeight2 >> 1, -1, 1, hudChars, fontHeights, true, false, false);
+         drawTextBox(graphics, screenWidth2 - screenTextLayout[5] >> 1, screenHeight2 >> 1, -1, 1, screenText, screenTextLayout, true, false, false);
          return;
       }
       switch (state) {
@@ -4004,7 +4004,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             break;
          case 9:
             if (phase <= 2) {
-               if (fontWidths == null) {
+               if (textLayout == null) {
                   break;
                }
                if (textChars == null) {
@@ -4018,9 +4018,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   break;
                }
                saveClip(graphics, 0, 0, screenWidth2, screenHeight2);
-               drawTextBox(graphics, 5 + ((screenWidth2 - 10 - fontWidths[5]) >> 1), (screenHeight2 - 4 - fontWidths[6]) >> 2, -1, 1, textChars, fontWidths, true, false, false);
+               drawTextBox(graphics, 5 + ((screenWidth2 - 10 - textLayout[5]) >> 1), (screenHeight2 - 4 - textLayout[6]) >> 2, -1, 1, textChars, textLayout, true, false, false);
                graphics.setColor(0xFFFFFF);
-               int lineY = screenHeight2 - getFontHeight(fontWidths[12]);
+               int lineY = screenHeight2 - getFontHeight(textLayout[12]);
                // Phase 2 shows two labels, one at the left edge and one right-aligned.
                // choiceIndexes, when set, replaces texts 2 and 0.
                if (phase == 2) {
@@ -4065,11 +4065,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   graphics.setColor(0xFFFFFF);
                   graphics.fillRect(14, 18, 27, 19);
                   setClipRect(graphics, 14, 18, 27, 19);
-                  // cursorOffsets picks which part of coinImage shows through the 27x19 window, so
-                  // cloudFrame must be 0-3.
-                  graphics.drawImage(coinImage, 14 - cursorOffsets[cloudFrame][0], 18 - cursorOffsets[cloudFrame][1], 0x14);
+                  // cursorOffsets picks which part of portraitImage shows through the 27x19 window, so
+                  // portraitId must be 0-3.
+                  graphics.drawImage(portraitImage, 14 - cursorOffsets[portraitId][0], 18 - cursorOffsets[portraitId][1], 0x14);
                   setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
-                  drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, fontWidths, true, false, false);
+                  drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, textLayout, true, false, false);
                }
                break;
             }
@@ -4087,12 +4087,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   graphics.setColor(0xFFFFFF);
                   graphics.fillRect(14, 18, 27, 19);
                   setClipRect(graphics, 14, 18, 27, 19);
-                  graphics.drawImage(coinImage, 14 - cursorOffsets[cloudFrame][0], 18 - cursorOffsets[cloudFrame][1], 0x14);
+                  graphics.drawImage(portraitImage, 14 - cursorOffsets[portraitId][0], 18 - cursorOffsets[portraitId][1], 0x14);
                }
                setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
             } else {
-               if (fontWidths != null) {
-                  int unusedShift = fontWidths[6];
+               if (textLayout != null) {
+                  int unusedShift = textLayout[6];
                }
                int gridShift = 4;
                // <= draws one extra column and row, which covers sizes that are not multiples of
@@ -4103,15 +4103,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   }
                }
             }
-            if (textChars != null && textChars.length > 0 && fontWidths != null) {
-               drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, fontWidths, true, false, false);
+            if (textChars != null && textChars.length > 0 && textLayout != null) {
+               drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, textLayout, true, false, false);
             }
             break;
          case 5:
             drawLoading(graphics);
             break;
          case 19:
-            drawMenu(graphics);
+            drawLevelLoading(graphics);
             break;
       }
       // Effects are skipped in state 16. maxEffects must not exceed the length of effects2, and
@@ -6454,10 +6454,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static boolean fireRequested;
 	public static int musicTrack = -1;
 
-	public static final int menuCodes[] = { 158, 159, 160, 161, 162 };
-	public static final int menuCodes2[] = { 163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175, 176 };
-	public static String pendingText;
-	public static long elapsedMillis;
+	public static final int tipPrefixIds[] = { 158, 159, 160, 161, 162 };
+	public static final int tipBodyIds[] = { 163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175, 176 };
+	public static String tipText;
+	public static long tipChosenAt;
 	public static Image heartImage;
 	public static Image hudSlotTwoImage;
 	public static Image arrowImage;
@@ -6954,11 +6954,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				graphics.fillRect(x, barY - 6, 2, 12);
 
 		}
-		drawTextBox(graphics, 5 + (screenWidth2 - 10 - fontHeights[5] >> 1), 8,
-				-1, 1, hudChars, fontHeights, true, true, false);
+		drawTextBox(graphics, 5 + (screenWidth2 - 10 - screenTextLayout[5] >> 1), 8,
+				-1, 1, screenText, screenTextLayout, true, true, false);
 	}
 
-	public static final void drawMenu(Graphics graphics) {
+	public static final void drawLevelLoading(Graphics graphics) {
 		drawScrollingBackground(graphics);
 		graphics.setColor(0x90DAE8);
 		graphics.fillRect(0, 0, 60, 62);
@@ -6975,38 +6975,38 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		graphics.setColor(0x25463);
 		graphics.fillRect(screenWidth2 - 113, 3, 110, 36);
 		graphics.fillRect(17, boxY + 3, screenWidth2 - 34, 72);
-		// The title layout is built once and cached in textChars/fontWidths.
+		// The title layout is built once and cached in textChars/textLayout.
 		if (textChars == null) {
 			textChars = getText(147);
-			fontWidths = layoutText(textChars, '\0', 110, 40, 1);
+			textLayout = layoutText(textChars, '\0', 110, 40, 1);
 		}
 		drawTextBox(graphics, screenWidth2 - 58, 8, -1, 9, textChars,
-				fontWidths, true, true, false);
+				textLayout, true, true, false);
 		long now = System.currentTimeMillis();
 		// Bit 8 of the clock toggles every 256 ms, alternating the two images.
 		if ((now & 256L) != 0L)
 			graphics.drawImage(heartImage, 8, 10, 20);
 		else
 			graphics.drawImage(hudSlotTwoImage, 8, 10, 20);
-		// Every 3 s a new line is made from one random menuCodes text and one random menuCodes2
-		// text. While elapsedMillis is 0 the first call builds it before it is drawn.
-		if (now - elapsedMillis > 3000L) {
-			pendingText = null;
-			elapsedMillis = now;
+		// Every 3 s a new line is made from one random tipPrefixIds text and one random tipBodyIds
+		// text. While tipChosenAt is 0 the first call builds it before it is drawn.
+		if (now - tipChosenAt > 3000L) {
+			tipText = null;
+			tipChosenAt = now;
 			// nextInt() may be negative, so the remainder is shifted back into 0..length-1.
-			int first = random.nextInt() % menuCodes.length;
+			int first = random.nextInt() % tipPrefixIds.length;
 			if (first < 0)
-				first += menuCodes.length;
-			pendingText = String.valueOf(getText(menuCodes[first])) + " ";
-			int second = random.nextInt() % menuCodes2.length;
+				first += tipPrefixIds.length;
+			tipText = String.valueOf(getText(tipPrefixIds[first])) + " ";
+			int second = random.nextInt() % tipBodyIds.length;
 			if (second < 0)
-				second += menuCodes2.length;
-			pendingText += String.valueOf(getText(menuCodes2[second]));
-			fontHeights = layoutText(pendingText.toCharArray(), '\0', 120, 70,
+				second += tipBodyIds.length;
+			tipText += String.valueOf(getText(tipBodyIds[second]));
+			screenTextLayout = layoutText(tipText.toCharArray(), '\0', 120, 70,
 					1);
 		}
 		drawTextBox(graphics, screenWidth2 >> 1, boxY + 15, -1, 9,
-				pendingText.toCharArray(), fontHeights, true, false, false);
+				tipText.toCharArray(), screenTextLayout, true, false, false);
 		int margin = 3;
 		graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(),
 				screenHeight2 - cornerImage.getHeight() - margin, 20);
@@ -7069,7 +7069,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static final void drawScreen(Graphics graphics, int x, int y) {
 		switch (transitionScreen) {
 		case -3:
-			drawMenu(graphics);
+			drawLevelLoading(graphics);
 			break;
 
 		case -2:
@@ -8448,7 +8448,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       fastMode = (previousState == 1);
       choiceIndexes = choices;
       textChars = text;
-      fontWidths = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
+      textLayout = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
       nextState = 9;
       state     = 9;
       phase     = dialogPhase;
@@ -8470,7 +8470,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
            lastTickTime = System.currentTimeMillis();
            dialogAnswer = -1;
            textChars = text;
-           fontWidths   = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
+           textLayout   = layoutText(text, (char)0, screenWidth2 - 10, screenHeight2 - 10, 1);
         }
         
         if (dialogAnswer != -1) {
@@ -8515,47 +8515,47 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int returnState = nextState != -1 ? nextState : state;
             fastMode = returnState == GAME_STATE_PLAY || returnState == 14;
             isTitleScreen = titleMode;
-            cloudFrame = portrait;
+            portraitId = portrait;
             loading = true;
             nextState = GAME_STATE_MESSAGE;
             state = GAME_STATE_MESSAGE;
             textChars = null;
-            fontWidths = null;
+            textLayout = null;
             flushRepaint();
             if (titleMode) {
                 textChars = chars;
-                fontWidths = layoutText(chars, '\u0000', 208, 50, 1);
-                fontWidths[4] = fontWidths[0];
-                textX = 16 + (208 - fontWidths[5] >> 1);
+                textLayout = layoutText(chars, '\u0000', 208, 50, 1);
+                textLayout[4] = textLayout[0];
+                textX = 16 + (208 - textLayout[5] >> 1);
                 textY = 47;
                 switch (portrait) {
                     case 0:
                         if (stage == 2) {
-                            coinImage = spriteFrames[29];
+                            portraitImage = spriteFrames[29];
                         } else {
-                            coinImage = loadImage("/l3.bin", 8);
+                            portraitImage = loadImage("/l3.bin", 8);
                         }
                         break;
                     case 1:
-                        coinImage = spriteFrames[0];
+                        portraitImage = spriteFrames[0];
                         break;
                     case 2:
-                        coinImage = spriteFrames[28];
+                        portraitImage = spriteFrames[28];
                         break;
                     case 3:
-                        coinImage = spriteFrames[24];
+                        portraitImage = spriteFrames[24];
                         break;
                     default:
                         break;
                 }
             } else {
                 textChars = chars;
-                fontWidths = layoutText(chars, '\u0000', width, height, 1);
-                textX = screenWidth2 - fontWidths[5] >> 1;
+                textLayout = layoutText(chars, '\u0000', width, height, 1);
+                textX = screenWidth2 - textLayout[5] >> 1;
                 textY = y;
             }
 
-            int delay = fontWidths[13];
+            int delay = textLayout[13];
             dialogAnswer = -1;
             running2 = false;
             loading = false;
@@ -8580,36 +8580,36 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
 
                 if (repaintPending && !drawing) {
-                    int[] savedFontWidths = fontWidths;
+                    int[] savedFontWidths = textLayout;
                     char[] savedTextChars = textChars;
-                    Image savedCoinImage = coinImage;
+                    Image savedCoinImage = portraitImage;
                     showPauseMessage();
                     lastTickTime = System.currentTimeMillis();
-                    fontWidths = savedFontWidths;
+                    textLayout = savedFontWidths;
                     textChars = savedTextChars;
-                    coinImage = savedCoinImage;
+                    portraitImage = savedCoinImage;
                     fastMode = returnState == GAME_STATE_PLAY || returnState == 14;
                     isTitleScreen = titleMode;
-                    cloudFrame = portrait;
+                    portraitId = portrait;
                     if (titleMode) {
-                        textX = 16 + (208 - fontWidths[5] >> 1);
+                        textX = 16 + (208 - textLayout[5] >> 1);
                         textY = 47;
                     } else {
-                        textX = screenWidth2 - fontWidths[5] >> 1;
+                        textX = screenWidth2 - textLayout[5] >> 1;
                         textY = y;
                     }
                 }
 
                 if (autoAdvance && delay <= 0
-                        || dialogAnswer == 0 && skippable && fontWidths[13] - delay > 350) {
-                    if (!isLayoutComplete(fontWidths) && !drawing) {
-                        computeLayout(textChars, fontWidths);
-                        delay = fontWidths[13];
+                        || dialogAnswer == 0 && skippable && textLayout[13] - delay > 350) {
+                    if (!isLayoutComplete(textLayout) && !drawing) {
+                        computeLayout(textChars, textLayout);
+                        delay = textLayout[13];
                         if (titleMode) {
-                            textX = 16 + (208 - fontWidths[5] >> 1);
+                            textX = 16 + (208 - textLayout[5] >> 1);
                             textY = 47;
                         } else {
-                            textX = screenWidth2 - fontWidths[5] >> 1;
+                            textX = screenWidth2 - textLayout[5] >> 1;
                             textY = y;
                         }
 
@@ -8618,7 +8618,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         nextState = returnState;
                         state = returnState;
                         textChars = null;
-                        fontWidths = null;
+                        textLayout = null;
                         dialogAnswer = -1;
                         // the loop condition cannot end the loop when the message state is the return state
                         if (state == GAME_STATE_MESSAGE) {
@@ -8632,7 +8632,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         } catch (Exception ignored) {
         }
 
-        coinImage = null;
+        portraitImage = null;
         lastTickTime = System.currentTimeMillis();
         return 0;
     }
@@ -9472,7 +9472,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     public final void loadLevel(int level) {
         textChars = null;
-        hudChars = null;
+        screenText = null;
         // Both state fields are set before flushRepaint and the short sleep.
         nextState = 19;
         state = 19;
@@ -10492,7 +10492,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * the sizes read.
      */
     public static final void loadHudImages() {
-        elapsedMillis = 0;
+        tipChosenAt = 0;
         timeText = "00:00".toCharArray();
         // Centers the clock text: x = (screenWidth - text width) / 2.
         clockTextX = (screenWidth - measureText(2, timeText, 0, timeText.length)) >> 1;
@@ -11422,7 +11422,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         instance.busy = true;
 
         stopMusic();
-        GameScreen.hudChars = null;
+        GameScreen.screenText = null;
 
         char[] pause = getText(97);
 

@@ -100,7 +100,7 @@ public class BootMenuTest
     {
         Phone.start();
         Phone.waitUntil("the loading screen", () -> GameScreen.state == 5, 10000);
-        assertSame(GameScreen.getText(93), GameScreen.hudChars);
+        assertSame(GameScreen.getText(93), GameScreen.screenText);
         Phone.waitUntil("the bar to fill", () -> GameScreen.confirmProgress >= 70, 10000);
 
         answerSoundQuestion(Phone.SOFT_LEFT);

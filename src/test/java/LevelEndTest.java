@@ -252,8 +252,8 @@ public class LevelEndTest
                             || texts.get(texts.size() - 1) != GameScreen.textChars))
                     {
                         texts.add(GameScreen.textChars);
-                        speakers.add(GameScreen.cloudFrame);
-                        portraits.add(GameScreen.coinImage);
+                        speakers.add(GameScreen.portraitId);
+                        portraits.add(GameScreen.portraitImage);
                     }
                     Phone.tap(Phone.FIRE);
                 }
@@ -541,7 +541,7 @@ public class LevelEndTest
             Phone.waitUntil("page " + page, () -> GameScreen.animPhase == p, page == 0 ? 100 : 1500);
             assertSame(GameScreen.getText(139 + page), GameScreen.textChars);
             assertSame(page % 2 == 0 ? GameScreen.spriteFrames[0] : GameScreen.spriteFrames[29],
-                    GameScreen.coinImage);
+                    GameScreen.portraitImage);
             Phone.tap('3');
         }
         Phone.waitUntil("the map after the ending", () -> GameScreen.state == 13, 1500);
