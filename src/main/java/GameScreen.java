@@ -759,11 +759,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         closeResource();
         addProgress(10);
-        menuCursorY = 0;
-        menuCursorX = 0;
-        animPhase2 = 1;
-        menuAnimOffset = 0;
-        menuAnimStartY = -8;
+        bgScrollY = 0;
+        bgScrollX = 0;
+        bgPhase = 1;
+        bgSpeedX = 0;
+        bgSpeedY = -8;
         restartFlag = false;
         loading = false;
         // Blocks until the player answers; choosing the first option (0) turns sound on.
@@ -970,9 +970,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int[] resultValues;
   public static int menuPageOffset = 0;
   public static int menuPageCount = 0;
-  public static Image coinIcon;
+  public static Image menuLogo;
   public static Image bottomBarImage;
-  public static Image hudBadgeTwoImage;
+  public static Image transitionBgTile;
   public static Image[] itemImages;
   public static int menuStart;
   public static int queuedAction = -1;
@@ -1854,7 +1854,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             return;
 
           case 11:
-            hudBadgeTwoImage = null;
+            transitionBgTile = null;
             backImage = null;
 
             menuTimer -= delta;
@@ -1874,9 +1874,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 if (menuOffset >= 5)
                 {
                   menuIndex = hasLevels != 0 ? 0 : 1;
-                  menuOffset = ((-30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1)) / 28 & 1) != 0
+                  menuOffset = ((-30 + (screenHeight2 + 30 - menuLogo.getHeight() - bottomBarImage.getHeight() >> 1)) / 28 & 1) != 0
                       ? -30 : screenWidth + 30;
-                  choiceScrollDir = menuIndex;
+                  mainMenuCursor = menuIndex;
                 }
                 break;
               }
@@ -1884,7 +1884,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               // `screenHeight2 + 30 - ... >> 1` halves the whole difference, since >> binds looser
               // than + and -. Example: screenHeight2 208, icon 20 and bar 30 give (208 + 30 - 50)
               // >> 1 = 94, so the first button is at 64 and each next one 28 lower.
-              int firstButtonY = -30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1);
+              int firstButtonY = -30 + (screenHeight2 + 30 - menuLogo.getHeight() - bottomBarImage.getHeight() >> 1);
               // Example: screenWidth2 176 gives 176 - 4 - 83 = 89 as the left edge of the 83 px
               // button column.
               int leftBorder = screenWidth2 - (screenWidth2 - 160 >> 2) - 83;
@@ -1932,7 +1932,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menuOffset += (7 + (screenHeight2 >> 5) - menuIndex) * 5;
                 break;
               }
-              menuOffset = -30 + (screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight() >> 1) + 28 * menuIndex;
+              menuOffset = -30 + (screenHeight2 + 30 - menuLogo.getHeight() - bottomBarImage.getHeight() >> 1) + 28 * menuIndex;
 
               int hasLevels = levelData[0][11] == 0 && lastMode != 1 ? 0 : 1;
               if (menuIndex > (hasLevels != 0 ? 0 : 1))
@@ -1948,7 +1948,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               // once.
               if (pendingState == 10)
               {
-                hudBadgeTwoImage = loadImage("/hud.bin", 15);
+                transitionBgTile = loadImage("/hud.bin", 15);
                 enqueueTransition(0, 50, 12, false, 10, -1, -1, -1);
                 break;
               }
@@ -3072,34 +3072,34 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			break;
 		case 2:
 			if (action == 6) {
-				if (menuDirty == 0) {
-					choiceScrollDir++;
+				if (subMenu == 0) {
+					mainMenuCursor++;
 				} else {
-					menuScrollOffset++;
+					optionCursor++;
 				}
 			}
 			if (action == 1) {
-				if (menuDirty == 0) {
-					choiceScrollDir--;
+				if (subMenu == 0) {
+					mainMenuCursor--;
 				} else {
-					menuScrollOffset--;
+					optionCursor--;
 				}
 			}
-			if (menuDirty == 0) {
+			if (subMenu == 0) {
 				// Entry 0 is skippable only when levelData[0][11] is 0 and lastMode is
 				// not 1.
 				int continueShown = levelData[0][11] == 0
 						&& lastMode != 1 ? 0 : 1;
-				if (choiceScrollDir >= 7) {
-					choiceScrollDir = continueShown != 0 ? 0 : 1;
+				if (mainMenuCursor >= 7) {
+					mainMenuCursor = continueShown != 0 ? 0 : 1;
 				}
-				if (choiceScrollDir < (continueShown != 0 ? 0 : 1)) {
-					choiceScrollDir = 6;
+				if (mainMenuCursor < (continueShown != 0 ? 0 : 1)) {
+					mainMenuCursor = 6;
 				}
 			} else {
-				if (menuScrollOffset >= 0
-						&& menuScrollOffset < menuCount
-						&& actionMap[menuScrollOffset] == 23) {
+				if (optionCursor >= 0
+						&& optionCursor < menuCount
+						&& actionMap[optionCursor] == 23) {
 					if (action == 2) {
 						// Keeps the volume within 0 to 100 in steps of 10. Volume errors are
 						// ignored.
@@ -3119,18 +3119,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 				// Wraps only after the range check above has guarded the actionMap index.
-				if (menuScrollOffset >= menuCount) {
-					menuScrollOffset = 0;
+				if (optionCursor >= menuCount) {
+					optionCursor = 0;
 				}
-				if (menuScrollOffset < 0) {
-					menuScrollOffset = menuCount - 1;
+				if (optionCursor < 0) {
+					optionCursor = menuCount - 1;
 				}
 			}
 			if (action == 8) {
-				if (menuDirty == 0) {
-					queuedAction = choiceScrollDir;
+				if (subMenu == 0) {
+					queuedAction = mainMenuCursor;
 				} else {
-					queuedAction = menuScrollOffset;
+					queuedAction = optionCursor;
 				}
 			}
 			break;
@@ -3342,9 +3342,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	public static int scrollOffset;
 	public static int scrollOffsetY;
 	public static int optionCount = 8;
-	public static int choiceScrollDir;
+	public static int mainMenuCursor;
 	public static int pendingMenuAction = -1;
-	public static int menuScrollOffset;
+	public static int optionCursor;
 	public static int menuSelection;
 	public static int scrollSpeed;
 	public static int lastProgressIndex;
@@ -3432,8 +3432,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static Image valueFrameRight;
    public static int resultsScrollX;
    public static int resultsScrollY;
-   public static Image bookIcon;
-   public static Image[] iconSet;
+   public static Image cursorIcon;
+   public static Image[] optionLabels;
    /**
     * Paint runs only while running is false and sets it back to true, so each frame draws once
     * until another thread clears the flag again. Some branches also move cursorX, cursorY,
@@ -3745,7 +3745,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                drawScrollingBackground(graphics);
                int menuX;
                if (menuOffset == 0) {
-                  // menuOffset picks the highlighted row. Values above 3 use iconSet[7], the fifth
+                  // menuOffset picks the highlighted row. Values above 3 use optionLabels[7], the fifth
                   // row.
                   menuX = screenWidth2 - optionIcon1.getWidth() >> 1;
                } else if (menuOffset == 1) {
@@ -3755,7 +3755,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                } else if (menuOffset == 3) {
                   menuX = screenWidth2 - optionIcon4.getWidth() >> 1;
                } else {
-                  menuX = screenWidth2 - iconSet[7].getWidth() >> 1;
+                  menuX = screenWidth2 - optionLabels[7].getWidth() >> 1;
                }
                // rightX mirrors menuX about the screen centre, so the lines and book icons frame
                // the row symmetrically.
@@ -3764,14 +3764,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // lines at 87 and 108.
                drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) - 3, rightX + 3, 30 * (menuOffset + 1) - 3);
                drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) + 18, rightX + 3, 30 * (menuOffset + 1) + 18);
-               graphics.drawImage(bookIcon, menuX - 5, 30 * (menuOffset + 1) - 5, 20);
+               graphics.drawImage(cursorIcon, menuX - 5, 30 * (menuOffset + 1) - 5, 20);
                // 8192: horizontal flip
-               DirectUtils.getDirectGraphics(graphics).drawImage(bookIcon, rightX, 30 * (menuOffset + 1) - 5, 20, 8192);
+               DirectUtils.getDirectGraphics(graphics).drawImage(cursorIcon, rightX, 30 * (menuOffset + 1) - 5, 20, 8192);
                graphics.drawImage(optionIcon1, screenWidth2 - optionIcon1.getWidth() >> 1, 30, 20);
                graphics.drawImage(optionIcon2, screenWidth2 - optionIcon2.getWidth() >> 1, 60, 20);
                graphics.drawImage(grassImage, screenWidth2 - grassImage.getWidth() >> 1, 90, 20);
                graphics.drawImage(optionIcon4, screenWidth2 - optionIcon4.getWidth() >> 1, 120, 20);
-               graphics.drawImage(iconSet[7], screenWidth2 - iconSet[7].getWidth() >> 1, 150, 20);
+               graphics.drawImage(optionLabels[7], screenWidth2 - optionLabels[7].getWidth() >> 1, 150, 20);
             }
             break;
          case 13:
@@ -4708,15 +4708,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int blinkPhase = 0x0;
     public static Image keyIcon;
     public static Image menuButtonImage;
-    public static Image hudBadgeImage;
+    public static Image menuBgTile;
     public static Image[] sizeIcons;
-    public static Image[] invulIcons;
+    public static Image[] onOffIcons;
 
-    public static int animPhase2;
-    public static int menuAnimOffset;
-    public static int menuAnimStartY;
-    public static int menuCursorX;
-    public static int menuCursorY;
+    public static int bgPhase;
+    public static int bgSpeedX;
+    public static int bgSpeedY;
+    public static int bgScrollX;
+    public static int bgScrollY;
     public static int jitterX;
     public static int jitterY;
     public static int menuHoldTicks;
@@ -4906,76 +4906,76 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     public static final void drawScrollingBackground(Graphics g)
     {
-        final int tileSize = (hudBadgeImage != null ? hudBadgeImage.getWidth() : 80);
+        final int tileSize = (menuBgTile != null ? menuBgTile.getWidth() : 80);
 
         if (state == GAME_STATE_TRANSITION || true)
         {
-            // The high nibble of animPhase2 counts frames left to wait, and the low bits hold the
+            // The high nibble of bgPhase counts frames left to wait, and the low bits hold the
             // phase 1 to 4. After each step the count is 4, so the velocity changes every fifth
             // frame.
-            if ((animPhase2 & 0xF0) > 0)
-                animPhase2 -= 0x10;
+            if ((bgPhase & 0xF0) > 0)
+                bgPhase -= 0x10;
             else
             {
                 // Phase 1 raises the x speed to 8, phase 2 raises the y speed to 8, phase 3 lowers
                 // x to -8, and phase 4 lowers y to -8 and wraps to phase 1. Any other low value,
                 // including the starting 0, acts as phase 4.
-                if (animPhase2 == 0x01)
+                if (bgPhase == 0x01)
                 {
-                    ++menuAnimOffset;
-                    if (menuAnimOffset == 8)
-                        ++animPhase2;
+                    ++bgSpeedX;
+                    if (bgSpeedX == 8)
+                        ++bgPhase;
                 }
-                else if (animPhase2 == 0x02)
+                else if (bgPhase == 0x02)
                 {
-                    ++menuAnimStartY;
-                    if (menuAnimStartY == 8)
-                        ++animPhase2;
+                    ++bgSpeedY;
+                    if (bgSpeedY == 8)
+                        ++bgPhase;
                 }
-                else if (animPhase2 == 0x03)
+                else if (bgPhase == 0x03)
                 {
-                    --menuAnimOffset;
-                    if (menuAnimOffset == -8)
-                        ++animPhase2;
+                    --bgSpeedX;
+                    if (bgSpeedX == -8)
+                        ++bgPhase;
                 }
                 else
                 {
-                    --menuAnimStartY;
-                    if (menuAnimStartY == -8)
-                        animPhase2 = 0x01;
+                    --bgSpeedY;
+                    if (bgSpeedY == -8)
+                        bgPhase = 0x01;
                 }
 
-                animPhase2 += 0x40; //4 frames in-between
+                bgPhase += 0x40; //4 frames in-between
             }
 
-            menuCursorX += menuAnimOffset;
-            menuCursorY += menuAnimStartY;
+            bgScrollX += bgSpeedX;
+            bgScrollY += bgSpeedY;
 
             // Keeps the offset in (-tileSize, 0] so the first tile starts at or left of the screen
             // edge. One correction is enough only while the speed stays within tileSize, and speeds
             // here never exceed 8.
-            if (menuCursorX <= -(tileSize))
-                menuCursorX += (tileSize);
-            else if (menuCursorX > 0)
-                menuCursorX -= (tileSize);
+            if (bgScrollX <= -(tileSize))
+                bgScrollX += (tileSize);
+            else if (bgScrollX > 0)
+                bgScrollX -= (tileSize);
 
-            if (menuCursorY <= -(tileSize))
-                menuCursorY += (tileSize);
-            else if (menuCursorY > 0)
-                menuCursorY -= (tileSize);
+            if (bgScrollY <= -(tileSize))
+                bgScrollY += (tileSize);
+            else if (bgScrollY > 0)
+                bgScrollY -= (tileSize);
         }
 
-        // Both images are tiled at hudBadgeImage's width, so hudBadgeTwoImage must have the same
+        // Both images are tiled at menuBgTile's width, so transitionBgTile must have the same
         // width.
-        for (int y = menuCursorY; y < screenHeight; y += tileSize)
+        for (int y = bgScrollY; y < screenHeight; y += tileSize)
         {
-            for (int x = menuCursorX; x < screenWidth; x += tileSize)
+            for (int x = bgScrollX; x < screenWidth; x += tileSize)
             {
                 if (state == GAME_STATE_TRANSITION)
                 {
-                    if (hudBadgeTwoImage != null)
+                    if (transitionBgTile != null)
                     {
-                        g.drawImage(hudBadgeTwoImage,
+                        g.drawImage(transitionBgTile,
                                     x,
                                     y,
                                     Graphics.TOP | Graphics.LEFT);
@@ -4995,9 +4995,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
                 else
                 {
-                    if (hudBadgeImage != null)
+                    if (menuBgTile != null)
                     {
-                        g.drawImage(hudBadgeImage,
+                        g.drawImage(menuBgTile,
                                     x,
                                     y,
                                     Graphics.TOP | Graphics.LEFT);
@@ -5021,15 +5021,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     {
         drawScrollingBackground(g);
 
-        int rowY = -30 + ((screenHeight2 + 30 - coinIcon.getHeight() - bottomBarImage.getHeight()) >> 1);
+        int rowY = -30 + ((screenHeight2 + 30 - menuLogo.getHeight() - bottomBarImage.getHeight()) >> 1);
         // With screenWidth2 176, leftX is 4 and columnX is 89, so the 83-pixel item column keeps
         // the same margin on the right as the logo on the left.
         int leftX = (screenWidth2 - 160) >> 2;
         int columnX = screenWidth2 - leftX - 83;
 
-        if (menuDirty == 0)
+        if (subMenu == 0)
         {
-            if (bookIcon == null)
+            if (cursorIcon == null)
                 return;
 
             // When showFirst is false, item 0 is skipped and the rows start from item 1.
@@ -5038,9 +5038,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // In mode 1, a menuIndex of -1 slides the logo itself.
             if (mode != 1)
-                g.drawImage(coinIcon, leftX, logoY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuLogo, leftX, logoY, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(coinIcon, menuIndex == -1 ? menuOffset : leftX, logoY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuLogo, menuIndex == -1 ? menuOffset : leftX, logoY, Graphics.TOP | Graphics.LEFT);
 
             g.drawImage(keyIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(bottomBarImage, 0,
@@ -5056,12 +5056,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 int itemX = columnX + ((83 - itemImages[i].getWidth()) >> 1);
 
                 // Flips once per drawn item on frames where the background counter is zero.
-                if ((animPhase2 & 0xF0) == 0)
+                if ((bgPhase & 0xF0) == 0)
                     blinkPhase = 1 - blinkPhase;
 
-                // choiceScrollDir is the index of the highlighted item; highlighting happens only in
+                // mainMenuCursor is the index of the highlighted item; highlighting happens only in
                 // mode 0.
-                if (i == choiceScrollDir && mode == 0)
+                if (i == mainMenuCursor && mode == 0)
                 {
                     // selected item: cursor arrows on both sides joined by sparks
                     int rightX = columnX - 5 + ((83 + itemImages[i].getWidth()) >> 1);
@@ -5069,12 +5069,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                     // arrowY centres the cursor icon vertically on the item. The mirrored copy at
                     // rightX ends 5 pixels inside the item's right edge.
-                    int arrowY = (itemImages[i].getHeight() - bookIcon.getHeight()) / 2;
+                    int arrowY = (itemImages[i].getHeight() - cursorIcon.getHeight()) / 2;
                     drawSparkLine(g, itemX + 4, rowY + arrowY + 2, rightX, rowY + arrowY);
-                    drawSparkLine(g, itemX + 4, rowY + arrowY + bookIcon.getHeight() - 2, rightX, rowY + 28 - 2);
+                    drawSparkLine(g, itemX + 4, rowY + arrowY + cursorIcon.getHeight() - 2, rightX, rowY + 28 - 2);
 
-                    g.drawImage(bookIcon, itemX, rowY + arrowY, Graphics.TOP | Graphics.LEFT);
-                    DirectUtils.getDirectGraphics(g).drawImage(bookIcon, rightX, rowY + arrowY,
+                    g.drawImage(cursorIcon, itemX, rowY + arrowY, Graphics.TOP | Graphics.LEFT);
+                    DirectUtils.getDirectGraphics(g).drawImage(cursorIcon, rightX, rowY + arrowY,
                                                                Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else
@@ -5100,17 +5100,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         {
             //must find the widest label and the widest value icon
             int maxLabelWidth = 0;
-            for (int i = 0; i < iconSet.length; ++i)
+            for (int i = 0; i < optionLabels.length; ++i)
             {
-                if (iconSet[i].getWidth() > maxLabelWidth)
-                    maxLabelWidth = iconSet[i].getWidth();
+                if (optionLabels[i].getWidth() > maxLabelWidth)
+                    maxLabelWidth = optionLabels[i].getWidth();
             }
 
             int maxIconWidth = 0;
-            for (int i = 0; i < invulIcons.length; ++i)
+            for (int i = 0; i < onOffIcons.length; ++i)
             {
-                if (invulIcons[i].getWidth() > maxIconWidth)
-                    maxIconWidth = invulIcons[i].getWidth();
+                if (onOffIcons[i].getWidth() > maxIconWidth)
+                    maxIconWidth = onOffIcons[i].getWidth();
             }
             for (int i = 0; i < sizeIcons.length; ++i)
             {
@@ -5123,14 +5123,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // and as the gap after the logo. For width 176, labels 60, values 30 and logo 40, the
             // free space is 38, marginX is 9 and the labels start at 58. Otherwise there is no
             // logo, and the block is centred with a 4-pixel gap.
-            boolean showLogo = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) > 0;
+            boolean showLogo = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - menuLogo.getWidth()) > 0;
 
             int marginX;
             int labelX;
             if (showLogo)
             {
-                marginX = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - coinIcon.getWidth()) >> 2;
-                labelX = (marginX << 1) + coinIcon.getWidth();
+                marginX = (screenWidth2 - maxLabelWidth - maxIconWidth - 8 - menuLogo.getWidth()) >> 2;
+                labelX = (marginX << 1) + menuLogo.getWidth();
             }
             else
             {
@@ -5141,7 +5141,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             maxLabelWidth += 4;
 
             if (showLogo)
-                g.drawImage(coinIcon, marginX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuLogo, marginX, rowY, Graphics.TOP | Graphics.LEFT);
 
             g.drawImage(bottomBarImage, 0,
                         screenHeight2 - bottomBarImage.getHeight(),
@@ -5151,17 +5151,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int topY = rowY;
             int cursorRightX = labelX + maxLabelWidth + maxIconWidth;
 
-            // menuCount counts the visible rows including the last one, so menuScrollOffset runs from 0
+            // menuCount counts the visible rows including the last one, so optionCursor runs from 0
             // to menuCount - 1, with rows 23 pixels apart.
             menuCount = 1;
             int valueOffsetY = 1;
 
             if ((menuFlags & 0x01) != 0)
             {
-                g.drawImage(iconSet[0], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(optionLabels[0], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 // Icon 0 means on and icon 1 means off. Music and sound show on only when soundEnabled
                 // is also set.
-                g.drawImage(invulIcons[soundEnabled & musicEnabled ? 0 : 1],
+                g.drawImage(onOffIcons[soundEnabled & musicEnabled ? 0 : 1],
                             labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5169,8 +5169,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             if ((menuFlags & 0x02) != 0)
             {
-                g.drawImage(iconSet[1], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(invulIcons[soundEnabled & audioEnabled ? 0 : 1],
+                g.drawImage(optionLabels[1], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(onOffIcons[soundEnabled & audioEnabled ? 0 : 1],
                             labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5179,13 +5179,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if ((menuFlags & 0x04) != 0)
             {
                 // volume bar
-                g.drawImage(iconSet[2], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(optionLabels[2], labelX, rowY, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xFF8032);
-                g.fillRect(labelX + iconSet[2].getWidth() + 8, rowY + 5, 22, 3);
+                g.fillRect(labelX + optionLabels[2].getWidth() + 8, rowY + 5, 22, 3);
 
                 // The track is 22 pixels long; a volume of 50 puts the knob centre at 11.
-                int knobX = labelX + iconSet[2].getWidth() + 8 + volume * 22 / 100;
+                int knobX = labelX + optionLabels[2].getWidth() + 8 + volume * 22 / 100;
                 g.setColor(0xFFC052);
                 g.fillRect(knobX - 2, rowY + 2, 4, 8);
 
@@ -5195,8 +5195,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             if ((menuFlags & 0x08) != 0)
             {
-                g.drawImage(iconSet[3], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(invulIcons[vibraOn ? 0 : 1],
+                g.drawImage(optionLabels[3], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(onOffIcons[vibraOn ? 0 : 1],
                             labelX + maxLabelWidth, rowY + 1, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5204,8 +5204,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             if ((menuFlags & 0x10) != 0)
             {
-                g.drawImage(iconSet[4], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(invulIcons[lightsEnabled ? 0 : 1],
+                g.drawImage(optionLabels[4], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(onOffIcons[lightsEnabled ? 0 : 1],
                             labelX + maxLabelWidth, rowY + 1, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
@@ -5213,7 +5213,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             if ((menuFlags & 0x20) != 0)
             {
-                g.drawImage(iconSet[5], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(optionLabels[5], labelX, rowY, Graphics.TOP | Graphics.LEFT);
                 // border indexes sizeIcons directly, so it must stay within that array's length,
                 // including values restored by loadPrefs.
                 g.drawImage(sizeIcons[border],
@@ -5224,23 +5224,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             if ((menuFlags & 0x40) != 0)
             {
-                g.drawImage(iconSet[6], labelX, rowY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(invulIcons[godMode ? 0 : 1],
+                g.drawImage(optionLabels[6], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(onOffIcons[godMode ? 0 : 1],
                             labelX + maxLabelWidth, rowY + valueOffsetY, Graphics.TOP | Graphics.LEFT);
                 rowY += 23;
                 menuCount++;
             }
 
             // the last row has no value icon, so the right arrow sits just after its label
-            if (menuScrollOffset == menuCount - 1)
-                cursorRightX = labelX + iconSet[7].getWidth();
+            if (optionCursor == menuCount - 1)
+                cursorRightX = labelX + optionLabels[7].getWidth();
 
             // last option
-            g.drawImage(iconSet[7], labelX, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(optionLabels[7], labelX, rowY, Graphics.TOP | Graphics.LEFT);
 
             final int gapY = 7;
-            g.drawImage(bookIcon, labelX - 5, topY + menuScrollOffset * 23 - gapY, Graphics.TOP | Graphics.LEFT);
-            DirectUtils.getDirectGraphics(g).drawImage(bookIcon, cursorRightX, topY + menuScrollOffset * 23 - gapY,
+            g.drawImage(cursorIcon, labelX - 5, topY + optionCursor * 23 - gapY, Graphics.TOP | Graphics.LEFT);
+            DirectUtils.getDirectGraphics(g).drawImage(cursorIcon, cursorRightX, topY + optionCursor * 23 - gapY,
                                                        Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
@@ -10536,8 +10536,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             cornerImage = loadImage("/hud.bin", 11);
             heartImage = loadImage("/hud.bin", 12);
             hudSlotTwoImage = loadImage("/hud.bin", 13);
-            hudBadgeImage = loadImage("/hud.bin", 14);
-            hudBadgeTwoImage = loadImage("/hud.bin", 15);
+            menuBgTile = loadImage("/hud.bin", 14);
+            transitionBgTile = loadImage("/hud.bin", 15);
             roadImage = loadImage("/hud.bin", 16);
             closeResource();
             openResource("/textbox.bin");
@@ -10570,44 +10570,44 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         try {
             // In menuEx.bin, images are read from index 1 upward, so index 0 there is never read.
             int chunk = 1;
-            menuCursorY = 0;
-            menuCursorX = 0;
+            bgScrollY = 0;
+            bgScrollX = 0;
             jitterY = 0;
             jitterX = 0;
-            animPhase2 = 1;
-            menuAnimOffset = 0;
-            menuAnimStartY = -8;
+            bgPhase = 1;
+            bgSpeedX = 0;
+            bgSpeedY = -8;
             menuIndex = -1;
             menuOffset = -60;
             menuFrame = 0;
-            choiceScrollDir = 0;
-            menuDirty = 0;
+            mainMenuCursor = 0;
+            subMenu = 0;
             openResource("/menuEx.bin");
-            coinIcon = loadImage("/menuEx.bin", chunk++);
+            menuLogo = loadImage("/menuEx.bin", chunk++);
             keyIcon  = loadImage("/menuEx.bin", chunk++);
             menuButtonImage = loadImage("/menuEx.bin", chunk++);
             bottomBarImage = loadImage("/menuEx.bin", chunk++);
             closeResource();
-            // In menu.bin, index 0 is bookIcon, then items at 1–7, setting icons at 8–15, size
+            // In menu.bin, index 0 is cursorIcon, then items at 1–7, setting icons at 8–15, size
             // icons at 16–19 and on/off icons at 20–21.
             chunk = 1;
             openResource("/menu.bin");
-            bookIcon  = loadImage("/menu.bin", 0);
+            cursorIcon  = loadImage("/menu.bin", 0);
             itemImages = new Image[7];
             for (int i = 0; i < 7; i++) {
                 itemImages[i] = loadImage("/menu.bin", chunk++);
             }
-            iconSet = new Image[settingKeys.length];
+            optionLabels = new Image[settingKeys.length];
             for (int i = 0; i < settingKeys.length; i++) {
-                iconSet[i] = loadImage("/menu.bin", chunk++);
+                optionLabels[i] = loadImage("/menu.bin", chunk++);
             }
             sizeIcons = new Image[sizeKeys.length];
             for (int i = 0; i < sizeKeys.length; i++) {
                 sizeIcons[i] = loadImage("/menu.bin", chunk++);
             }
-            invulIcons = new Image[onOffKeys.length];
+            onOffIcons = new Image[onOffKeys.length];
             for (int i = 0; i < onOffKeys.length; i++) {
-                invulIcons[i] = loadImage("/menu.bin", chunk++);
+                onOffIcons[i] = loadImage("/menu.bin", chunk++);
             }
             closeResource();
             int actionCount = 0;
@@ -10631,15 +10631,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * is only a request to the VM, and it is made four times here.
      */
     public static final void releaseMenuImages() {
-        coinIcon = null;
+        menuLogo = null;
         keyIcon = null;
         menuButtonImage = null;
         bottomBarImage = null;
-        bookIcon = null;
+        cursorIcon = null;
         itemImages = null;
-        iconSet = null;
+        optionLabels = null;
         sizeIcons = null;
-        invulIcons = null;
+        onOffIcons = null;
         System.gc();
         System.gc();
         System.gc();
@@ -10856,7 +10856,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     public static void updateMenu() {
-        if (menuDirty == 0) {
+        if (subMenu == 0) {
 
             menuIndex = 6;
             // With menuIndex 6, this gives -30 + 28 * 6 = 138.
@@ -10900,8 +10900,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     break;
                 case 14:
                     nextState = 2;
-                    menuDirty = 1;
-                    menuScrollOffset = 0;
+                    subMenu = 1;
+                    optionCursor = 0;
                     break;
                 case 15:
                     pendingState = 7;
@@ -10971,7 +10971,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 break;
             case 28:
                 // Leaves the options menu and stores the preferences.
-                menuDirty = 0;
+                subMenu = 0;
                 savePrefs();
                 break;
         }

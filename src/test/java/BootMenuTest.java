@@ -135,9 +135,9 @@ public class BootMenuTest
         bootToMainMenu();
         // With no level done and no game paused, item 0 (Continue) is hidden: the cursor runs 1..6.
         Phone.tap(Phone.UP);
-        assertEquals(6, GameScreen.choiceScrollDir);
+        assertEquals(6, GameScreen.mainMenuCursor);
         Phone.tap(Phone.DOWN);
-        assertEquals(1, GameScreen.choiceScrollDir);
+        assertEquals(1, GameScreen.mainMenuCursor);
 
         // FIRE on New game: the buttons fall out in state 12, then state 3 starts a new game.
         Phone.tap(Phone.FIRE);
@@ -156,11 +156,11 @@ public class BootMenuTest
         Phone.stop();
 
         bootToMainMenu();
-        assertEquals(0, GameScreen.choiceScrollDir);
+        assertEquals(0, GameScreen.mainMenuCursor);
         Phone.tap(Phone.UP);
-        assertEquals(6, GameScreen.choiceScrollDir);
+        assertEquals(6, GameScreen.mainMenuCursor);
         Phone.tap(Phone.DOWN);
-        assertEquals(0, GameScreen.choiceScrollDir);
+        assertEquals(0, GameScreen.mainMenuCursor);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the slide out", () -> GameScreen.state == 12, 1000);
         assertEquals(13, GameScreen.pendingState);

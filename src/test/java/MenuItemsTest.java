@@ -68,13 +68,13 @@ public class MenuItemsTest
     {
         BootMenuTest.bootToMainMenu();
         Phone.chooseMenuItem(3);
-        Phone.waitUntil("the options", () -> GameScreen.menuDirty == 1, 1000);
+        Phone.waitUntil("the options", () -> GameScreen.subMenu == 1, 1000);
         // Rows from the option bits init sets: music, sounds, volume, flash, size, back.
         assertArrayEquals(new byte[] {21, 22, 23, 25, 26, 28, 0, 0}, GameScreen.actionMap);
         Phone.tap(Phone.UP);
-        assertEquals(5, GameScreen.menuScrollOffset);
+        assertEquals(5, GameScreen.optionCursor);
         Phone.tap(Phone.DOWN);
-        assertEquals(0, GameScreen.menuScrollOffset);
+        assertEquals(0, GameScreen.optionCursor);
 
         fireOnOption();
         assertFalse(GameScreen.musicEnabled);
@@ -114,7 +114,7 @@ public class MenuItemsTest
 
         Phone.tap(Phone.DOWN);
         fireOnOption();
-        assertEquals(0, GameScreen.menuDirty);
+        assertEquals(0, GameScreen.subMenu);
         assertEquals(2, GameScreen.state);
         // flash, vibra, invulnerability, music, sounds, (unused), size, volume
         assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 0, 1, 90}, record("prefs"));
@@ -143,7 +143,7 @@ public class MenuItemsTest
             turnPage(n);
         }
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 2000);
-        assertEquals(4, GameScreen.choiceScrollDir);
+        assertEquals(4, GameScreen.mainMenuCursor);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class MenuItemsTest
         Phone.chooseMenuItem(5);
         turnPage(80);
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 2000);
-        assertEquals(5, GameScreen.choiceScrollDir);
+        assertEquals(5, GameScreen.mainMenuCursor);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class NewGameMapTest
         seedProgress(3, 1, 2);
         Phone.start();
         toMenu();
-        assertEquals(0, GameScreen.choiceScrollDir); // Continue is offered
+        assertEquals(0, GameScreen.mainMenuCursor); // Continue is offered
 
         // No to text 96: back to the menu, nothing reset.
         Phone.chooseMenuItem(1);

@@ -303,11 +303,11 @@ public final class Phone
     /** Moves the main-menu cursor down to the item, wrapping as the menu does, and chooses it. */
     public static void chooseMenuItem(int item)
     {
-        for (int i = 0; i < 8 && GameScreen.choiceScrollDir != item; i++)
+        for (int i = 0; i < 8 && GameScreen.mainMenuCursor != item; i++)
         {
             tap(DOWN);
         }
-        if (GameScreen.choiceScrollDir != item)
+        if (GameScreen.mainMenuCursor != item)
         {
             throw new AssertionError("the menu cursor never reached item " + item);
         }

@@ -239,7 +239,7 @@ public class PlayTest
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitUntil("the main menu", () -> GameScreen.state == 2, 10000);
         Phone.sleep(300);
-        assertEquals("Continue is highlighted", 0, GameScreen.choiceScrollDir);
+        assertEquals("Continue is highlighted", 0, GameScreen.mainMenuCursor);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("play again", () -> GameScreen.state == 1, 10000);
         assertTrue(before == hero());

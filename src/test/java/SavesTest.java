@@ -60,22 +60,22 @@ public class SavesTest
     private static void moveToMenuItem(int item)
     {
         Phone.waitUntil("menu item " + item, () -> {
-            if (GameScreen.choiceScrollDir != item)
+            if (GameScreen.mainMenuCursor != item)
             {
                 Phone.tap(Phone.DOWN);
             }
-            return GameScreen.choiceScrollDir == item;
+            return GameScreen.mainMenuCursor == item;
         }, 5000);
     }
 
     private static void chooseOption(int code)
     {
         Phone.waitUntil("option " + code, () -> {
-            if (GameScreen.actionMap[GameScreen.menuScrollOffset] != code)
+            if (GameScreen.actionMap[GameScreen.optionCursor] != code)
             {
                 Phone.tap(Phone.DOWN);
             }
-            return GameScreen.actionMap[GameScreen.menuScrollOffset] == code;
+            return GameScreen.actionMap[GameScreen.optionCursor] == code;
         }, 5000);
     }
 
@@ -117,7 +117,7 @@ public class SavesTest
         startToMenu(Phone.FIRE);
         // Options: volume +20, flash off, size 1, then back, which writes "prefs".
         chooseMenuItem(3);
-        Phone.waitUntil("the options", () -> GameScreen.menuDirty == 1, 5000);
+        Phone.waitUntil("the options", () -> GameScreen.subMenu == 1, 5000);
         chooseOption(23);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.RIGHT);
@@ -127,7 +127,7 @@ public class SavesTest
         Phone.tap(Phone.FIRE);
         chooseOption(28);
         Phone.tap(Phone.FIRE);
-        Phone.waitUntil("the main menu again", () -> GameScreen.menuDirty == 0, 5000);
+        Phone.waitUntil("the main menu again", () -> GameScreen.subMenu == 0, 5000);
         RecordStore prefs = RecordStore.openRecordStore("prefs", false);
         assertEquals(8, prefs.getRecord(1).length);
         prefs.closeRecordStore();
@@ -146,7 +146,7 @@ public class SavesTest
         // Continue (item 0) is offered and opens the map at level 1.
         moveToMenuItem(1);
         Phone.tap(Phone.UP);
-        assertEquals(0, GameScreen.choiceScrollDir);
+        assertEquals(0, GameScreen.mainMenuCursor);
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map", () -> GameScreen.state == 13, 15000);
         assertEquals(1, GameScreen.currentLevel);
