@@ -8498,16 +8498,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     private static final int POLY_TABLE_SIZE = 6;
 
     public static Image joeImage = null;
-    public static int clipX2;
+    public static int pngPos;
     public static int chunkStart;
     public static int bitBytePos;
     public static int bitPos;
 
-    public static int clipMax = 0xFFFF;
+    public static int pngBlockSize = 0xFFFF;
 
     public static int[] crcTable;
     public static int dataPos;
-    public static int dataBitPos;
+    public static int dataArrayIndex;
 
     public static final int showMessage(char[] chars, int x, int y, int width, int height,
             boolean skippable, boolean autoAdvance, boolean titleMode, int portrait) {
@@ -8643,7 +8643,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int size = intSqrt(w * w + h * h);
         int rowWidth = size * frames;
         byte[] png = encodePng(palette, paletteOffset, paletteLength, rowWidth, size);
-        int dataStart = clipX2;
+        int dataStart = pngPos;
         int half = size >> 1;
         int halfW = w >> 1;
         int halfH = h >> 1;
@@ -8712,7 +8712,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             angle += angleStep;
         }
 
-        clipX2 += (rowWidth + 1) * size;
+        pngPos += (rowWidth + 1) * size;
         finishPng(png, dataStart);
         return Image.createImage(png, 0, png.length);
     }
@@ -8741,12 +8741,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int rowBytes = width + 1;
         int totalBytes = rowBytes * height;
         int blockHeaders = 0;
-        clipMax = 65535;
+        pngBlockSize = 65535;
         // stored deflate blocks hold at most 65535 bytes, split on whole rows
         if (totalBytes > 65535) {
-            clipMax = 65535 / rowBytes * rowBytes;
+            pngBlockSize = 65535 / rowBytes * rowBytes;
 
-            for (int rest = totalBytes - clipMax; rest > 0; rest -= clipMax) {
+            for (int rest = totalBytes - pngBlockSize; rest > 0; rest -= pngBlockSize) {
                 blockHeaders += 5;
             }
         }
@@ -8758,47 +8758,47 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
 
         byte[] png = new byte[size];
-        clipX2 = 0;
+        pngPos = 0;
         // PNG signature
-        clipX2 = writeBigEndianInt(png, clipX2, -1991225785);
-        clipX2 = writeBigEndianInt(png, clipX2, 218765834);
+        pngPos = writeBigEndianInt(png, pngPos, -1991225785);
+        pngPos = writeBigEndianInt(png, pngPos, 218765834);
         // IHDR: 8 bit paletted
-        chunkStart = clipX2 = writeBigEndianInt(png, clipX2, 13);
-        clipX2 = writeBigEndianInt(png, clipX2, 1229472850);
-        clipX2 = writeBigEndianInt(png, clipX2, width);
-        clipX2 = writeBigEndianInt(png, clipX2, height);
-        clipX2 = writeBigEndianInt(png, clipX2, 134414336);
-        png[clipX2++] = 0;
-        int headerCrc = crc32(png, chunkStart, clipX2 - chunkStart);
-        clipX2 = writeBigEndianInt(png, clipX2, headerCrc);
+        chunkStart = pngPos = writeBigEndianInt(png, pngPos, 13);
+        pngPos = writeBigEndianInt(png, pngPos, 1229472850);
+        pngPos = writeBigEndianInt(png, pngPos, width);
+        pngPos = writeBigEndianInt(png, pngPos, height);
+        pngPos = writeBigEndianInt(png, pngPos, 134414336);
+        png[pngPos++] = 0;
+        int headerCrc = crc32(png, chunkStart, pngPos - chunkStart);
+        pngPos = writeBigEndianInt(png, pngPos, headerCrc);
         // PLTE
-        chunkStart = clipX2 = writeBigEndianInt(png, clipX2, paletteLength);
-        clipX2 = writeBigEndianInt(png, clipX2, 1347179589);
-        System.arraycopy(palette, paletteOffset, png, clipX2, paletteLength);
-        clipX2 += paletteLength;
-        int paletteCrc = crc32(png, chunkStart, clipX2 - chunkStart);
-        clipX2 = writeBigEndianInt(png, clipX2, paletteCrc);
+        chunkStart = pngPos = writeBigEndianInt(png, pngPos, paletteLength);
+        pngPos = writeBigEndianInt(png, pngPos, 1347179589);
+        System.arraycopy(palette, paletteOffset, png, pngPos, paletteLength);
+        pngPos += paletteLength;
+        int paletteCrc = crc32(png, chunkStart, pngPos - chunkStart);
+        pngPos = writeBigEndianInt(png, pngPos, paletteCrc);
         if (colorKey >= 0) {
             // tRNS
-            chunkStart = clipX2 = writeBigEndianInt(png, clipX2, 1);
-            clipX2 = writeBigEndianInt(png, clipX2, 1951551059);
-            png[clipX2++] = (byte) colorKey;
-            int transparencyCrc = crc32(png, chunkStart, clipX2 - chunkStart);
-            clipX2 = writeBigEndianInt(png, clipX2, transparencyCrc);
+            chunkStart = pngPos = writeBigEndianInt(png, pngPos, 1);
+            pngPos = writeBigEndianInt(png, pngPos, 1951551059);
+            png[pngPos++] = (byte) colorKey;
+            int transparencyCrc = crc32(png, chunkStart, pngPos - chunkStart);
+            pngPos = writeBigEndianInt(png, pngPos, transparencyCrc);
         }
 
         // IDAT with a zlib header and stored blocks
-        clipX2 = writeBigEndianInt(png, clipX2, totalBytes + 11 + blockHeaders);
-        chunkStart = clipX2;
-        clipX2 = writeBigEndianInt(png, clipX2, 1229209940);
-        png[clipX2++] = 120;
-        png[clipX2++] = 1;
+        pngPos = writeBigEndianInt(png, pngPos, totalBytes + 11 + blockHeaders);
+        chunkStart = pngPos;
+        pngPos = writeBigEndianInt(png, pngPos, 1229209940);
+        png[pngPos++] = 120;
+        png[pngPos++] = 1;
         int remaining = totalBytes;
-        int pos = clipX2;
+        int pos = pngPos;
 
         while (remaining > 0) {
-            int len = Math.min(remaining, clipMax);
-            png[pos++] = (byte) (remaining <= clipMax ? 1 : 0);
+            int len = Math.min(remaining, pngBlockSize);
+            png[pos++] = (byte) (remaining <= pngBlockSize ? 1 : 0);
             png[pos++] = (byte) (len & 255);
             png[pos++] = (byte) (len >>> 8 & 255);
             png[pos++] = (byte) (~(len & 255));
@@ -8807,19 +8807,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             pos += len;
         }
 
-        clipX2 += 5;
+        pngPos += 5;
         return png;
     }
 
     // Closes the IDAT chunk and appends IEND
     public static final void finishPng(byte[] bytes, int dataStart) {
-        int adler = adler32(bytes, dataStart, clipX2 - dataStart);
+        int adler = adler32(bytes, dataStart, pngPos - dataStart);
         // The rows stand back to back from dataStart, over the later block headers: from the last
         // block down, each moves up past the headers before it and gets its header again.
-        int blocks = (clipX2 - dataStart - 1) / clipMax;
+        int blocks = (pngPos - dataStart - 1) / pngBlockSize;
         for (int block = blocks; block > 0; --block) {
-            int from = dataStart + block * clipMax;
-            int len = Math.min(clipMax, clipX2 - from);
+            int from = dataStart + block * pngBlockSize;
+            int len = Math.min(pngBlockSize, pngPos - from);
             int to = from + block * 5;
             System.arraycopy(bytes, from, bytes, to, len);
             bytes[to - 5] = (byte) (block == blocks ? 1 : 0);
@@ -8828,15 +8828,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             bytes[to - 2] = (byte) (~(len & 255));
             bytes[to - 1] = (byte) (~(len >>> 8 & 255));
         }
-        clipX2 += blocks * 5;
-        clipX2 = writeBigEndianInt(bytes, clipX2, adler);
-        int dataCrc = crc32(bytes, chunkStart, clipX2 - chunkStart);
-        clipX2 = writeBigEndianInt(bytes, clipX2, dataCrc);
-        clipX2 = writeBigEndianInt(bytes, clipX2, 0);
-        chunkStart = clipX2;
-        clipX2 = writeBigEndianInt(bytes, clipX2, 1229278788);
-        int endCrc = crc32(bytes, chunkStart, clipX2 - chunkStart);
-        clipX2 = writeBigEndianInt(bytes, clipX2, endCrc);
+        pngPos += blocks * 5;
+        pngPos = writeBigEndianInt(bytes, pngPos, adler);
+        int dataCrc = crc32(bytes, chunkStart, pngPos - chunkStart);
+        pngPos = writeBigEndianInt(bytes, pngPos, dataCrc);
+        pngPos = writeBigEndianInt(bytes, pngPos, 0);
+        chunkStart = pngPos;
+        pngPos = writeBigEndianInt(bytes, pngPos, 1229278788);
+        int endCrc = crc32(bytes, chunkStart, pngPos - chunkStart);
+        pngPos = writeBigEndianInt(bytes, pngPos, endCrc);
     }
 
     public static final byte readBits(byte[] bytes, int count) {
@@ -9075,14 +9075,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final void setDataStream(byte[] bytes) {
         dataStream = bytes;
         dataPos = 0;
-        dataBitPos = 0;
+        dataArrayIndex = 0;
     }
 
     // Reads the next array of a group; arrays of one group share a header and are stored one after another
     public static final int[] readPackedArray() {
         int pos = dataPos;
         byte[] bytes = dataStream;
-        int arrayIndex = dataBitPos;
+        int arrayIndex = dataArrayIndex;
         if (pos > bytes.length) {
             return null;
         }
@@ -9123,10 +9123,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
 
         if (arrayIndex >= groupSize - 1) {
-            dataBitPos = 0;
+            dataArrayIndex = 0;
             dataPos = valuePos;
         } else {
-            ++dataBitPos;
+            ++dataArrayIndex;
         }
 
         return values;
