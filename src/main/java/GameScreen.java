@@ -520,7 +520,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * starts a fresh thread. On resume the current state is kept in prevState and replaced with 1,
      * except in states 2 and 16.
      */
-    public final synchronized void start2()
+    public final synchronized void start()
     {
         instance = this;
         if (gameThread == null)
@@ -828,7 +828,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Clears gameThread so that the next start2 creates a new thread.
+     * Clears gameThread so that the next start creates a new thread.
      */
     public final synchronized void stop(boolean force)
     {

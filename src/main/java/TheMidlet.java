@@ -3,31 +3,31 @@ import javax.microedition.midlet.MIDlet;
 
 public class TheMidlet extends MIDlet {
 
-    public static GameScreen game_canvas;
+    public static GameScreen gameScreen;
     public TheMidlet() 
    {
-		game_canvas=new GameScreen(this,Display.getDisplay(this));
-		game_canvas.instance=game_canvas;
+		gameScreen=new GameScreen(this,Display.getDisplay(this));
+		gameScreen.instance=gameScreen;
    }
 	
 	
      public void startApp() {
 	
 		// Runs at launch and again after each resume from pause.
-		game_canvas.start2();
+		gameScreen.start();
 	
 	}
 	
     public void pauseApp() {
 	
-		game_canvas.stop(true);
+		gameScreen.stop(true);
       
 		
     }
 	
     public void destroyApp(boolean unconditional) 
 	{
-        game_canvas.stop(false);
+        gameScreen.stop(false);
 	
 	}
 

@@ -30,13 +30,13 @@ public class StartTest
     {
         TheMidlet midlet = Phone.start();
 
-        // The thread is started by start2 (from startApp) before it runs init, and makes the
+        // The thread is started by start (from startApp) before it runs init, and makes the
         // screen current before its first frame, so this holds even when init later fails.
         Phone.waitUntil("GameScreen to be current with a live game thread",
                 StartTest::gameScreenShownAndThreadAlive, 10000);
         assertSame(GameScreen.instance, Phone.current());
         assertSame(midlet, GameScreen.midlet);
-        assertSame(GameScreen.instance, TheMidlet.game_canvas);
+        assertSame(GameScreen.instance, TheMidlet.gameScreen);
     }
 
     @Test
