@@ -3476,16 +3476,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                int heroX = rawHeroX % (mapWidth2 << tileShift);
                if (startTimer > 0) {
                   if (startTimer > 3000) {
-                     // The anchor 20 is Graphics.TOP | Graphics.LEFT, as is 0x14 below. The
-                     // thresholds split startTimer into bands of above 3000, 2001-3000, 1001-2000 and
-                     // 1-1000.
-                     graphics.drawImage(countdown3Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                     // The thresholds split startTimer into bands of above 3000, 2001-3000,
+                     // 1001-2000 and 1-1000.
+                     graphics.drawImage(countdown3Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                   } else if (startTimer > 2000) {
-                     graphics.drawImage(countdown2Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdown2Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                   } else if (startTimer > 1000) {
-                     graphics.drawImage(countdown1Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdown1Image, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(countdownGoImage, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
+                     graphics.drawImage(countdownGoImage, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                   }
                }
                if (flags[10] == 8 && chaseActive) {
@@ -3495,20 +3494,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   // frame. The frame alternates whenever bit 128 of lastTickTime changes. The
                   // full-screen clip must be restored afterwards, or later drawing is cut off.
                   setClipRect(graphics, sx, sy, 33, bridgeImage.getHeight());
-                  // 8192: horizontal flip
                   DirectUtils.getDirectGraphics(graphics)
-                  .drawImage(bridgeImage, sx - ((lastTickTime & 128) != 0 ? 33 : 66), sy, 20, 8192);
+                  .drawImage(bridgeImage, sx - ((lastTickTime & 128) != 0 ? 33 : 66), sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                   setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                   if (bombPressed) {
                      menuOffset = cursorY + 18;
-                     graphics.drawImage(fenceImage, sx + 22, sy + 18, 20);
+                     graphics.drawImage(fenceImage, sx + 22, sy + 18, Graphics.TOP | Graphics.LEFT);
                   }
                }
                if (flags[10] == 6 && chaseActive) {
                   int sx = cursorX - 19 - ((camX << tileShift) + cameraOffsetX);
                   int sy = cursorY - 19 - ((camY << tileShift) + cameraOffsetY);
                   // 90 is DirectGraphics.ROTATE_90.
-                  DirectUtils.getDirectGraphics(graphics).drawImage(spriteFrames[21], sx, sy, 20, 90);
+                  DirectUtils.getDirectGraphics(graphics).drawImage(spriteFrames[21], sx, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                }
                if (hasTarget) {
                   // keyStates holds two world points, x1, y1, x2, y2, which are converted to
@@ -3538,13 +3536,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         // reverses direction.
                         if (lastValues[0] >= 50) {
                            setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
-                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, 20);
+                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, Graphics.TOP | Graphics.LEFT);
                            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                            if (cursorX > screenWidth2 >> 2) {
                               menuOffset = cursorY + 18;
-                              graphics.drawImage(fenceImage, cursorX + 22, cursorY + 18, 20);
+                              graphics.drawImage(fenceImage, cursorX + 22, cursorY + 18, Graphics.TOP | Graphics.LEFT);
                            } else {
-                              graphics.drawImage(fenceImage, (screenWidth2 >> 2) + 15, menuOffset, 20);
+                              graphics.drawImage(fenceImage, (screenWidth2 >> 2) + 15, menuOffset, Graphics.TOP | Graphics.LEFT);
                               if (menuOffset < heroY + 19) {
                                  menuOffset += 4;
                               }
@@ -3573,7 +3571,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            }
                         } else if (menuOffset > 0) {
                            setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
-                           graphics.drawImage(bridgeImage, cursorX - ((menuOffset & 4) == 0 ? 33 : 66), cursorY, 20);
+                           graphics.drawImage(bridgeImage, cursorX - ((menuOffset & 4) == 0 ? 33 : 66), cursorY, Graphics.TOP | Graphics.LEFT);
                            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                            moving = 0;
                            if ((menuOffset & 7) == 3) {
@@ -3589,7 +3587,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         }
                         if (moving != 0) {
                            setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
-                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, 20);
+                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, Graphics.TOP | Graphics.LEFT);
                            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                         }
                         break;
@@ -3599,16 +3597,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      // filled. A width of 180 gives 12 columns.
                      for (int tx = 0; tx < (screenWidth + 0xF) >> shift; ++tx) {
                         for (int ty = 0; ty < (screenHeight + 0xF) >> shift; ++ty) {
-                           graphics.drawImage(roadImage, tx << shift, ty << shift, 20);
+                           graphics.drawImage(roadImage, tx << shift, ty << shift, Graphics.TOP | Graphics.LEFT);
                         }
                      }
-                     graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, 20);
-                     graphics.drawImage(bigPlayerImage, resultsScrollX + 65, resultsScrollY + 80, 20);
-                     graphics.drawImage(menuLabelB, resultsScrollX + 65 + 5 + 60, resultsScrollY + 80, 20);
-                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
-                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2 + 20, 20);
-                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2 + 40, 20);
-                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2 + 60, 20);
+                     graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(bigPlayerImage, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(menuLabelB, resultsScrollX + 65 + 5 + 60, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2 + 20, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2 + 40, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2 + 60, Graphics.TOP | Graphics.LEFT);
                      // menuIndex 0-2 highlights its own row and also the fourth row. menuIndex 3
                      // highlights only the fourth row.
                      if (menuIndex < 3) {
@@ -3673,30 +3671,30 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   int shift = 4;
                   for (int tx = 0; tx < (screenWidth + 0xF) >> shift; ++tx) {
                      for (int ty = 0; ty < (screenHeight + 0xF) >> shift; ++ty) {
-                        graphics.drawImage(roadImage, tx << shift, ty << shift, 20);
+                        graphics.drawImage(roadImage, tx << shift, ty << shift, Graphics.TOP | Graphics.LEFT);
                      }
                   }
-                  graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, 20);
+                  graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, Graphics.TOP | Graphics.LEFT);
                   if (timerMode == 0) {
-                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
+                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (timerMode == 1) {
-                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
+                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (timerMode == 2) {
-                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
+                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2, 20);
+                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   }
                   // When counter is 1, only the stored score is shown, and it is copied into
                   // currentValue.
                   if (counter == 1) {
-                     graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, 20);
+                     graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
                      char[] chars = String.valueOf(resultValues[timerMode]).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
                      drawTextBox(graphics, resultsScrollX + 65 + 8, resultsScrollY + 120, -1, 1, chars, widths, true, false, false);
                      currentValue = resultValues[timerMode];
                   } else {
-                     graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, 20);
-                     graphics.drawImage(valueFrameRight, resultsScrollX + 65 + 60, resultsScrollY + 80, 20);
+                     graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(valueFrameRight, resultsScrollX + 65 + 60, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
                      char[] chars = String.valueOf(currentValue).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
                      drawTextBox(graphics, resultsScrollX + 65 + 8, resultsScrollY + 120, -1, 1, chars, widths, true, false, false);
@@ -3764,22 +3762,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // lines at 87 and 108.
                drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) - 3, rightX + 3, 30 * (menuOffset + 1) - 3);
                drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) + 18, rightX + 3, 30 * (menuOffset + 1) + 18);
-               graphics.drawImage(cursorIcon, menuX - 5, 30 * (menuOffset + 1) - 5, 20);
-               // 8192: horizontal flip
-               DirectUtils.getDirectGraphics(graphics).drawImage(cursorIcon, rightX, 30 * (menuOffset + 1) - 5, 20, 8192);
-               graphics.drawImage(optionIcon1, screenWidth2 - optionIcon1.getWidth() >> 1, 30, 20);
-               graphics.drawImage(optionIcon2, screenWidth2 - optionIcon2.getWidth() >> 1, 60, 20);
-               graphics.drawImage(grassImage, screenWidth2 - grassImage.getWidth() >> 1, 90, 20);
-               graphics.drawImage(optionIcon4, screenWidth2 - optionIcon4.getWidth() >> 1, 120, 20);
-               graphics.drawImage(optionLabels[7], screenWidth2 - optionLabels[7].getWidth() >> 1, 150, 20);
+               graphics.drawImage(cursorIcon, menuX - 5, 30 * (menuOffset + 1) - 5, Graphics.TOP | Graphics.LEFT);
+               DirectUtils.getDirectGraphics(graphics).drawImage(cursorIcon, rightX, 30 * (menuOffset + 1) - 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+               graphics.drawImage(optionIcon1, screenWidth2 - optionIcon1.getWidth() >> 1, 30, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(optionIcon2, screenWidth2 - optionIcon2.getWidth() >> 1, 60, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(grassImage, screenWidth2 - grassImage.getWidth() >> 1, 90, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(optionIcon4, screenWidth2 - optionIcon4.getWidth() >> 1, 120, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(optionLabels[7], screenWidth2 - optionLabels[7].getWidth() >> 1, 150, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 13:
             {
                drawScrollingBackground(graphics);
-               graphics.drawImage(logoImage, screenWidth2 - logoImage.getWidth(), 0, 20);
-               graphics.drawImage(bottomBarImage, 0, screenHeight2 - (bottomBarImage.getHeight()), 20);
-               graphics.drawImage(helpImage, pageStart, pageEnd, 20);
+               graphics.drawImage(logoImage, screenWidth2 - logoImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(bottomBarImage, 0, screenHeight2 - (bottomBarImage.getHeight()), Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(helpImage, pageStart, pageEnd, Graphics.TOP | Graphics.LEFT);
                int node = 1;
                int itemX = pageStart + 18;
                int itemY = pageEnd + 17;
@@ -3806,9 +3803,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      // the table produces.
                      if (node != currentLevel || (node == currentLevel && (lastTickTime & 0x100) != 0)) {
                         if (levelData[node][11] > 0) {
-                           graphics.drawImage(levelData[node][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, 20);
+                           graphics.drawImage(levelData[node][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           graphics.drawImage(emptyTile, itemX, itemY, 20);
+                           graphics.drawImage(emptyTile, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                      // If no node matches currentLevel, the cursor box stays at the path start.
@@ -3821,11 +3818,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      for (int n = 0; n < (code & 0xF); ++n) {
                         itemX += stepX;
                         itemY += stepY;
-                        graphics.drawImage(mapLayer5, itemX + 2, itemY + 2, 20);
+                        graphics.drawImage(mapLayer5, itemX + 2, itemY + 2, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
-               graphics.drawImage(cursorBox, markX, markY, 20);
+               graphics.drawImage(cursorBox, markX, markY, Graphics.TOP | Graphics.LEFT);
                if (statusText == "") {
                   if (currentLevel <= 3) {
                      // currentLevel values 1-3, 4-6 and 7-9 pick texts 112, 113 and 114, each with
@@ -3903,7 +3900,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            effectY -= 5;
                         }
                         graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                        graphics.drawImage(introImage1, effectX, effectY, 0x14);
+                        graphics.drawImage(introImage1, effectX, effectY, Graphics.TOP | Graphics.LEFT);
                         if (animFrame > 20) {
                            if (animFrame <= 30) {
                               effectDeltaY += screenHeight2 / 10;
@@ -3915,7 +3912,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                               effectX = (screenWidth2 - introImage1.getWidth()) >> 1;
                               effectDeltaX = 0;
                            }
-                           graphics.drawImage(introImage2, ((screenWidth2 - introImage2.getWidth()) >> 1) + effectDeltaX, effectDeltaY, 0x14);
+                           graphics.drawImage(introImage2, ((screenWidth2 - introImage2.getWidth()) >> 1) + effectDeltaX, effectDeltaY, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                      case 13:
@@ -3925,9 +3922,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         graphics.setClip(effectX + 3, effectY + 3, screenWidth2 - ((effectX + 3) << 1), screenHeight2 - ((effectY + 3) << 1));
                         if ((animFrame & 0x1F) < 0x1E) {
                            if ((animFrame & 0x2) != 0) {
-                              graphics.drawImage(introImage1, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
+                              graphics.drawImage(introImage1, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), Graphics.TOP | Graphics.LEFT);
                            } else {
-                              graphics.drawImage(introImage2, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), 0x14);
+                              graphics.drawImage(introImage2, effectX + (random.nextInt() & 0x3), effectY + (random.nextInt() & 0x3), Graphics.TOP | Graphics.LEFT);
                            }
                         }
                         graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -4049,7 +4046,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             {
                int width = enemyImage.getWidth();
                for (int x = 0; x < screenWidth2; x += width) {
-                  graphics.drawImage((lastTickTime & 0x80) != 0 ? enemyImage : bossImage, x, 0, 0x14);
+                  graphics.drawImage((lastTickTime & 0x80) != 0 ? enemyImage : bossImage, x, 0, Graphics.TOP | Graphics.LEFT);
                }
                int titleX = (screenWidth2 - logoOn.getWidth()) >> 1;
                if (animPhase == 7) {
@@ -4057,8 +4054,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   // animCounter 1750 it sits 88 pixels left. At 3500 it is in place.
                   titleX -= (screenWidth2 * (3500 - animCounter)) / 3500;
                }
-               graphics.drawImage(spriteFrames[animIndex], animX, animY, 0x14);
-               graphics.drawImage((lastTickTime & 0x100) != 0 ? logoOn : bulletImage, titleX, ((screenHeight2 - logoOn.getHeight()) >> 1) + 30, 0x14);
+               graphics.drawImage(spriteFrames[animIndex], animX, animY, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage((lastTickTime & 0x100) != 0 ? logoOn : bulletImage, titleX, ((screenHeight2 - logoOn.getHeight()) >> 1) + 30, Graphics.TOP | Graphics.LEFT);
                drawTileRows(graphics, 0, 0, fadeImage, 8, fadeData, 0, fadeData.length, 30);
                setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                if (textChars != null) {
@@ -4067,7 +4064,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   setClipRect(graphics, 14, 18, 27, 19);
                   // cursorOffsets picks which part of portraitImage shows through the 27x19 window, so
                   // portraitId must be 0-3.
-                  graphics.drawImage(portraitImage, 14 - cursorOffsets[portraitId][0], 18 - cursorOffsets[portraitId][1], 0x14);
+                  graphics.drawImage(portraitImage, 14 - cursorOffsets[portraitId][0], 18 - cursorOffsets[portraitId][1], Graphics.TOP | Graphics.LEFT);
                   setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                   drawTextBox(graphics, textX, textY + 2, -1, 1, textChars, textLayout, true, false, false);
                }
@@ -4087,7 +4084,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   graphics.setColor(0xFFFFFF);
                   graphics.fillRect(14, 18, 27, 19);
                   setClipRect(graphics, 14, 18, 27, 19);
-                  graphics.drawImage(portraitImage, 14 - cursorOffsets[portraitId][0], 18 - cursorOffsets[portraitId][1], 0x14);
+                  graphics.drawImage(portraitImage, 14 - cursorOffsets[portraitId][0], 18 - cursorOffsets[portraitId][1], Graphics.TOP | Graphics.LEFT);
                }
                setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
             } else {
@@ -4099,7 +4096,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                // 16.
                for (int gx = 0; gx <= screenWidth2 >> gridShift; ++gx) {
                   for (int gy = 0; gy <= screenHeight2 >> gridShift; ++gy) {
-                     graphics.drawImage(roadImage, gx << gridShift, gy << gridShift, 0x14);
+                     graphics.drawImage(roadImage, gx << gridShift, gy << gridShift, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -4132,14 +4129,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                }
                switch (effect[0]) {
                   case 5:
-                     graphics.drawImage(particleSmall, ex, ey, 0x14);
+                     graphics.drawImage(particleSmall, ex, ey, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 1:
                   case 0:
-                     graphics.drawImage(particleLarge, ex, ey, 0x14);
+                     graphics.drawImage(particleLarge, ex, ey, Graphics.TOP | Graphics.LEFT);
                      break;
                   default:
-                     graphics.drawImage(particleMedium, ex, ey, 0x14);
+                     graphics.drawImage(particleMedium, ex, ey, Graphics.TOP | Graphics.LEFT);
                      break;
                }
             }
@@ -4153,7 +4150,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       }
       // This is drawn last so the loading icon stays on top of every state.
       if (loading) {
-         graphics.drawImage(diskImage, (screenWidth2 - diskImage.getWidth()) >> 1, (screenHeight2 - diskImage.getHeight()) >> 1, 0x14);
+         graphics.drawImage(diskImage, (screenWidth2 - diskImage.getWidth()) >> 1, (screenHeight2 - diskImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 	public static final int[] tileLimits = {0x38,0x21,0x1c};
@@ -4251,19 +4248,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		// the cached background wraps around, so it is drawn in up to four pieces
 		if (topLeftX > 0 && topLeftY > 0) {
 			setClipRect(g, innerX, innerY, topLeftX, topLeftY);
-			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY - cacheOffsetY * 16 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (topLeftX > 0 && clipH > 0) {
 			setClipRect(g, innerX, innerY + topLeftY, topLeftX, clipH);
-			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY + topLeftY, 0x14);
+			g.drawImage(background, innerX - cacheOffsetX * 16 - cameraOffsetX, innerY + topLeftY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (clipW > 0 && topLeftY > 0) {
 			setClipRect(g, innerX + topLeftX, innerY, clipW, topLeftY);
-			g.drawImage(background, innerX + topLeftX, innerY - cacheOffsetY * 16 - cameraOffsetY, 0x14);
+			g.drawImage(background, innerX + topLeftX, innerY - cacheOffsetY * 16 - cameraOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (clipW > 0 && clipH > 0) {
 			setClipRect(g, innerX + topLeftX, innerY + topLeftY, clipW, clipH);
-			g.drawImage(background, innerX + topLeftX, innerY + topLeftY, 0x14);
+			g.drawImage(background, innerX + topLeftX, innerY + topLeftY, Graphics.TOP | Graphics.LEFT);
 		}
 		setClipRect(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 		short[] hero = sprites[0];
@@ -4282,18 +4279,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			// Base offset plus slope scaled by how far down the map the camera is; e.g. stage 0,
 			// layer 0, halfway down: 95 + (-40 / 2) = 75. mapHeight must be nonzero here.
 			int layerY = layerOffsets[stage][i] + (parallaxSlope[stage][i] * (camY << tileShift)) / (mapHeight << tileShift);
-			screenGraphics.drawImage(frameImages[i], -layerScroll[i], layerY, 0x14);
+			screenGraphics.drawImage(frameImages[i], -layerScroll[i], layerY, Graphics.TOP | Graphics.LEFT);
 			// Layer strips are 240 px wide, so once scrolled past 240 minus the visible width a
 			// second copy is drawn at 240 - scroll to close the gap.
 			if (layerScroll[i] > 240 - screenWidth + (innerX << 1)) {
-				screenGraphics.drawImage(frameImages[i], 240 - layerScroll[i], layerY, 0x14);
+				screenGraphics.drawImage(frameImages[i], 240 - layerScroll[i], layerY, Graphics.TOP | Graphics.LEFT);
 			}
 			// Screens wider than one strip need further copies, one per extra 240 px.
 			if (screenWidth > 240) {
 				int rem = screenWidth - (innerX << 1) - 240;
 				int offset = 480;
 				while (layerScroll[i] > 240 - rem) {
-					screenGraphics.drawImage(frameImages[i], offset - layerScroll[i], layerY, 0x14);
+					screenGraphics.drawImage(frameImages[i], offset - layerScroll[i], layerY, Graphics.TOP | Graphics.LEFT);
 					rem -= 240;
 					offset += 240;
 				}
@@ -4313,7 +4310,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (((x1 << tileShift) - cameraOffsetX < screenWidth) && ((y1 << tileShift) - cameraOffsetY < screenHeight)) {
 				intersectClip(g, (x1 << tileShift) - cameraOffsetX + innerX, (y1 << tileShift) - cameraOffsetY + innerY,
 						((x2 - x1 + 1) << tileShift), ((y2 - y1 + 1) << tileShift));
-				g.drawImage(bgImage, innerX, innerY, 0x14);
+				g.drawImage(bgImage, innerX, innerY, Graphics.TOP | Graphics.LEFT);
 			}
 			regionIndex++;
 		}
@@ -4343,7 +4340,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						intersectClip(g, (col * 16 - cameraOffsetX) + innerX, (row * 16 - cameraOffsetY) + innerY, 16, 16);
 						// Shifts the sheet so cell (id % cols, id / cols) lands in the 16x16 clip;
 						// with 8 columns, id 10 is column 2, row 1.
-						g.drawImage(tileSheet, (col - (id % cols)) * 16 - cameraOffsetX + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, 0x14);
+						g.drawImage(tileSheet, (col - (id % cols)) * 16 - cameraOffsetX + innerX, (row - (id / cols)) * 16 - cameraOffsetY + innerY, Graphics.TOP | Graphics.LEFT);
 					}
 					idx++;
 					if ((idx % mapWidth2) == 0) {
@@ -4458,7 +4455,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         	// Clips to one sub-frame so only that cell of the strip shows.
         	intersectClip(g, (xm+x), (ym+y), (partW),(partH));
         	DirectUtils.getDirectGraphics(g)
-        	.drawImage(frameImg, (xBias-xs+xm+x), (yBias-ys+ym+y), 0x14, (mirrored==0x1?0x2000:0)|rotation);//DirectGraphics.FLIP_HORIZONTAL
+        	.drawImage(frameImg, (xBias-xs+xm+x), (yBias-ys+ym+y), Graphics.TOP | Graphics.LEFT, (mirrored==0x1?DirectGraphics.FLIP_HORIZONTAL:0)|rotation);
 			if(spriteIndex==0){
 			intersectClip(g, innerX, innerY, screenWidth2 - (innerX << 1), screenHeight2 - (innerY << 1));
 			}
@@ -4495,11 +4492,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         y=(hero[2]-21)-((camY << tileShift) + cameraOffsetY);
         if(hero[5]==6){
 		x-=7;
-		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+40)+innerY, 0x14);
-		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+50)+innerY, 0x14);
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+40)+innerY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+50)+innerY, Graphics.TOP | Graphics.LEFT);
 		}else {
-		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+50)+innerY, 0x14);
-		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+40)+innerY, 0x14);
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+7+innerX, (y+50)+innerY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage((flashTimer2&128)!=0?buttonImage:bgImage2, x+25+innerX, (y+40)+innerY, Graphics.TOP | Graphics.LEFT);
 		}
         }
 		// Height of the bottom strip: camera bottom in pixels, minus mapBlocksHigh rows of 8 scaled
@@ -4515,12 +4512,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			animTick+=-stripWidth*(animTick/stripWidth);
 			if(animTick<0)animTick+=stripWidth;
 			for(int i=-animTick;i<screenWidth;i+=stripWidth)
-			g.drawImage(currentLevel>3&&!(currentLevel==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,0x14);
+			g.drawImage(currentLevel>3&&!(currentLevel==10)?alphaImageAlt:alphaImage, i,screenHeight-windowH,Graphics.TOP | Graphics.LEFT);
 			}
 		if (loopState == 1) {
 			int gaugeX = cameraTargetX - ((camX << tileShift) + (cameraOffsetX)) + ((innerX));
 			int gaugeY = cameraTargetY - ((camY << tileShift) + (cameraOffsetY)) + ((innerY));
-			g.drawImage(gaugeImage, gaugeX, gaugeY, 0x14);
+			g.drawImage(gaugeImage, gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
 		}
 		saveClip(g, 0, 0, screenWidth2, screenHeight2);
 		for (int idx = 0 ; idx < 3; idx++) {
@@ -4632,7 +4629,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				// Bytes are masked to 0 to 255; count / width whole rows are drawn and any
 				// leftover entries are ignored.
 				int tile = tiles[start++]&0x00FF;
-				g.drawImage(img, x + xx-(tileSize*(tile%cols)), y + yy-(tileSize*(tile/cols)), 20);
+				g.drawImage(img, x + xx-(tileSize*(tile%cols)), y + yy-(tileSize*(tile/cols)), Graphics.TOP | Graphics.LEFT);
 				xx += tileSize;
 			}
 			yy += tileSize;
@@ -5969,10 +5966,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          bufferGraphics = background.getGraphics();
       }
 
-      // Layers are drawn from the highest index down, so layer 0 ends on top. Anchor 20 is TOP |
-      // LEFT.
+      // Layers are drawn from the highest index down, so layer 0 ends on top.
       for(int layer = layerCount - 1; layer >= 0; --layer) {
-         screenGraphics.drawImage(frameImages[layer], layerScroll[layer], layerOffsetsY[stage][layer], 20);
+         screenGraphics.drawImage(frameImages[layer], layerScroll[layer], layerOffsetsY[stage][layer], Graphics.TOP | Graphics.LEFT);
       }
 
       if (tileData != null) {
@@ -5998,7 +5994,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // wanted tile lands in that cell. Positions use 1 << tileShift pixels per tile while
             // the clip and buffer use 16, so tileShift must be 4.
             setClipRect(bufferGraphics, column << tileShift, row << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+            bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
             ++index;
             if (index >= mapWidth2 * mapHeight) {
                index -= mapWidth2 * mapHeight;
@@ -6064,10 +6060,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          screenGraphics = bgImage.getGraphics();
 
          for(int layer = layerCount - 1; layer >= 0; --layer) {
-            screenGraphics.drawImage(frameImages[layer], layerScroll[layer], layerOffsetsY[stage][layer], 20);
+            screenGraphics.drawImage(frameImages[layer], layerScroll[layer], layerOffsetsY[stage][layer], Graphics.TOP | Graphics.LEFT);
          }
 
-         bufferGraphics.drawImage(bgImage, 0, 0, 20);
+         bufferGraphics.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          if (tileData != null) {
             tileData = null;
          }
@@ -6089,7 +6085,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                int tile = tileAt(index);
                tileData[column][row] = (byte)tile;
                setClipRect(bufferGraphics, column << tileShift, row << tileShift, 16, 16);
-               bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+               bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
                ++index;
                if (index >= mapWidth2 * mapHeight) {
                   index -= mapWidth2 * mapHeight;
@@ -6106,7 +6102,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int tile = tileAt(rightIndex);
             tileData[cacheMaxX][row] = (byte)tile;
             setClipRect(bufferGraphics, cacheMaxX << tileShift, row << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (cacheMaxX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+            bufferGraphics.drawImage(tileSheet, (cacheMaxX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
             rightIndex += mapWidth2;
             if (rightIndex >= mapWidth2 * mapHeight) {
                rightIndex -= mapWidth2 * mapHeight;
@@ -6120,7 +6116,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int tile = tileAt(bottomIndex);
             tileData[column][cacheMaxY] = (byte)tile;
             setClipRect(bufferGraphics, column << tileShift, cacheMaxY << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheMaxY - tile / tileSheetColumns[stage]) << tileShift, 20);
+            bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheMaxY - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
             ++bottomIndex;
             // On reaching the end of a map row, the index steps back to the start of the same row.
             if (bottomIndex % mapWidth2 == 0) {
@@ -6202,7 +6198,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   int tile = tileAt(index);
                   tileData[cacheOffsetX][row] = (byte)tile;
                   setClipRect(bufferGraphics, cacheOffsetX << tileShift, row << tileShift, 16, 16);
-                  bufferGraphics.drawImage(tileSheet, (cacheOffsetX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  bufferGraphics.drawImage(tileSheet, (cacheOffsetX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
                   index += mapWidth2;
                   if (index >= mapWidth2 * mapHeight) {
                      index -= mapWidth2 * mapHeight;
@@ -6237,7 +6233,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   int tile = tileAt(index);
                   tileData[cacheOffsetX][row] = (byte)tile;
                   setClipRect(bufferGraphics, cacheOffsetX << tileShift, row << tileShift, 16, 16);
-                  bufferGraphics.drawImage(tileSheet, (cacheOffsetX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  bufferGraphics.drawImage(tileSheet, (cacheOffsetX - tile % tileSheetColumns[stage]) << tileShift, (row - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
                   index += mapWidth2;
                   if (index >= mapWidth2 * mapHeight) {
                      index -= mapWidth2 * mapHeight;
@@ -6265,7 +6261,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   int tile = tileAt(index);
                   tileData[column][cacheOffsetY] = (byte)tile;
                   setClipRect(bufferGraphics, column << tileShift, cacheOffsetY << tileShift, 16, 16);
-                  bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheOffsetY - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheOffsetY - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
                   ++index;
                   // On reaching the end of a map row, the index steps back to the start of the
                   // same row.
@@ -6301,7 +6297,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   int tile = tileAt(index);
                   tileData[column][cacheOffsetY] = (byte)tile;
                   setClipRect(bufferGraphics, column << tileShift, cacheOffsetY << tileShift, 16, 16);
-                  bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheOffsetY - tile / tileSheetColumns[stage]) << tileShift, 20);
+                  bufferGraphics.drawImage(tileSheet, (column - tile % tileSheetColumns[stage]) << tileShift, (cacheOffsetY - tile / tileSheetColumns[stage]) << tileShift, Graphics.TOP | Graphics.LEFT);
                   ++index;
                   if (index % mapWidth2 == 0) {
                      index -= mapWidth2;
@@ -6985,9 +6981,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		long now = System.currentTimeMillis();
 		// Bit 8 of the clock toggles every 256 ms, alternating the two images.
 		if ((now & 256L) != 0L)
-			graphics.drawImage(heartImage, 8, 10, 20);
+			graphics.drawImage(heartImage, 8, 10, Graphics.TOP | Graphics.LEFT);
 		else
-			graphics.drawImage(hudSlotTwoImage, 8, 10, 20);
+			graphics.drawImage(hudSlotTwoImage, 8, 10, Graphics.TOP | Graphics.LEFT);
 		// Every 3 s a new line is made from one random tipPrefixIds text and one random tipBodyIds
 		// text. While tipChosenAt is 0 the first call builds it before it is drawn.
 		if (now - tipChosenAt > 3000L) {
@@ -7009,7 +7005,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				tipText.toCharArray(), screenTextLayout, true, false, false);
 		int margin = 3;
 		graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(),
-				screenHeight2 - cornerImage.getHeight() - margin, 20);
+				screenHeight2 - cornerImage.getHeight() - margin, Graphics.TOP | Graphics.LEFT);
 		int fill = ((screenWidth2 - cornerImage.getWidth() - arrowImage.getWidth() - barImage
 				.getWidth()) - margin)
 				* confirmProgress / 100;
@@ -7021,12 +7017,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		int barMargin = 4;
 		for (; fillX < fillEnd; fillX += barFill.getWidth())
 			graphics.drawImage(barFill, fillX, screenHeight2 - barMargin
-					- (arrowImage.getHeight() + barFill.getHeight() >> 1), 20);
+					- (arrowImage.getHeight() + barFill.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawImage(arrowImage, 3, screenHeight2 - arrowImage.getHeight()
-				- barMargin, 20);
+				- barMargin, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(barImage, fillEnd, screenHeight2 - barImage.getHeight()
-				- barMargin, 20);
+				- barMargin, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -7047,13 +7043,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (left < edge) {
 				setClipRect(graphics, left, top - 10, edge - left < boxWidth ? edge - left : boxWidth,
 						height + 50);
-				graphics.drawImage(backImage, left + 10, top, 20);
+				graphics.drawImage(backImage, left + 10, top, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int step = 0; step < 6; step++) {
 				if (edge >= left && edge < left + boxWidth) {
 					setClipRect(graphics, edge, top - 10, 2 + (5 - step << 1),
 							height + 50);
-					graphics.drawImage(backImage, left + 10, top, 20);
+					graphics.drawImage(backImage, left + 10, top, Graphics.TOP | Graphics.LEFT);
 				}
 				edge += 16;
 			}
@@ -7074,7 +7070,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
 		case -2:
 			if (backImage != null)
-				graphics.drawImage(backImage, x, y, 20);
+				graphics.drawImage(backImage, x, y, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		default:
