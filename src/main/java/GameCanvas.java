@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -2855,9 +2856,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // and the & 3 jitters each by 0–3 px.
                                     if ((transitionFrame & 0x1f) < 30) {
                                         if ((transitionFrame & 2) != 0) {
-                                            graphics.drawImage(effectImage1, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), 20);
+                                            graphics.drawImage(effectImage1, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            graphics.drawImage(effectImage2, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), 20);
+                                            graphics.drawImage(effectImage2, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     // Restores the full clip so the layers drawn after the switch
@@ -2897,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         transitionY -= 5;
                                     }
                                     graphics.fillRect(0, 0, cW, cH);
-                                    graphics.drawImage(effectImage1, transitionX, transitionY, 20);
+                                    graphics.drawImage(effectImage1, transitionX, transitionY, Graphics.TOP | Graphics.LEFT);
                                     if (transitionFrame > 20) {
                                         if (transitionFrame <= 30) {
                                             // Frames 21–30 lower effectImage2 by cH / 8 each. With
@@ -2912,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             transitionX = cW - effectImage1.getWidth() >> 1;
                                             transitionWidth = 0;
                                         }
-                                        graphics.drawImage(effectImage2, (cW - effectImage2.getWidth() >> 1) + transitionWidth, transitionHeight, 20);
+                                        graphics.drawImage(effectImage2, (cW - effectImage2.getWidth() >> 1) + transitionWidth, transitionHeight, Graphics.TOP | Graphics.LEFT);
                                     }
                                     break;
                                 default:
@@ -2986,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 13:
                     {
                         drawBackground(graphics);
-                        graphics.drawImage(iconA, mapX, mapY, 20);
+                        graphics.drawImage(iconA, mapX, mapY, Graphics.TOP | Graphics.LEFT);
                         int level = 1;
                         // The path starts at a fixed offset inside the map image, and every step
                         // moves 10 px. For example, 0x13 draws three dots stepping 10 px to the
@@ -3017,9 +3018,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Column 11 picks the marker: 1 gives the cleared image, above
                                     // 1 the perfect image, and 0 or below the open image.
                                     if (levelStats[level][11] > 0) {
-                                        graphics.drawImage(levelStats[level][11] == 1 ? iconB : iconC, pathX, pathY, 20);
+                                        graphics.drawImage(levelStats[level][11] == 1 ? iconB : iconC, pathX, pathY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        graphics.drawImage(flashIcon, pathX, pathY, 20);
+                                        graphics.drawImage(flashIcon, pathX, pathY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 // The cursor sits 10 px left of and 22 px above the selected node.
@@ -3033,11 +3034,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 for (int dot = 0; dot < (segment & 0xf); dot++) {
                                     pathX += dx;
                                     pathY += dy;
-                                    graphics.drawImage(dotImage, pathX + 2, pathY + 2, 20);
+                                    graphics.drawImage(dotImage, pathX + 2, pathY + 2, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
-                        graphics.drawImage(iconHighlight, cursorX, cursorY, 20);
+                        graphics.drawImage(iconHighlight, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 case 15:
@@ -3078,15 +3079,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // below.
                         drawTrail(graphics, selectorLeft - 5, 20 * (arrowX + 1) - 2, selectorRight + 3, 20 * (arrowX + 1) - 2);
                         drawTrail(graphics, selectorLeft - 5, 20 * (arrowX + 1) + 15, selectorRight + 3, 20 * (arrowX + 1) + 15);
-                        graphics.drawImage(bossImage, selectorLeft - 5, 20 * (arrowX + 1) - 3, 20);
-                        // Transform 2 is Sprite.TRANS_MIRROR, so the right cap is the left cap
-                        // flipped.
-                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, selectorRight, 20 * (arrowX + 1) - 3, 20);
-                        graphics.drawImage(labelImage0, cW - labelImage0.getWidth() >> 1, 20, 20);
-                        graphics.drawImage(labelImage1, cW - labelImage1.getWidth() >> 1, 40, 20);
-                        graphics.drawImage(labelImage2, cW - labelImage2.getWidth() >> 1, 60, 20);
-                        graphics.drawImage(labelImage3, cW - labelImage3.getWidth() >> 1, 80, 20);
-                        graphics.drawImage(itemImages[7], cW - itemImages[7].getWidth() >> 1, 100, 20);
+                        graphics.drawImage(bossImage, selectorLeft - 5, 20 * (arrowX + 1) - 3, Graphics.TOP | Graphics.LEFT);
+                        // The right cap is the left cap flipped.
+                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, selectorRight, 20 * (arrowX + 1) - 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(labelImage0, cW - labelImage0.getWidth() >> 1, 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(labelImage1, cW - labelImage1.getWidth() >> 1, 40, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(labelImage2, cW - labelImage2.getWidth() >> 1, 60, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(labelImage3, cW - labelImage3.getWidth() >> 1, 80, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(itemImages[7], cW - itemImages[7].getWidth() >> 1, 100, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 case 16:
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             graphics.setColor(16777215);
                             graphics.fillRect(12, 18, 27, 19);
                             setClipRect(graphics, 12, 18, 27, 19);
-                            graphics.drawImage(creditImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], 20);
+                            graphics.drawImage(creditImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], Graphics.TOP | Graphics.LEFT);
                         }
                         setClipRect(graphics, 0, 0, cW, cH);
                     } else {
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Tiles the background across the full width, switching between the two
                         // images on bit 7 of frameTicks.
                         for (int tileX = 0; tileX < cW; tileX += width) {
-                            graphics.drawImage((frameTicks & 0x80L) != 0L ? buttonDownImage : buttonFocusImage, tileX, 0, 20);
+                            graphics.drawImage((frameTicks & 0x80L) != 0L ? buttonDownImage : buttonFocusImage, tileX, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         int titleX = cW - logoImage.getWidth() >> 1;
                         if (spriteIndex == 7) {
@@ -3134,15 +3134,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // keeps the fraction.
                             titleX -= cW * (3500 - animTimer2) / 3500;
                         }
-                        graphics.drawImage(frameImages[entityFrom], entityTo, introY, 20);
-                        graphics.drawImage((frameTicks & 0x100L) != 0L ? logoImage : buttonUpImage, titleX, (cH - logoImage.getHeight() >> 1) + 30, 20);
+                        graphics.drawImage(frameImages[entityFrom], entityTo, introY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage((frameTicks & 0x100L) != 0L ? logoImage : buttonUpImage, titleX, (cH - logoImage.getHeight() >> 1) + 30, Graphics.TOP | Graphics.LEFT);
                         drawTiles(graphics, 4, 13, dialogFrameImage, 8, dialogFrameTiles, 0, dialogFrameTiles.length, 15);
                         setClipRect(graphics, 0, 0, cW, cH);
                         if (textChars != null) {
                             graphics.setColor(16777215);
                             graphics.fillRect(12, 18, 27, 19);
                             setClipRect(graphics, 12, 18, 27, 19);
-                            graphics.drawImage(creditImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], 20);
+                            graphics.drawImage(creditImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], Graphics.TOP | Graphics.LEFT);
                             setClipRect(graphics, 0, 0, cW, cH);
                         }
                         if (textChars != null) {
@@ -3167,13 +3167,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // "go" until countdownTime reaches 0.
                         if (countdownTime > 0) {
                             if (countdownTime > 3000) {
-                                graphics.drawImage(countdown3Image, (cW >> 1) - 10, (cH >> 1) - 8, 20);
+                                graphics.drawImage(countdown3Image, (cW >> 1) - 10, (cH >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                             } else if (countdownTime > 2000) {
-                                graphics.drawImage(countdown2Image, (cW >> 1) - 10, (cH >> 1) - 8, 20);
+                                graphics.drawImage(countdown2Image, (cW >> 1) - 10, (cH >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                             } else if (countdownTime > 1000) {
-                                graphics.drawImage(countdown1Image, (cW >> 1) - 10, (cH >> 1) - 8, 20);
+                                graphics.drawImage(countdown1Image, (cW >> 1) - 10, (cH >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(countdownGoImage, (cW >> 1) - 16, (cH >> 1) - 8, 20);
+                                graphics.drawImage(countdownGoImage, (cW >> 1) - 16, (cH >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (flags2[10] == 8 && awaitingRelease) {
@@ -3182,20 +3182,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setClipRect(graphics, drawX, drawY, 17, bulletSprite.getHeight());
                             // Frames are 17 px wide and alternate on bit 7 of frameTicks.
                             // Transform 2 mirrors them, and the clip hides the neighbouring frame.
-                            graphics.drawRegion(bulletSprite, (frameTicks & 0x80L) != 0L ? 0 : 17, 0, 17, 13, 2, drawX, drawY, 20);
+                            graphics.drawRegion(bulletSprite, (frameTicks & 0x80L) != 0L ? 0 : 17, 0, 17, 13, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             setClipRect(graphics, 0, 0, cW, cH);
                             if (falling) {
                                 // Paint writes arrowX here. The helper sequence below later
                                 // reads it as the y of the dropped item.
                                 arrowX = animLoops + 9;
-                                graphics.drawImage(arrowImage, drawX + 11, drawY + 9, 20);
+                                graphics.drawImage(arrowImage, drawX + 11, drawY + 9, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (flags2[10] == 6 && awaitingRelease) {
                             int drawX = animTimer - 10 - ((viewX << tileShift) + cameraOffsetX);
                             int drawY = animLoops - 10 - ((viewY << tileShift) + cameraOffsetY);
-                            // Transform 6 is Sprite.TRANS_ROT270.
-                            graphics.drawRegion(frameImages[21], 0, 0, 13, 20, 6, drawX, drawY, 20);
+                            graphics.drawRegion(frameImages[21], 0, 0, 13, 20, Sprite.TRANS_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                         if (isWaiting) {
                             int startX = fadeOffsets[0] - ((viewX << tileShift) + cameraOffsetX);
@@ -3223,13 +3222,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // falls 4 px per paint until targetY + 10.
                                     if (heroTimersA[0] >= 50) {
                                         setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
-                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, 20);
+                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, Graphics.TOP | Graphics.LEFT);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                         if (animTimer > cW >> 2) {
                                             arrowX = animLoops + 9;
-                                            graphics.drawImage(arrowImage, animTimer + 11, animLoops + 9, 20);
+                                            graphics.drawImage(arrowImage, animTimer + 11, animLoops + 9, Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            graphics.drawImage(arrowImage, (cW >> 2) + 15, arrowX, 20);
+                                            graphics.drawImage(arrowImage, (cW >> 2) + 15, arrowX, Graphics.TOP | Graphics.LEFT);
                                             if (arrowX < targetY + 10) {
                                                 arrowX += 4;
                                             }
@@ -3261,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     } else if (arrowX > 0) {
                                         setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
-                                        graphics.drawImage(bulletSprite, animTimer - ((arrowX & 4) == 0 ? 17 : 34), animLoops, 20);
+                                        graphics.drawImage(bulletSprite, animTimer - ((arrowX & 4) == 0 ? 17 : 34), animLoops, Graphics.TOP | Graphics.LEFT);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                         drawHelper = 0;
                                         // Counting down from 15 the low bits equal 3 at 11 and 3,
@@ -3281,20 +3280,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     if (drawHelper != 0) {
                                         setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
-                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, 20);
+                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, Graphics.TOP | Graphics.LEFT);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                     }
                                     break;
                                 }
                                 graphics.setColor(2335950);
                                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, 20);
-                                graphics.drawImage(cachedFrame1, panelX + 50 + 8, panelY + 40, 20);
-                                graphics.drawImage(cachedFrame2, panelX + 50 + 8 + 40, panelY + 40, 20);
-                                graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, 20);
-                                graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2 + 20, 20);
-                                graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2 + 40, 20);
-                                graphics.drawImage(labelImage3, panelX + 4, panelY + 70 + 2 + 60, 20);
+                                graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(cachedFrame1, panelX + 50 + 8, panelY + 40, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(cachedFrame2, panelX + 50 + 8 + 40, panelY + 40, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2 + 20, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2 + 40, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(labelImage3, panelX + 4, panelY + 70 + 2 + 60, Graphics.TOP | Graphics.LEFT);
                                 // Below stage 3 the current row and the last row are
                                 // highlighted. At 3 only the last row is.
                                 if (stage < 3) {
@@ -3360,28 +3359,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             graphics.setColor(2335950);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, 20);
+                            graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, Graphics.TOP | Graphics.LEFT);
                             if (timerMode == 0) {
-                                graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, 20);
+                                graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                             } else if (timerMode == 1) {
-                                graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2, 20);
+                                graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                             } else if (timerMode == 2) {
-                                graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2, 20);
+                                graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawImage(labelImage3, panelX + 4, panelY + 70 + 2, 20);
+                                graphics.drawImage(labelImage3, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                             }
                             // Stage 1 shows only the score column and latches compareValue from
                             // frameTimes for the later stages.
                             if (hintTimer == 1) {
-                                graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, 20);
+                                graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, Graphics.TOP | Graphics.LEFT);
                                 char[] valueText;
                                 int[] valueLayout = layoutText(valueText = String.valueOf(frameTimes[timerMode]).toCharArray(), '\0', 40, 30, 1);
                                 drawText(graphics, panelX + 50 + 8, panelY + 70, -1, 1, valueText, valueLayout, false, false);
                                 compareValue = frameTimes[timerMode];
                                 break;
                             }
-                            graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, 20);
-                            graphics.drawImage(cachedFrame8, panelX + 50 + 40, panelY + 40, 20);
+                            graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(cachedFrame8, panelX + 50 + 40, panelY + 40, Graphics.TOP | Graphics.LEFT);
                             char[] valueText;
                             int[] valueLayout = layoutText(valueText = String.valueOf(compareValue).toCharArray(), '\0', 40, 30, 1);
                             drawText(graphics, panelX + 50 + 8, panelY + 70, -1, 1, valueText, valueLayout, false, false);
@@ -3425,13 +3424,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         switch (projectile[0]) {
                             case 0:
                             case 1:
-                                graphics.drawImage(debrisImage, drawX, drawY, 20);
+                                graphics.drawImage(debrisImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 5:
-                                graphics.drawImage(sparkImage, drawX, drawY, 20);
+                                graphics.drawImage(sparkImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
-                                graphics.drawImage(dustImage, drawX, drawY, 20);
+                                graphics.drawImage(dustImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 break;
                         }
                     }
@@ -3446,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Drawn last so it sits above everything, centred on the canvas.
             if (finished) {
-                graphics.drawImage(overlayImage, cW - overlayImage.getWidth() >> 1, cH - overlayImage.getHeight() >> 1, 20);
+                graphics.drawImage(overlayImage, cW - overlayImage.getWidth() >> 1, cH - overlayImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             return;
         } catch (Throwable throwable) {
@@ -3498,19 +3497,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    graphics.fillRect(0, 0, screenWidth, screenHeight);
    if(leftWidth > 0 && topHeight > 0) {
     setClipRect(graphics, borderSize,  borderSize,  leftWidth, topHeight); 
-    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  cacheScroll * 8 + cameraOffsetY,  leftWidth,  topHeight,  0,  borderSize,  borderSize,  20); 
+    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  cacheScroll * 8 + cameraOffsetY,  leftWidth,  topHeight,  Sprite.TRANS_NONE,  borderSize,  borderSize,  Graphics.TOP | Graphics.LEFT); 
    }
    if(leftWidth > 0 && bottomHeight > 0) {
     setClipRect(graphics, borderSize,  borderSize + topHeight,  leftWidth, bottomHeight);
-    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  0,  leftWidth, bottomHeight,  0,  borderSize,  borderSize + topHeight,  20); 
+    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  0,  leftWidth, bottomHeight,  Sprite.TRANS_NONE,  borderSize,  borderSize + topHeight,  Graphics.TOP | Graphics.LEFT); 
    }
    if(rightWidth > 0 && topHeight > 0) {
     setClipRect(graphics, borderSize + leftWidth, borderSize, rightWidth, topHeight);
-    graphics.drawRegion(backBuffer, 0, cacheScroll * 8 + cameraOffsetY, rightWidth, topHeight, 0, borderSize + leftWidth, borderSize, 20);
+    graphics.drawRegion(backBuffer, 0, cacheScroll * 8 + cameraOffsetY, rightWidth, topHeight, Sprite.TRANS_NONE, borderSize + leftWidth, borderSize, Graphics.TOP | Graphics.LEFT);
    }
    if(rightWidth > 0 && bottomHeight > 0) {
     setClipRect(graphics, borderSize + leftWidth, borderSize + topHeight, rightWidth, bottomHeight);
-    graphics.drawRegion(backBuffer, 0, 0, rightWidth, bottomHeight, 0, borderSize + leftWidth, borderSize + topHeight, 20);
+    graphics.drawRegion(backBuffer, 0, 0, rightWidth, bottomHeight, Sprite.TRANS_NONE, borderSize + leftWidth, borderSize + topHeight, Graphics.TOP | Graphics.LEFT);
    }
    setClipRect(graphics, borderSize, borderSize, cW - (borderSize << 1), cH - (borderSize << 1));
    short hero[] = sprites[0],sprite[];
@@ -3570,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // drawRegion throws if the source region leaves the image; the catch skips only this sprite,
       // not the frame.
       if((sprite[E_TYPE]==13)||(sprite[E_TYPE]==16)) intersectClip(graphics, offsetX,  offsetY,  width,  sprite[9]); 
-       graphics.drawRegion(img, xo, yo, width, height, ((rotation!=0)?rotation:flip), offsetX, offsetY, 20);
+       graphics.drawRegion(img, xo, yo, width, height, ((rotation!=0)?rotation:flip), offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
      } catch(Exception ex) { }
       if((sprite[E_TYPE]==13)||(sprite[E_TYPE]==16)) intersectClip(graphics, borderSize,  borderSize,  cW - (borderSize << 1),  cH - (borderSize << 1)); 
      if(spriteIndex==0) {
@@ -3596,17 +3595,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     xo=hero[E_POSX]-10-((viewX<<tileShift)+cameraOffsetX);
     yo=hero[E_POSY]-10-((viewY<<tileShift)+cameraOffsetY);
     if(hero[5]==6) {
-     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+0+borderSize, yo+16+borderSize, 20);
-     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+23+borderSize, 20);
+     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+0+borderSize, yo+16+borderSize, Graphics.TOP | Graphics.LEFT);
+     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+23+borderSize, Graphics.TOP | Graphics.LEFT);
     } else {
-     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+0+borderSize, yo+23+borderSize, 20);
-     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+16+borderSize, 20);
+     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+0+borderSize, yo+23+borderSize, Graphics.TOP | Graphics.LEFT);
+     graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+16+borderSize, Graphics.TOP | Graphics.LEFT);
     }
    }
    if(transitState==1) {
     xo=targetX - ((viewX<<tileShift)+cameraOffsetX) + (language<<tileShift);
     yo=heroDir - ((viewY<<tileShift)+cameraOffsetY) + (language<<tileShift);
-    graphics.drawImage(cursorImage2, xo, yo, 20);
+    graphics.drawImage(cursorImage2, xo, yo, Graphics.TOP | Graphics.LEFT);
    }
    setBaseClip(graphics, 0,  0,  cW,  cH);
    for(int i = 0; i < 3; i++) {
@@ -3716,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      // Masked to 0..255. Example: strip 64 wide, tileSize 16 gives 4 tiles per row, so tile 6 is
      // column 2, row 1.
      int tile=data[offset++]&255;
-     graphics.drawImage(img, x+xOff-(tileSize*(tile%tilesPerRow)),y+yOff-(tileSize*(tile/tilesPerRow)), 20);
+     graphics.drawImage(img, x+xOff-(tileSize*(tile%tilesPerRow)),y+yOff-(tileSize*(tile/tilesPerRow)), Graphics.TOP | Graphics.LEFT);
      xOff+=tileSize;
     }
     yOff+=tileSize;
@@ -3877,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	   for(int x = bgX; x < screenWidth; x+=bgTile) {
 		   if(state==4) {
 			   if(altBackgroundImage!=null) { 
-			   graphics.drawImage(altBackgroundImage, x, y, 20);
+			   graphics.drawImage(altBackgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 			   }
 			   else {
 			   // The 40-pixel checkerboard fills the default 80-pixel tile used when there is no
@@ -3891,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			   }
 		   } else {
 			   if(backgroundImage!=null) { 
-			   graphics.drawImage(backgroundImage, x, y, 20);
+			   graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 			   }
 			   else {
 			   graphics.setColor(0x04B0D3);
@@ -3943,16 +3942,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // right one mirrored by transform 2.
                 if (index == colCount && phase == 0) {
                     int xEnd = left - 5 + ((83 + digitImages[index].getWidth()) >> 1);
-                    graphics.drawImage(digitImages[index], x, y, 20);
+                    graphics.drawImage(digitImages[index], x, y, Graphics.TOP | Graphics.LEFT);
                     drawTrail(graphics, x + 4, y + 2, xEnd, y + 2);
                     drawTrail(graphics, x + 4, y + 21 - 2, xEnd, y + 21 - 2);
-                    graphics.drawImage(bossImage, x, y + 2, 20);
-                    graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, xEnd, y + 2, 20);
+                    graphics.drawImage(bossImage, x, y + 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, xEnd, y + 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // nextInt can be negative, so the offsets range -4..4 and -2..2.
                     jitterX = random.nextInt() % 5;
                     jitterY = random.nextInt() % 3;
-                    graphics.drawImage(digitImages[index], x + jitterX, y + jitterY, 20);
+                    graphics.drawImage(digitImages[index], x + jitterX, y + jitterY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 y += 21;
@@ -3985,9 +3984,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
             if (phase == 1 && count >= 0) {
-                graphics.drawImage(digitImages[index], arrowX, y, 20);
+                graphics.drawImage(digitImages[index], arrowX, y, Graphics.TOP | Graphics.LEFT);
             } else if (phase == 2) {
-                graphics.drawImage(digitImages[index], left + ((83 - digitImages[index].getWidth()) >> 1), arrowX, 20);
+                graphics.drawImage(digitImages[index], left + ((83 - digitImages[index].getWidth()) >> 1), arrowX, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int markerOffset = 80;
@@ -3995,21 +3994,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // pixels lower.
             menuItemCount = 1;
             if ((1 & menuMask) != 0) {
-                graphics.drawImage(itemImages[0], left, 12, 20);
-                graphics.drawImage(effectImages[musicOn & musicOn2 ? 0 : 1], left + 65, 13, 20);
+                graphics.drawImage(itemImages[0], left, 12, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(effectImages[musicOn & musicOn2 ? 0 : 1], left + 65, 13, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((2 & menuMask) != 0) {
-                graphics.drawImage(itemImages[1], left, y, 20);
-                graphics.drawImage(effectImages[musicOn & needsMusicStart ? 0 : 1], left + 65, y + 1, 20);
+                graphics.drawImage(itemImages[1], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(effectImages[musicOn & needsMusicStart ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((4 & menuMask) != 0) {
-                graphics.drawImage(itemImages[2], left, y, 20);
+                graphics.drawImage(itemImages[2], left, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16744498);
                 graphics.fillRect(left + 65 - 8, y + 5, 22, 3);
                 // volume 0..100 maps onto the 22-pixel bar: 50 puts the knob at 11.
@@ -4027,29 +4026,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if ((8 & menuMask) != 0) {
-                graphics.drawImage(itemImages[3], left, y, 20);
-                graphics.drawImage(effectImages[hintsOn ? 0 : 1], left + 65, y + 1, 20);
+                graphics.drawImage(itemImages[3], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(effectImages[hintsOn ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((0x10 & menuMask) != 0) {
-                graphics.drawImage(itemImages[4], left, y, 20);
-                graphics.drawImage(effectImages[flashEnabled ? 0 : 1], left + 65, y + 1, 20);
+                graphics.drawImage(itemImages[4], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(effectImages[flashEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((0x20 & menuMask) != 0) {
-                graphics.drawImage(itemImages[5], left, y, 20);
-                graphics.drawImage(menuIconsLevels[language], left + 65 - 1, y + 1, 20);
+                graphics.drawImage(itemImages[5], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuIconsLevels[language], left + 65 - 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((0x40 & menuMask) != 0) {
-                graphics.drawImage(itemImages[6], left, y, 20);
-                graphics.drawImage(effectImages[godMode ? 0 : 1], left + 65, y + 1, 20);
+                graphics.drawImage(itemImages[6], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(effectImages[godMode ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
@@ -4058,10 +4057,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 markerOffset = 26;
             }
 
-            graphics.drawImage(itemImages[7], left, y, 20);
+            graphics.drawImage(itemImages[7], left, y, Graphics.TOP | Graphics.LEFT);
             // Marker y assumes rows start at 12 and step 16, as laid out above.
-            graphics.drawImage(bossImage, left - 5, 12 + (cursorRow * 16) - 4, 20);
-            graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), 2, left + markerOffset, 12 + (cursorRow * 16) - 4, 20);
+            graphics.drawImage(bossImage, left - 5, 12 + (cursorRow * 16) - 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, left + markerOffset, 12 + (cursorRow * 16) - 4, Graphics.TOP | Graphics.LEFT);
         }
 
 	}
@@ -4673,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// with colorSteps[mode] tiles per sheet row. At 16 per row, tile 35 is sheet
 				// column 3, row 2. The clip is 8 pixels while positions shift by tileShift, so
 				// cells line up when tileShift is 3.
-				bufferGraphics.drawImage(tileSheet, j - (tile % colorSteps[mode]) << tileShift, i - (tile / colorSteps[mode]) << tileShift, 20);
+				bufferGraphics.drawImage(tileSheet, j - (tile % colorSteps[mode]) << tileShift, i - (tile / colorSteps[mode]) << tileShift, Graphics.TOP | Graphics.LEFT);
 				++pos;
 				if (pos >= mapWidth * cellHeight) {
 					pos -= mapWidth * cellHeight;
