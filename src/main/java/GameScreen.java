@@ -696,9 +696,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         catch (Exception e) {}
         addProgress(10);
-        // Command types 2 and 4 are Command.BACK and Command.OK.
-        backCommand = new Command(String.valueOf(getText(125)), 2, 1);
-        okCommand = new Command(String.valueOf(getText(123)), 4, 1);
+        backCommand = new Command(String.valueOf(getText(125)), Command.BACK, 1);
+        okCommand = new Command(String.valueOf(getText(123)), Command.OK, 1);
         addProgress(10);
         loadProgress();
         addProgress(10);
@@ -2928,17 +2927,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 		}
 		switch (keyCode) {
-		// The returned values match the Canvas constants UP, LEFT, FIRE, RIGHT and DOWN.
-		case '2':
-			return 1;
-		case '4':
-			return 2;
-		case '5':
-			return 8;
-		case '6':
-			return 5;
-		case '8':
-			return 6;
+		case KEY_NUM2:
+			return UP;
+		case KEY_NUM4:
+			return LEFT;
+		case KEY_NUM5:
+			return FIRE;
+		case KEY_NUM6:
+			return RIGHT;
+		case KEY_NUM8:
+			return DOWN;
 		default:
 		}
 		try {
@@ -2966,13 +2964,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if (dialogAnswer == -1) {
 				int action = toGameAction(key);
 				switch (action) {
-				case 8:
+				case FIRE:
 					dialogAnswer = 0;
 					break;
-				case 1:
+				case UP:
 					dialogAnswer = 1;
 					break;
-				case 6:
+				case DOWN:
 					dialogAnswer = 2;
 					break;
 				}
@@ -2998,17 +2996,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		int action = toGameAction(key);
 		moveDirection = 0;
 		switch (action) {
-		case 2:
+		case LEFT:
 			moveDirection = 1;
 			break;
-		case 5:
+		case RIGHT:
 			moveDirection = 2;
 			break;
-		case 1:
-		case 8:
+		case UP:
+		case FIRE:
 			moveDirection = 3;
 			break;
-		case 6:
+		case DOWN:
 			moveDirection = 4;
 			break;
 		default:
@@ -3024,21 +3022,21 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			moveNormal = moveDirection | 0x8000;
 			lastPressTime = lastTickTime;
 		}
-		if (action == 8) {
+		if (action == FIRE) {
 			fireRequested = true;
 		}
 		switch (state) {
 		case 1:
-			if (action == 8 && startTimer > 100) {
+			if (action == FIRE && startTimer > 100) {
 				startTimer = 100;
 			}
 			break;
 		case 13:
-			if ((action == 2 || action == 1) && currentLevel > 1) {
+			if ((action == LEFT || action == UP) && currentLevel > 1) {
 				currentLevel--;
 				statusText = "";
 			}
-			if ((action == 5 || action == 6)
+			if ((action == RIGHT || action == DOWN)
 					&& currentLevel < levelData.length - 1
 					&& (levelData[currentLevel][11] > 0 || godMode)) {
 				// While counter is positive, the next level also needs levelData[...][11] above 0.
@@ -3048,7 +3046,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 				statusText = "";
 			}
-			if (action == 8) {
+			if (action == FIRE) {
 				if (currentLevel == 10) {
 					int i = 1;
 					// Only levels 1 to 9 are checked. Any level with a value of 1 or less leaves i
@@ -3071,14 +3069,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			break;
 		case 2:
-			if (action == 6) {
+			if (action == DOWN) {
 				if (subMenu == 0) {
 					mainMenuCursor++;
 				} else {
 					optionCursor++;
 				}
 			}
-			if (action == 1) {
+			if (action == UP) {
 				if (subMenu == 0) {
 					mainMenuCursor--;
 				} else {
@@ -3100,13 +3098,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				if (optionCursor >= 0
 						&& optionCursor < menuCount
 						&& actionMap[optionCursor] == 23) {
-					if (action == 2) {
+					if (action == LEFT) {
 						// Keeps the volume within 0 to 100 in steps of 10. Volume errors are
 						// ignored.
 						if (volume >= 10) {
 							volume -= 10;
 						}
-					} else if (action == 5 && volume <= 90) {
+					} else if (action == RIGHT && volume <= 90) {
 						volume += 10;
 					}
 					if (music != null) {
@@ -3126,7 +3124,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					optionCursor = menuCount - 1;
 				}
 			}
-			if (action == 8) {
+			if (action == FIRE) {
 				if (subMenu == 0) {
 					queuedAction = mainMenuCursor;
 				} else {
@@ -3135,7 +3133,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			break;
 		case 11:
-			if (action == 8) {
+			if (action == FIRE) {
 				nextState = 2;
 				menuOffset = -3 * 20;
 			}
@@ -3146,13 +3144,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				menuIndex++;
 				break;
 			}
-			if (action == 1 && menuOffset > 0) {
+			if (action == UP && menuOffset > 0) {
 				menuOffset--;
 			}
-			if (action == 6 && menuOffset < 4) {
+			if (action == DOWN && menuOffset < 4) {
 				menuOffset++;
 			}
-			if (action == 8) {
+			if (action == FIRE) {
 				if (menuOffset == 4) {
 					statusText = new StringBuffer()
 							.append(String.valueOf(getText(198)))
@@ -3175,7 +3173,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			break;
 		case 5:
 			if (completed && confirmProgress == 100) {
-				if (action == 8) {
+				if (action == FIRE) {
 					gameThread = null;
 					midlet.quit();
 				}
@@ -3184,10 +3182,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		case 14:
 			if (counter == 0) {
 				if (screenWidth2 <= 176) {
-					if (action == 2) {
+					if (action == LEFT) {
 						resultsScrollX += 16;
 					}
-					if (action == 5) {
+					if (action == RIGHT) {
 						resultsScrollX -= 16;
 					}
 					if (resultsScrollX > 0) {
@@ -3200,10 +3198,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 				if (screenHeight2 < 160) {
-					if (action == 1) {
+					if (action == UP) {
 						resultsScrollY += 16;
 					}
-					if (action == 6) {
+					if (action == DOWN) {
 						resultsScrollY -= 16;
 					}
 					if (resultsScrollY > 0) {
@@ -3216,10 +3214,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 			} else if (counter == 2) {
 				if (screenWidth2 <= 160) {
-					if (action == 2) {
+					if (action == LEFT) {
 						resultsScrollX += 16;
 					}
-					if (action == 5) {
+					if (action == RIGHT) {
 						resultsScrollX -= 16;
 					}
 					if (resultsScrollX > 0) {
@@ -3230,7 +3228,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 				}
 			}
-			if (action == 8) {
+			if (action == FIRE) {
 				if (counter == 0) {
 					if (menuIndex == 3 && menuOffset < 1) {
 						if (currentLevel == 9) {
@@ -7185,11 +7183,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		if (music != null) {
 			try {
 				Player player = music;
-				// 400 is Player.STARTED and 300 is PREFETCHED. The player is stopped, then
-				// deallocated, before being closed.
-				if (player.getState() == 400)
+				// The player is stopped, then deallocated, before being closed.
+				if (player.getState() == Player.STARTED)
 					player.stop();
-				if (player.getState() == 300)
+				if (player.getState() == Player.PREFETCHED)
 					player.deallocate();
 				player.close();
 			} catch (Exception exception) {
@@ -7233,12 +7230,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (currentSound != -1 && currentSound < 5) {
             try {
                 Player player = soundPlayers[currentSound];
-                // 400 is Player.STARTED and 300 is Player.PREFETCHED; stop() drops a started
-                // player to PREFETCHED, so the second check then deallocates it.
-                if (player.getState() == 400) {
+                // stop() drops a started player to PREFETCHED, so the second check then
+                // deallocates it.
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
             } catch (Exception e) {}
@@ -7246,10 +7243,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (currentPlayer != null) {
             Player player = currentPlayer;
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
             } catch (Exception e) {}
@@ -7292,9 +7289,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         try {
             if (index < 5) {
                 Player player = soundPlayers[index];
-                // Only a REALIZED (200) player is prefetched; one already prefetched is started as
-                // it is.
-                if (player.getState() == 200) {
+                // Only a REALIZED player is prefetched; one already prefetched is started as it
+                // is.
+                if (player.getState() == Player.REALIZED) {
                     try { player.prefetch(); } catch (Exception e) {}
                 }
                 player.setLoopCount(1);
@@ -7308,7 +7305,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
                 currentPlayer = Manager.createPlayer(stream, "audio/midi");
                 currentPlayer.realize();
-                if (currentPlayer.getState() == 200) {
+                if (currentPlayer.getState() == Player.REALIZED) {
                     currentPlayer.prefetch();
                 }
                 VolumeControl volumeControl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
