@@ -850,8 +850,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    */
   public static boolean loaded = false;
 
-  public static int counter = 0;
-  public static int timerMode = 0;
+  public static int duelRound = 0;
+  public static int duelCriterion = 0;
   public static int currentValue = 0;
   public static int screenWidth2;
   public static int screenHeight2;
@@ -957,10 +957,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static int[] bannerShifts;
 
   public static int alarmActive;
-  public static long elapsedMillis2 = 0L;
-  public static int bonusCount2 = 0;
+  public static long clockMillis = 0L;
+  public static int clockTotalSeconds = 0;
   public static int secondsDisplay = 0;
-  public static int cooldown = 0;
+  public static int clockMinutes = 0;
   public static Image helpImage;
   public static int textX;
   public static int textY;
@@ -1059,9 +1059,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               moveDirection = 0;
               break;
             }
-            // In countdown mode (counter > 0, timerMode not 2), elapsedMillis2 counts down, and
+            // In countdown mode (duelRound > 0, duelCriterion not 2), clockMillis counts down, and
             // the round ends once 200 ms or less remain.
-            if (counter > 0 && timerMode != 2 && elapsedMillis2 <= 200L)
+            if (duelRound > 0 && duelCriterion != 2 && clockMillis <= 200L)
             {
               endRound();
               menuOffset = 0;
@@ -1559,31 +1559,31 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
             }
 
-            if (counter > 0 && timerMode != 2)
+            if (duelRound > 0 && duelCriterion != 2)
             {
-              elapsedMillis2 -= delta;
+              clockMillis -= delta;
             } else
             {
-              elapsedMillis2 += delta;
+              clockMillis += delta;
             }
             // >> 10 divides by 1024, so 61440 ms shows as 01:00. Minute digits are rewritten only
             // when the minute changes, and index 2 is not touched here.
-            int clockSeconds = (int)(elapsedMillis2 >> 10);
-            if (clockSeconds != bonusCount2)
+            int clockSeconds = (int)(clockMillis >> 10);
+            if (clockSeconds != clockTotalSeconds)
             {
               int minutes = clockSeconds / 60;
               int seconds = clockSeconds - minutes * 60;
 
-              if (cooldown != minutes)
+              if (clockMinutes != minutes)
               {
                 timeText[0] = (char)('0' + (minutes / 10));
                 timeText[1] = (char)('0' + (minutes % 10));
-                cooldown = minutes;
+                clockMinutes = minutes;
               }
               timeText[3] = (char)('0' + (seconds / 10));
               timeText[4] = (char)('0' + (seconds % 10));
               secondsDisplay = seconds;
-              bonusCount2 = clockSeconds;
+              clockTotalSeconds = clockSeconds;
             }
             if (alarmActive > 0)
             {
@@ -1996,7 +1996,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               dialogAnswer = -1;
               int levelId = flags[10];
               levelData[levelId][5]++;
-              levelData[levelId][4] += bonusCount2;
+              levelData[levelId][4] += clockTotalSeconds;
               // The rating only rises: 1 when lastValues[0] is below 50, 2 otherwise, and a stored
               // 2 is left as is.
               if (levelData[levelId][11] < 2)
@@ -2087,15 +2087,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 int levelId = flags[10];
                 resultValues[0] = lastValues[1];
                 resultValues[1] = lastValues[0];
-                resultValues[2] = bonusCount2;
+                resultValues[2] = clockTotalSeconds;
                 levelData[levelId][5]++;
                 levelData[levelId][4] += resultValues[2];
                 if (levelData[levelId][11] < 2)
                 {
                   levelData[levelId][11] = lastValues[0] < 50 ? 1 : 2;
                 }
-                // The stored best is replaced only by a higher total, and only when counter is 0.
-                if (resultValues[3] > levelData[levelId][3] && counter == 0)
+                // The stored best is replaced only by a higher total, and only when duelRound is 0.
+                if (resultValues[3] > levelData[levelId][3] && duelRound == 0)
                 {
                   levelData[levelId][0] = resultValues[0];
                   levelData[levelId][1] = resultValues[1];
@@ -2347,7 +2347,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             case 14:
               loadWinImages();
               loadWinImages();
-              bonusCount2 = resultValues[2];
+              clockTotalSeconds = resultValues[2];
               break;
             case 15:
               menuOffset = 0;
@@ -2756,7 +2756,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (sprite[9] <= 0 + 20) {
 						sprites[spriteIndex] = null;
 						endRound();
-						if (counter > 0) {
+						if (duelRound > 0) {
 							menuIndex = 0;
 						} else {
 							menuIndex = 5;
@@ -2794,7 +2794,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (sprite[9] <= 0 + 20) {
 						sprites[spriteIndex] = null;
 						endRound();
-						if (counter > 0) {
+						if (duelRound > 0) {
 							menuIndex = 0;
 						} else {
 							menuIndex = 5;
@@ -2839,7 +2839,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (explosionsLeft == 0) {
 						sprites[spriteIndex] = null;
 						endRound();
-						if (counter > 0) {
+						if (duelRound > 0) {
 							menuIndex = 0;
 						} else {
 							menuIndex = 5;
@@ -3039,8 +3039,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			if ((action == RIGHT || action == DOWN)
 					&& currentLevel < levelData.length - 1
 					&& (levelData[currentLevel][11] > 0 || godMode)) {
-				// While counter is positive, the next level also needs levelData[...][11] above 0.
-				if (counter == 0 || counter > 0
+				// While duelRound is positive, the next level also needs levelData[...][11] above 0.
+				if (duelRound == 0 || duelRound > 0
 						&& levelData[currentLevel + 1][11] > 0) {
 					currentLevel++;
 				}
@@ -3160,8 +3160,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					break;
 				}
 				nextState = 13;
-				counter = 1;
-				timerMode = menuOffset;
+				duelRound = 1;
+				duelCriterion = menuOffset;
 			}
 			break;
 		case 7:
@@ -3180,7 +3180,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 			}
 			break;
 		case 14:
-			if (counter == 0) {
+			if (duelRound == 0) {
 				if (screenWidth2 <= 176) {
 					if (action == LEFT) {
 						resultsScrollX += 16;
@@ -3212,7 +3212,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 								- 160;
 					}
 				}
-			} else if (counter == 2) {
+			} else if (duelRound == 2) {
 				if (screenWidth2 <= 160) {
 					if (action == LEFT) {
 						resultsScrollX += 16;
@@ -3229,7 +3229,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 				}
 			}
 			if (action == FIRE) {
-				if (counter == 0) {
+				if (duelRound == 0) {
 					if (menuIndex == 3 && menuOffset < 1) {
 						if (currentLevel == 9) {
 							nextState = 17;
@@ -3243,23 +3243,23 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						menuOffset = 3;
 						resultValues[0] = lastValues[1];
 						resultValues[1] = lastValues[0];
-						resultValues[2] = bonusCount2;
+						resultValues[2] = clockTotalSeconds;
 						// For example, 500 + 100 * 3 - 10 * 2 = 780. Note that lastValues is read
 						// in reverse order.
 						resultValues[3] = (resultValues[0] + 100
 								* resultValues[1] - 10 * resultValues[2]);
 					}
-				} else if (counter == 1) {
+				} else if (duelRound == 1) {
 					if (menuIndex == 3 && menuOffset <= 1) {
 						menuIndex = 6;
 					} else {
-						counter++;
+						duelRound++;
 						loadLevel(currentLevel);
 						loadStartImages();
 						nextState = 1;
 					}
 				} else {
-					counter = 0;
+					duelRound = 0;
 					waitingInput = true;
 					statusText = new StringBuffer()
 							.append(String.valueOf(getText(198)))
@@ -3514,7 +3514,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   drawSparkLine(graphics, lineX1, keyStates[1] - ((camY << tileShift) + cameraOffsetY), lineX2, keyStates[3] - ((camY << tileShift) + cameraOffsetY));
                }
                if (state == 14) {
-                  if (!waitingInput && counter <= 0) {
+                  if (!waitingInput && duelRound <= 0) {
                      if (menuIndex == 5) {
                         int moving = 1;
                         if (menuPageOffset == 0) {
@@ -3673,41 +3673,41 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      }
                   }
                   graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, Graphics.TOP | Graphics.LEFT);
-                  if (timerMode == 0) {
+                  if (duelCriterion == 0) {
                      graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
-                  } else if (timerMode == 1) {
+                  } else if (duelCriterion == 1) {
                      graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
-                  } else if (timerMode == 2) {
+                  } else if (duelCriterion == 2) {
                      graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else {
                      graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   }
-                  // When counter is 1, only the stored score is shown, and it is copied into
+                  // When duelRound is 1, only the stored score is shown, and it is copied into
                   // currentValue.
-                  if (counter == 1) {
+                  if (duelRound == 1) {
                      graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
-                     char[] chars = String.valueOf(resultValues[timerMode]).toCharArray();
+                     char[] chars = String.valueOf(resultValues[duelCriterion]).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
                      drawTextBox(graphics, resultsScrollX + 65 + 8, resultsScrollY + 120, -1, 1, chars, widths, true, false, false);
-                     currentValue = resultValues[timerMode];
+                     currentValue = resultValues[duelCriterion];
                   } else {
                      graphics.drawImage(doorImage, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
                      graphics.drawImage(valueFrameRight, resultsScrollX + 65 + 60, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
                      char[] chars = String.valueOf(currentValue).toCharArray();
                      int[] widths = layoutText(chars,  (char) 0, 60, 30, 1);
                      drawTextBox(graphics, resultsScrollX + 65 + 8, resultsScrollY + 120, -1, 1, chars, widths, true, false, false);
-                     char[] rightChars = String.valueOf(resultValues[timerMode]).toCharArray();
+                     char[] rightChars = String.valueOf(resultValues[duelCriterion]).toCharArray();
                      int[] rightWidths = layoutText(rightChars,  (char) 0, 60, 30, 1);
                      drawTextBox(graphics, resultsScrollX + 65 + 60 + 8, resultsScrollY + 120, -1, 1, rightChars, rightWidths, true, false, false);
                      if (menuIndex == 3 && menuOffset <= 0) {
                         char[] markChars = getText(9);
                         int[] markWidths = layoutText(markChars,  (char) 0, 90, 30, 1);
-                        // In timerMode 2 a lower value is better, and in the other modes a higher
+                        // In duelCriterion 2 a lower value is better, and in the other modes a higher
                         // one is. The mark goes under the left column when currentValue is better
                         // and under the right when it is worse. A tie draws no mark.
-                        if ((currentValue > resultValues[timerMode] && timerMode != 2) || (currentValue < resultValues[timerMode] && timerMode == 2)) {
+                        if ((currentValue > resultValues[duelCriterion] && duelCriterion != 2) || (currentValue < resultValues[duelCriterion] && duelCriterion == 2)) {
                            drawTextBox(graphics, resultsScrollX + 65, resultsScrollY + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
-                        } else if ((currentValue < resultValues[timerMode] && timerMode != 2) || (currentValue > resultValues[timerMode] && timerMode == 2)) {
+                        } else if ((currentValue < resultValues[duelCriterion] && duelCriterion != 2) || (currentValue > resultValues[duelCriterion] && duelCriterion == 2)) {
                            drawTextBox(graphics, resultsScrollX + 65 + 60, resultsScrollY + 120 + 20, -1, 1, markChars, markWidths, true, false, false);
                         }
                      }
@@ -4539,7 +4539,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		}
 		
 		g.drawImage(cloudImage, clockX, 0,0);
-		if(counter>0&&timerMode!=2&&elapsedMillis2<10000L&&(lastTickTime&256)!=0){//Timer
+		if(duelRound>0&&duelCriterion!=2&&clockMillis<10000L&&(lastTickTime&256)!=0){//Timer
 		g.setColor(0xF08080);
 		g.fillRect(clockTextX-2, 6, 30, 12);
 		}
@@ -4690,7 +4690,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		accumulated[1]=0;
 	}
 	// Order is second total, first total, cameraOffsetX count, then 0.
-	resultValues=new int[]{lastValues[1],lastValues[0],bonusCount2,0};
+	resultValues=new int[]{lastValues[1],lastValues[0],clockTotalSeconds,0};
 	heroVelocity=0;
 	budget=0;
 	playSound(5);
@@ -9190,7 +9190,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     sprites[0][2] = (short) (objY);
                     break;
                 case 1:
-                    if (counter > 0) {
+                    if (duelRound > 0) {
                         // Retyping to 2 affects the later checks that test spr[0]. The switch
                         // itself still tests the record byte.
                         spr[0] = 2;
@@ -9545,17 +9545,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // A running clock starts from 120000 ms for timer mode 3 and 62000 ms otherwise. Every
             // other case starts at zero.
-            if (counter > 0 && timerMode != 2) {
-                timeText = timerMode == 3 ? "02:00".toCharArray() : "01:00".toCharArray();
-                elapsedMillis2 = timerMode == 3 ? (120 * 1000) : (1000 * 62);
-                cooldown = timerMode == 3 ? 2 : 1;
-                bonusCount2 = timerMode == 3 ? (120) : 62;
-                secondsDisplay = timerMode == 3 ? (120) : 62;
+            if (duelRound > 0 && duelCriterion != 2) {
+                timeText = duelCriterion == 3 ? "02:00".toCharArray() : "01:00".toCharArray();
+                clockMillis = duelCriterion == 3 ? (120 * 1000) : (1000 * 62);
+                clockMinutes = duelCriterion == 3 ? 2 : 1;
+                clockTotalSeconds = duelCriterion == 3 ? (120) : 62;
+                secondsDisplay = duelCriterion == 3 ? (120) : 62;
             } else {
                 timeText = "00:00".toCharArray();
-                elapsedMillis2 = 0;
-                cooldown = 0;
-                bonusCount2 = 0;
+                clockMillis = 0;
+                clockMinutes = 0;
+                clockTotalSeconds = 0;
                 secondsDisplay = 0;
             }
 
@@ -10181,8 +10181,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 }
                             } else if (currentLevel != 8 || !chaseActive) {
                                 endRound();
-                                if (counter > 0) {
-                                    // The next menu depends on counter: a positive value opens
+                                if (duelRound > 0) {
+                                    // The next menu depends on duelRound: a positive value opens
                                     // entry 0, and zero or less opens entry 5.
                                     menuIndex = 0;
                                 } else {
@@ -10871,7 +10871,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     lastKey = 0;
                     break;
                 case 12:
-                    counter = 0;
+                    duelRound = 0;
                     flags[3]++;
                     pendingState = 3;
 
@@ -11318,20 +11318,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     public static final void resumeOrNewGame() {
-        // A positive counter resets the run's counters and goes to state 14. Otherwise the load
+        // A positive duelRound resets the run's counters and goes to state 14. Otherwise the load
         // message is shown and state 13 is entered.
-        if (counter > 0) {
+        if (duelRound > 0) {
             playSound(6);
             instance.nextState = 14;
             resultValues = new int[4];
             resultValues[0] = 0;
             resultValues[1] = 0;
-            // resultValues[2] and bonusCount2 both start at 3600.
+            // resultValues[2] and clockTotalSeconds both start at 3600.
             resultValues[2] = 3600;
             resultValues[3] = 0;
             lastValues[1] = 0;
             lastValues[0] = 0;
-            bonusCount2 = 3600;
+            clockTotalSeconds = 3600;
             budget = 0;
             heroVelocity = 0;
             menuOffset = 0;

@@ -37,8 +37,8 @@ public class DuelTest
         }
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the map in duel mode", () -> GameScreen.state == 13, 5000);
-        assertEquals(1, GameScreen.counter);
-        assertEquals(row, GameScreen.timerMode);
+        assertEquals(1, GameScreen.duelRound);
+        assertEquals(row, GameScreen.duelCriterion);
     }
 
     /** Plays the map's level by running right (into the first enemy) until its results show. */
@@ -81,7 +81,7 @@ public class DuelTest
         assertEquals(level, GameScreen.flags[10]);
 
         runToResults(); // a death in duel mode goes to the results
-        assertEquals(1, GameScreen.counter);
+        assertEquals(1, GameScreen.duelRound);
         Phone.sleep(100);
         int first = GameScreen.currentValue;
         assertEquals(GameScreen.resultValues[0], first);
@@ -89,11 +89,11 @@ public class DuelTest
         Phone.tap(Phone.FIRE);
         assertEquals(6, GameScreen.menuIndex); // text 5 hands over
         Phone.tap(Phone.FIRE);
-        assertEquals(2, GameScreen.counter);
+        assertEquals(2, GameScreen.duelRound);
         assertEquals(level, GameScreen.currentLevel);
 
         runToResults();
-        assertEquals(2, GameScreen.counter);
+        assertEquals(2, GameScreen.duelRound);
         assertEquals(first, GameScreen.currentValue); // the first run's value is kept
         // The menu music of the first results plays on: no loading icon stays over these.
         assertEquals(3, GameScreen.musicTrack);
@@ -101,13 +101,13 @@ public class DuelTest
 
         Phone.tap(Phone.FIRE);
         Phone.waitUntil("the menu", () -> GameScreen.state == 11 || GameScreen.state == 2, 5000);
-        assertEquals(0, GameScreen.counter);
+        assertEquals(0, GameScreen.duelRound);
     }
 
     /** Where the second results put text 9: -1 under the first run, 1 under the second, 0 none. */
     private static int markSide(int mode, int first, int second)
     {
-        GameScreen.timerMode = mode;
+        GameScreen.duelCriterion = mode;
         GameScreen.currentValue = first;
         GameScreen.resultValues[mode] = second;
         int[] px = render();
@@ -164,7 +164,7 @@ public class DuelTest
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         runToResults();
-        assertEquals(2, GameScreen.counter);
+        assertEquals(2, GameScreen.duelRound);
         GameScreen.resultValues = Arrays.copyOf(GameScreen.resultValues, 4);
 
         int[] sides = new int[8];
@@ -214,6 +214,6 @@ public class DuelTest
         Phone.waitUntil("text 82", () -> GameScreen.state == 9 && NewGameMapTest.showing(82), 5000);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitUntil("the menu", () -> GameScreen.state == 11, 5000);
-        assertTrue(GameScreen.counter == 0);
+        assertTrue(GameScreen.duelRound == 0);
     }
 }

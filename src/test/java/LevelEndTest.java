@@ -159,7 +159,7 @@ public class LevelEndTest
         Phone.waitUntil("the results", () -> GameScreen.state == 14, 5000);
         int coins = GameScreen.lastValues[0];
         int points = GameScreen.lastValues[1];
-        int seconds = GameScreen.bonusCount2;
+        int seconds = GameScreen.clockTotalSeconds;
         assertTrue("a run through level 2 picks up coins, fewer than 50", coins > 0 && coins < 50);
         assertEquals("the creature walks in first", 5, GameScreen.menuIndex);
 
