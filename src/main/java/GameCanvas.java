@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     */
    public static long frameTicks;
    public static boolean pauseMenuOpen;
-   public static volatile boolean busy;
+   public static volatile boolean pauseRequested;
    public static boolean paused;
    public static boolean debugMode = false;
    /**
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int selectedItem = 0;
    public static int scrollOffset = 0;
    public static int scrollTarget = 0;
-   public static int hintTimer = 0;
+   public static int duelRound = 0;
    public static int compareIndex = 0;
    public static int compareValue = 0;
    public static String playerName;
@@ -84,16 +84,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static boolean levelCompleted;
    public static int[] flags2;
    public static int[][] levelStats;
-   public static int frameCount2;
+   public static int moveDirection;
    public static long keyPressTime;
    /**
     * Last pressed direction for double-tap detection, with bit 0x8000 set while the key is held.
     */
-   public static int cameraX;
+   public static int lastDirection;
    /**
     * Direction of a pending double tap, or 0 when none.
     */
-   public static int cameraY2;
+   public static int doubleTapDirection;
    public static boolean redrawAll = false;
    public static boolean gameOver = false;
    public static int mapColumns = 72;
@@ -291,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int particleSpawnRate;
    public static final byte[][] enemyWidths;
    public static final byte[][] enemyHeights;
-   public static int transitState;
-   public static int mapSize;
+   public static int loopState;
+   public static int loopTicks;
    public static final byte[][] tileGroupA;
    public static final byte[][] floorPatterns;
    /**
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    /**
     * Vertical speed in sixteenths of a pixel per tick, at most 256 after gravity.
     */
-   public static int cameraY;
+   public static int velocityY;
    public static int airTime;
    public static int facing;
    // hit points as triples: direction mask, x offset, y offset
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int cursorRow;
    public static int stage;
    public static int arrowX;
-   public static int bonusState;
+   public static int menuOpenedFrom;
    public static int activeMenu;
    public static int menuHighlight;
    public static boolean soundAllowed;
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Starts from the middle entry: delay 3 * 500 = 1500, interval 500.
       spawnDelay = 3 * difficultyDelays[1];
       spawnInterval = difficultyDelays[1];
-      dialogOpen = false;
+      compareFinished = false;
       dashChars = "-".toCharArray();
       itemCount = 0;
       int[] bonusTextIds = {158, 159, 160, 161, 162};
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       display = theDisplay;
       instance = this;
       state = 0;
-      busy = false;
+      pauseRequested = false;
       pauseMenuOpen = false;
       paused = false;
    }
@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      countdownTime -= elapsed;
                      break;
                   }
-                  elapsedTime2 += hintTimer > 0 && timerMode != 2 ? -elapsed : elapsed;
-                  if (hintTimer > 0 && timerMode != 2 && elapsedTime2 <= 200L) {
+                  elapsedTime2 += duelRound > 0 && duelCriterion != 2 ? -elapsed : elapsed;
+                  if (duelRound > 0 && duelCriterion != 2 && elapsedTime2 <= 200L) {
                      startNewRound();
                   }
                   // Requests from the soft keys: 3 asks to leave the level, 4 opens the menu.
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else if (inputMode == 4) {
                      statusText = String.valueOf(getText(198)) + " - " + playerName;
                      nextState = 11;
-                     bonusState = 1;
+                     menuOpenedFrom = 1;
                      playMidi(true);
                   }
                   inputMode = 0;
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   } else if (inputMode == 4) {
                      statusText = String.valueOf(getText(198)) + " - " + playerName;
                      nextState = 11;
-                     bonusState = state;
+                     menuOpenedFrom = state;
                   }
                   inputMode = 0;
                   break;
@@ -1019,25 +1019,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   if (stage < 3 && arrowX <= 0) {
                      arrowX = 4;
-                     int moved = frameTimes[stage] + 1 >> 1;
-                     frameTimes[stage] -= moved;
-                     frameTimes[3] = Math.max(0, frameTimes[3] + moved * (stage == 1 ? 100 : stage == 2 ? -10 : 1));
+                     int moved = statValues[stage] + 1 >> 1;
+                     statValues[stage] -= moved;
+                     statValues[3] = Math.max(0, statValues[3] + moved * (stage == 1 ? 100 : stage == 2 ? -10 : 1));
                      if (moved == 0 && ++stage == 3) {
                         arrowX = 30;
                      }
                      playSong(1);
                   }
                   if (stage == 3 && arrowX > 1 && --arrowX == 1) {
-                     frameTimes[0] = heroTimersA[1];
-                     frameTimes[1] = heroTimersA[0];
-                     frameTimes[2] = lastScore;
+                     statValues[0] = heroTimersA[1];
+                     statValues[1] = heroTimersA[0];
+                     statValues[2] = lastScore;
                      levelStats[level][5]++;
                      levelStats[level][4] += lastScore;
                      if (levelStats[level][11] < 2) {
                         levelStats[level][11] = heroTimersA[0] < 50 ? 1 : 2;
                      }
-                     if (frameTimes[3] > levelStats[level][3] && hintTimer == 0) {
-                        System.arraycopy(frameTimes, 0, levelStats[level], 0, 4);
+                     if (statValues[3] > levelStats[level][3] && duelRound == 0) {
+                        System.arraycopy(statValues, 0, levelStats[level], 0, 4);
                      }
                      playMidi(true);
                      saveGame(1);
@@ -1045,12 +1045,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
                }
                case 15:
-                  if (bonusState == 1) {
+                  if (menuOpenedFrom == 1) {
                      if (0 != askQuestion(getText(82), null, 2)) {
                         nextState = 11;
                         break;
                      }
-                     bonusState = 0;
+                     menuOpenedFrom = 0;
                   }
                   break;
                case 17:
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      break;
                   case 14:
                      loadWin();
-                     lastScore = frameTimes[2];
+                     lastScore = statValues[2];
                      break;
                   case 15:
                      stage = 0;
@@ -1150,8 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      break;
                }
             }
-            if (busy) {
-               handleResize();
+            if (pauseRequested) {
+               showPause();
                frameTicks = System.currentTimeMillis();
             }
             repaintNow();
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       activeMenu = 0;
       firstVisible = levelStats[0][11] != 0 ? 0 : 1;
       // One row per 21 pixels, less one; for example 320 / 21 = 15, giving 14 rows.
-      rowHeight = cH / 21 - 1;
+      menuVisibleRows = cH / 21 - 1;
       activeIndex = flags2[10];
       // Moves to the next level when the last one is done; the < 10 check keeps the index within
       // the 11 levels.
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       System.gc();
    }
     public static boolean optionFlag;
-    public static int timerMode = 0;
+    public static int duelCriterion = 0;
     public static int viewHeight;
     public static boolean resourcesLoaded;
     public static int tickDelay = 45;
@@ -1436,29 +1436,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 case 0: //this is our hero
                 {
-                    if (transitState == 4)
+                    if (loopState == 4)
                     {
-                        if (mapSize > 0)
+                        if (loopTicks > 0)
                         {
-                            // mapSize counts down one step per period, and sprite[17] becomes ten
+                            // loopTicks counts down one step per period, and sprite[17] becomes ten
                             // times the count. At a count of 36, sprite[17] is 360 and x moves by
                             // (36 - 27) >> 1 = 4.
-                            sprite[17] = (short)(10 * mapSize);
-                            // >> 1 on a negative offset rounds down, so mapSize 20 gives (20 - 27)
+                            sprite[17] = (short)(10 * loopTicks);
+                            // >> 1 on a negative offset rounds down, so loopTicks 20 gives (20 - 27)
                             // >> 1 = -4, not -3.
-                            sprite[E_POSX] += ((mapSize > 18) ? (mapSize - 27) : 9 - mapSize) >> 1;
-                            if (mapSize > 27)
+                            sprite[E_POSX] += ((loopTicks > 18) ? (loopTicks - 27) : 9 - loopTicks) >> 1;
+                            if (loopTicks > 27)
                             {
-                                sprite[E_POSY] -= (36 - mapSize) >> 1;
+                                sprite[E_POSY] -= (36 - loopTicks) >> 1;
                             }
                             else
                             {
-                                // Between 10 and 27 the y step is (18 - mapSize + adjust) >> 1,
+                                // Between 10 and 27 the y step is (18 - loopTicks + adjust) >> 1,
                                 // e.g. 12 gives 3. Below 10 it is half the count.
-                                if (mapSize > 9)
+                                if (loopTicks > 9)
                                 {
                                     int adjust;
-                                    if (mapSize > 18)
+                                    if (loopTicks > 18)
                                     {
                                         adjust = 1;
                                     }
@@ -1467,45 +1467,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         adjust = 0;
                                     }
 
-                                    sprite[E_POSY] += (18 - mapSize + adjust) >> 1;
+                                    sprite[E_POSY] += (18 - loopTicks + adjust) >> 1;
                                 }
                                 else
                                 {
-                                    sprite[E_POSY] += mapSize >> 1;
+                                    sprite[E_POSY] += loopTicks >> 1;
                                 }
                             }
-                            mapSize--;
+                            loopTicks--;
                         }
                         else
                         {
-                            // At zero the two tile groups swap and transitState becomes 1. The
+                            // At zero the two tile groups swap and loopState becomes 1. The
                             // state-3 sequence below mirrors this and ends at 2.
                             setTileGroupFlag(false, 0);
                             setTileGroupFlag(true, 1);
-                            transitState = 1;
+                            loopState = 1;
                             advanceTimer(1, 250, 1);
                         }
                     }
                     else
                     {
-                        if (transitState == 3)
+                        if (loopState == 3)
                         {
-                            if (mapSize > 0)
+                            if (loopTicks > 0)
                             {
                                 // Mirror of the state-4 sequence: sprite[17] rises as 370 - 10 *
-                                // mapSize and the x offset has the opposite sign.
-                                sprite[17] = (short)(370 - 10 * mapSize);
-                                sprite[E_POSX] += ((mapSize > 18) ? (27 - mapSize) : mapSize - 9) >> 1;
-                                if (mapSize > 27)
+                                // loopTicks and the x offset has the opposite sign.
+                                sprite[17] = (short)(370 - 10 * loopTicks);
+                                sprite[E_POSX] += ((loopTicks > 18) ? (27 - loopTicks) : loopTicks - 9) >> 1;
+                                if (loopTicks > 27)
                                 {
-                                    sprite[E_POSY] -= (36 - mapSize) >> 1;
+                                    sprite[E_POSY] -= (36 - loopTicks) >> 1;
                                 }
                                 else
                                 {
-                                    if (mapSize > 9)
+                                    if (loopTicks > 9)
                                     {
                                         int adjust;
-                                        if (mapSize > 18)
+                                        if (loopTicks > 18)
                                         {
                                             adjust = 1;
                                         }
@@ -1514,20 +1514,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             adjust = 0;
                                         }
 
-                                        sprite[E_POSY] += (18 - mapSize + adjust) >> 1;
+                                        sprite[E_POSY] += (18 - loopTicks + adjust) >> 1;
                                     }
                                     else
                                     {
-                                        sprite[E_POSY] += mapSize >> 1;
+                                        sprite[E_POSY] += loopTicks >> 1;
                                     }
                                 }
-                                mapSize--;
+                                loopTicks--;
                             }
                             else
                             {
                                 setTileGroupFlag(true, 0);
                                 setTileGroupFlag(false, 1);
-                                transitState = 2;
+                                loopState = 2;
                                 advanceTimer(1, 250, 1);
                             }
                         }
@@ -1574,9 +1574,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             heroY = hero[E_POSY] - 10;
                             short energy = hero[20];
 
-                            // cameraY2 holds a double tap from keyPressed (1 left, 2 right, 3 up).
+                            // doubleTapDirection holds a double tap from keyPressed (1 left, 2 right, 3 up).
                             // It is cleared below, so each double tap acts once.
-                            switch (cameraY2)
+                            switch (doubleTapDirection)
                             {
                                 case 1:
                                 {
@@ -1631,8 +1631,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (jumpBlocked)
                                             jumpBlocked = false;
 
-                                        cameraY -= 192;
-                                        sprite[14] = (short)(cameraY >> 4);
+                                        velocityY -= 192;
+                                        sprite[14] = (short)(velocityY >> 4);
                                         spawnPattern(2, heroX + 0, heroY + 23, 2, 0);
                                         spawnPattern(2, heroX + 8, heroY + 16, 2, 0);
                                         if (!godMode)
@@ -1645,11 +1645,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
 
-                            cameraY2 = 0;
+                            doubleTapDirection = 0;
                             // The sign-aware shift truncates toward zero, so any speed under 16 in
                             // either direction counts as standing still. A plain >> 4 would turn
                             // -8 into -1 and keep the walk animation running.
-                            if ((((velocityX < 0) ? -(Math.abs(velocityX) >> 4) : (Math.abs(velocityX) >> 4)) != 0) || (((cameraY < 0) ? -(Math.abs(cameraY) >> 4) : (Math.abs(cameraY) >> 4)) != 0))
+                            if ((((velocityX < 0) ? -(Math.abs(velocityX) >> 4) : (Math.abs(velocityX) >> 4)) != 0) || (((velocityY < 0) ? -(Math.abs(velocityY) >> 4) : (Math.abs(velocityY) >> 4)) != 0))
                             {
                                 if (!airborne && !inAir)
                                 {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
 
-                            if (frameCount2 == 1)
+                            if (moveDirection == 1)
                             {
                                 // Speeds are in sixteenths of a pixel, and sprite[13] gets the
                                 // per-tick pixel step. The ±192 clamp thus allows at most 12
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             else
                             {
-                                if (frameCount2 == 2)
+                                if (moveDirection == 2)
                                 {
                                     velocityX += airborne ? accel << 1 : accel;
                                     if (velocityX > 192)
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         setEntityState(5);
                                     sprite[13] = (short)(velocityX >> 4);
                                 } else
-                                if (frameCount2 == 3)
+                                if (moveDirection == 3)
                                 {
                                     // A jump starts only when not airborne. airTime starts at 5,
                                     // so the airborne animation below waits until moveActor next
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         airborne = true;
                                         airTime = 5;
                                         animStep = 300;
-                                        cameraY = -192;
+                                        velocityY = -192;
                                         sprite[14] = -12;
                                         if (sprite[E_STATE] != 12)
                                             setEntityState(7);
@@ -1725,24 +1725,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             // gravity is halved while airborne
-                            cameraY += airborne ? 24 : 48;
+                            velocityY += airborne ? 24 : 48;
                             // Falling speed is capped at 256, i.e. 16 pixels per tick.
-                            if (cameraY > 256)
+                            if (velocityY > 256)
                             {
-                                cameraY = 256;
+                                velocityY = 256;
                             }
 
                             // If this step would take the hero above y 12, the vertical speed is
-                            // cut so it lands exactly there. At y 15, cameraY -100 would step by
-                            // -6, so cameraY becomes (12 - 15) << 4 = -48, a step of -3.
-                            if ((sprite[E_POSY] + ((cameraY < 0) ? -(Math.abs(cameraY) >> 4) : (Math.abs(cameraY) >> 4))) < 12)
+                            // cut so it lands exactly there. At y 15, velocityY -100 would step by
+                            // -6, so velocityY becomes (12 - 15) << 4 = -48, a step of -3.
+                            if ((sprite[E_POSY] + ((velocityY < 0) ? -(Math.abs(velocityY) >> 4) : (Math.abs(velocityY) >> 4))) < 12)
                             {
-                                cameraY = (12 - sprite[E_POSY]) << 4;
+                                velocityY = (12 - sprite[E_POSY]) << 4;
                             }
 
                             // Position is advanced in both outcomes. A false result only adds
                             // marking the hero airborne and counting airTime.
-                            int collided = moveActor(velocityX, cameraY) ? 1 : 0;
+                            int collided = moveActor(velocityX, velocityY) ? 1 : 0;
 
                             if (collided != 0)
                             {
@@ -1777,14 +1777,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 sprite[E_POSY] = 12;
                                 sprite[14] = 0;
-                                cameraY = 0;
+                                velocityY = 0;
                             }
 
-                            // Once airTime exceeds 5, the animation shows falling while cameraY is
+                            // Once airTime exceeds 5, the animation shows falling while velocityY is
                             // positive and rising otherwise, unless sprite[3] is 12.
                             if ((airborne) && (airTime > 5))
                             {
-                                if (cameraY > 0)
+                                if (velocityY > 0)
                                     setEntityState(8);
                                 else if (sprite[E_STATE] != 12)
                                     setEntityState(7);
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // For this type sprite[3] is a phase. Phase 4 sinks the sprite 4 pixels per
                     // call with a fixed delay of 100 while shrinking sprite[9]. At 10 or less, the
                     // slot at spriteIndex is cleared and a new round starts at stage 0 if
-                    // hintTimer is positive, else stage 5.
+                    // duelRound is positive, else stage 5.
                     if (sprite[3] == 4)
                     {
                         sprite[E_POSY] += 4;
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             sprites[spriteIndex] = null;
                             startNewRound();
-                            if (hintTimer > 0)
+                            if (duelRound > 0)
                             {
                                 stage = 0;
                             }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             sprites[spriteIndex] = null;
                             startNewRound();
-                            if (hintTimer > 0)
+                            if (duelRound > 0)
                             {
                                 stage = 0;
                             }
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             sprites[spriteIndex] = null;
                             startNewRound();
-                            if (hintTimer > 0)
+                            if (duelRound > 0)
                             {
                                 stage = 0;
                             }
@@ -2241,52 +2241,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         int action = toGameAction(keyCode);
-        // frameCount2 is the held direction read by the hero update: 1 left, 2 right, 3 up or
+        // moveDirection is the held direction read by the hero update: 1 left, 2 right, 3 up or
         // fire, 4 down. keyReleased zeroes it.
-        frameCount2 = 0;
+        moveDirection = 0;
         switch (action)
         {
             case LEFT:
             {
-                frameCount2 = 1;
+                moveDirection = 1;
                 break;
             }
             case RIGHT:
             {
-                frameCount2 = 2;
+                moveDirection = 2;
                 break;
             }
             case UP:
             {
-                frameCount2 = 3;
+                moveDirection = 3;
                 break;
             }
             case FIRE:
             {
-                frameCount2 = 3;
+                moveDirection = 3;
                 break;
             }
             case DOWN:
             {
-                frameCount2 = 4;
+                moveDirection = 4;
                 break;
             }
         } /*endswitch*/
         // a second press of the same direction within 300 ms counts as a double tap
-        if ((frameCount2 != 0) && (frameCount2 == cameraX) && (frameTicks - keyPressTime < 300L))
+        if ((moveDirection != 0) && (moveDirection == lastDirection) && (frameTicks - keyPressTime < 300L))
         {
-            cameraY2 = frameCount2;
-            // Zeroing cameraX and the press time makes a third tap start a new pair instead of
+            doubleTapDirection = moveDirection;
+            // Zeroing lastDirection and the press time makes a third tap start a new pair instead of
             // firing again.
-            cameraX = 0;
+            lastDirection = 0;
             keyPressTime = 0L;
         }
         else
         {
-            // cameraX keeps the last direction with bit 0x8000 set while the key is down. A held
-            // or auto-repeating key therefore never equals frameCount2, and only a release
+            // lastDirection keeps the last direction with bit 0x8000 set while the key is down. A held
+            // or auto-repeating key therefore never equals moveDirection, and only a release
             // followed by a fresh press can register a double tap.
-            cameraX = frameCount2 | 0x8000;
+            lastDirection = moveDirection | 0x8000;
             keyPressTime = frameTicks;
         }
         if (action == FIRE)
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (action == DOWN)
                 {
                     if (activeMenu == 0)
-                        colCount++;
+                        selectedItem++;
                     else
                     {
                         cursorRow++;
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (action == UP)
                 {
                     if (activeMenu == 0)
-                        colCount--;
+                        selectedItem--;
                     else
                     {
                         cursorRow--;
@@ -2330,26 +2330,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (activeMenu == 0)
                 {
                     // firstItemAllowed of 1 means entry 0 is allowed, when levelStats[0][11] is
-                    // non-zero or bonusState is 1. The list then wraps over 0..6, otherwise over
+                    // non-zero or menuOpenedFrom is 1. The list then wraps over 0..6, otherwise over
                     // 1..6.
-                    int firstItemAllowed = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
-                    if (colCount >= MENU_ELEMENT_COUNT)
+                    int firstItemAllowed = levelStats[0][11] == 0 && menuOpenedFrom != 1 ? 0 : 1;
+                    if (selectedItem >= MENU_ELEMENT_COUNT)
                     {
-                        colCount = firstItemAllowed != 0 ? 0 : 1;
+                        selectedItem = firstItemAllowed != 0 ? 0 : 1;
                     }
-                    if (colCount < (firstItemAllowed != 0 ? 0 : 1))
+                    if (selectedItem < (firstItemAllowed != 0 ? 0 : 1))
                     {
-                        colCount = 6;
+                        selectedItem = 6;
                     }
-                    // Keeps the selection inside a window of rowHeight rows from firstVisible;
-                    // rowHeight 4 and colCount 5 give firstVisible 2.
-                    if (colCount >= firstVisible + rowHeight)
+                    // Keeps the selection inside a window of menuVisibleRows rows from firstVisible;
+                    // menuVisibleRows 4 and selectedItem 5 give firstVisible 2.
+                    if (selectedItem >= firstVisible + menuVisibleRows)
                     {
-                        firstVisible = colCount - rowHeight + 1;
+                        firstVisible = selectedItem - menuVisibleRows + 1;
                     }
-                    else if (colCount < firstVisible)
+                    else if (selectedItem < firstVisible)
                     {
-                        firstVisible = colCount;
+                        firstVisible = selectedItem;
                     }
                 }
                 else
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (activeMenu == 0)
                     {
-                        lastSelection = colCount;
+                        lastSelection = selectedItem;
                     }
                     else
                     {
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 13:
             {
                 // The level index never goes below 1. Moving forward needs the current level's
-                // levelStats[..][11] above zero, or godMode. While hintTimer is positive, the next
+                // levelStats[..][11] above zero, or godMode. While duelRound is positive, the next
                 // level's must also be above zero. statusText is cleared even when the index stays
                 // put.
                 if ((action == LEFT) || (action == UP))
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         if ((levelStats[activeIndex][11] > 0) || godMode)
                         {
-                            if ((hintTimer == 0) || ((hintTimer > 0) && (levelStats[activeIndex + 1][11] > 0)))
+                            if ((duelRound == 0) || ((duelRound > 0) && (levelStats[activeIndex + 1][11] > 0)))
                             {
                                 activeIndex++;
                             }
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             case 14:
             {
-                if (hintTimer == 0)
+                if (duelRound == 0)
                 {
                     // On screens narrower than 176 or lower than 160, the result view scrolls in
                     // 16-pixel steps. The offset stays between screen size minus 176 (or 160) and
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (action == FIRE)
                 {
-                    if (hintTimer == 0)
+                    if (duelRound == 0)
                     {
                         if (stage == 3 && arrowX < 1)
                         {
@@ -2558,31 +2558,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 stage = 3;
                                 arrowX = 3;
-                                frameTimes[0] = heroTimersA[1];
-                                frameTimes[1] = heroTimersA[0];
-                                frameTimes[2] = lastScore;
+                                statValues[0] = heroTimersA[1];
+                                statValues[1] = heroTimersA[0];
+                                statValues[2] = lastScore;
                                 // This equals 100 * heroTimersA[0] + heroTimersA[1] - 10 *
                                 // lastScore; 2, 5 and 3 give 200 + 5 - 30 = 175.
-                                frameTimes[3] = 100 * frameTimes[1] + frameTimes[0] - 10 * frameTimes[2];
+                                statValues[3] = 100 * statValues[1] + statValues[0] - 10 * statValues[2];
                             }
                         }
-                    } else if (hintTimer == 1) {
-                        // With hintTimer 1, hintTimer becomes 2 and the same level reloads, unless
-                        // at stage 3 with arrowX at most 1. At 2 or more, hintTimer resets to 0,
+                    } else if (duelRound == 1) {
+                        // With duelRound 1, duelRound becomes 2 and the same level reloads, unless
+                        // at stage 3 with arrowX at most 1. At 2 or more, duelRound resets to 0,
                         // the game is marked won and state 11 follows.
                         if (stage == 3 && arrowX <= 1) {
                             stage = 6;
                         }  else {
-                            hintTimer++;
+                            duelRound++;
                             loadLevel(activeIndex);
                             loadStartFrames();
                             nextState = 1;
                         }
                     } else {
-                        hintTimer = 0;
-                        dialogOpen = true;
+                        duelRound = 0;
+                        compareFinished = true;
                         statusText = new StringBuffer().append(String.valueOf(getText(198))).append(" - ").append(playerName).toString();
-                        bonusState = 13;
+                        menuOpenedFrom = 13;
                         nextState = 11;
                     }
                 }
@@ -2591,8 +2591,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 15:
             {
                 // The first key at stage 0 only advances to stage 1. After that arrowX moves over
-                // 0..4. Row 4 leaves for state 11; rows 0..3 start state 13 with hintTimer 1 and
-                // timerMode set to the row.
+                // 0..4. Row 4 leaves for state 11; rows 0..3 start state 13 with duelRound 1 and
+                // duelCriterion set to the row.
                 if (stage == 0)
                 {
                     stage++;
@@ -2621,8 +2621,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         else
                         {
                             nextState = 13;
-                            hintTimer = 1;
-                            timerMode = arrowX;
+                            duelRound = 1;
+                            duelCriterion = arrowX;
                         }
                     }
                 }
@@ -2639,10 +2639,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyReleased(int keyCode)
     {
         lightOn();
-        frameCount2 = 0;
-        // Clearing the 0x8000 held bit leaves the released direction in cameraX, so the next press
+        moveDirection = 0;
+        // Clearing the 0x8000 held bit leaves the released direction in lastDirection, so the next press
         // of that direction within 300 ms counts as a double tap.
-        cameraX &= 0x7fff;
+        lastDirection &= 0x7fff;
     }
 
     /**
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 9:
                     // While a dialog is pending, only the background fill is drawn.
-                    if (loadingStage <= 2) {
+                    if (dialogMode <= 2) {
                         graphics.setColor(880533);
                         graphics.fillRect(0, 0, cW, cH);
                         if (pressedKey != -1) {
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int softkeyY = cH - 16;
                         // Stage 2 shows two soft-key labels. They default to texts 2 and 0 when
                         // softkeyLabels is null. Stages 0 and 1 show only text 1 on the left.
-                        if (loadingStage == 2) {
+                        if (dialogMode == 2) {
                             char[] leftLabel;
                             if (softkeyLabels == null) {
                                 leftLabel = getText(2);
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 12:
                     {
                         // The menu is drawn from stage 0 when levelStats[0][11] is nonzero or
-                        // bonusState is 1. Otherwise it is drawn only from stage 1.
-                        int firstItemShown = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
+                        // menuOpenedFrom is 1. Otherwise it is drawn only from stage 1.
+                        int firstItemShown = levelStats[0][11] == 0 && menuOpenedFrom != 1 ? 0 : 1;
                         if (stage >= (firstItemShown != 0 ? 0 : 1)) {
                             drawMenuScreen(graphics, 2);
                         }
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (state == 14) {
                             // Before the comparison starts, this shows either the helper sequence
                             // (stage 5) or the full two-column results panel.
-                            if (!dialogOpen && hintTimer <= 0) {
+                            if (!compareFinished && duelRound <= 0) {
                                 if (stage == 5) {
                                     int drawHelper = 1;
                                     // Set once per sequence: 4 px per step horizontally, and
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 for (int row = 0; row < 4; row++) {
                                     String value;
-                                    int[] valueLayout = layoutText((value = String.valueOf(frameTimes[row])).toCharArray(), '\0', 40, 30, 1);
+                                    int[] valueLayout = layoutText((value = String.valueOf(statValues[row])).toCharArray(), '\0', 40, 30, 1);
                                     drawText(graphics, panelX + 50, panelY + 70 + row * 20, -1, 1, value.toCharArray(), valueLayout, false, false);
                                 }
                                 int level = flags2[10];
@@ -3360,23 +3360,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             graphics.setColor(2335950);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, Graphics.TOP | Graphics.LEFT);
-                            if (timerMode == 0) {
+                            if (duelCriterion == 0) {
                                 graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
-                            } else if (timerMode == 1) {
+                            } else if (duelCriterion == 1) {
                                 graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
-                            } else if (timerMode == 2) {
+                            } else if (duelCriterion == 2) {
                                 graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawImage(labelImage3, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                             }
                             // Stage 1 shows only the score column and latches compareValue from
-                            // frameTimes for the later stages.
-                            if (hintTimer == 1) {
+                            // statValues for the later stages.
+                            if (duelRound == 1) {
                                 graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, Graphics.TOP | Graphics.LEFT);
                                 char[] valueText;
-                                int[] valueLayout = layoutText(valueText = String.valueOf(frameTimes[timerMode]).toCharArray(), '\0', 40, 30, 1);
+                                int[] valueLayout = layoutText(valueText = String.valueOf(statValues[duelCriterion]).toCharArray(), '\0', 40, 30, 1);
                                 drawText(graphics, panelX + 50 + 8, panelY + 70, -1, 1, valueText, valueLayout, false, false);
-                                compareValue = frameTimes[timerMode];
+                                compareValue = statValues[duelCriterion];
                                 break;
                             }
                             graphics.drawImage(cachedFrame7, panelX + 50, panelY + 40, Graphics.TOP | Graphics.LEFT);
@@ -3385,18 +3385,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int[] valueLayout = layoutText(valueText = String.valueOf(compareValue).toCharArray(), '\0', 40, 30, 1);
                             drawText(graphics, panelX + 50 + 8, panelY + 70, -1, 1, valueText, valueLayout, false, false);
                             char[] targetText;
-                            int[] targetLayout = layoutText(targetText = String.valueOf(frameTimes[timerMode]).toCharArray(), '\0', 40, 30, 1);
+                            int[] targetLayout = layoutText(targetText = String.valueOf(statValues[duelCriterion]).toCharArray(), '\0', 40, 30, 1);
                             drawText(graphics, panelX + 50 + 40 + 8, panelY + 70, -1, 1, targetText, targetLayout, false, false);
                             // On a tie neither side gets the text.
                             if (stage == 3 && arrowX <= 0) {
                                 char[] winnerText;
                                 int[] winnerLayout = layoutText(winnerText = getText(9), '\0', 70, 30, 1);
                                 // for index 2 the lower value wins
-                                if (compareValue > frameTimes[timerMode] && timerMode != 2 || compareValue < frameTimes[timerMode] && timerMode == 2) {
+                                if (compareValue > statValues[duelCriterion] && duelCriterion != 2 || compareValue < statValues[duelCriterion] && duelCriterion == 2) {
                                     drawText(graphics, panelX + 50, panelY + 70 + 20, -1, 1, winnerText, winnerLayout, false, false);
                                     break;
                                 }
-                                if (compareValue < frameTimes[timerMode] && timerMode != 2 || compareValue > frameTimes[timerMode] && timerMode == 2) {
+                                if (compareValue < statValues[duelCriterion] && duelCriterion != 2 || compareValue > statValues[duelCriterion] && duelCriterion == 2) {
                                     drawText(graphics, panelX + 50 + 40, panelY + 70 + 20, -1, 1, winnerText, winnerLayout, false, false);
                                 }
                             }
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      graphics.drawImage(((animStep&0x80)!=0) ? flagImageA : cursorImage, xo+8+borderSize, yo+16+borderSize, Graphics.TOP | Graphics.LEFT);
     }
    }
-   if(transitState==1) {
+   if(loopState==1) {
     xo=targetX - ((viewX<<tileShift)+cameraOffsetX) + (language<<tileShift);
     yo=heroDir - ((viewY<<tileShift)+cameraOffsetY) + (language<<tileShift);
     graphics.drawImage(cursorImage2, xo, yo, Graphics.TOP | Graphics.LEFT);
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    graphics.drawRect(clockX + 26,  7,  30,  13); 
    graphics.setColor(0x6AABE8);
    graphics.drawRect(clockX + 27,  8,  28,  11); 
-   if((hintTimer>0)&&(timerMode!=2)&&(elapsedTime2<10000)&&((frameTicks&0x100)!=0)) {
+   if((duelRound>0)&&(duelCriterion!=2)&&(elapsedTime2<10000)&&((frameTicks&0x100)!=0)) {
     graphics.setColor(0xF08080);
     graphics.fillRect(clockY-2,  6,  30,  12); 
    }
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void startNewRound() {
   setEntityState(10);
   nextState = 14;
-   // Scores are folded in before the copy below, so frameTimes includes them. Slots 0 and 1 take
+   // Scores are folded in before the copy below, so statValues includes them. Slots 0 and 1 take
    // heroTimersA in reverse order.
    if(bestScores[0] > 0) {
    heroTimersA[0] += bestScores[0];
@@ -3782,13 +3782,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    heroTimersA[1] += bestScores[1];
    bestScores[1] = 0;
    }
-  frameTimes = new int[4];
-  frameTimes[0] = heroTimersA[1];
-  frameTimes[1] = heroTimersA[0];
-  frameTimes[2] = lastScore;
-  frameTimes[3] = 0;
+  statValues = new int[4];
+  statValues[0] = heroTimersA[1];
+  statValues[1] = heroTimersA[0];
+  statValues[2] = lastScore;
+  statValues[3] = 0;
   velocityX = 0;
-  cameraY = 0;
+  velocityY = 0;
   playSong(5);
   }
 
@@ -3921,10 +3921,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (bossImage == null) {
 				return;
 			}
-            int firstRowOpen = levelStats[0][11] == 0 && bonusState != 1 ? 0 : 1;
+            int firstRowOpen = levelStats[0][11] == 0 && menuOpenedFrom != 1 ? 0 : 1;
 
             int first = firstVisible;
-            int count = phase == 0 ? rowHeight : stage <= rowHeight ? stage : rowHeight;
+            int count = phase == 0 ? menuVisibleRows : stage <= menuVisibleRows ? stage : menuVisibleRows;
             // Only seven entries exist, so the visible run stops at the seventh.
             if (first + count > MENU_ELEMENT_COUNT) {
 				count = MENU_ELEMENT_COUNT - first;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // The selected row is drawn still, with trails and a marker on each side, the
                 // right one mirrored by transform 2.
-                if (index == colCount && phase == 0) {
+                if (index == selectedItem && phase == 0) {
                     int xEnd = left - 5 + ((83 + digitImages[index].getWidth()) >> 1);
                     graphics.drawImage(digitImages[index], x, y, Graphics.TOP | Graphics.LEFT);
                     drawTrail(graphics, x + 4, y + 2, xEnd, y + 2);
@@ -3957,11 +3957,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 y += 21;
             }
 
-            if (phase == 0 && rowHeight < MENU_ELEMENT_COUNT) {
+            if (phase == 0 && menuVisibleRows < MENU_ELEMENT_COUNT) {
                 graphics.setColor(16777215);
                 graphics.fillTriangle((cW >> 1) - 10, 11, cW >> 1, 1, (cW >> 1) + 10, 11);
                 graphics.fillTriangle((cW >> 1) - 10, cH - 11, cW >> 1, cH - 1, (cW >> 1) + 10, cH - 11);
-                // The top row can be 0 only when levelStats[0][11] is set or bonusState is 1;
+                // The top row can be 0 only when levelStats[0][11] is set or menuOpenedFrom is 1;
                 // otherwise the up arrow lights only from row 2.
                 if (firstVisible > (firstRowOpen != 0 ? 0 : 1)) {
                     graphics.setColor(16744498);
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 graphics.fillTriangle((cW >> 1) - 8, 10, cW >> 1, 2, (cW >> 1) + 8, 10);
-                if (firstVisible + rowHeight < MENU_ELEMENT_COUNT) {
+                if (firstVisible + menuVisibleRows < MENU_ELEMENT_COUNT) {
                     graphics.setColor(16744498);
                 } else {
                     graphics.setColor(8421504);
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Tests only points whose mask bit matches the motion: 2 moving right, 1 left, 8 down (cameraY
+	 * Tests only points whose mask bit matches the motion: 2 moving right, 1 left, 8 down (velocityY
 	 * > 0), 4 up. Stops at the first tile checkTile reports.
 	 */
 	private static byte tryMove(int x, int y) {
@@ -5659,8 +5659,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			byte mask = deltas[i - 2];
 
 			if ((velocityX > 0 && (mask & 2) != 0) || (velocityX < 0 && (mask & 1) != 0)
-					|| (cameraY > 0 && (mask & 8) != 0)
-					|| (cameraY < 0 && (mask & 4) != 0)) {
+					|| (velocityY > 0 && (mask & 8) != 0)
+					|| (velocityY < 0 && (mask & 4) != 0)) {
 				if ((flags = checkTile(x + deltas[i - 1], y + deltas[i])) != 0) {
 					break;
 				}
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				facing = 1;
 			}
 
-			if (cameraY < 0) {
+			if (velocityY < 0) {
 				if (pathY != 0) {
 					if (hitY <= fromY) {
 						// x where the path crosses the tile's bottom edge. Moving from (10,20) to
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return flags;
 	}
 
-    // Resolves the current sprite's movement against the map; the result is left in velocityX/cameraY.
+    // Resolves the current sprite's movement against the map; the result is left in velocityX/velocityY.
     // Returns whether a collision occurred.
     private static boolean moveActor(int dx, int dy) {
         byte hitFlags = 0;
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         velocityX = moveX;
-        cameraY = moveY;
+        velocityY = moveY;
         return moved;
     }
 
@@ -6109,9 +6109,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int loY = tileFlags[tile] & 15;
             short[] actor = sprites[spriteIndex];
             byte bits = (byte) ((tileFlags[tile] & '\u3f00') >> 8);
-            // Group tiles are passable while cameraY <= 0, and also whenever allowPass is false or
+            // Group tiles are passable while velocityY <= 0, and also whenever allowPass is false or
             // jumpBlocked is set.
-            if ((group = (byte) (bits & 48)) > 0 && cameraY <= 0) {
+            if ((group = (byte) (bits & 48)) > 0 && velocityY <= 0) {
                 collisionSeen = true;
                 return 0;
             } else if (group > 0 && (!allowPass || jumpBlocked)) {
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			layoutData = layoutText(text, '\0', cW - 10, cH - 10, 1);
 			nextState = 9;
 			state = 9;
-			loadingStage = choiceMode;
+			dialogMode = choiceMode;
 			pressedKey = -1;
 			repaintNow();
 			while (state == 9) {
@@ -6759,8 +6759,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					Thread.sleep(1L);
 				} catch (Exception e) {}
 				Thread.yield();
-				if (busy) {
-					handleResize();
+				if (pauseRequested) {
+					showPause();
 					frameTicks = System.currentTimeMillis();
 					pressedKey = -1;
 					textChars = text;
@@ -6850,12 +6850,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					remaining = (int) (remaining - (System.currentTimeMillis() - lastCheck));
 					lastCheck = System.currentTimeMillis();
 				}
-				if (busy && !paused) {
+				if (pauseRequested && !paused) {
 					// keep the message across the relayout
 					int[] savedLayout = layoutData;
 					char[] savedText = textChars;
 					Image savedImage = creditImage;
-					handleResize();
+					showPause();
 					frameTicks = System.currentTimeMillis();
 					layoutData = savedLayout;
 					textChars = savedText;
@@ -7508,9 +7508,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 			switch(obj[pos]) {
                 case 1:
-                    // With hintTimer set, type 1 becomes type 2 with its animation and, like type
+                    // With duelRound set, type 1 becomes type 2 with its animation and, like type
                     // 2, reserves two extra slots.
-                    if(hintTimer > 0){ent[0]=2; ent[4]=6; slot+=2;}else ent[4] = 7;
+                    if(duelRound > 0){ent[0]=2; ent[4]=6; slot+=2;}else ent[4] = 7;
                     ent[12] = 1000; ent[11] = 1000;
                     ent[6] = -1;
                     break;
@@ -7733,17 +7733,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 advanceLoading(10);
                 
-                airTime = 0; facing = 0; heroTimersA[0]=0; bestScores[0]=0; heroTimersA[1]=0; bestScores[1]=0; comboIndex=0 ; deathTimer2 = 0; roundScores[0]=roundScores[1]= 0; digitOffsets[0]=digitOffsets[1]= -49; comboCounts[0]=comboCounts[1]= -49;  flags2[11] &= ~2; flags2[11] &= ~32;  flags2[11] &= ~4; flags2[11] &= ~256;  cameraY = 0; velocityX = 0;
+                airTime = 0; facing = 0; heroTimersA[0]=0; bestScores[0]=0; heroTimersA[1]=0; bestScores[1]=0; comboIndex=0 ; deathTimer2 = 0; roundScores[0]=roundScores[1]= 0; digitOffsets[0]=digitOffsets[1]= -49; comboCounts[0]=comboCounts[1]= -49;  flags2[11] &= ~2; flags2[11] &= ~32;  flags2[11] &= ~4; flags2[11] &= ~256;  velocityY = 0; velocityX = 0;
                 short[] hero;
                 hero = sprites[0];
                 hero[14] = 0; hero[13] = 0; hero[18] = 0; hero[17] = 0; hero[16] = 0; hero[15] = 0;
-                // Countdown start: timerMode 3 gives 120000 ms, other modes 62000 ms while the
-                // text shows 01:00. timerMode 2 starts from zero like the no-hint case.
-                if(hintTimer > 0 && timerMode != 2) {
-                    clockText = (timerMode==3 ? "02:00".toCharArray() : "01:00".toCharArray());
-                    elapsedTime2 = (timerMode==3 ? 120000L : 62000L);
-                    lastMinute = (timerMode==3 ? 2 : 1);
-                    lastScore = (timerMode==3 ? 120 : 62);
+                // Countdown start: duelCriterion 3 gives 120000 ms, other modes 62000 ms while the
+                // text shows 01:00. duelCriterion 2 starts from zero like the no-hint case.
+                if(duelRound > 0 && duelCriterion != 2) {
+                    clockText = (duelCriterion==3 ? "02:00".toCharArray() : "01:00".toCharArray());
+                    elapsedTime2 = (duelCriterion==3 ? 120000L : 62000L);
+                    lastMinute = (duelCriterion==3 ? 2 : 1);
+                    lastScore = (duelCriterion==3 ? 120 : 62);
                 } else {
                     clockText = "00:00".toCharArray();
                     elapsedTime2 = 0L;
@@ -7822,7 +7822,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(mapId != 9) {
             entityFrom = 1; entityTo = 20;
         } else { entityFrom = 100; entityTo = 150; }
-        	transitState = 0;
+        	loopState = 0;
         if(mode != newTileSet) {
             patternBuffer = null;
             // Built only when the set changes, from the tileFlags just loaded for newTileSet.
@@ -8109,9 +8109,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     airborne=true;
 
-                    // cameraY is kept at 16 times player[14] here and in the other bounces: -8
+                    // velocityY is kept at 16 times player[14] here and in the other bounces: -8
                     // gives -128, -18 gives -288, -12 gives -192.
-                    cameraY=-128;
+                    velocityY=-128;
 
                     player[14]=-8;
 
@@ -8330,7 +8330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     airTime=5;
 
-                    cameraY=-288;
+                    velocityY=-288;
 
                     player[14]=-18;
 
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             airborne=true;
 
-                            cameraY=-128;
+                            velocityY=-128;
 
                             player[14]=-8;
 
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             airborne=true;
 
-                            cameraY=-192;
+                            velocityY=-192;
 
                             player[14]=-12;
 
@@ -8444,32 +8444,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 10:
                 collectHits(i,hits);
 
-                if(transitState == 0){
+                if(loopState == 0){
                     // && binds tighter than ||. The step is skipped when none of hits 7-9 is 1, or
                     // when the player is not moving right.
                     if(hits[7] != 1 && hits[8] != 1 && hits[9] != 1 || velocityX <= 0){
                         continue;
                     }
 
-                    // transitState 2 means the player entered through a type 10 passage, and 1
+                    // loopState 2 means the player entered through a type 10 passage, and 1
                     // means through a type 12. Each one is left only from the same state, moving
                     // the opposite way.
                     targetX=ent[1]+64;
 
                     heroDir=ent[2]+16;
 
-                    transitState=2;
+                    loopState=2;
 
                     setTileGroupFlag(true,0);
 
                     continue;
                 }
 
-                if(hits[0] != 1 && hits[1] != 1 && hits[2] != 1 || transitState != 2 || velocityX >= 0){
+                if(hits[0] != 1 && hits[1] != 1 && hits[2] != 1 || loopState != 2 || velocityX >= 0){
                     continue;
                 }
 
-                transitState=0;
+                loopState=0;
 
                 setTileGroupFlag(false,0);
 
@@ -8481,27 +8481,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(hits[7] != 1 && hits[8] != 1 && hits[9] != 1){
                     // Only a fast move (speed above 92) in the passage's own direction starts the
                     // 36-tick transit. State 3 is reached from state 1, and state 4 from state 2.
-                    if(!airborne && velocityX < -92 && transitState == 1){
-                        transitState=3;
+                    if(!airborne && velocityX < -92 && loopState == 1){
+                        loopState=3;
 
                         player[1]=(short)(ent[1]+4);
 
                         player[3]=1;
 
-                        mapSize=36;
+                        loopTicks=36;
                     }
 
                     continue;
                 }
 
-                if(!airborne && velocityX > 92 && transitState == 2){
-                    transitState=4;
+                if(!airborne && velocityX > 92 && loopState == 2){
+                    loopState=4;
 
                     player[1]=ent[1];
 
                     player[3]=1;
 
-                    mapSize=36;
+                    loopTicks=36;
                 }
 
                 continue;
@@ -8509,7 +8509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 12:
                 collectHits(i,hits);
 
-                if(transitState == 0){
+                if(loopState == 0){
                     if(hits[7] != 1 && hits[8] != 1 && hits[9] != 1 || velocityX >= 0){
                         continue;
                     }
@@ -8518,18 +8518,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     heroDir=ent[2]+16;
 
-                    transitState=1;
+                    loopState=1;
 
                     setTileGroupFlag(true,1);
 
                     continue;
                 }
 
-                if(hits[7] != 1 && hits[8] != 1 && hits[9] != 1 || transitState != 1 || velocityX <= 0){
+                if(hits[7] != 1 && hits[8] != 1 && hits[9] != 1 || loopState != 1 || velocityX <= 0){
                     continue;
                 }
 
-                transitState=0;
+                loopState=0;
 
                 setTileGroupFlag(false,1);
 
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 startNewRound();
 
-                if(hintTimer > 0){
+                if(duelRound > 0){
                     stage=0;
                 }else{
                     stage=5;
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             firstVisible=0;
 
-            colCount=0;
+            selectedItem=0;
 
             activeMenu=0;
 
@@ -9308,18 +9308,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // changes nothing but stage, arrowX and nextState.
             switch (lastSelection + 11) {
             case 11:
-                if (bonusState == 1) {
+                if (menuOpenedFrom == 1) {
                     lastScreen = 1;
                 } else if (levelStats[0][11] == 0) {
                     lastScreen = 3;
                 } else {
                     lastScreen = 13;
                 }
-                cameraY2 = 0;
-                frameCount2 = 0;
+                doubleTapDirection = 0;
+                moveDirection = 0;
                 break;
             case 12:
-                hintTimer = 0;
+                duelRound = 0;
                 flags2[3]++;
                 lastScreen = 3;
                 break;
@@ -9744,21 +9744,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void restartLevel() {
-        if (hintTimer > 0) {
+        if (duelRound > 0) {
             playSong(6);
             nextState = 14;
             
-            frameTimes = new int[4];
-            frameTimes[0] = 0;
-            frameTimes[1] = 0;
+            statValues = new int[4];
+            statValues[0] = 0;
+            statValues[1] = 0;
             // 2 * 60 * 30 = 3600, the same value lastScore receives below.
-            frameTimes[2] = 2 * 60 * 30;
-            frameTimes[3] = 0;
+            statValues[2] = 2 * 60 * 30;
+            statValues[3] = 0;
 
             heroTimersA[1] = 0;
             heroTimersA[0] = 0;
             lastScore = 3600;
-            cameraY = 0;
+            velocityY = 0;
             velocityX = 0;
             arrowX = 0;
             stage = 0;
@@ -9820,7 +9820,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         player[13] = (short) (velocityX >> 4);
         if (player[20] < 0) {
-            cameraY = 0;
+            velocityY = 0;
             player[14] = 0;
         }
 
@@ -9830,9 +9830,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * pauseMenuOpen keeps nested calls from reopening the menu while the message is showing.
      */
-    private static void handleResize() {
+    private static void showPause() {
         if (!pauseMenuOpen) {
-            busy = false;
+            pauseRequested = false;
             paused = true;
             pauseMenuOpen = true;
             stopMidi();
@@ -9847,7 +9847,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }else{
                  playMidi(false);
             }
-            busy = false;
+            pauseRequested = false;
             pauseMenuOpen = false;
             paused = false;
 
@@ -9861,14 +9861,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (debugMode) {
             debugMode = false;
         } else {
-            busy = true;
+            pauseRequested = true;
             stopMidi();
         }
     }
 
     public final void showNotify() {
-        // Repaints only after a hide has set busy.
-        if (busy) {
+        // Repaints only after a hide has set pauseRequested.
+        if (pauseRequested) {
             repaintNow();
         }
     }
