@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    /**
     * Declared volatile because these are read and written from more than one thread.
     */
-   public static volatile boolean running2 = false;
+   public static volatile boolean paintInProgress = false;
    /**
     * Null means no loop thread exists; start() spawns one only when this is null, and stop()
     * clears it so a later start() can spawn a new one.
@@ -648,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       currentSound = -1;
       cmdKind = new int[effectCapacity];
       cmdTime = new int[effectCapacity];
-      cmdX = new int[effectCapacity];
-      cmdY = new int[effectCapacity];
+      transitionTypes = new int[effectCapacity];
+      transitionColors = new int[effectCapacity];
       cmdParam = new int[effectCapacity];
       cmdExtra = new int[effectCapacity];
       cmdLoop = new boolean[effectCapacity];
@@ -677,10 +677,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       keyDown = false;
       hudImage = null;
       joeImage = null;
-      finished = false;
+      showOverlay = false;
       arrowImageA = null;
       arrowImageB = null;
-      fadeOffsets = new int[]{0, 0, 0, 0};
+      lineCoords = new int[]{0, 0, 0, 0};
       allowPass = false;
       inAir = false;
       jumpBlocked = false;
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                } else if (state == 17) {
                   releaseOutroFrames();
                }
-               finished = false;
+               showOverlay = false;
                state = nextState;
                nextState = -1;
                switch (state) {
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       nextState = 5;
       state = 5;
       frameCounter = 0;
-      finished = true;
+      showOverlay = true;
       // The loading screen is painted with state 5 before the slow steps, and the short sleep lets
       // the paint happen.
       repaintNow();
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cursorY2 = 0;
       cursorDX = -8;
       inventoryOpen = false;
-      finished = false;
+      showOverlay = false;
       musicOn = 0 == askQuestion(getText(83), null, 2);
       textChars = getText(93);
       layoutData = layoutText(textChars, '\0', cW - 16, 80, 1);
@@ -2646,23 +2646,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Paints synchronously: serviceRepaints blocks until the queued paint finishes, and running is
-     * false only for that span. Calls made while running2 is set do nothing.
+     * Paints synchronously: serviceRepaints blocks until the queued paint finishes, and paintSuspended is
+     * false only for that span. Calls made while paintInProgress is set do nothing.
      */
     private static void repaintNow()
     {
 
-        if (running2)
+        if (paintInProgress)
         {
             return;
         }
 
-        running = false;
+        paintSuspended = false;
         ((Canvas)instance).repaint();
         ((Canvas)instance).serviceRepaints();
 
-        running = true;
-        running2 = false;
+        paintSuspended = true;
+        paintInProgress = false;
     }
     /**
      * Starts true, so paint draws nothing until this flag is cleared.
@@ -2728,17 +2728,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int shakeOffset;
 
     /**
-     * Draws one frame per cleared running. Any Throwable ends the frame silently, and
-     * running is left true.
+     * Draws one frame per cleared paintSuspended. Any Throwable ends the frame silently, and
+     * paintSuspended is left true.
      */
     public final void paint(Graphics graphics) {
-        if (running) {
+        if (paintSuspended) {
             return;
         }
         // Marks that a frame ran and blocks further paints until the flag is cleared again, so
         // repaint requests in the meantime draw nothing.
-        running2 = true;
-        running = true;
+        paintInProgress = true;
+        paintSuspended = true;
         try {
             // Pause overrides every state. Its return skips the projectiles, side bars and overlay
             // drawn after the switch.
@@ -2785,8 +2785,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setClipRect(graphics, transitionX, transitionY, transitionWidth, transitionHeight);
                         }
                         if (transitionFrame != 0) {
-                            graphics.setColor(cmdY[0]);
-                            switch (cmdX[0]) {
+                            graphics.setColor(transitionColors[0]);
+                            switch (transitionTypes[0]) {
                                 // Resets the frame to 0 every paint, and the shared increment
                                 // below then leaves it at 1. The image is therefore redrawn on
                                 // each paint while this type is selected.
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         transitionHeight += cH >> 3;
                                         transitionY += cH >> 3;
                                         if (transitionFrame >= 74) {
-                                            finished = true;
+                                            showOverlay = true;
                                         }
                                     } else if (transitionFrame > 60) {
                                         transitionHeight -= 5;
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 case 16:
                     setBaseClip(graphics, 0, 0, cW, cH);
-                    if (returnToMenu) {
+                    if (worldBackground) {
                         drawWorld(graphics);
                     } else {
                         drawBackground(graphics);
@@ -3196,10 +3196,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int drawY = animLoops - 10 - ((viewY << tileShift) + cameraOffsetY);
                             graphics.drawRegion(frameImages[21], 0, 0, 13, 20, Sprite.TRANS_ROT270, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (isWaiting) {
-                            int startX = fadeOffsets[0] - ((viewX << tileShift) + cameraOffsetX);
-                            int endX = fadeOffsets[2] - ((viewX << tileShift) + cameraOffsetX);
-                            drawTrail(graphics, startX, fadeOffsets[1] - ((viewY << tileShift) + cameraOffsetY), endX, fadeOffsets[3] - ((viewY << tileShift) + cameraOffsetY));
+                        if (showLine) {
+                            int startX = lineCoords[0] - ((viewX << tileShift) + cameraOffsetX);
+                            int endX = lineCoords[2] - ((viewX << tileShift) + cameraOffsetX);
+                            drawTrail(graphics, startX, lineCoords[1] - ((viewY << tileShift) + cameraOffsetY), endX, lineCoords[3] - ((viewY << tileShift) + cameraOffsetY));
                         }
                         if (state == 14) {
                             // Before the comparison starts, this shows either the helper sequence
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawSideBar(graphics, cW - 10, false);
             }
             // Drawn last so it sits above everything, centred on the canvas.
-            if (finished) {
+            if (showOverlay) {
                 graphics.drawImage(overlayImage, cW - overlayImage.getWidth() >> 1, cH - overlayImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             return;
@@ -5131,9 +5131,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int returnState, int y, int param, int extra) {
 		if (queueSize < effectCapacity) {
 			cmdKind[queueSize] = opcode;
-			cmdX[queueSize] = x;
+			transitionTypes[queueSize] = x;
 			cmdTime[queueSize] = time;
-			cmdY[queueSize] = y;
+			transitionColors[queueSize] = y;
 			cmdParam[queueSize] = param;
 			cmdExtra[queueSize] = extra;
 			cmdLoop[queueSize] = loop;
@@ -5151,8 +5151,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void updateCommands(int elapsed) {
 		// While an effect is showing, this only repaints and paces frames to about 60 ms, sleeping
 		// only when more than 10 ms remain. The countdown runs only when transitionFrame is 0, fire is
-		// held on a looping command, or cmdX[0] is -3.
-		if (transitionFrame != 0 && (!fireHeld || !cmdLoop[0]) && cmdX[0] != -3) {
+		// held on a looping command, or transitionTypes[0] is -3.
+		if (transitionFrame != 0 && (!fireHeld || !cmdLoop[0]) && transitionTypes[0] != -3) {
 			repaintNow();
 
 			if (60 - elapsed > 10) {
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if (fireHeld && cmdKind[0] == 1) {
-			finished = true;
+			showOverlay = true;
 			repaintNow();
 		}
 
@@ -5213,9 +5213,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (!init) {
 			for (int i = 0; i < queueSize - 1; i++) {
 				cmdKind[i] = cmdKind[i + 1];
-				cmdX[i] = cmdX[i + 1];
+				transitionTypes[i] = transitionTypes[i + 1];
 				cmdTime[i] = cmdTime[i + 1];
-				cmdY[i] = cmdY[i + 1];
+				transitionColors[i] = transitionColors[i + 1];
 				cmdParam[i] = cmdParam[i + 1];
 				cmdExtra[i] = cmdExtra[i + 1];
 				cmdLoop[i] = cmdLoop[i + 1];
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if (queueSize > 0) {
-			setScreen(cmdKind[0], cmdX[0]);
+			setScreen(cmdKind[0], transitionTypes[0]);
 
 			frameCounter = cmdTime[0];
 			transitionFrame = 1;
@@ -5396,14 +5396,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 
-		finished = true;
+		showOverlay = true;
 		repaintNow();
 
 		// Menu music is musicFiles[3]; otherwise mode picks the track.
 		int track = (menu) ? 3 : mode;
 
 		if (currentMidi == track) {
-			finished = false;
+			showOverlay = false;
 			return;
 		}
 
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			currentMidi = -1;
 		}
 
-		finished = false;
+		showOverlay = false;
 		repaintNow();
 	}
 
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try {
 			int previous;
 			// A pending nextState counts as the state to return to.
-			returnToMenu = (previous = nextState != -1 ? nextState : state) == 1;
+			worldBackground = (previous = nextState != -1 ? nextState : state) == 1;
 			softkeyLabels = values;
 			textChars = text;
 			layoutData = layoutText(text, '\0', cW - 10, cH - 10, 1);
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			boolean autoAdvance, boolean withPicture, int type) {
 		try {
 			int previous;
-			returnToMenu = (previous = nextState != -1 ? nextState : state) == 1 || previous == 14;
+			worldBackground = (previous = nextState != -1 ? nextState : state) == 1 || previous == 14;
 			pictureMode = withPicture;
 			portraitIndex = type;
 			fireHeld = true;
@@ -6833,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			int remaining = layoutData[13];
 			pressedKey = -1;
-			running2 = false;
+			paintInProgress = false;
 			fireHeld = false;
 			repaintNow();
 			long lastCheck = System.currentTimeMillis();
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					layoutData = savedLayout;
 					textChars = savedText;
 					creditImage = savedImage;
-					returnToMenu = previous == 1 || previous == 14;
+					worldBackground = previous == 1 || previous == 14;
 					pictureMode = withPicture;
 					portraitIndex = type;
 					if (withPicture) {
@@ -9578,13 +9578,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         case 2:
             final int frames = 12;
-            isWaiting = true;
+            showLine = true;
             // Sets the starting offsets for a 12-frame animation in which offsets 1 and 3 each
             // move 4 per frame, 48 in total.
-            fadeOffsets[0] = (14 * 14) << tileShift;
-            fadeOffsets[1] = 55 << tileShift;
-            fadeOffsets[2] = fadeOffsets[0];
-            fadeOffsets[3] = 63 << tileShift;
+            lineCoords[0] = (14 * 14) << tileShift;
+            lineCoords[1] = 55 << tileShift;
+            lineCoords[2] = lineCoords[0];
+            lineCoords[3] = 63 << tileShift;
             startTime = System.currentTimeMillis();
             for (int frame = frames; frame > 0; frame--) {
                 repaintNow();
@@ -9596,12 +9596,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } catch (final Exception ex) {}
                 startTime = System.currentTimeMillis();
                 Thread.yield();
-                fadeOffsets[1] += 4;
-                fadeOffsets[3] += 4;
+                lineCoords[1] += 4;
+                lineCoords[3] += 4;
             }
             vibrateFor(100);
             showMessage(getText(24), 0, 0, 0, true, true, true, 1);
-            isWaiting = false;
+            showLine = false;
             // Searches downward from slot 249 for the sprite of type 13. The loop has no lower
             // bound, so such a sprite must exist, or the search indexes below 0.
             for (index=249; sprites[index]==null||sprites[index][0]!=E_CHEST2; index--);
@@ -9773,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         showMessage(getText(94), 0, 0, 0, true, true, true, 1);
-        finished = true;
+        showOverlay = true;
 
         repaintNow();
         nextState = 13;        
