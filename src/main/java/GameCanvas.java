@@ -248,12 +248,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Image joeImage;
    public static Image overlayImage;
    public static boolean finished;
-   public static Image arrowImageA;
-   public static Image arrowImageB;
+   public static Image heroStripA;
+   public static Image heroStripB;
    public static Image[] frameImages;
    public static short[][] animInfo;
    public static short[][][] animHitboxes;
-   public static Image cursorImage2;
+   public static Image loopImage;
    public static int targetX;
    public static int heroDir;
    public static int eventTimer;
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Image frameImage;
    public static final int[][] dialogLayouts;
    public static final int[] rankSteps;
-   public static Image arrowImage2;
+   public static Image bannerImage;
    public static Image checkImage;
    public static Image dialogFrameImage;
    public static byte[] dialogFrameTiles;
@@ -669,17 +669,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       animationTick = 0;
       loading = false;
       pauseImage = null;
-      arrowImage = null;
+      helperItemImage = null;
       keyStates = new int[]{0, 0, 0, 0};
       keyLeft = false;
       keyRight = false;
       keyUp = false;
       keyDown = false;
-      hudImage = null;
+      splashImage = null;
       joeImage = null;
       showOverlay = false;
-      arrowImageA = null;
-      arrowImageB = null;
+      heroStripA = null;
+      heroStripB = null;
       lineCoords = new int[]{0, 0, 0, 0};
       allowPass = false;
       inAir = false;
@@ -1122,8 +1122,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   case 13:
                      statusText = "";
                      loadMap();
-                     mapX = cW - iconA.getWidth() >> 1;
-                     mapY = cH - iconA.getHeight() >> 1;
+                     mapX = cW - mapImage.getWidth() >> 1;
+                     mapY = cH - mapImage.getHeight() >> 1;
                      playMidi(true);
                      break;
                   case 14:
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 13:
                     {
                         drawBackground(graphics);
-                        graphics.drawImage(iconA, mapX, mapY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(mapImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
                         int level = 1;
                         // The path starts at a fixed offset inside the map image, and every step
                         // moves 10 px. For example, 0x13 draws three dots stepping 10 px to the
@@ -3018,9 +3018,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Column 11 picks the marker: 1 gives the cleared image, above
                                     // 1 the perfect image, and 0 or below the open image.
                                     if (levelStats[level][11] > 0) {
-                                        graphics.drawImage(levelStats[level][11] == 1 ? iconB : iconC, pathX, pathY, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(levelStats[level][11] == 1 ? levelClearedImage : levelPerfectImage, pathX, pathY, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        graphics.drawImage(flashIcon, pathX, pathY, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(levelOpenImage, pathX, pathY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 // The cursor sits 10 px left of and 22 px above the selected node.
@@ -3034,11 +3034,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 for (int dot = 0; dot < (segment & 0xf); dot++) {
                                     pathX += dx;
                                     pathY += dy;
-                                    graphics.drawImage(dotImage, pathX + 2, pathY + 2, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pathDotImage, pathX + 2, pathY + 2, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
-                        graphics.drawImage(iconHighlight, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(mapCursorImage, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 case 15:
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawBackground(graphics);
                         int selectorLeft;
                         // Rows 0–3 use the four labels, and any other arrowX uses
-                        // itemImages[7]. The selector is sized to the label of the chosen row.
+                        // settingImages[7]. The selector is sized to the label of the chosen row.
                         if (arrowX == 0) {
                             selectorLeft = cW - labelImage0.getWidth() >> 1;
                         } else if (arrowX == 1) {
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (arrowX == 3) {
                             selectorLeft = cW - labelImage3.getWidth() >> 1;
                         } else {
-                            selectorLeft = cW - itemImages[7].getWidth() >> 1;
+                            selectorLeft = cW - settingImages[7].getWidth() >> 1;
                         }
                         // Mirrors the left margin, e.g. cW 176 and a 60 px label give 58 and 118.
                         int selectorRight = cW - selectorLeft;
@@ -3079,14 +3079,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // below.
                         drawTrail(graphics, selectorLeft - 5, 20 * (arrowX + 1) - 2, selectorRight + 3, 20 * (arrowX + 1) - 2);
                         drawTrail(graphics, selectorLeft - 5, 20 * (arrowX + 1) + 15, selectorRight + 3, 20 * (arrowX + 1) + 15);
-                        graphics.drawImage(bossImage, selectorLeft - 5, 20 * (arrowX + 1) - 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(selectorImage, selectorLeft - 5, 20 * (arrowX + 1) - 3, Graphics.TOP | Graphics.LEFT);
                         // The right cap is the left cap flipped.
-                        graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, selectorRight, 20 * (arrowX + 1) - 3, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawRegion(selectorImage, 0, 0, selectorImage.getWidth(), selectorImage.getHeight(), Sprite.TRANS_MIRROR, selectorRight, 20 * (arrowX + 1) - 3, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(labelImage0, cW - labelImage0.getWidth() >> 1, 20, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(labelImage1, cW - labelImage1.getWidth() >> 1, 40, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(labelImage2, cW - labelImage2.getWidth() >> 1, 60, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(labelImage3, cW - labelImage3.getWidth() >> 1, 80, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(itemImages[7], cW - itemImages[7].getWidth() >> 1, 100, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(settingImages[7], cW - settingImages[7].getWidth() >> 1, 100, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 case 16:
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             graphics.setColor(16777215);
                             graphics.fillRect(12, 18, 27, 19);
                             setClipRect(graphics, 12, 18, 27, 19);
-                            graphics.drawImage(creditImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(portraitImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], Graphics.TOP | Graphics.LEFT);
                         }
                         setClipRect(graphics, 0, 0, cW, cH);
                     } else {
@@ -3120,13 +3120,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 17:
                     {
-                        int width = buttonDownImage.getWidth();
+                        int width = titleBackground.getWidth();
                         // Tiles the background across the full width, switching between the two
                         // images on bit 7 of frameTicks.
                         for (int tileX = 0; tileX < cW; tileX += width) {
-                            graphics.drawImage((frameTicks & 0x80L) != 0L ? buttonDownImage : buttonFocusImage, tileX, 0, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage((frameTicks & 0x80L) != 0L ? titleBackground : titleBackgroundAlt, tileX, 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        int titleX = cW - logoImage.getWidth() >> 1;
+                        int titleX = cW - titleImage.getWidth() >> 1;
                         if (spriteIndex == 7) {
                             // In intro stage 7 the title slides left by a share of cW. At
                             // animTimer2 3500 it does not move, and at 0 it is one full width
@@ -3135,14 +3135,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             titleX -= cW * (3500 - animTimer2) / 3500;
                         }
                         graphics.drawImage(frameImages[entityFrom], entityTo, introY, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage((frameTicks & 0x100L) != 0L ? logoImage : buttonUpImage, titleX, (cH - logoImage.getHeight() >> 1) + 30, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage((frameTicks & 0x100L) != 0L ? titleImage : titleImageAlt, titleX, (cH - titleImage.getHeight() >> 1) + 30, Graphics.TOP | Graphics.LEFT);
                         drawTiles(graphics, 4, 13, dialogFrameImage, 8, dialogFrameTiles, 0, dialogFrameTiles.length, 15);
                         setClipRect(graphics, 0, 0, cW, cH);
                         if (textChars != null) {
                             graphics.setColor(16777215);
                             graphics.fillRect(12, 18, 27, 19);
                             setClipRect(graphics, 12, 18, 27, 19);
-                            graphics.drawImage(creditImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(portraitImage, 12 - portraitOffsets[portraitIndex][0], 18 - portraitOffsets[portraitIndex][1], Graphics.TOP | Graphics.LEFT);
                             setClipRect(graphics, 0, 0, cW, cH);
                         }
                         if (textChars != null) {
@@ -3179,16 +3179,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (flags2[10] == 8 && awaitingRelease) {
                             int drawX = animTimer - 10 - ((viewX << tileShift) + cameraOffsetX);
                             int drawY = animLoops - 10 - ((viewY << tileShift) + cameraOffsetY);
-                            setClipRect(graphics, drawX, drawY, 17, bulletSprite.getHeight());
+                            setClipRect(graphics, drawX, drawY, 17, helperImage.getHeight());
                             // Frames are 17 px wide and alternate on bit 7 of frameTicks.
                             // Transform 2 mirrors them, and the clip hides the neighbouring frame.
-                            graphics.drawRegion(bulletSprite, (frameTicks & 0x80L) != 0L ? 0 : 17, 0, 17, 13, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawRegion(helperImage, (frameTicks & 0x80L) != 0L ? 0 : 17, 0, 17, 13, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             setClipRect(graphics, 0, 0, cW, cH);
                             if (falling) {
                                 // Paint writes arrowX here. The helper sequence below later
                                 // reads it as the y of the dropped item.
                                 arrowX = animLoops + 9;
-                                graphics.drawImage(arrowImage, drawX + 11, drawY + 9, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(helperItemImage, drawX + 11, drawY + 9, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (flags2[10] == 6 && awaitingRelease) {
@@ -3221,14 +3221,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Once it passes cW / 4, the item is drawn at cW / 4 + 15 and
                                     // falls 4 px per paint until targetY + 10.
                                     if (heroTimersA[0] >= 50) {
-                                        setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
-                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, Graphics.TOP | Graphics.LEFT);
+                                        setClipRect(graphics, animTimer, animLoops, 17, helperImage.getHeight());
+                                        graphics.drawImage(helperImage, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, Graphics.TOP | Graphics.LEFT);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                         if (animTimer > cW >> 2) {
                                             arrowX = animLoops + 9;
-                                            graphics.drawImage(arrowImage, animTimer + 11, animLoops + 9, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(helperItemImage, animTimer + 11, animLoops + 9, Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            graphics.drawImage(arrowImage, (cW >> 2) + 15, arrowX, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(helperItemImage, (cW >> 2) + 15, arrowX, Graphics.TOP | Graphics.LEFT);
                                             if (arrowX < targetY + 10) {
                                                 arrowX += 4;
                                             }
@@ -3259,8 +3259,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             animLoops += helperSlope;
                                         }
                                     } else if (arrowX > 0) {
-                                        setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
-                                        graphics.drawImage(bulletSprite, animTimer - ((arrowX & 4) == 0 ? 17 : 34), animLoops, Graphics.TOP | Graphics.LEFT);
+                                        setClipRect(graphics, animTimer, animLoops, 17, helperImage.getHeight());
+                                        graphics.drawImage(helperImage, animTimer - ((arrowX & 4) == 0 ? 17 : 34), animLoops, Graphics.TOP | Graphics.LEFT);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                         drawHelper = 0;
                                         // Counting down from 15 the low bits equal 3 at 11 and 3,
@@ -3279,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     }
                                     if (drawHelper != 0) {
-                                        setClipRect(graphics, animTimer, animLoops, 17, bulletSprite.getHeight());
-                                        graphics.drawImage(bulletSprite, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, Graphics.TOP | Graphics.LEFT);
+                                        setClipRect(graphics, animTimer, animLoops, 17, helperImage.getHeight());
+                                        graphics.drawImage(helperImage, animTimer + ((frameTicks & 0x80L) != 0L ? 0 : -17), animLoops, Graphics.TOP | Graphics.LEFT);
                                         setClipRect(graphics, 0, 0, cW, cH);
                                     }
                                     break;
@@ -3288,8 +3288,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 graphics.setColor(2335950);
                                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                                 graphics.drawImage(resultTitleImage, cW - resultTitleImage.getWidth() >> 1, panelY + 8, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawImage(cachedFrame1, panelX + 50 + 8, panelY + 40, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawImage(cachedFrame2, panelX + 50 + 8 + 40, panelY + 40, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(columnImage1, panelX + 50 + 8, panelY + 40, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(columnImage2, panelX + 50 + 8 + 40, panelY + 40, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawImage(labelImage0, panelX + 4, panelY + 70 + 2, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawImage(labelImage1, panelX + 4, panelY + 70 + 2 + 20, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawImage(labelImage2, panelX + 4, panelY + 70 + 2 + 40, Graphics.TOP | Graphics.LEFT);
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Mirroring 0 gives 360, which is folded back to 0.
       if(flip!=0) { frame=360-frame; if(frame>=360) frame=0; }
       frame+=14; if(frame>=360) frame-=360; if(frame>=180) { frame-=180; rotation=((flip!=0)?1:3); }
-      if(frame<90) { img=arrowImageA; }
-      else { img=arrowImageB; frame-=90; }
+      if(frame<90) { img=heroStripA; }
+      else { img=heroStripB; frame-=90; }
       xo=(width*(frame/15));
      }
      // A negative [20] sinks sprite 0: the draw moves down by height*(3000-[23])/3000, e.g. 15 for
@@ -3605,13 +3605,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    if(loopState==1) {
     xo=targetX - ((viewX<<tileShift)+cameraOffsetX) + (language<<tileShift);
     yo=heroDir - ((viewY<<tileShift)+cameraOffsetY) + (language<<tileShift);
-    graphics.drawImage(cursorImage2, xo, yo, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(loopImage, xo, yo, Graphics.TOP | Graphics.LEFT);
    }
    setBaseClip(graphics, 0,  0,  cW,  cH);
    for(int i = 0; i < 3; i++) {
     if(hudX[i]>(-baseOffsets[i])) {
      setClipRect(graphics, hudX[i],  hudY[i],  baseOffsets[i],  baseHeights[i]); 
-     graphics.drawImage(arrowImage2, hudX[i]-panelOffsetX[i], hudY[i]-panelOffsetY[i], 0);
+     graphics.drawImage(bannerImage, hudX[i]-panelOffsetX[i], hudY[i]-panelOffsetY[i], 0);
      setClipRect(graphics, 0, 0, screenWidth, screenHeight);
     }
    }
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // 90 draws at 110.
     if(yo<(screenHeight-baseHeights[3]-12)) yo=(((screenHeight-baseHeights[3]-12)<<1)-yo);
     setClipRect(graphics, hudX[3],  yo,  baseOffsets[3],  baseHeights[3]); 
-    graphics.drawImage(arrowImage2, hudX[3]-panelOffsetX[3], yo-panelOffsetY[3], 0);
+    graphics.drawImage(bannerImage, hudX[3]-panelOffsetX[3], yo-panelOffsetY[3], 0);
     setClipRect(graphics, 0, 0, screenWidth, screenHeight);
    }
    graphics.setColor(0x31228B);
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Centres the 83-pixel column; a 176-pixel screen gives left 46.
         int left = (cW - 83) >> 1;
         if (activeMenu == 0) {
-            if (bossImage == null) {
+            if (selectorImage == null) {
 				return;
 			}
             int firstRowOpen = levelStats[0][11] == 0 && menuOpenedFrom != 1 ? 0 : 1;
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             int index;
             for (index = first; index < first + count; index++) {
-                int x = left + ((83 - digitImages[index].getWidth()) >> 1);
+                int x = left + ((83 - menuImages[index].getWidth()) >> 1);
                 // blinkPhase flips on each row drawn while bits 4 to 7 of animFrame are zero.
                 if ((animFrame & 0xf0) == 0) {
 					blinkPhase = 1 - blinkPhase;
@@ -3941,17 +3941,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The selected row is drawn still, with trails and a marker on each side, the
                 // right one mirrored by transform 2.
                 if (index == selectedItem && phase == 0) {
-                    int xEnd = left - 5 + ((83 + digitImages[index].getWidth()) >> 1);
-                    graphics.drawImage(digitImages[index], x, y, Graphics.TOP | Graphics.LEFT);
+                    int xEnd = left - 5 + ((83 + menuImages[index].getWidth()) >> 1);
+                    graphics.drawImage(menuImages[index], x, y, Graphics.TOP | Graphics.LEFT);
                     drawTrail(graphics, x + 4, y + 2, xEnd, y + 2);
                     drawTrail(graphics, x + 4, y + 21 - 2, xEnd, y + 21 - 2);
-                    graphics.drawImage(bossImage, x, y + 2, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, xEnd, y + 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(selectorImage, x, y + 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(selectorImage, 0, 0, selectorImage.getWidth(), selectorImage.getHeight(), Sprite.TRANS_MIRROR, xEnd, y + 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // nextInt can be negative, so the offsets range -4..4 and -2..2.
                     jitterX = random.nextInt() % 5;
                     jitterY = random.nextInt() % 3;
-                    graphics.drawImage(digitImages[index], x + jitterX, y + jitterY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(menuImages[index], x + jitterX, y + jitterY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 y += 21;
@@ -3984,9 +3984,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
             if (phase == 1 && count >= 0) {
-                graphics.drawImage(digitImages[index], arrowX, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuImages[index], arrowX, y, Graphics.TOP | Graphics.LEFT);
             } else if (phase == 2) {
-                graphics.drawImage(digitImages[index], left + ((83 - digitImages[index].getWidth()) >> 1), arrowX, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuImages[index], left + ((83 - menuImages[index].getWidth()) >> 1), arrowX, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int markerOffset = 80;
@@ -3994,21 +3994,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // pixels lower.
             menuItemCount = 1;
             if ((1 & menuMask) != 0) {
-                graphics.drawImage(itemImages[0], left, 12, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(effectImages[musicOn & musicOn2 ? 0 : 1], left + 65, 13, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[0], left, 12, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[musicOn & musicOn2 ? 0 : 1], left + 65, 13, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((2 & menuMask) != 0) {
-                graphics.drawImage(itemImages[1], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(effectImages[musicOn & needsMusicStart ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[1], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[musicOn & needsMusicStart ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((4 & menuMask) != 0) {
-                graphics.drawImage(itemImages[2], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[2], left, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16744498);
                 graphics.fillRect(left + 65 - 8, y + 5, 22, 3);
                 // volume 0..100 maps onto the 22-pixel bar: 50 puts the knob at 11.
@@ -4026,29 +4026,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if ((8 & menuMask) != 0) {
-                graphics.drawImage(itemImages[3], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(effectImages[hintsOn ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[3], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[hintsOn ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((0x10 & menuMask) != 0) {
-                graphics.drawImage(itemImages[4], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(effectImages[flashEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[4], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[flashEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((0x20 & menuMask) != 0) {
-                graphics.drawImage(itemImages[5], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(menuIconsLevels[language], left + 65 - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[5], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sizeOptionImages[language], left + 65 - 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
             if ((0x40 & menuMask) != 0) {
-                graphics.drawImage(itemImages[6], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(effectImages[godMode ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(settingImages[6], left, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[godMode ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
@@ -4057,10 +4057,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 markerOffset = 26;
             }
 
-            graphics.drawImage(itemImages[7], left, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(settingImages[7], left, y, Graphics.TOP | Graphics.LEFT);
             // Marker y assumes rows start at 12 and step 16, as laid out above.
-            graphics.drawImage(bossImage, left - 5, 12 + (cursorRow * 16) - 4, Graphics.TOP | Graphics.LEFT);
-            graphics.drawRegion(bossImage, 0, 0, bossImage.getWidth(), bossImage.getHeight(), Sprite.TRANS_MIRROR, left + markerOffset, 12 + (cursorRow * 16) - 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(selectorImage, left - 5, 12 + (cursorRow * 16) - 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(selectorImage, 0, 0, selectorImage.getWidth(), selectorImage.getHeight(), Sprite.TRANS_MIRROR, left + markerOffset, 12 + (cursorRow * 16) - 4, Graphics.TOP | Graphics.LEFT);
         }
 
 	}
@@ -5279,8 +5279,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void drawSplash(Graphics g) {
 		try {
 			// Adds a 10-pixel margin on each side; the image is drawn at x + 10.
-			int width = hudImage.getWidth()+20;
-			int height = hudImage.getHeight();
+			int width = splashImage.getWidth()+20;
+			int height = splashImage.getHeight();
 			int x = (cW - width) >> 1;
 			int y = (cH - height) >> 1;
 
@@ -5294,14 +5294,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (x < xclip) {
 				setClipRect(g, x, y - 10, (xclip - x) < width ? (xclip - x) : width,
 						height + 50);
-				g.drawImage(hudImage, x + 10, y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(splashImage, x + 10, y, Graphics.LEFT | Graphics.TOP);
 			}
 
 			for (int i = 0; i < 6; i++) {
 				if (xclip >= x && xclip < x + width) {
 					setClipRect(g, xclip, y - 10, 2 + ((5 - i) << 1),
 							height + 50);
-					g.drawImage(hudImage, x + 10, y,
+					g.drawImage(splashImage, x + 10, y,
 							Graphics.LEFT | Graphics.TOP);
 
 				}
@@ -5316,8 +5316,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void drawTransitionImage(Graphics g, int x, int y) {
 		switch (flashTimer) {
 		case -2:
-			if (hudImage != null) {
-				g.drawImage(hudImage, x, y, Graphics.LEFT | Graphics.TOP);
+			if (splashImage != null) {
+				g.drawImage(splashImage, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
 		default:
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Changing stage drops the previous image. Staying on the same stage keeps it and only
 		// re-centres it.
 		if (stage != flashTimer) {
-			hudImage = null;
+			splashImage = null;
 			System.gc();
 		}
 		flashTimer = stage;
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		case 0:
 			try {
-				hudImage = loadImage("/nos.png", -1);
+				splashImage = loadImage("/nos.png", -1);
 			} catch (Exception exc) {
 			}
 			bounce = (-240);
@@ -5382,9 +5382,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		}
 
-		if (hudImage != null) {
-			transitionWidth = hudImage.getWidth();
-			transitionHeight = hudImage.getHeight();
+		if (splashImage != null) {
+			transitionWidth = splashImage.getWidth();
+			transitionHeight = splashImage.getHeight();
 			// center the image on screen
 			transitionX = (cW - transitionWidth) >> 1;
 			transitionY = (cH - transitionHeight) >> 1;
@@ -6808,19 +6808,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				switch (type) {
 					case 0:
 						if (mode == 2) {
-							creditImage = frameImages[29];
+							portraitImage = frameImages[29];
 							break;
 						}
-						creditImage = loadImage("/l3.bin", 8);
+						portraitImage = loadImage("/l3.bin", 8);
 						break;
 					case 1:
-						creditImage = frameImages[0];
+						portraitImage = frameImages[0];
 						break;
 					case 2:
-						creditImage = frameImages[28];
+						portraitImage = frameImages[28];
 						break;
 					case 3:
-						creditImage = frameImages[24];
+						portraitImage = frameImages[24];
 						break;
 					default:
 						break;
@@ -6854,12 +6854,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// keep the message across the relayout
 					int[] savedLayout = layoutData;
 					char[] savedText = textChars;
-					Image savedImage = creditImage;
+					Image savedImage = portraitImage;
 					showPause();
 					frameTicks = System.currentTimeMillis();
 					layoutData = savedLayout;
 					textChars = savedText;
-					creditImage = savedImage;
+					portraitImage = savedImage;
 					worldBackground = previous == 1 || previous == 14;
 					pictureMode = withPicture;
 					portraitIndex = type;
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				pressedKey = -1;
 			}
 		} catch (Exception e) {}
-		creditImage = null;
+		portraitImage = null;
 		frameTicks = System.currentTimeMillis();
 		return 0;
 	}
@@ -7317,9 +7317,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int paletteLength = (joeData[0]&0xFF)*3;
                         int w=((joeData[paletteLength+1]&0xFF)<<8)+(joeData[paletteLength+2]&0xFF);
                         int h=((joeData[paletteLength+3]&0xFF)<<8)+(joeData[paletteLength+4]&0xFF);
-                        arrowImageA = buildRotatedImage(joeData, 1, paletteLength, w, h, joeData, paletteLength+5, 0,  15, 6);
-                        arrowImageB = buildRotatedImage(joeData, 1, paletteLength, w, h, joeData, paletteLength+5, 90, 15, 6);
-                        joeImage=arrowImageA;
+                        heroStripA = buildRotatedImage(joeData, 1, paletteLength, w, h, joeData, paletteLength+5, 0,  15, 6);
+                        heroStripB = buildRotatedImage(joeData, 1, paletteLength, w, h, joeData, paletteLength+5, 90, 15, 6);
+                        joeImage=heroStripA;
                     }
                     frameImages[0]=joeImage;
                 } else {
@@ -7697,7 +7697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         frameImages = null;
         animHitboxes = null;
         animInfo = null;
-        cursorImage2 = null;
+        loopImage = null;
         tileFlags = null;
         levelData = null;
         mapData = null;
@@ -7726,8 +7726,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(newTileSet != mode) { loadAnimations(newTileSet); }
             try {
                 if (newTileSet!=mode) {
-                    cursorImage2=null;
-                    cursorImage2=loadImage("/loop.bin", newTileSet);
+                    loopImage=null;
+                    loopImage=loadImage("/loop.bin", newTileSet);
                    openResource("/tile.bin");
                    tileSheet = loadImage("/tile.bin", newTileSet*3);
                 }
@@ -8827,10 +8827,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             inventoryOpen=false;
         }
 
-        // Clears awaitingRelease once the player comes within a third of bulletSprite's width and
-        // within its height of the point (animTimer, animLoops). bulletSprite comes from loadWin;
+        // Clears awaitingRelease once the player comes within a third of helperImage's width and
+        // within its height of the point (animTimer, animLoops). helperImage comes from loadWin;
         // short-circuiting reads it only when the earlier tests pass.
-        if(activeIndex == 8 && awaitingRelease && Math.abs(animTimer-player[1]) < bulletSprite.getWidth()/3 && Math.abs(animLoops-player[2]) < bulletSprite.getHeight()){
+        if(activeIndex == 8 && awaitingRelease && Math.abs(animTimer-player[1]) < helperImage.getWidth()/3 && Math.abs(animLoops-player[2]) < helperImage.getHeight()){
             awaitingRelease=false;
 
             showMessage(getText(39),0,0,0,true,true,true,1);
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             coinImage=loadImage("/hud.bin",5);
 
-            arrowImage2=loadImage("/hud.bin",7);
+            bannerImage=loadImage("/hud.bin",7);
 
             backgroundImage=loadImage("/hud.bin",14);
 
@@ -8963,49 +8963,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             openResource("/menu.bin");
 
-            bossImage=loadImage("/menu.bin",0);
+            selectorImage=loadImage("/menu.bin",0);
 
             // Images in menu.bin are read in one running sequence. Index 0 is the cursor, then 7
             // digit images, then one image per main, options and levels label, in that order.
             // Changing any label array's length shifts every later index.
             imageIndex=1;
 
-            digitImages=new Image[MENU_ELEMENT_COUNT];
+            menuImages=new Image[MENU_ELEMENT_COUNT];
 
             item=0;
 
             while(item < MENU_ELEMENT_COUNT){
-                digitImages[item]=loadImage("/menu.bin",imageIndex++);
+                menuImages[item]=loadImage("/menu.bin",imageIndex++);
 
                 item++;
             }
 
-            itemImages=new Image[menuLabelsMain.length];
+            settingImages=new Image[menuLabelsMain.length];
 
             item=0;
 
             while(item < menuLabelsMain.length){
-                itemImages[item]=loadImage("/menu.bin",imageIndex++);
+                settingImages[item]=loadImage("/menu.bin",imageIndex++);
 
                 item++;
             }
 
-            menuIconsLevels=new Image[menuLabelsOptions.length];
+            sizeOptionImages=new Image[menuLabelsOptions.length];
 
             item=0;
 
             while(item < menuLabelsOptions.length){
-                menuIconsLevels[item]=loadImage("/menu.bin",imageIndex++);
+                sizeOptionImages[item]=loadImage("/menu.bin",imageIndex++);
 
                 item++;
             }
 
-            effectImages=new Image[menuLabelsLevels.length];
+            onOffImages=new Image[menuLabelsLevels.length];
 
             item=0;
 
             while(item < menuLabelsLevels.length){
-                effectImages[item]=loadImage("/menu.bin",imageIndex++);
+                onOffImages[item]=loadImage("/menu.bin",imageIndex++);
 
                 item++;
             }
@@ -9040,15 +9040,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void releaseMenu(){
         // References are cleared before the System.gc calls so that these images are no longer
         // reachable. System.gc is only a request to the VM.
-        bossImage=null;
+        selectorImage=null;
 
-        digitImages=null;
+        menuImages=null;
 
-        itemImages=null;
+        settingImages=null;
 
-        menuIconsLevels=null;
+        sizeOptionImages=null;
 
-        effectImages=null;
+        onOffImages=null;
 
         System.gc();
 
@@ -9064,17 +9064,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try{
             openResource("/map.bin");
 
-            iconA=loadImage("/map.bin",0);
+            mapImage=loadImage("/map.bin",0);
 
-            iconHighlight=loadImage("/map.bin",1);
+            mapCursorImage=loadImage("/map.bin",1);
 
-            flashIcon=loadImage("/map.bin",2);
+            levelOpenImage=loadImage("/map.bin",2);
 
-            iconB=loadImage("/map.bin",3);
+            levelClearedImage=loadImage("/map.bin",3);
 
-            iconC=loadImage("/map.bin",4);
+            levelPerfectImage=loadImage("/map.bin",4);
 
-            dotImage=loadImage("/map.bin",5);
+            pathDotImage=loadImage("/map.bin",5);
 
             closeResource();
 
@@ -9082,17 +9082,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     };
 
     private static void releaseMap(){
-        iconA=null;
+        mapImage=null;
 
-        iconB=null;
+        levelClearedImage=null;
 
-        iconC=null;
+        levelPerfectImage=null;
 
-        flashIcon=null;
+        levelOpenImage=null;
 
-        iconHighlight=null;
+        mapCursorImage=null;
 
-        dotImage=null;
+        pathDotImage=null;
 
         System.gc();
 
@@ -9108,9 +9108,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try{
             openResource("/win.bin");
 
-            arrowImage=loadImage("/win.bin",0);
+            helperItemImage=loadImage("/win.bin",0);
 
-            bulletSprite=loadImage("/win.bin",1);
+            helperImage=loadImage("/win.bin",1);
 
             labelImage1=loadImage("/win.bin",2);
 
@@ -9124,13 +9124,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             labelImage0=loadImage("/win.bin",7);
 
-            cachedFrame1=loadImage("/win.bin",8);
+            columnImage1=loadImage("/win.bin",8);
 
             labelImage2=loadImage("/win.bin",9);
 
             loadImage("/win.bin",10);
 
-            cachedFrame2=loadImage("/win.bin",11);
+            columnImage2=loadImage("/win.bin",11);
 
             closeResource();
 
@@ -9151,14 +9151,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void releaseMiscImages() {
         resultTitleImage = null;
-        cachedFrame1 = null;
-        cachedFrame2 = null;
+        columnImage1 = null;
+        columnImage2 = null;
         labelImage0 = null;
         labelImage1 = null;
         labelImage2 = null;
         labelImage3 = null;
-        arrowImage = null;
-        bulletSprite = null;
+        helperItemImage = null;
+        helperImage = null;
         cachedFrame7 = null;
         cachedFrame8 = null;
         System.gc();
@@ -9196,22 +9196,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadOutroFrames() {
         try {
             openResource("/outro.bin");            
-            logoImage = loadImage("/outro.bin", 0);
+            titleImage = loadImage("/outro.bin", 0);
             
-            buttonUpImage = loadImage("/outro.bin", 1);
-            buttonDownImage = loadImage("/outro.bin", 2);
-            buttonFocusImage = loadImage("/outro.bin", 3);
+            titleImageAlt = loadImage("/outro.bin", 1);
+            titleBackground = loadImage("/outro.bin", 2);
+            titleBackgroundAlt = loadImage("/outro.bin", 3);
 
             closeResource();
         } catch (Exception ex) {}
     }
     
     private static void releaseOutroFrames() {
-            logoImage=null;
+            titleImage=null;
             
-            buttonUpImage=null;
-            buttonDownImage=null;
-            buttonFocusImage=null;
+            titleImageAlt=null;
+            titleBackground=null;
+            titleBackgroundAlt=null;
             
         System.gc();
         System.gc();
@@ -9642,8 +9642,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             /* Load Win items*/
                 try{
                     openResource("/win.bin");
-                    arrowImage=loadImage("/win.bin", 0);                    
-                    bulletSprite=loadImage("/win.bin", 1);
+                    helperItemImage=loadImage("/win.bin", 0);                    
+                    helperImage=loadImage("/win.bin", 1);
                     closeResource();
                     
                 }catch(Exception e){}
