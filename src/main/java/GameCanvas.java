@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int transitionY;
    public static int transitionWidth;
    public static int transitionHeight;
-   public static int flashTimer;
+   public static int splashStage;
    public static Image hudImage;
    public static int frameCounter;
    public static int transitionLength;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Random random;
    public static long timerStart;
    public static int currentSound;
-   public static long elapsedTime;
+   public static long soundStartTime;
    public static int lastKey;
    public static int soundCount;
    public static byte[][] soundData;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static boolean musicOn;
    public static boolean needsMusicStart;
    public static boolean musicOn2;
-   public static boolean flashEnabled;
+   public static boolean lightsEnabled;
    public static boolean invulnerable;
    public static boolean settingsChanged;
    public static int sizeSetting;
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static String archiveName;
    public static int archiveOffset;
    public static char[][] dialogLines;
-   public static int[] dialogLengths;
+   public static int[] entryOffsets;
    public static DataInputStream resourceStream;
    public static int lastSave;
    public static String lastError;
@@ -654,8 +654,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cmdExtra = new int[effectCapacity];
       cmdLoop = new boolean[effectCapacity];
       transitionFrame = 0;
-      elapsedTime = 0L;
-      lastKey = -1;
+      soundStartTime = 0L;
+      currentSound = -1;
       // soundData gets soundCount slots, but initialize() reads only soundDurations.length chunks
       // (8), so slots 8 and 9 stay null.
       soundCount = 10;
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cursorRow = -1;
       // 160 is 0x80 | 0x20. initialize() then ORs in 0x10, 8, 1 and 4, giving 189, which leaves
       // bit 2 clear.
-      menuMask = 160;
+      settingsBits = 160;
       volume = 50;
       softkeyCodes = new int[]{-1, -4};
       keyCodes = new int[]{-1, -4};
@@ -918,8 +918,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   }
                   // The view follows the hero, keeping it centred in the area inside the border.
                   short[] hero = sprites[E_PLAYER];
-                  int dx = hero[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) - (screenWidth - (language << tileShift + 1) >> 1);
-                  int dy = hero[E_POSY] - 10 - ((viewY << tileShift) + cameraOffsetY) - (screenHeight - (language << tileShift + 1) >> 1);
+                  int dx = hero[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) - (screenWidth - (sizeSetting << tileShift + 1) >> 1);
+                  int dy = hero[E_POSY] - 10 - ((viewY << tileShift) + cameraOffsetY) - (screenHeight - (sizeSetting << tileShift + 1) >> 1);
                   if (dx != 0 || dy != 0) {
                      scrollBy(dx, dy, 1, Math.min(8, (Math.abs(dx) >> 2) + 1), Math.min(8, (Math.abs(dy) >> 2) + 1));
                   }
@@ -1192,10 +1192,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       loadFont(2, new int[]{16711935, 0, 16777215, 11915263});
       closeResource();
       overlayImage = loadImage("/disketa.png", -1);
-      menuMask |= 0x10;
-      menuMask |= 8;
-      menuMask |= 1;
-      menuMask |= 4;
+      settingsBits |= 0x10;
+      settingsBits |= 8;
+      settingsBits |= 1;
+      settingsBits |= 4;
       // Indices used here: 0 and 1 hold the halves of the first-run time, 2 is bumped on every
       // start, 10 is the last level and the low 9 bits of 11 are cleared after loading.
       flags2 = new int[12];
@@ -1218,14 +1218,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // truncation, since & ~0L keeps every bit.
          flags2[0] = (int) (currentTimeMillis >> 32);
          flags2[1] = (int) (currentTimeMillis & ~0L);
-         needsMusicStart = (menuMask & 2) > 0;
-         musicOn2 = (menuMask & 1) > 0;
+         soundsEnabled = (settingsBits & 2) > 0;
+         musicEnabled = (settingsBits & 1) > 0;
          volume = 50;
-         flashEnabled = (menuMask & 0x10) > 0;
-         hintsOn = (menuMask & 8) > 0;
+         lightsEnabled = (settingsBits & 0x10) > 0;
+         vibraEnabled = (settingsBits & 8) > 0;
          godMode = false;
          difficulty = 0;
-         language = 0;
+         sizeSetting = 0;
       }
       mode = 20;
       // Finds log2(8): starting from 1, 8>>1 = 4 and 8>>2 = 2 both exceed 1, and 8>>3 = 1 stops
@@ -1327,18 +1327,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cursorDX = -8;
       inventoryOpen = false;
       showOverlay = false;
-      musicOn = 0 == askQuestion(getText(83), null, 2);
+      soundAllowed = 0 == askQuestion(getText(83), null, 2);
       textChars = getText(93);
       layoutData = layoutText(textChars, '\0', cW - 16, 80, 1);
       // The bits are re-read here so that loaded settings win. Declining turns both off without
-      // touching menuMask.
-      if (musicOn) {
-         musicOn2 = (menuMask & 1) != 0;
-         needsMusicStart = (menuMask & 2) != 0;
+      // touching settingsBits.
+      if (soundAllowed) {
+         musicEnabled = (settingsBits & 1) != 0;
+         soundsEnabled = (settingsBits & 2) != 0;
          playMidi(true);
       } else {
-         musicOn2 = false;
-         needsMusicStart = false;
+         musicEnabled = false;
+         soundsEnabled = false;
       }
       state = 0;
       frameTicks = System.currentTimeMillis();
@@ -3157,11 +3157,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // World pixels to screen: the scroll is (scrollTile << tileShift) +
                         // scrollOffset, and shake is added. With tileShift 4, tile 3 and offset 5
                         // the scroll is 53, so a player at 100 lands at 100 - 10 - 53 = 37.
-                        int playerX = (player = sprites[E_PLAYER])[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) + (language << tileShift);
+                        int playerX = (player = sprites[E_PLAYER])[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) + (sizeSetting << tileShift);
                         int playerY;
                         // Wraps by the map size in pixels, e.g. 10 rows with tileShift 4 wrap at
                         // 160. Java % keeps the sign, so negative values stay negative.
-                        int targetY = (playerY = player[E_POSY] - 10 - ((viewY << tileShift) + cameraOffsetY) + (language << tileShift)) % (mapRows << tileShift);
+                        int targetY = (playerY = player[E_POSY] - 10 - ((viewY << tileShift) + cameraOffsetY) + (sizeSetting << tileShift)) % (mapRows << tileShift);
                         int targetX = playerX % (mapColumns << tileShift);
                         // Above 3000 it shows 3, above 2000 shows 2, above 1000 shows 1, and then
                         // "go" until countdownTime reaches 0.
@@ -3418,8 +3418,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Shake applies to projectiles only in state 1, even though the default
                         // case shakes the player in other states too.
                         if (state == 1) {
-                            drawX += language << tileShift;
-                            drawY += language << tileShift;
+                            drawX += sizeSetting << tileShift;
+                            drawY += sizeSetting << tileShift;
                         }
                         switch (projectile[0]) {
                             case 0:
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // the back buffer wraps around, so it is drawn in up to four pieces
    int leftWidth = bufferWidth - cacheOffsetY * 8 - cameraOffsetX;
    int topHeight = bufferHeight - cacheScroll * 8 - cameraOffsetY;
-   int borderSize = language << tileShift;
+   int borderSize = sizeSetting << tileShift;
    if(leftWidth > (screenWidth - (borderSize << 1))) leftWidth = (screenWidth - (borderSize << 1));
    if(topHeight > (screenHeight - (borderSize << 1))) topHeight = (screenHeight - (borderSize << 1));
    int rightWidth = (screenWidth - (borderSize << 1)) - leftWidth;
@@ -3603,8 +3603,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
    }
    if(loopState==1) {
-    xo=targetX - ((viewX<<tileShift)+cameraOffsetX) + (language<<tileShift);
-    yo=heroDir - ((viewY<<tileShift)+cameraOffsetY) + (language<<tileShift);
+    xo=targetX - ((viewX<<tileShift)+cameraOffsetX) + (sizeSetting<<tileShift);
+    yo=heroDir - ((viewY<<tileShift)+cameraOffsetY) + (sizeSetting<<tileShift);
     graphics.drawImage(loopImage, xo, yo, Graphics.TOP | Graphics.LEFT);
    }
    setBaseClip(graphics, 0,  0,  cW,  cH);
@@ -3724,8 +3724,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void vibrateFor(int duration) {
-  // Vibration is off unless hintsOn; stopVibration below always runs.
-  if(!hintsOn)return;
+  // Vibration is off unless vibraEnabled; stopVibration below always runs.
+  if(!vibraEnabled)return;
   try {
   display.vibrate(duration);
   } catch(Exception ex) { }
@@ -3738,8 +3738,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void lightOn() {
-  // Only lighting on is gated by flashEnabled; lightOff always runs.
-  if(!flashEnabled) return;
+  // Only lighting on is gated by lightsEnabled; lightOff always runs.
+  if(!lightsEnabled) return;
   Light.setLightOn();
   }
 
@@ -3990,24 +3990,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             int markerOffset = 80;
-            // Starts at 1 for the last row, which is always drawn; each menuMask bit adds a row 16
+            // Starts at 1 for the last row, which is always drawn; each settingsBits bit adds a row 16
             // pixels lower.
             menuItemCount = 1;
-            if ((1 & menuMask) != 0) {
+            if ((1 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[0], left, 12, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(onOffImages[musicOn & musicOn2 ? 0 : 1], left + 65, 13, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[soundAllowed & musicEnabled ? 0 : 1], left + 65, 13, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((2 & menuMask) != 0) {
+            if ((2 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[1], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(onOffImages[musicOn & needsMusicStart ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[soundAllowed & soundsEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((4 & menuMask) != 0) {
+            if ((4 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[2], left, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16744498);
                 graphics.fillRect(left + 65 - 8, y + 5, 22, 3);
@@ -4025,28 +4025,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ++menuItemCount;
             }
 
-            if ((8 & menuMask) != 0) {
+            if ((8 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[3], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(onOffImages[hintsOn ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[vibraEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((0x10 & menuMask) != 0) {
+            if ((0x10 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[4], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(onOffImages[flashEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(onOffImages[lightsEnabled ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((0x20 & menuMask) != 0) {
+            if ((0x20 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[5], left, y, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(sizeOptionImages[language], left + 65 - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sizeOptionImages[sizeSetting], left + 65 - 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
                 ++menuItemCount;
             }
 
-            if ((0x40 & menuMask) != 0) {
+            if ((0x40 & settingsBits) != 0) {
                 graphics.drawImage(settingImages[6], left, y, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(onOffImages[godMode ? 0 : 1], left + 65, y + 1, Graphics.TOP | Graphics.LEFT);
                 y += 16;
@@ -4184,15 +4184,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// Opens a packed resource file and reads its table of entry offsets.
 	private static void openResource(String path) {
-		// lastError holds the path of the open file; asking for the same path again keeps the
+		// archiveName holds the path of the open file; asking for the same path again keeps the
 		// stream and its position.
-		if (!path.equals(lastError)) {
+		if (!path.equals(archiveName)) {
 			try {
 				if (resourceStream != null) {
 					resourceStream.close();
 				}
 
-				lastError = path;
+				archiveName = path;
 				resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
 				// The first little-endian int is the byte size of the offset table, which is also
 				// where entry 0 begins. A value of 16 gives four offsets and three readable
@@ -4202,11 +4202,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								+ (resourceStream.read() << 8)
 								+ (resourceStream.read() << 16)
 								+ (resourceStream.read() << 24);
-				dialogLengths = new int[lastSave >> 2];
-				dialogLengths[0] = lastSave;
+				entryOffsets = new int[lastSave >> 2];
+				entryOffsets[0] = lastSave;
 
-				for (int i = 1; i < dialogLengths.length; ++i) {
-					dialogLengths[i] =
+				for (int i = 1; i < entryOffsets.length; ++i) {
+					entryOffsets[i] =
 							resourceStream.read()
 									+ (resourceStream.read() << 8)
 									+ (resourceStream.read() << 16)
@@ -4225,8 +4225,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			resourceStream = null;
-			dialogLengths = null;
-			lastError = null;
+			entryOffsets = null;
+			archiveName = null;
 			lastSave = -1;
 		} catch (Exception ignored) {
 		}
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		try {
 			boolean reopened = false;
-			String prevPath = lastError;
+			String prevPath = archiveName;
 			// Only a file opened here is closed after the read, and a file that was open before
 			// the call is reopened, so callers keep their own open file.
 			if (resourceStream == null || lastSave == -1 || !path.equals(prevPath)) {
@@ -4248,12 +4248,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				reopened = true;
 			}
 
-			int start = dialogLengths[index];
-			int end = dialogLengths[index + 1];
+			int start = entryOffsets[index];
+			int end = entryOffsets[index + 1];
 			// The stream only moves forward, so an entry before the current position clears
-			// lastError to force openResource to reopen the file and reread the offset table.
+			// archiveName to force openResource to reopen the file and reread the offset table.
 			if (start < lastSave) {
-				lastError = null;
+				archiveName = null;
 				openResource(path);
 			}
 
@@ -4368,10 +4368,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			// This byte order must match the indexes read in loadPrefs; each value keeps only its
 			// low 8 bits.
-			byte[] buf = new byte[] {flashEnabled ? (byte) 1 : 0, hintsOn ? (byte) 1 : 0,
-					godMode ? (byte) 1 : 0, musicOn2 ? (byte) 1 : 0,
-					needsMusicStart ? (byte) 1 : 0, (byte) difficulty,
-					(byte) language, (byte) volume};
+			byte[] buf = new byte[] {lightsEnabled ? (byte) 1 : 0, vibraEnabled ? (byte) 1 : 0,
+					godMode ? (byte) 1 : 0, musicEnabled ? (byte) 1 : 0,
+					soundsEnabled ? (byte) 1 : 0, (byte) difficulty,
+					(byte) sizeSetting, (byte) volume};
 			store.addRecord(buf, 0, buf.length);
 			closeStore(store);
 		} catch (Exception ignored) {
@@ -4385,16 +4385,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (store.getNumRecords() >= 1) {
 				try {
 					byte[] buf = store.getRecord(1);
-					flashEnabled = buf[0] == 1;
-					hintsOn = buf[1] == 1;
+					lightsEnabled = buf[0] == 1;
+					vibraEnabled = buf[1] == 1;
 					godMode = buf[2] == 1;
-					musicOn2 = buf[3] == 1;
-					needsMusicStart = buf[4] == 1;
+					musicEnabled = buf[3] == 1;
+					soundsEnabled = buf[4] == 1;
 					// The stored god-mode byte is read but always reset, so that setting never
 					// survives a restart.
 					godMode = false;
 					difficulty = buf[5] & 255;
-					language = buf[6] & 255;
+					sizeSetting = buf[6] & 255;
 					volume = buf[7] & 255;
 					store.closeRecordStore();
 				} catch (Exception ignored) {
@@ -4702,10 +4702,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		cacheOffsetX = -1;
 
 		try {
-			// Visible tiles, rounded up: a 176-pixel width gives 22 columns. Each language step
+			// Visible tiles, rounded up: a 176-pixel width gives 22 columns. Each sizeSetting step
 			// removes two.
-			ammoCount = (screenWidth + 8 - 1) / 8 - (language << 1);
-			cacheMaxY = (screenHeight + 8 - 1) / 8 - (language << 1);
+			ammoCount = (screenWidth + 8 - 1) / 8 - (sizeSetting << 1);
+			cacheMaxY = (screenHeight + 8 - 1) / 8 - (sizeSetting << 1);
 
 			viewX = posX >> tileShift;
 			// Centres the view by subtracting half the screen in tiles, e.g. 176 >> 4 = 11 when
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void drawTransitionImage(Graphics g, int x, int y) {
-		switch (flashTimer) {
+		switch (splashStage) {
 		case -2:
 			if (splashImage != null) {
 				g.drawImage(splashImage, x, y, Graphics.LEFT | Graphics.TOP);
@@ -5328,16 +5328,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void setScreen(int stage, int msg) {
 		// Changing stage drops the previous image. Staying on the same stage keeps it and only
 		// re-centres it.
-		if (stage != flashTimer) {
+		if (stage != splashStage) {
 			splashImage = null;
 			System.gc();
 		}
-		flashTimer = stage;
+		splashStage = stage;
 
 		switch (stage) {
 
 		case -3:
-			flashTimer = -3;
+			splashStage = -3;
 			break;
 
 		case 0:
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void playMidi(boolean menu) {
-		if (!musicOn2) {
+		if (!musicEnabled) {
 			return;
 		}
 
@@ -5467,8 +5467,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void stopSong() {
-		if (musicPlayer != null) {
-			Player player = musicPlayer;
+		if (soundPlayer != null) {
+			Player player = soundPlayer;
 
 			try {
 				if (player.getState() == Player.STARTED)
@@ -5486,20 +5486,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Clears the priority used by playSong.
-		lastKey = -1;
-		musicPlayer = null;
+		currentSound = -1;
+		soundPlayer = null;
 	}
 
 	private static void playSong(int type) {
-		if (!musicOn2) {
+		if (!musicEnabled) {
 			return;
 		}
 
 		// While the previous sound is within its duration, only a higher index may interrupt it;
 		// equal or lower ones are dropped.
-		if (lastKey >= 0) {
-			if (System.currentTimeMillis() - elapsedTime < soundDurations[lastKey]) {
-				if (type <= lastKey)
+		if (currentSound >= 0) {
+			if (System.currentTimeMillis() - soundStartTime < soundDurations[currentSound]) {
+				if (type <= currentSound)
 					return;
 			}
 
@@ -5512,27 +5512,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try {
 			ByteArrayInputStream byteinput = new ByteArrayInputStream(
 					soundData[type]);
-			musicPlayer = Manager.createPlayer(byteinput, "audio/midi");
-			musicPlayer.realize();
+			soundPlayer = Manager.createPlayer(byteinput, "audio/midi");
+			soundPlayer.realize();
 
 			// 200 is Player.REALIZED.
-			if (musicPlayer.getState() == 200)
-				musicPlayer.prefetch();
+			if (soundPlayer.getState() == 200)
+				soundPlayer.prefetch();
 
-			VolumeControl vc = (VolumeControl) musicPlayer
+			VolumeControl vc = (VolumeControl) soundPlayer
 					.getControl("VolumeControl");
 			vc.setLevel(volume);
 
-			musicPlayer.setLoopCount(1);
-			musicPlayer.start();
+			soundPlayer.setLoopCount(1);
+			soundPlayer.start();
 			vc.setLevel(volume);
 		} catch (Exception exception) {
 		}
 
 		// Recorded even if playback failed, so a failed sound still blocks lower ones for its
 		// duration.
-		lastKey = type;
-		elapsedTime = System.currentTimeMillis();
+		currentSound = type;
+		soundStartTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -9015,12 +9015,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bit=i=0;
 
             // Set bits are packed from the low end as 21 plus the bit number, and unused entries
-            // stay 0. For example, menuMask 5 gives 21, 23, then zeros.
+            // stay 0. For example, settingsBits 5 gives 21, 23, then zeros.
             saveData=new byte[8];
 
-            // one entry per bit set in menuMask
+            // one entry per bit set in settingsBits
             while(bit<8){
-                if((menuMask&1<<bit)!=0){
+                if((settingsBits&1<<bit)!=0){
                     saveData[i++]=(byte)(21+bit);
                 }
 
@@ -9359,42 +9359,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // options menu
         switch (saveData[lastSelection]) {
         case 21:
-            musicOn2 = !musicOn2;
-            musicOn = true;
+            musicEnabled = !musicEnabled;
+            soundAllowed = true;
             debugHud = false;
-            if (musicOn2) {
+            if (musicEnabled) {
                 playMidi(true);
                 return;
             }
             stopMidi();
             return;
         case 22:
-            needsMusicStart = !needsMusicStart;
-            musicOn = true;
+            soundsEnabled = !soundsEnabled;
+            soundAllowed = true;
             debugHud = false;
             return;
         case 24:
-            hintsOn = !hintsOn;
-            if (hintsOn) {
+            vibraEnabled = !vibraEnabled;
+            if (vibraEnabled) {
                 vibrateFor(250);
                 return;
             }
             break;
         case 25:
-            flashEnabled = !flashEnabled;
-            if (flashEnabled) {
+            lightsEnabled = !lightsEnabled;
+            if (lightsEnabled) {
                 lightOn();
                 return;
             }
             lightOff();
             return;
         case 26:
-            // Language cycles through 0 to 3 and wraps back to 0.
-            language++;
-            if (language > 3) {
-                language = 0;
+            // The size setting cycles through 0 to 3 and wraps back to 0.
+            sizeSetting++;
+            if (sizeSetting > 3) {
+                sizeSetting = 0;
             }
-            // The back buffer is dropped so it is rebuilt with the new language. Level 20 skips
+            // The back buffer is dropped so it is rebuilt with the new border. Tile set 20 skips
             // the immediate rebuild.
             if (backBuffer != null) {
                 backBuffer = null;
@@ -9768,8 +9768,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         
         if(debugHud){
-            needsMusicStart=true;
-            musicOn2=true;
+            soundsEnabled=true;
+            musicEnabled=true;
         }
         
         showMessage(getText(94), 0, 0, 0, true, true, true, 1);
@@ -9799,14 +9799,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player[22] = 2;
             player[23] = 3000;
             if (player[20] < 0) {
-                // needsMusicStart is forced on only for this playSong call while debugHud is set,
+                // soundsEnabled is forced on only for this playSong call while debugHud is set,
                 // then restored.
-                final boolean savedSoundsOn = needsMusicStart;
+                final boolean savedSoundsOn = soundsEnabled;
                 if (debugHud) {
-                    needsMusicStart = true;
+                    soundsEnabled = true;
                 }
                 playSong(6);
-                needsMusicStart = savedSoundsOn;
+                soundsEnabled = savedSoundsOn;
             }
         }
         // Once player[20] goes negative the speed becomes 0. Otherwise the reversed speed is kept
