@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int screenHeight2;
    public static int cW;
    public static int cH;
-   public static int mode;
+   public static int tileSet;
    public static boolean levelCompleted;
    public static int[] flags2;
    public static int[][] levelStats;
@@ -98,16 +98,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static boolean gameOver = false;
    public static int mapColumns = 72;
    public static int mapRows = 8;
-   public static int bytesPerRow = 45;
-   public static int hudRows = 6;
-   public static int mapCols = 64;
-   public static int mapHeight = 64;
+   public static int mapBlocksWide = 45;
+   public static int mapBlocksHigh = 6;
+   public static int heroStartX = 64;
+   public static int heroStartY = 64;
    public static int mapWidth = 0;
    public static int cellHeight = 0;
-   // tiles per row of the tile sheet, per mode
+   // tiles per row of the tile sheet, per tile set
    public static final int[] colorSteps;
-   public static final byte[] fontData;
-   public static final byte[] hudSizes;
+   public static final byte[] breakableBlocks;
+   public static final byte[] brokenBlocks;
    public static int tileShift;
    public static int cameraLeft;
    public static int cameraTop;
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int bufferHeight;
    public static int ammoCount;
    public static int cacheMaxY;
-   public static byte[][] levelData;
+   public static byte[][] tileBlocks;
    public static byte[] mapData;
    /**
     * Indexed [column][row] as a ring one tile larger than the view in each direction.
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Graphics bufferGraphics;
    public static Image tileSheet;
    public static int bulletCount;
-   public static int cacheOffsetY;
-   public static int cacheScroll;
+   public static int cacheStartCol;
+   public static int cacheStartRow;
    public static short[][] layoutPositions;
    public static short[][] layoutSizes;
    public static short[][] layoutExtras;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int playerFrame;
    public static int playerDirection;
    public static int playerState;
-   public static final int[][] animationFrames;
+   public static final int[][] deadlyTiles;
    public static int animationTick;
    public static Image playerImage;
    public static Image enemyImage;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Image heroStripB;
    public static Image[] frameImages;
    public static short[][] animInfo;
-   public static short[][][] animHitboxes;
+   public static short[][][] frameRects;
    public static Image loopImage;
    public static int targetX;
    public static int heroDir;
@@ -296,8 +296,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static final byte[][] tileGroupA;
    public static final byte[][] floorPatterns;
    /**
-    * Holds the saved high bytes for setTileGroupFlag: first one per tileGroupA[mode] entry, then
-    * one per floorPatterns[mode] entry.
+    * Holds the saved high bytes for setTileGroupFlag: first one per tileGroupA[tileSet] entry, then
+    * one per floorPatterns[tileSet] entry.
     */
    public static byte[] patternBuffer;
    public static int[] scoreThresholds;
@@ -354,11 +354,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int[][] menuBounds;
    public static short[] itemIds;
    public static boolean[] itemUnlocked;
-   public static Image[] buttonImages;
+   public static Image[] fontImages;
    public static String[] fontChars;
-   public static int[][] cellMatrix;
-   public static short[] columnWidths;
-   public static boolean[] columnVisible;
+   public static int[][] fontCells;
+   public static short[] fontSpacing;
+   public static boolean[] fontSingleSlot;
    public static int itemCount;
    public static final int[] tipTextIds;
    public static char[][] tips;
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static int clockX;
    public static int deathTimer2;
    public static char[] clockText;
-   public static int clockY;
+   public static int clockTextX;
    public static int[] heroTimersA;
    public static int[] bestScores;
    public static int[] roundScores;
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Image[] menuIconsLevels;
    public static Image[] effectImages;
    public static int animFrame;
-   public static int cursorY2;
-   public static int cursorDX;
+   public static int bgSpeedX;
+   public static int bgSpeedY;
    public static int bgX;
    public static int bgY;
    public static int jitterX;
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int[] spriteWidths = {56, 33, 28};
       int[] spriteHeights = {103, 72, 42};
       colorSteps = new int[]{8, 9, 7};
-      fontData = new byte[]{60, 34, 48};
-      hudSizes = new byte[]{35, 35, 49};
+      breakableBlocks = new byte[]{60, 34, 48};
+      brokenBlocks = new byte[]{35, 35, 49};
       tileShift = 0;
       layoutPositions = new short[][]{new short[0], new short[0], new short[0]};
       layoutSizes = new short[][]{new short[0], new short[0], new short[0]};
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       currentMusic = -1;
       currentMidi = -1;
       musicFiles = new String[]{"/joe_gravo.mid", "/joe_gravo2.mid", "/joe_gravo3.mid", "/joe_gravoM.mid"};
-      animationFrames = new int[][]{{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
+      deadlyTiles = new int[][]{{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
       animationTick = 0;
       loading = false;
       pauseImage = null;
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          difficulty = 0;
          sizeSetting = 0;
       }
-      mode = 20;
+      tileSet = 20;
       // Finds log2(8): starting from 1, 8>>1 = 4 and 8>>2 = 2 both exceed 1, and 8>>3 = 1 stops
       // the loop, leaving 3.
       tileShift = 1;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       sprites = new short[MAX_ENTITY_COUNT][];
       short[] player;
-      (player = createEntity(E_PLAYER, mapCols, mapHeight, 0))[10] = 0;
+      (player = createEntity(E_PLAYER, heroStartX, heroStartY, 0))[10] = 0;
       player[12] = 30;
       player[11] = 30;
       player[8] = 29;
@@ -1323,8 +1323,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       bgY = 0;
       bgX = 0;
       animFrame = 1;
-      cursorY2 = 0;
-      cursorDX = -8;
+      bgSpeedX = 0;
+      bgSpeedY = -8;
       inventoryOpen = false;
       showOverlay = false;
       soundAllowed = 0 == askQuestion(getText(83), null, 2);
@@ -3486,8 +3486,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void drawWorld(Graphics graphics) {
    // the back buffer wraps around, so it is drawn in up to four pieces
-   int leftWidth = bufferWidth - cacheOffsetY * 8 - cameraOffsetX;
-   int topHeight = bufferHeight - cacheScroll * 8 - cameraOffsetY;
+   int leftWidth = bufferWidth - cacheStartCol * 8 - cameraOffsetX;
+   int topHeight = bufferHeight - cacheStartRow * 8 - cameraOffsetY;
    int borderSize = sizeSetting << tileShift;
    if(leftWidth > (screenWidth - (borderSize << 1))) leftWidth = (screenWidth - (borderSize << 1));
    if(topHeight > (screenHeight - (borderSize << 1))) topHeight = (screenHeight - (borderSize << 1));
@@ -3497,15 +3497,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    graphics.fillRect(0, 0, screenWidth, screenHeight);
    if(leftWidth > 0 && topHeight > 0) {
     setClipRect(graphics, borderSize,  borderSize,  leftWidth, topHeight); 
-    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  cacheScroll * 8 + cameraOffsetY,  leftWidth,  topHeight,  Sprite.TRANS_NONE,  borderSize,  borderSize,  Graphics.TOP | Graphics.LEFT); 
+    graphics.drawRegion(backBuffer,  cacheStartCol * 8 + cameraOffsetX,  cacheStartRow * 8 + cameraOffsetY,  leftWidth,  topHeight,  Sprite.TRANS_NONE,  borderSize,  borderSize,  Graphics.TOP | Graphics.LEFT); 
    }
    if(leftWidth > 0 && bottomHeight > 0) {
     setClipRect(graphics, borderSize,  borderSize + topHeight,  leftWidth, bottomHeight);
-    graphics.drawRegion(backBuffer,  cacheOffsetY * 8 + cameraOffsetX,  0,  leftWidth, bottomHeight,  Sprite.TRANS_NONE,  borderSize,  borderSize + topHeight,  Graphics.TOP | Graphics.LEFT); 
+    graphics.drawRegion(backBuffer,  cacheStartCol * 8 + cameraOffsetX,  0,  leftWidth, bottomHeight,  Sprite.TRANS_NONE,  borderSize,  borderSize + topHeight,  Graphics.TOP | Graphics.LEFT); 
    }
    if(rightWidth > 0 && topHeight > 0) {
     setClipRect(graphics, borderSize + leftWidth, borderSize, rightWidth, topHeight);
-    graphics.drawRegion(backBuffer, 0, cacheScroll * 8 + cameraOffsetY, rightWidth, topHeight, Sprite.TRANS_NONE, borderSize + leftWidth, borderSize, Graphics.TOP | Graphics.LEFT);
+    graphics.drawRegion(backBuffer, 0, cacheStartRow * 8 + cameraOffsetY, rightWidth, topHeight, Sprite.TRANS_NONE, borderSize + leftWidth, borderSize, Graphics.TOP | Graphics.LEFT);
    }
    if(rightWidth > 0 && bottomHeight > 0) {
     setClipRect(graphics, borderSize + leftWidth, borderSize + topHeight, rightWidth, bottomHeight);
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if((spriteIndex != 0)||(sprite[22]!=2)||((frameTicks&0x80)!=0)) {
      if(imgId>=0) {
      Image img=frameImages[imgId];
-     short[][] animHitbox=animHitboxes[imgId];
+     short[][] animHitbox=frameRects[imgId];
      short[] info=animInfo[imgId];
      flipXO=0; flipYO=0; 
      if((spriteIndex==0)&&(imgId==0)) { width=sprite[8]; height=sprite[9]; yo=0; xo=0; }
@@ -3638,9 +3638,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    graphics.drawRect(clockX + 27,  8,  28,  11); 
    if((duelRound>0)&&(duelCriterion!=2)&&(elapsedTime2<10000)&&((frameTicks&0x100)!=0)) {
     graphics.setColor(0xF08080);
-    graphics.fillRect(clockY-2,  6,  30,  12); 
+    graphics.fillRect(clockTextX-2,  6,  30,  12); 
    }
-   drawText(graphics,2, clockText, 0, clockText.length, clockY, 8);
+   drawText(graphics,2, clockText, 0, clockText.length, clockTextX, 8);
    // One bar lights per 64 units of deathTimer2; the 5 bars are mirrored about the screen centre.
    width=(deathTimer2>>6); xo=(screenWidth>>1);
    for(int i = 0; i < 5; i++) {
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    } else graphics.drawImage(heartEmpty, 2, yo, 0);
    yo+=(coinImage.getHeight()+2);
    }
-   if((mode==2)&&(eventTimer>0)) {
+   if((tileSet==2)&&(eventTimer>0)) {
    // Shows eventTimer in units of 1024, e.g. 5120 shows "5".
    String countText = String.valueOf((eventTimer>>10));
    graphics.setColor(0x4B58B8);
@@ -3861,14 +3861,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // The low bits step 1..4 through +y, +x, -y, -x speeds, turning at 8 and -8.
    if((animFrame&0xF0)>0) animFrame-=16;
    else {
-    if(animFrame==1) { cursorY2++; if(cursorY2==8) ++animFrame; }
-    else if(animFrame==2) { cursorDX++; if(cursorDX==8) ++animFrame; }
-    else if(animFrame==3) { cursorY2--; if(cursorY2==(-8)) ++animFrame; }
-    else { cursorDX--; if(cursorDX==(-8)) animFrame=1; }
+    if(animFrame==1) { bgSpeedX++; if(bgSpeedX==8) ++animFrame; }
+    else if(animFrame==2) { bgSpeedY++; if(bgSpeedY==8) ++animFrame; }
+    else if(animFrame==3) { bgSpeedX--; if(bgSpeedX==(-8)) ++animFrame; }
+    else { bgSpeedY--; if(bgSpeedY==(-8)) animFrame=1; }
     animFrame+=64;
    }
-   bgX+=cursorY2;
-   bgY+=cursorDX;
+   bgX+=bgSpeedX;
+   bgY+=bgSpeedY;
    // Keeps each offset in (-bgTile, 0] so tiling from it covers the screen.
    if(bgX<=(-bgTile)) bgX+=bgTile; else if(bgX>0) bgX-=bgTile;
    if(bgY<=(-bgTile)) bgY+=bgTile; else if(bgY>0) bgY-=bgTile;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// Integer square root by Newton's iteration, starting from an estimate based on the bit length.
-	private static int nextPowerOfTwo(int value) {
+	private static int isqrt(int value) {
 		// Zero and negative inputs also return 1.
 		if (value <= 1) {
 			return 1;
@@ -4624,23 +4624,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			col += mapWidth;
 		}
 
-		// mapData has one block number per 8x8 tile block, bytesPerRow blocks per row, and
-		// levelData[block] holds its 64 tiles row by row. With bytesPerRow 45, row 10 column 19
+		// mapData has one block number per 8x8 tile block, mapBlocksWide blocks per row, and
+		// tileBlocks[block] holds its 64 tiles row by row. With mapBlocksWide 45, row 10 column 19
 		// reads block entry 47, tile offset 19.
-		int entry = row / 8 * bytesPerRow + col / 8;
+		int entry = row / 8 * mapBlocksWide + col / 8;
 		row %= 8;
 		col %= 8;
-		return levelData[mapData[entry]][row * 8 + col] & 255;
+		return tileBlocks[mapData[entry]][row * 8 + col] & 255;
 	}
 
 	// Redraws all visible tiles into the back buffer and records them in the tile cache.
 	private static void buildTileMap() {
-		cacheScroll = 0;
-		cacheOffsetY = 0;
-		// The back buffer is created once at (ammoCount + 1) by (cacheMaxY + 1) tiles; later calls
+		cacheStartRow = 0;
+		cacheStartCol = 0;
+		// The back buffer is created once at (colVisible + 1) by (rowVisible + 1) tiles; later calls
 		// reuse it at that size.
 		if (backBuffer == null) {
-			backBuffer = Image.createImage((ammoCount + 1) * 8, (cacheMaxY + 1) * 8);
+			backBuffer = Image.createImage((colVisible + 1) * 8, (rowVisible + 1) * 8);
 			bufferGraphics = backBuffer.getGraphics();
 		}
 
@@ -4651,28 +4651,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Indexed [column][row]; records which tile each back-buffer cell shows.
-		tileCache = new byte[ammoCount + 1][];
+		tileCache = new byte[colVisible + 1][];
 
 		int i;
-		for (i = 0; i <= ammoCount; ++i) {
-			tileCache[i] = new byte[cacheMaxY + 1];
+		for (i = 0; i <= colVisible; ++i) {
+			tileCache[i] = new byte[rowVisible + 1];
 		}
 
-		for (i = 0; i <= cacheMaxY; ++i) {
+		for (i = 0; i <= rowVisible; ++i) {
 			pos = (viewY + i) * mapWidth + viewX;
 			if (pos >= mapWidth * cellHeight) {
 				pos -= mapWidth * cellHeight;
 			}
 
-			for (int j = 0; j <= ammoCount; ++j) {
+			for (int j = 0; j <= colVisible; ++j) {
 				tile = getTileIndex(pos);
 				tileCache[j][i] = (byte) tile;
 				setClipRect(bufferGraphics, j << tileShift, i << tileShift, 8, 8);
 				// The whole sheet is drawn offset so the wanted tile lands in the clipped cell,
-				// with colorSteps[mode] tiles per sheet row. At 16 per row, tile 35 is sheet
+				// with colorSteps[tileSet] tiles per sheet row. At 16 per row, tile 35 is sheet
 				// column 3, row 2. The clip is 8 pixels while positions shift by tileShift, so
 				// cells line up when tileShift is 3.
-				bufferGraphics.drawImage(tileSheet, j - (tile % colorSteps[mode]) << tileShift, i - (tile / colorSteps[mode]) << tileShift, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawImage(tileSheet, j - (tile % colorSteps[tileSet]) << tileShift, i - (tile / colorSteps[tileSet]) << tileShift, Graphics.TOP | Graphics.LEFT);
 				++pos;
 				if (pos >= mapWidth * cellHeight) {
 					pos -= mapWidth * cellHeight;
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		setClipRect(bufferGraphics, 0, 0, ammoCount, cacheMaxY);
+		setClipRect(bufferGraphics, 0, 0, colVisible, rowVisible);
 	}
 	public static boolean fake;
 	public static int maxSprites;
@@ -4704,8 +4704,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		try {
 			// Visible tiles, rounded up: a 176-pixel width gives 22 columns. Each sizeSetting step
 			// removes two.
-			ammoCount = (screenWidth + 8 - 1) / 8 - (sizeSetting << 1);
-			cacheMaxY = (screenHeight + 8 - 1) / 8 - (sizeSetting << 1);
+			colVisible = (screenWidth + 8 - 1) / 8 - (sizeSetting << 1);
+			rowVisible = (screenHeight + 8 - 1) / 8 - (sizeSetting << 1);
 
 			viewX = posX >> tileShift;
 			// Centres the view by subtracting half the screen in tiles, e.g. 176 >> 4 = 11 when
@@ -4716,8 +4716,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				viewX = 0;
 			}
 
-			if (viewX + ammoCount > mapWidth) {
-				viewX = mapWidth - ammoCount;
+			if (viewX + colVisible > mapWidth) {
+				viewX = mapWidth - colVisible;
 			}
 
 			viewY = posY >> tileShift;
@@ -4727,12 +4727,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				viewY = 0;
 			}
 
-			if (viewY + cacheMaxY > cellHeight) {
-				viewY = cellHeight - cacheMaxY;
+			if (viewY + rowVisible > cellHeight) {
+				viewY = cellHeight - rowVisible;
 			}
 
-			cacheScroll = 0;
-			cacheOffsetY = 0;
+			cacheStartRow = 0;
+			cacheStartCol = 0;
 			bulletCount = 1;
 			cacheValid = false;
 			cameraOffsetY = 0;
@@ -4741,8 +4741,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (backBuffer == null) {
 				// One extra column and row, so a partly scrolled view still has tiles to show. The
 				// buffer is made only once and reused by later calls.
-				backBuffer = Image.createImage((ammoCount + 1) * 8,
-						(cacheMaxY + 1) * 8);
+				backBuffer = Image.createImage((colVisible + 1) * 8,
+						(rowVisible + 1) * 8);
 			}
 
 			bufferGraphics = backBuffer.getGraphics();
@@ -4757,13 +4757,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				tileCache = null;
 			}
 
-			tileCache = new byte[ammoCount + 1][];
+			tileCache = new byte[colVisible + 1][];
 
-			for (int i = 0; i <= ammoCount; i++) {
-				tileCache[i] = new byte[cacheMaxY + 1];
+			for (int i = 0; i <= colVisible; i++) {
+				tileCache[i] = new byte[rowVisible + 1];
 			}
 
-			for (int line = 0; line < cacheMaxY; line++) {
+			for (int line = 0; line < rowVisible; line++) {
 				ofs = (viewY + line) * mapWidth + viewX;
 
 				// Offsets past the last map cell wrap back to the start.
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					ofs -= mapWidth * cellHeight;
 				}
 
-				for (int col = 0; col < ammoCount; col++) {
+				for (int col = 0; col < colVisible; col++) {
 					int cellNr = getTileIndex(ofs);
 					// Tiles are kept as signed bytes, so indexes above 127 read back negative.
 					tileCache[col][line] = (byte) cellNr;
@@ -4788,8 +4788,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 					bufferGraphics.drawImage(
 							tileSheet,
-							(col - cellNr % colorSteps[mode]) << tileShift,
-							(line - cellNr / colorSteps[mode]) << tileShift,
+							(col - cellNr % colorSteps[tileSet]) << tileShift,
+							(line - cellNr / colorSteps[tileSet]) << tileShift,
 							Graphics.LEFT | Graphics.TOP);
 
 					ofs++;
@@ -4801,26 +4801,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			// extra column on the right
-			edge = viewX + ammoCount;
+			edge = viewX + colVisible;
 			mapCol = edge % mapWidth;
 			// The spare right column wraps to column 0 past the map width.
 			ofs = viewY * mapWidth + mapCol;
 
-			for (int line = 0; line <= cacheMaxY; line++) {
+			for (int line = 0; line <= rowVisible; line++) {
 				int cellNr = getTileIndex(ofs);
-				tileCache[ammoCount][line] = (byte) cellNr;
+				tileCache[colVisible][line] = (byte) cellNr;
 
 				setClipRect(
 						bufferGraphics,
-						ammoCount << tileShift,
+						colVisible << tileShift,
 						line << tileShift,
 						8,
 						8);
 
 				bufferGraphics.drawImage(
 						tileSheet,
-						(ammoCount - cellNr % colorSteps[mode]) << tileShift,
-						(line - cellNr / colorSteps[mode]) << tileShift,
+						(colVisible - cellNr % colorSteps[tileSet]) << tileShift,
+						(line - cellNr / colorSteps[tileSet]) << tileShift,
 						Graphics.LEFT | Graphics.TOP);
 
 				ofs += mapWidth;
@@ -4831,25 +4831,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			// extra row at the bottom
-			edge = viewY + cacheMaxY;
+			edge = viewY + rowVisible;
 			int mapRow = edge % cellHeight;
 			ofs = mapRow * mapWidth + viewX;
 
-			for (int col = 0; col <= ammoCount; col++) {
+			for (int col = 0; col <= colVisible; col++) {
 				int cellNr = getTileIndex(ofs);
-				tileCache[col][cacheMaxY] = (byte) cellNr;
+				tileCache[col][rowVisible] = (byte) cellNr;
 
 				setClipRect(
 						bufferGraphics,
 						col << tileShift,
-						cacheMaxY << tileShift,
+						rowVisible << tileShift,
 						8,
 						8);
 
 				bufferGraphics.drawImage(
 						tileSheet,
-						(col - cellNr % colorSteps[mode]) << tileShift,
-						(cacheMaxY - cellNr / colorSteps[mode]) << tileShift,
+						(col - cellNr % colorSteps[tileSet]) << tileShift,
+						(rowVisible - cellNr / colorSteps[tileSet]) << tileShift,
 						Graphics.LEFT | Graphics.TOP);
 
 				ofs++;
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 
-			setClipRect(bufferGraphics, 0, 0, ammoCount, cacheMaxY);
+			setClipRect(bufferGraphics, 0, 0, colVisible, rowVisible);
 		} catch (Exception exc) {
 			// Any failure while building the buffer ends the application.
 			midlet.destroyApp(false);
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Scrolls the view by dx or dy pixels. With rebuild set it moves one whole tile and redraws
 	 * only the strip that comes into view, over the slot of the strip that left. tileCache and the
-	 * back buffer form a ring: cacheOffsetY is the ring's starting column and cacheScroll its
+	 * back buffer form a ring: cacheStartCol is the ring's starting column and cacheStartRow its
 	 * starting row. Only one axis is handled per call, x first.
 	 */
 	private static void shiftView(int dx, int dy, boolean rebuild) {
@@ -4928,35 +4928,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (dx > 0) {
 					// The spare column counts toward the limit. At the map edge neither viewX nor
 					// the pixel offset changes.
-					if (viewX + ammoCount + 1 >= mapWidth)
+					if (viewX + colVisible + 1 >= mapWidth)
 						return;
 
 					viewX++;
 
-					edge = viewX + ammoCount;
+					edge = viewX + colVisible;
 					mapCol = edge % mapWidth;
 					ofs = viewY * mapWidth + mapCol;
 
-					int nrofLines = cacheMaxY;
+					int nrofLines = rowVisible;
 					// The new column starts at the ring's top row so it lines up with rows already
 					// scrolled.
-					int line = cacheScroll;
+					int line = cacheStartRow;
 
 					for (int i = 0; i <= nrofLines; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[cacheOffsetY][line] = (byte) cellNr;
+						tileCache[cacheStartCol][line] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
-								cacheOffsetY << tileShift,
+								cacheStartCol << tileShift,
 								line << tileShift,
 								8,
 								8);
 
 						bufferGraphics.drawImage(
 								tileSheet,
-								(cacheOffsetY - cellNr % colorSteps[mode]) << tileShift,
-								(line - cellNr / colorSteps[mode]) << tileShift,
+								(cacheStartCol - cellNr % colorSteps[tileSet]) << tileShift,
+								(line - cellNr / colorSteps[tileSet]) << tileShift,
 								Graphics.LEFT | Graphics.TOP);
 
 						ofs += mapWidth;
@@ -4967,13 +4967,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						line++;
 
-						if (line > cacheMaxY) {
+						if (line > rowVisible) {
 							line = 0;
 						}
 					}
 
-					cacheOffsetY++;
-					cacheOffsetY %= ammoCount + 1;
+					cacheStartCol++;
+					cacheStartCol %= colVisible + 1;
 
 					// Keeps the leftover sub-tile offset: at offset 6, moving 3 right leaves 6 + 3
 					// - 8 = 1.
@@ -4983,30 +4983,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						return;
 
 					viewX--;
-					cacheOffsetY--;
+					cacheStartCol--;
 
-					if (cacheOffsetY < 0)
-						cacheOffsetY += ammoCount + 1;
+					if (cacheStartCol < 0)
+						cacheStartCol += colVisible + 1;
 
-					int line = cacheScroll;
+					int line = cacheStartRow;
 
 					ofs = viewY * mapWidth + viewX;
 
-					for (int i = 0; i <= cacheMaxY; i++) {
+					for (int i = 0; i <= rowVisible; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[cacheOffsetY][line] = (byte) cellNr;
+						tileCache[cacheStartCol][line] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
-								cacheOffsetY << tileShift,
+								cacheStartCol << tileShift,
 								line << tileShift,
 								8,
 								8);
 
 						bufferGraphics.drawImage(
 								tileSheet,
-								(cacheOffsetY - cellNr % colorSteps[mode]) << tileShift,
-								(line - cellNr / colorSteps[mode]) << tileShift,
+								(cacheStartCol - cellNr % colorSteps[tileSet]) << tileShift,
+								(line - cellNr / colorSteps[tileSet]) << tileShift,
 								Graphics.LEFT | Graphics.TOP);
 
 						ofs += mapWidth;
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						line++;
 
-						if (line > cacheMaxY) {
+						if (line > rowVisible) {
 							line = 0;
 						}
 					}
@@ -5025,33 +5025,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// Mirror of the right step: at offset 1, moving 3 left gives 1 + 8 - 3 = 6.
 					cameraOffsetX += 8 + dx;
 				} else if (dy > 0) {
-					if (viewY + cacheMaxY + 1 >= cellHeight) {
+					if (viewY + rowVisible + 1 >= cellHeight) {
 						return;
 					}
 
 					viewY++;
 
-					edge = viewY + cacheMaxY;
+					edge = viewY + rowVisible;
 					int mapRow = (edge) % cellHeight;
 					ofs = mapRow * mapWidth + viewX;
 
-					int col = cacheOffsetY;
+					int col = cacheStartCol;
 
-					for (int i = 0; i <= ammoCount; i++) {
+					for (int i = 0; i <= colVisible; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[col][cacheScroll] = (byte) cellNr;
+						tileCache[col][cacheStartRow] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
 								col << tileShift,
-								cacheScroll << tileShift,
+								cacheStartRow << tileShift,
 								8,
 								8);
 
 						bufferGraphics.drawImage(
 								tileSheet,
-								(col - cellNr % colorSteps[mode]) << tileShift,
-								(cacheScroll - cellNr / colorSteps[mode]) << tileShift,
+								(col - cellNr % colorSteps[tileSet]) << tileShift,
+								(cacheStartRow - cellNr / colorSteps[tileSet]) << tileShift,
 								Graphics.LEFT | Graphics.TOP);
 
 						ofs++;
@@ -5063,41 +5063,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						col++;
 
-						if (col > ammoCount) {
+						if (col > colVisible) {
 							col = 0;
 						}
 					}
 
-					cacheScroll++;
-					cacheScroll %= cacheMaxY + 1;
+					cacheStartRow++;
+					cacheStartRow %= rowVisible + 1;
 					cameraOffsetY -= 8 - dy;
 				} else if (dy < 0) {
 					if (viewY <= 0)
 						return;
 
 					viewY--;
-					cacheScroll--;
+					cacheStartRow--;
 
-					if (cacheScroll < 0)
-						cacheScroll += cacheMaxY + 1;
+					if (cacheStartRow < 0)
+						cacheStartRow += rowVisible + 1;
 
 					ofs = viewY * mapWidth + viewX;
-					int col = cacheOffsetY;
+					int col = cacheStartCol;
 
-					for (int i = 0; i <= ammoCount; i++) {
+					for (int i = 0; i <= colVisible; i++) {
 						int cellNr = getTileIndex(ofs);
-						tileCache[col][cacheScroll] = (byte) cellNr;
+						tileCache[col][cacheStartRow] = (byte) cellNr;
 
 						setClipRect(
 								bufferGraphics,
 								col << tileShift,
-								cacheScroll << tileShift,
+								cacheStartRow << tileShift,
 								8,
 								8);
 
 						bufferGraphics.drawImage(tileSheet, (col
-								- (cellNr % colorSteps[mode])) << tileShift, (cacheScroll - cellNr
-								/ colorSteps[mode]) << tileShift, Graphics.LEFT | Graphics.TOP);
+								- (cellNr % colorSteps[tileSet])) << tileShift, (cacheStartRow - cellNr
+								/ colorSteps[tileSet]) << tileShift, Graphics.LEFT | Graphics.TOP);
 
 						ofs++;
 
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						col++;
 
-						if (col > ammoCount) {
+						if (col > colVisible) {
 							col = 0;
 						}
 					}
@@ -5399,8 +5399,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		showOverlay = true;
 		repaintNow();
 
-		// Menu music is musicFiles[3]; otherwise mode picks the track.
-		int track = (menu) ? 3 : mode;
+		// Menu music is musicFiles[3]; otherwise tileSet picks the track.
+		int track = (menu) ? 3 : tileSet;
 
 		if (currentMidi == track) {
 			showOverlay = false;
@@ -5550,8 +5550,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int y = sprite[E_POSY];
 		int x = sprite[E_POSX];
 
-		// These types reach 8 pixels higher; type 8 only in mode 0.
-		if ((sprite[E_TYPE] == 8 && mode == 0) || sprite[E_TYPE] == 2 || sprite[E_TYPE] == 1) {
+		// These types reach 8 pixels higher; type 8 only in tile set 0.
+		if ((sprite[E_TYPE] == 8 && tileSet == 0) || sprite[E_TYPE] == 2 || sprite[E_TYPE] == 1) {
 			y -= 8;
 			height += 8;
 		}
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int y = sprite[E_POSY];
 		int x = sprite[E_POSX];
 
-		if ((sprite[E_TYPE] == 8 && mode == 0) || sprite[E_TYPE] == 2 || sprite[E_TYPE] == 1) {
+		if ((sprite[E_TYPE] == 8 && tileSet == 0) || sprite[E_TYPE] == 2 || sprite[E_TYPE] == 1) {
 			y -= 8;
 			height += 8;
 		}
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte flags = 0;
 
 		byte[] deltas = animDeltas;
-		int[][] deadly = animationFrames;
+		int[][] deadly = deadlyTiles;
 		collisionSeen = false;
 
 		int tileCol = 0, tileRow = 0;
@@ -5636,15 +5636,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (i = deltas.length - 1; i > 0; i -= 3) {
 			// In modes 0 and 1, the triple at index 12 also tests the tile one up and one left
-			// against animationFrames. A match runs updatePlayer with godMode off for that call only
+			// against deadlyTiles. A match runs updatePlayer with godMode off for that call only
 			// and cancels the move.
-			if (mode <= 1 && i - 2 == 12) {
+			if (tileSet <= 1 && i - 2 == 12) {
 				tileCol = ((x + deltas[i - 1]) >> tileShift) - 1;
 				tileRow = ((y + deltas[i]) >> tileShift) - 1;
 				int tile = getTileIndex((tileRow * mapWidth) + tileCol);
 
-				for (int j = 0; j < deadly[mode].length; j++) {
-					if (tile == deadly[mode][j]) {
+				for (int j = 0; j < deadly[tileSet].length; j++) {
+					if (tile == deadly[tileSet][j]) {
 						sprites[0][20] = 0;
 
 						boolean savedGodMode = godMode;
@@ -6070,19 +6070,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int tileY = (py >> tileShift) - 1;
 
         int tile;
-        // The tile cache is a ring buffer of ammoCount+1 columns by cacheMaxY+1 rows around
-        // viewX/viewY. An index past the end wraps. For example, with ammoCount = 9, a relative
+        // The tile cache is a ring buffer of colVisible+1 columns by rowVisible+1 rows around
+        // viewX/viewY. An index past the end wraps. For example, with colVisible = 9, a relative
         // column of 7 plus offset 5 gives 12, which wraps to 2. Outside the cached window the map
         // is read by row-major index.
-        if (tileX - viewX >= 0 && tileX - viewX <= ammoCount && tileY - viewY >= 0 && tileY - viewY <= cacheMaxY) {
-            int cacheX = tileX - viewX + cacheOffsetY;
-            int cacheY = tileY - viewY + cacheScroll;
-            if (cacheX > ammoCount) {
-                cacheX -= ammoCount + 1;
+        if (tileX - viewX >= 0 && tileX - viewX <= colVisible && tileY - viewY >= 0 && tileY - viewY <= rowVisible) {
+            int cacheX = tileX - viewX + cacheStartCol;
+            int cacheY = tileY - viewY + cacheStartRow;
+            if (cacheX > colVisible) {
+                cacheX -= colVisible + 1;
             }
 
-            if (cacheY > cacheMaxY) {
-                cacheY -= cacheMaxY + 1;
+            if (cacheY > rowVisible) {
+                cacheY -= rowVisible + 1;
             }
 
             tile = tileCache[cacheX][cacheY];
@@ -6091,9 +6091,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         byte group;
-        // In mode 2, tiles 29 and 30 never block. Touching them calls updatePlayer while sprite
+        // In tile set 2, tiles 29 and 30 never block. Touching them calls updatePlayer while sprite
         // 0's slot 22 is zero and nextState is not 13.
-        if (mode == 2 && (tile == 29 || tile == 30)) {
+        if (tileSet == 2 && (tile == 29 || tile == 30)) {
             if (sprites[0][22] == 0 && nextState != 13) {
                 updatePlayer();
             }
@@ -6236,20 +6236,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void setTileGroupFlag(boolean on, int group) {
         int index;
         if (group == 0) {
-            for(index = 0; index < tileGroupA[mode].length; ++index) {
+            for(index = 0; index < tileGroupA[tileSet].length; ++index) {
                 if (on) {
-                    tileFlags[tileGroupA[mode][index]] &= 255;
+                    tileFlags[tileGroupA[tileSet][index]] &= 255;
                 } else {
-                    tileFlags[tileGroupA[mode][index]] |= (short)(patternBuffer[index] << 8);
+                    tileFlags[tileGroupA[tileSet][index]] |= (short)(patternBuffer[index] << 8);
                 }
             }
 
         } else {
-            for(index = 0; index < floorPatterns[mode].length; ++index) {
+            for(index = 0; index < floorPatterns[tileSet].length; ++index) {
                 if (on) {
-                    tileFlags[floorPatterns[mode][index]] &= 255;
+                    tileFlags[floorPatterns[tileSet][index]] &= 255;
                 } else {
-                    tileFlags[floorPatterns[mode][index]] |= (short)(patternBuffer[tileGroupA[mode].length + index] << 8);
+                    tileFlags[floorPatterns[tileSet][index]] |= (short)(patternBuffer[tileGroupA[tileSet].length + index] << 8);
                 }
             }
 
@@ -6306,25 +6306,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void allocFontTables(int count) {
-        buttonImages = new Image[count];
+        fontImages = new Image[count];
         fontChars = new String[count];
-        cellMatrix = new int[count][];
-        columnWidths = new short[count];
-        columnVisible = new boolean[count];
+        fontCells = new int[count][];
+        fontSpacing = new short[count];
+        fontSingleSlot = new boolean[count];
     }
 
     // Reads a font table: glyph count, case flag, spacing, then per glyph its UTF-8 character(s) and packed cell.
     private static void loadFont(int id, Image image, InputStream stream, boolean close) {
-        buttonImages[id] = image;
+        fontImages[id] = image;
         DataInputStream in = new DataInputStream(stream);
 
         try {
             short count = in.readShort();
-            columnVisible[id] = in.readBoolean();
-            columnWidths[id] = in.readShort();
-            int shift = columnVisible[id] ? 0 : 1;
+            fontSingleSlot[id] = in.readBoolean();
+            fontSpacing[id] = in.readShort();
+            int shift = fontSingleSlot[id] ? 0 : 1;
             char[] chars = new char[count << shift];
-            cellMatrix[id] = new int[count];
+            fontCells[id] = new int[count];
             byte[] buf = new byte[3];
 
             for(int i = 0; i < count; ++i) {
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     chars[(i << shift) + 1] = decodeUtf8(buf, 0, n).toCharArray()[0];
                 }
 
-                cellMatrix[id][i] = in.readInt();
+                fontCells[id][i] = in.readInt();
             }
 
             fontChars[id] = String.valueOf(chars);
@@ -6379,13 +6379,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int measureChars(int id, char[] cs, int start, int count) {
         int total = 0;
         String set = fontChars[id];
-        int[] cells = cellMatrix[id];
+        int[] cells = fontCells[id];
         // The spacing short packs the space width in the high byte and the gap between glyphs in
         // the low byte.
-        int spaceW = columnWidths[id] >>> 8;
-        int gap = columnWidths[id] & 255;
+        int spaceW = fontSpacing[id] >>> 8;
+        int gap = fontSpacing[id] & 255;
         int flag;
-        int shift = (flag = !columnVisible[id] ? 1 : 0) != 0 ? 1 : 0;
+        int shift = (flag = !fontSingleSlot[id] ? 1 : 0) != 0 ? 1 : 0;
 
         int idx;
         for(int i = start + count - 1; i >= start; --i) {
@@ -6408,11 +6408,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int charWidth(int id, char c) {
         int total = 0;
         String set = fontChars[id];
-        int[] cells = cellMatrix[id];
-        int spaceW = columnWidths[id] >>> 8;
-        int gap = columnWidths[id] & 255;
+        int[] cells = fontCells[id];
+        int spaceW = fontSpacing[id] >>> 8;
+        int gap = fontSpacing[id] & 255;
         int flag;
-        int shift = (flag = !columnVisible[id] ? 1 : 0) != 0 ? 1 : 0;
+        int shift = (flag = !fontSingleSlot[id] ? 1 : 0) != 0 ? 1 : 0;
 
         int idx;
         if ((idx = set.indexOf(c) >> shift) >= 0) {
@@ -6426,16 +6426,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int lineHeight(int id) {
         // Uses the height byte of glyph 0 plus 2, so the font needs at least one glyph.
-        return (cellMatrix[id][0] & 255) + 2;
+        return (fontCells[id][0] & 255) + 2;
     }
 
     private static void drawText(Graphics graphics, int id, char[] cs, int start, int count, int x, int y) {
         String set = fontChars[id];
-        int[] cells = cellMatrix[id];
-        int spaceW = columnWidths[id] >>> 8;
-        int gap = columnWidths[id] & 255;
-        Image image = buttonImages[id];
-        int flag = !columnVisible[id] ? 1 : 0;
+        int[] cells = fontCells[id];
+        int spaceW = fontSpacing[id] >>> 8;
+        int gap = fontSpacing[id] & 255;
+        Image image = fontImages[id];
+        int flag = !fontSingleSlot[id] ? 1 : 0;
         int end = start + count;
         int shift = flag != 0 ? 1 : 0;
         int[] saved = saveClip(graphics);
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				textY = 47;
 				switch (type) {
 					case 0:
-						if (mode == 2) {
+						if (tileSet == 2) {
 							portraitImage = frameImages[29];
 							break;
 						}
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Builds a PNG strip of frames, each the source image rotated by a further angleStep degrees.
 	private static Image buildRotatedImage(byte[] palette, int paletteOffset, int paletteLength, int width,
 			int height, byte[] pixels, int pixelOffset, int startAngle, int angleStep, int frames) {
-		int size = nextPowerOfTwo(width * width + height * height);
+		int size = isqrt(width * width + height * height);
 		int rowWidth = size * frames;
 		byte[] png = buildPngData(palette, paletteOffset, paletteLength, rowWidth, size);
 		int dataStart = outPos;
@@ -7283,8 +7283,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (frameImages != null){
         	frameImages=null;
         }
-        if (animHitboxes != null){
-			animHitboxes = null;
+        if (frameRects != null){
+			frameRects = null;
         }
         if (animInfo != null){
         	animInfo=null;
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setBitData(cfg);
             int firstSeq = 0;  // sequence number of the first image in the open file
             int[] imageIds;
-            animHitboxes = new short[(imageIds = readPackedInts()).length][][];
+            frameRects = new short[(imageIds = readPackedInts()).length][][];
             animInfo = new short[imageIds.length][];
             frameImages = new Image[imageIds.length];
             for (int i=0;i<imageIds.length;i++) {
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int k = 0; k < column2.length; k++) animInfo[k][2]=(short)column2[k];
             int[] frameCounts=readPackedInts();
             for (int k = 1; k < frameCounts.length;k++) {
-                animHitboxes[k]=new short[frameCounts[k]][];
+                frameRects[k]=new short[frameCounts[k]][];
             }
             int[] widths=readPackedInts();
             for (int k = 0; k < widths.length; k++) animInfo[k][0]=(short)widths[k];
@@ -7400,16 +7400,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int hitboxIndex=0;
             // Hitboxes follow the same flat order, one entry per frame across animations 1 and up.
-            // animHitboxes[0] stays null.
-            for (int k=1;k<animHitboxes.length;k++) {
-                for (int n=0;n<animHitboxes[k].length;n++) {
-                    animHitboxes[k][n]=new short[6];
-                    animHitboxes[k][n][0]=(short)hitboxColumns[0][hitboxIndex];
-                    animHitboxes[k][n][1]=(short)hitboxColumns[1][hitboxIndex];
-                    animHitboxes[k][n][2]=(short)hitboxColumns[2][hitboxIndex];
-                    animHitboxes[k][n][3]=(short)hitboxColumns[3][hitboxIndex];
-                    animHitboxes[k][n][4]=(short)hitboxColumns[4][hitboxIndex];
-                    animHitboxes[k][n][5]=(short)hitboxColumns[5][hitboxIndex];
+            // frameRects[0] stays null.
+            for (int k=1;k<frameRects.length;k++) {
+                for (int n=0;n<frameRects[k].length;n++) {
+                    frameRects[k][n]=new short[6];
+                    frameRects[k][n][0]=(short)hitboxColumns[0][hitboxIndex];
+                    frameRects[k][n][1]=(short)hitboxColumns[1][hitboxIndex];
+                    frameRects[k][n][2]=(short)hitboxColumns[2][hitboxIndex];
+                    frameRects[k][n][3]=(short)hitboxColumns[3][hitboxIndex];
+                    frameRects[k][n][4]=(short)hitboxColumns[4][hitboxIndex];
+                    frameRects[k][n][5]=(short)hitboxColumns[5][hitboxIndex];
                     hitboxIndex++;
                 }
             }
@@ -7538,7 +7538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 6:
                     ent[12] = 100; ent[11] = 100;
                     ent[4] = 20;
-                    if (mode!=0) ent[6] = 0;
+                    if (tileSet!=0) ent[6] = 0;
                     break;
                 case 7:
                        ent[12]=300; ent[11]=300;
@@ -7552,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                        ent[12]=300; ent[11]=300;
                        ent[10]=6;
                        ent[4]=22;
-                       if(mode==1) ent[2]-=8;
+                       if(tileSet==1) ent[2]-=8;
                        break;
                 case 9:
                        ent[12]=300; ent[11]=300;
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                        ent[4]=9;
                        break;
                 case 15: // hero start
-                    mapCols = x;  mapHeight = y;
+                    heroStartX = x;  heroStartY = y;
                     sprites[0][1] = (short)x;
                     sprites[0][2] = (short)y;
                     break;
@@ -7695,15 +7695,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void releaseLevelData(){
         frameImages = null;
-        animHitboxes = null;
+        frameRects = null;
         animInfo = null;
         loopImage = null;
         tileFlags = null;
-        levelData = null;
+        tileBlocks = null;
         mapData = null;
         patternBuffer = null;
  		// 20 matches no tile set, so the next loadLevel reloads tiles, flags and patterns.
- 		mode = 20;
+ 		tileSet = 20;
         System.gc(); System.gc(); System.gc(); System.gc();
         System.gc(); System.gc(); System.gc(); System.gc();
     }
@@ -7723,9 +7723,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         eventTimer = 0;
         // Tile set: map 7 uses set 2, map 10 uses set 0, others mapId / 4
         int newTileSet = (mapId==7?2:mapId >> 2);  if(mapId==10) newTileSet=0;
-        if(newTileSet != mode) { loadAnimations(newTileSet); }
+        if(newTileSet != tileSet) { loadAnimations(newTileSet); }
             try {
-                if (newTileSet!=mode) {
+                if (newTileSet!=tileSet) {
                     loopImage=null;
                     loopImage=loadImage("/loop.bin", newTileSet);
                    openResource("/tile.bin");
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     lastMinute = 0;
                     lastScore = 0;
                 }
-                if(newTileSet!=mode){
+                if(newTileSet!=tileSet){
                     tileFlags = null;
                     int pos = 0;
                     byte[] flagData = readResource("/tile.bin", newTileSet*3+1);
@@ -7765,7 +7765,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 advanceLoading(10);
                 // Rebuild the tile data from 8-byte rows interleaved across mapRows tiles
-                if(newTileSet!=mode) {
+                if(newTileSet!=tileSet) {
                     int pos = 0;
                     byte[] blockData = readResource("/tile.bin", newTileSet*3+2);
                     mapColumns = blockData[pos++];
@@ -7775,9 +7775,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // dropped by the tile check.
                     int tileBytes = 64 * mapRows * ((mapColumns+mapRows-1) / mapRows);
                     int offset = 0;
-                    levelData = null;
+                    tileBlocks = null;
                     byte[] row=new byte[8];
-                    levelData=new byte[mapColumns][]; for (int i=0;i<mapColumns;i++) levelData[i]=new byte[64];
+                    tileBlocks=new byte[mapColumns][]; for (int i=0;i<mapColumns;i++) tileBlocks[i]=new byte[64];
                     // Tiles are stored in bands of mapRows tiles. A band holds row 0 of each of
                     // its tiles, then row 1, and so on, 8 bytes per row. With mapRows 4, offset 40
                     // is band 0, tile 1, row 1, copied to bytes 8 to 15.
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int bandStart = offset / (64 * mapRows)*mapRows;
                         int tile = bandStart + offset % (8 * mapRows) / 8;
                         if(tile < mapColumns) {
-                            System.arraycopy(row, 0, levelData[tile], offset % (64 * mapRows) / (8 * mapRows) * 8, 8);
+                            System.arraycopy(row, 0, tileBlocks[tile], offset % (64 * mapRows) / (8 * mapRows) * 8, 8);
                         }
                         offset += 8;
                     }
@@ -7799,31 +7799,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 int pos = 0;
                 byte[] mapBytes = readResource("/mmap.bin", mapId);
-                bytesPerRow = mapBytes[pos++];
-                hudRows = mapBytes[pos++];
+                mapBlocksWide = mapBytes[pos++];
+                mapBlocksHigh = mapBytes[pos++];
                 int idx = 0;
                 mapData=null;
-                mapData = new byte[bytesPerRow*hudRows ];
-                while (idx!=bytesPerRow*hudRows) {
+                mapData = new byte[mapBlocksWide*mapBlocksHigh ];
+                while (idx!=mapBlocksWide*mapBlocksHigh) {
                     mapData[idx++] = mapBytes[pos++];
                 }
                 // Map sizes are 8 times the cell counts.
-                mapWidth = bytesPerRow*8 ; cellHeight = hudRows*8 ;
+                mapWidth = mapBlocksWide*8 ; cellHeight = mapBlocksHigh*8 ;
 
                 advanceLoading(10);
                 advanceLoading(10);
 
             } catch (Exception e) {
-                // A failed read leaves the set unloaded: mode 20, as before any level, makes the
+                // A failed read leaves the set unloaded: tileSet 20, as before any level, makes the
                 // next level of this set load it again.
-                mode = newTileSet = 20;
+                tileSet = newTileSet = 20;
             }
         // Map 9 uses a separate entity range, 100 to 150.
         if(mapId != 9) {
             entityFrom = 1; entityTo = 20;
         } else { entityFrom = 100; entityTo = 150; }
         	loopState = 0;
-        if(mode != newTileSet) {
+        if(tileSet != newTileSet) {
             patternBuffer = null;
             // Built only when the set changes, from the tileFlags just loaded for newTileSet.
             patternBuffer = new byte[tileGroupA[newTileSet].length+floorPatterns[newTileSet].length];
@@ -7834,10 +7834,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 patternBuffer[tileGroupA[newTileSet].length+i] = (byte)((tileFlags[floorPatterns[newTileSet][i]]&0xF00)>>8);
             }
         }
-        // mode is updated only here, after every "newTileSet != mode" test above, so all of them
+        // tileSet is updated only here, after every "newTileSet != tileSet" test above, so all of them
         // compare against the previously loaded set. Moving this earlier would skip reloading
         // tiles, flags and patterns.
-        mode  = newTileSet;
+        tileSet  = newTileSet;
         
         for(int i = 1; i < sprites.length; i++){
         	sprites[i]=null;
@@ -8336,7 +8336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     setEntityState(7);
 
-                    if(mode == 1){
+                    if(tileSet == 1){
                         spawnPattern(2,ent[1],ent[2],2,i);
                     }
                 }
@@ -8854,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Subtraction binds before the shift, so this centres the clock text. For example, a width
         // of 176 and text 50 wide give 63.
-        clockY=screenWidth-measureChars(2,clockText,0,clockText.length) >> 1;
+        clockTextX=screenWidth-measureChars(2,clockText,0,clockText.length) >> 1;
 
         i=0;
 
@@ -8947,9 +8947,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             animFrame=1;
 
-            cursorY2=0;
+            bgSpeedX=0;
 
-            cursorDX=-8;
+            bgSpeedY=-8;
 
             stage=-1;
 
@@ -9402,7 +9402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 System.gc();
                 System.gc();
                 System.gc();
-                if (mode != 20) {
+                if (tileSet != 20) {
                     rebuildView(sprites[0][1], sprites[0][2]);
                     return;
                 }
@@ -9492,21 +9492,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             velocityX = 0;
             int tileIdx;
             // Converts the position to an index into mapData, with 8 units per cell and
-            // bytesPerRow cells per row. With tileShift 0, startX 100 and startY 80 give column 12
+            // mapBlocksWide cells per row. With tileShift 0, startX 100 and startY 80 give column 12
             // and row 10, which is index 10 * 45 + 12 = 462.
             tileIdx = startX >> tileShift;
             tileIdx = tileIdx / 8;
-            tileIdx += ((startY >> tileShift) / 8) * bytesPerRow;
+            tileIdx += ((startY >> tileShift) / 8) * mapBlocksWide;
             (explosion = createEntity(30, startX, startY, slot))[4] = 8;
             explosion[12] = 100;
             explosion[11] = 100;
             explosion[6] = 0;
             explosion[8] = animInfo[explosion[4]][0];
             explosion[9] = animInfo[explosion[4]][1];
-            // The cell is replaced only when it holds this level's value from fontData, and the
+            // The cell is replaced only when it holds this level's value from breakableBlocks, and the
             // tile map is then rebuilt from mapData.
-            if (mapData[tileIdx] == fontData[mode]) {
-                mapData[tileIdx] = hudSizes[mode];
+            if (mapData[tileIdx] == breakableBlocks[tileSet]) {
+                mapData[tileIdx] = brokenBlocks[tileSet];
             }
             buildTileMap();
 
