@@ -1386,7 +1386,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               && Math.abs(hero[2] - cursorY) <= 19
               && spriteTable[0][22] == 0)
               {
-                updatePlayer();
+                hurtPlayer();
               }
             }
 
@@ -2576,8 +2576,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 							if (disabled) {
 								disabled = false;
 							}
-							budget -= 256;
-							sprite[14] = (short) (budget >> 4);
+							velocityY -= 256;
+							sprite[14] = (short) (velocityY >> 4);
 							addEffect(2, heroLeft + 7, heroTop + 50, 2, 0);
 							addEffect(2, heroLeft + 25, heroTop + 40, 2, 0);
 							if (!godMode) {
@@ -2593,8 +2593,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					// Both axes truncate toward zero. A velocity of -20 gives -(20 >> 4) = -1, not
 					// -20 >> 4 = -2.
 					int stepX = (heroVelocity < 0 ? -(Math.abs(heroVelocity) >> 4) : Math.abs(heroVelocity) >> 4);
-					int stepY = (budget < 0 ? -(Math.abs(budget) >> 4) : Math
-							.abs(budget) >> 4);
+					int stepY = (velocityY < 0 ? -(Math.abs(velocityY) >> 4) : Math
+							.abs(velocityY) >> 4);
 					if (stepX == 0 && stepY == 0) {
 						// Over 3000 ms of idleTime without movement switches to the idle state.
 						if (idleTime > 3000) { // Show idle animation.
@@ -2642,9 +2642,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 						inAir = true;
 						airTime = 5;
 						_levelcount = 300;
-						// A jump sets budget to -256, which is a step of -16, matching
+						// A jump sets velocityY to -256, which is a step of -16, matching
 						// sprite[14].
-						budget = -256;
+						velocityY = -256;
 						sprite[14] = -16;
 						if (sprite[3] != 12) {
 							setPlayerState(7);
@@ -2652,19 +2652,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					}
 					// Gravity is 24 per tick while inAir is set and 48 otherwise. Falling is
 					// capped at 256, a step of 16 px.
-					budget += (inAir ? 24 : 48);
-					if (budget > 256) {
-						budget = 256;
+					velocityY += (inAir ? 24 : 48);
+					if (velocityY > 256) {
+						velocityY = 256;
 					}
-					// This keeps y from going above 21. For example, at y = 25 with budget
-					// -256, budget becomes (21 - 25) << 4 = -64, a step of -4.
+					// This keeps y from going above 21. For example, at y = 25 with velocityY
+					// -256, velocityY becomes (21 - 25) << 4 = -64, a step of -4.
 					if (sprite[2]
-							+ (budget < 0 ? -(Math.abs(budget) >> 4) : Math
-									.abs(budget) >> 4) < 2 * 9 + 3) {
-						budget = ((2 * 9 + 3) - sprite[2]) << 4;
+							+ (velocityY < 0 ? -(Math.abs(velocityY) >> 4) : Math
+									.abs(velocityY) >> 4) < 2 * 9 + 3) {
+						velocityY = ((2 * 9 + 3) - sprite[2]) << 4;
 					}
 					// All else being equal, move sprite.
-					if (moveHero(sprite[1], sprite[2], heroVelocity, budget)) {
+					if (moveHero(sprite[1], sprite[2], heroVelocity, velocityY)) {
 						sprite[1] += sprite[13];
 						sprite[2] += sprite[14];
 					} else {
@@ -2688,11 +2688,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 					if (sprite[2] < 2 * 9 + 3) {
 						sprite[2] = 2 * 9 + 3;
 						sprite[14] = 0;
-						budget = 0;
+						velocityY = 0;
 					}
 					// Update sprite movement animation data.
 					if (inAir && airTime > 5) { // Are we in mid-air?
-						if (budget > 0) { // and falling?
+						if (velocityY > 0) { // and falling?
 							setPlayerState(8);
 						} else {
 							// State 12 from an upward double tap is not overwritten.
@@ -4692,7 +4692,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	// Order is second total, first total, cameraOffsetX count, then 0.
 	resultValues=new int[]{lastValues[1],lastValues[0],clockTotalSeconds,0};
 	heroVelocity=0;
-	budget=0;
+	velocityY=0;
 	playSound(5);
 	}
     public static final int GAME_STATE_TRANSITION = 4;
@@ -7425,24 +7425,24 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         break;
                     }
                 }
-                // Touching a door ends the probe with no collision; updatePlayer runs with godMode
+                // Touching a door ends the probe with no collision; hurtPlayer runs with godMode
                 // off, and the flag is restored afterward.
                 if (isDoorTile) {
                     sprites[0][20] = 0;
                     boolean savedGodMode = godMode;
                     godMode = false;
-                    updatePlayer();
+                    hurtPlayer();
                     godMode = savedGodMode;
                     return 0;
                 }
             }
             // The first byte of a triplet is a direction mask; only points matching the sign of
-            // heroVelocity or budget are tested, so with both zero nothing blocks.
+            // heroVelocity or velocityY are tested, so with both zero nothing blocks.
             byte mask = probes[i - 2];
             if ((heroVelocity > 0 && (mask & 2) != 0)
                     || (heroVelocity < 0 && (mask & 1) != 0)
-                    || (budget > 0 && (mask & 8) != 0)
-                    || (budget < 0 && (mask & 4) != 0)) {
+                    || (velocityY > 0 && (mask & 8) != 0)
+                    || (velocityY < 0 && (mask & 4) != 0)) {
                 result = collisionAt(px + probes[i - 1], py + probes[i]);
                 if (result != 0) {
                     break;
@@ -7464,7 +7464,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             int dx = px + probes[i - 1] - ax;
             int dy = py + probes[i] - ay;
             collisionSide = heroVelocity < 0 ? 2 : 1;
-            if (budget < 0) {
+            if (velocityY < 0) {
                 if (dy != 0 && cellY <= ay) {
                     // crossX is the x offset at which the line from the sprite's current probe
                     // point to the tested one reaches the cell's lower edge; if that lands inside
@@ -7552,7 +7552,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int stepX = dx < 0 ? -(Math.abs(dx) >> 4) : (Math.abs(dx) >> 4);
         int stepY = dy < 0 ? -(Math.abs(dy) >> 4) : (Math.abs(dy) >> 4);
         byte hit;
-        // probeCollision picks probe points from heroVelocity and budget, which still hold the
+        // probeCollision picks probe points from heroVelocity and velocityY, which still hold the
         // previous move until the end of this method.
         if ((hit = probeCollision(posX + stepX, posY + stepY)) != 0) {
             resolved = true;
@@ -7795,7 +7795,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         // Stored for the next call's probe selection in probeCollision.
         heroVelocity = outDx;
-        budget = outDy;
+        velocityY = outDy;
         return resolved;
     }
     public static final byte[][] letterTable = {{0x53,0xE,0x15,0x38,0x17,0x18},{0x6,0x7,0x9,0xD,0x36,0x3B},{0x2,0x6,0x9,0xA,0x1F,0x21}};
@@ -7836,11 +7836,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          blockType = tileAt(tileY * mapWidth2 + tileX);
       }
       
-      // In stage 2, tiles 0x1D and 0x1E never collide. Touching them calls updatePlayer while
+      // In stage 2, tiles 0x1D and 0x1E never collide. Touching them calls hurtPlayer while
       // sprites[0][22] is zero and nextState is not 13.
       if (stage == 2 && (blockType == 0x1D || blockType == 0x1E)) {
          if (sprites[0][22] == 0 && nextState != 13) {
-            updatePlayer();
+            hurtPlayer();
          }
          return 0;
       }
@@ -7859,9 +7859,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
       byte type = (byte)((tileTypes[blockType] & 0x3F00) >> 8);
       byte condition = (byte)(type & 0x30);
       
-      // The budget test comes first, so blockedFlag is raised whether or not the key is held.
-      // Conditional tiles collide only with budget left, the key held, and disabled unset.
-      if (condition > 0 && budget <= 0) {
+      // The velocityY test comes first, so blockedFlag is raised whether or not the key is held.
+      // Conditional tiles collide only while falling (velocityY above 0), with the key held, and disabled unset.
+      if (condition > 0 && velocityY <= 0) {
          blockedFlag = true;
          return 0;
       } else if (condition > 0 && (!hasKey || disabled)) {
@@ -9532,7 +9532,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             flags[11] &= ~4;
             flags[11] &= ~0x100;
 
-            budget = 0;
+            velocityY = 0;
             heroVelocity = 0;
 
             short[] hero = sprites[0];
@@ -9926,9 +9926,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 int pickedType = spr[0];
                                 sprites[i] = null;
                                 inAir = true;
-                                // budget is kept at 16 times player[14]: -128 = -8 * 16. The same
+                                // velocityY is kept at 16 times player[14]: -128 = -8 * 16. The same
                                 // ratio holds at -384 / -24 and at -192 / -12 further down.
-                                budget = -128;
+                                velocityY = -128;
                                 player[14] = -8;
                                 setPlayerState(7);
                                 playSound(3);
@@ -10093,7 +10093,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 spr[7] = frames[6][4];
                                 inAir = true;
                                 airTime = 5;
-                                budget = -384;
+                                velocityY = -384;
                                 player[14] = -24;
                                 setPlayerState(7);
                                 playSound(2);
@@ -10110,7 +10110,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             short hits = 1;
                             // Contact counts as a hit only when player[14] is above 4, or
                             // restartFlag is set. Otherwise the player takes the sprite's touch
-                            // effect through updatePlayer, unless player[22] is set or the sprite
+                            // effect through hurtPlayer, unless player[22] is set or the sprite
                             // is in state 4.
                             if (findContactPoint(i) >= 0 && (player[14] > 4 || restartFlag)) {
                                 boolean multiHit = false;
@@ -10125,7 +10125,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 if (hits == 1) {
                                     addProgress(1, 250, 4);
                                     inAir = true;
-                                    budget = -128;
+                                    velocityY = -128;
                                     player[14] = -8;
                                     setPlayerState(7);
                                     // Position is copied before the slot is cleared, so the
@@ -10162,12 +10162,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                     // spr[3] to 0, and heroVelocity to -80.
                                     inAir = true;
                                     playSound(3);
-                                    budget = -192;
+                                    velocityY = -192;
                                     player[14] = -12;
                                     heroVelocity = -80;
                                 }
                             } else if (player[22] == 0 && spr[3] != 4) {
-                                updatePlayer();
+                                hurtPlayer();
                             }
                             break;
                         }
@@ -10267,7 +10267,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         case 22:
                             if (player[22] == 0) {
                                 if (spr[3] != 4) {
-                                    updatePlayer();
+                                    hurtPlayer();
                                 }
                             }
                             break;
@@ -10417,7 +10417,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             }
                             if (player[22] == 0) {
                                 if (spr[3] != 4) {
-                                    updatePlayer();
+                                    hurtPlayer();
                                 }
                             }
                             break;
@@ -10473,7 +10473,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     // Reaching the target in level 6 ends chaseActive, and then runs the same update
                     // as a touch when player[22] is 0.
                     if (sprites[0][22] == 0) {
-                        updatePlayer();
+                        hurtPlayer();
                     }
                 }
             }
@@ -11332,7 +11332,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             lastValues[1] = 0;
             lastValues[0] = 0;
             clockTotalSeconds = 3600;
-            budget = 0;
+            velocityY = 0;
             heroVelocity = 0;
             menuOffset = 0;
             menuIndex = 0;
@@ -11357,7 +11357,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     }
 
-    public static void updatePlayer() {
+    public static void hurtPlayer() {
         short[] player = sprites[0];
         if (!godMode) {
             // player[20] is decremented first, so the checks below see the new count.
@@ -11397,7 +11397,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // An arithmetic shift, so 48 gives 3 and -50 gives -4.
         player[13] = (short) (heroVelocity >> 4);
         if (player[20] < 0) {
-            budget = 0;
+            velocityY = 0;
             player[14] = 0;
         }
 

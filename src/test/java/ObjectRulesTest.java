@@ -183,11 +183,11 @@ public class ObjectRulesTest
         short[] hero = play(10);
         nudge();
         above(sprite(6));
-        Phone.waitUntil("the bounce", () -> GameScreen.budget <= -384 + 48, 2000);
+        Phone.waitUntil("the bounce", () -> GameScreen.velocityY <= -384 + 48, 2000);
         assertEquals(2, GameScreen.currentSound);
         assertEquals(7, hero[3]);
         int y = hero[2];
-        Phone.waitUntil("the top", () -> GameScreen.budget >= 0, 2000);
+        Phone.waitUntil("the top", () -> GameScreen.velocityY >= 0, 2000);
         // a jump (-256, +24 a tick) rises about 85 px
         assertTrue("higher than a jump", y - hero[2] > 150);
     }

@@ -53,19 +53,19 @@ public class PlayRulesTest
             assertEquals(8, hero[16]);
             // A rail-like tile (condition 0x10) is solid only while falling with the key held.
             GameScreen.tileTypes[floorTile] = (short) 0x1100;
-            GameScreen.budget = 32;
+            GameScreen.velocityY = 32;
             GameScreen.hasKey = false;
             assertEquals(0, GameScreen.collisionAt(cellX + 8, floorY + 8));
             GameScreen.hasKey = true;
             assertEquals(0x11, GameScreen.collisionAt(cellX + 8, floorY + 8));
-            GameScreen.budget = -32;
+            GameScreen.velocityY = -32;
             assertEquals(0, GameScreen.collisionAt(cellX + 8, floorY + 8));
         }
         finally
         {
             GameScreen.tileTypes[floorTile] = saved;
             GameScreen.hasKey = false;
-            GameScreen.budget = 0;
+            GameScreen.velocityY = 0;
         }
     }
 
@@ -95,11 +95,11 @@ public class PlayRulesTest
         short[] hero = PlayTest.hero();
         int deaths = GameScreen.levelData[0][6];
         GameScreen.godMode = true;
-        GameScreen.updatePlayer();
+        GameScreen.hurtPlayer();
         assertEquals("invulnerable: no health lost", 1, hero[20]);
         hero[22] = 0;
         GameScreen.godMode = false;
-        GameScreen.updatePlayer();
+        GameScreen.hurtPlayer();
         assertEquals(0, hero[20]);
         assertEquals("blinking", 2, hero[22]);
         assertEquals(3000, hero[23]);
@@ -147,14 +147,14 @@ public class PlayRulesTest
             // Falling to the left: the foot probe (18, 41) passes from (196, 270) to (190, 276),
             // into the tile through its right side.
             GameScreen.heroVelocity = -16;
-            GameScreen.budget = 16;
+            GameScreen.velocityY = 16;
             hero[1] = 178;
             hero[2] = 229;
             assertEquals(1, GameScreen.probeCollision(172, 235));
             assertEquals("a wall, not a floor", 2, GameScreen.collisionSide);
 
             // Rising to the left: the probe (6, 41) passes from (196, 290) to (190, 284).
-            GameScreen.budget = -16;
+            GameScreen.velocityY = -16;
             hero[1] = 190;
             hero[2] = 249;
             assertEquals(1, GameScreen.probeCollision(184, 243));
@@ -164,7 +164,7 @@ public class PlayRulesTest
         {
             block[12] = saved;
             GameScreen.heroVelocity = 0;
-            GameScreen.budget = 0;
+            GameScreen.velocityY = 0;
         }
     }
 
