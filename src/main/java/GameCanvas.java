@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                      playMidi(false);
                   }
                } else if (state == 14 || state == 15) {
-                  releaseMiscImages();
+                  releaseWin();
                } else if (state == 17) {
                   releaseOutroFrames();
                }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setTileGroupFlag(false, 0);
                             setTileGroupFlag(true, 1);
                             loopState = 1;
-                            advanceTimer(1, 250, 1);
+                            addScore(1, 250, 1);
                         }
                     }
                     else
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 setTileGroupFlag(true, 0);
                                 setTileGroupFlag(false, 1);
                                 loopState = 2;
-                                advanceTimer(1, 250, 1);
+                                addScore(1, 250, 1);
                             }
                         }
                         else
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                     else
                                     {
-                                        restartLevel();
+                                        handleDeath();
                                     }
                                 }
                             }
@@ -1587,16 +1587,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if ((velocityX <= 0) && ((hero[19] & 0x10) != 0) && (energy > 0))
                                     {
                                         velocityX = -192;
-                                        spawnPattern(3, heroX + 21 - 3, heroY + 20, 6, 0);
+                                        spawnParticles(3, heroX + 21 - 3, heroY + 20, 6, 0);
                                         sprite[13] = (short)(velocityX >> 4);
-                                        advanceTimer(1, 30, 0);
+                                        addScore(1, 30, 0);
                                         if (!godMode)
                                             hero[20]--;
                                     }
                                     else if ((velocityX > 0) && ((hero[19] & 4) != 0))
                                     {
                                         velocityX = 0;
-                                        spawnPattern(4, heroX + 21 - 3, heroY + 20, 2, 0);
+                                        spawnParticles(4, heroX + 21 - 3, heroY + 20, 2, 0);
                                         sprite[13] = (short)(velocityX >> 4);
                                     }
                                     break;
@@ -1606,16 +1606,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if ((velocityX >= 0) && ((hero[19] & 0x10) != 0) && (energy > 0))
                                     {
                                         velocityX = 192;
-                                        spawnPattern(3, heroX + 3, heroY + 20, 2, 0);
+                                        spawnParticles(3, heroX + 3, heroY + 20, 2, 0);
                                         sprite[13] = (short)(velocityX >> 4);
-                                        advanceTimer(1, 30, 0);
+                                        addScore(1, 30, 0);
                                         if (!godMode)
                                             hero[20]--;
                                     }
                                     else if ((velocityX < 0) && ((hero[19] & 4) != 0))
                                     {
                                         velocityX = 0;
-                                        spawnPattern(4, heroX + 3, heroY + 20, 6, 0);
+                                        spawnParticles(4, heroX + 3, heroY + 20, 6, 0);
                                         sprite[13] = (short)(velocityX >> 4);
                                     }
                                     break;
@@ -1633,13 +1633,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                         velocityY -= 192;
                                         sprite[14] = (short)(velocityY >> 4);
-                                        spawnPattern(2, heroX + 0, heroY + 23, 2, 0);
-                                        spawnPattern(2, heroX + 8, heroY + 16, 2, 0);
+                                        spawnParticles(2, heroX + 0, heroY + 23, 2, 0);
+                                        spawnParticles(2, heroX + 8, heroY + 16, 2, 0);
                                         if (!godMode)
                                             hero[20]--;
 
-                                        setEntityState(12);
-                                        advanceTimer(1, 30, 3);
+                                        setPlayerState(12);
+                                        addScore(1, 30, 3);
                                     }
                                     break;
                                 }
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             {
                                 if (targetX > 3000)
                                 {
-                                    setEntityState(11);
+                                    setPlayerState(11);
                                 }
                                 else
                                 {
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     velocityX = -192;
                                 }
                                 if (velocityX > 0)
-                                    setEntityState(6);
+                                    setPlayerState(6);
                                 else
-                                    setEntityState(5);
+                                    setPlayerState(5);
                                 sprite[13] = (short)(velocityX >> 4);
                             }
                             else
@@ -1694,9 +1694,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         velocityX = 192;
                                     }
                                     if (velocityX < 0)
-                                        setEntityState(6);
+                                        setPlayerState(6);
                                     else
-                                        setEntityState(5);
+                                        setPlayerState(5);
                                     sprite[13] = (short)(velocityX >> 4);
                                 } else
                                 if (moveDirection == 3)
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         velocityY = -192;
                                         sprite[14] = -12;
                                         if (sprite[E_STATE] != 12)
-                                            setEntityState(7);
+                                            setPlayerState(7);
                                     }
                                 }
                             }
@@ -1785,9 +1785,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if ((airborne) && (airTime > 5))
                             {
                                 if (velocityY > 0)
-                                    setEntityState(8);
+                                    setPlayerState(8);
                                 else if (sprite[E_STATE] != 12)
-                                    setEntityState(7);
+                                    setPlayerState(7);
                             }
                         }
                     }
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (sprite[3] == 5)
                     {
                         sprite[3] = 2;
-                        spawnPattern(0, sprite[E_POSX], sprite[E_POSY] - 30, 6, 0);
+                        spawnParticles(0, sprite[E_POSX], sprite[E_POSY] - 30, 6, 0);
                         timer = 1500;
                         break;
                     }
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Counting down from 15 the low bits equal 3 at 11 and 3,
                                         // so two effects spawn at the player.
                                         if ((arrowX & 7) == 3) {
-                                            spawnPattern(0, player[E_POSX], player[E_POSY] - 10, 6, 0);
+                                            spawnParticles(0, player[E_POSX], player[E_POSY] - 10, 6, 0);
                                         }
                                         arrowX--;
                                     } else {
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void startNewRound() {
-  setEntityState(10);
+  setPlayerState(10);
   nextState = 14;
    // Scores are folded in before the copy below, so statValues includes them. Slots 0 and 1 take
    // heroTimersA in reverse order.
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		for (i = deltas.length - 1; i > 0; i -= 3) {
 			// In modes 0 and 1, the triple at index 12 also tests the tile one up and one left
-			// against deadlyTiles. A match runs updatePlayer with godMode off for that call only
+			// against deadlyTiles. A match runs hurtPlayer with godMode off for that call only
 			// and cancels the move.
 			if (tileSet <= 1 && i - 2 == 12) {
 				tileCol = ((x + deltas[i - 1]) >> tileShift) - 1;
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						boolean savedGodMode = godMode;
 						godMode = false;
-						updatePlayer();
+						hurtPlayer();
 						godMode = savedGodMode;
 						return 0;
 					}
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 foundY = 0;
                             } else {
                                 foundY -= 60;
-                                advanceTimer(1, 100, 2);
+                                addScore(1, 100, 2);
                                 airborneNext = true;
                             }
                         } else {
@@ -6015,16 +6015,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if ((hitFlags & 48) != 0) {
-            advanceTimer(1, 1, 5);
+            addScore(1, 1, 5);
             bitIndex = Math.abs(moveX) >> 6;
             // bitIndex = |moveX| >> 6 picks one of the low eight bits of flags. For example, moveX =
             // 130 gives bitIndex = 2 and tests bit 32. From bitIndex = 8 upward the mask shifts to 0,
             // so the test fails.
             if ((frameTicks & (128 >> bitIndex)) != 0L) {
-                // spawnPattern runs only on the first call where the bit is set; keyFire stays
+                // spawnParticles runs only on the first call where the bit is set; keyFire stays
                 // true until the bit clears.
                 if (!keyFire) {
-                    spawnPattern(1, sprites[0][E_POSX] + (moveX > 0 ? -10 : 10), sprites[0][E_POSY] + 10, 6, 0);
+                    spawnParticles(1, sprites[0][E_POSX] + (moveX > 0 ? -10 : 10), sprites[0][E_POSY] + 10, 6, 0);
                 }
 
                 keyFire = true;
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 keyFire = false;
             }
 
-            setEntityState(9);
+            setPlayerState(9);
             if (!inAir) {
                 inAir = true;
             }
@@ -6091,11 +6091,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         byte group;
-        // In tile set 2, tiles 29 and 30 never block. Touching them calls updatePlayer while sprite
+        // In tile set 2, tiles 29 and 30 never block. Touching them calls hurtPlayer while sprite
         // 0's slot 22 is zero and nextState is not 13.
         if (tileSet == 2 && (tile == 29 || tile == 30)) {
             if (sprites[0][22] == 0 && nextState != 13) {
-                updatePlayer();
+                hurtPlayer();
             }
 
             return 0;
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Fills free effect slots with one entry per (dx, dy) pair of the chosen pattern
-    private static void spawnPattern(int kind, int x, int y, int direction, int hideFlag) {
+    private static void spawnParticles(int kind, int x, int y, int direction, int hideFlag) {
         int entryCount = 0;
         short[] offsets = null;
         int motion = 0;
@@ -8049,7 +8049,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * restart the animation. S_ATTACK2 keeps the current frame and timer. Other states restart at
      * frame 0 with the timer taken from animInfo row state+5.
      */
-    private static void setEntityState(int state){
+    private static void setPlayerState(int state){
         short[] player;
 
         player=sprites[E_PLAYER];
@@ -8069,7 +8069,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs once over slots entityFrom..entityTo inclusive. Empty slots and slots where checkHit is
-     * negative are skipped. Cases that end in break fall through to updatePlayer below; cases that
+     * negative are skipped. Cases that end in break fall through to hurtPlayer below; cases that
      * continue do not.
      */
     private void updateEntities(){
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         continue;
                     }
 
-                    spawnPattern(ent[0]==2?5:0,ent[1],ent[2],2,i);
+                    spawnParticles(ent[0]==2?5:0,ent[1],ent[2],2,i);
 
                     short kind=ent[0];
 
@@ -8115,7 +8115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     player[14]=-8;
 
-                    setEntityState(7);
+                    setPlayerState(7);
 
                     if(kind==1){
                         char[] text=null;
@@ -8301,22 +8301,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
 
                 case 4:
-                // Types 4 and 5 differ only in where spawnPattern starts: from this slot, or from
+                // Types 4 and 5 differ only in where spawnParticles starts: from this slot, or from
                 // slot 0.
-                spawnPattern(5,ent[1],ent[2],2,i);
+                spawnParticles(5,ent[1],ent[2],2,i);
 
                 sprites[i]=null;
 
-                advanceTimer(0,1,-1);
+                addScore(0,1,-1);
 
                 continue;
 
                 case 5:
-                spawnPattern(0,ent[1],ent[2],2,0);
+                spawnParticles(0,ent[1],ent[2],2,0);
 
                 sprites[i]=null;
 
-                advanceTimer(0,1,-1);
+                addScore(0,1,-1);
 
                 continue;
 
@@ -8334,10 +8334,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     player[14]=-18;
 
-                    setEntityState(7);
+                    setPlayerState(7);
 
                     if(tileSet == 1){
-                        spawnPattern(2,ent[1],ent[2],2,i);
+                        spawnParticles(2,ent[1],ent[2],2,i);
                     }
                 }
 
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if(hp == 1){
-                            advanceTimer(1,250,4);
+                            addScore(1,250,4);
 
                             airborne=true;
 
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             player[14]=-8;
 
-                            setEntityState(7);
+                            setPlayerState(7);
 
                             short x=ent[1];
 
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if(player[22] == 0 && ent[3] != 4){
-                        updatePlayer();
+                        hurtPlayer();
                     }
 
                     continue;
@@ -8574,7 +8574,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 case 16:case 17:
                 // Types 16 and 17 push the player away from their x while player[22] is non-zero.
-                // They break instead of continuing, so updatePlayer below runs only when
+                // They break instead of continuing, so hurtPlayer below runs only when
                 // player[22] is 0.
                 if(player[22] != 0){
                     if(player[1] > ent[1]){
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
 
                 case 24:
-                spawnProjectile(i);
+                breakWall(i);
 
                 continue;
 
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if(player[22] == 0 && ent[3] != 4){
-                updatePlayer();
+                hurtPlayer();
             }
 
         }
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             awaitingRelease=false;
 
             if(sprites[0][22] == 0){
-                updatePlayer();
+                hurtPlayer();
             }
         }
 
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Drops the win and misc images, then asks for collection several times because System.gc is
      * only a hint to the VM.
      */
-    private static void releaseMiscImages() {
+    private static void releaseWin() {
         resultTitleImage = null;
         columnImage1 = null;
         columnImage2 = null;
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * which slides in a HUD element at combos 2, 4, 6 and 8, and awards a bonus whenever the score
      * crosses a multiple of 1000.
      */
-    private static void advanceTimer(final int idx, final int points, final int action) {
+    private static void addScore(final int idx, final int points, final int action) {
         if (idx == 1) {
             if (digitOffsets[1] >= 1000) {
                 // Action 5 never advances the combo, even once the elapsed time has passed 1000.
@@ -9482,7 +9482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Fires only when the horizontal speed exceeds 128 in either direction, sprites[0][20] is
      * positive, and bit 8 of sprites[0][19] is set.
      */
-    private static void spawnProjectile(final int slot) {
+    private static void breakWall(final int slot) {
         if (Math.abs(velocityX) > 128 && sprites[0][20] > 0 && (sprites[0][19] & 8) != 0) {
             final short[] explosion;
             // Position is read from the sprite before its slot is cleared on the next lines.
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sprites[0][20]--;
             }
             // Each shot adds 500 points to slot 1 as action 6, which also advances the combo.
-            advanceTimer(1, 500, 6);
+            addScore(1, 500, 6);
         }
     }
 
@@ -9743,7 +9743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void restartLevel() {
+    private static void handleDeath() {
         if (duelRound > 0) {
             playSong(6);
             nextState = 14;
@@ -9788,13 +9788,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * rest of the reaction runs only when player[22] is not already 2, so repeated hits during
      * that phase do not restart it.
      */
-    private static void updatePlayer() {
+    private static void hurtPlayer() {
         final short[] player = sprites[0];
         if (!godMode) {
             player[20]--;
         }
         vibrateFor(250);
-        spawnPattern(0, player[1], player[2], 2, 0);
+        spawnParticles(0, player[1], player[2], 2, 0);
         if (player[22] != 2) {
             player[22] = 2;
             player[23] = 3000;
