@@ -43,7 +43,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     /**
      * Volatile so a write made on one thread is visible to reads on another.
      */
-    public static volatile boolean running = true;
+    public static volatile boolean paintSuspended = true;
     public static volatile boolean quitting = false;
     public static volatile Thread gameThread = null;
     public static long lastTickTime;
@@ -540,7 +540,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Loads the save, text, fonts, effects2, commands and sounds while the loading screen (state
+     * Loads the save, text, fonts, particles, commands and sounds while the loading screen (state
      * 5) is shown, asks whether to enable sound, then enters state 0. The screen size is read
      * before any text is wrapped to screenWidth2. When record 1 cannot be read, noSave fills
      * first-run defaults.
@@ -664,7 +664,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         cameraOffsetX = 0;
         camY = 0;
         camX = 0;
-        effects2 = new short[maxEffects][];
+        particles = new short[maxParticles][];
         particlesOn = true;
         particleCount = 0;
         // Particle images are optional: an exception here is ignored, and any image not yet
@@ -843,7 +843,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         System.gc();
     }
 
-  public static volatile boolean running2 = false;
+  public static volatile boolean paintInProgress = false;
 
   /**
    * hideNotify consumes this flag once.
@@ -2198,10 +2198,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // Effect layout: [1] and [2] are the position, [3] the x step, [4] the y step (subtracted,
         // so positive moves up), [5] the ms to live, and [6] the motion. Motion 1 adds gravity;
         // motion 2 damps both steps toward 0. Type 5 turns into a cloud sprite on expiry.
-        // maxEffects must not exceed effects2.length.
-        for (int i = 0; i < maxEffects; i++)
+        // maxParticles must not exceed particles.length.
+        for (int i = 0; i < maxParticles; i++)
         {
-          short[] effect = effects2[i];
+          short[] effect = particles[i];
           if (effect != null)
           {
             effect[5] -= delta;
@@ -2217,7 +2217,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 coin[8] = frameTable[coin[4]][0];
                 coin[9] = frameTable[coin[4]][1];
               }
-              effects2[i] = null;
+              particles[i] = null;
             } else
             {
               effect[1] += effect[3];
@@ -3290,15 +3290,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 	// =========================================================================
 
 	public static final void flushRepaint() {
-		if (running2) {
+		if (paintInProgress) {
 			return;
 		}
-		// running is false only while the synchronous repaint is serviced.
-		running = false;
+		// paintSuspended is false only while the synchronous repaint is serviced.
+		paintSuspended = false;
 		((Canvas) instance).repaint();
 		((Canvas) instance).serviceRepaints();
-		running = true;
-		running2 = false;
+		paintSuspended = true;
+		paintInProgress = false;
 	}
 	public static volatile boolean gameStarted = false;
 	public static volatile Thread thread = null;
@@ -3433,17 +3433,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static Image cursorIcon;
    public static Image[] optionLabels;
    /**
-    * Paint runs only while running is false and sets it back to true, so each frame draws once
+    * Paint runs only while paintSuspended is false and sets it back to true, so each frame draws once
     * until another thread clears the flag again. Some branches also move cursorX, cursorY,
     * menuOffset, effectY and animFrame, so every repaint advances those animations as well as
     * drawing them.
     */
    public void paint(Graphics graphics) {
-      if (running) {
+      if (paintSuspended) {
          return;
       }
-      running2 = true;
-      running = true;
+      paintInProgress = true;
+      paintSuspended = true;
       // While drawing is set, only a black screen with text 97 is shown. Effects, markers and the
       // loading icon are skipped.
       if (drawing) {
@@ -4109,13 +4109,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             drawLevelLoading(graphics);
             break;
       }
-      // Effects are skipped in state 16. maxEffects must not exceed the length of effects2, and
+      // Effects are skipped in state 16. maxParticles must not exceed the length of particles, and
       // null entries are empty slots.
       if (state != GAME_STATE_MESSAGE) {
-         for (int idx = 0; idx < maxEffects; ++idx) {
+         for (int idx = 0; idx < maxParticles; ++idx) {
             short[] effect = null;
-            if (effects2 != null) {
-               effect = effects2[idx];
+            if (particles != null) {
+               effect = particles[idx];
             }
             if (effect != null) {
                int ex = effect[1] - ((camX << tileShift) + cameraOffsetX);
@@ -8550,7 +8550,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             int delay = textLayout[13];
             dialogAnswer = -1;
-            running2 = false;
+            paintInProgress = false;
             loading = false;
             flushRepaint();
 
@@ -9776,20 +9776,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int spawned = 0;
         // Particles only go into free slots. With fewer free slots than count, fewer particles
         // spawn and nothing reports it.
-        for (int k = 0; k < maxEffects; k++) {
-            if (effects2[k] == null) {
-                effects2[k] = new short[8];
-                effects2[k][0] = (short) type;
-                effects2[k][1] = (short) x;
-                effects2[k][2] = (short) y;
+        for (int k = 0; k < maxParticles; k++) {
+            if (particles[k] == null) {
+                particles[k] = new short[8];
+                particles[k][0] = (short) type;
+                particles[k][1] = (short) x;
+                particles[k][2] = (short) y;
                 // Direction 6 mirrors the horizontal speed.
-                effects2[k][3] = ((short) (facing == 6 ? -speeds[spawned << 1] : speeds[spawned << 1]));
-                effects2[k][4] = speeds[(spawned << 1) + 1];
+                particles[k][3] = ((short) (facing == 6 ? -speeds[spawned << 1] : speeds[spawned << 1]));
+                particles[k][4] = speeds[(spawned << 1) + 1];
                 // Slot layout: 0 type, 1-2 position, 3-4 speed, 5 starts at 500, 6 category, 7
                 // spawnFrom.
-                effects2[k][5] = 500;
-                effects2[k][7] = (short) spawnFrom;
-                effects2[k][6] = (short) effectCategory;
+                particles[k][5] = 500;
+                particles[k][7] = (short) spawnFrom;
+                particles[k][6] = (short) effectCategory;
                 if (++spawned == count) {
                     break;
                 }

@@ -140,15 +140,15 @@ public class DuelTest
     private static int[] render()
     {
         Image img = Image.createImage(240, 320);
-        GameScreen.running = false;
+        GameScreen.paintSuspended = false;
         try
         {
             GameScreen.instance.paint(img.getGraphics());
         }
         finally
         {
-            GameScreen.running = true;
-            GameScreen.running2 = false;
+            GameScreen.paintSuspended = true;
+            GameScreen.paintInProgress = false;
         }
         int[] px = new int[240 * 320];
         img.getRGB(px, 0, 240, 0, 0, 240, 320);

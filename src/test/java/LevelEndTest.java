@@ -91,15 +91,15 @@ public class LevelEndTest
         Graphics g = img.getGraphics();
         g.setColor(marker);
         g.fillRect(0, 0, w, h);
-        GameScreen.running = false;
+        GameScreen.paintSuspended = false;
         try
         {
             GameScreen.instance.paint(g);
         }
         finally
         {
-            GameScreen.running = true;
-            GameScreen.running2 = false;
+            GameScreen.paintSuspended = true;
+            GameScreen.paintInProgress = false;
         }
         int[] px = new int[w * h];
         img.getRGB(px, 0, w, 0, 0, w, h);

@@ -112,7 +112,7 @@ public class ObjectRulesTest
         assertEquals(7, hero[3]);
         assertEquals(3, GameScreen.currentSound);
         int particles = 0;
-        for (short[] e : GameScreen.effects2)
+        for (short[] e : GameScreen.particles)
         {
             particles += e != null && e[0] == 5 ? 1 : 0;
         }
