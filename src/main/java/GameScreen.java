@@ -2333,8 +2333,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               releaseAssets();
               loadMapImages();
 
-              pageStart = (screenWidth2 - helpImage.getWidth()) >> 1;
-              pageEnd = logoImage.getHeight() + ((screenHeight2 - helpImage.getHeight() - 67) >> 1);
+              pageStart = (screenWidth2 - mapImage.getWidth()) >> 1;
+              pageEnd = logoImage.getHeight() + ((screenHeight2 - mapImage.getHeight() - 67) >> 1);
               if (soundMutedForLevel)
               {
                 audioEnabled = true;
@@ -3396,11 +3396,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
          18
       }
    };
-   public static Image mapLayer1;
-   public static Image gameOverImage;
-   public static Image emptyTile;
-   public static Image cursorBox;
-   public static Image mapLayer5;
+   public static Image levelClearedImage;
+   public static Image levelPerfectImage;
+   public static Image levelOpenImage;
+   public static Image mapCursorImage;
+   public static Image pathDotImage;
    public static int pageStart;
    public static int pageEnd;
    public static final byte[] hintData = {
@@ -3418,15 +3418,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
    public static Image enemyImage;
    public static Image bossImage;
    public static Image playerImage;
-   public static Image bigPlayerImage;
-   public static Image menuLabelB;
-   public static Image optionIcon1;
-   public static Image optionIcon2;
-   public static Image grassImage;
-   public static Image optionIcon4;
+   public static Image columnImage1;
+   public static Image columnImage2;
+   public static Image labelImage0;
+   public static Image labelImage1;
+   public static Image labelImage2;
+   public static Image labelImage3;
    public static Image roadImage;
-   public static Image bridgeImage;
-   public static Image fenceImage;
+   public static Image helperImage;
+   public static Image helperItemImage;
    public static Image valueFrameRight;
    public static int resultsScrollX;
    public static int resultsScrollY;
@@ -3491,13 +3491,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   // Clipping to a 33-pixel window and shifting the strip by 33 or 66 shows one
                   // frame. The frame alternates whenever bit 128 of lastTickTime changes. The
                   // full-screen clip must be restored afterwards, or later drawing is cut off.
-                  setClipRect(graphics, sx, sy, 33, bridgeImage.getHeight());
+                  setClipRect(graphics, sx, sy, 33, helperImage.getHeight());
                   DirectUtils.getDirectGraphics(graphics)
-                  .drawImage(bridgeImage, sx - ((lastTickTime & 128) != 0 ? 33 : 66), sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                  .drawImage(helperImage, sx - ((lastTickTime & 128) != 0 ? 33 : 66), sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                   setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                   if (bombPressed) {
                      menuOffset = cursorY + 18;
-                     graphics.drawImage(fenceImage, sx + 22, sy + 18, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(helperItemImage, sx + 22, sy + 18, Graphics.TOP | Graphics.LEFT);
                   }
                }
                if (flags[10] == 6 && chaseActive) {
@@ -3533,14 +3533,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         // stays at a fixed x and sinks 4 per frame to heroY + 19, and cursorY
                         // reverses direction.
                         if (lastValues[0] >= 50) {
-                           setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
-                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, Graphics.TOP | Graphics.LEFT);
+                           setClipRect(graphics, cursorX, cursorY, 33, helperImage.getHeight());
+                           graphics.drawImage(helperImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, Graphics.TOP | Graphics.LEFT);
                            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                            if (cursorX > screenWidth2 >> 2) {
                               menuOffset = cursorY + 18;
-                              graphics.drawImage(fenceImage, cursorX + 22, cursorY + 18, Graphics.TOP | Graphics.LEFT);
+                              graphics.drawImage(helperItemImage, cursorX + 22, cursorY + 18, Graphics.TOP | Graphics.LEFT);
                            } else {
-                              graphics.drawImage(fenceImage, (screenWidth2 >> 2) + 15, menuOffset, Graphics.TOP | Graphics.LEFT);
+                              graphics.drawImage(helperItemImage, (screenWidth2 >> 2) + 15, menuOffset, Graphics.TOP | Graphics.LEFT);
                               if (menuOffset < heroY + 19) {
                                  menuOffset += 4;
                               }
@@ -3568,8 +3568,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                               cursorY += menuPageCount;
                            }
                         } else if (menuOffset > 0) {
-                           setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
-                           graphics.drawImage(bridgeImage, cursorX - ((menuOffset & 4) == 0 ? 33 : 66), cursorY, Graphics.TOP | Graphics.LEFT);
+                           setClipRect(graphics, cursorX, cursorY, 33, helperImage.getHeight());
+                           graphics.drawImage(helperImage, cursorX - ((menuOffset & 4) == 0 ? 33 : 66), cursorY, Graphics.TOP | Graphics.LEFT);
                            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                            moving = 0;
                            if ((menuOffset & 7) == 3) {
@@ -3584,8 +3584,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                            }
                         }
                         if (moving != 0) {
-                           setClipRect(graphics, cursorX, cursorY, 33, bridgeImage.getHeight());
-                           graphics.drawImage(bridgeImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, Graphics.TOP | Graphics.LEFT);
+                           setClipRect(graphics, cursorX, cursorY, 33, helperImage.getHeight());
+                           graphics.drawImage(helperImage, cursorX + ((lastTickTime & 128) != 0 ? 0 : -33), cursorY, Graphics.TOP | Graphics.LEFT);
                            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                         }
                         break;
@@ -3599,12 +3599,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         }
                      }
                      graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, Graphics.TOP | Graphics.LEFT);
-                     graphics.drawImage(bigPlayerImage, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
-                     graphics.drawImage(menuLabelB, resultsScrollX + 65 + 5 + 60, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
-                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
-                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2 + 20, Graphics.TOP | Graphics.LEFT);
-                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2 + 40, Graphics.TOP | Graphics.LEFT);
-                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2 + 60, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(columnImage1, resultsScrollX + 65, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(columnImage2, resultsScrollX + 65 + 5 + 60, resultsScrollY + 80, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage0, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage1, resultsScrollX + 10, resultsScrollY + 120 + 2 + 20, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage2, resultsScrollX + 10, resultsScrollY + 120 + 2 + 40, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage3, resultsScrollX + 10, resultsScrollY + 120 + 2 + 60, Graphics.TOP | Graphics.LEFT);
                      // menuIndex 0-2 highlights its own row and also the fourth row. menuIndex 3
                      // highlights only the fourth row.
                      if (menuIndex < 3) {
@@ -3674,13 +3674,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                   }
                   graphics.drawImage(playerImage, (screenWidth2 - playerImage.getWidth()) >> 1, resultsScrollY + 40, Graphics.TOP | Graphics.LEFT);
                   if (duelCriterion == 0) {
-                     graphics.drawImage(optionIcon1, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage0, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (duelCriterion == 1) {
-                     graphics.drawImage(optionIcon2, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage1, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else if (duelCriterion == 2) {
-                     graphics.drawImage(grassImage, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage2, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(optionIcon4, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(labelImage3, resultsScrollX + 10, resultsScrollY + 120 + 2, Graphics.TOP | Graphics.LEFT);
                   }
                   // When duelRound is 1, only the stored score is shown, and it is copied into
                   // currentValue.
@@ -3743,13 +3743,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                if (menuOffset == 0) {
                   // menuOffset picks the highlighted row. Values above 3 use optionLabels[7], the fifth
                   // row.
-                  menuX = screenWidth2 - optionIcon1.getWidth() >> 1;
+                  menuX = screenWidth2 - labelImage0.getWidth() >> 1;
                } else if (menuOffset == 1) {
-                  menuX = screenWidth2 - optionIcon2.getWidth() >> 1;
+                  menuX = screenWidth2 - labelImage1.getWidth() >> 1;
                } else if (menuOffset == 2) {
-                  menuX = screenWidth2 - grassImage.getWidth() >> 1;
+                  menuX = screenWidth2 - labelImage2.getWidth() >> 1;
                } else if (menuOffset == 3) {
-                  menuX = screenWidth2 - optionIcon4.getWidth() >> 1;
+                  menuX = screenWidth2 - labelImage3.getWidth() >> 1;
                } else {
                   menuX = screenWidth2 - optionLabels[7].getWidth() >> 1;
                }
@@ -3762,10 +3762,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                drawSparkLine(graphics, menuX - 5, 30 * (menuOffset + 1) + 18, rightX + 3, 30 * (menuOffset + 1) + 18);
                graphics.drawImage(cursorIcon, menuX - 5, 30 * (menuOffset + 1) - 5, Graphics.TOP | Graphics.LEFT);
                DirectUtils.getDirectGraphics(graphics).drawImage(cursorIcon, rightX, 30 * (menuOffset + 1) - 5, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-               graphics.drawImage(optionIcon1, screenWidth2 - optionIcon1.getWidth() >> 1, 30, Graphics.TOP | Graphics.LEFT);
-               graphics.drawImage(optionIcon2, screenWidth2 - optionIcon2.getWidth() >> 1, 60, Graphics.TOP | Graphics.LEFT);
-               graphics.drawImage(grassImage, screenWidth2 - grassImage.getWidth() >> 1, 90, Graphics.TOP | Graphics.LEFT);
-               graphics.drawImage(optionIcon4, screenWidth2 - optionIcon4.getWidth() >> 1, 120, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(labelImage0, screenWidth2 - labelImage0.getWidth() >> 1, 30, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(labelImage1, screenWidth2 - labelImage1.getWidth() >> 1, 60, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(labelImage2, screenWidth2 - labelImage2.getWidth() >> 1, 90, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(labelImage3, screenWidth2 - labelImage3.getWidth() >> 1, 120, Graphics.TOP | Graphics.LEFT);
                graphics.drawImage(optionLabels[7], screenWidth2 - optionLabels[7].getWidth() >> 1, 150, Graphics.TOP | Graphics.LEFT);
             }
             break;
@@ -3774,7 +3774,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                drawScrollingBackground(graphics);
                graphics.drawImage(logoImage, screenWidth2 - logoImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                graphics.drawImage(bottomBarImage, 0, screenHeight2 - (bottomBarImage.getHeight()), Graphics.TOP | Graphics.LEFT);
-               graphics.drawImage(helpImage, pageStart, pageEnd, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(mapImage, pageStart, pageEnd, Graphics.TOP | Graphics.LEFT);
                int node = 1;
                int itemX = pageStart + 18;
                int itemY = pageEnd + 17;
@@ -3801,9 +3801,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      // the table produces.
                      if (node != currentLevel || (node == currentLevel && (lastTickTime & 0x100) != 0)) {
                         if (levelData[node][11] > 0) {
-                           graphics.drawImage(levelData[node][11] == 1 ? mapLayer1 : gameOverImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+                           graphics.drawImage(levelData[node][11] == 1 ? levelClearedImage : levelPerfectImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           graphics.drawImage(emptyTile, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+                           graphics.drawImage(levelOpenImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                      // If no node matches currentLevel, the cursor box stays at the path start.
@@ -3816,11 +3816,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                      for (int n = 0; n < (code & 0xF); ++n) {
                         itemX += stepX;
                         itemY += stepY;
-                        graphics.drawImage(mapLayer5, itemX + 2, itemY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(pathDotImage, itemX + 2, itemY + 2, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
-               graphics.drawImage(cursorBox, markX, markY, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(mapCursorImage, markX, markY, Graphics.TOP | Graphics.LEFT);
                if (statusText == "") {
                   if (currentLevel <= 3) {
                      // currentLevel values 1-3, 4-6 and 7-9 pick texts 112, 113 and 114, each with
@@ -10457,10 +10457,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             restartFlag = false;
         }
         if (currentLevel == 8 && chaseActive) {
-            // The target counts as reached when the player is within a third of bridgeImage's
+            // The target counts as reached when the player is within a third of helperImage's
             // width horizontally and within its full height vertically.
-            if (Math.abs(cursorX - player[1]) < bridgeImage.getWidth() / 3) {
-                if (Math.abs(cursorY - player[2]) < bridgeImage.getHeight()) {
+            if (Math.abs(cursorX - player[1]) < helperImage.getWidth() / 3) {
+                if (Math.abs(cursorY - player[2]) < helperImage.getHeight()) {
                     chaseActive = false;
                     showMessage(getText(39),0,0,0,0, true, true, true, 1);
                 }
@@ -10653,12 +10653,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         try {
             mapLoaded = false;
             openResource("/map.bin");
-            helpImage = loadImage("/map.bin", 0);
-            cursorBox = loadImage("/map.bin", 1);
-            emptyTile = loadImage("/map.bin", 2);
-            mapLayer1 = loadImage("/map.bin", 3);
-            gameOverImage = loadImage("/map.bin", 4);
-            mapLayer5 = loadImage("/map.bin", 5);
+            mapImage = loadImage("/map.bin", 0);
+            mapCursorImage = loadImage("/map.bin", 1);
+            levelOpenImage = loadImage("/map.bin", 2);
+            levelClearedImage = loadImage("/map.bin", 3);
+            levelPerfectImage = loadImage("/map.bin", 4);
+            pathDotImage = loadImage("/map.bin", 5);
             closeResource();
             openResource("/menuEx.bin");
             logoImage = loadImage("/menuEx.bin", 0);
@@ -10673,12 +10673,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * the next load.
      */
     public static final void unloadMapImages() {
-        helpImage = null;
-        mapLayer1 = null;
-        gameOverImage = null;
-        emptyTile = null;
-        cursorBox = null;
-        mapLayer5 = null;
+        mapImage = null;
+        levelClearedImage = null;
+        levelPerfectImage = null;
+        levelOpenImage = null;
+        mapCursorImage = null;
+        pathDotImage = null;
         logoImage = null;
         bottomBarImage = null;
         System.gc();
@@ -10693,18 +10693,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static final void loadWinImages() {
         try {
             openResource("/win.bin");
-            fenceImage = loadImage("/win.bin", 0);
-            bridgeImage = loadImage("/win.bin", 1);
-            optionIcon2 = loadImage("/win.bin", 2);
+            helperItemImage = loadImage("/win.bin", 0);
+            helperImage = loadImage("/win.bin", 1);
+            labelImage1 = loadImage("/win.bin", 2);
             playerImage = loadImage("/win.bin", 3);
             valueFrameRight = loadImage("/win.bin", 4);
             doorImage = loadImage("/win.bin", 5);
-            optionIcon4 = loadImage("/win.bin", 6);
-            optionIcon1 = loadImage("/win.bin", 7);
-            bigPlayerImage = loadImage("/win.bin", 8);
-            grassImage = loadImage("/win.bin", 9);
+            labelImage3 = loadImage("/win.bin", 6);
+            labelImage0 = loadImage("/win.bin", 7);
+            columnImage1 = loadImage("/win.bin", 8);
+            labelImage2 = loadImage("/win.bin", 9);
             explosionImage = loadImage("/win.bin", 10);
-            menuLabelB = loadImage("/win.bin", 11);
+            columnImage2 = loadImage("/win.bin", 11);
             closeResource();
         } catch (Exception e) {
         }
@@ -10712,15 +10712,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     public static final void unloadWinImages() {
         playerImage = null;
-        bigPlayerImage = null;
-        menuLabelB = null;
+        columnImage1 = null;
+        columnImage2 = null;
         explosionImage = null;
-        optionIcon1 = null;
-        optionIcon2 = null;
-        grassImage = null;
-        optionIcon4 = null;
-        bridgeImage = null;
-        fenceImage = null;
+        labelImage0 = null;
+        labelImage1 = null;
+        labelImage2 = null;
+        labelImage3 = null;
+        helperImage = null;
+        helperItemImage = null;
         doorImage = null;
         valueFrameRight = null;
 
@@ -11244,8 +11244,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     // These are the same win.bin indices 0 and 1 as in loadWinImages, so
                     // unloadWinImages also clears them.
                     openResource("/win.bin");
-                    fenceImage = loadImage("/win.bin", 0);
-                    bridgeImage = loadImage("/win.bin", 1);
+                    helperItemImage = loadImage("/win.bin", 0);
+                    helperImage = loadImage("/win.bin", 1);
                     closeResource();
                 } catch (Exception e) {
                 }
