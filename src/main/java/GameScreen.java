@@ -59,9 +59,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static int subState = 0;
     public static int menuIndex = 0;
     public static String playerName;
-    /**
-     * Index 1 is the side 1 total; index 0 is the side 0 total.
-     */
     public static int lives = 0;
     public static String statusText;
     public static Command backCommand;
@@ -787,7 +784,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     }
 
     /**
-     * Resets campaign confirmProgress. If the first level has column 11 set, the player is asked twice.
+     * Resets campaign progress. If the first level has column 11 set, the player is asked twice.
      * Refusing the first question moves to state 11 and changes nothing. Agreeing to the second
      * also wipes columns 0 to 3 of every level. Otherwise column 11, the player's fields and the
      * saved level are always reset, and state 1 follows.
@@ -1150,7 +1147,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 {
                   spr[6]++;
                   // A frameTable row holds (length - 3) / 2 frames, with frame k's duration at 4 +
-                  // 2k. Entries 0 and 1 are copied into new cloud sprites. Example: length 9 gives
+                  // 2k. Entries 0 and 1 are copied into new sprites. Example: length 9 gives
                   // 3 frames, with durations at 4, 6 and 8.
                   if (spr[6] >= ((frameTable[animId].length - 3) >> 1))
                   {
@@ -1177,7 +1174,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
                   if (spriteIndex == 0)
                   {
-                    // heading of the hero from its velocity, snapped to 18 degree steps
+                    // heading of the hero from the surface slope collisionAt left in spr[15] and
+                    // spr[16], snapped to 18 degree steps
                     short slopeX = spr[15];
                     // ax takes |slopeY| with the sign of slopeX, and ay takes |slopeX| with the sign of
                     // slopeY, so the magnitudes swap while the signs stay. For example, slopeX = -3,
@@ -1374,7 +1372,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 cursorY = 0;
               }
             }
-            // In level 3, moveHero runs under four conditions: a type 13 sprite in state 2 is
+            // In level 3, hurtPlayer runs under four conditions: a type 13 sprite in state 2 is
             // within screenWidth horizontally and 160 px vertically, the hero is within 19 px of
             // the point (cursorX, cursorY), and hero[22] is 0.
             if (flags[10] == 3)
@@ -1458,7 +1456,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
               facingLeft = true;
             }
 
-            // tile animation counters
+            // parallax layer x offsets
             frameCounter += 1L;
             // A mask of 2^n - 1 advances the layer's frame every 2^n ticks (3 every 4th, 15 every
             // 16th), and 0 keeps it still. Frames wrap at 240. layerSpeeds[stage] needs at least
@@ -2197,8 +2195,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
         // Effect layout: [1] and [2] are the position, [3] the x step, [4] the y step (subtracted,
         // so positive moves up), [5] the ms to live, and [6] the motion. Motion 1 adds gravity;
-        // motion 2 damps both steps toward 0. Type 5 turns into a cloud sprite on expiry.
-        // maxParticles must not exceed particles.length.
+        // motion 2 damps both steps toward 0. Type 5 turns into a type 5 sprite with animation 4
+        // on expiry. maxParticles must not exceed particles.length.
         for (int i = 0; i < maxParticles; i++)
         {
           short[] effect = particles[i];
@@ -4689,7 +4687,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 		lastValues[1]+=accumulated[1];
 		accumulated[1]=0;
 	}
-	// Order is second total, first total, cameraOffsetX count, then 0.
+	// Order is second total, first total, clockTotalSeconds, then 0.
 	resultValues=new int[]{lastValues[1],lastValues[0],clockTotalSeconds,0};
 	heroVelocity=0;
 	velocityY=0;
@@ -5063,7 +5061,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     g.drawImage(itemImages[i], itemX, rowY, Graphics.TOP | Graphics.LEFT);
 
                     // arrowY centres the cursor icon vertically on the item. The mirrored copy at
-                    // rightX ends 5 pixels inside the item's right edge.
+                    // rightX starts 5 pixels inside the item's right edge.
                     int arrowY = (itemImages[i].getHeight() - cursorIcon.getHeight()) / 2;
                     drawSparkLine(g, itemX + 4, rowY + arrowY + 2, rightX, rowY + arrowY);
                     drawSparkLine(g, itemX + 4, rowY + arrowY + cursorIcon.getHeight() - 2, rightX, rowY + 28 - 2);
@@ -7214,8 +7212,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public static short[] tileTypes;
     public static int airTime;
     /**
-     * Contents are used here only through their length, 33, which fixes the size of the
-     * contact-flag scratch array.
+     * Read triplet by triplet by findContactPoint, fillContactFlags and probeCollision; the
+     * length, 33, also fixes the size of the contact-flag scratch array.
      */
     // Hero probe points as (direction mask, x offset, y offset) triplets.
     public static final byte[] probePoints = new byte[] { 10, 31, 41, 14, 37, 40, 2, 32, 26, 6, 28, 4, 7, 19, 1, 4, 19,
@@ -7399,8 +7397,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     /**
      * Tests the probe points facing the current movement at the given position and
-     * returns the collision flags of the first blocked one; on a slope it also sets
-     * collisionSide.
+     * returns the collision flags of the first blocked one; on shape 1, the full solid tile, it
+     * also sets collisionSide.
      */
     public static final byte probeCollision(int px, int py) {
         byte result = 0;
@@ -10561,7 +10559,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      */
     public static final void loadMenuImages() {
         try {
-            // In menuEx.bin, images are read from index 1 upward, so index 0 there is never read.
+            // In menuEx.bin, images are read from index 1 upward, so index 0 is not read here.
             int chunk = 1;
             bgScrollY = 0;
             bgScrollX = 0;
@@ -11339,7 +11337,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             resultsScrollY = 0;
             resultsScrollX = 0;
         } else {
-            // A cameraOffsetX round turns both audio and music on before loading.
+            // With soundMutedForLevel set, both audio and music are turned on before loading.
             if (soundMutedForLevel) {
                 audioEnabled = true;
                 musicEnabled = true;
@@ -11374,7 +11372,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 playSound(4);
             } else {
                 boolean savedAudio = audioEnabled;
-                // Audio is forced on only for track 6 during a cameraOffsetX round, then restored.
+                // With soundMutedForLevel set, audio is forced on only for track 6, then restored.
                 if (soundMutedForLevel) {
                     audioEnabled = true;
                 }
