@@ -31,9 +31,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Display display;
    public static GameCanvas instance;
    /**
-    * Starts true, so paint draws nothing until this flag is cleared.
-    */
-   /**
     * Shared between the UI thread and the game thread, hence volatile.
     */
    public static volatile boolean running = true;
@@ -1252,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       player[11] = 30;
       player[8] = 29;
       player[9] = 29;
-      // newGame repeats these two assignments on entities[0], so both places must stay in step.
+      // newGame repeats these two assignments on sprites[0], so both places must stay in step.
       player[21] = godMode ? (short) 5 : (short) 1;
       player[19] = godMode ? (short) 31 : (short) 0;
       cameraOffsetY = 0;
@@ -3044,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 15:
                     {
                         if (stage == 0) {
-                            // While a command is pending, stage 0 draws nothing.
+                            // While a state change is pending, stage 0 draws nothing.
                             if (nextState != -1) {
                                 break;
                             }
@@ -3128,10 +3125,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         int titleX = cW - titleImage.getWidth() >> 1;
                         if (spriteIndex == 7) {
-                            // In intro stage 7 the title slides left by a share of cW. At
-                            // animTimer2 3500 it does not move, and at 0 it is one full width
-                            // left. cW 176 and timer 1750 give 88. Multiplying before dividing
-                            // keeps the fraction.
+                            // On the ending's last text page the title slides left by a share
+                            // of cW. At animTimer2 3500 it does not move, and at 0 it is one full
+                            // width left. cW 176 and timer 1750 give 88. Multiplying before
+                            // dividing keeps the fraction.
                             titleX -= cW * (3500 - animTimer2) / 3500;
                         }
                         graphics.drawImage(frameImages[entityFrom], entityTo, introY, Graphics.TOP | Graphics.LEFT);
@@ -3154,9 +3151,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         drawWorld(graphics);
                         short[] player;
-                        // World pixels to screen: the scroll is (scrollTile << tileShift) +
-                        // scrollOffset, and shake is added. With tileShift 4, tile 3 and offset 5
-                        // the scroll is 53, so a player at 100 lands at 100 - 10 - 53 = 37.
+                        // World pixels to screen: the scroll is (viewX << tileShift) +
+                        // cameraOffsetX, and the size option's border is added. With tileShift 4,
+                        // tile 3 and offset 5 the scroll is 53, so a player at 100 lands at
+                        // 100 - 10 - 53 = 37.
                         int playerX = (player = sprites[E_PLAYER])[E_POSX] - 10 - ((viewX << tileShift) + cameraOffsetX) + (sizeSetting << tileShift);
                         int playerY;
                         // Wraps by the map size in pixels, e.g. 10 rows with tileShift 4 wrap at
@@ -3415,8 +3413,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (projectile != null) {
                         int drawX = projectile[1] - ((viewX << tileShift) + cameraOffsetX);
                         int drawY = projectile[2] - ((viewY << tileShift) + cameraOffsetY);
-                        // Shake applies to projectiles only in state 1, even though the default
-                        // case shakes the player in other states too.
+                        // The size border applies to projectiles only in state 1, even though the
+                        // default case adds it to the player in other states too.
                         if (state == 1) {
                             drawX += sizeSetting << tileShift;
                             drawY += sizeSetting << tileShift;
@@ -3858,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void drawBackground(Graphics graphics) {
    int bgTile=(backgroundImage!=null) ? backgroundImage.getWidth() : 80;
    // The high nibble is a hold counter: +64 then -16 per call changes speed on every fifth call.
-   // The low bits step 1..4 through +y, +x, -y, -x speeds, turning at 8 and -8.
+   // The low bits step 1..4 through +x, +y, -x, -y speeds, turning at 8 and -8.
    if((animFrame&0xF0)>0) animFrame-=16;
    else {
     if(animFrame==1) { bgSpeedX++; if(bgSpeedX==8) ++animFrame; }
@@ -5635,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int i;
 
 		for (i = deltas.length - 1; i > 0; i -= 3) {
-			// In modes 0 and 1, the triple at index 12 also tests the tile one up and one left
+			// In modes 0 and 1, the triple at index 12 also tests the tile under its point
 			// against deadlyTiles. A match runs hurtPlayer with godMode off for that call only
 			// and cancels the move.
 			if (tileSet <= 1 && i - 2 == 12) {
@@ -5800,9 +5798,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         actor[15] = 0;
         actor[16] = 0;
         int startX = 0;
-        // Halving the magnitude and restoring the sign rounds toward zero, unlike a plain >> 4 on
-        // a negative value: -17 gives -1 here, but -17 >> 4 is -2. The same idiom is used for
-        // every sub-unit to map-unit conversion below.
+        // Dividing the magnitude by 16 and restoring the sign rounds toward zero, unlike a plain
+        // >> 4 on a negative value: -17 gives -1 here, but -17 >> 4 is -2. The same idiom is used
+        // for every sub-unit to map-unit conversion below.
         int tileDx = moveX < 0 ? -(Math.abs(moveX) >> 4) : Math.abs(moveX) >> 4;
         int tileDy = moveY < 0 ? -(Math.abs(moveY) >> 4) : Math.abs(moveY) >> 4;
         byte hit;
@@ -7276,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				return (i - offset) / 3;
 
 		return -1;
-	}         // Column index inside the current record
+	}
 
     private void loadAnimations(int animSet) {
         // Release previous animation caches
@@ -7355,13 +7353,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             closeResource();
             // The columns below are consumed strictly in file order: sizes, column2, frame counts,
-            // widths, heights, anchor x, anchor y, then six hitbox columns. Reordering these reads
-            // shifts every later value.
+            // widths, heights, frame-rect indices, frame durations, then six hitbox columns.
+            // Reordering these reads shifts every later value.
             int[] stepCounts = readPackedInts();
             animInfo[0] = new short[5];
             for (int k = 1; k < stepCounts.length; k++) {
-                // Three fixed values, then one x/y pair per count in stepCounts; stepCounts[k] of 2
-                // gives 7 shorts.
+                // Three fixed values, then one (frame-rect index, duration) pair per count in
+                // stepCounts; stepCounts[k] of 2 gives 7 shorts.
                 animInfo[k] = new short[3+(stepCounts[k]<<1)];
             }
             int[] column2=readPackedInts();
@@ -7374,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int k = 0; k < widths.length; k++) animInfo[k][0]=(short)widths[k];
             int[] heights=readPackedInts();
             for (int k = 0; k < heights.length; k++) animInfo[k][1]=(short)heights[k];
-            // Anchor x/y pairs, stored flat across all animations
+            // (frame-rect index, duration) pairs, stored flat across all animations
             int stepIndex=0;
             int[] hitboxIds=readPackedInts();
             int[] frameDurations=readPackedInts();
@@ -7383,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // what widths and heights wrote.
             animInfo[0][0]=(short)joeImage.getHeight();
             animInfo[0][1]=(short)joeImage.getHeight();
-            // Anchor pairs are taken in order across animations 1 and up, so hitboxIds and
+            // The pairs are taken in order across animations 1 and up, so hitboxIds and
             // frameDurations must each hold at least the sum of stepCounts[1..] entries.
             // Animation 0 takes none.
             for (int k = 1; k < animInfo.length;k++) {
@@ -8301,8 +8299,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 continue;
 
                 case 4:
-                // Types 4 and 5 differ only in where spawnParticles starts: from this slot, or from
-                // slot 0.
+                // Types 4 and 5 differ in the particle pattern, 5 or 0. The last argument only
+                // reaches fx[7], which nothing reads.
                 spawnParticles(5,ent[1],ent[2],2,i);
 
                 sprites[i]=null;
@@ -8966,7 +8964,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             selectorImage=loadImage("/menu.bin",0);
 
             // Images in menu.bin are read in one running sequence. Index 0 is the cursor, then 7
-            // digit images, then one image per main, options and levels label, in that order.
+            // main-menu items, then one image per main, options and levels label, in that order.
             // Changing any label array's length shifts every later index.
             imageIndex=1;
 
@@ -9421,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Each call starts a new game thread, and flags records the start time.
+     * Each call starts a new game thread, and frameTicks records the start time.
      */
     public final void commandAction(final Command c, final Displayable d) {
         display.setCurrent(this);
