@@ -1458,8 +1458,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
             // parallax layer x offsets
             frameCounter += 1L;
-            // A mask of 2^n - 1 advances the layer's frame every 2^n ticks (3 every 4th, 15 every
-            // 16th), and 0 keeps it still. Frames wrap at 240. layerSpeeds[stage] needs at least
+            // A mask of 2^n - 1 advances the layer's x offset by 1 every 2^n ticks (3 every 4th, 15 every
+            // 16th), and 0 keeps it still. Offsets wrap at 240. layerSpeeds[stage] needs at least
             // layerCount entries.
             for (int layer = 0; layer < layerCount; layer++)
             {
