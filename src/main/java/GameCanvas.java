@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static Image countdownGoImage;
    public static int bonusTimer;
    public static Image flashImage;
-   public static Image effectImage2;
+   public static Image introImage2;
    public static Image titleImage;
    public static Image buttonUpImage;
    public static Image titleBackground;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Image countdownImage2;
     public static Image countdownImage1;
     public static int countdownTime;
-    public static Image effectImage1;
+    public static Image introImage1;
     public static Image titleImageAlt;
     public static Image titleBackgroundAlt;
     public static Image columnImage1;
@@ -2853,9 +2853,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // and the & 3 jitters each by 0–3 px.
                                     if ((transitionFrame & 0x1f) < 30) {
                                         if ((transitionFrame & 2) != 0) {
-                                            graphics.drawImage(effectImage1, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(introImage1, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            graphics.drawImage(effectImage2, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(introImage2, transitionX + (random.nextInt() & 3), transitionY + (random.nextInt() & 3), Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     // Restores the full clip so the layers drawn after the switch
@@ -2870,14 +2870,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         transitionY += cH / 10;
                                     } else if (transitionFrame < 19) {
                                         transitionY -= cH / 40;
-                                        transitionX = (cW - effectImage1.getWidth() >> 1) + (random.nextInt() & 3);
+                                        transitionX = (cW - introImage1.getWidth() >> 1) + (random.nextInt() & 3);
                                     } else if (transitionFrame == 20) {
                                         transitionY = 0;
-                                        transitionX = cW - effectImage1.getWidth() >> 1;
+                                        transitionX = cW - introImage1.getWidth() >> 1;
                                         transitionWidth = 0;
                                         // transitionHeight and transitionWidth are reused from
                                         // here on as the y position and the x jitter of
-                                        // effectImage2. Starting at -100 places its top edge 100
+                                        // introImage2. Starting at -100 places its top edge 100
                                         // px above the screen.
                                         transitionHeight = -100;
                                     }
@@ -2895,22 +2895,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         transitionY -= 5;
                                     }
                                     graphics.fillRect(0, 0, cW, cH);
-                                    graphics.drawImage(effectImage1, transitionX, transitionY, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(introImage1, transitionX, transitionY, Graphics.TOP | Graphics.LEFT);
                                     if (transitionFrame > 20) {
                                         if (transitionFrame <= 30) {
-                                            // Frames 21–30 lower effectImage2 by cH / 8 each. With
+                                            // Frames 21–30 lower introImage2 by cH / 8 each. With
                                             // cH 160 that is 20 px per frame, taking it from -100
                                             // to 100.
                                             transitionHeight += cH / 8;
                                         } else if (transitionFrame <= 39) {
                                             transitionWidth = random.nextInt() & 3;
-                                            transitionX = (cW - effectImage1.getWidth() >> 1) + (random.nextInt() & 3);
+                                            transitionX = (cW - introImage1.getWidth() >> 1) + (random.nextInt() & 3);
                                         } else if (transitionFrame == 40) {
                                             transitionY = 0;
-                                            transitionX = cW - effectImage1.getWidth() >> 1;
+                                            transitionX = cW - introImage1.getWidth() >> 1;
                                             transitionWidth = 0;
                                         }
-                                        graphics.drawImage(effectImage2, (cW - effectImage2.getWidth() >> 1) + transitionWidth, transitionHeight, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(introImage2, (cW - introImage2.getWidth() >> 1) + transitionWidth, transitionHeight, Graphics.TOP | Graphics.LEFT);
                                     }
                                     break;
                                 default:
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 1:
 			loadIntroFrames(5);
 			closeResource();
-			transitionX = (cW - effectImage1.getWidth()) >> 1;
+			transitionX = (cW - introImage1.getWidth()) >> 1;
 			// Starts above the screen: a height of 208 gives 20 - 208 = -188.
 			transitionY = (cH / 10) - cH;
 			transitionLength = 75;
@@ -5360,8 +5360,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 2:
 			openResource("/intro.bin");
 			loadIntroFrames(1);
-			transitionX = (cW - effectImage1.getWidth()) >> 1;
-			transitionY = (cH - effectImage1.getHeight()) >> 1;
+			transitionX = (cW - introImage1.getWidth()) >> 1;
+			transitionY = (cH - introImage1.getHeight()) >> 1;
 			transitionLength = 127;
 			break;
 
@@ -9173,18 +9173,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadIntroFrames(int index) {
         try {
             if (index <= 4) {
-                effectImage1 = loadImage("/intro.bin", (index - 1) << 1);
-                effectImage2 = loadImage("/intro.bin", ((index - 1) << 1) + 1);
+                introImage1 = loadImage("/intro.bin", (index - 1) << 1);
+                introImage2 = loadImage("/intro.bin", ((index - 1) << 1) + 1);
             } else {
-                effectImage1 = loadImage("/intro.bin", (index - 1) << 1);
-                effectImage2 = loadImage("/intro.bin", ((index - 1) << 1) + 1);
+                introImage1 = loadImage("/intro.bin", (index - 1) << 1);
+                introImage2 = loadImage("/intro.bin", ((index - 1) << 1) + 1);
             }
         } catch (Exception ex) {}
     }
 
     private static void releaseIntroFrames() {
-        effectImage1 = null;
-        effectImage2 = null;
+        introImage1 = null;
+        introImage2 = null;
         System.gc();
         System.gc();
         System.gc();
