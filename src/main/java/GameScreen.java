@@ -7531,7 +7531,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      */
     public static final boolean moveHero(int x, int y, int dx, int dy) {
         byte result = 0;
-        boolean aiming = inAir;
+        boolean airborne = inAir;
         boolean resolved = false;
         int outDx = dx;
         int outDy = dy;
@@ -7558,7 +7558,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 int finalDx = 0;
                 int finalDy = 0;
                 if (hero[15] != 0 || hero[16] != 0 || ((hit & 0xf) == 1 && collisionSide == 4)) {
-                    aiming = false;
+                    airborne = false;
                     if (stepY > 6) {
                         restartFlag = true;
                     }
@@ -7643,10 +7643,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                                 finalDy = 0;
                             } else {
                                 // The free upward step is extended by 60 more units, and the hero
-                                // is marked as aiming.
+                                // is marked as in the air.
                                 finalDy -= 60;
                                 addProgress(1, 100, 2);
-                                aiming = true;
+                                airborne = true;
                             }
                         } else {
                             finalDy = 0;
@@ -7685,7 +7685,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         hero[14] = (short) (outDy < 0 ? -(Math.abs(outDy) >> 4) : (Math.abs(outDy) >> 4));
         // Pulls the hero down at most 2 pixels, stopping at the first blocked one.
         int groundProbe = 2;
-        if (resolved && !aiming) {
+        if (resolved && !airborne) {
             do {
                 if (probeCollision(posX + hero[13], posY + 1 + hero[14]) != 0) {
                     break;
@@ -7714,7 +7714,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
             outDx += push;
         }
-        if (inAir && !aiming) {
+        if (inAir && !airborne) {
             inAir = false;
             resolved = true;
             int savedStepX = (savedDx < 0) ? -(Math.abs(savedDx) >> 4) : (Math.abs(savedDx) >> 4);
@@ -7785,7 +7785,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         } else {
             onPushTile = false;
         }
-        if (aiming && !inAir) {
+        if (airborne && !inAir) {
             inAir = true;
         }
         if (disabled && !inAir) {
